@@ -1,13 +1,15 @@
 package unnamed;
 
 import com.ea.hphbp.HPHBP_MIDlet;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
 
 // Main game canvas: holds the game state, the canvas lifecycle callbacks and the key handling.
 public final class GameScreen
@@ -411,6 +413,8 @@ ScreenSize {
     private static int statusWidth;
     private static String statusString;
 
+    private static short maxSprites;
+
     static {
         String[] recordStoreNames = {"HPHBP_OPTIONS", "HPHBP_SAVE"};
         // the map is drawn in 40 pixel tiles, with one spare tile in each direction
@@ -796,5 +800,11334 @@ ScreenSize {
         }
         // Any other key yields 0, so callers can OR the result in without a check.
         return 0;
+    }
+
+
+
+    public final void run() {
+        setState(0);
+        Sprite.count++;
+        Actor.count++;
+        needsRedraw = false;
+        lastFrameTime = System.currentTimeMillis();
+        while (true) {
+            Thread.yield();
+            long l;
+            if (!paused) {
+                l = System.currentTimeMillis();
+                loopCounter = (int) (l - lastFrameTime);
+                lastFrameTime = l;
+                if (delayTicks > 0) {
+                    delayTicks--;
+                }
+                
+                // Newly pressed keys, plus held keys that are flagged for repeat
+                final int previousKeys = keyState;
+                // Release bits are cleared before press bits are set, so a key pressed and
+                // released within one frame still reads as down for this frame.
+                keyState = (keyState & ~cursorY) | menuState;
+                // Bits that went from up to down since the previous frame.
+                heldKeys = keyState & ~previousKeys;
+                fadeLevel = heldKeys | keyState & cursorX;
+                prevKeyState = cursorY;
+                // Only releases of keys also pressed this frame are kept, so they take effect on
+                // the next frame.
+                cursorY &= menuState;
+                menuState = 0;
+                cursorX = 0;
+                drawing = false;
+                // update runs again for as long as it leaves dirty set, all before anything is
+                // drawn.
+                do {
+                    control();
+                } while (dirty);
+                drawing = true;
+                GameScreen.renderScreen(getGraphics());
+                flushGraphics();
+                // Outside states 0 and 5, wait until at least 83 ms have passed since the frame started
+                if (currentState != 0 && currentState != 5) {
+                    try {
+                        while (true) {
+                            long l2 = System.currentTimeMillis();
+                            long l3 = l2 - l;
+                            // A negative difference means the clock went backwards; stopping then
+                            // avoids an endless wait.
+                            if (l3 < 0L || l3 >= 83L) {
+                                break;
+                            }
+                            Thread.sleep(0L);
+                        }
+                    } catch (Exception exception) {
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Switches to the given state and prepares what it needs.
+     * 
+     * @param state New state to set.
+     */
+    private static void setState(final int state) {
+        switch (state) {
+            case 1:
+            case 2:
+                final Sprite sprt;
+                if (state == 1) {
+                    (sprt = sprites[0]).loadImage("/logo.png");
+                    subState = 3000;
+                } else {
+                    sprt = sprites[1];
+                    subState = 3000;
+                }
+                GameScreen.clearBuffer2();
+                Sprite.bindGraphics(GameScreen.screenGraphics);
+                sprt.drawFrame(0, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 0);
+                break;
+            case 23:
+                initShop();
+                break;
+            case 11:
+                GameScreen.clearBuffer2();
+                hintCount = 0;
+                hpMax = 100;
+                break;
+            case 5:
+                GameScreen.clearBuffer2();
+                Sprite.bindGraphics(GameScreen.screenGraphics);
+                sprites[80].drawFrameAnchored(0, 0, 0, 0, 0);
+                sprites[79].drawFrame(0, 0, 0, 0);
+                // A negative baseIndex draws frame 0; otherwise frame baseIndex + 1.
+                sprites[79].drawFrame(baseIndex >= 0 ? baseIndex + 1 : 0, 0, 0, 0);
+                subState = 3000;
+                sprites[80].unload();
+                spriteFrame = 0;
+                spriteY = 0;
+                spriteX = 0;
+                spriteState = 0;
+                spriteTimer = 0;
+                for (int i = 0; i < 81; ++i) {
+                    Sprite spr;
+                    if ((spr = sprites[i]) != null) {
+                        final Sprite sprite = spr;
+                        // -65 is ~64, so this clears only bit 64 and leaves the other flags.
+                        sprite.flags &= -65;
+                    }
+                }
+                for (int i = 0; i < 81; ++i) {
+                    Sprite spr;
+                    if ((spr = sprites[i]) != null) {
+                        final Sprite sprite2 = spr;
+                        sprite2.flags |= 64;
+                    }
+                }
+                if (GameScreen.drawLayer >= 0) {
+                    // Unlike the loops above, this has no null check, so sprites[drawLayer] must
+                    // exist.
+                    final Sprite sprite3 = sprites[GameScreen.drawLayer];
+                    sprite3.flags |= 64;
+                }
+                if (GameScreen.actors != null) {
+                    for (int i = 0; i < actorCount; ++i) {
+                        actors[i].requestSprites();
+                    }
+                }
+                if ((sprites[11].flags & 64) != 0 || (sprites[36].flags & 64) != 0) {
+                    final Sprite sprite4 = sprites[41];
+                    sprite4.flags |= 64;
+                }
+                if (GameScreen.activeLevel == 7) {
+                    final Sprite sprite5 = sprites[79];
+                    sprite5.flags |= 64;
+                }
+                for (int i = 0; i < GameScreen.levelLayouts.length; ++i) {
+                    final short[] sequence = GameScreen.levelLayouts[i];
+                    // Entries are pairs and only the second of each pair is read, as a sprite
+                    // index that must point to a non-null sprite.
+                    for (int j = 0; j < sequence.length; j += 2) {
+                        final Sprite sprite7;
+                        if (((sprite7 = sprites[sequence[j + 1]]).flags & 64) == 0) {
+                            if ((sprite7.flags & 128) != 0) {
+                                sprite7.unload();
+                            }
+                        } else if ((sprite7.flags & 128) == 0) {
+                            // Java masks the shift count to 0–31, so levelLayouts needs at most 32
+                            // groups or group bits would repeat.
+                            if ((spriteTimer & 1 << i) == 0) {
+                                spriteTimer |= 1 << i;
+                                // Each group that has such a sprite adds 2 once, and each sprite
+                                // adds 1: two sprites in group 0 and one in group 3 give 2+2+2+1 =
+                                // 7.
+                                spriteX += 2;
+                            }
+                            ++spriteX;
+                        }
+                    }
+                }
+                hpMax = 0;
+                // With cacheWeight 7 this gives hpMax 11.
+                hpMax = spriteX + 4;
+                break;
+            case 26:
+                // currentState still holds the previous state here, since it is assigned only
+                // after the switch.
+                if (currentState == 14 || currentState == 13) {
+                    releaseMemory();
+                }
+                GameScreen.vibrateFor(5, true);
+                break;
+        }
+        currentState = state;
+        cameraY = -1;
+    }
+
+
+
+    // One game tick: cheat-code input, then the handler of the current state.
+    private static synchronized void control()
+    {
+        // Any exception thrown by a step ends the tick without a report.
+        try
+        {
+            dirty = false;
+            cameraX++;
+            cameraY++;
+
+            if(cheatEntered)
+            {
+                if(codeCursor > 0)
+                    codeCursor--;
+
+                // 1023 covers bits 0 to 9, the ten bits that the loop below turns into the
+                // characters '0' to '9'.
+                if(isRepeatedFlag(1023))
+                {
+                    // digit keys are collected into a ring buffer of 10 characters
+                    for(int s = 0; s < 10; s++)
+                    {
+                        if(isRepeatedFlag(1 << s))
+                        {
+                            codeInput[codeLength++] = (char) (s + 48);
+                            if(codeLength >= 10)
+                                codeLength = 0;
+
+                            heldKeys &= ~(1 << s);
+                        }
+                    }
+
+                    for(int s = 0; s < 6; s++)
+                    {
+                        String cheat = cheatCodes[s];
+                        int t = cheat.length();
+                        int u = t - 1;
+                        // This compares the code from its last character backwards with the newest
+                        // characters in the ring. For cheatLength 2 and a 4-character code, the
+                        // first character is read from slot (2 - 4 + 10) % 10 = 8. Codes longer
+                        // than 10 characters would produce a negative index.
+                        while(u >= 0 && cheat.charAt(u) == codeInput[(codeLength - (t - u) + 10) % 10])
+                            u--;
+
+                        // u == -1 means every character matched. The code's bit in cheatFlags is
+                        // toggled and cheatPages shows the change for 20 ticks.
+                        if(u == -1)
+                        {
+                            codeCursor = 20;
+                            codeTimer ^= 1 << s;
+                            if(isCheatActive(4))
+                            {
+                                initGame(0);
+
+                                // Bit 4 (0x10) is cleared after the restart while cheats stay
+                                // enabled, so this code acts once instead of staying on.
+                                if(cheatEntered)
+                                    codeTimer &= ~0x10;
+                            }
+                            else
+                            {
+                                if(isCheatActive(0))
+                                {
+                                    inputPhaseB = 255;
+                                }
+                                else
+                                {
+                                    if(isCheatActive(5))
+                                    {
+                                        // The current state and Gfx selection are saved here.
+                                        // State 28 restores both when bit 0x10000 repeats.
+                                        matchedCode = currentState;
+                                        cachedImage = TextRenderer.current();
+                                        setState(28);
+                                    }
+                                }
+                            }
+
+                        }
+                    }
+
+                }
+            }
+
+            switch(currentState)
+            {
+                case 0:
+                {
+                    needsReload = false;
+                    backBuffer = Image.createImage(tileAreaWidth, tileAreaHeight);
+                    screenGraphics = backBuffer.getGraphics();
+
+                    // spriteData needs at least 81 entries. Slots 0, 1, 79 and 80 are used by the
+                    // loading states.
+                    for(int s = 0; s < 81; s++)
+                        sprites[s] = new Sprite(hudPattern[s]);
+
+                    openResource("/init.lib", 1);
+
+                    // little-endian 32-bit values
+                    byte[] ai = resourceData[2];
+                    // Four bytes are packed little-endian per entry. The bytes 01 02 03 04 give
+                    // 0x04030201. Masking with 0xff stops the sign of a byte of 0x80 or more from
+                    // filling the upper bits. entryData[2] must hold 4 * paletteData.length bytes.
+                    for(int s = 0, t = 0; s < trigTable.length; s++, t += 4)
+                        trigTable[s] = (
+                              (ai[t] & 0xff)
+                            | ((ai[t + 1] & 0xff) << 8)
+                            | ((ai[t + 2] & 0xff) << 16)
+                            | ((ai[t + 3] & 0xff) << 24)
+                        );
+
+                    TextRenderer.init(HPHBP_MIDlet.instance);
+                    maxIndex = TextRenderer.loadTable(resourceData[0]);
+                    overlayLabel = new Label("");
+
+                    byte[] imageData = resourceData[4];
+                    byte[] maskData = resourceData[3];
+                    // Both names first take the first font. titleStyle is then replaced by the
+                    // second font, so slots 0, 1 and 3 hold the first font, slot 2 the icon, and
+                    // slot 4 the second font.
+                    titleStyle = fontHandle = TextRenderer.createFont(Image.createImage(imageData, 0, imageData.length), maskData);
+                    TextRenderer.setFont(fontHandle);
+
+                    highlightIcon = TextRenderer.wrapImage(createImageFromBytes(imageData, resourceData[5]));
+
+                    imageData = resourceData[7];
+                    maskData = resourceData[6];
+                    TextRenderer.setFont(titleStyle = TextRenderer.createFont(Image.createImage(imageData, 0, imageData.length), maskData));
+                    TextRenderer.wrapImage(createImageFromBytes(imageData, resourceData[8]));
+                    gameTimer.loadData(resourceData[1]);
+
+                    Object[] aobj1 = new Object[5];
+                    aobj1[0] = fontHandle;
+                    aobj1[2] = highlightIcon;
+
+                    aobj1[3] = fontHandle;
+                    aobj1[4] = titleStyle;
+                    aobj1[1] = fontHandle;
+
+                    gameTimer.setFonts(aobj1);
+
+                    sprites[0].load(resourceData[9]);
+                    sprites[1].load(resourceData[10]);
+
+                    closeResource();
+                    updateFlags |= 2;
+                    updateFlags |= 4;
+                    // A negative result carries an index as -1 - n; for example, -3 gives 2. That
+                    // case opens state 4 instead of state 1.
+                    if((baseIndex = TextRenderer.validate(baseIndex)) < 0)
+                    {
+                        baseIndex = -1 - baseIndex;
+                        setState(4);
+                    }
+                    else
+                    {
+                        setState(1);
+                    }
+
+                    readCheatProperty();
+                    break;
+                }
+
+                case 1:
+                {
+                    // The countdown subtracts the elapsed ticks and clamps at 0, so a long frame
+                    // cannot jump past the check below.
+                    subState = Math.max(subState - loopCounter, 0);
+                    Sprite sprite = sprites[1];
+                    // Bit 0x80 marks the image as loaded, so the swap from sprite 0 to "/wb.png"
+                    // happens once.
+                    if((sprite.flags & 0x80) == 0)
+                    {
+                        sprites[0].unload();
+                        sprite.loadImage("/wb.png");
+                        sprite.flags |= 0x80;
+                    }
+
+                    if(subState == 0)
+                    {
+                        setState(2);
+                        break;
+                    }
+                    return;
+                }
+
+                case 2:
+                {
+                    subState = Math.max(subState - loopCounter, 0);
+                    if((sprites[80].flags & 0x80) == 0)
+                    {
+                        sprites[1].unload();
+                        openResource("/s1.lib", 3);
+
+                        sprites[79].load((GameScreen) null, 0);
+                        sprites[80].load((GameScreen) null, 2);
+
+                        closeResource();
+                    }
+
+                    if(subState == 0)
+                    {
+                        setState(5);
+                        break;
+                    }
+                    return;
+                }
+
+                case 3:
+                {
+                    subState = Math.max(subState - loopCounter, 0);
+                    if(!isReleasedFlag(16416) && subState != 0)
+                        return;
+
+                    setState(6);
+                    break;
+                }
+
+                case 4:
+                case 20:
+                {
+                    handleInput();
+                    break;
+                }
+
+                case 5:
+                {
+                    subState = Math.max(subState - loopCounter, 0);
+                    System.gc();
+
+                    // Loading is spread out one step per tick, chosen by hintCount. An exception
+                    // skips the increment, so the same step runs again next tick.
+                    try
+                    {
+                        if(hintCount == 0)
+                        {
+                            initLevelView();
+                        }
+                        else
+                        {
+                            if(hintCount == 1)
+                            {
+                                openResource("/sounds.lib", 1);
+                                gameContext.init(activeCanvas);
+
+                                frameData = new byte[21][];
+                                // frameData keeps references to the first 21 entries so they
+                                // outlast releaseResource.
+                                for(int i = 0; i < 21; i++)
+                                    frameData[i] = resourceData[i];
+
+                                closeResource();
+                                System.gc();
+                            }
+                            else
+                            {
+                                if(hintCount == 2)
+                                {
+                                    cacheKeys = new int[19200];
+                                    cacheIndex = new int[19200];
+
+                                    blendTable = new byte[4096];
+                                    for(int i = 0; i < 64; i++)
+                                    {
+                                        for(int j = 0; j < 64; j++)
+                                        {
+                                            int k = (i << 6) + j;
+                                            // Since 7 / 252 = 1 / 36, the value is floor(i * j /
+                                            // 36), capped at 63. For 36 and 36 it is 36. For 48
+                                            // and 48 it reaches 64 and is capped.
+                                            int l = (i * j * 7) / 252;
+                                            if(l > 63)
+                                                l = 63;
+
+                                            blendTable[k] = (byte) l;
+                                        }
+                                    }
+
+                                    drawOrder = new int[32];
+                                    paletteLut = new int[8192];
+                                    imageSets = new int[32][256];
+                                    entityTotal = 0;
+                                    animationTable = new short[960];
+                                    ambientColor = 39398550;
+                                }
+                                else
+                                {
+                                    if(hintCount == 3)
+                                    {
+                                        openResource("/scripts.lib", 3);
+                                        effectSlots = new short[128][9];
+                                        countTotal = 0;
+                                        entryLinks = new short[320][];
+
+                                        for(int i = 0; i < 128; i++)
+                                        {
+                                            short aword[] = effectSlots[i];
+                                            // A slot with field 0 at -1 and field 2 at 0 is free.
+                                            aword[2] = 0;
+                                            aword[0] = -1;
+                                        }
+
+                                        animTable = new short[256];
+                                        for(int j = levelRanges[0][0]; j < levelRanges[0][1]; j++)
+                                        {
+                                            readSprite((GameScreen) null, j);
+                                            countTotal++;
+                                        }
+
+                                        // Skipped sprites are counted too, so that link arrays
+                                        // read later take the indices after every sprite in
+                                        // levelRanges 0 to 7.
+                                        for(int j = levelRanges[0][1]; j < levelRanges[7][1]; j++)
+                                        {
+                                            skipSprite((GameScreen) null, j);
+                                            countTotal++;
+                                        }
+
+                                        activeSpawns = new short[16][];
+                                        entryTable = new short[32][];
+                                        comboStep = 0;
+                                        spawnData = new short[64][];
+                                        activeEntry = -1;
+
+                                        for(int j = 0; j < 28; j++)
+                                        {
+                                            short word1 = comboStep;
+                                            int k = countTotal;
+                                            short word2 = readShort();
+                                            short word3 = readShort();
+                                            // An entry holds its first short, then its link count,
+                                            // then (link index, value) pairs.
+                                            short aword10[] = new short[2 + (word3 << 1)];
+                                            entryTable[word1] = aword10;
+                                            aword10[0] = word2;
+                                            aword10[1] = word3;
+                                            int i1 = 2;
+                                            for(int j1 = 0; j1 < word3; j1++)
+                                            {
+                                                short word4 = readShort();
+                                                short word5 = readShort();
+                                                aword10[i1] = (short) k;
+                                                aword10[i1 + 1] = word5;
+                                                // Each link array starts and ends with -1, with
+                                                // word4 - 2 shorts read in between. word4 must be at
+                                                // least 2, and the total of sprites and links must
+                                                // stay under 320.
+                                                short aword13[] = new short[word4];
+                                                entryLinks[k] = aword13;
+                                                aword13[0] = -1;
+                                                for(int i2 = 1; i2 < word4 - 1; i2++)
+                                                    aword13[i2] = readShort();
+
+                                                aword13[word4 - 1] = -1;
+                                                i1 += 2;
+                                                k++;
+                                            }
+
+                                            countTotal = k;
+                                            comboStep++;
+                                        }
+
+                                        closeResource();
+                                    }
+                                    else
+                                    {
+                                        // Steps from 4 up to hpMax - 1 each load one more
+                                        // resource. At hpMax loading ends and state 3 follows.
+                                        if(hintCount < hpMax)
+                                        {
+                                            loadNextResource();
+                                        }
+                                        else
+                                        {
+                                            if(hintCount == hpMax)
+                                            {
+                                                setState(3);
+                                                needsReload = true;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        hintCount++;
+                    }
+                    catch(Exception exception)
+                    {
+                    }
+                    System.gc();
+
+                    break;
+                }
+
+                case 6:
+                {
+                    if(isReleasedFlag(98304))
+                    {
+                        // Of the two bits in 98304 (32768 and 65536), a release of 32768 turns
+                        // vibration on and the other turns it off.
+                        setVibrationEnabled(isReleasedFlag(32768));
+                        resetInputState(0);
+                        setState(26);
+                    }
+                    break;
+                }
+
+                case 7:
+                {
+                    if(isPressedFlag(16416))
+                    {
+                        resetInputState(0);
+                        handleCommand(animSets[menuSelection[stackPtr]][selectedItems[stackPtr]]);
+                    }
+                    else
+                    {
+                        if(isReleasedFlag(3332))
+                        {
+                            int menuSize = animSets[menuSelection[stackPtr]].length;
+                            int direction = isReleasedFlag(1028)
+                                ? -1
+                                : 1;
+
+                            // Adding menuSize keeps the index non-negative when stepping back from
+                            // 0. With 5 items, (-1 + 0 + 5) % 5 = 4.
+                            selectedItems[stackPtr] = (direction + selectedItems[stackPtr] + menuSize) % menuSize;
+
+                            // skip entries that are hidden or unavailable
+                            for(short anim = animSets[menuSelection[stackPtr]][selectedItems[stackPtr]];
+                                anim < 0
+                                  || anim == 225 && !gameTimer.isEnabled()
+                                  || anim == 228 && inputPhaseA == -1 && inputPhaseB == 1
+                                  || isFlagClear(anim);
+                                anim = animSets[menuSelection[stackPtr]][selectedItems[stackPtr]])
+                            {
+                                selectedItems[stackPtr] = (direction + selectedItems[stackPtr] + menuSize) % menuSize;
+                            }
+
+                            resetInputState(0);
+                        }
+                        else if(isReleasedFlag(98304))
+                        {
+                            // animTimes holds two soft-key actions per menu. Menu 3 with bit 65536
+                            // released reads index 7. 291 activates the highlighted entry, a
+                            // positive value is an action, and 0 or less does nothing.
+                            int index = (menuSelection[stackPtr] << 1) + (isReleasedFlag(65536) ? 1 : 0);
+                            short w = animTimes[index];
+
+                            resetInputState(0);
+                            if(w == 291)
+                            {
+                                handleCommand(animSets[menuSelection[stackPtr]][selectedItems[stackPtr]]);
+                            }
+                            else
+                            {
+                                if(w > 0)
+                                    handleCommand(w);
+                            }
+                        }
+                    }
+
+                    resetInputState(0);
+                    disableFlag(4);
+                    updateFrame();
+                    break;
+                }
+
+                case 8:
+                {
+                    if(isReleasedFlag(114720))
+                    {
+                        // 49184 is part of 114720. That part enters level 0, and the remaining bit
+                        // 65536 returns to the menu.
+                        if(isReleasedFlag(49184))
+                        {
+                            enterLevel(0);
+                            return;
+                        }
+                        setState(7);
+                        resetInputState(0);
+                    }
+                    break;
+                }
+
+                case 9:
+                {
+                    if(isReleasedFlag(49184))
+                    {
+                        // Effects are cleared before their slots are dropped, and slots are
+                        // released before the entry table goes. Every reference is then nulled so
+                        // the collector can reclaim the scripts before the application closes.
+                        clearEffects();
+
+                        if(entryLinks != null)
+                        {
+                            for(int i = 0; i < countTotal; i++)
+                                entryLinks[i] = null;
+
+                        }
+
+                        countTotal = 0;
+                        if(effectSlots != null)
+                        {
+                            for(int j = 0; j < 128; j++)
+                                effectSlots[j] = null;
+
+                            effectSlots = null;
+                        }
+                        entryLinks = null;
+                        animTable = null;
+                        System.gc();
+
+                        releaseSlots();
+
+                        if(entryTable != null)
+                        {
+                            for(int j = 0; j < 32; j++)
+                                entryTable[j] = null;
+
+                        }
+                        comboStep = 0;
+                        activeSpawns = null;
+                        entryTable = null;
+                        System.gc();
+
+                        HPHBP_MIDlet.instance.destroyApp(true);
+                        resetInputState(0);
+                        return;
+                    }
+
+                    if(isReleasedFlag(65536))
+                    {
+                        setState(7);
+                        resetInputState(0);
+                    }
+                    break;
+                }
+
+                case 10:
+                {
+                    if(isPressedFlag(49184))
+                    {
+                        resetInputState(0);
+                        if(hintLine < hintLineCount - 1)
+                        {
+                            hintLine++;
+                            return;
+                        }
+                        gameContext.stopAll();
+                        // levelData holds 9 shorts per level. Field 3 is the tile opened after the
+                        // last page.
+                        selectTargetTile(levelData[activeLevel * 9 + 3], false);
+                        return;
+                    }
+
+                    if(isPressedFlag(16) && hintLine > 0)
+                    {
+                        resetInputState(0);
+                        hintLine--;
+                    }
+                    break;
+                }
+
+                case 11:
+                {
+                    try
+                    {
+                        // Scene loading runs one step per tick from stateTicks 0: teardown, tile
+                        // map, scene, cacheWeight resource loads, setup, then hand-off. hintCount
+                        // carries the progress shown as 25, 55, 75, and so on up to 100.
+                        if(cameraY == 0)
+                        {
+                            // 0x80000000 marks that there is no previous cell whose camera focus
+                            // should be kept.
+                            if(cellIndex != 0x80000000)
+                                updateSprites(true);
+                            cellIndex = hitIndex;
+
+                            mapTiles = null;
+                            mapData = null;
+                            tempBuffer = null;
+                            System.gc();
+
+                            releaseSlots();
+                            clearEffects();
+
+                            // Actors are dropped up to the old spriteCount before the count is
+                            // reset to 0.
+                            for(int i1 = 0; i1 < actorCount; i1++)
+                                actors[i1] = null;
+
+                            System.gc();
+                            tileData = new short[320];
+                            actorCount = 0;
+                            entitySlotCount = 0;
+                            entityTotal = 0;
+                            ambientColor = 39398550;
+                            particleX = null;
+                            particleY = null;
+                            particleVelX = null;
+                            particleVelY = null;
+                            particleLife = null;
+                            particleCount = 0;
+                            particleMode = 0;
+                            regionCount = 0;
+                            setCameraMin(0, 0);
+                            hintCount = 25;
+                            break;
+                        }
+
+                        if(cameraY == 1)
+                        {
+                            loadTileMap(targetX);
+                            hintCount = 55;
+                            break;
+                        }
+
+                        if(cameraY == 2)
+                        {
+                            runScene(targetY);
+                            spriteX = 0;
+                            hintCount = 75;
+                            break;
+                        }
+
+                        if(cameraY < 3 + spriteX)
+                        {
+                            loadNextResource();
+                            // cacheWeight is at least 1 here because stateTicks is at least 3.
+                            // With cacheWeight 4 and stateTicks 5, progress is 15 + 80 * 2 / 4 =
+                            // 55.
+                            hintCount = 15 + (80 * (cameraY - 3)) / spriteX;
+                            break;
+                        }
+
+                        if(cameraY == 3 + spriteX)
+                        {
+                            for(int j1 = 0; j1 < actorCount; j1++)
+                                actors[j1].prepare();
+
+                            clearFlags(15);
+                            resetInput();
+                            resetMenu();
+                            hitY = -1;
+                            if(mode == 13)
+                            {
+                                addEntity(player);
+                                addEntity(createEntity(201));
+                                updateCameraFocus(true);
+
+                                // Every actor is updated once before the first frame, after the
+                                // player and entity 201 are added.
+                                for(int k1 = 0; k1 < actorCount; k1++)
+                                    actors[k1].update();
+
+                                dialogX = 0;
+                                letterboxHeight = 0;
+                                disableFlag(11);
+                                if(cellIndex != 0x80000000)
+                                    updateSprites(false);
+
+                                advanceEntries();
+                                refreshSlots();
+                                clearTarget();
+                                computeTarget();
+
+                                if(activeLevel == 1
+                                   && (getCurrentTileType() == 12
+                                       || getCurrentTileType() == 14
+                                       || getCurrentTileType() == 121))
+                                {
+                                    particleX = new int[100];
+                                    particleY = new int[100];
+                                    particleVelX = new int[100];
+                                    particleVelY = new int[100];
+                                    particleLife = new int[100];
+                                    particleMode = 1;
+                                    particleCount = 0;
+
+                                    for(int l1 = 0; l1 < particleCount; l1++)
+                                        initParticle(l1);
+
+                                    particleMode = 1;
+                                }
+                                if(activeLevel == 6 && getCurrentTileType() == 0x41)
+                                {
+                                    for(int i2 = 0; i2 < actorCount; i2++)
+                                    {
+                                        Actor s = actors[i2];
+                                        // Each kind-5 actor that has settled nowhere and has no
+                                        // life gets an entity 200 placed 4 pixels above it.
+                                        if(s.type == 5 && s.life == 0 && s.settled == 0)
+                                        {
+                                            Actor s1 = createEntity(200);
+                                            s1.moveTo(s.x, s.y - 4);
+                                            addEntity(s1);
+                                        }
+                                    }
+
+                                }
+                            }
+                            else
+                            {
+                                snapCameraTo(ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2);
+                            }
+                            hintCount = 100;
+                            break;
+                        }
+
+                        if(cameraY == 4 + spriteX)
+                        {
+                            if(mode != 7)
+                            {
+                                startTransition(false, mode, true);
+                                break;
+                            }
+                            snapCameraTo(Coords.x, Coords.y);
+                            // The viewport is run until scrolling stops, so the menu opens with
+                            // the camera already in place.
+                            while(hidden)
+                                scrollBuffer();
+                            setState(7);
+                        }
+                        return;
+                    }
+                    catch(Exception exception)
+                    {
+                        break;
+                    }
+                }
+
+                case 12:
+                {
+                    player.setPosition(playerX, playerY, playerDir);
+                    startTransition(false, 13, true);
+                    break;
+                }
+
+                case 13:
+                {
+                    updateFrame();
+                    advanceAccumulator();
+                    break;
+                }
+
+                case 14:
+                {
+                    updateCameraMode();
+                    scrollBuffer();
+                    handleInput2();
+                    advanceAccumulator();
+                    break;
+                }
+
+                case 15:
+                {
+                    // countdown before the level starts
+                    int var1 = -1;
+                    // The countdown markers 3, 2, 1 and 0 appear at ticks 0, 10, 20 and 30, shown
+                    // with frames 217 down to 214 at 74 pixels above the player. Play starts on
+                    // the last one.
+                    if(cameraY == 0)
+                        var1 = 3;
+                    else if(cameraY == 10)
+                        var1 = 2;
+                    else if(cameraY == 20)
+                        var1 = 1;
+                    else if(cameraY == 30)
+                    {
+                        var1 = 0;
+                        setState(13);
+                    }
+
+                    if(var1 != -1)
+                    {
+                        Actor s = createEntity(13);
+                        s.initEffect(player.x, player.y - 74, 0, 9, var1 + 214, 1);
+                        addEntity(s);
+                    }
+
+                    // Only the countdown markers move. Every other actor is held still until play
+                    // starts.
+                    for(int s = 0; s < actorCount; s++)
+                    {
+                        if(actors[s].type == 13)
+                            actors[s].update();
+                    }
+
+                    break;
+                }
+
+                case 16:
+                {
+                    processFlags();
+                    handleInput2();
+                    menuTimer = Math.max(menuTimer - 1, 0);
+                    if(isCheatActive(2))
+                    {
+                        leftItemCount = 2;
+                        laneOffset = 1;
+                        setPhase(7);
+                    }
+
+                    // Outside phase 7 this mask sets flag 5 and ends the tick. Phase 7 uses the
+                    // same mask to leave.
+                    if(gameState != 7 && isReleasedFlag(4227072))
+                    {
+                        enableFlag(5);
+                        return;
+                    }
+
+                    switch(gameState)
+                    {
+                        case 0 :
+                        {
+                            if(menuTimer == 0)
+                            {
+                                if(laneCursor == 0)
+                                {
+                                    laneCursor++;
+                                    setPhase(0);
+                                    break;
+                                }
+                                setPhase(1);
+                                break;
+                            }
+                        }
+                        break;
+
+                        case 1 :
+                        {
+                            if(isReleasedFlag(16416))
+                            {
+                                setPhase(3);
+                                break;
+                            }
+                            if(laneTimer == menuTimer)
+                            {
+                                setPhase(2);
+                                break;
+                            }
+                            if(menuTimer == 0)
+                            {
+
+                                if(++laneCursor < laneCount)
+                                {
+                                    setPhase(0);
+                                    break;
+                                }
+                                setPhase(7);
+                                break;
+                            }
+
+                        }
+                        break;
+                        case 2 :
+                        case 3 :
+                        {
+                            if(menuTimer == 0)
+                            {
+                                // Phases 2 and 3 compare the current item with the one before it,
+                                // so choiceIndex must be at least 1. Phase 0 steps it from 0 to 1
+                                // first for that reason.
+                                if(laneIndices[laneCursor] == laneIndices[laneCursor - 1])
+                                {
+                                    setPhase(gameState == 2 ? 6 : 5);
+                                    break;
+                                }
+                                setPhase(4);
+                                break;
+                            }
+                        }
+                        break;
+
+                        case 4 :
+                        case 5 :
+                        case 6 :
+                        {
+                            if(menuTimer == 0)
+                            {
+                                if(gameState == 6)
+                                {
+                                    // Phase 6 keeps the item in leftItems, phase 5 keeps it in
+                                    // rightItems, and phase 4 drops it.
+                                    leftItems[laneOffset++] = laneIndices[laneCursor];
+                                } else if(gameState == 5)
+                                {
+                                    rightItems[leftItemCount++] = laneIndices[laneCursor];
+                                }
+                                // This removes the pair at choiceIndex - 1 and choiceIndex by
+                                // shifting the rest down 2. Example: with footerIndex 6 and
+                                // choiceIndex 2, items 3 to 5 move to 1 to 3, footerIndex becomes
+                                // 4 and choiceIndex becomes 1.
+                                System.arraycopy(laneIndices, laneCursor + 1, laneIndices, laneCursor - 1, laneCount - laneCursor - 1);
+                                laneCount -= 2;
+                                if(--laneCursor < laneCount)
+                                {
+                                    setPhase(0);
+                                    break;
+                                }
+                                setPhase(7);
+                                break;
+
+                            }
+                        }
+                        break;
+                        case 7 :
+                        {
+                            if(isReleasedFlag(4227072))
+                            {
+                                int i1 = getCurrentTileType();
+                                cellIndex = 0x80000000;
+                                selectTargetTile(i1, true);
+                                break;
+                            }
+
+                        }
+                        break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+
+                case 17 :
+                {
+                    processFlags();
+                    handleInput2();
+                    if(gameState != 5 && gameState != 4 && isReleasedFlag(4227072))
+                    {
+                        enableFlag(5);
+                        return;
+                    }
+
+                    updateFrame();
+                    if(isCheatActive(2))
+                        setState2(4);
+
+                    switch(gameState)
+                    {
+                        case 0 :
+                        {
+                            // Each frameData2[shotIndex] row holds 3 shorts per turn, and the
+                            // first short of a turn is this limit. Phase 6 moves to the next
+                            // triple until the row runs out; a row of 9 gives 3 turns.
+                            short limit = frameSets[markerX][markerY * 3];
+                            int j2 = 0;
+                            int k2 = 0;
+                            for(int l2 = 0; l2 < actorCount; l2++)
+                                if(actors[l2].type == 0x1b)
+                                    k2++;
+
+                            // This runs once per two cards (rounded up), with j2 cycling through 0
+                            // to limit - 1.
+                            for(; k2 > 0; k2 -= 2)
+                            {
+                                claimSprite(claimSprite(0, j2), j2);
+                                if(++j2 >= limit)
+                                    j2 = 0;
+                            }
+
+                            for(int i3 = 0; i3 < actorCount; i3++)
+                            {
+                                Actor s = actors[i3];
+                                if(s.type == 0x1b)
+                                {
+                                    companionActor = s;
+                                    break;
+                                }
+                            }
+
+                            // At least one actor of kind 0x1b must exist here, or targetSprite
+                            // stays null.
+                            companionActor.setHighlighted(true);
+                            setState2(1);
+                            return;
+                        }
+
+                        case 1 :
+
+                            for(int j = 0; j < 4; j++)
+                            {
+                                // The confirm key reveals the highlighted card. The first reveal
+                                // becomes pendingSprite, and the second one, if it is a different
+                                // card, moves to phase 2.
+                                if(isReleasedFlag(16416) && enemyActor != companionActor)
+                                {
+                                    resetInputState(0);
+                                    companionActor.setRevealed(true);
+                                    vibrateFor(19, false);
+                                    if(enemyActor != null)
+                                        setState2(2);
+                                    else
+                                        enemyActor = companionActor;
+                                }
+                                else if(isReleasedFlag(Actor.keyMasks[j]))
+                                {
+                                    // nearest card in the pressed direction
+                                    Actor s1 = null;
+                                    int l3 = 0;
+                                    for(int i4 = 0; i4 < actorCount; i4++)
+                                    {
+                                        Actor s3 = actors[i4];
+                                        if(s3.type == 0x1b && s3 != companionActor)
+                                        {
+                                            int k4 = s3.x - companionActor.x;
+                                            int j5 = s3.y - companionActor.y;
+                                            // Moving the cursor picks the nearest card on the
+                                            // pressed side, with the sideways offset counted
+                                            // double. Pressing right from a card, (30, 10) scores
+                                            // 50 and beats (20, 20), which scores 60.
+                                            if(Actor.dirX[j] == 0)
+                                            {
+                                                // Cards on the opposite side are skipped by the sign
+                                                // test. An offset of 0 passes for a positive
+                                                // direction but is skipped for a negative one.
+                                                if((Actor.dirY[j] ^ j5) < 0)
+                                                    continue;
+                                                k4 += k4;
+                                            }
+                                            else
+                                            {
+                                                if((Actor.dirX[j] ^ k4) < 0)
+                                                    continue;
+                                                j5 += j5;
+                                            }
+                                            int k5 = Math.abs(k4) + Math.abs(j5);
+                                            if(s1 == null || l3 > k5)
+                                            {
+                                                s1 = s3;
+                                                l3 = k5;
+                                            }
+                                        }
+                                    }
+
+                                    Actor s2 = s1;
+                                    if(s1 != null)
+                                    {
+                                        companionActor.setHighlighted(false);
+                                        companionActor = s2;
+                                        s2.setHighlighted(true);
+                                        resetInputState(0);
+                                        return;
+                                    }
+                                }
+                            }
+
+                            break;
+
+                        case 2 :
+                            if((menuTimer = Math.max(menuTimer - 1, 0)) == 0)
+                            {
+                                // Cards match on cells[1]. Each match in a row pays 10 more than
+                                // the previous one: 10, 20, 30. A miss sets the payout back to 10.
+                                if(enemyActor.shortData[1] == companionActor.shortData[1])
+                                {
+                                    markerState += markerTimer;
+                                    markerTimer += 10;
+                                    int i = companionActor.x;
+                                    int j = companionActor.y;
+                                    removeEntity(companionActor);
+                                    removeEntity(enemyActor);
+                                    companionActor = null;
+                                    selectTarget(i, j, 6);
+                                    return;
+                                }
+                                markerTimer = 10;
+                                // A revealed card with cells[2] == 0 is removed instead of being
+                                // turned back, and it starts phase 3.
+                                if(companionActor.shortData[2] == 0)
+                                {
+                                    itemActor = companionActor;
+                                    removeEntity(companionActor);
+                                    companionActor = null;
+                                    Actor s = createEntity(200);
+                                    s.moveTo(ScreenSize.screenWidth >> 1, ScreenSize.screenHeight >> 1);
+                                    addEntity(s);
+                                    setState2(3);
+                                }
+                                else
+                                {
+                                    companionActor.setRevealed(false);
+                                }
+                                if(enemyActor.shortData[2] == 0)
+                                {
+                                    markerActor = enemyActor;
+                                    removeEntity(enemyActor);
+                                    enemyActor = null;
+                                    Actor s1 = createEntity(200);
+                                    s1.moveTo(ScreenSize.screenWidth >> 1, ScreenSize.screenHeight >> 1);
+                                    addEntity(s1);
+                                    setState2(3);
+                                }
+                                else
+                                {
+                                    enemyActor.setRevealed(false);
+                                    enemyActor = null;
+                                }
+                                // Phase 2 continues to phase 1 only if neither card started phase
+                                // 3.
+                                if(gameState == 2)
+                                {
+                                    setState2(1);
+                                    return;
+                                }
+                            }
+                            break;
+
+                        case 3 :
+                        {
+                            menuTimer = Math.max(menuTimer - 4, 0);
+                            // a growing circle removes the cards around the removed ones
+                            int j_4 = 120 - menuTimer;
+                            if(j_4 < 320)
+                            {
+                                for(int k1 = 0; k1 < actorCount; k1++)
+                                {
+                                    Actor sprite = actors[k1];
+                                    if(sprite.type == 0x1b)
+                                    {
+                                        if(itemActor != null)
+                                        {
+                                            int l = itemActor.x - sprite.x;
+                                            int k3 = itemActor.y - sprite.y;
+                                            if(l * l + k3 * k3 < j_4 * j_4)
+                                            {
+                                                removeEntity(sprite);
+                                                Actor s2 = createEntity(200);
+                                                s2.moveTo(ScreenSize.screenWidth >> 1, ScreenSize.screenHeight >> 1);
+                                                addEntity(s2);
+                                                // k1 is stepped back so that the index is checked
+                                                // again after the removal.
+                                                k1--;
+                                                continue;
+                                            }
+                                        }
+                                        if(markerActor != null)
+                                        {
+                                            int i1 = markerActor.x - sprite.x;
+                                            int l3 = markerActor.y - sprite.y;
+                                            if(i1 * i1 + l3 * l3 < j_4 * j_4)
+                                            {
+                                                removeEntity(sprite);
+                                                Actor s3 = createEntity(200);
+                                                s3.moveTo(ScreenSize.screenWidth >> 1, ScreenSize.screenHeight >> 1);
+                                                addEntity(s3);
+                                                k1--;
+                                            }
+                                        }
+                                    }
+                                }
+
+                            }
+                            if(menuTimer == 0)
+                            {
+                                int l1 = 0;
+                                int j2 = 0;
+                                if(itemActor != null)
+                                {
+                                    l1 = itemActor.x;
+                                    j2 = itemActor.y;
+                                }
+                                itemActor = null;
+                                markerActor = null;
+                                // With no removed card stored, the target falls back to (0, 0).
+                                selectTarget(l1, j2, 5);
+                                return;
+                            }
+                            break;
+                        }
+                        case 4 :
+                        case 5 :
+                        {
+                            if(isReleasedFlag(32768))
+                            {
+                                if(gameState == 4)
+                                    textEnd++;
+                                phase = 0;
+                                int j1 = getCurrentTileType();
+                                cellIndex = 0x80000000;
+                                selectTargetTile(j1, true);
+                            }
+                            break;
+                        }
+                        case 6 :
+                        {
+                            // The next turn starts while a full triple remains in the row;
+                            // otherwise the round ends in phase 4.
+                            if(++markerY * 3 < frameSets[markerX].length)
+                            {
+                                startTurn();
+                                return;
+                            }
+                            setState2(4);
+                            return;
+                        }
+                        default:
+                            break;
+                    }
+                    break;
+                }
+
+                case 18:
+                {
+                    processFlags();
+                    handleInput2();
+                    if (gameState != 5 && isReleasedFlag(4227072))
+                    {
+                        enableFlag(5);
+                        return;
+                    }
+
+                    switch (gameState)
+                    {
+                        case 0 :
+                        {
+                            Actor s = createEntity(3);
+                            refreshArea(scrollOffsetX, scrollOffsetY, ScreenSize.contentWidth, ScreenSize.contentHeight);
+                            s.life = 40;
+                            // The new entity is placed at the screen centre in world coordinates,
+                            // that is the camera position plus half the screen.
+                            s.x = scrollOffsetX + (ScreenSize.screenWidth >> 1);
+                            s.y = scrollOffsetY + (ScreenSize.screenHeight >> 1);
+                            s.settled = 0;
+                            s.speed = 0;
+                            addEntity(s);
+                            refreshArea(scrollOffsetX, scrollOffsetY, ScreenSize.contentWidth, ScreenSize.contentHeight);
+                            setPhase2(1);
+                            return;
+                        }
+
+
+                        case 1 ://aim
+                        {
+                            if (isCheatActive(2))
+                            {
+                                viewBottom = 2;
+                                pointerX = 1;
+                                setPhase2(5);
+                            }
+
+                            int var1 = 0;
+
+                            if (isPressedFlag(4112))
+                            {
+                                var1 = 1024;
+                            }
+                            else
+                            {
+                                if (isPressedFlag(8256))
+                                {
+                                    var1 = -1024;
+                                }
+                            }
+
+                            if (var1 != 0)
+                            {
+                                // Turning speed grows by 1024 (one degree) per tick while held, up
+                                // to 6144 (6 degrees per tick).
+                                viewLeft += var1;
+                                if (viewLeft > 6144)
+                                {
+                                    viewLeft = 6144;
+                                }
+                                else
+                                {
+                                    if (viewLeft < -6144)
+                                    {
+                                        viewLeft = -6144;
+                                    }
+                                }
+                            }
+                            else
+                            {
+                                // When no turn key is held, the speed halves each tick and snaps
+                                // to 0 below 512: 6144, 3072, 1536, 768, 384, then 0.
+                                viewLeft >>= 1;
+
+                                if (Math.abs(viewLeft) < 512)
+                                {
+                                    viewLeft = 0;
+                                }
+                            }
+
+                            // angle holds degrees shifted left by 10, wrapped into [0, 360 << 10).
+                            // The wrap is skipped when angleVel is 0, because angle did not
+                            // change.
+                            boundsBottom += viewLeft;
+                            if (viewLeft != 0)
+                            {
+                                if (boundsBottom < 0)
+                                {
+                                    boundsBottom += 360 << 10;
+                                }
+                                else
+                                {
+                                    if (boundsBottom >= 360 << 10)
+                                    {
+                                        boundsBottom -= 360 << 10;
+                                    }
+                                }
+                            }
+
+                            if (isReleasedFlag(16416))
+                            {
+                                setPhase2(2);
+                                return;
+                            }
+                            break;
+                        }
+
+                        case 2 ://charge and shoot
+                        {
+                            // Mask 0x4020 equals 16416, the mask that charges power below. The
+                            // shot leaves when that bit shows in prevKeyState.
+                            if ((prevKeyState & 0x4020) != 0)
+                            {
+                                // Only whole degrees reach sinDeg and cosDeg. y is negated so that
+                                // angle 0 moves the ball towards smaller y.
+                                int x = sinDeg(boundsBottom >> 10) * pointerY >> 16;
+                                int y = -(cosDeg(boundsBottom >> 10) * pointerY >> 16);
+
+                                setVelocity(boundsLeft, x, y);
+                                viewTop = 3;
+                                setPhase2(4);
+                                return;
+                            }
+                            if (isPressedFlag(16416))
+                            {
+                                // power swings between 0 and 2304
+                                pointerY += dragStartX;
+                                if (pointerY > 2304)
+                                {
+                                    pointerY = 4608 - pointerY;
+                                    dragStartX = -dragStartX;
+                                    return;
+                                }
+                                if(pointerY < 0)
+                                {
+                                    pointerY = -pointerY;
+                                    dragStartX = -dragStartX;
+                                    return;
+                                }
+                            }
+                            break;
+                        }
+                        case 3 ://opponent's shot
+                        {
+                            menuTimer--;
+                            if (menuTimer > 0)
+                            {
+                                return;
+                            }
+
+                            if (scrollLimit == 0)
+                            {
+                                int i1, j1, k2, i3;
+                                // Each ball takes 6 ints in entities: x and y (positions relative
+                                // to the centre, 10 fractional bits), vx and vy, the weight in
+                                // field 4, and a side code in field 5. A side code below 0 means
+                                // the ball is out of play.
+                                int l4[] = scrollPositions;
+                                do
+                                {
+                                    // This keeps drawing one of the first ten balls until it finds
+                                    // one whose field 5 is 0. At least one such ball must remain,
+                                    // or the loop never ends.
+                                    i1 = randomRange(0, 10) * 6;
+                                }
+                                while (l4[i1 + 5] != 0);
+
+                                i3 = l4[i1] - l4[boundsTop];
+                                k2 = l4[i1 + 1] - l4[boundsTop + 1];
+                                // The aim error shrinks with difficulty. 15 * (4 - difficulty) / 4
+                                // gives 15 at difficulty 0, 7 at 2 and 0 at 4.
+                                j1 = 15 * (4 - scrollStep) / 4;
+                                i3 += randomRange(-j1, j1);
+                                k2 += randomRange(-j1, j1);
+
+                                // Speed is drawn from 1152 + 288 * difficulty up to 1536 + 288 *
+                                // difficulty. For difficulty 2 that range is 1728 to 2112.
+                                int speed = randomRange(9 * 128 + scrollStep * 36 * 8, 12 * 128 + scrollStep * 36 * 8);
+                                int scale = 0;
+
+                                if (i3 != 0 || k2 != 0)
+                                {
+                                    // scale sets the velocity length to speed. Example: an offset
+                                    // of (3000, 4000) has distance about 5000. With speed 1728,
+                                    // scale = 1769472 / 5000 = 353, and the velocity is (1034,
+                                    // 1378). A zero offset leaves scale at 0, which means no
+                                    // velocity.
+                                    scale = (speed << 10) / approxDistance(i3, k2);
+                                }
+
+                                setVelocity(boundsTop, (i3 * scale) >> 10, (k2 * scale) >> 10);
+                                viewTop = 1;
+                                setPhase2(4);
+                            } else if(scrollLimit == 1)
+                            {
+                                int i4 = randomRange(0, 360);
+                                int k5 = randomRange(15 * (4 - scrollStep), 15 * (4 - scrollStep) + 15);
+                                applyImpulse(boundsTop, (sinDeg(i4) * k5) >> 6, (cosDeg(i4) * k5) >> 6);
+                                viewTop = 1;
+                                setPhase2(4);
+
+                            } else if (scrollLimit == 2)
+                            {
+                                int[] aword =  scrollPositions;
+                                // The opponent targets a side-1 ball within 100 units of the
+                                // centre. It takes the (i3 + 1)-th one found, or the last one
+                                // found if there are fewer. If there are none, it does not move
+                                // but still passes its turn.
+                                int i3 = randomRange(0, 3);
+                                int aword1 = -1;
+                                for (int k2 = 0; k2 < scrollTarget; k2 += 6)
+                                {
+                                    int j1 = aword[k2 + 5];
+                                    if (j1 >= 0 && j1 == 1)
+                                    {
+                                        if (approxDistance(aword[k2], aword[k2 + 1]) <= 100 << 10)
+                                        {
+                                            i3--;
+                                            aword1 = k2;
+                                            if (i3 < 0)
+                                                break;
+                                        }
+                                    }
+                                }
+
+                                if (aword1 >= 0)
+                                {
+                                    int i1 = aword[aword1] - aword[boundsTop];
+                                    int j1 = aword[aword1 + 1] - aword[boundsTop + 1];
+
+                                    int k2 = 15 * (4 - scrollStep) / 4;
+                                    i1 += randomRange(-k2, k2);
+                                    j1 += randomRange(-k2, k2);
+
+                                    int speed = randomRange(9 * 128 + scrollStep * 36 * 8, 12 * 128 + scrollStep * 36 * 8);
+                                    int scale = 0;
+
+                                    if (i1 != 0 || j1 != 0)
+                                    {
+                                        scale = (speed << 10) / approxDistance(i1, j1);
+                                    }
+
+                                    setVelocity(boundsTop, (i1 * scale) >> 10, (j1 * scale) >> 10);
+                                }
+                                viewTop = 1;
+                                setPhase2(4);
+                            } else if(scrollLimit == 3)
+                            {
+                                int i4;
+                                if(scrollStep <= 1)
+                                    i4 = randomRange(0, 180);
+                                else
+                                    i4 = randomRange(0, 360);
+                                // 7680 >> 10 is 7, so base = 22 + 7 * (4 - difficulty). That is 50
+                                // at difficulty 0 and 22 at 4. Difficulty 0 and 1 draw the angle
+                                // from a half circle only.
+                                int base = 22 + (7680 >> 10) * (4 - scrollStep);
+                                int k5 = randomRange(base, base + 15);
+                                applyImpulse(boundsTop, (sinDeg(i4) * k5) >> 6, (-cosDeg(i4) * k5) >> 6);
+                                viewTop = 1;
+                                setPhase2(4);
+                                return;
+                            }
+                            return;
+                        }
+
+                        case 4 ://ball physics
+                        {
+                            int flag = 0;
+                            // Ball physics runs in 4 substeps per tick. In each substep friction
+                            // and movement come first, then collision passes.
+                            for (int l9 = 0; l9 < 4; l9++)
+                            {
+                                // The pair map is cleared only when the previous substep recorded
+                                // a contact. The map holds gridSize * gridSize bytes.
+                                if (softLocked)
+                                {
+                                    softLocked = false;
+                                    int k9 = scrollSpeed * scrollSpeed;
+                                    for (int j11 = 0; j11 < k9; j11++)
+                                        scrollFlags[j11] = 0;
+                                }
+
+                                // friction
+                                for (int k11 = 0; k11 < scrollSpeed; k11++)
+                                {
+                                    int i10 = k11 * 6;
+                                    if (scrollPositions[i10 + 5] >= 0)
+                                    {
+                                        int j10 = scrollPositions[i10 + 2];
+                                        int k10 = scrollPositions[i10 + 3];
+                                        if (j10 != 0 || k10 != 0)
+                                        {
+                                            int l10 = approxDistance(j10, k10);
+                                            int i11;
+                                            int j11;
+                                            // Friction takes 4 off the speed in every substep,
+                                            // keeping the direction. Example: (300, 400) has
+                                            // length about 500, so it becomes (297, 396). Speeds
+                                            // of 4 or less stop at once.
+                                            if (l10 > 4)
+                                            {
+                                                i11 = j10 * (l10 - 4) / l10;
+                                                j11 = k10 * (l10 - 4) / l10;
+                                            }
+                                            else
+                                            {
+                                                i11 = 0;
+                                                j11 = 0;
+                                            }
+                                            scrollPositions[i10 + 2] = i11;
+                                            scrollPositions[i10 + 3] = j11;
+                                            scrollPositions[i10] += i11;
+                                            scrollPositions[i10 + 1] += j11;
+                                        }
+                                    }
+                                }
+
+                                int flag2;
+                                do
+                                {
+                                    flag2 = 0;
+                                    for (int c1 = 0; c1 < scrollSpeed; c1++)
+                                    {
+                                        int[] aword13 = scrollPositions;
+                                        int j15 = c1 * 6;
+                                        int hit = 0;
+                                        if (aword13[j15 + 5] >= 0)
+                                        {
+                                            int j12 = aword13[j15];
+                                            int k12 = aword13[j15 + 1];
+                                            int k13 = aword13[j15 + 2];
+                                            int l13 = aword13[j15 + 3];
+                                            int k14 = aword13[j15 + 4];
+                                            int i16 = c1 + 1;
+                                            for (int k15 = j15 + 6; k15 < scrollTarget; k15 += 6)
+                                            {
+                                                // gridCellMap marks each pair that already collided
+                                                // in this substep, as [a * gridSize + b] and [b *
+                                                // gridSize + a]. Each pair is therefore resolved
+                                                // once per substep, and the repeating pass loop
+                                                // always ends.
+                                                if (c1 != i16 && aword13[k15 + 5] >= 0 && scrollFlags[c1 * scrollSpeed + i16] == 0)
+                                                {
+                                                    int i17 = aword13[k15 + 2];
+                                                    int k17 = aword13[k15 + 3];
+                                                    // A pair where both balls are still is skipped. At
+                                                    // least one of them must be moving to produce a
+                                                    // contact.
+                                                    if (k13 != 0 || i17 != 0 || l13 != 0 || k17 != 0)
+                                                    {
+                                                        int k18 = aword13[k15];
+                                                        int i19 = aword13[k15 + 1];
+                                                        int i20 = aword13[k15 + 4];
+                                                        int i21 = k18 - j12;
+                                                        int l21 = i19 - k12;
+                                                        // A cheap box test on each axis comes before
+                                                        // approxDistance. 15 << 10 is the contact distance
+                                                        // in the 10-bit fixed point used for all ball
+                                                        // positions.
+                                                        if (Math.abs(i21) <= 15 << 10)
+                                                        {
+                                                            int j22;
+                                                            if (Math.abs(l21) <= 15 << 10 && (j22 = approxDistance(i21, l21)) <= 15359)
+                                                            {
+                                                                softLocked = true;
+                                                                scrollFlags[c1 * scrollSpeed + i16] = 1;
+                                                                scrollFlags[i16 * scrollSpeed + c1] = 1;
+                                                                hit = 1;
+                                                                // step both balls back to the moment of contact
+                                                                int k23 = (15359 - j22) * j22 / (((k13 - i17) * i21 >> 10) + ((l13 - k17) * l21 >> 10));
+                                                                int l23 = j12 - (k13 * k23 >> 10);
+                                                                int i24 = k12 - (l13 * k23 >> 10);
+                                                                int j24 = k18 - (i17 * k23 >> 10);
+                                                                int k24 = i19 - (k17 * k23 >> 10);
+                                                                int l24 = j24 - l23;
+                                                                int i25 = k24 - i24;
+                                                                int j25 = approxDistance(l24, i25);
+                                                                int nx = (l24 << 10) / j25;
+                                                                int ny = (i25 << 10) / j25;
+                                                                // velocities along and across the contact normal
+                                                                int k25 = (k13 * nx >> 10) + (l13 * ny >> 10);
+                                                                int l25 = (-k13 * ny >> 10) + (l13 * nx >> 10);
+                                                                int i26 = (i17 * nx >> 10) + (k17 * ny >> 10);
+                                                                int j26 = (-i17 * ny >> 10) + (k17 * nx >> 10);
+                                                                // The new normal speeds use restitution 0.75, from
+                                                                // the factor (1024 + 768) / 1024 = 1 + 0.75,
+                                                                // weighted by field 4 of each ball. With equal
+                                                                // weights, a = 1000 and b = 0 give a' = 1000 - 1792
+                                                                // * 1000 / 2048 = 125 and b' = 875. The total stays
+                                                                // 1000 and the closing speed drops to 750. Field 4
+                                                                // must be nonzero for both balls or these divisions
+                                                                // throw.
+                                                                int j27 = k25 + ((1 << 10) + 768) * (i26 - k25) / ((1 << 10) + (k14 << 10) / i20);
+                                                                int j28 = i26 + ((1 << 10) + 768) * (k25 - i26) / ((1 << 10) + (i20 << 10) / k14);
+                                                                int avx = (j27 * nx >> 10) - (l25 * ny >> 10);
+                                                                int avy = (j27 * ny >> 10) + (l25 * nx >> 10);
+                                                                int bvx = (j28 * nx >> 10) - (j26 * ny >> 10);
+                                                                int bvy = (j28 * ny >> 10) + (j26 * nx >> 10);
+                                                                // After the exchange, each ball moves forward again
+                                                                // by the rewound time k23 with its new velocity, so
+                                                                // no time is lost from the substep.
+                                                                aword13[j15] = l23 + (avx * k23 >> 10);
+                                                                aword13[j15 + 1] = i24 + (avy * k23 >> 10);
+                                                                aword13[k15] = j24 + (bvx * k23 >> 10);
+                                                                aword13[k15 + 1] = k24 + (bvy * k23 >> 10);
+                                                                aword13[j15 + 2] = avx;
+                                                                aword13[j15 + 3] = avy;
+                                                                aword13[k15 + 2] = bvx;
+                                                                aword13[k15 + 3] = bvy;
+                                                                // A ball resolves at most one contact per pass. The
+                                                                // do/while repeats passes until a pass finds no new
+                                                                // contact.
+                                                                break;
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                                i16++;
+                                            }
+                                        }
+
+                                        if (flag2 == 0)
+                                            flag2 = hit;
+                                        if (flag == 0)
+                                            flag = hit;
+                                    }
+                                } while (flag2 != 0);
+                            }
+
+                            if (flag != 0)
+                            {
+                                vibrateFor(20, false);
+                            }
+
+                            int[] aword13 = scrollPositions;
+                            for (int i13 = 0; i13 < scrollTarget; i13 += 6)
+                            {
+                                if (aword13[i13 + 5] < 0)
+                                    continue;
+                                int l12 = aword13[i13];
+                                int m13 = aword13[i13 + 1];
+
+                                // A ball is stopped once its centre is more than 7680 (7.5 units)
+                                // past half the screen on either axis. Positions are centred,
+                                // which is why the test uses the absolute value.
+                                if ((Math.abs(l12) - 7680) >> 10 > ScreenSize.screenWidth >> 1
+                                    || (Math.abs(m13) - 7680) >> 10 > ScreenSize.screenHeight >> 1)
+                                {
+                                    setVelocity(i13, 0, 0);
+                                }
+                            }
+
+                            if (scrollLimit == 3)
+                            {
+                                int[] aword14 = scrollPositions;
+                                for (int j13 = 0; j13 < scrollTarget; j13 += 6)
+                                {
+                                    if (aword14[j13 + 5] < 0)
+                                        continue;
+                                    int i14 = approxDistance(aword14[j13], aword14[j13 + 1]);
+                                    // In variant 3, a ball within 22 units of the centre leaves
+                                    // play at once.
+                                    if (Math.abs(i14) <= 22 << 10)
+                                    {
+                                        aword14[j13 + 5] = -1;
+                                    }
+                                }
+                            }
+
+                            boolean flag1 = false;
+                            aword13 = scrollPositions;
+                            for (int k13 = 0; k13 < scrollTarget; k13 += 6)
+                                if (aword13[k13 + 5] >= 0 && (aword13[k13 + 2] != 0 || aword13[k13 + 3] != 0))
+                                {
+                                    flag1 = true;
+                                    break;
+                                }
+
+                            // all balls at rest: score the shot
+                            if (!flag1)
+                            {
+                                if (scrollLimit == 0)
+                                {
+                                    aword13 = scrollPositions;
+                                    boolean flag3 = false;
+                                    boolean flag5 = false;
+                                    for (int i16 = 0; i16 < scrollTarget; i16 += 6)
+                                    {
+                                        if (aword13[i16 + 5] < 0)
+                                            continue;
+                                        int j18 = aword13[i16];
+                                        int j19 = aword13[i16 + 1];
+                                        int j20 = approxDistance(j18, j19);
+                                        // A ball stays in play if it is within 100 units on both
+                                        // axes and closer than 100 units to the centre. Any other
+                                        // ball is out.
+                                        if (Math.abs(j18 >> 10) <= 100 && Math.abs(j19 >> 10) <= 100 && Math.abs(j20) < 100 << 10)
+                                            continue;
+
+                                        if (i16 != boundsLeft && i16 != boundsTop)
+                                        {
+                                            viewRight++;
+                                            aword13[i16 + 5] = -1;
+                                        } else if (i16 == boundsLeft)
+                                            flag3 = true;
+                                        else if (i16 == boundsTop)
+                                            flag5 = true;
+                                    }
+
+                                    if (viewRight != 0)
+                                    {
+                                        // pendingPhase 3 means the player just shot. The player's
+                                        // out balls go to the opponent if the player's own ball
+                                        // also left; otherwise they go to the player. After the
+                                        // opponent's shot (pendingPhase 1), they go to the
+                                        // opponent only if the opponent's ball stayed in.
+                                        if (viewTop == 3)
+                                        {
+                                            if (flag3)
+                                                pointerX += viewRight;
+                                            else
+                                                viewBottom += viewRight;
+                                        } else
+                                            if (viewTop == 1)
+                                            {
+                                                if (!flag5)
+                                                    pointerX += viewRight;
+                                                else
+                                                    viewBottom += viewRight;
+                                            }
+                                    }
+                                    if (flag3)
+                                    {
+                                        spawnPositive(boundsLeft);
+                                        // The player's ball is set up again when it left play, and
+                                        // the aim resets to 90 degrees with no turning speed.
+                                        boundsBottom = 90 << 10;
+                                        viewLeft = 0;
+                                    }
+                                    if (flag5)
+                                    {
+                                        spawnNegative(boundsTop);
+                                    }
+                                } else
+                                if (scrollLimit != 1 && scrollLimit != 3)
+                                {
+                                    if (scrollLimit == 2)
+                                    {
+                                        int[] flag4 = scrollPositions;
+                                        for (int k1 = 0; k1 < scrollTarget; k1 += 6)
+                                        {
+                                            int c2 = flag4[k1 + 5];
+                                            if (c2 < 0)
+                                                continue;
+                                            if (Math.abs(approxDistance(flag4[k1], flag4[k1 + 1])) >= 100 << 10)
+                                            {
+                                                // In variant 2, a side-1 ball leaving the 100-unit
+                                                // circle scores for the opponent, and a side-2 ball
+                                                // scores for the player. Either way the ball leaves
+                                                // play.
+                                                if (c2 == 1)
+                                                    pointerX++;
+                                                else
+                                                if (c2 == 2)
+                                                    viewBottom++;
+                                                flag4[k1 + 5] = -1;
+                                            }
+                                        }
+                                    }
+                                } else
+                                {
+                                    // rank the balls by distance to the target
+                                    aword13 = scrollPositions;
+                                    // Variants 1 and 3 recount both scores from zero after every
+                                    // shot. Variant 1 measures from ball 0, variant 3 from the
+                                    // centre.
+                                    viewBottom = 0;
+                                    pointerX = 0;
+                                    int l5 = 0;
+                                    int j6 = 0;
+                                    if (scrollLimit == 1)
+                                    {
+                                        l5 = aword13[0];
+                                        j6 = aword13[1];
+                                    }
+                                    // sortedData holds (distance, side) pairs, so effectX must be
+                                    // at least the number of side-1 and side-2 balls in play.
+                                    int sortedData[] = new int[dragStartY << 1];
+                                    int i7 = 0;
+                                    for (int j8 = 0; j8 < scrollTarget; j8 += 6)
+                                    {
+                                        int c4 = aword13[j8 + 5];
+                                        if (c4 == 1 || c4 == 2)
+                                        {
+                                            int k8 = aword13[j8];
+                                            int l8 = aword13[j8 + 1];
+                                            if (approxDistance(k8, l8) >= 100 << 10)
+                                                aword13[j8 + 5] = -1;
+                                            else
+                                            {
+                                                sortedData[i7] = approxDistance(k8 - l5, l8 - j6);
+                                                sortedData[i7 + 1] = aword13[j8 + 5];
+                                                i7 += 2;
+                                            }
+                                        }
+                                    }
+
+                                    int k7 = i7;
+                                    int i9;
+                                    // A bubble sort on pairs orders the balls by distance, nearest
+                                    // first. The side code is swapped together with its distance.
+                                    do
+                                    {
+                                        i9 = 0;
+                                        for (int k9 = 0; k9 < k7 - 2; k9 += 2)
+                                            if (sortedData[k9] > sortedData[k9 + 2])
+                                            {
+                                                i9 = 1;
+                                                int l9 = sortedData[k9];
+                                                sortedData[k9] = sortedData[k9 + 2];
+                                                sortedData[k9 + 2] = l9;
+                                                int l = sortedData[k9 + 1];
+                                                sortedData[k9 + 1] = sortedData[k9 + 3];
+                                                sortedData[k9 + 3] = l;
+                                            }
+
+                                    } while (i9 != 0);
+                                    // The ball at pair index j9 scores (k7 - j9) >> 1, which is
+                                    // the number of balls from it to the end. With 3 balls, k7 = 6
+                                    // and the points are 3, 2 and 1.
+                                    for (int j9 = 0; j9 < k7; j9 += 2)
+                                        if (sortedData[j9 + 1] == 1)
+                                            viewBottom += k7 - j9 >> 1;
+                                        else
+                                            if (sortedData[j9 + 1] == 2)
+                                                pointerX += k7 - j9 >> 1;
+                                }
+                                boolean flag7 = false;
+                                if (scrollLimit == 0)
+                                {
+                                    // Variant 0 ends at 10 balls scored, or when the lead exceeds
+                                    // the balls left. Example: 6 to 1 leaves 3, and a lead of 5 is
+                                    // more than 3.
+                                    flag7 = viewBottom + pointerX >= 10;
+                                    if (!flag7)
+                                        flag7 = Math.abs(viewBottom - pointerX) > 10 - pointerX - viewBottom;
+                                } else
+                                if (scrollLimit == 1)
+                                    flag7 = dragStartY == 8;
+                                else if (scrollLimit == 2)
+                                    flag7 = pointerX == 4 || viewBottom == 4;
+                                else if (scrollLimit == 3)
+                                    flag7 = dragStartY == 20;
+                                // A decided game goes to phase 5 instead of the next shot.
+                                if (flag7)
+                                    viewTop = 5;
+                                setPhase2(viewTop);
+                                return;
+                            }
+                            break;
+                        }
+
+                        case 5 :
+                        {
+                            if(isReleasedFlag(4227072))
+                            {
+                                int k = getCurrentTileType();
+                                cellIndex = 0x80000000;
+                                selectTargetTile(k, true);
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+
+                    break;
+                }
+
+                case 19:
+                {
+                    if(isReleasedFlag(65536))
+                    {
+                        resetInputState(0);
+                        bannerAlpha = 0;
+
+                        setState(7);
+                    }
+                    handleMenuInput();
+                    resetInputState(0);
+                    updateFrame();
+                    break;
+                }
+
+                case 21:
+                {
+                    if(isReleasedFlag(98304))
+                    {
+                        if(isReleasedFlag(32768))
+                            bannerAlpha = 0;
+
+                        resetInputState(0);
+                        setState(19);
+                    }
+                    break;
+                }
+
+                case 22:
+                {
+                    if(gameTimer.hasNext())
+                    {
+                        gameTimer.next();
+                        break;
+                    }
+                    setState(7);
+                    break;
+                }
+
+                case 23:
+                {
+                    if(isReleasedFlag(65536))
+                    {
+                        resetInputState(0);
+                        setState(7);
+                    }
+                    scrollMenu();
+                    resetInputState(0);
+                    updateFrame();
+                    break;
+                }
+
+                case 24:
+                {
+                    if(isPressedFlag(32768))
+                    {
+                        hudImage = null;
+                        setState(7);
+                        return;
+                    }
+                    // fontIndex cycles through 0 to 7, wrapping with & 7.
+                    if(isPressedFlag(65536))
+                        fontIndex = (fontIndex + 1) & 7;
+
+                    break;
+                }
+
+                case 26:
+                {
+                    enterLevel(7);
+                    selectTargetTile(122, false);
+                    mode = 7;
+                    break;
+                }
+
+                case 27:
+                {
+                    if(isReleasedFlag(65536))
+                    {
+                        resetInputState(0);
+                        setState(7);
+                        return;
+                    }
+                    if(isReleasedFlag(1028))
+                    {
+                        resetInputState(0);
+                        // scrollTop starts at 1 and moves by one page. With 25 lines and a page of
+                        // 10, paging down from 11 stops at 25 - 10 + 1 = 16.
+                        if(hintX > hintWidth)
+                            hintX -= hintWidth;
+                        else
+                            hintX = 1;
+                    }
+                    if(isReleasedFlag(2304))
+                    {
+                        resetInputState(0);
+                        if(hintX + 2 * hintWidth - 1 < hintY)
+                            hintX += hintWidth;
+                        else
+                            hintX = hintY - hintWidth + 1;
+                    }
+                    resetInputState(0);
+                    updateFrame();
+                    break;
+                }
+
+                case 28:
+                {
+                    if(isRepeatedFlag(0x8000))
+                        codeState = codeState != 0 ? 0 : 1;
+
+                    if(isRepeatedFlag(0x10000))
+                    {
+                        TextRenderer.setFont(cachedImage);
+                        setState(matchedCode);
+                    }
+                    return;
+                }
+
+                case 29:
+                {
+                    if(isReleasedFlag(65536))
+                    {
+                        resetInputState(0);
+                        HPHBP_MIDlet.instance.destroyApp(true);
+                        return;
+                    }
+                    if(isReleasedFlag(32768))
+                    {
+                        resetInputState(0);
+
+                        try
+                        {
+                            ((MIDlet) HPHBP_MIDlet.instance).platformRequest(statusString);
+                            HPHBP_MIDlet.instance.destroyApp(true);
+                            break;
+                        }
+                        catch(Exception exception)
+                        {
+                            return;
+                        }
+                    }
+                    if(isReleasedFlag(1028))
+                    {
+                        resetInputState(0);
+                        // buyReady is the first line shown. It stays between 1 and buyCount -
+                        // buyTotal + 1.
+                        if(statusX > 1)
+                            statusX--;
+                    }
+                    if(isReleasedFlag(2304))
+                    {
+                        resetInputState(0);
+                        if(statusX + statusWidth - 1 < statusY)
+                            statusX++;
+                    }
+                    resetInputState(0);
+                    break;
+                }
+
+                case 30:
+                {
+                    if(isReleasedFlag(65536))
+                    {
+                        resetInputState(0);
+                        setState(7);
+                        return;
+                    }
+                    if(isReleasedFlag(32768))
+                    {
+                        resetInputState(0);
+                        try
+                        {
+                            System.out.println((new StringBuffer()).append("link: ").append(scoreString).toString());
+                            ((MIDlet) HPHBP_MIDlet.instance).platformRequest(scoreString);
+                            HPHBP_MIDlet.instance.destroyApp(true);
+                            break;
+                        }
+                        catch(Exception exception)
+                        {
+                            return;
+                        }
+                    }
+                    if(isReleasedFlag(1028))
+                    {
+                        resetInputState(0);
+                        if(scoreX > 1)
+                            scoreX--;
+                    }
+                    if(isReleasedFlag(2304))
+                    {
+                        resetInputState(0);
+                        // buyFlag is the first line shown. It stays between 1 and buyWidth -
+                        // buyHeight + 1.
+                        if(scoreX + scoreWidth - 1 < scoreY)
+                            scoreX++;
+                    }
+                    resetInputState(0);
+                    break;
+                }
+
+                default:
+                    return;
+            }
+        }
+        catch(Exception exception)
+        {
+        }
+    }
+
+    /**
+     * This canvas paints whichever screen currentState selects. All of its state is static, so the
+     * game uses one instance.
+     */
+
+
+    /**
+     * This clears the whole screen black through screenGraphics rather than through a paint
+     * target.
+     */
+    private static void clearBuffer2() {
+        screenGraphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+    }
+
+    /**
+     * Being synchronized keeps painting from overlapping other synchronized methods of this
+     * canvas.
+     */
+    public final synchronized void paint(Graphics graphics) {
+        renderScreen(graphics);
+    }
+
+    /**
+     * This draws one frame for currentState onto target, then always draws the overlay.
+     */
+    private static void renderScreen(Graphics target) {
+        // Each frame is painted only once per raise of drawing. Clearing the flag here makes
+        // repeated paint() calls draw nothing until the flag is set again.
+        if(!drawing) {
+            return;
+        }
+        drawing = false;
+        // backGraphics points at the paint target only while this method runs and is reset to null
+        // at the end.
+        backGraphics = target;
+        // Once the played minutes reach the limit, switch to state 29 for good
+        if(currentState != 11 && loadStep >= baseResource && currentState != 29) {
+            releaseMemory();
+            readBuyUri();
+            vibrateFor(5, true);
+            setState(29);
+        }
+        TextRenderer.setGraphics(target);
+        Sprite.bindGraphics(target);
+        try {
+            switch(currentState) {
+            case 0:
+                target.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                target.setColor(0);
+                target.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                break;
+            case 1:
+            case 2:
+            case 3:
+                target.drawImage(backBuffer, 0, 0, 0);
+                break;
+            case 4:
+            case 20:
+                paintScreen(target);
+                break;
+            case 5:
+                if (hintCount >= 1)
+                    paintHud(target);
+                break;
+            case 6:
+                target.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                target.setColor(0);
+                target.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                TextRenderer.setFont(titleStyle);
+                setSpriteFrame(263, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
+                TextRenderer.setFont(fontHandle);
+                setSpriteFrame(20, 0, ScreenSize.screenHeight, 36);
+                setSpriteFrame(21, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
+                break;
+            case 7: {
+                drawHud(target);
+                target.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                // On screens taller than the content area, the strip below contentHeight is filled
+                // black.
+                if (ScreenSize.screenHeight > ScreenSize.contentHeight) {
+                    target.setColor(0);
+                    target.fillRect(0, ScreenSize.contentHeight, ScreenSize.screenWidth, ScreenSize.screenHeight - ScreenSize.contentHeight);
+                }
+                sprites[79].drawFrame(0, 0, 0, 0);
+                // Frame 0 is always drawn first. A non-negative baseIndex adds frame baseIndex + 1
+                // over it, and a negative one repeats frame 0.
+                sprites[79].drawFrame(baseIndex >= 0 ? baseIndex + 1 : 0, 0, 0, 0);
+                TextRenderer.setFont(fontHandle);
+                short[] aword0 = animSets[menuSelection[stackPtr]];
+                // The panel width comes from the widest entry. Half of it, k, is the centre x for
+                // the title and the rows.
+                int i = measureMaxWidth(aword0);
+                TextRenderer.setFont(titleStyle);
+                int k = i >> 1;
+                int j3 = 116;
+                Sprite menuIcons = sprites[2];
+                drawStripedRect(target, -1442840576, 0, 136, i, 164);
+                menuIcons.drawFrame(22, 132, 136, 1);
+                menuIcons.drawFrame(22, 132, 299, 1);
+                setSpriteFrame(titleFrames[menuSelection[stackPtr]], k + 2, 116, 1);
+                j3 += 30;
+                TextRenderer.setFont(fontHandle);
+                int i2 = selectedItems[stackPtr];
+                j3 += 10;
+                for (int k3 = 0; k3 < aword0.length; k3++) {
+                    short word0 = aword0[k3];
+                    // Negative ids are placeholders. Id 225 is hidden while the timer is disabled,
+                    // and 228 when inputPhaseA is -1 and inputPhaseB is 1. Skipped rows do not
+                    // advance j3, so later rows close the gap.
+                    if (word0 < 0 || (word0 == 225 && !gameTimer.isEnabled()) || (word0 == 228 && inputPhaseA == -1 && inputPhaseB == 1))
+                        continue;
+                    // The selected row is drawn with highlightIcon, and fontHandle is restored
+                    // before the next row. The striped overlay applies only to rows that are not
+                    // selected.
+                    if (k3 == i2) {
+                        TextRenderer.setFont(highlightIcon);
+                        setSpriteFrame(word0, k, j3, 1);
+                        TextRenderer.setFont(fontHandle);
+                        j3 += 20;
+                        continue;
+                    }
+                    setSpriteFrame(word0, k, j3, 1);
+                    if(isFlagClear(word0)) {
+                        drawStripedRect(target, Integer.MIN_VALUE, 0, j3, i, 20);
+                    }
+                    j3 += 20;
+                }
+
+                short word1;
+                // animTimes holds two entries per menu: index 2n is the left label and 2n+1 the
+                // right. A value of zero or less means no label. Menu 3, for example, uses indices
+                // 6 and 7.
+                if ((word1 = animTimes[menuSelection[stackPtr] << 1]) > 0)
+                    setSpriteFrame(word1, 0, ScreenSize.screenHeight, 36);
+                short word2;
+                if ((word2 = animTimes[(menuSelection[stackPtr] << 1) + 1]) > 0)
+                    setSpriteFrame(word2, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
+                break;
+            }
+            case 8:
+                target.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                target.setColor(0);
+                target.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                TextRenderer.setFont(fontHandle);
+                loadTileRow(221, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, ScreenSize.screenWidth - 4, 3);
+                setSpriteFrame(20, 0, ScreenSize.screenHeight, 36);
+                setSpriteFrame(21, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
+                break;
+
+            case 9:
+                target.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                target.setColor(0);
+                target.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                TextRenderer.setFont(fontHandle);
+                setSpriteFrame(248, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
+                setSpriteFrame(20, 0, ScreenSize.screenHeight, 36);
+                setSpriteFrame(21, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
+                break;
+
+            case 10: {
+                Sprite menuIcons = sprites[2];
+                target.setColor(0);
+                target.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                TextRenderer.setFont(titleStyle);
+                setSpriteFrame(lastHint, ScreenSize.screenWidth >> 1, 30, 1);
+                int i4 = TextRenderer.getLineHeight();
+                menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, i4 + 30, 0);
+                TextRenderer.setFont(fontHandle);
+                short word3 = mainLabelText[0];
+                // cosTable[0] holds the line count and text starts at index 1. Page p therefore
+                // begins at line 1 + p * columnCount, and at most columnCount lines are drawn.
+                int i5 = Math.min(hintTimer, (word3 - (hintLine * hintTimer)) + 1);
+                TextRenderer.drawLines(mainLabel, mainLabelText, 1 + (hintLine * hintTimer), i5, ScreenSize.screenWidth >> 1, 60, 1);
+                setSpriteFrame(228, 1, ScreenSize.screenHeight, 36);
+                break;
+            }
+
+            case 11:
+                paintHud(target);
+                break;
+
+            case 13:
+                // Accumulate play time: seconds in cursorIndex, minutes in mapWidth
+                if (startTime > 0L)
+                    elapsedMillis += System.currentTimeMillis() - startTime;
+                // Elapsed time is reset to zero rather than reduced by 1000, so milliseconds past
+                // the second are dropped and the clock advances at most one second per painted
+                // frame.
+                if (elapsedMillis >= 1000L) {
+                    colorAlt++;
+                    elapsedMillis = 0L;
+                }
+                if (colorAlt >= 60) {
+                    loadStep++;
+                    colorAlt = 0;
+                }
+                // startTime is refreshed on every frame, so each paint adds only the gap since the
+                // previous stamp. While startTime is still 0 nothing is added.
+                startTime = System.currentTimeMillis();
+                drawHud(target);
+                break;
+
+            case 14:
+                drawHud(target);
+                break;
+
+            case 15:
+                drawHud(target);
+                break;
+
+            case 16: {
+                drawHud(target);
+                target.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                drawStripedRect(target, -1610612736, 0, 0, ScreenSize.screenWidth, 88);
+                drawStripedRect(target, -1610612736, 0, PanelLayout.panelTopY, ScreenSize.screenWidth, 88);
+                TextRenderer.setFont(titleStyle);
+                Sprite menuIcons = sprites[2];
+                menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, 88, 0);
+                int j5 = toKeyCode(lastScore);
+                if (j5 != Integer.MIN_VALUE)
+                    setSpriteFrame(j5, 7, 88, 36);
+                int k5 = toSpriteIndex(lastScore);
+                if (k5 != Integer.MIN_VALUE)
+                    menuIcons.drawFrameAnchored(k5, PanelLayout.panelWidth, 87 - TextRenderer.getLineHeight(), 0, 34);
+                int i6 = 160;
+                int k6 = 0;
+                // The left row is stacked leftward from x = 160 in 20-pixel steps. With leftCount
+                // 3, pieces sit at 160, 140 and 120.
+                while (k6 < laneOffset) {
+                    drawSegment(i6, 15, leftItems[k6], true);
+                    k6++;
+                    i6 -= 20;
+                }
+                menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, PanelLayout.panelTopY, 0);
+                int l6 = toKeyCode(bonusScore);
+                if (l6 != Integer.MIN_VALUE)
+                    setSpriteFrame(l6, ScreenSize.screenWidth - 14, PanelLayout.panelTopY + 2, 8);
+                int i7 = toSpriteIndex(bonusScore);
+                if (i7 != Integer.MIN_VALUE)
+                    menuIcons.drawFrameAnchored(i7, 0, PanelLayout.panelOffsetX, 0, 32);
+                // The right row is stacked rightward from x = 80 in 20-pixel steps. This mirrors
+                // the left row.
+                int k7 = 80;
+                int j7 = 0;
+                while (j7 < leftItemCount) {
+                    drawSegment(k7, ButtonLayout.bottomRowY, rightItems[j7], true);
+                    j7++;
+                    k7 += 20;
+                }
+
+                switch (gameState) {
+                case 0:
+                    int l5 = drawLaneLeft(target, laneCursor);
+                    int j6 = drawLaneRight(target, laneCursor);
+                    // interpolate writes interpX and interpY, and the drawSegment call reads them
+                    // straight afterwards.
+                    interpolate(ButtonLayout.rightButtonX, ButtonLayout.centerButtonX, l5, j6, 5);
+                    drawSegment(rightItemCount, itemSpacing, laneIndices[laneCursor], false);
+                    break;
+
+                case 1:
+                    l5 = drawLaneLeft(target, laneCursor);
+                    // Here the right lane shows the entry after choiceIndex.
+                    j6 = drawLaneRight(target, laneCursor + 1);
+                    break;
+
+                case 2:
+                case 3:
+                    l5 = drawLaneLeft(target, laneCursor);
+                    j6 = drawLaneRight(target, laneCursor);
+                    interpolate(ButtonLayout.centerButtonX, ButtonLayout.leftButtonX, j6, j6, 5);
+                    drawSegment(rightItemCount, itemSpacing, laneIndices[laneCursor], true);
+                    if (gameState == 2)
+                        setSpriteFrame(113, ButtonLayout.halfWidth, 59, 3);
+                    else
+                        setSpriteFrame(113, ButtonLayout.halfWidthAlt, ButtonLayout.footerY, 3);
+                    break;
+
+                case 4:
+                    l5 = drawLaneLeft(target, laneCursor);
+                    j6 = drawLaneRight(target, laneCursor - 1);
+                    // randomInt(4) is drawn again on every frame, so both pieces shake while this
+                    // phase lasts.
+                    drawSegment(ButtonLayout.centerButtonX + randomInt(4), j6 + randomInt(4), laneIndices[laneCursor - 1], true);
+                    drawSegment(ButtonLayout.leftButtonX + randomInt(4), (j6 + randomInt(4)) - 3, laneIndices[laneCursor], true);
+                    break;
+
+                case 5:
+                    l5 = drawLaneLeft(target, laneCursor);
+                    j6 = drawLaneRight(target, laneCursor - 1);
+                    // The targets are the next free slots, 80 + 20 * hits on the right row and 160
+                    // - 20 * leftCount on the left row. They match the x values the loops above
+                    // will use once the counts grow.
+                    interpolate(ButtonLayout.centerButtonX, 80 + (20 * leftItemCount), j6, ButtonLayout.bottomRowY, 10);
+                    drawSegment(rightItemCount, itemSpacing, laneIndices[laneCursor - 1], true);
+                    interpolate(ButtonLayout.leftButtonX, 80 + (20 * leftItemCount), j6 - 3, ButtonLayout.bottomRowY, 10);
+                    drawSegment(rightItemCount, itemSpacing, laneIndices[laneCursor], true);
+                    break;
+
+                case 6:
+                    l5 = drawLaneLeft(target, laneCursor);
+                    j6 = drawLaneRight(target, laneCursor - 1);
+                    interpolate(ButtonLayout.centerButtonX, 160 - (20 * laneOffset), j6, 15, 10);
+                    drawSegment(rightItemCount, itemSpacing, laneIndices[laneCursor - 1], true);
+                    interpolate(ButtonLayout.leftButtonX, 160 - (20 * laneOffset), j6 - 3, 15, 10);
+                    drawSegment(rightItemCount, itemSpacing, laneIndices[laneCursor], true);
+                    break;
+
+                case 7:
+                    j6 = drawLaneRight(target, laneCount);
+                    target.setColor(0xff000000);
+                    target.fillRect(0, 88 + 1, ScreenSize.screenWidth, PanelLayout.panelTopY - 88 - 1);
+                    // Equal counts show text 115. Otherwise the label is taken from opponentScore
+                    // when leftCount <= hits, and from leftCursor otherwise.
+                    if (laneOffset == leftItemCount) {
+                        loadTileRow(115, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, (ScreenSize.screenWidth << 2) / 5, 3);
+                    } else {
+                        // font2 is a shared buffer that is overwritten on every frame before it is
+                        // appended to text 114.
+                        TextRenderer.loadText(toKeyCode(laneOffset <= leftItemCount ? bonusScore : lastScore), overlayLabel);
+                        Label windowMenu = TextRenderer.loadText(114, new Label()).appendText(overlayLabel);
+                        // The wrapped result keeps the line count at index 0 and lines from index
+                        // 1, so drawing starts at 1 for aword3[0] lines.
+                        short aword3[] = TextRenderer.wrapText(windowMenu, null, (ScreenSize.screenWidth << 2) / 5, (short)124);
+                        TextRenderer.drawLines(windowMenu, aword3, 1, aword3[0], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
+                    }
+                    TextRenderer.setFont(fontHandle);
+                    setSpriteFrame(228, 1, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 4);
+                    break;
+
+                }
+
+                // Phase 7 draws its own key label higher up, so the standard label is skipped
+                // there.
+                if (gameState != 7) {
+                    TextRenderer.setFont(fontHandle);
+                    setSpriteFrame(283, 1, ScreenSize.screenHeight, 36);
+                }
+                break;
+            }
+
+            case 17: {
+                drawHud(target);
+                TextRenderer.setFont(fontHandle);
+                Label windowMenu = TextRenderer.loadText(116, new Label()).appendInt(markerTimer);
+                TextRenderer.drawText(windowMenu, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
+                if (gameState == 4) {
+                    TextRenderer.setFont(titleStyle);
+                    loadTileRow(257, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, (ScreenSize.screenWidth << 2) / 5, 3);
+                    TextRenderer.setFont(fontHandle);
+                    setSpriteFrame(228, 1, ScreenSize.screenHeight, 36);
+                } else if (gameState == 5) {
+                    TextRenderer.setFont(titleStyle);
+                    loadTileRow(117, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, (ScreenSize.screenWidth << 2) / 5, 3);
+                    TextRenderer.setFont(fontHandle);
+                    setSpriteFrame(228, 1, ScreenSize.screenHeight, 36);
+                } else {
+                    TextRenderer.setFont(fontHandle);
+                    setSpriteFrame(283, 1, ScreenSize.screenHeight, 36);
+                }
+                break;
+            }
+
+            case 18: {
+                // This is the same play-time accounting as state 13, so the trial minutes also
+                // grow during this state.
+                if (startTime > 0L)
+                    elapsedMillis += System.currentTimeMillis() - startTime;
+                if (elapsedMillis >= 1000L) {
+                    colorAlt++;
+                    elapsedMillis = 0L;
+                }
+                if (colorAlt >= 60) {
+                    loadStep++;
+                    colorAlt = 0;
+                }
+                startTime = System.currentTimeMillis();
+                drawHud(target);
+                target.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                switch (gameState) {
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                    paintScene(target);
+                    TextRenderer.setFont(fontHandle);
+                    setSpriteFrame(283, 2, ScreenSize.screenHeight, 36);
+                    break;
+
+                case 5:
+                    paintScene(target);
+                    Sprite menuIcons = sprites[2];
+                    TextRenderer.setFont(titleStyle);
+                    target.setColor(0);
+                    target.fillRect(0, (ScreenSize.screenHeight >> 1) - 35, ScreenSize.screenWidth, 70);
+                    menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, (ScreenSize.screenHeight >> 1) - 35, 0);
+                    menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, (ScreenSize.screenHeight >> 1) + 35, 0);
+                    if (viewBottom == pointerX) {
+                        loadTileRow(115, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, (ScreenSize.screenWidth << 2) / 5, 3);
+                    } else {
+                        // The comparison here runs the other way from phase 7 of state 16:
+                        // leftCursor is used when hitTimer <= hitFlag.
+                        TextRenderer.loadText(toKeyCode(viewBottom <= pointerX ? lastScore : bonusScore), overlayLabel);
+                        Label windowMenu = TextRenderer.loadText(114, new Label()).appendText(overlayLabel);
+                        short aword4[] = TextRenderer.wrapText(windowMenu, null, (ScreenSize.screenWidth << 2) / 5, (short)124);
+                        TextRenderer.drawLines(windowMenu, aword4, 1, aword4[0], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
+                    }
+                    TextRenderer.setFont(fontHandle);
+                    setSpriteFrame(228, 1, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 4);
+                    break;
+                }
+                break;
+            }
+
+            case 19: {
+                drawHud(target);
+                if (ScreenSize.screenHeight > ScreenSize.contentHeight) {
+                    target.setColor(0);
+                    target.fillRect(0, ScreenSize.contentHeight, ScreenSize.screenWidth, ScreenSize.screenHeight - ScreenSize.contentHeight);
+                }
+                TextRenderer.setFont(fontHandle);
+                int i1 = measureMaxWidth(idleIcons);
+                sprites[79].drawFrame(0, 0, 0, 0);
+                sprites[79].drawFrame(baseIndex >= 0 ? baseIndex + 1 : 0, 0, 0, 0);
+                Sprite menuIcons = sprites[2];
+                int l2 = i1 >> 1;
+                drawStripedRect(target, -1442840576, 0, 136, i1, 164);
+                menuIcons.drawFrame(22, 132, 136, 1);
+                menuIcons.drawFrame(22, 132, 299, 1);
+                TextRenderer.setFont(titleStyle);
+                setSpriteFrame(222, l2, 116, 1);
+                drawMenu(target, l2, 116);
+                break;
+            }
+
+            case 21:
+                target.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                target.setColor(0);
+                target.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                int i8 = ScreenSize.screenWidth >> 1;
+                TextRenderer.setFont(titleStyle);
+                setSpriteFrame(255, i8, 20, 1);
+                TextRenderer.setFont(fontHandle);
+                setSpriteFrame(248, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
+                setSpriteFrame(20, 0, ScreenSize.screenHeight, 36);
+                setSpriteFrame(21, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
+                break;
+
+            case 22:
+                gameTimer.draw(target);
+                break;
+
+            case 23:
+                drawHud(target);
+                drawScrollList(target);
+                break;
+
+            case 24:
+                target.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                target.setColor(0xff00ff);
+                target.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight - 20);
+                target.setColor(0);
+                target.fillRect(0, ScreenSize.screenHeight - 20, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                target.setFont(Font.getFont(0, 0, 16));
+                target.setColor(0xffffff);
+                target.drawString("BACK", 2, ScreenSize.screenHeight - 2, 36);
+                target.drawString("NEXT", ScreenSize.screenWidth - 2, ScreenSize.screenHeight - 2, 40);
+                int j9 = ScreenSize.screenWidth / 2;
+                int j8 = ScreenSize.screenHeight / 2;
+                target.setColor(0xffff);
+                target.drawLine(j9 - 40, j8, j9 + 40, j8);
+                target.drawLine(j9, j8 - 40, j9, j8 + 40);
+                target.drawRegion(null, 0, 0, 30, 40, Sprite.compiled[fontIndex], j9, j8, 0);
+                target.drawString((new StringBuffer()).append("").append(fontIndex).toString(), j9 - 30, j8 + 40, 0);
+                // The image bank is bound again before sprite drawing in this state.
+                Sprite.bindGraphics(target);
+                sprites[1].drawFrame(0, j9, j8, fontIndex);
+                sprites[1].measureFrame(0, j9, j8, fontIndex);
+                // measureFrame leaves the frame extent in ImageBank.bounds as left, top, right and
+                // bottom. The box width and height are their differences.
+                int ai[] = Sprite.bounds;
+                target.setColor(65280);
+                target.drawRect(ai[0], ai[1], ai[2] - ai[0], ai[3] - ai[1]);
+                break;
+
+            case 27: {
+                drawHud(target);
+                target.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                drawStripedRect(target, -1610612736, 0, RowMetrics.listTop - 2, ScreenSize.screenWidth, 204);
+                Sprite menuIcons = sprites[2];
+                menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, RowMetrics.listTop - 2, 0);
+                menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 200 + 2, 0);
+                TextRenderer.setFont(titleStyle);
+                setSpriteFrame(224, ScreenSize.screenWidth >> 1, RowMetrics.listTop - 15, 1);
+                // Rows are 1-based, so the up arrow appears once the first visible row is past row
+                // 1.
+                if (hintX > 1)
+                    menuIcons.drawFrame(6, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 2, 0);
+                // The down arrow appears while the last visible row, scrollTop + versionHeight -
+                // 1, is below listSize. With scrollTop 5, versionHeight 8 and listSize 20, the
+                // last row is 12, so the arrow shows.
+                if (hintX + hintWidth - 1 < hintY)
+                    menuIcons.drawFrame(8, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 200 - 2, 0);
+                TextRenderer.setFont(fontHandle);
+                TextRenderer.drawLines(hintLabel, hintText, hintX, hintWidth, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 15, 1);
+                setSpriteFrame(249, ScreenSize.screenWidth, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 8);
+                break;
+            }
+
+            case 28:
+                target.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                target.setColor(0);
+                target.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                target.setColor(0xffffff);
+                TextRenderer.setFont(codeState != 0 ? titleStyle : fontHandle);
+                TextRenderer.setGraphics(target);
+                target.drawLine(0, 1, ScreenSize.screenWidth, 1);
+                loadTileRow(codeTextId, 2, 2, ScreenSize.screenWidth, 20);
+                target.setFont(Font.getFont(0, 0, 8));
+                target.drawString((new StringBuffer()).append("FONT: ").append(codeState).toString(), 2, ScreenSize.screenHeight, 36);
+                target.drawString("BACK", ScreenSize.screenWidth - 2, ScreenSize.screenHeight, 40);
+                break;
+
+            case 29: {
+                target.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                target.setColor(0);
+                target.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                setSpriteFrame(117, ScreenSize.screenWidth >> 1, RowMetrics.listTop - 15, 1);
+                Sprite menuIcons = sprites[2];
+                // The scroll arrows follow the same 1-based rule as state 27, using buyReady,
+                // buyTotal and buyCount.
+                if (statusX > 1)
+                    menuIcons.drawFrame(6, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 2, 0);
+                if (statusX + statusWidth - 1 < statusY)
+                    menuIcons.drawFrame(6, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 200 - 2, 2);
+                TextRenderer.drawLines(statusLabel, statusText, statusX, statusWidth, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 15, 1);
+                setSpriteFrame(322, 0, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 4);
+                setSpriteFrame(226, ScreenSize.screenWidth, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 8);
+                break;
+            }
+
+            case 30: {
+                target.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                target.setColor(0);
+                target.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                setSpriteFrame(319, ScreenSize.screenWidth >> 1, RowMetrics.listTop - 15, 1);
+                Sprite menuIcons = sprites[2];
+                // The scroll arrows follow the same 1-based rule, using buyFlag, buyHeight and
+                // buyWidth.
+                if (scoreX > 1)
+                    menuIcons.drawFrame(6, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 2, 0);
+                if (scoreX + scoreWidth - 1 < scoreY)
+                    menuIcons.drawFrame(6, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 200 - 2, 2);
+                TextRenderer.drawLines(scoreLabel, scoreText, scoreX, scoreWidth, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 15, 1);
+                setSpriteFrame(322, 0, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 4);
+                setSpriteFrame(249, ScreenSize.screenWidth, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 8);
+                break;
+            }
+            }
+        } catch(Exception exception) {}
+        drawCheatOverlay(target);
+        backGraphics = null;
+    }
+
+
+
+    // A negative slot means reading straight from the open resource stream.
+    public static void selectSlot(int slot) {
+        // Reselecting the current slot returns early, so its position is not saved again.
+        if (slot == resourceCount) {
+            return;
+        }
+        // The outgoing slot's buffer and position are saved, so a later selectSlot resumes where
+        // reading stopped.
+        if (resourceCount >= 0) {
+            chunkData[resourceCount] = readBuffer;
+            cacheSizes[resourceCount] = readPosition;
+        }
+        if (slot < 0) {
+            readBuffer = null;
+            readPosition = 0;
+        } else {
+            readBuffer = chunkData[slot];
+            readPosition = cacheSizes[slot];
+        }
+        resourceCount = slot;
+    }
+
+    public static int getCurrentSlot() {
+        return resourceCount;
+    }
+
+    // Header: entry count, width of the size fields in bytes, then one size per entry.
+    private static int openResource(String path, int mode) {
+        try {
+            // Slot -1 makes readBytes pull from the stream while preloading entries.
+            selectSlot(-1);
+            resourceStream = path.getClass().getResourceAsStream(path);
+            int count = resourceStream.read();
+            int sizeBytes = resourceStream.read();
+            resourceOffsets = new int[count + 1];
+            if (count > 0) {
+                resourceData = new byte[count][];
+            }
+            // Example header: count 3, sizeBytes 2 and sizes 10, 20, 5 give entryOffsets 8, 18,
+            // 38, 43, and getEntrySize(1) is 20.
+            int offset = 2 + (count << 1);
+            streamPosition = offset;
+            streamLength = 0;
+            resourceOffsets[0] = offset;
+            for (int i = 1; i <= count; i++) {
+                int size = resourceStream.read();
+                if (sizeBytes > 1) {
+                    size |= (resourceStream.read() & 0xff) << 8;
+                }
+                if (sizeBytes > 2) {
+                    size |= (resourceStream.read() & 0xff) << 16 | (resourceStream.read() & 0xff) << 24;
+                }
+                offset += size;
+                resourceOffsets[i] = offset;
+            }
+            // Mode 1 preloads every entry into entryData. Mode 3 leaves the stream open for
+            // seekEntry, and every other mode closes it. The return is 0 on success and -1 on any
+            // exception.
+            if (mode == 1) {
+                for (int i = 0; i < count; i++) {
+                    resourceData[i] = readBytes(getEntrySize(i), (byte[]) null, 0);
+                }
+            }
+            if (mode != 3) {
+                resourceStream.close();
+                resourceStream = null;
+            }
+            return 0;
+        } catch (Exception exception) {
+            return -1;
+        }
+    }
+
+    private static void closeResource() {
+        try {
+            resourceOffsets = null;
+            resourceData = null;
+            streamPosition = 0;
+            // currentEntry -1 marks that no entry is positioned.
+            streamLength = -1;
+            if (resourceStream != null) {
+                resourceStream.close();
+            }
+        } catch (Exception exception) {
+            // the stream is dropped either way
+        } finally {
+            // The stream is dropped even when close throws.
+            resourceStream = null;
+        }
+        System.gc();
+    }
+
+    public static int getEntrySize(int index) {
+        return resourceOffsets[index + 1] - resourceOffsets[index];
+    }
+
+    private static void seekEntry(int index) throws IOException {
+        // streamPosition counts the bytes consumed by the read methods, so the skip is the gap up
+        // to the entry start.
+        int skip = resourceOffsets[index] - streamPosition;
+        streamPosition = resourceOffsets[index];
+        if (skip > 0) {
+            resourceStream.skip(skip);
+        }
+        streamLength = index;
+    }
+
+    public static byte readByte() {
+        try {
+            if (resourceCount < 0) {
+                // Every stream read advances streamPosition by the bytes it takes, which keeps
+                // seekEntry's arithmetic valid.
+                streamPosition++;
+                return (byte) resourceStream.read();
+            }
+            return readBuffer[readPosition++];
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    public static void writeByte(byte value) {
+        readBuffer[readPosition++] = value;
+    }
+
+    public static short readShort() {
+        try {
+            if (resourceCount < 0) {
+                streamPosition += 2;
+                // Values are little-endian, the same order writeShort uses.
+                int value = resourceStream.read() & 0xff;
+                value |= (resourceStream.read() & 0xff) << 8;
+                return (short) value;
+            }
+            int value = readBuffer[readPosition++] & 0xff;
+            value |= (readBuffer[readPosition++] & 0xff) << 8;
+            return (short) value;
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    public static void writeShort(short value) {
+        readBuffer[readPosition++] = (byte) value;
+        readBuffer[readPosition++] = (byte) (value >> 8);
+    }
+
+    public static int readInt() {
+        try {
+            int value;
+            if (resourceCount < 0) {
+                streamPosition += 4;
+                value = resourceStream.read() & 0xff;
+                value |= (resourceStream.read() & 0xff) << 8;
+                value |= (resourceStream.read() & 0xff) << 16;
+                value |= (resourceStream.read() & 0xff) << 24;
+                return value;
+            }
+            value = readBuffer[readPosition++] & 0xff;
+            value |= (readBuffer[readPosition++] & 0xff) << 8;
+            value |= (readBuffer[readPosition++] & 0xff) << 16;
+            value |= (readBuffer[readPosition++] & 0xff) << 24;
+            return value;
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    public static byte[] readBytes(int length, byte[] buffer, int reserved) {
+        try {
+            if (length > 0) {
+                // A null buffer is allocated to length. When length is 0 or less, the given
+                // buffer, possibly null, comes back unchanged.
+                if (buffer == null) buffer = new byte[length];
+                if (resourceCount < 0) {
+                    streamPosition += length;
+                    resourceStream.read(buffer, 0, length);
+                } else {
+                    System.arraycopy(readBuffer, readPosition, buffer, 0, length);
+                    readPosition += length;
+                }
+            }
+            return buffer;
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    public static short[] readShorts(int length, short[] buffer, int reserved) {
+        try {
+            if (length > 0) {
+                // A new array is always allocated when length is positive. The passed buffer is
+                // returned only when length is 0 or less.
+                buffer = new short[length];
+                if (resourceCount < 0) {
+                    streamPosition += length << 1;
+                    for (int i = 0; i < length; i++) {
+                        buffer[i] = (short) (resourceStream.read() & 0xff | (resourceStream.read() & 0xff) << 8);
+                    }
+                } else {
+                    for (int i = 0; i < length; i++) {
+                        buffer[i] = readShort();
+                    }
+                }
+            }
+            return buffer;
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    public static void attachSlot(int slot, byte[] buffer, int reserved) {
+        // The previous slot's state is saved before the new buffer becomes current at position 0.
+        if (resourceCount >= 0) {
+            chunkData[resourceCount] = readBuffer;
+            cacheSizes[resourceCount] = readPosition;
+        }
+        chunkData[slot] = buffer;
+        cacheSizes[slot] = 0;
+        readBuffer = buffer;
+        readPosition = 0;
+        resourceCount = slot;
+    }
+
+    public static void releaseSlot() {
+        // Drops the current slot's buffer and saved position. currentSlot itself is left as it is.
+        chunkData[resourceCount] = null;
+        cacheSizes[resourceCount] = 0;
+        readBuffer = null;
+        readPosition = 0;
+    }
+
+    // The tile buffer is a ring: bufferWrapX/Y is the buffer cell that holds map tile bufferTileX/Y.
+    private static void scrollBuffer() {
+        // The X pass runs before the Y pass. redrawRows reads bufferWrapX and bufferTileX, so rows
+        // exposed by a vertical move are drawn with the new horizontal mapping, which covers the
+        // newly exposed corner. redrawColumns reads the Y mapping, which has not moved yet.
+        if (!hidden) {
+            // offsetX is the camera position relative to the left edge of the buffered area. A
+            // negative value needs ceil(-offsetX/40) new columns: -1 gives 1, -40 gives 1 and -41
+            // gives 2.
+            int offsetX = scrollOffsetX - mapOriginX * 40;
+            if (offsetX < 0) {
+                int columns = (39 - offsetX) / 40;
+                // A jump of a whole buffer width or more would repaint every cell anyway, so the
+                // full rebuild below is used instead.
+                if (columns >= tileColumns) {
+                    hidden = true;
+                } else {
+                    tileCursorX -= columns;
+                    mapOriginX -= columns;
+                    // The step has crossed cell 0, so the new tiles split around the ring. With
+                    // bufferTilesX 8, bufferWrapX 1 and 3 columns, bufferWrapX becomes -2 and
+                    // wrapped is 1. Cell 0 gets tile bufferTileX+2, and cells 6 and 7 get
+                    // bufferTileX and bufferTileX+1.
+                    if (tileCursorX < 0) {
+                        int wrapped = columns + tileCursorX;
+                        if (wrapped != 0) {
+                            redrawColumns(0, wrapped, mapOriginX - tileCursorX);
+                        }
+                        tileCursorX += tileColumns;
+                        redrawColumns(tileCursorX, columns - wrapped, mapOriginX);
+                    } else {
+                        redrawColumns(tileCursorX, columns, mapOriginX);
+                    }
+                }
+            } else if (offsetX > tileAreaWidth - ScreenSize.viewWidth) {
+                // The right edge of the view has passed the buffer's right edge. With bufferWidth
+                // - viewWidth at 80, an offsetX of 81 needs one column and 121 needs two.
+                int columns = (offsetX - (tileAreaWidth - ScreenSize.viewWidth) + 39) / 40;
+                if (columns >= tileColumns) {
+                    hidden = true;
+                } else {
+                    // New columns are the tiles just past the old right edge, from bufferTileX +
+                    // bufferTilesX on. With bufferTilesX 8, bufferWrapX 6 and 3 columns, overflow
+                    // is 1. Cells 6 and 7 get tiles T+8 and T+9, and cell 0 gets T+10.
+                    int overflow = tileCursorX + columns - tileColumns;
+                    if (overflow >= 0) {
+                        redrawColumns(tileCursorX, tileColumns - tileCursorX, mapOriginX + tileColumns);
+                        if (overflow != 0) {
+                            redrawColumns(0, overflow, mapOriginX + tileColumns + tileColumns - tileCursorX);
+                        }
+                        tileCursorX = overflow;
+                    } else {
+                        redrawColumns(tileCursorX, columns, mapOriginX + tileColumns);
+                        tileCursorX += columns;
+                    }
+                    mapOriginX += columns;
+                }
+            }
+        }
+        if (!hidden) {
+            int offsetY = scrollOffsetY - mapOriginY * 40;
+            if (offsetY < 0) {
+                int rows = (39 - offsetY) / 40;
+                if (rows >= tileRows) {
+                    hidden = true;
+                } else {
+                    tileCursorY -= rows;
+                    mapOriginY -= rows;
+                    if (tileCursorY < 0) {
+                        int wrapped = rows + tileCursorY;
+                        if (wrapped != 0) {
+                            redrawRows(0, wrapped, mapOriginY - tileCursorY);
+                        }
+                        tileCursorY += tileRows;
+                        redrawRows(tileCursorY, rows - wrapped, mapOriginY);
+                    } else {
+                        redrawRows(tileCursorY, rows, mapOriginY);
+                    }
+                }
+            } else if (offsetY > tileAreaHeight - ScreenSize.viewHeight) {
+                int rows = (offsetY - (tileAreaHeight - ScreenSize.viewHeight) + 39) / 40;
+                if (rows >= tileRows) {
+                    hidden = true;
+                } else {
+                    int overflow = tileCursorY + rows - tileRows;
+                    if (overflow >= 0) {
+                        redrawRows(tileCursorY, tileRows - tileCursorY, mapOriginY + tileRows);
+                        if (overflow != 0) {
+                            redrawRows(0, overflow, mapOriginY + tileRows + tileRows - tileCursorY);
+                        }
+                        tileCursorY = overflow;
+                    } else {
+                        redrawRows(tileCursorY, rows, mapOriginY + tileRows);
+                        tileCursorY += rows;
+                    }
+                    mapOriginY += rows;
+                }
+            }
+        }
+        // On rebuild the buffer origin is clamped so the buffer does not run past the right or
+        // bottom of the map. The wrap resets to 0, so cell i again holds tile bufferTileX + i.
+        if (hidden) {
+            hidden = false;
+            mapOriginX = scrollOffsetX / 40;
+            if (mapOriginX > mapCols - tileColumns) mapOriginX = mapCols - tileColumns;
+            mapOriginY = scrollOffsetY / 40;
+            if (mapOriginY > mapRows - tileRows) mapOriginY = mapRows - tileRows;
+            tileCursorX = 0;
+            tileCursorY = 0;
+            drawTiles(0, 0, tileColumns, tileRows, mapOriginX, mapOriginY);
+        }
+    }
+
+    // Redraws the buffered tiles that cover the given pixel area of the map.
+    private static void refreshArea(int x, int y, int width, int height) {
+        // The pixel rectangle becomes a half-open tile range. With x 50 and width 40 it covers
+        // columns 1 and 2, then it is clipped to the buffered tiles.
+        int firstColumn = x / 40;
+        int firstRow = y / 40;
+        int endColumn = (x + width - 1) / 40 + 1;
+        int endRow = (y + height - 1) / 40 + 1;
+        if (firstColumn < mapOriginX) firstColumn = mapOriginX;
+        if (endColumn > mapOriginX + tileColumns) endColumn = mapOriginX + tileColumns;
+        if (endColumn - firstColumn <= 0) return;
+        if (firstRow < mapOriginY) firstRow = mapOriginY;
+        if (endRow > mapOriginY + tileRows) endRow = mapOriginY + tileRows;
+        if (endRow - firstRow <= 0) return;
+        // slotX is the ring cell of firstColumn and can run past bufferTilesX. The head part runs
+        // from slotX to the end of the ring, and the tail part continues from wrappedSlotX. With
+        // bufferTilesX 8, bufferWrapX 6, bufferTileX 10 and columns 11 to 13, cell 7 gets tile 11
+        // and cells 0 and 1 get tiles 12 and 13.
+        int slotX = firstColumn + tileCursorX - mapOriginX;
+        int wrappedSlotX = slotX - tileColumns;
+        if (wrappedSlotX < 0) wrappedSlotX = 0;
+        int columns = endColumn - firstColumn;
+        int headColumns = tileColumns - slotX;
+        if (headColumns > columns) headColumns = columns;
+        int tailColumns = columns - headColumns;
+        // headColumns goes negative when firstColumn already lies in the wrapped part. The tail
+        // would then exceed columns, so it is held to columns and tailColumn becomes firstColumn.
+        if (tailColumns > columns) tailColumns = columns;
+        int tailColumn = firstColumn + columns - tailColumns;
+        int slotY = firstRow + tileCursorY - mapOriginY;
+        int wrappedSlotY = slotY - tileRows;
+        if (wrappedSlotY < 0) wrappedSlotY = 0;
+        int rows = endRow - firstRow;
+        int headRows = tileRows - slotY;
+        if (headRows > rows) headRows = rows;
+        int tailRows = rows - headRows;
+        if (tailRows > rows) tailRows = rows;
+        int tailRow = firstRow + rows - tailRows;
+        if (headColumns > 0) {
+            if (headRows > 0) drawTiles(slotX, slotY, headColumns, headRows, firstColumn, firstRow);
+            if (tailRows > 0) drawTiles(slotX, wrappedSlotY, headColumns, tailRows, firstColumn, tailRow);
+        }
+        if (tailColumns > 0) {
+            if (headRows > 0) drawTiles(wrappedSlotX, slotY, tailColumns, headRows, tailColumn, firstRow);
+            if (tailRows > 0) drawTiles(wrappedSlotX, wrappedSlotY, tailColumns, tailRows, tailColumn, tailRow);
+        }
+    }
+
+    private static void redrawColumns(int slotColumn, int count, int tileColumn) {
+        // The Y wrap splits a buffer column. Cells 0 to bufferWrapY-1 hold the lower tiles, from
+        // bufferTileY + bufferTilesY - bufferWrapY on, and the remaining cells hold tiles from
+        // bufferTileY.
+        if (tileCursorY > 0) {
+            drawTiles(slotColumn, 0, count, tileCursorY, tileColumn, mapOriginY + tileRows - tileCursorY);
+            drawTiles(slotColumn, tileCursorY, count, tileRows - tileCursorY, tileColumn, mapOriginY);
+            return;
+        }
+        drawTiles(slotColumn, 0, count, tileRows, tileColumn, mapOriginY);
+    }
+
+    private static void redrawRows(int slotRow, int count, int tileRow) {
+        // The same split as redrawColumns, with the X wrap dividing a buffer row.
+        if (tileCursorX > 0) {
+            drawTiles(0, slotRow, tileCursorX, count, mapOriginX + tileColumns - tileCursorX, tileRow);
+            drawTiles(tileCursorX, slotRow, tileColumns - tileCursorX, count, mapOriginX, tileRow);
+            return;
+        }
+        drawTiles(0, slotRow, tileColumns, count, mapOriginX, tileRow);
+    }
+
+    private static void drawTiles(int slotX, int slotY, int columns, int rows, int tileX, int tileY) {
+        renderTiles(slotX, slotY, columns, rows, tileX, tileY);
+    }
+
+    // Large blocks are split so the pixel buffers never exceed 19200 pixels.
+    private static void renderTiles(int slotX, int slotY, int columns, int rows, int tileX, int tileY) {
+        int width = columns * 40;
+        int height = rows * 40;
+        // Halving along the longer side repeats until a block fits. A 12x4 tile block (76800
+        // pixels) becomes 6x4 (38400) and then 3x4 (19200). An odd count gives the extra tile to
+        // the second half.
+        if (width * height > 19200) {
+            if (columns > rows) {
+                renderTiles(slotX, slotY, columns >> 1, rows, tileX, tileY);
+                renderTiles(slotX + (columns >> 1), slotY, columns - (columns >> 1), rows, tileX + (columns >> 1), tileY);
+                return;
+            }
+            renderTiles(slotX, slotY, columns, rows >> 1, tileX, tileY);
+            renderTiles(slotX, slotY + (rows >> 1), columns, rows - (rows >> 1), tileX, tileY + (rows >> 1));
+            return;
+        }
+        // The tile layer starts at 0, so cells with tile 255 or a negative frame stay 0. The
+        // overlay layer starts at overlayFillColor, and both are then combined into tileBuffer.
+        fillIntArray(cacheKeys, 0);
+        Sprite.renderMode = 3;
+        Sprite.setTarget(cacheKeys, width);
+        Sprite.setClip(0, 0, width, height);
+        int mapIndex = tileX + tileY * mapCols;
+        if (columns == 1) {
+            for (int y = 0; y < height; y += 40) {
+                drawTile(mapIndex, 0, y);
+                mapIndex += mapCols;
+            }
+        } else if (rows == 1) {
+            for (int x = 0; x < width; x += 40) {
+                drawTile(mapIndex, x, 0);
+                mapIndex++;
+            }
+        } else {
+            for (int y = 0; y < height; y += 40) {
+                int index = mapIndex;
+                for (int x = 0; x < width; x += 40) {
+                    drawTile(index, x, y);
+                    index++;
+                }
+                mapIndex += mapCols;
+            }
+        }
+        int screenX = slotX * 40;
+        int screenY = slotY * 40;
+        int originX = tileX * 40;
+        int originY = tileY * 40;
+        // The camera is moved to this block's map origin while the actors paint, so anything
+        // offset by cameraX/Y lands in block coordinates. It is restored right after.
+        int savedCameraX = scrollOffsetX;
+        int savedCameraY = scrollOffsetY;
+        scrollOffsetX = originX;
+        scrollOffsetY = originY;
+        for (int i = 0; i < actorCount; i++) {
+            Actor actor = actors[i];
+            if (actor != null && actor.state == 0 && (actor.type == 3 || actor.type == 15)) actor.draw((Graphics) null);
+        }
+        scrollOffsetX = savedCameraX;
+        scrollOffsetY = savedCameraY;
+        Sprite.renderMode = 4;
+        fillIntArray(cacheIndex, ambientColor);
+        Sprite.setTarget(cacheIndex, width);
+        Sprite overlaySprite = sprites[54];
+        int drawn = 0;
+        int offset = 0;
+        // overlayData holds six shorts per record, so record n starts at 6n. The second value is
+        // the frame, the third and fourth the map position, the fifth the palette index, and the
+        // sixth goes to setColorMap with it. The first value is not read here.
+        while (drawn < entityTotal) {
+            short frame = animationTable[offset + 1];
+            int x = animationTable[offset + 2] - originX + lightX;
+            int y = animationTable[offset + 3] - originY + lightY;
+            Sprite.setColorMap(imageSets[animationTable[offset + 4] & 0xffff], animationTable[offset + 5] & 0xffff);
+            overlaySprite.drawFrame(frame, x, y, 0);
+            drawn++;
+            offset += 6;
+        }
+        blendLayers(cacheKeys, cacheIndex, width * height);
+        screenGraphics.setClip(screenX, screenY, width, height);
+        screenGraphics.drawRGB(cacheKeys, 0, width, screenX, screenY, width, height, false);
+        Sprite.renderMode = 0;
+    }
+
+    private static void renderAt(int destX, int destY, int width, int height, int originX, int originY, boolean includeEffects) {
+        if (width * height > 19200) {
+            if (width > height) {
+                renderAt(destX, destY, width >> 1, height, originX, originY, includeEffects);
+                renderAt(destX + (width >> 1), destY, width - (width >> 1), height, originX + (width >> 1), originY, includeEffects);
+                return;
+            }
+            renderAt(destX, destY, width, height >> 1, originX, originY, includeEffects);
+            renderAt(destX, destY + (height >> 1), width, height - (height >> 1), originX, originY + (height >> 1), includeEffects);
+            return;
+        }
+        fillIntArray(cacheKeys, 0);
+        Sprite.renderMode = 3;
+        Sprite.setTarget(cacheKeys, width);
+        Sprite.setClip(0, 0, width, height);
+        int firstColumn = originX / 40;
+        int firstRow = originY / 40;
+        int mapIndex = firstColumn + firstRow * mapCols;
+        // Unlike renderTiles, originX need not be tile-aligned, so drawing starts up to 39 pixels
+        // left of the block. An originX of 50 gives firstColumn 1 and startX -10.
+        int startX = firstColumn * 40 - originX;
+        int drawY = firstRow * 40 - originY;
+        while (drawY < height) {
+            int index = mapIndex;
+            int drawX = startX;
+            while (drawX < width) {
+                drawTile(index, drawX, drawY);
+                drawX += 40;
+                index++;
+            }
+            drawY += 40;
+            mapIndex += mapCols;
+        }
+        int savedCameraX = scrollOffsetX;
+        int savedCameraY = scrollOffsetY;
+        scrollOffsetX = originX;
+        scrollOffsetY = originY;
+        for (int i = 0; i < actorCount; i++) {
+            Actor actor = actors[i];
+            if (actor != null && actor.state == 0 && (actor.type == 3 || actor.type == 15)) actor.draw((Graphics) null);
+        }
+        scrollOffsetX = savedCameraX;
+        scrollOffsetY = savedCameraY;
+        Sprite.renderMode = 4;
+        fillIntArray(cacheIndex, ambientColor);
+        Sprite.setTarget(cacheIndex, width);
+        Sprite overlaySprite = sprites[54];
+        int drawn = 0;
+        int offset = 0;
+        while (drawn < entityTotal) {
+            short frame = animationTable[offset + 1];
+            int x = animationTable[offset + 2] - originX + lightX;
+            int y = animationTable[offset + 3] - originY + lightY;
+            Sprite.setColorMap(imageSets[animationTable[offset + 4] & 0xffff], animationTable[offset + 5] & 0xffff);
+            overlaySprite.drawFrame(frame, x, y, 0);
+            drawn++;
+            offset += 6;
+        }
+        if (includeEffects) {
+            // records 128..159 of the overlay table, drawn only when their alpha is set
+            int effectOffset = 768;
+            for (int i = 128; i < 160; i++) {
+                short frame = animationTable[effectOffset + 1];
+                int x = animationTable[effectOffset + 2] - originX;
+                int y = animationTable[effectOffset + 3] - originY;
+                alphaShift = animationTable[effectOffset + 4] & 0xffff;
+                alpha = animationTable[effectOffset + 5] & 0xffff;
+                if (alpha > 0) {
+                    Sprite.setColorMap(imageSets[animationTable[effectOffset + 4] & 0xffff], animationTable[effectOffset + 5] & 0xffff);
+                    overlaySprite.drawFrame(frame, x, y, 0);
+                }
+                effectOffset += 6;
+            }
+        }
+        blendLayers(cacheKeys, cacheIndex, width * height);
+        // With effects the result goes to backGraphics, otherwise to the screen.
+        if (includeEffects) {
+            backGraphics.setClip(destX, destY, width, height);
+            backGraphics.drawRGB(cacheKeys, 0, width, destX, destY, width, height, false);
+        } else {
+            screenGraphics.setClip(destX, destY, width, height);
+            screenGraphics.drawRGB(cacheKeys, 0, width, destX, destY, width, height, false);
+        }
+        Sprite.renderMode = 0;
+    }
+
+    // Each map cell is two bytes: tile number (255 = empty) and orientation flags.
+    private static void drawTile(int index, int x, int y) {
+        // The index is doubled to a byte offset into tileMap. Cells outside the map draw nothing.
+        if (0 > (index <<= 1) || index >= mapData.length) return;
+        int tile = mapData[index] & 0xff;
+        if (255 == tile) return;
+        short frame = mapTiles[tile];
+        if (0 > frame) return;
+        int flags = mapData[index + 1] & 0xff;
+        // The 40-pixel shifts depend on the same flags passed to draw. With bit 2 set, bit 0
+        // chooses between a Y shift and an X shift. Otherwise bit 0 shifts X and bit 1 shifts Y.
+        if (0 != (flags & 0x4)) {
+            if (0 != (flags & 0x1)) y += 40;
+            if (0 == (flags & 0x1)) x += 40;
+        } else {
+            if (0 != (flags & 0x1)) x += 40;
+            if (0 != (flags & 0x2)) y += 40;
+        }
+        sprites[drawLayer].drawFrame(frame, x, y, flags);
+    }
+
+    private static void setCameraMin(int minX, int minY) {
+        tileBufferRow = minX;
+        cameraMode = minY;
+    }
+
+    private static void setCameraMax(int mapWidth, int mapHeight) {
+        // A map narrower than the screen gives a negative maximum. A 480-pixel map on a 240-pixel
+        // screen gives 240.
+        previousCameraMode = mapWidth - ScreenSize.screenWidth;
+        clampMinX = mapHeight - ScreenSize.screenHeight;
+    }
+
+    // With limitStep the camera moves at most one tile per axis.
+    private static void moveCamera(int x, int y, boolean limitStep) {
+        if (limitStep) {
+            // 40 pixels is one tile width, so each limited step moves the view at most one tile
+            // per axis.
+            if (x > scrollOffsetX + 40) x = scrollOffsetX + 40;
+            if (x < scrollOffsetX - 40) x = scrollOffsetX - 40;
+            if (y > scrollOffsetY + 40) y = scrollOffsetY + 40;
+            if (y < scrollOffsetY - 40) y = scrollOffsetY - 40;
+        }
+        scrollOffsetX = x;
+        scrollOffsetY = y;
+    }
+
+    private static void scrollTo(int x, int y) {
+        int clampedY = y;
+        int clampedX = x;
+        // The minimum is applied before the maximum, so the maximum wins when the two cross.
+        if (x < tileBufferRow) clampedX = tileBufferRow;
+        if (clampedX > previousCameraMode) clampedX = previousCameraMode;
+        if (clampedY < cameraMode) clampedY = cameraMode;
+        if (clampedY > clampMinX) clampedY = clampMinX;
+        goalX = clampedX;
+        goalY = clampedY;
+        pathX = clampedX;
+        pathY = clampedY;
+        // The visit flags are cleared before each path cost run, which then leaves its result in
+        // positionX/Y.
+        for (int i = 0; i < regionCount; i++)
+            tileFlags[i] = 0;
+        computePathCost();
+        prevX = pathX;
+        prevY = pathY;
+    }
+
+    // Camera control, entity list handling, scene loading, HUD drawing and menu flag helpers.
+
+
+    // Distance from (pathX, pathY) to the goal, routing around the blocking regions;
+    // 100000 when no route is found. Leaves the chosen waypoint in pathX/pathY.
+    private static int computePathCost() {
+        int entry = 0;
+        int curX = pathX;
+        int curY = pathY;
+
+        if (curX < tileBufferRow) return 100000;
+        if (curX > previousCameraMode) return 100000;
+        if (curY < cameraMode) return 100000;
+        if (curY > clampMinX) return 100000;
+
+        int offset = 0;
+        for (int n = 0; n < regionCount; n++) {
+            int rx0 = tileQueue[offset++];
+            int ry0 = tileQueue[offset++];
+            int rx1 = tileQueue[offset++];
+            int ry1 = tileQueue[offset++];
+            // The tests are strict, so a point lying exactly on a region edge counts as outside.
+            // That lets the edge waypoints below escape the region they came from.
+            if (curX < rx1 && curX > rx0 && curY < ry1 && curY > ry0) {
+                entry = n + 1;
+                break;
+            }
+        }
+
+        // A focus point of (0, 0) means no focus. Otherwise a waypoint is rejected when the focus
+        // would fall outside the view placed at it.
+        if (focusX != 0 && focusY != 0) {
+            if (focusX < pathX || focusX > pathX + innerWidth ||
+                    focusY < pathY || focusY > pathY + innerHeight) {
+                return 100000;
+            }
+        }
+
+        if (entry == 0) {
+            return Math.abs(pathX - goalX) + Math.abs(pathY - goalY);
+        }
+        if (entry < 0) {
+            return 100000;
+        }
+
+        entry--;
+
+        if (tileFlags[entry] != 0) {
+            return 100000;
+        }
+
+        // Marks this region as being routed around, so a waypoint that lands back inside it
+        // returns 100000 instead of recursing forever. It is cleared again before returning, so
+        // other branches may still pass through it.
+        tileFlags[entry] = 1;
+
+        // Regions are stored four ints apiece in scoreTable (x0, y0, x1, y1), so region n starts
+        // at n * 4.
+        int base = entry << 2;
+
+        int bx0 = tileQueue[base++];
+        int by0 = tileQueue[base++];
+        int bx1 = tileQueue[base++];
+        int by1 = tileQueue[base];
+
+        int savedX = pathX;
+        int savedY = pathY;
+        int best = 100000;
+        int bestX = 0;
+        int bestY = 0;
+
+        pathX = bx0;
+        int cost;
+        if ((cost = computePathCost()) < best) {
+            best = cost;
+            bestX = pathX;
+            bestY = pathY;
+        }
+        // Each recursive call leaves its own waypoint in pathX/pathY, so the start point must be
+        // restored before the next edge is tried.
+        pathX = savedX;
+        pathY = savedY;
+
+        pathX = bx1;
+        if ((cost = computePathCost()) < best) {
+            best = cost;
+            bestX = pathX;
+            bestY = pathY;
+        }
+        pathX = savedX;
+        pathY = savedY;
+
+        pathY = by0;
+        if ((cost = computePathCost()) < best) {
+            best = cost;
+            bestX = pathX;
+            bestY = pathY;
+        }
+        pathX = savedX;
+        pathY = savedY;
+
+        pathY = by1;
+        if ((cost = computePathCost()) < best) {
+            best = cost;
+            bestX = pathX;
+            bestY = pathY;
+        }
+
+        // When every edge returns 100000, bestX/bestY are still 0 and the waypoint becomes (0, 0).
+        pathX = bestX;
+        pathY = bestY;
+        tileFlags[entry] = 0;
+        return best;
+    }
+
+    private static void updateCameraFocus(boolean follow) {
+        if (follow) {
+            byte dir = player.byteData[0];
+            focusX = player.x;
+            // The focus sits 40 above the actor's position, and the view leads by the facing
+            // direction times CameraLead.
+            focusY = player.y - 40;
+            scrollTo(
+                    focusX + Actor.dirX[dir] * CameraLead.scaleX - innerWidth / 2,
+                    focusY + Actor.dirY[dir] * CameraLead.scaleY - innerHeight / 2);
+            // Following snaps the camera to the target at once instead of easing toward it.
+            scrollOffsetX = prevX;
+            scrollOffsetY = prevY;
+        }
+        if (dirtyFlag) tileBufferIndex = 6;
+        else tileBufferIndex = 0;
+    }
+
+    private static void snapCameraTo(int x, int y) {
+        focusX = 0;
+        focusY = 0;
+        scrollTo(x - innerWidth / 2, y - innerHeight / 2);
+        scrollOffsetX = prevX;
+        scrollOffsetY = prevY;
+        tileBufferIndex = 2;
+    }
+
+    private static void followEntity(Actor entity, int offX, int offY) {
+        focusActor = entity;
+        followOffsetX = offX;
+        followOffsetY = offY;
+        tileBufferIndex = 3;
+    }
+
+
+    static void shakeCamera(int remaining, int amplitude) {
+        shakeRemaining = remaining;
+        shakeAmplitude = amplitude;
+        // Only the first shake saves the rest position. A shake started during a shake must not
+        // save an already shaken position.
+        if (tileBufferIndex != 5) {
+            savedCameraX = scrollOffsetX;
+            savedCameraY = scrollOffsetY;
+            tileBufferColumn = tileBufferIndex;
+            tileBufferIndex = 5;
+        }
+    }
+
+    private static void updateCameraMode() {
+        switch (tileBufferIndex) {
+            case 0: {
+                if (player == null) return;
+                byte dir = player.byteData[0];
+                focusX = player.x;
+                focusY = player.y - 40;
+                scrollTo(
+                        focusX + Actor.dirX[dir] * CameraLead.scaleX - innerWidth / 2,
+                        focusY + Actor.dirY[dir] * CameraLead.scaleY - innerHeight / 2);
+                // Eases 1/8 of the way toward the target each frame. From 0 toward 80, the first
+                // frame gives 10.
+                moveCamera((7 * scrollOffsetX + prevX) >> 3, (7 * scrollOffsetY + prevY) >> 3, true);
+                break;
+            }
+            case 7:
+                focusX = player.x;
+                focusY = player.y - 40;
+                scrollTo(
+                        focusX + CameraLead.scaleX - innerWidth / 2,
+                        focusY - CameraLead.scaleY - innerHeight / 2 + ((bobOffset >> 6) << 1));
+                // Eases halfway each frame.
+                moveCamera((scrollOffsetX + prevX) >> 1, (scrollOffsetY + prevY) >> 1, true);
+                break;
+            case 1:
+                focusX = 0;
+                focusY = 0;
+                moveCamera((scrollOffsetX + prevX) >> 1, (scrollOffsetY + prevY) >> 1, true);
+                break;
+            case 3:
+                focusX = focusActor.x;
+                focusY = focusActor.y - 40;
+                scrollTo(
+                        focusX + followOffsetX - innerWidth / 2,
+                        focusY + followOffsetY - innerHeight / 2);
+                // Eases a quarter of the way each frame.
+                moveCamera((3 * scrollOffsetX + prevX) >> 2, (3 * scrollOffsetY + prevY) >> 2, true);
+                break;
+            case 4:
+                if (panSteps == 0) {
+                    scrollOffsetX = prevX;
+                    scrollOffsetY = prevY;
+                    tileBufferIndex = 2;
+                    return;
+                }
+                focusX = 0;
+                focusY = 0;
+                // Each step closes 1/panSteps of the remaining distance, so the pan is linear and
+                // lands exactly after panSteps frames. Going from 0 to 30 in 3 steps gives 10, 20,
+                // 30.
+                moveCamera((
+                        (panSteps - 1) * scrollOffsetX + prevX) / panSteps,
+                        ((panSteps - 1) * scrollOffsetY + prevY) / panSteps,
+                        false);
+                panSteps--;
+                break;
+            case 5:
+                // On the last frame the rest position and previous mode come back, but this frame
+                // still shakes once with amplitude 1. shakeRemaining then ends at -1.
+                if (shakeRemaining == 0) {
+                    scrollOffsetX = savedCameraX;
+                    scrollOffsetY = savedCameraY;
+                    tileBufferIndex = tileBufferColumn;
+                }
+                focusX = 0;
+                focusY = 0;
+                // The amplitude follows the frames remaining, so the shake dies down linearly
+                // whatever amplitude was requested.
+                shakeAmplitude = shakeRemaining;
+                if (shakeRemaining == 0) shakeAmplitude = 1;
+                // When the interrupted mode tracked the player, the shake's centre keeps easing
+                // after the player rather than freezing.
+                if (tileBufferColumn == 6 || tileBufferColumn == 0) {
+                    byte dir = player.byteData[0];
+                    focusX = player.x;
+                    focusY = player.y - 40;
+                    scrollTo(
+                            focusX + Actor.dirX[dir] * CameraLead.scaleX - innerWidth / 2,
+                            focusY + Actor.dirY[dir] * CameraLead.scaleY - innerHeight / 2);
+                    savedCameraX = (7 * scrollOffsetX + prevX) >> 3;
+                    savedCameraY = (7 * scrollOffsetY + prevY) >> 3;
+                }
+                moveCamera(
+                        (int) (savedCameraX + randomRange(-shakeAmplitude, shakeAmplitude)),
+                        (int) (savedCameraY + randomRange(-shakeAmplitude, shakeAmplitude)),
+                        false);
+                shakeRemaining--;
+                break;
+            case 6:
+                if (dirtyFlag && target != null) {
+                    focusX = (player.x + target.x) >> 1;
+                    focusY = (player.y + target.y) >> 1;
+                    Sprite sprite = sprites[player.param];
+                    int frame;
+                    // A frame index of zero or less falls back to frame 4.
+                    if ((frame = player.animation) <= 0) frame = 4;
+                    short frameId = sprite.frames[frame];
+                    // The frame is measured so its box can be read from Sprite.bounds below. When
+                    // that box leaves the view, the camera centres on the player alone rather than
+                    // on the midpoint.
+                    sprite.measureFrame(
+                            sprite.frameIds[frameId] & 0xFF,
+                            player.x,
+                            player.y,
+                            player.transform);
+                    int[] box;
+                    if (
+                            (box = Sprite.bounds)[1] < scrollOffsetY ||
+                                    box[3] > scrollOffsetY + innerHeight ||
+                                    box[0] < scrollOffsetX ||
+                                    box[2] > scrollOffsetX + innerWidth
+                    ) {
+                        focusX = player.x;
+                        focusY = player.y;
+                    }
+                } else {
+                    focusX = player.x;
+                    focusY = player.y;
+                }
+                scrollTo(focusX - innerWidth / 2, focusY - innerHeight / 2);
+                moveCamera((7 * scrollOffsetX + prevX) >> 3, (7 * scrollOffsetY + prevY) >> 3, true);
+                break;
+        }
+    }
+
+    private static void clearEntities() {
+        // Capacity 320 matches the limit in addEntity.
+        actors = new Actor[320];
+        actorCount = 0;
+    }
+
+    private static void runScene(int scene) {
+        try {
+            byte subOp = 0;
+            openResource("/entities.lib", 3);
+            boolean withBuffer;
+            int p1, p2, p3, p4, p5, p6, i, extra;
+            Actor actor;
+
+            seekEntry(scene);
+
+            if (mode == 13) {
+                if (player != null) {
+                    player.setPosition(playerX, playerY, playerDir);
+                }
+            }
+            // Mode 13 restores a cell whose state was saved in cachedSprites. The effect slots are
+            // refilled from it until a negative index byte is read.
+            if (withBuffer = (mode == 13 && cachedSprites[cellIndex] != null)) {
+                attachSlot(0, cachedSprites[cellIndex], 0);
+
+                for (byte effectIndex = readByte(); effectIndex >= 0; effectIndex = readByte()) {
+                    short[] frames2 = effectSlots[effectIndex];
+                    for (int k = 0; k < frames2.length; k++) {
+                        frames2[k] =
+                                (short) readShort();
+                    }
+                }
+                selectSlot(-1);
+            }
+
+            maxSprites = 0;
+
+            // The script runs to the end of the current entry's block, or to the end of saveBuffer
+            // when a buffer is selected.
+            while ((
+                resourceCount < 0
+                    ? streamPosition >= resourceOffsets[streamLength + 1]
+                    : readPosition >= readBuffer.length
+            ) == false) {
+                int opcode;
+                switch (opcode = readByte() & 0xFF) {
+                    case 0:
+                        actor = createEntity(0).load((GameScreen) null);
+                        // Only the first type-0 actor becomes the player. Its start position and
+                        // direction are kept for the mode-13 restore above.
+                        if (player == null) {
+                            player = actor;
+                            playerX = actor.x;
+                            playerY = player.y;
+                            playerDir = player.byteData[0];
+                        }
+                        break;
+                    case 1:
+                        p1 = readShort();
+                        p2 = readShort();
+                        extra = 1 + readByte();
+                        fillTiles(p1, p1 + readShort(), p2, p2 + readShort(), (byte) extra, (byte) -1);
+                        break;
+                    case 50:
+                        p1 = readShort();
+                        p2 = readShort();
+                        p3 = readShort();
+                        p4 = readShort();
+                        p5 = readShort();
+                        p6 = readShort();
+                        subOp = (byte) readByte();
+                        if (p1 > 0) {
+                            int looked;
+                            // A positive p1 may replace p2 with a looked-up value;
+                            // Integer.MIN_VALUE means no entry.
+                            if ((looked = lookupValue(3, p1)) != Integer.MIN_VALUE) {
+                                p2 = looked;
+                            }
+                        }
+                        switch (subOp) {
+                            case 0:
+                                // When restoring, a sub-op 0 effect is skipped if the cell's map
+                                // flag is set. Sub-op 1 always spawns.
+                                if (withBuffer) {
+                                    if (mapFlags[cellIndex] != 0) break;
+                                }
+                                // falls through to spawn the effect
+                            case 1:
+                                spawnEffect(p2, p3, p4, p5, p6);
+                                break;
+                        }
+                        break;
+                    case 101:
+                        p1 = readShort();
+                        lightX = readShort();
+                        lightY = readShort();
+                        p2 = readShort();
+                        p3 = readShort();
+                        short color = (short) readShort();
+                        ambientColor = ((color >> 10) & 31) << 3 << 18 | (((color >> 5) & 31) << 3) << 9 | ((color & 31) << 3);
+                        break;
+                    case 102:
+                        p1 = readShort();
+                        p2 = readShort();
+                        p3 = readShort();
+                        p4 = readShort();
+                        p5 = readShort();
+                        int red = readByte() & 0xFF;
+                        int green = readByte() & 0xFF;
+                        int blue = readByte() & 0xFF;
+                        int flag = readByte() & 0xFF;
+                        // The animation table holds at most 128 rows of six shorts. A colour not
+                        // found in the palette maps to palette index 0.
+                        if (entityTotal < 128) {
+                            int rgb = red << 16 | green << 8 | blue;
+                            int counter = 0;
+                            while (counter < paletteCount && drawOrder[counter] != rgb) counter++;
+                            int paletteIndex;
+                            if (counter == paletteCount) paletteIndex = 0;
+                            else paletteIndex = counter;
+                            int base = entityTotal * 6;
+                            animationTable[base] = (short) p1;
+                            animationTable[base + 1] = (short) p5;
+                            animationTable[base + 2] = (short) p2;
+                            animationTable[base + 3] = (short) p3;
+                            animationTable[base + 4] = (short) paletteIndex;
+                            animationTable[base + 5] = (short) flag;
+                            entityTotal++;
+                        }
+                        break;
+                    case 103: {
+                        p1 = readShort();
+                        p2 = readShort();
+                        p3 = readShort() + p1;
+                        p4 = readShort() + p2;
+                        int maxX = p3;
+                        short startY = (short) p2;
+                        short startX = (short) p1;
+                        int base = regionCount << 2;
+                        // The rectangle is widened by the view size toward the top-left, so a
+                        // camera top-left inside it means the view overlaps the rectangle. For a
+                        // rectangle spanning x 100..150, this stores x0 = 100 - innerWidth and x1
+                        // = 150.
+                        tileQueue[base++] = startX - innerWidth;
+                        tileQueue[base++] = startY - innerHeight;
+                        tileQueue[base++] = maxX;
+                        tileQueue[base] = p4;
+                        regionCount++;
+                        break;
+                    }
+                    default:
+                        addEntity(actor = createEntity(opcode).load((GameScreen) null));
+                        if (actor.isFixed()) {
+                            // Fixed actors are numbered in script order. When restoring, their
+                            // state is read from buffer 0 in the middle of reading the script,
+                            // after which reading returns to the resource stream.
+                            actor.saveSlot = ++maxSprites;
+                            if (withBuffer) {
+                                selectSlot(0);
+                                actor.activate((GameScreen) null);
+                                selectSlot(-1);
+                            }
+                        }
+                }
+            }
+
+            closeResource();
+
+            System.gc();
+
+            currentLevel = player.x;
+            currentStage = player.y;
+
+            if (withBuffer) {
+                selectSlot(0);
+
+                p1 = readShort();
+
+                // The saved buffer lists extra entities as a count followed by one type byte each.
+                for (p2 = 0; p2 < p1; p2++) {
+                    addEntity(createEntity(subOp = (byte) readByte()).activate((GameScreen) null));
+                }
+
+                releaseSlot();
+            }
+
+            hidden = true;
+            // Every type-19 entity gets a type-200 companion attached. The companions are
+            // appended, so this loop also visits them.
+            for (i = 0; i < actorCount; i++) {
+                if (actors[i].type == 19) {
+                    (actor = createEntity(200)).attachTo(actors[i]);
+                    addEntity(actor);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    static Actor createEntity(int id) {
+        return new Actor(id);
+    }
+
+    static int addEntity(Actor actor) {
+        if (actorCount >= 320) return -1;
+        int index = actorCount;
+        actors[index] = actor;
+        actorCount++;
+        return index;
+    }
+
+    static void removeEntity(Actor actor) {
+        if (actor.type == 12) {
+            if (actor.shortData[19] != -1) {
+                // A type-12 actor takes the entity named in links[19] with it. That entity is
+                // removed first, through the same swap-remove.
+                removeEntity(findEntityById(actor.shortData[19]));
+            }
+        }
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i] == actor) {
+                if (target == actors[i]) {
+                    actors[i].setHighlighted(false);
+                    target = null;
+                }
+                actors[i] = null;
+                actorCount--;
+                // Swap-remove: the last entity moves into the freed index, so an entity's index in
+                // sprites2 is not stable across removals. Hold slot numbers from entityToSlot
+                // instead.
+                actors[i] = actors[actorCount];
+                actors[actorCount] = null;
+
+                for (int j = 0; j < entitySlotCount; j++) {
+                    if (tileData[j] == i) {
+                        tileData[j] = -1;
+                        // The continue matters when the removed entity was the last one: i then
+                        // equals spriteCount, and the cleared slot must not be pointed back at i.
+                        continue;
+                    }
+                    // Slots that referred to the moved last entity now follow it to index i.
+                    if (tileData[j] == actorCount) tileData[j] = (short) i;
+                }
+                break;
+            }
+        }
+    }
+
+    public static Actor findEntityById(int id) {
+        // Id 16000 always names the player, even when it is not in the list.
+        if (id == 16000) return player;
+        if (id < 0) return null;
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i].id == id) return actors[i];
+        }
+        return null;
+    }
+
+    static int spawnEntity(int id, int type, int param) {
+        // A non-positive id means one above the largest id in use.
+        if (id <= 0) {
+            for (int i = 0; i < actorCount; i++) {
+                if (id < actors[i].id) id = actors[i].id;
+            }
+            id++;
+        }
+        if (type < 0) type = 202;
+        Actor actor;
+        (actor = createEntity(type)).id = id;
+        actor.saveSlot = 0;
+        if (type == 202) actor.param = param;
+        // Returns -1 when the 320-entry list is full.
+        if (addEntity(actor) >= 0) return id;
+        return -1;
+    }
+
+    static int indexOfEntity(Actor entity) {
+        Actor wanted = entity;
+        int found = -1;
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i] == wanted) {
+                found = i;
+                break;
+            }
+        }
+        // An entity not in the list gives -1 here, and entityToSlot turns that into -1.
+        return entityToSlot(found);
+    }
+
+    static int entityToSlot(int spriteIndex) {
+        if (spriteIndex < 0 || spriteIndex >= actorCount) return -1;
+        int free = -1;
+        for (int slot = 0; slot < entitySlotCount; slot++) {
+            // The last free slot seen is reused, but an existing slot for the same index always
+            // wins. Without either, the table grows by one slot.
+            if (tileData[slot] == -1) free = slot;
+            if (tileData[slot] == spriteIndex) return slot;
+        }
+        if (free == -1) free = entitySlotCount++;
+        tileData[free] = (short) spriteIndex;
+        return free;
+    }
+
+    static Actor slotToEntity(int slot) {
+        if (slot < 0 || slot >= entitySlotCount) return null;
+        short index;
+        if ((index = tileData[slot]) < 0 || index >= actorCount) return null;
+        return actors[index];
+    }
+
+    static void freeSlot(int slot) {
+        if (slot < 0 || slot >= entitySlotCount) return;
+        tileData[slot] = -1;
+    }
+
+    private static void drawHud(Graphics graphics, int title, int leftIcon, int rightIcon) {
+        drawStripedRect(graphics, -16777216, 0, 0, ScreenSize.screenWidth, 50);
+        drawStripedRect(graphics, -1610612736, 0, 50, ScreenSize.screenWidth, MenuLayout.height);
+        drawStripedRect(graphics, -16777216, 0, 50 + MenuLayout.height, ScreenSize.screenWidth, 50);
+        sprites[2].drawFrame(10, screenWidth >> 1, 50, 0);
+        sprites[2].drawFrame(10, screenWidth >> 1, 50 + MenuLayout.height, 0);
+        if (title != Integer.MIN_VALUE) {
+            TextRenderer.setFont(titleStyle);
+            loadTileRow(title, ButtonLayout.halfWidth, 25, screenWidth - 5, 1);
+        }
+        TextRenderer.setFont(fontHandle);
+        if (leftIcon >= 0) {
+            setSpriteFrame(leftIcon, 0, screenHeight - TextRenderer.getLineHeight(), 4);
+        }
+        if (rightIcon >= 0) {
+            setSpriteFrame(rightIcon, screenWidth, screenHeight - TextRenderer.getLineHeight(), 8);
+        }
+    }
+
+    // 30693 (0x77e5) is the set of flags that switch the screen into state 14 while active.
+    private static void enableFlag(int bit) {
+        int mask = 0;
+        // Bit -1 gives an empty mask. It sets no flag, but still resets the player and target and
+        // starts the fade.
+        if (bit != -1) mask = 1 << bit;
+        if ((lives & mask) != 0) return;
+        // While in state 14 a second flag from the set is refused, and nextScreen keeps the screen
+        // to return to. From state 11 the return goes to 13 instead.
+        if (currentState == 14) {
+            if ((mask & 30693) != 0) return;
+        } else if (currentState == 11) {
+            levelIndex = 13;
+        } else {
+            levelIndex = currentState;
+        }
+        lives |= mask;
+        if ((mask & 30693) != 0) {
+            setState(14);
+        }
+        // Bits 1, 2 and 5 leave the player's state and the selected target alone.
+        if (bit != 1 && bit != 5 && bit != 2) {
+            player.setAction(0);
+            if (target != null) {
+                target.setHighlighted(false);
+                target = null;
+            }
+        }
+        if (bit == 0) {
+            dialogOpen = true;
+            if (textScrollY > 0) {
+                TextRenderer.setFont(fontHandle);
+                int lineHeight = TextRenderer.getLineHeight();
+                // The number of lines that fit into TextBox.tickRate.
+                textPage = TextBox.tickRate / lineHeight;
+                int offset = 0;
+                // Each item is five shorts. Index 3 gets the item's starting line and index 4 its
+                // line count, which is the count measureText leaves in cosTable[0] plus one.
+                // Counts of 2 and 3 give offsets 0 and 3.
+                for (int item = 0; item < textScrollX; item++) {
+                    int base = item * 5;
+                    short kind;
+                    if ((kind = itemData[base]) != 0) {
+                        TextRenderer.loadText(itemData[base + 1], mainLabel);
+                        TextRenderer.wrapText(mainLabel, mainLabelText, TextBox.tickOffset, (short) 124);
+                        int len = mainLabelText[0] + 1;
+                        itemData[base + 3] = (short) offset;
+                        itemData[base + 4] = (short) len;
+                        offset += len;
+                    }
+                }
+                textPageCount = 0;
+                textLineCount = 0;
+            }
+        }
+        if (bit == 5) localCount = 0;
+        selectedLevel = 4;
+    }
+
+    static void disableFlag(int bit) {
+        int mask = 1 << bit;
+        if ((lives & mask) == 0) return;
+        lives &= ~mask;
+        // The saved screen returns only when the last flag of the set is cleared.
+        if ((mask & 30693) != 0 && (lives & 30693) == 0) {
+            setState(levelIndex);
+        }
+        if (bit == 0) {
+            dialogOpen = false;
+        }
+    }
+
+    /**
+     * Canvas for the game screen; all state is static, so the canvas works as a single shared screen.
+     */
+
+
+    // Each set bit of flagMask selects one handler, lowest bit first.
+    private static void handleInput2() {
+        int flags = lives;
+        int bit = 0;
+        // With no handler bits set, state 13 still needs the selection handler, so it runs
+        // directly instead of the loop.
+        if (flags == 0 && currentState == 13) {
+            handleSelection();
+            return;
+        }
+        // The loop works on a copy of flagMask taken at entry, so handlers switched on or off
+        // during this pass only take effect on the next call.
+        for (; flags != 0; flags >>= 1) {
+            if ((flags & 1) != 0) {
+                switch (bit) {
+                    case 0:
+                        if (isPressedFlag(49184)) {
+                            resetInputState(0);
+                            soundEnabled = !soundEnabled;
+                        }
+                        if (isPressedFlag(327680)) {
+                            stopVibration();
+                            disableFlag(1);
+                            canAct = false;
+                            disableFlag(0);
+                            enableFlag(selectedLevel);
+                            if (target != null) {
+                                target.setHighlighted(true);
+                            }
+                        }
+                        // Item records are 5 shorts wide; entry 3 is the top and entry 4 the
+                        // height, in the same units as itemScrollOffset.
+                        if (textScrollY > 0) {
+                            if (isReleasedFlag(1028)) {
+                                resetInputState(0);
+                                int found;
+                                if ((found = findItem(textLineCount, -1)) != -1) {
+                                    textLineCount = found;
+                                    short top;
+                                    // Moving up scrolls only when the new item starts above the
+                                    // view, aligning its top with the view's top.
+                                    if ((top = itemData[found * 5 + 3]) < textPageCount) {
+                                        textPageCount = top;
+                                    }
+                                }
+                                // This break leaves only the switch, so handlers for higher bits
+                                // still run this pass.
+                                break;
+                            }
+                            if (isReleasedFlag(2304)) {
+                                resetInputState(0);
+                                int found;
+                                if ((found = findItem(textLineCount, 1)) != -1) {
+                                    textLineCount = found;
+                                    int base = found * 5;
+                                    short top = itemData[base + 3];
+                                    short height = itemData[base + 4];
+                                    // Moving down aligns the item's bottom with the view's bottom,
+                                    // e.g. top 40, height 12, row height 30, offset 20 gives 52 >=
+                                    // 50, so the offset becomes 22.
+                                    if (top + height >= textPageCount + textPage) {
+                                        textPageCount = top + height - textPage;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 2:
+                        {
+                            // lastTouchValue is the layout passed to openList; 1 means paged text,
+                            // other values mean the row lists A or B.
+                            if (lastTouchValue == 1) {
+                                if (isPressedFlag(nextKeyMask)) {
+                                    setConfirmChoice(1);
+                                    // The matched bits are cleared from keyState so the same press
+                                    // is consumed once.
+                                    keyState &= ~nextKeyMask;
+                                    // Next on the last page closes the list instead of advancing.
+                                    if (pageIndex < pageCount - 1) {
+                                        pageIndex++;
+                                        break;
+                                    }
+                                    returnToMenu();
+                                    break;
+                                }
+                                if (isPressedFlag(backKeyMask)) {
+                                    setConfirmChoice(0);
+                                    keyState &= ~backKeyMask;
+                                    // Back closes the list from the last page only in page mode 1;
+                                    // otherwise it steps back a page and stops at page 0.
+                                    if (lastPageFlag == 1 && pageIndex >= pageCount - 1) {
+                                        returnToMenu();
+                                        break;
+                                    }
+                                    if (pageIndex > 0) {
+                                        pageIndex--;
+                                    }
+                                }
+                                break;
+                            }
+                            // The row is worked on in a local copy and written back to rowA or
+                            // rowB at the end of this case.
+                            int row;
+                            int rowCount;
+                            if (lastTouchValue == 0) {
+                                row = rowA;
+                                rowCount = rowCountA;
+                            } else {
+                                row = rowB;
+                                rowCount = rowCountB;
+                            }
+                            if (isPressedFlag(nextKeyMask)) {
+                                resetInputState(0);
+                                setConfirmChoice(1);
+                                if (row < rowCount - 1) {
+                                    row++;
+                                } else {
+                                    returnToMenu();
+                                    dirty = true;
+                                }
+                            } else if (isPressedFlag(backKeyMask)) {
+                                setConfirmChoice(0);
+                                keyState &= ~backKeyMask;
+                                if (lastPageFlag == 1 && pageIndex >= pageCount - 1) {
+                                    returnToMenu();
+                                } else if (pageIndex > 0) {
+                                    pageIndex--;
+                                }
+                            }
+                            if (lastTouchValue == 0) {
+                                rowA = row;
+                                break;
+                            }
+                            rowB = row;
+                            break;
+                        }
+                    case 3:
+                        menuTop--;
+                        // -1 means there is no highlight target; otherwise cursorOffset moves 2
+                        // per frame toward it and is clamped so it never passes it.
+                        if (highlightValue != -1 && (menuCursor += 2) > highlightValue) {
+                            menuCursor = highlightValue;
+                        }
+                        // The handler stops only once the blink timer has run out and the cursor
+                        // has reached its target.
+                        if (menuTop <= 0 && (highlightValue == -1 || menuCursor >= highlightValue)) {
+                            disableFlag(3);
+                        }
+                        break;
+                    case 4:
+                        handleSelection();
+                        break;
+                    case 5:
+                        flagLocked = true;
+                        if (isReleasedFlag(3332)) {
+                            // Adding the length before the modulo keeps the index non-negative,
+                            // e.g. index 0 stepping -1 with 4 entries gives (0 - 1 + 4) % 4 = 3.
+                            localCount = (localCount + (isReleasedFlag(1028) ? -1 : 1) + cursorKeys.length) % cursorKeys.length;
+                            break;
+                        }
+                        // This close path does the same as picking the 228 entry below.
+                        if (isRepeatedFlag(8454144)) {
+                            disableFlag(5);
+                            if (levelIndex == 13) {
+                                enableFlag(4);
+                            }
+                            flagLocked = false;
+                            disableFlag(1);
+                            canAct = false;
+                            break;
+                        }
+                        if (!isRepeatedFlag(4227072) && !isPressedFlag(16416)) {
+                            break;
+                        }
+                        resetInputState(0);
+                        switch (cursorKeys[localCount]) {
+                            case 222:
+                                disableFlag(5);
+                                enableFlag(7);
+                                break;
+                            case 223:
+                                disableFlag(5);
+                                enableFlag(6);
+                                initShop();
+                                break;
+                            case 228:
+                                disableFlag(5);
+                                if (levelIndex == 13) {
+                                    enableFlag(4);
+                                }
+                                flagLocked = false;
+                                disableFlag(1);
+                                canAct = false;
+                                break;
+                            case 229:
+                                disableFlag(5);
+                                enableFlag(0);
+                                vibrateFor(10, false);
+                                selectedLevel = 5;
+                                break;
+                            case 267:
+                                disableFlag(5);
+                                enableFlag(10);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 6:
+                        if (isReleasedFlag(65536)) {
+                            resetInputState(0);
+                            disableFlag(6);
+                            enableFlag(5);
+                        }
+                        scrollMenu();
+                        break;
+                    case 7:
+                        if (isReleasedFlag(65536)) {
+                            resetInputState(0);
+                            bannerAlpha = 0;
+                            disableFlag(7);
+                            enableFlag(5);
+                        }
+                        handleMenuInput();
+                        break;
+                    case 8:
+                        handleInput();
+                        break;
+                    case 9:
+                        if (isReleasedFlag(32768)) {
+                            resetInputState(0);
+                            bannerAlpha = 0;
+                            disableFlag(9);
+                            enableFlag(5);
+                        }
+                        break;
+                    case 10:
+                        if (isReleasedFlag(32768)) {
+                            setState(26);
+                            flagLocked = false;
+                            // The stack is emptied and then 0 is pushed, so menuSelection[0] = 0
+                            // and stackTop = 0.
+                            stackPtr = -1;
+                            menuSelection[++stackPtr] = 0;
+                            break;
+                        }
+                        if (isReleasedFlag(65536)) {
+                            resetInputState(0);
+                            bannerAlpha = 0;
+                            disableFlag(10);
+                            enableFlag(5);
+                        }
+                        break;
+                    case 11:
+                        // This ends only on exact equality, so dialogY has to step letterboxHeight
+                        // onto dialogX exactly.
+                        if (letterboxHeight != dialogX) {
+                            letterboxHeight += dialogY;
+                            break;
+                        }
+                        disableFlag(11);
+                        break;
+                    case 12:
+                        // Fade out counts 0 up past 10, so setState runs on the 11th call; for
+                        // result 13 bit 12 is left set.
+                        if (++hudScore > 10) {
+                            if (hudTarget != 13) {
+                                disableFlag(12);
+                            }
+                            setState(hudTarget);
+                        }
+                        break;
+                    case 13:
+                        // Fade in counts down from 10 and then re-enables the selection handler
+                        // when the result is state 13.
+                        if (--hudScore <= 0) {
+                            disableFlag(13);
+                            if (hudTarget == 13) {
+                                enableFlag(4);
+                            }
+                            setState(hudTarget);
+                        }
+                        break;
+                    case 14:
+                        if (isPressedFlag(49184)) {
+                            disableFlag(14);
+                            releaseMemory();
+                            readBuyUri();
+                            vibrateFor(5, true);
+                            setState(29);
+                            break;
+                        }
+                        if (isReleasedFlag(1028)) {
+                            // flashFlag is the first row drawn; it stops at 0.
+                            if (flashFlag > 0) {
+                                flashFlag--;
+                            }
+                            break;
+                        }
+                        // Scrolling down is allowed only while the last row drawn (currentScore)
+                        // is not the highest row seen (menuOffset).
+                        if (isReleasedFlag(2304) && flashTimer != menuOffset && flashFlag < menuOffset) {
+                            flashFlag++;
+                        }
+                        break;
+                    case 15:
+                        // The countdown pauses while paused, locked or a dialog is open; e.g. 1000
+                        // drops by 83 per frame and reaches <= 0 on the 13th frame.
+                        if (!paused && !flagLocked && !dialogOpen && (sortCount -= 83) <= 0) {
+                            sortCount = 0;
+                            disableFlag(15);
+                            restartLevel();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // bit has to advance on every iteration, set or not, so it stays matched to the
+            // shifted mask.
+            bit++;
+        }
+    }
+
+    // Next item from start in direction step whose first entry is non-zero, or -1.
+    private static int findItem(int start, int step) {
+        // step has to be non-zero; with 0 and a zero first entry the loop never ends.
+        int index = start + step;
+        while (true) {
+            if (index < 0 || index >= textScrollX) {
+                index = -1;
+                return index;
+            }
+            if (itemData[index * 5] != 0) {
+                break;
+            }
+            index += step;
+        }
+        return index;
+    }
+
+    static void addCounter(int index, int amount) {
+        // counters are bytes, so a sum above 127 wraps to a negative value and is then clamped to
+        // 0, e.g. 120 + 10 gives -126 and then 0.
+        counters[index] += amount;
+        if (counters[index] < 0) {
+            counters[index] = 0;
+        }
+    }
+
+    /**
+     * Types with no case map to 34, and both -9 and 102 map to 18.
+     */
+    private static int toSpriteIndex(int type) {
+        switch (type) {
+            case -9:
+                return 18;
+            case 11:
+                return 11;
+            case 12:
+                return 12;
+            case 13:
+                return 13;
+            case 14:
+                return 14;
+            case 28:
+                return 28;
+            case 29:
+                return 29;
+            case 30:
+                return 30;
+            case 31:
+                return 31;
+            case 32:
+                return 32;
+            case 33:
+                return 33;
+            case 34:
+                return 34;
+            case 35:
+                return 35;
+            case 36:
+                return 36;
+            case 100:
+                return 21;
+            case 101:
+                return 19;
+            case 102:
+                return 18;
+            case 103:
+                return 20;
+            default:
+                return 34;
+        }
+    }
+
+    /**
+     * Integer.MIN_VALUE is the result for any type without a key code.
+     */
+    private static int toKeyCode(int type) {
+        if (type == 11) {
+            return 124;
+        }
+        if (type == 13) {
+            return 126;
+        }
+        if (type == 12) {
+            return 125;
+        }
+        if (type == 14) {
+            return 128;
+        }
+        if (type == 28) {
+            return 129;
+        }
+        if (type == 100) {
+            return 141;
+        }
+        if (type == 102) {
+            return 143;
+        }
+        if (type == 101) {
+            return 142;
+        }
+        if (type == 103) {
+            return 144;
+        }
+        if (type == 104) {
+            return 140;
+        }
+        if (type == 35) {
+            return 134;
+        }
+        if (type == 31) {
+            return 135;
+        }
+        if (type == 32) {
+            return 133;
+        }
+        if (type == 36) {
+            return 136;
+        }
+        if (type == 30) {
+            return 127;
+        }
+        if (type == 33) {
+            return 137;
+        }
+        if (type == 29) {
+            return 131;
+        }
+        if (type == -9) {
+            return 132;
+        }
+        if (type == 34) {
+            return 311;
+        }
+        return Integer.MIN_VALUE;
+    }
+
+    private static void returnToMenu() {
+        disableFlag(2);
+        enableFlag(selectedLevel);
+    }
+
+    static void showMenu(int textId, int unused, int highlight) {
+        openMenu(TextRenderer.loadText(textId, null), 1, highlight, 0);
+    }
+
+    private static void showDialog(int textId, int layout, int highlight, int pageMode) {
+        openList(TextRenderer.loadText(textId, null), layout, highlight, pageMode, textId == 569);
+    }
+
+    private static void openMenu(Label menuText, int layout, int highlight, int pageMode) {
+        openList(menuText, layout, highlight, 0, false);
+    }
+
+    private static void openList(Label menuText, int layout, int highlight, int pageMode, boolean keep) {
+        resetInputState(0);
+        popupVisible = keep;
+        disableFlag(4);
+        enableFlag(2);
+        lastPageFlag = pageMode;
+        // Page modes other than 0 and 1 keep the key masks left by the previous list.
+        switch (pageMode) {
+            case 0:
+                nextKeyMask = 49184;
+                backKeyMask = 16;
+                break;
+            case 1:
+                nextKeyMask = 32768;
+                backKeyMask = 65536;
+                break;
+            default:
+                break;
+        }
+        // Layout 1 pages the text; the usable height of 88 loses one title line plus 5 when a
+        // highlight is shown.
+        if (layout == 1) {
+            highlightValue = highlight;
+            int wrapWidth = PanelLayout.panelRightX;
+            int height = 88;
+            if (highlightValue != Integer.MIN_VALUE) {
+                TextRenderer.setFont(titleStyle);
+                height = 88 - (TextRenderer.getLineHeight() + 5);
+            }
+            TextRenderer.setFont(fontHandle);
+            int lineHeight = TextRenderer.getLineHeight();
+            mainLabel = menuText;
+            TextRenderer.wrapText(menuText, mainLabelText, wrapWidth, (short) 124);
+            short lineCount;
+            // e.g. a line height of 12 with no title gives (88 - 12) / 12 = 6 lines per page, and
+            // 14 lines then make (14 + 5) / 6 = 3 pages.
+            linesPerPage = Math.min(lineCount = mainLabelText[0], (height - lineHeight) / lineHeight);
+            pageCount = (lineCount + linesPerPage - 1) / linesPerPage;
+            pageIndex = 0;
+            lastTouchValue = 1;
+            return;
+        }
+        int wrapWidth;
+        Label text;
+        short[] lines;
+        if (layout == 0) {
+            wrapWidth = PanelLayout.panelLeftX - 14 - (toSpriteIndex(lastTouchX) != Integer.MIN_VALUE ? 77 : 0);
+            mainMenu = menuText;
+            text = menuText;
+            lines = mainMenuText;
+        } else {
+            wrapWidth = PanelLayout.panelCenterX - 14 - (toSpriteIndex(lastTouchY) != Integer.MIN_VALUE ? 77 : 0);
+            valueFont = menuText;
+            text = menuText;
+            lines = valueText;
+        }
+        TextRenderer.setFont(fontHandle);
+        int lineHeight = TextRenderer.getLineHeight();
+        TextRenderer.wrapText(text, lines, wrapWidth, (short) 124);
+        short lineCount = lines[0];
+        int perPage = 0;
+        int rows = 0;
+        // The guard keeps perPage at 0 for empty text and avoids a division by zero in the row
+        // count.
+        if (lineCount > 0) {
+            perPage = Math.min(lineCount, (58 - lineHeight) / lineHeight);
+            rows = (lineCount + perPage - 1) / perPage;
+        }
+        // Only layouts 0 and 2 record row state; another layout wraps into menuLabels but keeps
+        // the old row B values.
+        if (layout == 0) {
+            pageItemsA = perPage;
+            rowA = 0;
+            rowCountA = rows;
+        } else if (layout == 2) {
+            pageItemsB = perPage;
+            rowB = 0;
+            rowCountB = rows;
+        }
+        lastTouchValue = layout;
+    }
+
+    private static void setConfirmChoice(int choice) {
+        if (lastPageFlag == 1) {
+            popupX = choice;
+        }
+    }
+
+    // Selects the lowest set bit of hasExtra (out of 18) and loads its label.
+    private static void selectIcon(int unused) {
+        // Always scans from bit 0, so it picks the lowest set bit; it never ends unless one of the
+        // lowest 18 bits of hasExtra is set.
+        int bit = 0;
+        while (true) {
+            if ((iconCount & 1 << bit) != 0) {
+                iconIndex = bit;
+                TextRenderer.loadText(popupItems[iconIndex], iconTextBuffer);
+                return;
+            }
+            bit = (bit + 1) % 18;
+        }
+    }
+
+    static void setIconLabel(int textId, int iconMask) {
+        // The label is cleared first, so a textId of -1 leaves no label while still storing the
+        // mask.
+        fontCache = null;
+        iconCount = iconMask;
+        if (textId != -1) {
+            TextRenderer.loadText(textId, fontCache = new Label());
+            if (iconCount != 0) {
+                selectIcon(0);
+            }
+        }
+    }
+
+    static void setIconText(Label text, int iconMask) {
+        fontCache = null;
+        iconCount = iconMask;
+        if (text != null) {
+            fontCache = text;
+            if (iconCount != 0) {
+                selectIcon(0);
+            }
+        }
+    }
+
+    private static void handleSelection() {
+        // The close check comes first and returns, so the item use and the other exit are not
+        // handled on that frame.
+        if (isRepeatedFlag(32768)) {
+            disableFlag(4);
+            enableFlag(5);
+            return;
+        }
+        if (fontCache != null && iconCount != 0 && isReleasedFlag(16416)) {
+            player.useItem(iconIndex);
+        }
+        if (isReleasedFlag(262144)) {
+            resetInputState(0);
+            disableFlag(4);
+            enableFlag(0);
+        }
+    }
+
+    private static void startTransition(boolean fadeIn, int result, boolean invert) {
+        hudTarget = result;
+        invertFade = invert;
+        // fadeIn counts 0 up under bit 12, otherwise it counts down from 10 under bit 13; the
+        // opposite bit is cleared so both never run together.
+        if (fadeIn) {
+            hudScore = 0;
+            disableFlag(4);
+            disableFlag(13);
+            enableFlag(12);
+            return;
+        }
+        hudScore = 10;
+        hidden = true;
+        disableFlag(12);
+        enableFlag(13);
+    }
+
+    private static int drawLabelRow(int y, int textId, Label icon, int rowIndex) {
+        // menuOffset keeps the highest row index seen, even for rows that are skipped.
+        if (menuOffset < rowIndex) {
+            menuOffset = rowIndex;
+        }
+        // Rows above the scroll position and rows that would cross the bottom margin of 32 are
+        // skipped, with y returned unchanged.
+        if (rowIndex < flashFlag) {
+            return y;
+        }
+        TextRenderer.loadText(textId, mainLabel);
+        TextRenderer.wrapText(mainLabel, mainLabelText, Config.wrapWidth, (short) 124);
+        int height = mainLabelText[0] * TextRenderer.getLineHeight();
+        if (y + height + 11 > ScreenSize.screenHeight - 32) {
+            return y;
+        }
+        TextRenderer.drawLines(mainLabel, mainLabelText, 1, mainLabelText[0], 20, y, 4);
+        // The icon is centred on the row, e.g. 3 lines of 12 give a height of 36, so the icon sits
+        // at y + 12.
+        TextRenderer.drawText(icon, ScreenSize.screenWidth - 20, y + (height - TextRenderer.getLineHeight() >> 1), 8);
+        flashTimer = rowIndex;
+        return y + height + 11;
+    }
+
+    private static void paintHud(Graphics graphics) {
+        graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+        graphics.drawImage(backBuffer, 0, 0, 0);
+        int barY = ScreenSize.screenHeight - 10;
+        int barWidth = ScreenSize.screenWidth - 4 - 1;
+        TextRenderer.setFont(titleStyle);
+        drawStripedRect(graphics, -1610612736, 2, barY - TextRenderer.getLineHeight(), ScreenSize.screenWidth, TextRenderer.getLineHeight());
+        setSpriteFrame(280, 2, barY - TextRenderer.getLineHeight(), 4);
+        graphics.setColor(-1);
+        graphics.drawRect(2, barY, barWidth, 7);
+        graphics.setColor(-5592406);
+        // hpMax must be non-zero; multiplying before dividing keeps integer precision, e.g. a 240
+        // wide screen with hintCount 5 of 10 fills (235 - 4) * 5 / 10 = 115.
+        graphics.fillRect(4, barY + 2, (barWidth - 4) * hintCount / hpMax, 4);
+    }
+
+    private static void releaseMemory() {
+        for (int i = 0; i < 20; i++) {
+            cachedSprites[i] = null;
+            mapFlags[i] = 0;
+        }
+        System.gc();
+        colorTable = null;
+        actors = null;
+        player = null;
+        target = null;
+        tileData = null;
+        actorCount = 0;
+        entitySlotCount = 0;
+        mapData = null;
+        mapTiles = null;
+        tempBuffer = null;
+        System.gc();
+    }
+
+    private static void updateFrame() {
+        processFlags();
+        for (int i = 0; i < actorCount; i++) {
+            actors[i].update();
+        }
+        updateCameraMode();
+        scrollBuffer();
+        advanceEntries();
+        refreshSlots();
+        int offset = 768;
+        // Entries 128 to 159 hold 6 shorts each, starting at 128 * 6 = 768; field 5 decays by 8
+        // per frame and is floored at 0.
+        for (int entry = 128; entry < 160; entry++) {
+            animationTable[offset + 5] -= 8;
+            if (animationTable[offset + 5] <= 0) {
+                animationTable[offset + 5] = 0;
+            }
+            offset += 6;
+        }
+        if (particleMode != 0) {
+            // Mode 1 spawns one particle per frame until there are 100 and then switches to mode
+            // 2.
+            if (particleMode == 1) {
+                if (particleCount == 100) {
+                    particleMode = 2;
+                } else {
+                    initParticle(particleCount);
+                    particleCount++;
+                }
+            }
+            for (int i = 0; i < particleCount; i++) {
+                int velX;
+                // Positions and velocities are 16.16 fixed point: horizontal speed is kept within
+                // ±1 pixel and vertical speed within 0.125 to 2 pixels per frame.
+                if ((velX = particleVelX[i] + randomRange(-16384, 16384)) < -65536) {
+                    velX = -65536;
+                }
+                if (velX > 65536) {
+                    velX = 65536;
+                }
+                int velY;
+                if ((velY = particleVelY[i] + randomRange(-1024, 1024)) < 8192) {
+                    velY = 8192;
+                }
+                if (velY > 131072) {
+                    velY = 131072;
+                }
+                particleX[i] += velX;
+                particleY[i] += velY;
+                particleVelX[i] = velX;
+                particleVelY[i] = velY;
+                particleLife[i]--;
+                // The screen height is shifted into the same fixed-point units before the
+                // comparison.
+                if (particleLife[i] <= 0 || particleY[i] > ScreenSize.screenHeight << 16) {
+                    // In mode 3 an expired particle is replaced by the last one and the count
+                    // shrinks, so the moved particle is not updated again this frame; in other
+                    // modes it respawns in place.
+                    if (particleMode == 3) {
+                        if (--particleCount == 0) {
+                            particleMode = 0;
+                        } else {
+                            particleX[i] = particleX[particleCount];
+                            particleY[i] = particleY[particleCount];
+                            particleVelX[i] = particleVelX[particleCount];
+                            particleVelY[i] = particleVelY[particleCount];
+                            particleLife[i] = particleLife[particleCount];
+                        }
+                    } else {
+                        initParticle(i);
+                    }
+                }
+            }
+        }
+        // Input handlers run after all updates, so their changes show on the next frame's update.
+        handleInput2();
+    }
+
+    /**
+     * Game state lives in static fields shared by every instance.
+     */
+
+
+    /**
+     * Draws one frame in this order: wrapped background, effects, actors by layer, stars, key
+     * hints, then overlays. Nothing is drawn while rendering is suspended.
+     */
+    private static void drawHud(Graphics graphics) {
+        if (hidden) {
+            return;
+        }
+        // Scroll within the background is the camera position minus 40 pixels per tile between the
+        // view and the background origin. For example, cameraX 100 with a tile difference of 2
+        // gives 20, so the image starts at x -20.
+        int scrollX = scrollOffsetX - (mapOriginX - tileCursorX) * 40;
+        int scrollY = scrollOffsetY - (mapOriginY - tileCursorY) * 40;
+        int bgX = 0 - scrollX;
+        int bgY = 0 - scrollY;
+        // the background wraps around, so up to four clipped copies cover the view
+        int rightWidth;
+        // rightWidth is the strip on the right that one copy leaves uncovered. For example,
+        // contentWidth 240, bgWidth 200 and bgX -20 give 60, so a second copy goes at x 180 with
+        // width 60, and the first copy is clipped to 180.
+        if ((rightWidth = 0 + ScreenSize.contentWidth - tileAreaWidth - bgX) > 0) {
+            int leftWidth = tileAreaWidth + bgX;
+            int rightX = bgX + tileAreaWidth;
+            int bottomHeight;
+            if ((bottomHeight = 0 + ScreenSize.contentHeight - tileAreaHeight - bgY) > 0) {
+                int topHeight = tileAreaHeight + bgY;
+                int bottomY = bgY + tileAreaHeight;
+                graphics.setClip(0, 0, leftWidth, topHeight);
+                graphics.drawImage(backBuffer, bgX, bgY, 0);
+                graphics.setClip(0, bottomY, leftWidth, bottomHeight);
+                graphics.drawImage(backBuffer, bgX, bottomY, 0);
+                graphics.setClip(rightX, 0, rightWidth, ScreenSize.contentHeight);
+                graphics.drawImage(backBuffer, rightX, bgY, 0);
+                graphics.setClip(rightX, bottomY, rightWidth, bottomHeight);
+                graphics.drawImage(backBuffer, rightX, bottomY, 0);
+            } else {
+                graphics.setClip(0, 0, leftWidth, ScreenSize.contentHeight);
+                graphics.drawImage(backBuffer, bgX, bgY, 0);
+                graphics.setClip(rightX, 0, rightWidth, ScreenSize.contentHeight);
+                graphics.drawImage(backBuffer, rightX, bgY, 0);
+            }
+        } else {
+            int bottomHeight;
+            if ((bottomHeight = 0 + ScreenSize.contentHeight - tileAreaHeight - bgY) > 0) {
+                int topHeight = tileAreaHeight + bgY;
+                int bottomY = bgY + tileAreaHeight;
+                graphics.setClip(0, 0, ScreenSize.contentWidth, topHeight);
+                graphics.drawImage(backBuffer, bgX, bgY, 0);
+                graphics.setClip(0, bottomY, ScreenSize.contentWidth, bottomHeight);
+                graphics.drawImage(backBuffer, bgX, bottomY, 0);
+            } else {
+                graphics.setClip(0, 0, ScreenSize.contentWidth, ScreenSize.contentHeight);
+                graphics.drawImage(backBuffer, bgX, bgY, 0);
+            }
+        }
+        // The background left a narrow clip, so the full screen is restored before effects and
+        // actors.
+        graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+        // effect slots 128..159, six shorts each
+        int effectOffset = 768;
+        // Effect slots 128 to 159 start at short 768, which is 128 * 6. A slot draws only while
+        // its sixth short is non-zero.
+        for (int slot = 128; slot < 160; slot++) {
+            if ((animationTable[effectOffset + 5] & 0xffff) > 0) {
+                drawEffect(effectOffset, true);
+            }
+            effectOffset += 6;
+        }
+        graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+        // layer 0 is drawn at once, layer 1 is depth-sorted, layer 2 goes on top
+        int sortedCount = 0;
+        int topCount = 0;
+        for (int index = 0; index < actorCount; index++) {
+            Actor actor;
+            int layer;
+            // Layer-0 actors draw in list order with no sorting, except kinds 3 and 15, which are
+            // never drawn here. Actors on a layer other than 0, 1 or 2 are not drawn at all.
+            if ((layer = (actor = actors[index]).layer) == 0) {
+                if (actor.type != 3 && actor.type != 15) {
+                    actor.draw(graphics);
+                }
+            } else if (layer == 1) {
+                // The key packs the low 16 bits of y above the low 16 bits of x, so ordering by
+                // key orders by y, then x. For example, y 5 and x 300 give 0x0005012C. The key is
+                // stored at the actor's own index, not at its position in sortedIndices.
+                sortKeys[index] = (actor.y & 0xffff) << 16 | actor.x & 0xffff;
+                sortIndices[sortedCount++] = index;
+            } else if (layer == 2) {
+                sortValues[topCount++] = index;
+            }
+        }
+        // The bounds are the first and last filled positions of sortedIndices. With no layer-1
+        // actors, the call gets 0 and -1.
+        quickSortIndices(0, sortedCount - 1);
+        boolean playerSorted = false;
+        for (int index = 0; index < sortedCount; index++) {
+            Actor actor;
+            (actor = actors[sortIndices[index]]).draw(graphics);
+            if (actor.equals(player)) {
+                playerSorted = true;
+            }
+        }
+        // Layer-2 actors of kind 13 are held back until after the info bars, so they stay above
+        // them. All other layer-2 actors are drawn first.
+        for (int index = 0; index < topCount; index++) {
+            Actor actor;
+            if ((actor = actors[sortValues[index]]).type != 13) {
+                actor.draw(graphics);
+            }
+        }
+        if (dirtyFlag) {
+            for (int index = 0; index < sortedCount; index++) {
+                Actor actor;
+                // Info bars go only to layer-1 actors of kind 12 that are not in states 9, 10 or
+                // 12 and lack flag 0x10.
+                if ((actor = actors[sortIndices[index]]).type == 12 && actor.state != 9 && actor.state != 12 && actor.state != 10 && (actor.flags & 0x10) == 0) {
+                    actor.drawInfoBar(graphics);
+                    actor.drawInfoIcon(graphics);
+                }
+            }
+        }
+        for (int index = 0; index < topCount; index++) {
+            Actor actor;
+            if ((actor = actors[sortValues[index]]).type == 13) {
+                actor.draw(graphics);
+            }
+        }
+        // The focus marker is drawn last and only when the player was among the depth-sorted
+        // actors this frame.
+        if (playerSorted && dirtyFlag) {
+            player.drawFocus(graphics);
+        }
+        graphics.setColor(-1);
+        // stars wrap around the screen edges
+        for (int star = 0; star < particleCount; star++) {
+            int screenX;
+            // Star positions are 16.16 fixed point. The loops fold a star into 0..screenWidth
+            // inclusive, one screen width per pass. For example, pixel 500 with cameraX 20 and
+            // width 240 ends at 240.
+            for (screenX = (particleX[star] >> 16) - scrollOffsetX; screenX > ScreenSize.screenWidth; screenX -= ScreenSize.screenWidth) {}
+            for (; screenX < 0; screenX += ScreenSize.screenWidth) {}
+            int screenY;
+            for (screenY = (particleY[star] >> 16) - scrollOffsetY; screenY > ScreenSize.screenHeight; screenY -= ScreenSize.screenHeight) {}
+            for (; screenY < 0; screenY += ScreenSize.screenHeight) {}
+            // Phases 10 to 90 inclusive draw a 2x2 star; all others draw 1x1.
+            if (particleLife[star] >= 10 && particleLife[star] <= 90) {
+                graphics.fillRect(screenX, screenY, 2, 2);
+            } else {
+                graphics.fillRect(screenX, screenY, 1, 1);
+            }
+        }
+        if (menuDepth != 0) {
+            // blinkCounter cycles 0 to 7, advancing once per call while any hint shows.
+            if (++captionIndex > 7) {
+                captionIndex = 0;
+            }
+            Sprite hintSprite = sprites[43];
+            // Bits 1 or 8 show key hints around the player. Bit 4 shows direction hints around
+            // focusActor, which must then be set.
+            if ((menuDepth & 9) != 0) {
+                int length = Actor.keyMasks.length;
+                for (int key = 0; key < length; key++) {
+                    if ((captionTimer & Actor.keyMasks[key]) != 0) {
+                        int frame = key;
+                        // frames 5 and up show the pressed key
+                        if (!flagLocked && isPressedFlag(Actor.keyMasks[key])) {
+                            frame += 5;
+                        }
+                        if (!Actor.suppressed) {
+                            // keyHintOffsets holds an x, y pair per key, so it needs twice as many
+                            // entries as keyMasks.
+                            hintSprite.drawFrame(frame, player.x - scrollOffsetX + shakeOffsets[key << 1], player.y - scrollOffsetY + shakeOffsets[(key << 1) + 1], 0);
+                        }
+                    }
+                }
+            }
+            if ((menuDepth & 4) != 0 && player.state == 3 && player.intData[4] == 0) {
+                int direction;
+                // angleToDirection gives one of 8 sectors for the vector from focusActor to the
+                // aim point. Adding 4 mod 8 turns it to the opposite sector, and mainDir drops it
+                // to the even neighbour. For example, sector 3 becomes 7, so mainDir is 6 and
+                // diagonalDir is 0.
+                int mainDir = (direction = (angleToDirection(8, player.intData[6] - target.x, player.intData[7] - target.y) + 4) % 8) / 2 << 1;
+                int diagonalDir = -1;
+                if ((direction & 1) != 0) {
+                    diagonalDir = (direction + 1) % 8;
+                }
+                graphics.setColor(16777215);
+                int mainKey;
+                // Subtraction binds before &, so the key is (5 - mainDir / 2) & 3. Directions 0,
+                // 2, 4 and 6 map to keys 1, 0, 3 and 2. The frame index starts equal to the key
+                // index.
+                int mainFrame = mainKey = 5 - (mainDir >> 1) & 3;
+                if (!flagLocked && isPressedFlag(Actor.keyMasks[mainKey])) {
+                    mainFrame += 5;
+                }
+                hintSprite.drawFrame(mainFrame, target.x - scrollOffsetX + Actor.dirX[mainKey] * 50, target.y - scrollOffsetY + Actor.dirY[mainKey] * 50, 0);
+                if (diagonalDir != -1) {
+                    int diagonalKey;
+                    int diagonalFrame = diagonalKey = 5 - (diagonalDir >> 1) & 3;
+                    if (!flagLocked && isPressedFlag(Actor.keyMasks[diagonalKey])) {
+                        diagonalFrame += 5;
+                    }
+                    hintSprite.drawFrame(diagonalFrame, target.x - scrollOffsetX + Actor.dirX[diagonalKey] * 50, target.y - scrollOffsetY + Actor.dirY[diagonalKey] * 50, 0);
+                }
+            }
+        }
+        // No overlays are drawn in states 7, 19 and 20. States 16 to 18 also skip the strip at the
+        // dialog top.
+        if (currentState != 7 && currentState != 19 && currentState != 20) {
+            int overlays = lives;
+            int overlay = 0;
+            if (currentState != 16 && currentState != 17 && currentState != 18) {
+                drawStripedRect(graphics, -1610612736, 0, DialogLayout.top, ScreenSize.screenWidth, 32);
+            }
+            // each set bit of the overlay flags selects one overlay
+            for (; overlays != 0; overlays >>= 1) {
+                if ((overlays & 1) != 0) {
+                    switch (overlay) {
+                        case 0:
+                            {
+                                Sprite frameSprite = sprites[2];
+                                drawHud(graphics, 229, 291, 249);
+                                if (soundEnabled) {
+                                    frameSprite.drawFrame(37, TextRenderer.textWidth(TextRenderer.loadText(291, overlayLabel)) + 2, ScreenSize.screenHeight, 32);
+                                }
+                                TextRenderer.setFont(fontHandle);
+                                int lineHeight = TextRenderer.getLineHeight();
+                                if (textScrollY > 0) {
+                                    int scrollOffset = 0;
+                                    int item;
+                                    for (item = 0; item < textScrollX; item++) {
+                                        // Menu items are 5 shorts each: type (0 is skipped, 2 gets
+                                        // a marker), text id, unused here, first row and row
+                                        // count.
+                                        int base = item * 5;
+                                        if (itemData[base] != 0) {
+                                            short firstRow = itemData[base + 3];
+                                            // The first item drawn is the first non-empty one
+                                            // whose last row reaches menuScroll. If it starts
+                                            // above the scroll row, scrollOffset is negative:
+                                            // firstRow 2, menuScroll 4 and lineHeight 12 give -24,
+                                            // which starts drawing at y 31 and shows the up arrow.
+                                            if (firstRow + itemData[base + 4] >= textPageCount) {
+                                                scrollOffset = (firstRow - textPageCount) * lineHeight;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    int rowY = scrollOffset + 55;
+                                    if (scrollOffset < 0) {
+                                        sprites[2].drawFrame(6, ScreenSize.screenWidth >> 1, 50, 0);
+                                    }
+                                    int startY = rowY;
+                                    for (; item < textScrollX; item++) {
+                                        int base = item * 5;
+                                        short itemType;
+                                        if ((itemType = itemData[base]) != 0) {
+                                            short rows = itemData[base + 4];
+                                            // The clip starts at y 55, so an item scrolled partly
+                                            // above the list is cut off.
+                                            graphics.setClip(0, 55, ScreenSize.screenWidth, TimerConfig.menuHeight);
+                                            if (item == textLineCount) {
+                                                TextRenderer.setFont(highlightIcon);
+                                            } else {
+                                                TextRenderer.setFont(fontHandle);
+                                            }
+                                            TextRenderer.loadText(itemData[base + 1], mainLabel);
+                                            TextRenderer.wrapText(mainLabel, mainLabelText, TimerConfig.wrapWidth, (short) 124);
+                                            TextRenderer.drawLines(mainLabel, mainLabelText, 1, mainLabelText[0], 30, rowY, 0);
+                                            if (itemType == 2) {
+                                                frameSprite.drawFrame(17, 15, rowY + (rows * lineHeight >> 1), 0);
+                                            }
+                                            rowY += rows * lineHeight;
+                                        }
+                                    }
+                                    // rowY + scrollOffset - startY reduces to rowY - 55, which is
+                                    // the bottom of the drawn items below the list top. When it
+                                    // passes the menu height, the down arrow is shown.
+                                    if (rowY + scrollOffset - startY > TimerConfig.menuHeight) {
+                                        graphics.setClip(0, 50 + HudLayout.menuBottom, ScreenSize.screenWidth, 10);
+                                        sprites[2].drawFrame(8, ScreenSize.screenWidth >> 1, 50 + HudLayout.menuBottom + 9, 0);
+                                    }
+                                }
+                                break;
+                            }
+                        case 1:
+                            {
+                                if (player.intData[4] == 14) {
+                                    drawGauge(graphics);
+                                } else {
+                                    drawSights(graphics);
+                                }
+                                byte dir = player.byteData[0];
+                                // + binds before <<, so the start point is one step from the
+                                // player along its first direction, scaled by 64. The end point
+                                // and spread come from stateData 6, 7 and 5.
+                                int fromX = player.x + Actor.dirOffsetX[dir] << 6;
+                                int fromY = player.y + Actor.dirOffsetY[dir] << 6;
+                                int toX = player.intData[6] << 6;
+                                int toY = player.intData[7] << 6;
+                                int spread = player.intData[5];
+                                drawCurvedLines(graphics, fromX, fromY, toX, toY, 4, 8, 16, spread, spread);
+                                break;
+                            }
+                        case 2:
+                            {
+                                Sprite frameSprite = sprites[2];
+                                if (popupVisible) {
+                                    drawStripedRect(graphics, -16777216, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                                }
+                                if (lastTouchValue == 1) {
+                                    drawStripedRect(graphics, -1610612736, 0, 91, PanelLayout.panelWidth, 88);
+                                    frameSprite.drawFrame(10, ScreenSize.screenWidth >> 1, 179, 0);
+                                    frameSprite.drawFrame(10, ScreenSize.screenWidth >> 1, 91, 0);
+                                    int titleHeight = 0;
+                                    if (highlightValue != Integer.MIN_VALUE) {
+                                        titleHeight = TextRenderer.getLineHeight() + 5;
+                                        TextRenderer.setFont(titleStyle);
+                                        setSpriteFrame(highlightValue, ScreenSize.screenWidth >> 1, 94, 1);
+                                        frameSprite.drawFrame(10, ScreenSize.screenWidth >> 1, 91 + TextRenderer.getLineHeight() + 5, 0);
+                                    }
+                                    TextRenderer.setFont(fontHandle);
+                                    short lineCount = mainLabelText[0];
+                                    // dialogLines[0] holds the line count and lines start at index
+                                    // 1. Each page begins at 1 + dialogPage * dialogPageLines.
+                                    int visible = Math.min(linesPerPage, lineCount - pageIndex * linesPerPage + 1);
+                                    int textX = ScreenSize.screenWidth >> 1;
+                                    // This centres the visible lines in the 91 pixels below the
+                                    // title. For example, no title, 3 lines and lineHeight 14 give
+                                    // 91 + 24 = 115.
+                                    int textY = titleHeight + 91 + (91 - titleHeight - visible * TextRenderer.getLineHeight() >> 1);
+                                    TextRenderer.drawLines(mainLabel, mainLabelText, 1 + pageIndex * linesPerPage, visible, textX, textY, 1);
+                                    TextRenderer.setFont(fontHandle);
+                                    // The two choice labels replace the usual prompt only on the
+                                    // last page. The break here leaves the whole switch.
+                                    if (lastPageFlag == 1 && pageIndex >= pageCount - 1) {
+                                        setSpriteFrame(20, 0, ScreenSize.screenHeight, 36);
+                                        setSpriteFrame(21, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
+                                        break;
+                                    }
+                                    setSpriteFrame(228, 1, ScreenSize.screenHeight, 36);
+                                    break;
+                                }
+                                drawStripedRect(graphics, -1879048192, 0, 0, ScreenSize.screenWidth, 88);
+                                if (lastTouchValue == 0) {
+                                    drawStripedRect(graphics, 1342177280, 0, 0, ScreenSize.screenWidth, 88);
+                                }
+                                short upperCount;
+                                if ((upperCount = mainMenuText[0]) > 0) {
+                                    int visible = Math.min(pageItemsA, upperCount - rowA * pageItemsA);
+                                    TextRenderer.setFont(titleStyle);
+                                    int titleHeight = TextRenderer.getLineHeight();
+                                    TextRenderer.setFont(fontHandle);
+                                    int textY = titleHeight + 0 + (88 - titleHeight - visible * TextRenderer.getLineHeight() >> 1);
+                                    TextRenderer.drawLines(mainMenu, mainMenuText, 1 + rowA * pageItemsA, visible, 7, textY, 4);
+                                }
+                                if (lastTouchValue == 2) {
+                                    drawStripedRect(graphics, 1342177280, 0, 0, ScreenSize.screenWidth, 88);
+                                }
+                                frameSprite.drawFrame(10, ScreenSize.screenWidth >> 1, 88, 0);
+                                TextRenderer.setFont(titleStyle);
+                                // A negative name code means the speaker has no name. Otherwise
+                                // the returned row count moves the divider under the name.
+                                int upperName = toKeyCode(lastTouchX);
+                                int upperNameRows = 1;
+                                if (upperName >= 0) {
+                                    upperNameRows = loadTileRow(upperName, 7, 2, ScreenSize.screenWidth - 5, 4);
+                                }
+                                frameSprite.drawFrame(10, 0, 0 + TextRenderer.getLineHeight() * upperNameRows + 1, 0);
+                                int upperPortrait;
+                                // Integer.MIN_VALUE from toSpriteIndex means no portrait. Without
+                                // a lower portrait, the lower text is not moved 77 pixels right.
+                                if ((upperPortrait = toSpriteIndex(lastTouchX)) != Integer.MIN_VALUE) {
+                                    frameSprite.drawFrameAnchored(upperPortrait, PanelLayout.panelWidth, 87, 0, 34);
+                                }
+                                int lowerPortrait = toSpriteIndex(lastTouchY);
+                                drawStripedRect(graphics, -1879048192, 0, PanelLayout.panelTopY, ScreenSize.screenWidth, 88);
+                                if (lastTouchValue == 2) {
+                                    drawStripedRect(graphics, 1342177280, 0, PanelLayout.panelTopY, ScreenSize.screenWidth, 88);
+                                }
+                                short lowerCount;
+                                if ((lowerCount = valueText[0]) > 0) {
+                                    int visible = Math.min(pageItemsB, lowerCount - rowB * pageItemsB);
+                                    TextRenderer.setFont(titleStyle);
+                                    int titleHeight = TextRenderer.getLineHeight();
+                                    TextRenderer.setFont(fontHandle);
+                                    int textY = PanelLayout.panelTopY + titleHeight + (88 - titleHeight - visible * TextRenderer.getLineHeight() >> 1);
+                                    TextRenderer.drawLines(valueFont, valueText, 1 + rowB * pageItemsB, visible, 7 + (lowerPortrait == Integer.MIN_VALUE ? 0 : 77), textY, 4);
+                                }
+                                // Dimming order sets which panel looks inactive. Mode 0 shades the
+                                // upper panel before its text and the lower panel after its text,
+                                // so the lower text is dimmed. Mode 2 does the reverse and dims
+                                // the upper text.
+                                if (lastTouchValue == 0) {
+                                    drawStripedRect(graphics, 1342177280, 0, PanelLayout.panelTopY, ScreenSize.screenWidth, 88);
+                                }
+                                frameSprite.drawFrame(10, ScreenSize.screenWidth >> 1, PanelLayout.panelTopY, 0);
+                                TextRenderer.setFont(titleStyle);
+                                int lowerName = toKeyCode(lastTouchY);
+                                int lowerNameRows = 1;
+                                if (lowerName >= 0) {
+                                    lowerNameRows = loadTileRow(lowerName, ScreenSize.screenWidth - 14, PanelLayout.panelTopY + 2, ScreenSize.screenWidth - 5, 8);
+                                }
+                                frameSprite.drawFrame(10, ScreenSize.screenWidth, PanelLayout.panelTopY + TextRenderer.getLineHeight() * lowerNameRows + 1, 0);
+                                if (lowerPortrait != Integer.MIN_VALUE) {
+                                    frameSprite.drawFrameAnchored(lowerPortrait, 0, PanelLayout.panelOffsetX, 0, 32);
+                                }
+                                TextRenderer.setFont(fontHandle);
+                                setSpriteFrame(228, 1, ScreenSize.screenHeight, 36);
+                                break;
+                            }
+                        case 3:
+                            {
+                                TextRenderer.setFont(fontHandle);
+                                int barHeight = TextRenderer.getLineHeight() + 2 + 2;
+                                drawStripedRect(graphics, -1610612736, 0, 20, ScreenSize.screenWidth, barHeight);
+                                TextRenderer.setGraphics(graphics);
+                                TextRenderer.drawText(mainLabel, 2 - menuCursor, 22, 0);
+                                break;
+                            }
+                        case 4:
+                            {
+                                boolean twoLines = false;
+                                short[] subtitleLines = null;
+                                if (letterboxHeight == 0 && fontCache != null && iconCount != 0) {
+                                    // Only a subtitle that wraps to more than one line grows the
+                                    // bar to 48 pixels, reaching 16 pixels higher. A letterbox or
+                                    // a missing title keeps one line.
+                                    twoLines = (subtitleLines = TextRenderer.wrapText(iconTextBuffer, null, ScreenSize.screenWidth * 3 / 4, (short) 124))[0] > 1;
+                                }
+                                int barY = twoLines ? DialogLayout.top - 16 : DialogLayout.top;
+                                int barHeight = twoLines ? 48 : 32;
+                                drawStripedRect(graphics, -1610612736, 0, barY, ScreenSize.screenWidth, barHeight);
+                                if (letterboxHeight == 0) {
+                                    Sprite frameSprite = sprites[2];
+                                    Sprite.bindGraphics(graphics);
+                                    frameSprite.drawFrame(10, ScreenSize.screenWidth >> 1, barY, 0);
+                                    frameSprite.drawFrame(11, 0, LetterboxLayout.frameY, 0);
+                                    TextRenderer.setFont(fontHandle);
+                                    setSpriteFrame(283, 0, ScreenSize.screenHeight, 36);
+                                    if (fontCache != null) {
+                                        int subtitleCount = subtitleLines != null ? subtitleLines[0] : 0;
+                                        TextRenderer.drawText(fontCache, DialogLayout.titleX, DialogLayout.titleY - subtitleCount * TextRenderer.getLineHeight(), 33);
+                                        if (iconCount != 0) {
+                                            // subtitleLines is non-null here because this branch
+                                            // meets the same three conditions that filled it
+                                            // above.
+                                            TextRenderer.drawLines(iconTextBuffer, subtitleLines, 1, subtitleLines[0], DialogLayout.subtitleX, DialogLayout.subtitleY, 33);
+                                        }
+                                    }
+                                    break;
+                                }
+                                graphics.setColor(0);
+                                graphics.fillRect(0, 0, ScreenSize.screenWidth, letterboxHeight);
+                                graphics.fillRect(0, DialogLayout.top - letterboxHeight, ScreenSize.screenWidth, letterboxHeight);
+                                break;
+                            }
+                        case 5:
+                            {
+                                drawHud(graphics, 277, 291, 249);
+                                int optionY = 85;
+                                for (int option = 0; option < cursorKeys.length; option++) {
+                                    TextRenderer.setFont(localCount == option ? highlightIcon : fontHandle);
+                                    setSpriteFrame(cursorKeys[option], ButtonLayout.halfWidth, optionY, 1);
+                                    optionY += 20;
+                                }
+                                break;
+                            }
+                        case 6:
+                            drawScrollList(graphics);
+                            break;
+                        case 7:
+                            {
+                                drawHud(graphics, 222, -1, 249);
+                                drawMenu(graphics, ScreenSize.screenWidth >> 1, 50);
+                                break;
+                            }
+                        case 8:
+                            paintScreen(graphics);
+                            break;
+                        case 9:
+                            drawHud(graphics, Integer.MIN_VALUE, 228, Integer.MIN_VALUE);
+                            setSpriteFrame(271, ScreenSize.screenWidth >> 1, ScreenSize.screenHeight >> 1, 1);
+                            break;
+                        case 10:
+                            drawHud(graphics, 267, 20, 21);
+                            setSpriteFrame(248, ScreenSize.screenWidth >> 1, ScreenSize.screenHeight >> 1, 1);
+                            break;
+                        case 12:
+                        case 13:
+                            {
+                                int alpha;
+                                // Alpha grows by a tenth of 255 per fade step and is capped at
+                                // 255. For example, step 4 gives 102. Colours carry alpha in the
+                                // top byte, which is why -1610612736 elsewhere is 0xA0000000.
+                                if ((alpha = 255 * hudScore / 10) > 255) {
+                                    alpha = 255;
+                                }
+                                drawStripedRect(graphics, invertFade ? alpha << 24 : alpha << 24 | 0xffffff, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                                break;
+                            }
+                        case 14:
+                            {
+                                Sprite frameSprite = sprites[2];
+                                int row = 0;
+                                graphics.setColor(0);
+                                if (activeLevel == 6) {
+                                    graphics.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                                } else {
+                                    graphics.fillRect(0, 0, ScreenSize.screenWidth, 32);
+                                    graphics.fillRect(0, ScreenSize.screenHeight - 32, ScreenSize.screenWidth, 32);
+                                }
+                                drawStripedRect(graphics, -1610612736, 0, 32, ScreenSize.screenWidth, ScreenSize.screenHeight - 64);
+                                frameSprite.drawFrame(10, ScreenSize.screenWidth >> 1, 32, 0);
+                                if (flashFlag != 0) {
+                                    sprites[2].drawFrame(6, ScreenSize.screenWidth >> 1, 25, 0);
+                                }
+                                frameSprite.drawFrame(10, ScreenSize.screenWidth >> 1, ScreenSize.screenHeight - 32, 0);
+                                if (flashTimer != menuOffset) {
+                                    sprites[2].drawFrame(8, ScreenSize.screenWidth >> 1, ScreenSize.screenHeight - 32 + 10, 0);
+                                }
+                                int rankText = 301;
+                                TextRenderer.setFont(titleStyle);
+                                setSpriteFrame(levelData[activeLevel * 9 + 5], ScreenSize.screenWidth / 2, 32 - TextRenderer.getLineHeight(), 1);
+                                setSpriteFrame(272, ScreenSize.screenWidth >> 1, 35, 1);
+                                TextRenderer.setFont(fontHandle);
+                                StringBuffer buffer = new StringBuffer();
+                                int hours;
+                                // Hours and minutes are printed only when non-zero; seconds always
+                                // get two digits. For example, 125000 ms prints "02:05".
+                                if ((hours = hintDelay / 3600000) != 0) {
+                                    if (hours < 10) {
+                                        buffer.append("0").append(hours).append(":");
+                                    } else {
+                                        buffer.append(hours).append(":");
+                                    }
+                                }
+                                int minutes;
+                                if ((minutes = (hintDelay - hours * 3600000) / 60000) != 0) {
+                                    if (minutes < 10) {
+                                        buffer.append("0").append(minutes).append(":");
+                                    } else {
+                                        buffer.append(minutes).append(":");
+                                    }
+                                }
+                                int seconds;
+                                if ((seconds = (hintDelay - hours * 3600000 - minutes * 60000) / 1000) < 10) {
+                                    buffer.append("0").append(seconds);
+                                } else {
+                                    buffer.append(seconds);
+                                }
+                                Label timeText = new Label(buffer.toString());
+                                row++;
+                                int timeY = drawLabelRow(66, 298, timeText, 0);
+                                int lastY;
+                                int total;
+                                // levelData holds 9 shorts per level. Entry 5 is the title text,
+                                // and entry 7 picks the scoring: 0 for tallies, otherwise targets.
+                                if (levelData[activeLevel * 9 + 7] == 0) {
+                                    Label firstText = new Label(new StringBuffer().append(textStart).append(" x ").append(200).toString());
+                                    row++;
+                                    int firstY = drawLabelRow(timeY, 274, firstText, 1);
+                                    int score = 0 + textStart * 200;
+                                    Label secondText = new Label(new StringBuffer().append(textEnd).append(" x ").append(200).toString());
+                                    row++;
+                                    int secondY = drawLabelRow(firstY, 268, secondText, 2);
+                                    score += textEnd * 200;
+                                    Label thirdText = new Label(new StringBuffer().append(textLength).append(" x ").append(300).toString());
+                                    row++;
+                                    int thirdY = drawLabelRow(secondY, 262, thirdText, 3);
+                                    score += textLength * 300;
+                                    Label penaltyText = new Label(String.valueOf(textCursor));
+                                    row++;
+                                    int penaltyY = drawLabelRow(thirdY, 261, penaltyText, 4);
+                                    int bonus = Math.max(0, 1200 - textCursor * 100);
+                                    Label bonusText = new Label(String.valueOf(bonus));
+                                    row++;
+                                    lastY = drawLabelRow(penaltyY, 260, bonusText, 5);
+                                    // Tally levels score firstTally and secondTally at 200 each
+                                    // and thirdTally at 300. The bonus is 1200 minus 100 per
+                                    // penalty, floored at 0. For example, 3, 2, 1 with 4 penalties
+                                    // gives 1300 + 800 = 2100, which is over 1500 but not over
+                                    // 2300, so the rank text is 297.
+                                    if ((total = score + bonus) > 1500) {
+                                        rankText = 297;
+                                    }
+                                    if (total > 2300) {
+                                        rankText = 273;
+                                        // the best rank also needs every secret of the level
+                                        boolean allFound = true;
+                                        int length = levelMaps[activeLevel].length;
+                                        for (int secret = 0; secret < length; secret++) {
+                                            if (cachedSprites[secret] == null && secret != cellIndex) {
+                                                allFound = false;
+                                                break;
+                                            }
+                                        }
+                                        if (allFound) {
+                                            rankText = 302;
+                                        }
+                                    }
+                                } else {
+                                    Label targetText = new Label(new StringBuffer().append(textId).append(" x ").append(400).toString());
+                                    row++;
+                                    int targetY = drawLabelRow(timeY, 264, targetText, 1);
+                                    int score = 0 + textId * 400;
+                                    Label extraText = new Label(String.valueOf(textMode));
+                                    row++;
+                                    int extraY = drawLabelRow(targetY, 276, extraText, 2);
+                                    int bonus = Math.max(0, 1600 - textCursor * 400);
+                                    Label bonusText = new Label(String.valueOf(bonus));
+                                    row++;
+                                    lastY = drawLabelRow(extraY, 256, bonusText, 3);
+                                    // The target tally scores 400 each. The bonus is 1600 minus
+                                    // 400 per penalty, floored at 0. bonusTally is shown but never
+                                    // added to the total. For example, 4 targets and 1 penalty
+                                    // give 1600 + 1200 = 2800, which is rank text 273.
+                                    if ((total = score + bonus) > 1500) {
+                                        rankText = 297;
+                                    }
+                                    if (total > 2300) {
+                                        rankText = 273;
+                                    }
+                                }
+                                // The rank text waits until the last results step. The down arrow
+                                // shows while steps remain.
+                                int rankY = drawLabelRow(lastY, 290, new Label(String.valueOf(total)), row) + TextRenderer.getLineHeight();
+                                if (flashTimer == menuOffset) {
+                                    setSpriteFrame(rankText, ScreenSize.screenWidth / 2, rankY, 1);
+                                }
+                                setSpriteFrame(228, 1, ScreenSize.screenHeight, 36);
+                                break;
+                            }
+                        case 15:
+                            if (!paused && !flagLocked) {
+                                // Seconds are truncated, and the timer is hidden while controls
+                                // are locked.
+                                int seconds = sortCount / 1000;
+                                TextRenderer.setFont(titleStyle);
+                                TextRenderer.drawText(new Label(String.valueOf(seconds)), ScreenSize.screenWidth, 24, 24);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                overlay++;
+            }
+        }
+    }
+
+    // This file holds one section of the GameScreen class: menu commands, rectangle helpers, sine and cosine
+    // lookups, square roots, random numbers, curve drawing, particles and collision tests.
+
+
+   /**
+    * Lomuto partition sorting sortIndices by sortKeys, ascending. The first element is the pivot
+    * and is parked at hi. Equal keys go left of it.
+    */
+   private static void quickSortIndices( int lo, int hi )
+   {
+      if( hi <= lo )
+         return;
+
+      int pivotPos = lo;
+      int pivotKey = sortKeys[ sortIndices[ pivotPos ] ];
+      
+      int swap = sortIndices[ pivotPos ];
+      sortIndices[ pivotPos ] = sortIndices[ hi ];
+      sortIndices[ hi ] = swap;
+      
+      int store = lo;
+      for( int j = lo; j < hi; j++ )
+      {
+         if( sortKeys[ sortIndices[ j ] ] <= pivotKey )
+         {
+            int tmp = sortIndices[ store ];
+            sortIndices[ store ] = sortIndices[ j ];
+            sortIndices[ j ] = tmp;
+            
+            store++;
+         }
+      }
+      
+      int swap2 = sortIndices[ store ];
+      sortIndices[ store ] = sortIndices[ hi ];
+      sortIndices[ hi ] = swap2;
+      
+      quickSortIndices( lo, store - 1 );
+      quickSortIndices( store + 1, hi );
+   }
+
+   private static void handleCommand( int command )
+   {
+      switch( command )
+      {
+         case 152:
+            enterLevel( 0 );
+            return;
+         case 153:
+            enterLevel( 1 );
+            return;
+         case 154:
+            enterLevel( 2 );
+            return;
+         case 155:
+            enterLevel( 3 );
+            return;
+         case 156:
+            enterLevel( 4 );
+            return;
+         case 157:
+            enterLevel( 5 );
+            return;
+         case 158:
+            enterLevel( 6 );
+            return;
+         case 220:
+            if( ( inputPhaseA == -1 ) && ( inputPhaseB == 1 ) )
+            {
+               gameContext.reset();
+               enterLevel( 0 );
+               return;
+            }
+            setState( 8 );
+            return;
+         case 222:
+            setState( 19 );
+            return;
+         case 223:
+            setState( 23 );
+            return;
+         case 224:
+         {
+            Object ignored = null;
+            String version;
+            try
+            {
+               // A missing property makes trim throw, so version falls back to "".
+               version = ( ( MIDlet )HPHBP_MIDlet.instance ).getAppProperty( "MIDlet-Version" ).trim();
+            }
+            catch( Exception e )
+            {
+               version = "";
+            }
+            hintY = ( hintText = TextRenderer.wrapText( hintLabel = TextRenderer.loadText( 305, null ).format( version ), null, 200, ( short )124 ) )[ 0 ];
+            TextRenderer.setFont( fontHandle );
+            // Number of wrapped lines that fit in 170 pixels.
+            hintWidth = 170 / TextRenderer.getLineHeight();
+            hintX = 1;
+            setState( 27 );
+            return;
+         }
+         case 225:
+            gameTimer.reset();
+            setState( 22 );
+            return;
+         case 226:
+            setState( 9 );
+            break;
+         case 228:
+         {
+            if( inputPhaseA == -1 )
+            {
+               // Pushes menu 1 onto the menu stack; command 249 pops it.
+               menuSelection[ ++stackPtr ] = 1;
+               return;
+            }
+            stopVibration();
+            clearEffects();
+            clearEntities();
+            // Reloads level inputPhaseA and respawns the player facing lastDirection.
+            loadLevel( inputPhaseA );
+            selectTargetTile( lastDirection, false );
+            return;
+         }
+         case 249:
+            stackPtr--;
+            return;
+         case 319:
+            try
+            {
+               scoreString = ( ( MIDlet )HPHBP_MIDlet.instance ).getAppProperty( "BUY-URI" );
+            }
+            catch( Exception e )
+            {
+               scoreString = "";
+            }
+            scoreY = ( scoreText = TextRenderer.wrapText( scoreLabel = TextRenderer.loadText( 320, null ), null, 200, ( short )124 ) )[ 0 ];
+            TextRenderer.setFont( fontHandle );
+            scoreWidth = scoreText[ 0 ] + 1;
+            scoreX = 1;
+            setState( 30 );
+            return;
+         default:
+            break;
+      }
+   }
+
+   /**
+    * The result is never below 132. Negative codes are skipped, and code 3 is formatted with
+    * baseIndex.
+    */
+   private static int measureMaxWidth( short[] values )
+   {
+      int maxWidth = 132;
+      for( int i = 0; i < values.length; i++ )
+      {
+         int pad = 0;
+         short code;
+         if( ( code = values[ i ] ) >= 0 )
+         {
+            int width;
+            if( code == 3 )
+               width = TextRenderer.textWidth( TextRenderer.setText( baseIndex, 3, emptyLabel ) );
+            else
+               width = TextRenderer.textWidth( TextRenderer.loadText( code, emptyLabel ) );
+            if( maxWidth < width )
+               maxWidth = width;
+         }
+      }
+      return maxWidth;
+   }
+
+   /**
+    * Draws a solid block one row at a time. width must not exceed rowBuffer.length. The top byte
+    * of color is alpha.
+    */
+   static void drawStripedRect( Graphics graphics, int color, int x, int y, int width, int rows )
+   {
+      fillIntArray( rowBuffer, color );
+      for( int row = 0; row < rows; row++ )
+      {
+         graphics.drawRGB( rowBuffer, 0, ScreenSize.screenWidth, x, y + row, width, 1, true );
+      }
+   }
+
+   /**
+    * Rects are stored as left, top, right, bottom.
+    */
+   public static int[] setRect( int[] rect, int x, int y, int width, int height )
+   {
+      rect[ 0 ] = x;
+      rect[ 1 ] = y;
+      rect[ 2 ] = x + width;
+      rect[ 3 ] = y + height;
+      return rect;
+   }
+
+   /**
+    * dest may be either input, since each slot reads only the same slot of the inputs.
+    */
+   public static void unionRect( int[] dest, int[] first, int[] second )
+   {
+      dest[ 0 ] = Math.min( first[ 0 ], second[ 0 ] );
+      dest[ 1 ] = Math.min( first[ 1 ], second[ 1 ] );
+      dest[ 2 ] = Math.max( first[ 2 ], second[ 2 ] );
+      dest[ 3 ] = Math.max( first[ 3 ], second[ 3 ] );
+   }
+
+   public static void inflateRect( int[] dest, int[] src, int amount )
+   {
+      dest[ 0 ] = src[ 0 ] - amount;
+      dest[ 1 ] = src[ 1 ] - amount;
+      dest[ 2 ] = src[ 2 ] + amount;
+      dest[ 3 ] = src[ 3 ] + amount;
+   }
+
+   /**
+    * Disjoint inputs leave right < left or bottom < top in dest.
+    */
+   public static void intersectRect( int[] dest, int[] first, int[] second )
+   {
+      dest[ 0 ] = Math.max( first[ 0 ], second[ 0 ] );
+      dest[ 1 ] = Math.max( first[ 1 ], second[ 1 ] );
+      dest[ 2 ] = Math.min( first[ 2 ], second[ 2 ] );
+      dest[ 3 ] = Math.min( first[ 3 ], second[ 3 ] );
+   }
+
+   public static boolean isRectOffscreen( int[] rect )
+   {
+      // True when fewer than 10 pixels of the world rect would fall inside the content area at the
+      // current camera.
+      return ( ( ( rect[ 2 ] - scrollOffsetX ) < 10 ) || ( ( rect[ 0 ] - scrollOffsetX ) > ( 0 + ScreenSize.contentWidth - 10 ) ) || ( ( rect[ 3 ] - scrollOffsetY ) < 10 ) || ( ( rect[ 1 ] - scrollOffsetY ) > ( 0 + ScreenSize.contentHeight - 10 ) ) );
+   }
+
+   public static boolean containsPoint( int[] rect, int x, int y )
+   {
+      if( ( x < rect[ 0 ] ) || ( x > rect[ 2 ] ) )
+      {
+         return false;
+      }
+      if( ( y < rect[ 1 ] ) || ( y > rect[ 3 ] ) )
+      {
+         return false;
+      }
+      return true;
+   }
+
+   /**
+    * Doubles the filled prefix with each copy. For length 5, the copies are 1, 2, then 1 element.
+    * Source and destination ranges never overlap.
+    */
+   private static void fillIntArray( int[] arr, int value )
+   {
+      int length;
+      if( ( length = arr.length ) > 0 )
+         arr[ 0 ] = value;
+      for( int step = 1; step < length; step += step )
+         System.arraycopy( arr, 0, arr, step, ( length - step < step ? ( length - step ) : step ) );
+   }
+
+   private static void fillByteArray( byte[] arr, byte value )
+   {
+      int length;
+      if( ( length = arr.length ) > 0 )
+         arr[ 0 ] = value;
+      for( int step = 1; step < length; step += step )
+         System.arraycopy( arr, 0, arr, step, length - step < step ? ( length - step ) : step );
+   }
+
+   private static Image createImageFromBytes( byte[] target, byte[] data )
+   {
+      Image image = null;
+      // target must hold at least 41 + data.length bytes. The first 41 bytes are left as they are.
+      // Returns null if decoding fails.
+      System.arraycopy( data, 0, target, 41, data.length );
+      try
+      {
+         image = Image.createImage( target, 0, target.length );
+      }
+      catch( Exception ignored )
+      {
+      }
+      return image;
+   }
+
+   /**
+    * Uses a 91-entry quarter-wave table (indexes 0..90). Negative angles wrap: -30 becomes 330,
+    * which gives paletteData[30]. A multiple of -360 becomes 360, which gives index 0.
+    */
+   public static int sinDeg( int angle )
+   {
+      if( angle < 0 )
+         angle = ( 360 + ( angle % 360 ) );
+      else
+      if( angle > 360 )
+         angle %= 360;
+      if( angle <= 90 )
+         return trigTable[ angle ];
+      if( angle <= 180 )
+         return -trigTable[ 180 - angle ];
+      if( angle <= 270 )
+         return -trigTable[ angle - 180 ];
+      return trigTable[ 360 - angle ];
+   }
+
+   public static int cosDeg( int angle )
+   {
+      if( angle < 0 )
+         angle = ( 360 + ( angle % 360 ) );
+      else
+      if( angle > 360 )
+         angle %= 360;
+      if( angle <= 90 )
+         return trigTable[ 90 - angle ];
+      if( angle <= 180 )
+         return trigTable[ angle - 90 ];
+      if( angle <= 270 )
+         return -trigTable[ 270 - angle ];
+      return -trigTable[ angle - 270 ];
+   }
+
+   /**
+    * Newton iteration from (value+1)/2 that stops once a step no longer shrinks. For 10: 5, 3, 3,
+    * returning 3.
+    */
+   public static int integerSqrt( int value )
+   {
+      if( value == 0 )
+         return 0;
+      long prev;
+      int diff;
+      int next;
+      int guess = ( int )(  prev = ( ( value + 1 ) >> 1 ) );
+      while( true )
+      {
+         if( ( diff = Math.abs( ( next = ( guess + ( value / guess ) ) >> 1 ) - guess ) ) >= prev )
+            return guess;
+         prev = diff;
+         guess = next;
+      }
+   }
+
+   /**
+    * Maps a screen vector to one of `divisions` directions. Direction 0 points along +x, and
+    * directions count counterclockwise as seen on screen. With divisions 12 there are 6
+    * half-sectors per quadrant, 24 in all, and the result is 0..11.
+    */
+   public static int angleToDirection( int divisions, int dx, int dy )
+   {
+      int found;
+
+      // Screen y grows downward, so it is negated to make "up" the positive quadrant.
+      int effectiveY = -dy;
+      int effectiveX = dx;
+      int sectors;
+      int base = ( sectors = ( divisions >> 2 ) << 1 );
+      int[] table = tangentTable[ base ];
+      if( ( ( ( effectiveX >= 0 ) && ( effectiveY >= 0 ) ) || ( ( effectiveX <= 0 ) && ( effectiveY <= 0 ) ) ) )
+      {
+         int offset = ( ( ( effectiveX >= 0 ) && ( effectiveY >= 0 ) ) ? 0 : ( base << 1 ) );
+         int absX = Math.abs( effectiveX );
+         int absY = Math.abs( effectiveY );
+         int k;
+         for( k = 0; k < table.length; k++ )
+         {
+            // angleTable rows hold tangent thresholds times 10000. table[k]*absX must fit in an
+            // int.
+            if( ( ( table[ k ] * absX ) >= ( absY * 10000 ) ) )
+               break;
+         }
+         found = offset + k;
+      }
+      else
+      {
+         int offset = ( ( ( effectiveX <= 0 ) && ( effectiveY >= 0 ) ) ? base : ( base * 3 ) );
+         int absX = Math.abs( effectiveX );
+         int absY = Math.abs( effectiveY );
+         int k;
+         for( k = table.length - 1; k >= 0; k-- )
+         {
+            if( ( ( table[ k ] * absX ) <= ( absY * 10000 ) ) )
+               break;
+         }
+         found = offset + table.length - 1 - k;
+      }
+      // Adding one and halving rounds half-sectors to the nearest direction. The modulo folds the
+      // last half-sector back to direction 0.
+      return ( found + 1 ) % ( sectors << 2 ) >> 1;
+   }
+
+   /**
+    * This is about 0.961·big + 0.398·small. For (3, 4): (4·246 + 3·102)>>8 = 1290>>8 = 5.
+    */
+   private static int approxDistance( int dx, int dy )
+   {
+      if( dx < 0 )
+         dx = -dx;
+      if( dy < 0 )
+         dy = -dy;
+      int small;
+      int big;
+      if( dx < dy )
+      {
+         small = dx;
+         big = dy;
+      }
+      else
+      {
+         small = dy;
+         big = dx;
+      }
+      return ( ( ( big << 8 ) + ( big << 3 ) - ( big << 4 ) - ( big << 1 ) + ( small << 7 ) - ( small << 5 ) + ( small << 3 ) - ( small << 1 ) ) >> 8 );
+   }
+
+   /**
+    * Despite the name, this returns about 64 times the natural log of value, using ln x ≈
+    * 6(x-1)/(x+1+4√x) with √x from the Newton loop. Example: value 4 gives root 2, (18<<16)/13 =
+    * 90742, and 90742>>10 = 88 (64·ln 4 ≈ 88.7). Value 1 gives 0.
+    */
+   public static long sqrtFixed( long value )
+   {
+      long x = value;
+      long root;
+      if( value != 0L )
+      {
+         long prev;
+         long diff;
+         long next;
+         long guess = ( prev = ( ( x + 1L ) >> 1 ) );
+         while( true )
+         {
+            if( ( diff = Math.abs( ( next = ( guess + ( x / guess ) ) >> 1 ) - guess ) ) >= prev )
+               break;
+            prev = diff;
+            guess = next;
+         }
+         root = guess;
+      }
+      else
+      {
+         root = 0L;
+      }
+      long guess2 = root;
+      long q0;
+      return ( ( ( q0 = ( ( 6L * ( value - 1L ) ) << 16 ) / ( ( value + 1L ) + ( 4L * guess2 ) ) ) >> 10 ) );
+   }
+
+   /**
+    * Coordinates are in 1/64 pixel. Roughness halves on each split. With 64 and minSize 16, splits
+    * happen at 64, 32 and 16, giving 8 drawn segments. The jitter multiplier is -6..5.
+    */
+   private static void drawJaggedLine( Graphics graphics, int x1, int y1, int x2, int y2, int minSize, int roughness, int color )
+   {
+      if( roughness < minSize )
+      {
+         graphics.setColor( color );
+         graphics.drawLine( ( x1 >> 6 ) - scrollOffsetX, ( y1 >> 6 ) - scrollOffsetY, ( x2 >> 6 ) - scrollOffsetX, ( y2 >> 6 ) - scrollOffsetY );
+         return;
+      }
+      int midX = ( x2 + x1 ) >> 1;
+      int midY = ( y2 + y1 ) >> 1;
+      int jitteredX = midX + ( ( randomRange( 0, 12 ) - 6 ) * roughness );
+      int jitteredY = midY + ( ( randomRange( 0, 12 ) - 6 ) * roughness );
+      drawJaggedLine( graphics, x1, y1, jitteredX, jitteredY, minSize, roughness >> 1, color );
+      drawJaggedLine( graphics, x2, y2, jitteredX, jitteredY, minSize, roughness >> 1, color );
+   }
+
+   public static void drawCrossHatch( Graphics graphics, int centerX, int centerY, int extra, int color )
+   {
+      // Half-spans are 2..7 pixels, giving two crossing diagonals.
+      int spanX = randomRange( 2, 8 );
+      int spanY = randomRange( 2, 8 );
+      drawJaggedLine( graphics, centerX - ( spanX << 6 ), centerY - ( spanY << 6 ), centerX + ( spanX << 6 ), centerY + ( spanY << 6 ), 16, 64, color );
+      drawJaggedLine( graphics, centerX - ( spanX << 6 ), centerY + ( spanY << 6 ), centerX + ( spanX << 6 ), centerY - ( spanY << 6 ), 16, 64, color );
+   }
+
+   /**
+    * Eight 64-int arrays form two sets of point x, point y, control x and control y. Each set also
+    * has a 64-byte link list. A next index below zero ends a list.
+    */
+   static void initCurveBuffers()
+   {
+      lineBuffers = new int[ 8 ][];
+      for( int i = 0; i < 8; i++ )
+      {
+         lineBuffers[ i ] = new int[ 64 ];
+      }
+      lineFlags = new byte[ 2 ][];
+      for( int i = 0; i < 2; i++ )
+      {
+         lineFlags[ i ] = new byte[ 64 ];
+      }
+      bufferIndex = 0;
+      swapCurveBuffers();
+      curveLinks[ 0 ] = ( byte )-1;
+      // An empty alt list means the first call has nothing to average with.
+      altCurveLinks[ 0 ] = -1;
+   }
+
+   private static void swapCurveBuffers()
+   {
+      int current = bufferIndex;
+      curveLinks = lineFlags[ current ];
+      int base = current << 2;
+      curveX = lineBuffers[ base++ ];
+      curveY = lineBuffers[ base++ ];
+      controlX = lineBuffers[ base++ ];
+      controlY = lineBuffers[ base ];
+      int other = 1 - bufferIndex;
+      altCurveLinks = lineFlags[ other ];
+      int otherBase = other << 2;
+      altCurveX = lineBuffers[ otherBase++ ];
+      altCurveY = lineBuffers[ otherBase++ ];
+      altControlX = lineBuffers[ otherBase++ ];
+      altControlY = lineBuffers[ otherBase ];
+   }
+
+   /**
+    * Coordinates are in 1/64 pixel. Each new curve is averaged with the one from the previous
+    * call, paired by list position. Averaging stops when either linked list ends.
+    */
+   static void drawCurvedLines( Graphics graphics, int x1, int y1, int x2, int y2, int spare1, int spare2, int spare3, int colorA, int colorB )
+   {
+      // A negative bufferIndex marks the buffers as not yet built.
+      if( bufferIndex < 0 )
+         initCurveBuffers();
+
+      curveJitterX = 256;
+      curveJitterY = 512;
+
+      curveX[ 0 ] = x1;
+      curveY[ 0 ] = y1;
+      controlX[ 0 ] = x1;
+      controlY[ 0 ] = y1;
+      curveLinks[ 0 ] = 1;
+
+      curveX[ 1 ] = x2;
+      curveY[ 1 ] = y2;
+      controlX[ 1 ] = x2;
+      controlY[ 1 ] = y2;
+      curveLinks[ 1 ] = ( byte )-1;
+      curvePointCount = 2;
+
+      subdivideCurve( 0, 1, 1024 );
+
+      Object ignored = null;
+      Sprite sprite = sprites[ 0 ];
+      byte ia = 0;
+      byte ib = 0;
+      for(; ; )
+      {
+         if( curveLinks[ ia ] < 0 )
+            break;
+         if( altCurveLinks[ ib ] < 0 )
+            break;
+         byte na = curveLinks[ ia ];
+         byte nb = altCurveLinks[ ib ];
+
+         curveY[ ia ] += altCurveY[ ib ];
+         curveY[ ia ] >>= 1;
+         controlX[ ia ] += altControlX[ ib ];
+         controlX[ ia ] >>= 1;
+         controlY[ ia ] += altControlY[ ib ];
+         controlY[ ia ] >>= 1;
+         curveX[ ia ] += altCurveX[ ib ];
+         curveX[ ia ] >>= 1;
+         ia = na;
+         ib = nb;
+      }
+      byte cur = 0;
+      for(; ; )
+      {
+         byte nxt;
+         if( ( nxt = curveLinks[ cur ] ) < 0 )
+            break;
+         graphics.setColor( colorA );
+         graphics.drawLine( ( curveX[ cur ] >> 6 ) - scrollOffsetX, ( curveY[ cur ] >> 6 ) - scrollOffsetY, ( controlX[ nxt ] >> 6 ) - scrollOffsetX, ( controlY[ nxt ] >> 6 ) - scrollOffsetY );
+         graphics.setColor( colorB );
+         graphics.drawLine( ( controlX[ cur ] >> 6 ) - scrollOffsetX, ( controlY[ cur ] >> 6 ) - scrollOffsetY, ( curveX[ nxt ] >> 6 ) - scrollOffsetX, ( curveY[ nxt ] >> 6 ) - scrollOffsetY );
+         sprite.drawFrame( 123, ( ( ( curveX[ nxt ] + controlX[ cur ] ) >> 1 ) >> 6 ) - scrollOffsetX, ( ( ( curveY[ nxt ] + controlY[ cur ] ) >> 1 ) >> 6 ) - scrollOffsetY,  0 );
+         cur = nxt;
+      }
+      // Flipping the buffers makes this call's points the "alt" curve that the next call averages
+      // against.
+      bufferIndex = 1 - bufferIndex;
+      swapCurveBuffers();
+   }
+
+   /**
+    * Points fit in 64 slots, so indexes stay within a byte. Splitting stops once the Manhattan
+    * length is 512 or less (8 pixels), and the random offset halves at each level: 1024, 512,
+    * 256...
+    */
+   private static void subdivideCurve( int from, int to, int spread )
+   {
+      if( curvePointCount >= 64 )
+         return;
+      int ax = curveX[ from ];
+      int ay = curveY[ from ];
+      int bx = curveX[ to ];
+      int by = curveY[ to ];
+      if( ( Math.abs( bx - ax ) + Math.abs( by - ay ) ) <= curveJitterY )
+         return;
+      int midX = ( ( ax + bx ) >> 1 ) + randomRange( -spread, spread );
+      int midY = ( ( ay + by ) >> 1 ) + randomRange( -spread, spread );
+      int ctrlX = midX + randomRange( -curveJitterX, curveJitterX );
+      int ctrlY = midY + randomRange( -curveJitterX, curveJitterX );
+      int newIdx = curvePointCount++;
+      curveX[ newIdx ] = midX;
+      curveY[ newIdx ] = midY;
+      controlX[ newIdx ] = ctrlX;
+      controlY[ newIdx ] = ctrlY;
+      // Inserts the new point into the list between from and to.
+      curveLinks[ from ] = ( byte )newIdx;
+      curveLinks[ newIdx ] = ( byte )to;
+      int half = spread >> 1;
+      subdivideCurve( from, newIdx, half );
+      subdivideCurve( newIdx, to, half );
+   }
+
+   public static void drawWalkingLine( Graphics graphics, int startX, int startY, int endX, int endY, int spare )
+   {
+      int curX = startX;
+      int curY = startY;
+      int dx = endX - curX;
+      int dy = endY - curY;
+      int dir;
+      Sprite.bindGraphics( graphics );
+      // Walks in 12-direction steps until within Manhattan distance 11 of the end. Coordinates are
+      // screen pixels with no camera offset.
+      for( ; Math.abs( dx ) + Math.abs( dy ) > 11; dx = endX - curX, dy = endY - curY )
+      {
+         dir = angleToDirection( 12, dx, dy );
+         // Values 61..99 pass, so about 39% of steps are nudged.
+         if( randomInt( 100 ) > 60 )
+            dir = ( dir + randomRange( -1, 1 ) + 12 ) % 12;
+         graphics.setColor( 7829503 );
+         graphics.drawLine( curX, curY, curX + dirDx[ dir ], curY + dirDy[ dir ] );
+         curX += dirDx[ dir ];
+         curY += dirDy[ dir ];
+      }
+      dir = angleToDirection( 12, dx, dy );
+   }
+
+   private static int nextRandom()
+   {
+      // 48-bit linear congruential step with the java.util.Random constants; returns the top 32
+      // bits of the state.
+      return ( int )( ( ( ( randomSeed = ( randomSeed * 25214903917L + 11L ) & 0xFFFFFFFFFFFFL ) ) >>> 16 ) );
+   }
+
+   public static final int randomInt( int bound )
+   {
+      return Math.abs( nextRandom() ) % bound;
+   }
+
+   /**
+    * Result is in [min, max), so max is never returned. max equal to min divides by zero.
+    */
+   public static int randomRange( int min, int max )
+   {
+      return min + ( Math.abs( nextRandom() ) % ( max - min ) );
+   }
+
+   private static void initParticle( int i )
+   {
+      // Positions and velocity are 16.16 fixed point. Horizontal speed is within ±1 pixel per
+      // step.
+      particleX[ i ] = randomRange( 0, ScreenSize.screenWidth << 16 );
+      particleY[ i ] = randomRange( 0, ScreenSize.screenHeight << 16 );
+      particleVelX[ i ] = randomRange( -( 1 << 16 ), ( 1 << 16 ) );
+      particleVelY[ i ] = randomRange( 8192, 131072 );
+      particleLife[ i ] = randomRange( 50, 100 );
+   }
+
+   /**
+    * The map is a grid of 10-pixel tiles. A tile hit stores the tile's rect in the shared
+    * freeSlots array and sets hitIndex2 to -1. A sprite hit sets hitIndex2 to the sprite index.
+    */
+   public static boolean isTileBlocked( int x, int y )
+   {
+      int x2 = x;
+      int y2 = y;
+      boolean blocked = false;
+      int tileX = x2 / 10;
+      int tileY = y2 / 10;
+      int tileIndex = (tileY * layerCols) + tileX;
+      // Points outside the map and tiles other than 0 and 8 block
+      if (x2 < 0 || y2 < 0 || x2 >= mapPixelWidth || y2 >= mapPixelHeight)
+         blocked = true;
+      else if (tempBuffer[tileIndex] != 0 && tempBuffer[tileIndex] != 8)
+         blocked = true;
+
+      if( blocked )
+      {
+         setRect( hitBox = GameScreen.freeSlots, tileX * 10, tileY * 10, 10, 10 );
+         hitX = -1;
+         return true;
+      }
+      if( hitsSprite( x, y ) )
+         return true;
+      return false;
+   }
+
+   /**
+    * Bounds are half-open: right and bottom are excluded, unlike containsPoint. The first sprite
+    * in array order wins.
+    */
+   private static boolean hitsSprite( int x, int y )
+   {
+      for( int idx = 0; idx < actorCount; idx++ )
+      {
+         int[] rect;
+         if( ( rect = actors[ idx ].getBounds() ) != null )
+         {
+            if( ( ( x >= rect[ 0 ] ) && ( x < rect[ 2 ] ) ) && ( ( y >= rect[ 1 ] ) && ( y < rect[ 3 ] ) ) )
+            {
+               hitBox = rect;
+               hitX = idx;
+               return true;
+            }
+         }
+      }
+      return false;
+   }
+
+   /**
+    * Touching edges don't count. Sprites are tested before tiles, and tiles use mask 3.
+    */
+   public static boolean hitsSpriteRect( int x1, int y1, int x2, int y2 )
+   {
+      int top = y1;
+      int bottom = y2;
+      int left = x1;
+      int right = x2;
+      for( int idx = 0; idx < actorCount; idx++ )
+      {
+         int[] rect;
+         if( ( rect = actors[ idx ].getBounds() ) != null )
+         {
+            if( ( ( right > rect[ 0 ] ) && ( left < rect[ 2 ] ) ) && ( ( bottom > rect[ 1 ] ) && ( top < rect[ 3 ] ) ) )
+            {
+               hitBox = rect;
+               hitX = idx;
+               return true;
+            }
+         }
+      }
+      if( hitsTileRect( x1, y1, x2, y2, 3 ) )
+      {
+         return true;
+      }
+      return false;
+   }
+
+   /**
+    * x2 and y2 are exclusive. x1 5 and x2 25 give columns 0..2. The ranges are clamped to the map,
+    * and a tile blocks if any mask bit is set.
+    */
+   public static boolean hitsTileRect( int x1, int y1, int x2, int y2, int mask )
+   {
+      int leftCol = x1 / 10;
+      int rightCol = ( ( x2 - 1 ) / 10 ) + 1;
+      int topRow = y1 / 10;
+      int bottomRow = ( ( y2 - 1 ) / 10 ) + 1;
+      
+      if( leftCol < 0 )
+         leftCol = 0;
+      
+      if( rightCol < 0 )
+         rightCol = 0;
+      
+      if( leftCol > layerCols )
+         leftCol = layerCols;
+      
+      if( rightCol > layerCols )
+         rightCol = layerCols;
+      
+      if( topRow < 0 )
+         topRow = 0;
+      
+      if( bottomRow < 0 )
+         bottomRow = 0;
+      
+      if( topRow > layerRows )
+         topRow = layerRows;
+      
+      if( bottomRow > layerRows )
+         bottomRow = layerRows;
+
+      int idx = topRow * layerCols + leftCol;
+      // Moves idx from past rightCol to leftCol of the next row.
+      int skip = layerCols + leftCol - rightCol;
+      for( int row = topRow; row < bottomRow; row++ )
+      {
+         for( int col = leftCol; col < rightCol; col++ )
+         {
+            if( ( tempBuffer[ idx ] & mask ) != 0 )
+            {
+               setRect( hitBox = GameScreen.freeSlots, col * 10, row * 10, 10, 10 );
+               hitX = -1;
+               return true;
+            }
+            idx++;
+         }
+         idx += skip;
+      }
+      return false;
+   }
+
+
+
+    public static int adjustMove(final int fromX, final int fromY, final int toX, final int toY)
+    {
+        // Positions carry 6 fractional bits, so 640 is tile 10.
+        final int fromTileX = fromX >> 6;
+        final int fromTileY = fromY >> 6;
+        final int toTileX = toX >> 6;
+        final int toTileY = toY >> 6;
+        // A free target is taken as is, and -1 tells the caller nothing was hit.
+        if (!isTileBlocked(toTileX, toTileY))
+        {
+            scrollX = toX;
+            scrollY = toY;
+            return -1;
+        }
+        // When the target is blocked, hitBox and hitIndex2 must describe that obstacle; hitBox is
+        // read without a null check and compared directly with tile values.
+        final int hitIndex = hitX;
+        scrollX = fromX;
+        scrollY = fromY;
+        if (fromTileX == toTileX)
+        {
+            final int left = hitBox[0];
+            final int right = hitBox[2];
+            // Moving within one column: when within 8 of the obstacle's left bound, slide two
+            // tiles left, but only if that tile and the tile past the obstacle edge are free.
+            if (fromTileX - 8 < left && !isTileBlocked(fromTileX - 2, fromTileY) && !isTileBlocked(left - 1, toTileY))
+            {
+                // The shift binds after the subtraction, so this snaps to a tile origin: tile 10
+                // gives 8 << 6 = 512.
+                scrollX = fromTileX - 2 << 6;
+                return hitIndex;
+            }
+            if (fromTileX + 8 > right && !isTileBlocked(fromTileX + 2, fromTileY) && !isTileBlocked(right + 1, toTileY))
+            {
+                scrollX = fromTileX + 2 << 6;
+                return hitIndex;
+            }
+        }
+        else if (fromTileY == toTileY)
+        {
+            final int top = hitBox[1];
+            final int bottom = hitBox[3];
+            if (fromTileY - 8 < top && !isTileBlocked(fromTileX, fromTileY - 2) && !isTileBlocked(toTileX, top - 1))
+            {
+                scrollY = fromTileY - 2 << 6;
+                return hitIndex;
+            }
+            if (fromTileY + 8 > bottom && !isTileBlocked(fromTileX, fromTileY + 2) && !isTileBlocked(toTileX, bottom + 1))
+            {
+                scrollY = fromTileY + 2 << 6;
+                return hitIndex;
+            }
+        }
+        else
+        {
+            // Diagonal move: keep only the vertical part, else only the horizontal part.
+            if (!isTileBlocked(fromTileX, toTileY))
+            {
+                scrollY = toY;
+                return hitIndex;
+            }
+            if (!isTileBlocked(toTileX, fromTileY))
+            {
+                scrollX = toX;
+                return hitIndex;
+            }
+        }
+        // With no slide the position stays at from, yet the hit index is still returned.
+        return hitIndex;
+    }
+
+    /**
+     * Searches up, down, left and right for the nearest free spot that is reachable in a straight line.
+     * Returns 0 (up), 1 (right), 2 (down), 3 (left) or -1 if none was found.
+     */
+    public static int findClearDirection(final int x, final int y) {
+        int bestDistance = -1;
+        int direction = -1;
+
+        boolean searching = true;
+        int probeX = x;
+        int probeY = y;
+        int upDistance = -1;
+        // Probes step one 10-unit cell at a time. A probe counts only if it is free and the
+        // straight line back to (x, y) is clear of mask 7.
+        while (searching && probeY >= 0) {
+            if (!isTileBlocked(probeX, probeY) && !isLineBlocked(probeX, probeY, x, y, 7)) {
+                upDistance = y - probeY;
+                searching = false;
+                continue;
+            }
+            probeY -= 10;
+        }
+        if (upDistance >= 0) {
+            direction = 0;
+            bestDistance = upDistance;
+        }
+
+        searching = true;
+        probeX = x;
+        probeY = y;
+        int downDistance = -1;
+        while (searching && probeY <= layerRows * 10) {
+            if (!isTileBlocked(probeX, probeY) && !isLineBlocked(probeX, probeY, x, y, 7)) {
+                downDistance = probeY - y;
+                searching = false;
+                continue;
+            }
+            probeY += 10;
+        }
+        // Strict comparisons keep the earlier direction on ties, in the order up, down, left,
+        // right. If (x, y) itself qualifies, the distance is 0 and up is returned.
+        if (downDistance >= 0 && (bestDistance == -1 || downDistance < bestDistance)) {
+            direction = 2;
+            bestDistance = downDistance;
+        }
+
+        searching = true;
+        probeX = x;
+        probeY = y;
+        int leftDistance = -1;
+        while (searching && probeX >= 0) {
+            if (!isTileBlocked(probeX, probeY) && !isLineBlocked(probeX, probeY, x, y, 7)) {
+                leftDistance = x - probeX;
+                searching = false;
+                continue;
+            }
+            probeX -= 10;
+        }
+        if (leftDistance >= 0 && (bestDistance == -1 || leftDistance < bestDistance)) {
+            direction = 3;
+            bestDistance = leftDistance;
+        }
+
+        searching = true;
+        probeX = x;
+        probeY = y;
+        int rightDistance = -1;
+        while (searching && probeX <= layerCols * 10) {
+            if (!isTileBlocked(probeX, probeY) && !isLineBlocked(probeX, probeY, x, y, 7)) {
+                rightDistance = probeX - x;
+                searching = false;
+                continue;
+            }
+            probeX += 10;
+        }
+        if (rightDistance >= 0 && (bestDistance == -1 || rightDistance < bestDistance)) {
+            direction = 1;
+        }
+        return direction;
+    }
+
+    public static boolean hasObstacle(final int x1, final int y1, final int x2, final int y2, final int mode) {
+        // Map cells are tested with mask 1 first; the actor scan, which rewrites hitBox and
+        // hitIndex2, runs only when the map line is clear.
+        return isLineBlocked(x1, y1, x2, y2, 1) || findIntersectingSprite(x1, y1, x2, y2, mode);
+    }
+
+    /** Walks the map cells along the line and checks them against the mask; outside the map counts as blocked. */
+    public static boolean isLineBlocked(final int x1, final int y1, final int x2, final int y2, final int mask) {
+        // Cells are 10 units square and the row stride is mapWidth2 / 10. This must equal mapCols2
+        // as used by fillTiles, or the two methods address different tempBuffer cells.
+        if (x1 >= 0 && x1 < mapPixelWidth && x2 >= 0 && x2 < mapPixelWidth && y1 >= 0 && y1 < mapPixelHeight && y2 >= 0 && y2 < mapPixelHeight) {
+            int dx = x2 - x1;
+            int dy = y2 - y1;
+            int fracX = x1 % 10;
+            int fracY = y1 % 10;
+            int columns;
+            int cell = (columns = mapPixelWidth / 10) * (y1 / 10) + x1 / 10;
+            int stepX = 1;
+            int stepY = columns;
+            if (dx < 0) {
+                stepX = -1;
+                dx = -dx;
+                fracX = 9 - fracX;
+            }
+            if (dy < 0) {
+                stepY = -stepY;
+                dy = -dy;
+                fracY = 9 - fracY;
+            }
+            // The error is doubled so half-cell offsets stay whole numbers. It starts from where
+            // (x1, y1) sits inside its cell; the fractions are mirrored (9 - frac) when stepping
+            // in the negative direction.
+            int error = fracY * dx - fracX * dy << 1;
+            int remaining;
+            int errorStep;
+            int errorWrap;
+            int threshold;
+            int mainStep;
+            int sideStep;
+            if (dx > dy) {
+                remaining = dx + fracX;
+                errorStep = dy * 10 << 1;
+                errorWrap = dx * 10 << 1;
+                threshold = dx;
+                mainStep = stepX;
+                sideStep = stepY;
+            } else {
+                error = -error;
+                remaining = dy + fracY;
+                errorStep = dx * 10 << 1;
+                errorWrap = dy * 10 << 1;
+                threshold = dy;
+                mainStep = stepY;
+                sideStep = stepX;
+            }
+            final int limit = errorWrap - threshold;
+            // There is one pass per whole cell along the major axis. remaining is the major
+            // distance plus the start fraction, so x1=3, x2=27 gives 27: two passes, testing cells
+            // 0 and 1.
+            for (; remaining >= 10; remaining -= 10) {
+                if ((tempBuffer[cell] & mask) != 0) {
+                    return true;
+                }
+                if ((error += errorStep) >= limit) {
+                    error -= errorWrap;
+                    cell += sideStep;
+                    // After a side step the side cell is tested only when |error| has reached
+                    // threshold; smaller values count as passing its corner.
+                    if (Math.abs(error) >= threshold && (tempBuffer[cell] & mask) != 0) {
+                        return true;
+                    }
+                }
+                cell += mainStep;
+            }
+            return false;
+        }
+        // Any endpoint outside the map counts as blocked, which also keeps cell inside tempBuffer.
+        return true;
+    }
+
+    /** Finds the nearest actor of the given kind whose bounds the line crosses; stores it in hitBox and hitIndex2. */
+    public static boolean findIntersectingSprite(final int x1, final int y1, final int x2, final int y2, final int mode) {
+        final int dy = y2 - y1;
+        final int negDx = x1 - x2;
+        // offset makes the line function dy*x + negDx*y + offset zero at both (x1, y1) and (x2,
+        // y2). Its sign at a corner tells which side of the line that corner lies on.
+        final int offset = -y1 * negDx - x1 * dy;
+        int minX = x1;
+        int maxX = x2;
+        if (x1 > x2) {
+            minX = x2;
+            maxX = x1;
+        }
+        int minY = y1;
+        int maxY = y2;
+        if (y1 > y2) {
+            minY = y2;
+            maxY = y1;
+        }
+        int closest = Integer.MAX_VALUE;
+        // These are cleared first, so a miss always leaves hitBox null and hitIndex2 at -1.
+        hitBox = null;
+        hitX = -1;
+        // This scans a fixed 320 slots, so sprites2 must be at least that long.
+        for (int index = 0; index < 320; index++) {
+            final Actor actor;
+            if ((actor = actors[index]) != null) {
+                boolean match = false;
+                switch (mode) {
+                    case 0: {
+                        match = actor.type == 4 && actor.byteData[0] != 4 || actor.type == 6;
+                        if (actor.type == 2) {
+                            // For type 2, match is still false here, so only params[1] == 17 or
+                            // state flags without 0x20, 0x1 and 0x1000 select it.
+                            final boolean special = match || actor.byteData[1] == 17;
+                            final short flags = Actor.frameFlags[actor.byteData[2]][actor.state];
+                            match = special || (flags & 0x20) == 0 && (flags & 1) == 0 && (flags & 0x1000) == 0;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        match = actor.type == 2 || actor.type == 23;
+                        break;
+                    }
+                    case 2: {
+                        match = actor.type == 4 || actor.type == 6 || actor.type == 12 || actor.type == 0
+                                || actor.type == 2 || actor.type == 22 || actor.type == 28;
+                        break;
+                    }
+                    case 3: {
+                        match = actor.type == 2 || actor.type == 16 || actor.type == 23;
+                        break;
+                    }
+                    case 4: {
+                        match = actor.type == 4 || actor.type == 12 || actor.type == 0 || actor.type == 9;
+                        break;
+                    }
+                    case 5: {
+                        match = actor.type == 6 || actor.type == 2;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (match) {
+                    int[] bounds = actor.getBounds();
+                    // Modes 2 to 4 test against the hit bounds instead; a null result skips the
+                    // actor.
+                    if (mode == 2 || mode == 3 || mode == 4) {
+                        bounds = actor.getHitBounds(true);
+                    }
+                    if (bounds != null) {
+                        final int left = bounds[0];
+                        final int top = bounds[1];
+                        final int right = bounds[2];
+                        final int bottom = bounds[3];
+                        // Cheap overlap test against the segment's bounding box before the corner
+                        // signs are computed.
+                        if (left <= maxX && right >= minX && top <= maxY && bottom >= minY) {
+                            final int leftTerm = left * dy;
+                            final int topTerm = top * negDx;
+                            final int rightTerm = right * dy;
+                            final int bottomTerm = bottom * negDx;
+                            final int leftEdge = offset + leftTerm;
+                            final int rightEdge = offset + rightTerm;
+                            final int topLeft = leftEdge + topTerm;
+                            final int topRight = rightEdge + topTerm;
+                            final int bottomRight = rightEdge + bottomTerm;
+                            final int bottomLeft = leftEdge + bottomTerm;
+                            // a sign change between two corners means the line crosses that edge
+                            int distance = Integer.MAX_VALUE;
+                            if ((topLeft ^ topRight) < 0) {
+                                // Division by dy is safe here: with dy == 0 both top corners give
+                                // the same value, so no sign change can reach this line.
+                                distance = Math.min(distance, Math.abs((topTerm + offset) / dy - x1) + Math.abs(top - y1));
+                            }
+                            if ((bottomRight ^ bottomLeft) < 0) {
+                                distance = Math.min(distance, Math.abs((bottomTerm + offset) / dy - x1) + Math.abs(bottom - y1));
+                            }
+                            if ((topRight ^ bottomRight) < 0) {
+                                // Likewise, negDx == 0 makes topRight equal bottomRight, so this
+                                // division is never by zero.
+                                distance = Math.min(distance, Math.abs(right - x1) + Math.abs(rightEdge / negDx - y1));
+                            }
+                            if ((topLeft ^ bottomLeft) < 0) {
+                                distance = Math.min(distance, Math.abs(left - x1) + Math.abs(leftEdge / negDx - y1));
+                            }
+                            // The strict comparison keeps the lowest slot index when distances are
+                            // equal.
+                            if (distance < closest) {
+                                closest = distance;
+                                hitBox = bounds;
+                                hitX = index;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (hitBox != null) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Sets the map cells of the rounded area to value, or only those that currently hold match (all if match is negative). */
+    static void fillTiles(final int left, final int right, final int top, final int bottom, final byte value, final byte match) {
+        int startCol;
+        // A remainder above 5 rounds up, so 16 gives column 2 and 15 gives column 1.
+        if (left % 10 > 5) {
+            startCol = left / 10 + 1;
+        }
+        else {
+            startCol = left / 10;
+        }
+        int endCol;
+        if (right % 10 > 5) {
+            endCol = right / 10 + 1;
+        }
+        else {
+            endCol = right / 10;
+        }
+        int startRow;
+        if (top % 10 > 5) {
+            startRow = top / 10 + 1;
+        }
+        else {
+            startRow = top / 10;
+        }
+        int endRow;
+        if (bottom % 10 > 5) {
+            endRow = bottom / 10 + 1;
+        }
+        else {
+            endRow = bottom / 10;
+        }
+        // Values are clamped to 0..mapCols2 and 0..mapRows. The end column and row are exclusive,
+        // so an empty or inverted range writes nothing.
+        if (startCol < 0) {
+            startCol = 0;
+        }
+        if (endCol < 0) {
+            endCol = 0;
+        }
+        if (startCol > layerCols) {
+            startCol = layerCols;
+        }
+        if (endCol > layerCols) {
+            endCol = layerCols;
+        }
+        if (startRow < 0) {
+            startRow = 0;
+        }
+        if (endRow < 0) {
+            endRow = 0;
+        }
+        if (startRow > layerRows) {
+            startRow = layerRows;
+        }
+        if (endRow > layerRows) {
+            endRow = layerRows;
+        }
+        int cell = startRow * layerCols + startCol;
+        // After a row the cell index sits at endCol, so this jumps to startCol of the next row.
+        final int rowSkip = layerCols + startCol - endCol;
+        int row = startRow;
+        while (row < endRow) {
+            int col = startCol;
+            while (col < endCol) {
+                // A negative match fills unconditionally.
+                if (match < 0) {
+                    tempBuffer[cell] = value;
+                }
+                else if (tempBuffer[cell] == match) {
+                    tempBuffer[cell] = value;
+                }
+                col++;
+                cell++;
+            }
+            row++;
+            cell += rowSkip;
+        }
+    }
+
+    private static void initLevelView() {
+        TextRenderer.setActive(baseIndex);
+        TextRenderer.loadBank(2);
+        TextRenderer.loadBank(1);
+    }
+
+    private static void setSpriteFrame(final int textId, final int x, final int y, final int anchor) {
+        TextRenderer.drawText(TextRenderer.loadText(textId, overlayLabel), x, y, anchor);
+    }
+
+    private static int loadTileRow(final int textId, final int x, final int y, final int width, final int anchor) {
+        final short[] lines = TextRenderer.wrapText(TextRenderer.loadText(textId, overlayLabel), null, width, (short)95);
+        // lines[0] is passed to drawWrapped with start index 1 and is also the return value.
+        TextRenderer.drawLines(TextRenderer.loadText(textId, overlayLabel), lines, 1, lines[0], x, y, anchor);
+        return lines[0];
+    }
+
+    private static void handleInput() {
+        if (currentState == 20) {
+            updateFrame();
+        }
+        if (isPressedFlag(49184)) {
+            // The choice is stored before the input reset; with flagLocked set, the state switch
+            // is skipped.
+            baseIndex = menuIndex;
+            resetInputState(0);
+            if (flagLocked) {
+                initLevelView();
+                disableFlag(8);
+                enableFlag(7);
+                return;
+            }
+            switch (currentState) {
+                case 4:
+                    setState(1);
+                    return;
+                case 20:
+                    initLevelView();
+                    setState(19);
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (isReleasedFlag(3332)) {
+            // Adding menuItemCount before the modulo keeps the index non-negative: index 0 of 3
+            // moving back gives (-1 + 0 + 3) % 3 = 2. menuItemCount must not be zero.
+            menuIndex = ((isReleasedFlag(1028) ? -1 : 1) + menuIndex + maxIndex) % maxIndex;
+            resetInputState(0);
+            return;
+        }
+        if (isReleasedFlag(65536)) {
+            resetInputState(0);
+            switch (currentState) {
+                case 20:
+                    setState(19);
+                    break;
+                default:
+                    break;
+            }
+            if (flagLocked) {
+                disableFlag(8);
+                enableFlag(7);
+            }
+        }
+    }
+
+    private static void paintScreen(final Graphics graphics) {
+        TextRenderer.setFont(titleStyle);
+        TextRenderer.setText(menuIndex, 0, overlayLabel);
+        if (currentState == 20) {
+            drawHud(graphics);
+            sprites[79].drawFrame(0, 0, 0, 0);
+            // A negative menuIndex draws frame 0.
+            sprites[79].drawFrame((menuIndex >= 0) ? (menuIndex + 1) : 0, 0, 0, 0);
+            final Sprite frame = sprites[2];
+            drawStripedRect(graphics, -1442840576, 0, 136, 132, 164);
+            frame.drawFrame(22, 132, 136, 1);
+            frame.drawFrame(22, 132, 299, 1);
+            TextRenderer.drawText(overlayLabel, 70, 116, 1);
+            paintMenu(70, 116);
+            return;
+        }
+        if (flagLocked) {
+            drawHud(graphics, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
+            TextRenderer.setText(menuIndex, 2, overlayLabel);
+            TextRenderer.drawText(overlayLabel, ScreenSize.screenWidth - 1, ScreenSize.screenHeight, 40);
+            TextRenderer.setFont(titleStyle);
+            TextRenderer.setText(menuIndex, 0, overlayLabel);
+            TextRenderer.drawText(overlayLabel, ButtonLayout.halfWidth, 25, 1);
+            paintMenu(ScreenSize.screenWidth >> 1, 50);
+            return;
+        }
+        graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+        TextRenderer.drawText(overlayLabel, ScreenSize.screenWidth >> 1, 50, 1);
+        paintMenu(ScreenSize.screenWidth >> 1, 50);
+    }
+
+    private static void paintMenu(final int x, int y) {
+        y += 30;
+        TextRenderer.setFont(fontHandle);
+        // Items are 20 apart, starting 30 below y. The highlight style is swapped in for the
+        // selected item and then restored, so later items draw plain.
+        for (int item = 0; item < maxIndex; item++) {
+            TextRenderer.setText(item, 0, overlayLabel);
+            if (item == menuIndex) {
+                TextRenderer.setFont(highlightIcon);
+                TextRenderer.drawText(overlayLabel, x, y, 1);
+                TextRenderer.setFont(fontHandle);
+            } else {
+                TextRenderer.drawText(overlayLabel, x, y, 1);
+            }
+            y += 20;
+        }
+        TextRenderer.setText(menuIndex, 1, overlayLabel);
+        TextRenderer.drawText(overlayLabel, 1, ScreenSize.screenHeight, 36);
+        if (currentState == 20) {
+            TextRenderer.setText(menuIndex, 2, overlayLabel);
+            TextRenderer.drawText(overlayLabel, ScreenSize.screenWidth - 1, ScreenSize.screenHeight, 40);
+        }
+    }
+
+    /** Loads one pending sprite per call; a group's library file is opened first. */
+    private static void loadNextResource() throws IOException {
+        // Each call does one unit of work and returns: open a group's library, load one sprite, or
+        // close a finished group. When every group is done it returns at once.
+        while (spriteY < levelLayouts.length) {
+            if (spriteFrame == 0) {
+                // groupMask and pendingCount hold one bit per group, so only indexes below 32 are
+                // addressable.
+                if ((spriteTimer & 1 << spriteY) == 0) {
+                    spriteY++;
+                    continue;
+                }
+                if ((spriteState & 1 << spriteY) == 0) {
+                    spriteState |= 1 << spriteY;
+                    // The pendingCount bit marks the library as opened, so the next call goes on
+                    // to load from it.
+                    openResource(new StringBuffer().append("/s").append(spriteY).append(".lib").toString(), 3);
+                    return;
+                }
+            }
+            final short[] group = levelLayouts[spriteY];
+            // A group is a list of pairs: the resource offset, then the sprite index.
+            while (spriteFrame < group.length) {
+                final Sprite sprite;
+                // Only sprites with flag 0x40 set and 0x80 clear are loaded; all others are
+                // stepped over.
+                if (((sprite = sprites[group[spriteFrame + 1]]).flags & 0x40) != 0 && (sprite.flags & 0x80) == 0) {
+                    seekEntry(group[spriteFrame]);
+                    sprite.load((GameScreen) null, (int) group[spriteFrame]);
+                    switch (group[spriteFrame + 1]) {
+                        case 1:
+                            Actor.prepareSprites();
+                            break;
+                        case 11:
+                            // Sprites 11 and 36 take an image from sprite 41, so 41 must already
+                            // be loaded when their pair is reached.
+                            sprites[11].images = new Image[] { sprites[41].getImage(1) };
+                            break;
+                        case 16: {
+                            final Sprite target = sprites[16];
+                            target.setMode(1);
+                            target.setOffset(0, 0);
+                            break;
+                        }
+                        case 18:
+                            Actor.prepareExtras();
+                            break;
+                        case 36:
+                            sprites[36].images = new Image[] { sprites[41].getImage(2) };
+                            break;
+                        default:
+                            break;
+                    }
+                    spriteFrame += 2;
+                    return;
+                }
+                spriteFrame += 2;
+            }
+            closeResource();
+            System.gc();
+            // resourceStep is reset so the next group begins with its mask and library checks.
+            spriteFrame = 0;
+            spriteY++;
+            return;
+        }
+    }
+
+    private static boolean isFlagClear(final int n) {
+        // Only 153 to 158 can return true, mapping in order to bits 0x2 through 0x40 of
+        // inputPhaseB.
+        return (n == 153 && (inputPhaseB & 0x2) == 0x0) || (n == 154 && (inputPhaseB & 0x4) == 0x0) || (n == 155 && (inputPhaseB & 0x8) == 0x0) || (n == 156 && (inputPhaseB & 0x10) == 0x0) || (n == 157 && (inputPhaseB & 0x20) == 0x0) || (n == 158 && (inputPhaseB & 0x40) == 0x0);
+    }
+
+
+
+	private static int loadLevel(int level) {
+		fillByteArray(counters, (byte) 0);
+		textScrollX = 0;
+		textScrollY = 0;
+		lives = 0;
+		player = null;
+		target = null;
+
+		// MIN_VALUE marks that no cell is current; selectTargetTile uses the same value for "not
+		// found".
+		cellIndex = -2147483648;
+
+		activeLevel = level;
+		try {
+
+			// Each level owns nine shorts in levelData; offsets 0, 1, 2, 4, 5, 6 and 8 select its
+			// resources, and -1 marks an absent one.
+			int base = activeLevel * 9;
+
+			if (activeLevel != 7) {
+
+				openResource("/scripts.lib", 3);
+				// Entries below the level's start are still skipped so the stream position stays
+				// in step; only the range [start, end) is kept.
+				for (int i = 0; i < levelRanges[activeLevel + 1][1]; i++)
+					if (i < levelRanges[activeLevel + 1][0])
+						skipSprite((GameScreen) null, i);
+					else
+						readSprite((GameScreen) null, i);
+				closeResource();
+			}
+
+			openResource("/gates.lib", 3);
+
+			int entryBytes = getEntrySize(
+				levelData[base]);
+			seekEntry(levelData[base]);
+			paletteCount = 0;
+			// Collect up to 24 distinct colours; the first byte read is the lowest one
+			for (int i = 0; i < entryBytes; i += 3) {
+				int rgb,
+				r = readByte() & 0xFF;
+				int g = readByte() & 0xFF;
+				int b = readByte() & 0xFF;
+				// The first byte read lands in the low byte, so buildPalette receives the bytes in
+				// reverse read order: bytes 0x10, 0x20, 0x30 give 0x302010, passed as 0x30, 0x20,
+				// 0x10.
+				rgb = r | g << 8 | b << 16;
+
+				int k;
+				for (k = 0;
+				k < paletteCount && drawOrder[k] != rgb; k++)
+					;if (k == paletteCount && paletteCount < 24) {
+					drawOrder[k] = rgb;
+					paletteCount++;
+				}
+			}
+			drawOrder[24] = 16409650;
+			drawOrder[25] = 6579400;
+			drawOrder[26] = 16724530;
+			drawOrder[27] = 6618980;
+			drawOrder[28] = 13158500;
+			drawOrder[29] = 13158500;
+			drawOrder[30] = 16727295;
+			drawOrder[31] = 16724530;
+			for (int i = 0; i < paletteCount; i++)
+				buildPalette(i, drawOrder[i] >> 16 & 0xFF,
+					drawOrder[i] >> 8 & 0xFF,
+					drawOrder[i] & 0xFF);
+			for (int i = 24; i < 32; i++)
+				buildPalette(i, drawOrder[i] >> 16 & 0xFF,
+					drawOrder[i] >> 8 & 0xFF,
+					drawOrder[i] & 0xFF);
+
+			if (levelData[base + 1] != -1) {
+
+				entryBytes = getEntrySize(levelData[base + 1]);
+				seekEntry(levelData[base + 1]);
+				headerCount = 0;
+				entryCount = 0;
+				// Each record is 7 bytes: short, byte (cell index), short, short
+				for (int i = 0; i < entryBytes;
+				i += 7) {
+					short shortA = readShort();
+					byte byteA = readByte();
+					short shortB = readShort();
+					short shortC = readShort();
+					// Four shorts per record, so record 3 fills entries[12..15].
+					int idx = entryCount << 2;
+					entryList[idx] = (short) shortA;
+					// The cell byte is replaced by the type byte of that cell in the level map.
+					entryList[idx + 1] = (short) levelMaps[activeLevel][byteA * 3];
+					entryList[idx + 2] = (short) shortB;
+					entryList[idx + 3] = (short) shortC;
+					int unusedIndex = entryCount++ - 1;
+				}
+			}
+
+			if (levelData[base + 2] != -1) {
+				int b = levelData[base + 2];
+				Object unusedObject = null;
+				seekEntry(b);
+				colorTable = new short[getEntrySize(b) >> 1];
+				for (int i = 0; i < colorTable.length; i++)
+					colorTable[i] = readShort();
+			}
+
+			closeResource();
+
+			if (levelData[base + 8] != -1)
+				TextRenderer.loadBank(levelData[base + 8]);
+
+			if (levelData[base + 4] > 0) {
+				spawnEffect(levelData[base + 4], 0, 0, 0, 0);
+
+				advanceEntries();
+			}
+			System.gc();
+			return base;
+		} catch (Exception e) {
+
+			return -1;
+		}
+	}
+
+	private static void enterLevel(int level) {
+		if (activeLevel != 7) {
+
+			int lvl = activeLevel;
+
+			if (entryLinks != null && lvl >= 0) {
+				// Clears the previous level's links before loadLevel overwrites levelIndex2.
+				int startBlock = levelRanges[lvl + 1][0];
+				while (startBlock < levelRanges[lvl + 1][1]) {
+					entryLinks[startBlock] = null;
+					startBlock++;
+					countTotal--;
+				}
+			}
+			clearEffects();
+		}
+		clearEntities();
+		hintsEnabled = true;
+		hintDelay = 0;
+		textStart = 0;
+		textEnd = 0;
+		textLength = 0;
+		textCursor = 0;
+		textId = 0;
+		textMode = 0;
+		int loaded;
+		int startBlock = loaded = loadLevel(level);
+
+		lastHint = levelData[startBlock + 5];
+
+		if (levelData[startBlock + 6] >= 0) {
+
+			TextRenderer.loadText(levelData[startBlock + 6], mainLabel);
+			TextRenderer.setFont(fontHandle);
+			int frameSize = TextRenderer.getLineHeight();
+
+			TextRenderer.wrapText(mainLabel, mainLabelText, Screen.width,
+				(short) 124);
+
+			// Lines per page and number of pages
+			short first = mainLabelText[0];
+			hintTimer = Math.min(first,
+				Screen.height / frameSize);
+
+			// Rounds up: 10 lines at 4 per page give 3 pages.
+			hintLineCount = (first + hintTimer - 1)
+				/ hintTimer;
+			hintLine = 0;
+		}
+		setState(10);
+	}
+
+	private static void updateSprites(boolean force) {
+		boolean redraw = force;
+
+		int moved = 0;
+
+		// The snapshot is restored at the end, so the reordering below only shapes the saved
+		// record and leaves the live array unchanged.
+		Actor[] saved = new Actor[320];
+		for (int i = 0; i < 320; i++) {
+			saved[i] = actors[i];
+		}
+
+		// Move active sprites to their own slot; those without one go to the end
+		for (int i = 0; i < actorCount; i++) {
+			Actor sprite;
+			if ((sprite = actors[i]) != null &&
+				sprite.isActive()) {
+				int target;
+				if ((target = sprite.saveSlot - 1) < 0) {
+					target = 319 - moved++;
+				}
+				if (target != i) {
+					actors[i] = actors[target];
+					actors[target] = sprite;
+					// Stepping back re-checks slot i, because the swap just placed a different
+					// sprite there.
+					i--;
+				}
+			}
+		}
+
+		// Cell record layout: effect entries (slot byte, then every short of the slot), a -1 byte,
+		// one state or -1 byte per slot up to maxSprites, the moved count, then the moved sprites
+		// from the end of the array.
+		attachSlot(0, frameBuffer, 0);
+		if (redraw) {
+			// Once forced, the cell stays flagged, so later unforced saves of this cell still
+			// write its effects.
+			mapFlags[cellIndex] = 1;
+		}
+
+		if (redraw || mapFlags[cellIndex] == 1) {
+
+			for (int i = 0; i < 128; i++) {
+				short[] effect;
+				short kind;
+				if ((kind = (effect = effectSlots[i])
+					[2]) == 1 ||
+					kind == 2 ||
+					kind == 3) {
+					writeByte((byte) i);
+					for (int k = 0; k < effect.length; k++) {
+						writeShort(effect[k]);
+					}
+				}
+			}
+		}
+
+		writeByte((byte) -1);
+
+		for (int i = 0; i < maxSprites; i++)
+			if (actors[i] != null &&
+				actors[i].isActive())
+				actors[i].writeState((GameScreen) null);
+			else
+				writeByte((byte) -1);
+		writeShort((short) moved);
+
+		for (int i = 320 - moved;
+		i < 320; i++) {
+			actors[i].writeState((GameScreen) null);
+		}
+
+		// The cached array is reused when the record length is unchanged; otherwise it is
+		// replaced.
+		if (cachedSprites[cellIndex] == null ||
+			cachedSprites[cellIndex].length != readPosition) {
+			cachedSprites[cellIndex] = new byte[readPosition];
+		}
+		System.arraycopy(readBuffer, 0,
+			cachedSprites[cellIndex], 0, readPosition);
+
+		releaseSlot();
+
+		for (int i = 0; i < 320;
+		i++)
+			actors[i] = saved[i];
+	}
+
+	private static int getCurrentTileType() {
+		return levelMaps[activeLevel][cellIndex * 3];
+	}
+
+	private static void selectTargetTile(int value, boolean redraw) {
+		int lvl = activeLevel;
+		int key = value;
+
+		// Level maps hold three bytes per cell: type, then the two coordinates passed to
+		// setTarget.
+		byte[] cells = levelMaps[lvl];
+		int k = 0;
+		int found;
+		while (true) {
+			if (k >= cells.length) {
+				found = Integer.MIN_VALUE;
+				break;
+			}
+			if (cells[k] == key) {
+				found = k / 3;
+				break;
+			}
+			k += 3;
+		}
+		hitIndex = found;
+
+		if (found == Integer.MIN_VALUE) {
+			return;
+		}
+
+		byte[] cells2 = levelMaps[activeLevel];
+		if (hitIndex == cellIndex) {
+			mode = 13;
+			startTransition(true, 12, true);
+			return;
+		}
+		int off = hitIndex * 3;
+		setTarget(cells2[off + 1],
+			cells2[off + 2], 13, redraw);
+	}
+
+	private static void setTarget(int tx, int ty, int newMode,
+		boolean transition) {
+		targetX = tx;
+		targetY = ty;
+		mode = newMode;
+		if (transition) {
+			startTransition(true, 11, true);
+		} else {
+			setState(11);
+		}
+	}
+
+	public static void restartLevel() {
+		resetInputState(1);
+
+		player.setAction(0);
+
+		// The current cell is kept as the target before being invalidated, and its cached state is
+		// dropped so it reloads fresh.
+		hitIndex = cellIndex;
+		cachedSprites[cellIndex] = null;
+		mapFlags[cellIndex] = 0;
+
+		cellIndex = -2147483648;
+
+		int delay = 4;
+
+		vibrateFor(4, false);
+
+		startTransition(true, 11, true);
+	}
+
+	private static void loadTileMap(int entryIndex) {
+
+		try {
+			Object unusedObject = null;
+
+			openResource("/tilemap.lib", 3);
+			seekEntry(entryIndex);
+
+			// Header order is fixed: layer byte, tile count, tile shorts, columns, rows, then two
+			// bytes per cell.
+			drawLayer = tileTypes[readByte()];
+
+			mapTiles = new short[tileRefCount =
+				readByte() & 0xff];
+			for (int i = 0; i < tileRefCount; i++) {
+				mapTiles[i] = readShort();
+			}
+
+			mapCols = readByte() & 0xff;
+			mapRows = readByte() & 0xff;
+			mapCells = mapCols * mapRows;
+
+			// Tiles are 40 pixels square: 10 columns give a 400-pixel width.
+			mapPixelWidth = mapCols * 40;
+			mapPixelHeight = mapRows * 40;
+			setCameraMax(mapPixelWidth, mapPixelHeight);
+
+			mapData = readBytes(mapCells << 1,
+				new byte[mapCells << 1], 0);
+
+			// Each tile has 4x4 sub-cells: a 10x8 map gives a 40x32 buffer of 1280 bytes.
+			layerCols = mapCols << 2;
+			layerRows = mapRows << 2;
+			fillByteArray(tempBuffer = new byte[tileCount =
+				layerCols * layerRows], (byte) 0);
+
+			closeResource();
+
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	private static void clearEffects() {
+		if (effectSlots != null) {
+			for (int i = 0; i < 128; i++) {
+				short[] slot;
+				if ((slot = effectSlots[i]) != null) {
+					// A zero in slot[2] marks the slot free for allocateEffect.
+					slot[2] = 0;
+					slot[0] = -1;
+				}
+			}
+		}
+		System.gc();
+	}
+
+	private static void skipSprite(GameScreen game, int entry) throws IOException {
+		int half;
+		// Odd sizes are rounded down to whole shorts, matching readSprite.
+		int bytes = (half = getEntrySize(entry) >> 1) << 1;
+		if (resourceCount < 0) {
+			streamPosition += bytes;
+			int skipped = (int) resourceStream.skip(bytes);
+		} else {
+			readPosition += bytes;
+		}
+	}
+
+	private static void readSprite(GameScreen game, int entry) {
+		int count = getEntrySize(entry) >> 1;
+		short[] links = entryLinks[entry] = new short[count + 1];
+		for (int k = 0; k < count; k++) {
+			links[k] = readShort();
+		}
+		// A trailing -1 ends each link list.
+		links[count] = -1;
+	}
+
+	private static void clearEffect(int type) {
+		if (effectSlots != null) {
+			short[] slot;
+			(slot = effectSlots[type])[2] = 0;
+			slot[0] = -1;
+		}
+	}
+
+	public static int spawnEffect(int type, int x, int y, int dx, int dy) {
+		if (type < 0) {
+			return -1;
+		}
+		int key = type;
+		int owner = -1;
+		if (entryLinks != null) {
+			int len = entryLinks.length;
+			for (int k = 0; k < len; k++) {
+				// The owner is the first link list whose first short equals the type.
+				if (entryLinks[k] != null && entryLinks[k][0] == key) {
+					owner = k;
+					break;
+				}
+			}
+		}
+		return allocateEffect(type, owner, x, y, dx, dy);
+	}
+
+	private static int allocateEffect(int type, int owner, int x, int y, int dx, int dy) {
+		int k = 0;
+		int freeIndex;
+		while (true) {
+			if (k >= 128) {
+				freeIndex = -1;
+				break;
+			}
+			if (effectSlots[k][2] == 0) {
+				freeIndex = k;
+				break;
+			}
+			k++;
+		}
+		int slot = freeIndex;
+		// Without an owner the slot is left free, though its index is still returned.
+		if (freeIndex >= 0 && owner >= 0) {
+			effectSlots[slot][0] = (short) type;
+			effectSlots[slot][1] = (short) owner;
+			effectSlots[slot][2] = 1;
+			effectSlots[slot][3] = 1;
+			effectSlots[slot][5] = (short) x;
+			effectSlots[slot][6] = (short) y;
+			effectSlots[slot][7] = (short) dx;
+			effectSlots[slot][8] = (short) dy;
+		}
+		return slot;
+	}
+
+
+
+   /*
+    * Executes the script operation at pos in the given block for the effect slot ent.
+    * Returns the position of the next operation, pos itself to run it again, or -1 to stop.
+    * Operands from 14995 upward address the fields of the running effect slot.
+    */
+   private static int runScriptOp(int ent, int block, int pos) {
+      short opcode;
+      // Test ops write 1 or 0 into field 4 of the running slot. Ops 1 and 2 read that field as
+      // their condition, so a test must run right before it is checked.
+      switch(opcode = entryLinks[block][pos]) {
+         case 0: {
+            short[] ops = entryLinks[block];
+            int next = pos + 1;
+            short skip = ops[next++];
+            short cycles = ops[next++];
+            // A nested op that returns its own position runs again on the next turn and still uses
+            // up one of the cycles. A negative result stops the block early.
+            for(int j = 0; j < cycles && (next = runScriptOp(ent, block, next)) >= 0; j++) {
+            }
+
+            // This returns pos + skip whatever the nested ops returned, so a -1 inside the block
+            // ends only the block, not the script. skip is the block's full length counted from
+            // the opcode.
+            return pos + skip;
+         }
+         case 1: {
+            short[] ops = entryLinks[block];
+            int next = pos + 1;
+            short elseOffset = ops[next++];
+            short condCount = ops[next++];
+            short numCycles = ops[next++];
+            boolean conditionTrue = true;
+
+            // Every condition op must leave field 4 above zero. The first failing one ends the
+            // check.
+            for(int j = 0; j < condCount; j++) {
+               int after = runScriptOp(ent, block, next);
+               if (effectSlots[ent][4] <= 0) {
+                  conditionTrue = false;
+                  break;
+               }
+
+               // next moves only past passing conditions, so the body starts right after the last
+               // condition only when all of them passed.
+               next = after;
+            }
+
+            if (conditionTrue) {
+               for(int j = 0; j < numCycles; j++) {
+                  // A -1 from the body ends the whole script, not just this op.
+                  if ((next = runScriptOp(ent, block, next)) < 0) {
+                     return -1;
+                  }
+               }
+            }
+
+            // elseOffset is the length of the whole construct. Control jumps there whether or not
+            // the body ran.
+            return pos + elseOffset;
+         }
+         case 2: {
+            short[] ops = entryLinks[block];
+            int next = pos + 1;
+            short elseOffset = ops[next++];
+            short numCycles = ops[next++];
+            short elseCycles = ops[next++];
+            boolean conditionTrue = false;
+
+            // This op loops: while every condition holds, the body runs and pos is returned so the
+            // op runs again on the next call. The first failing condition jumps past it.
+            for(int j = 0; j < numCycles; j++) {
+               int after = runScriptOp(ent, block, next);
+               if (effectSlots[ent][4] <= 0) {
+                  conditionTrue = true;
+                  break;
+               }
+
+               next = after;
+            }
+
+            if (conditionTrue) {
+               return pos + elseOffset;
+            }
+
+            // A body op returning -1 also leaves the loop instead of ending the script.
+            for(int j = 0; j < elseCycles; j++) {
+               if ((next = runScriptOp(ent, block, next)) < 0) {
+                  conditionTrue = true;
+                  break;
+               }
+            }
+
+            if (conditionTrue) {
+               return pos + elseOffset;
+            }
+
+            return pos;
+         }
+         case 3: {
+            short[] ops = entryLinks[block];
+            int next = pos + 1;
+            short elseOffset = ops[next++];
+            short numCycles = ops[next++];
+            short step;
+            // This op holds here until field 2 of the active entry equals the step operand. Until
+            // then it returns pos and moves the bound sprite one step along its path. Once they
+            // are equal, the nested ops run and control jumps past the op.
+            if ((step = ops[next++]) == spawnData[activeEntry][2]) {
+               for(int j = 0; j < numCycles && (next = runScriptOp(ent, block, next)) >= 0; j++) {
+               }
+
+               return pos + elseOffset;
+            }
+
+            // interpolate the target between the stored start and end points
+            short[] entry;
+            short entryIdx;
+            // Field 3 holds a bound sprite id here. Only entries bound to a sprite or marked -3
+            // get nine fields (see op 43), so fields 4 to 8 exist. This op needs activeEntry to be
+            // at least zero.
+            if ((entryIdx = (entry = spawnData[activeEntry])[3]) > 0) {
+               int startX = entry[4] << 6;
+               int startY = entry[5] << 6;
+               int endX = entry[6] << 6;
+               int endY = entry[7] << 6;
+               short duration;
+               // Positions carry 6 fraction bits during the division, so small steps are not lost.
+               // Example: start x 10, end x 20, duration 8, step minus field 2 equal to 2. Then
+               // elapsed is 6, offset is (1280 - 640) * 6 / 8 = 480, and the target is (640 + 480)
+               // >> 6 = 17. When field 2 reaches step, elapsed equals duration and the target is
+               // the end point.
+               int elapsed = (duration = entry[8]) - (step - entry[2]);
+               // A zero duration skips the move, which also keeps the division from throwing.
+               if (duration != 0) {
+                  int offsetX = (endX - startX) * elapsed / duration;
+                  int offsetY = (endY - startY) * elapsed / duration;
+                  // `+` binds tighter than `>>`, so the whole sum is shifted, not just the offset.
+                  int targetX = startX + offsetX >> 6;
+                  int targetY = startY + offsetY >> 6;
+                  if (entryIdx > 0) {
+                     Actor npc;
+                     (npc = findEntityById(entryIdx)).x = targetX;
+                     npc.y = targetY;
+                  } else {
+                     scrollOffsetX = targetX;
+                     scrollOffsetY = targetY;
+                  }
+               }
+            }
+
+            return pos;
+         }
+         case 10: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short objId;
+            // When the active entry is bound to a sprite (field 3 above zero), that id is used and
+            // the id operand is not read. Scripts for bound entries must therefore leave the
+            // operand out, which makes the op one slot shorter. The ops below that start this way
+            // follow the same rule.
+            if (activeEntry >= 0 && spawnData[activeEntry][3] > 0) {
+               objId = spawnData[activeEntry][3];
+            } else {
+               objId = ops[pos++];
+            }
+
+            int value = resolveProperty(ent, ops[pos++]);
+            Actor obj;
+            (obj = findEntityById(objId)).setAction(value);
+            return pos;
+         }
+         case 11: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short objId;
+            if (activeEntry >= 0 && spawnData[activeEntry][3] > 0) {
+               objId = spawnData[activeEntry][3];
+            } else {
+               objId = ops[pos++];
+            }
+
+            int value = resolveProperty(ent, ops[pos++]);
+            Actor obj;
+            (obj = findEntityById(objId)).state = value;
+            obj.stateTimer = 0;
+            return pos;
+         }
+         case 12: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short objId;
+            // The same bound-sprite rule applies, but here the id is passed through
+            // resolveProperty either way.
+            if (activeEntry >= 0 && spawnData[activeEntry][3] > 0) {
+               objId = spawnData[activeEntry][3];
+            } else {
+               objId = ops[pos++];
+            }
+
+            int id = resolveProperty(ent, objId);
+            int x = resolveProperty(ent, ops[pos++]);
+            int y = resolveProperty(ent, ops[pos++]);
+            Actor obj;
+            (obj = findEntityById(id)).moveTo(x, y);
+            return pos;
+         }
+         case 13: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short typeId = ops[pos++];
+            short param2 = ops[pos++];
+            // The param3 operand is present only when param2 is negative, so this op takes three
+            // or four slots.
+            short param3 = -1;
+            if (param2 < 0) {
+               param3 = ops[pos++];
+            }
+
+            int type = resolveProperty(ent, typeId);
+            int arg1 = resolveProperty(ent, param2);
+            int arg2 = resolveProperty(ent, param3);
+            // Field 3 set to -3 marks a pending spawn. The new id replaces it, and once positive,
+            // later ops of this entry address that sprite through the bound-sprite rule.
+            if (activeEntry >= 0 && spawnData[activeEntry][3] == -3) {
+               spawnData[activeEntry][3] = (short)spawnEntity(type, arg1, arg2);
+            } else {
+               spawnEntity(type, arg1, arg2);
+            }
+
+            return pos;
+         }
+         case 14: {
+            short[] ops = entryLinks[block];
+            pos++;
+            int id;
+            Actor obj;
+            if ((obj = findEntityById(id = resolveProperty(ent, ops[pos++]))) != null) {
+               removeEntity(obj);
+            }
+
+            return pos;
+         }
+         case 15: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short targetId;
+            if (activeEntry >= 0 && spawnData[activeEntry][3] > 0) {
+               targetId = spawnData[activeEntry][3];
+            } else {
+               targetId = ops[pos++];
+            }
+
+            int id = resolveProperty(ent, targetId);
+            int x = resolveProperty(ent, ops[pos++]);
+            int y = resolveProperty(ent, ops[pos++]);
+            int checkPlayer = resolveProperty(ent, ops[pos++]);
+            Actor obj = findEntityById(id);
+            // Id 16000 calls focusCameraOnPlayer instead of looking at the sprite. The last
+            // operand then picks that call's flag, and x and y are ignored.
+            if (id == 16000) {
+               if (checkPlayer == 0) {
+                  updateCameraFocus(false);
+               } else {
+                  updateCameraFocus(true);
+               }
+            } else if (checkPlayer == 0) {
+               followEntity(obj, x, y);
+            } else {
+               snapCameraTo(obj.x + x, obj.y + y);
+            }
+
+            return pos;
+         }
+         case 16: {
+            short[] ops = entryLinks[block];
+            pos++;
+            int x = resolveProperty(ent, ops[pos++]);
+            int y = resolveProperty(ent, ops[pos++]);
+            int mode;
+            if ((mode = resolveProperty(ent, ops[pos++])) == 0) {
+               focusX = 0;
+               focusY = 0;
+               // x and y name the screen centre. With a 240-pixel-wide screen, x 500 puts the
+               // camera's left edge at 380.
+               scrollTo(x - ScreenSize.screenWidth / 2, y - ScreenSize.screenHeight / 2);
+               tileBufferIndex = 1;
+            } else {
+               snapCameraTo(x, y);
+            }
+
+            return pos;
+         }
+         case 17: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short entryIdx;
+            if (activeEntry >= 0 && spawnData[activeEntry][3] > 0) {
+               entryIdx = spawnData[activeEntry][3];
+            } else {
+               entryIdx = ops[pos++];
+            }
+
+            Actor targetEntity;
+            if ((targetEntity = findEntityById(entryIdx)).isFinished()) {
+               effectSlots[ent][4] = 1;
+            } else {
+               effectSlots[ent][4] = 0;
+            }
+
+            return pos;
+         }
+         case 18: {
+            short[] ops = entryLinks[block];
+            pos++;
+            int startX = resolveProperty(ent, ops[pos++]);
+            int startY = resolveProperty(ent, ops[pos++]);
+            int endX = resolveProperty(ent, ops[pos++]);
+            int endY = resolveProperty(ent, ops[pos++]);
+            int duration = resolveProperty(ent, ops[pos++]);
+            // These values are stored for op 3 and narrowed to short, so they must fit in -32768
+            // to 32767. This needs a nine-field active entry.
+            spawnData[activeEntry][4] = (short)startX;
+            spawnData[activeEntry][5] = (short)startY;
+            spawnData[activeEntry][6] = (short)endX;
+            spawnData[activeEntry][7] = (short)endY;
+            spawnData[activeEntry][8] = (short)duration;
+            return pos;
+         }
+         case 19: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short spriteId;
+            if (activeEntry >= 0 && spawnData[activeEntry][3] > 0) {
+               spriteId = spawnData[activeEntry][3];
+            } else {
+               spriteId = ops[pos++];
+            }
+
+            short flagArg = ops[pos++];
+            int id = resolveProperty(ent, spriteId);
+            int mask = resolveProperty(ent, flagArg);
+            Actor sprite;
+            if ((sprite = findEntityById(id)) != null) {
+               sprite.flags |= mask;
+            }
+
+            return pos;
+         }
+         case 20: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short spriteId;
+            if (activeEntry >= 0 && spawnData[activeEntry][3] > 0) {
+               spriteId = spawnData[activeEntry][3];
+            } else {
+               spriteId = ops[pos++];
+            }
+
+            short flagArg = ops[pos++];
+            int id = resolveProperty(ent, spriteId);
+            int mask = resolveProperty(ent, flagArg);
+            Actor sprite;
+            if ((sprite = findEntityById(id)) != null) {
+               sprite.flags &= ~mask;
+            }
+
+            return pos;
+         }
+         case 21: {
+            short[] ops = entryLinks[block];
+            pos++;
+            int x = resolveProperty(ent, ops[pos++]);
+            int y = resolveProperty(ent, ops[pos++]);
+            int steps = resolveProperty(ent, ops[pos++]);
+            focusX = 0;
+            focusY = 0;
+            scrollTo(x - ScreenSize.screenWidth / 2, y - ScreenSize.screenHeight / 2);
+            panSteps = steps;
+            tileBufferIndex = 4;
+            return pos;
+         }
+         case 31: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short objectIdx;
+            if (activeEntry >= 0 && spawnData[activeEntry][3] > 0) {
+               objectIdx = spawnData[activeEntry][3];
+            } else {
+               objectIdx = ops[pos++];
+            }
+
+            short property = ops[pos++];
+            short expectedArg = ops[pos++];
+            short comparison = ops[pos++];
+            int expected = resolveProperty(ent, expectedArg);
+            // objectIdx and property are passed unresolved here, unlike in op 32.
+            int actual = getProperty(ent, objectIdx, property);
+            // Comparison codes 0 to 5 are ==, !=, <, >, <=, >= of actual against expected. Any
+            // other code sets field 4 to 0.
+            if (comparison == 0 && actual == expected || comparison == 1 && actual != expected || comparison == 2 && actual < expected
+                  || comparison == 3 && actual > expected || comparison == 4 && actual <= expected || comparison == 5 && actual >= expected) {
+               effectSlots[ent][4] = 1;
+            } else {
+               effectSlots[ent][4] = 0;
+            }
+
+            return pos;
+         }
+         case 32: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short objectIdx;
+            if (activeEntry >= 0 && spawnData[activeEntry][3] > 0) {
+               objectIdx = spawnData[activeEntry][3];
+            } else {
+               objectIdx = ops[pos++];
+            }
+
+            short property = ops[pos++];
+            short value = ops[pos++];
+            setProperty(ent, resolveProperty(ent, objectIdx), resolveProperty(ent, property), resolveProperty(ent, value));
+            return pos;
+         }
+         case 33: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short valueArg = ops[pos++];
+            int expected = resolveProperty(ent, ops[pos++]);
+            int gameVal;
+            if ((gameVal = resolveProperty(ent, valueArg)) == expected) {
+               effectSlots[ent][4] = 1;
+            } else {
+               effectSlots[ent][4] = 0;
+            }
+
+            return pos;
+         }
+         case 34: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short slot = ops[pos++];
+            int value = resolveProperty(ent, ops[pos++]);
+            // Slot operands are offsets from 14995 into the running slot's fields. 14999 writes
+            // field 4, the condition flag, and 15000 writes field 5, the wait counter of op 40.
+            effectSlots[ent][slot - 14995] = (short)value;
+            return pos;
+         }
+         case 35: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short entryIdx;
+            if (activeEntry >= 0 && spawnData[activeEntry][3] > 0) {
+               entryIdx = spawnData[activeEntry][3];
+            } else {
+               entryIdx = ops[pos++];
+            }
+
+            if (resolveProperty(ent, ops[pos++]) == getProperty(ent, entryIdx, 1)) {
+               effectSlots[ent][4] = 1;
+            } else {
+               effectSlots[ent][4] = 0;
+            }
+
+            return pos;
+         }
+         case 36: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short entryIdx;
+            if (activeEntry >= 0 && spawnData[activeEntry][3] > 0) {
+               entryIdx = spawnData[activeEntry][3];
+            } else {
+               entryIdx = ops[pos++];
+            }
+
+            setProperty(ent, entryIdx, 1, ops[pos++]);
+            return pos;
+         }
+         case 37: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short slot = ops[pos++];
+            int value = resolveProperty(ent, ops[pos++]);
+            // Compound assignment narrows the result to short, so the field wraps on overflow.
+            effectSlots[ent][slot - 14995] += value;
+            return pos;
+         }
+         case 38: {
+            short[] ops = entryLinks[block];
+            pos++;
+            int entryIdx;
+            // The id goes through resolveProperty only when it is read from the operands; a bound
+            // id is used as it is.
+            if (activeEntry >= 0 && spawnData[activeEntry][3] > 0) {
+               entryIdx = spawnData[activeEntry][3];
+            } else {
+               entryIdx = resolveProperty(ent, ops[pos++]);
+            }
+
+            short property = ops[pos++];
+            short slot = ops[pos++];
+            int value = getProperty(ent, entryIdx, property);
+            effectSlots[ent][slot - 14995] = (short)value;
+            return pos;
+         }
+         case 39: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short entryIdx;
+            if (activeEntry >= 0 && spawnData[activeEntry][3] > 0) {
+               entryIdx = spawnData[activeEntry][3];
+            } else {
+               entryIdx = ops[pos++];
+            }
+
+            short slot = ops[pos++];
+            int value = getProperty(ent, entryIdx, 1);
+            effectSlots[ent][slot - 14995] = (short)value;
+            return pos;
+         }
+         case 40: {
+            // waits the given number of calls, counting up to zero in slot field 5
+            short[] ops = entryLinks[block];
+            int next = pos + 1;
+            short waitCount = ops[next++];
+            int newVal;
+            // Field 5 at or above zero means no wait is running. Example with waitCount 3: the
+            // calls leave -2, then -1, then 0, and the op passes on the third call. Counts of 0 or
+            // 1 pass on the first call. Field 5 ends at 0, so the next wait starts fresh.
+            if ((newVal = effectSlots[ent][5]) >= 0) {
+               newVal = -waitCount;
+            }
+
+            if (++newVal >= 0) {
+               effectSlots[ent][5] = (short)newVal;
+               return next;
+            }
+
+            effectSlots[ent][5] = (short)newVal;
+            return pos;
+         }
+         case 41: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short eventId = ops[pos++];
+            short p1 = ops[pos++];
+            short p2 = ops[pos++];
+            short p3 = ops[pos++];
+            short p4 = ops[pos++];
+            spawnEffect(eventId, resolveProperty(ent, p1), resolveProperty(ent, p2), resolveProperty(ent, p3), resolveProperty(ent, p4));
+            return pos;
+         }
+         case 42: {
+            short[] ops = entryLinks[block];
+            pos++;
+            // Java evaluates arguments left to right, so the first operand is resolved and the
+            // second is read raw as a flag.
+            vibrateFor(resolveProperty(ent, ops[pos++]), ops[pos++] > 0);
+            return pos;
+         }
+         case 43: {
+            short[] ops = entryLinks[block];
+            pos++;
+            int groupId = resolveProperty(ent, ops[pos++]);
+            short[] dialogData = null;
+            int dialogSlot = 0;
+            // Only the first 32 table rows are searched, and the first row whose field 0 equals
+            // groupId wins. If none matches, nothing is created.
+            for(int i = 0; i < 32; i++) {
+               if (entryTable[i] != null && entryTable[i][0] == groupId) {
+                  dialogData = entryTable[i];
+                  dialogSlot = i;
+                  break;
+               }
+            }
+
+            if (dialogData != null) {
+               int spawnSlot = -1;
+               // With all 16 spawn slots in use, the group is not started and no error is raised.
+               for(int i = 0; i < 16; i++) {
+                  if (activeSpawns[i] == null) {
+                     spawnSlot = i;
+                     break;
+                  }
+               }
+
+               if (spawnSlot >= 0) {
+                  short totalLines = dialogData[1];
+                  // Layout: field 0 is the table row, field 3 the line count, and from field 4 one
+                  // entry index per line, or -1 when that line got none.
+                  short[] dialog = activeSpawns[spawnSlot] = new short[totalLines + 4];
+                  dialog[0] = (short)dialogSlot;
+                  dialog[1] = 0;
+                  dialog[2] = 1;
+                  dialog[3] = totalLines;
+                  // Table row layout: field 1 is the line count. Then, from field 2, there is one
+                  // pair per line: the value passed to allocateEffect and the target id.
+                  int offset = 2;
+                  for(int line = 0; line < totalLines; line++) {
+                     int eid = -1;
+                     for(int b = 0; b < 64; b++) {
+                        if (spawnData[b] == null) {
+                           eid = b;
+                           break;
+                        }
+                     }
+
+                     int result;
+                     if (eid < 0) {
+                        result = -1;
+                     } else {
+                        short targetId = entryTable[dialogSlot][offset + 1];
+                        int size = 4;
+                        // -3 or a sprite id gets nine fields, so the spawn binding of op 13 and
+                        // the path of ops 18 and 3 fit.
+                        if (targetId == -3 || targetId > 0) {
+                           size = 9;
+                        }
+
+                        short[] entryData = spawnData[eid] = new short[size];
+                        int effectIndex;
+                        if ((effectIndex = allocateEffect(-1, entryTable[dialogSlot][offset], 0, 0, 0, 0)) < 0) {
+                           // On failure the entry slot is released for reuse and the line's index
+                           // becomes -1. The remaining lines are still tried.
+                           spawnData[eid] = null;
+                           System.gc();
+                           result = -1;
+                        } else {
+                           effectSlots[effectIndex][2] = 3;
+                           entryData[0] = (short)effectIndex;
+                           // Field 1 keeps this line's offset into the table row.
+                           entryData[1] = (short)offset;
+                           entryData[3] = targetId;
+                           if (targetId > 0) {
+                              Actor sprite = findEntityById(targetId);
+                              // Start and end are both the sprite's current position, so op 3
+                              // holds it in place until op 18 stores a new path.
+                              entryData[4] = (short)sprite.x;
+                              entryData[5] = (short)sprite.y;
+                              entryData[6] = (short)sprite.x;
+                              entryData[7] = (short)sprite.y;
+                           }
+
+                           result = eid;
+                        }
+                     }
+
+                     dialog[line + 4] = (short)result;
+                     offset += 2;
+                  }
+               }
+
+               return pos;
+            }
+
+            return pos;
+         }
+         case 44: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short direction;
+            if ((direction = ops[pos++]) > 0) {
+               dialogX = 16;
+               dialogY = 4;
+               enableFlag(11);
+            } else {
+               dialogX = 0;
+               dialogY = -4;
+               enableFlag(11);
+            }
+
+            return pos;
+         }
+         case 45: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short indexArg = ops[pos++];
+            short valueArg = ops[pos++];
+            int index = resolveProperty(ent, indexArg);
+            int value;
+            if ((value = resolveProperty(ent, valueArg)) == animTable[index]) {
+               effectSlots[ent][4] = 1;
+            } else {
+               effectSlots[ent][4] = 0;
+            }
+
+            return pos;
+         }
+         case 46: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short indexArg = ops[pos++];
+            short valueArg = ops[pos++];
+            int index = resolveProperty(ent, indexArg);
+            int value = resolveProperty(ent, valueArg);
+            animTable[index] = (short)value;
+            return pos;
+         }
+         case 47: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short indexArg = ops[pos++];
+            short slot = ops[pos++];
+            int index = resolveProperty(ent, indexArg);
+            effectSlots[ent][slot - 14995] = animTable[index];
+            return pos;
+         }
+         case 48: {
+            short[] ops = entryLinks[block];
+            pos++;
+            int id = resolveProperty(ent, ops[pos++]);
+            if (effectSlots != null) {
+               for(int i = 0; i < 128; i++) {
+                  // Every slot with that id is cleared, which can include the slot running this
+                  // script. Only the first 128 slots are scanned.
+                  if (effectSlots[i][0] == id) {
+                     clearEffect(i);
+                  }
+               }
+            }
+
+            return pos;
+         }
+         case 49: {
+            // The opcode and one unused operand are skipped.
+            pos++;
+            pos++;
+            if (activeSpawns != null) {
+               for(int i = 0; i < 16; i++) {
+                  if (activeSpawns[i] != null) {
+                     releaseSlot(i);
+                  }
+               }
+            }
+
+            return pos;
+         }
+         case 50: {
+            pos++;
+            short[] effectData;
+            setCameraMin((effectData = effectSlots[ent])[5], effectData[6]);
+            setCameraMax(effectData[7], effectData[8]);
+            return pos;
+         }
+         case 52:
+            // Ending here stops the script. Inside op 0 it ends only that block; in the body of op
+            // 1 it makes the op return -1; in the body of op 2 it leaves the loop.
+            return -1;
+         case 100: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short textArg = ops[pos++];
+            short modeArg = ops[pos++];
+            short position = ops[pos++];
+            int textId = resolveProperty(ent, textArg);
+            int durationMs;
+            if ((durationMs = resolveProperty(ent, modeArg)) == 1) {
+               // A mode value of 1 passes Integer.MIN_VALUE in place of the slot index.
+               showDialog(textId, durationMs, Integer.MIN_VALUE, position);
+            } else {
+               showDialog(textId, durationMs, ent, position);
+            }
+
+            // keyState is zeroed after each of ops 100 to 103, so key input pending before the op
+            // is dropped.
+            keyState = 0;
+            return pos;
+         }
+         case 101: {
+            short[] ops = entryLinks[block];
+            pos++;
+            // One operand is skipped unread.
+            pos++;
+            short xAlign = ops[pos++];
+            short yAlign = ops[pos++];
+            // Items are five-short records and itemCount has no upper check, so itemData needs
+            // five entries per item a script adds. Field 0 is the state: 0 added, 1 after op 102,
+            // 2 after op 103.
+            int base = textScrollX * 5;
+            itemData[base] = 0;
+            itemData[base + 1] = xAlign;
+            itemData[base + 2] = yAlign;
+            textScrollX++;
+            keyState = 0;
+            return pos;
+         }
+         case 102: {
+            short[] ops = entryLinks[block];
+            pos++;
+            int itemId = resolveProperty(ent, ops[pos++]);
+            int base = itemId * 5;
+            itemData[base] = 1;
+            textScrollY++;
+            showMenu(itemData[base + 1], 1, 230);
+            findPathIndex(itemData[base + 2]);
+            keyState = 0;
+            return pos;
+         }
+         case 103: {
+            short[] ops = entryLinks[block];
+            pos++;
+            int itemId = resolveProperty(ent, ops[pos++]);
+            int base = itemId * 5;
+            // activeAnimCount grows only when op 103 moves an item out of state 0. Op 102 adds one
+            // every time it runs.
+            if (itemData[base] == 0) {
+               textScrollY++;
+            }
+
+            itemData[base] = 2;
+            showMenu(itemData[base + 1], 1, 233);
+            // The path selection is cleared only when it still points at this item's field 2.
+            if (lastCommand == itemData[base + 2]) {
+               findPathIndex(-1);
+            }
+
+            vibrateFor(9, false);
+            keyState = 0;
+            return pos;
+         }
+         case 104: {
+            short[] ops = entryLinks[block];
+            pos++;
+            int menuItemType = resolveProperty(ent, ops[pos++]);
+            playerX = resolveProperty(ent, ops[pos++]);
+            playerY = resolveProperty(ent, ops[pos++]);
+            playerDir = resolveProperty(ent, ops[pos++]);
+            resetInputState(1);
+            player.setMotion(0);
+            selectTargetTile(menuItemType, true);
+            return pos;
+         }
+         case 105: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short val1 = ops[pos++];
+            short val2 = ops[pos++];
+            addCounter(resolveProperty(ent, val1), resolveProperty(ent, val2));
+            return pos;
+         }
+         case 106: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short magnitude = ops[pos++];
+            short duration = ops[pos++];
+            shakeCamera(resolveProperty(ent, magnitude), resolveProperty(ent, duration));
+            return pos;
+         }
+         case 107: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short srcArg = ops[pos++];
+            short destArg = ops[pos++];
+            int srcIdx = resolveProperty(ent, srcArg);
+            int destIdx = resolveProperty(ent, destArg);
+            if (destIdx == 0) {
+               lastTouchX = srcIdx;
+               mainMenuText[0] = 0;
+            }
+
+            if (destIdx == 2) {
+               lastTouchY = srcIdx;
+               valueText[0] = 0;
+            }
+
+            lastTouchValue = Integer.MIN_VALUE;
+            return pos;
+         }
+         case 108: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short imgArg = ops[pos++];
+            short colsArg = ops[pos++];
+            short tileArg = ops[pos++];
+            short delayArg = ops[pos++];
+            int imgId = resolveProperty(ent, imgArg);
+            int cols = resolveProperty(ent, colsArg);
+            int tileW = resolveProperty(ent, tileArg);
+            int delay = resolveProperty(ent, delayArg);
+            Actor sprite;
+            (sprite = createEntity(13)).initEffect(imgId, cols, 0, delay, tileW, 33);
+            addEntity(sprite);
+            return pos;
+         }
+         case 109: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short imgArg = ops[pos++];
+            short colsArg = ops[pos++];
+            short tileArg = ops[pos++];
+            short delayArg = ops[pos++];
+            int imgId = resolveProperty(ent, imgArg);
+            int cols = resolveProperty(ent, colsArg);
+            int tileW = resolveProperty(ent, tileArg);
+            int delay = resolveProperty(ent, delayArg);
+            Actor sprite;
+            (sprite = createEntity(13)).initEffect(imgId, cols, 1, delay, tileW, 33);
+            addEntity(sprite);
+            return pos;
+         }
+         case 110: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short imgArg = ops[pos++];
+            short colsArg = ops[pos++];
+            int imgId = resolveProperty(ent, imgArg);
+            int cols = resolveProperty(ent, colsArg);
+            Actor sprite;
+            (sprite = createEntity(200)).initMarker(imgId, cols);
+            addEntity(sprite);
+            return pos;
+         }
+         case 111: {
+            short[] ops = entryLinks[block];
+            pos++;
+            int maxLen = resolveProperty(ent, ops[pos++]);
+            player.setMaxLength(maxLen);
+            return pos;
+         }
+         case 112: {
+            short[] ops = entryLinks[block];
+            pos++;
+            int minLen = resolveProperty(ent, ops[pos++]);
+            player.setMinLength(minLen);
+            return pos;
+         }
+         case 113:
+            pos++;
+            returnToMenu();
+            return pos;
+         case 114:
+            // initGame receives the opcode position and returns the next position itself.
+            return initGame(pos);
+         case 115: {
+            short[] ops = entryLinks[block];
+            pos++;
+            int offset = headerCount;
+            // headerCount moves by 5 whatever len is, so each record is a 5-byte slot: one head
+            // byte and at most 4 more. A larger len writes into the next record. Values are
+            // narrowed to byte.
+            pathTable[offset] = (byte)ops[pos++];
+            offset++;
+            short len = ops[pos++];
+            for(int i = 0; i < len; i++) {
+               pathTable[offset + i] = (byte)ops[pos++];
+            }
+
+            headerCount += 5;
+            return pos;
+         }
+         case 116: {
+            short[] ops = entryLinks[block];
+            pos++;
+            findPathIndex(ops[pos++]);
+            return pos;
+         }
+         case 117: {
+            short[] ops = entryLinks[block];
+            pos++;
+            // The two operands are read in argument order, first then second.
+            spawnPositiveHelper(0, ops[pos++], ops[pos++]);
+            return pos;
+         }
+         case 118: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short mode = ops[pos++];
+            short id = ops[pos++];
+            short variant = ops[pos++];
+            short levelArg = ops[pos++];
+            // All four operands are consumed whatever the mode.
+            switch(mode) {
+               case 1: {
+                  // Bit 0x10 of eventFlags opens the panel only the first time mode 1 runs. Mode 3
+                  // uses 0x20, and mode 2 uses bits 0 to 3 by variant.
+                  if ((updateFlags & 0x10) == 0) {
+                     updateFlags |= 0x10;
+                     openPanel(32, 110, 0);
+                  }
+
+                  lastScore = id;
+                  bonusScore = variant;
+                  laneSpeed = levelArg;
+                  // A negative level operand falls back to currentLevel, with levels from 3 up
+                  // shifted down one: 2 stays 2, 3 becomes 2, 4 becomes 3.
+                  if (levelArg < 0) {
+                     int level;
+                     if ((level = activeLevel) >= 3) {
+                        level--;
+                     }
+
+                     laneSpeed = level;
+                  }
+
+                  laneCursor = 0;
+                  laneCount = 20;
+                  laneOffset = 0;
+                  leftItemCount = 0;
+                  fillByteArray(laneIndices, (byte)-1);
+                  // With footerIndex 20 each fifth is 4 cells. The first pair starts in 0 to 3,
+                  // and the last window ends at 19.
+                  int segment = laneCount / 5;
+                  int usedMask = 0;
+                  int remaining = objectCounts.length;
+                  int startX = 0;
+                  int endX = segment - 1;
+                  // place one pair of every kind in each fifth of the lane
+                  for(int opponent = 0; opponent < 5; opponent++) {
+                     int lanePos = randomRange(startX, endX);
+                     int v = randomInt(remaining);
+                     int j = 0;
+                     while (j < objectCounts.length) {
+                        // This picks the v-th kind not yet in usedMask. A v of 0 or 1 both give
+                        // the first one.
+                        if ((usedMask & 1 << j) != 0 || --v > 0) {
+                           j++;
+                           continue;
+                        }
+
+                        // After the last unused kind, the pool restarts with every kind except the
+                        // one just used, so no kind repeats across the reset. Masks shift by j, so
+                        // objectCounts may hold at most 32 kinds.
+                        if (remaining == 1) {
+                           remaining = objectCounts.length - 1;
+                           usedMask = 1 << j;
+                        } else {
+                           remaining--;
+                           usedMask |= 1 << j;
+                        }
+
+                        v = j;
+                        break;
+                     }
+
+                     laneIndices[lanePos + 1] = laneIndices[lanePos] = (byte)v;
+                     // The next window starts three cells on, which leaves at least one free cell
+                     // after each pair.
+                     startX = lanePos + 3;
+                     endX = (opponent + 1 == 5 ? laneCount : segment * (opponent + 2)) - 1;
+                  }
+
+                  // fill the rest with kinds that differ from their neighbours
+                  for(int cell = 0; cell < laneCount; cell++) {
+                     if (laneIndices[cell] == -1) {
+                        int neighbourMask = 0;
+                        int choices = objectCounts.length;
+                        if (cell > 0) {
+                           // Each existing neighbour removes one choice, keeping the draw within
+                           // the kinds left.
+                           choices--;
+                           neighbourMask = 1 << laneIndices[cell - 1];
+                        }
+
+                        if (cell + 1 < laneCount) {
+                           choices--;
+                           neighbourMask |= 1 << laneIndices[cell + 1];
+                        }
+
+                        int v = randomInt(choices);
+                        for(int j = 0; j < objectCounts.length; j++) {
+                           if ((neighbourMask & 1 << j) == 0 && --v <= 0) {
+                              laneIndices[cell] = (byte)j;
+                              break;
+                           }
+                        }
+                     }
+                  }
+
+                  menuTimer = 0;
+                  setPhase(0);
+                  // The player's position and facing are saved before the mini-game takes over.
+                  playerX = player.x;
+                  playerY = player.y;
+                  playerDir = player.byteData[0];
+                  // The track data holds 8 shorts per level, and fields 6 and 7 give the mini-game
+                  // position. Level 2 reads 22 and 23.
+                  int trackBase = laneSpeed << 3;
+                  setTarget(menuTable[trackBase + 6], menuTable[trackBase + 7], 16, true);
+                  break;
+               }
+               case 2: {
+                  // The variant picks the eventFlags bit, so each variant's text shows only once.
+                  if ((updateFlags & 1 << variant) == 0) {
+                     updateFlags |= 1 << variant;
+                     Label mv = TextRenderer.loadText(94, null).append("||").appendText(TextRenderer.loadText(95, null)).append("||");
+                     switch(variant) {
+                        case 0:
+                           mv = mv.appendText(TextRenderer.loadText(106, null)).append("||").appendText(TextRenderer.loadText(107, null));
+                           break;
+                        case 1:
+                           mv = mv.appendText(TextRenderer.loadText(103, null)).append("||").appendText(TextRenderer.loadText(104, null));
+                           break;
+                        case 2:
+                           mv = mv.appendText(TextRenderer.loadText(100, null)).append("||").appendText(TextRenderer.loadText(101, null));
+                           break;
+                        case 3:
+                           mv = mv.appendText(TextRenderer.loadText(97, null)).append("||").appendText(TextRenderer.loadText(98, null));
+                           break;
+                        default:
+                           break;
+                     }
+
+                     openMenu(mv, 1, 16, 0);
+                  }
+
+                  prepareScene(18);
+                  lastScore = id;
+                  bonusScore = 11;
+                  setPhase2(0);
+                  dragDeltaX = Pointer.x;
+                  dragDeltaY = Pointer.y;
+                  scrollLimit = variant;
+                  dragStartY = 0;
+                  boundsRight = 0;
+                  viewBottom = 0;
+                  pointerX = 0;
+                  scrollStep = levelArg;
+                  if (levelArg < 0) {
+                     int level;
+                     if ((level = activeLevel) >= 3) {
+                        level--;
+                     }
+
+                     scrollStep = level;
+                  }
+
+                  // aimAngle holds 90 shifted left by 10. The positions below use the same 10-bit
+                  // shift.
+                  boundsBottom = 90 << 10;
+                  lineX1 = 0;
+                  lineY1 = 0;
+                  lineX2 = 0;
+                  lineY2 = 0;
+                  switch(variant) {
+                     case 0: {
+                        scrollSpeed = 12;
+                        // Each entity is a six-int record and entityCount counts ints, so 12
+                        // records take 72.
+                        scrollPositions = new int[scrollTarget = 12 * 6];
+                        // Ten records sit on the circle 36 degrees apart in ints 0 to 59.
+                        // spawnPositive and spawnNegative then take the records at 60 and 66.
+                        int step = 360 / (scrollSpeed - 2);
+                        int count = (scrollSpeed - 2) * 6;
+                        int index = 0;
+                        int angle = 0;
+                        // entities on a circle of radius 30
+                        while (index < count) {
+                           setEntity(index, cosDeg(angle) * 30 >> 6, sinDeg(angle) * 30 >> 6, 0, 0, 1024, 0);
+                           index += 6;
+                           angle += step;
+                        }
+
+                        boundsLeft = spawnPositive(index);
+                        boundsTop = spawnNegative(index + 6);
+                        break;
+                     }
+                     case 1:
+                        scrollSpeed = 9;
+                        scrollPositions = new int[scrollTarget = 9 * 6];
+                        for(int index = 0; index < scrollTarget; index += 6) {
+                           setEntity(index, 0, 0, 0, 0, 0, -1);
+                        }
+
+                        boundsRight = 0;
+                        // Record 0 is the only active record at the start.
+                        setEntity(0, 0, 0, 0, 0, 6144, 3);
+                        break;
+                     case 2: {
+                        scrollSpeed = 38;
+                        scrollPositions = new int[scrollTarget = 38 * 6];
+                        // Two diagonals of four in steps of 20: the first runs from (-30, 30) to
+                        // (30, -30), the second from (-30, -30) to (30, 30). Records 8 to 37 start
+                        // inactive with type -1.
+                        int x = -30 << 10;
+                        int y = 30 << 10;
+                        int row = 0;
+                        int index = 0;
+                        while (row < 4) {
+                           setEntity(index, x, y, 0, 0, 1024, 1);
+                           x += 20 << 10;
+                           y -= 20 << 10;
+                           row++;
+                           index += 6;
+                        }
+
+                        x = -30 << 10;
+                        y = -30 << 10;
+                        row = 4;
+                        index = 24;
+                        while (row < 8) {
+                           setEntity(index, x, y, 0, 0, 1024, 2);
+                           x += 20 << 10;
+                           y += 20 << 10;
+                           row++;
+                           index += 6;
+                        }
+
+                        for(index = 48; index < scrollTarget; index += 6) {
+                           setEntity(index, 0, 0, 0, 0, 0, -1);
+                        }
+
+                        break;
+                     }
+                     case 3:
+                        scrollSpeed = 20;
+                        scrollPositions = new int[scrollTarget = 20 * 6];
+                        for(int index = 0; index < scrollTarget; index += 6) {
+                           setEntity(index, 0, 0, 0, 0, 0, -1);
+                        }
+
+                        break;
+                     default:
+                        setPhase2(-1);
+                        break;
+                  }
+
+                  // One byte per grid cell, so a grid size of 12 gives 144.
+                  scrollFlags = new byte[scrollSpeed * scrollSpeed];
+                  softLocked = false;
+                  playerX = player.x;
+                  playerY = player.y;
+                  playerDir = player.byteData[0];
+                  // targetPositions holds one x, y pair per variant.
+                  int targetBase = scrollLimit << 1;
+                  setTarget(scrollTable[targetBase], scrollTable[targetBase + 1], 18, true);
+                  break;
+               }
+               case 3:
+                  if ((updateFlags & 0x20) == 0) {
+                     updateFlags |= 0x20;
+                     openPanel(64, 112, 0);
+                  }
+
+                  markerX = id;
+                  markerY = 0;
+                  playerX = player.x;
+                  playerY = player.y;
+                  playerDir = player.byteData[0];
+                  markerTimer = 0;
+                  markerState = 0;
+                  startRound();
+                  break;
+               case 4:
+                  textLength++;
+                  break;
+               case 5:
+                  textCursor++;
+                  break;
+               case 6:
+                  textId++;
+                  break;
+               case 7:
+                  textMode++;
+                  break;
+               default:
+                  break;
+            }
+
+            return pos;
+         }
+         case 119: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short styleVariant = ops[pos++];
+            int spriteId = resolveProperty(ent, ops[pos++]);
+            short durationMs = ops[pos++];
+            // The trailing operand is skipped.
+            pos++;
+            Actor sprite;
+            if ((sprite = findEntityById(spriteId)) != null) {
+               sprite.setStyle(styleVariant, durationMs);
+            }
+
+            return pos;
+         }
+         case 120:
+            pos++;
+            dirtyFlag = true;
+            player.byteData[2] = 100;
+            player.shortData[8] = 42;
+            tileBufferIndex = 6;
+            player.shortData[15] = 8;
+            player.shortData[14] = 0;
+            return pos;
+         case 121:
+            pos++;
+            resetInput();
+            return pos;
+         case 124: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short srcId = ops[pos++];
+            short dstId = ops[pos++];
+            int sourceSpriteId = resolveProperty(ent, srcId);
+            int targetSpriteId = resolveProperty(ent, dstId);
+            Actor sourceSprite = findEntityById(sourceSpriteId);
+            Actor targetSprite = findEntityById(targetSpriteId);
+            if (sourceSprite != null && targetSprite != null) {
+               boolean cond = false;
+               // Only a source strictly inside the camera rectangle can pass.
+               if (sourceSprite.x > scrollOffsetX && sourceSprite.y > scrollOffsetY && sourceSprite.x < scrollOffsetX + ScreenSize.contentWidth && sourceSprite.y < scrollOffsetY + ScreenSize.contentHeight) {
+                  int dx = targetSprite.x - sourceSprite.x;
+                  int dy = targetSprite.y - sourceSprite.y;
+                  // The test passes when the source faces and sees the target within a Manhattan
+                  // distance under 400 with a clear path. It also passes when the target is under
+                  // 8 away, whatever the facing: dx 5 and dy -2 give 7.
+                  if (sourceSprite.canReach(targetSprite, sourceSprite.getFacing()) && Math.abs(dx) + Math.abs(dy) < 400 && Actor.isPathClear(targetSprite, sourceSprite.x, sourceSprite.y, 0)) {
+                     cond = true;
+                  }
+
+                  if (Math.abs(dx) + Math.abs(dy) < 8 && Actor.isPathClear(targetSprite, sourceSprite.x, sourceSprite.y, 0)) {
+                     cond = true;
+                  }
+               }
+
+               if (cond) {
+                  effectSlots[ent][4] = 1;
+               } else {
+                  effectSlots[ent][4] = 0;
+               }
+            } else {
+               // A missing sprite counts as not seen.
+               effectSlots[ent][4] = 0;
+            }
+
+            return pos;
+         }
+         case 125:
+            pos++;
+            restartLevel();
+            return pos;
+         case 126: {
+            short[] ops = entryLinks[block];
+            pos++;
+            // The first operand is a bit number turned into a mask. The three operands are
+            // resolved in order.
+            openPanel(1 << resolveProperty(ent, ops[pos++]), resolveProperty(ent, ops[pos++]), resolveProperty(ent, ops[pos++]));
+            return pos;
+         }
+         case 127: {
+            short[] ops = entryLinks[block];
+            pos++;
+            int flagGroup = resolveProperty(ent, ops[pos++]);
+            // The second operand is skipped.
+            pos++;
+            clearFlags(1 << flagGroup);
+            return pos;
+         }
+         case 128: {
+            short[] ops = entryLinks[block];
+            pos++;
+            int sprType = resolveProperty(ent, ops[pos++]);
+            int altType = resolveProperty(ent, ops[pos++]);
+            int animState = resolveProperty(ent, ops[pos++]);
+            int animArg = resolveProperty(ent, ops[pos++]);
+            int animSpeed = resolveProperty(ent, ops[pos++]);
+            int animDir = resolveProperty(ent, ops[pos++]);
+            int animImg = resolveProperty(ent, ops[pos++]);
+            int animStart = resolveProperty(ent, ops[pos++]);
+            int animCycleMax = resolveProperty(ent, ops[pos++]);
+            int animCycleCount = resolveProperty(ent, ops[pos++]);
+            Actor sprite;
+            (sprite = createEntity(11)).initAnimation(sprType, altType, animState, animArg, animSpeed, animDir, animImg, animStart, animCycleMax, animCycleCount);
+            addEntity(sprite);
+            return pos;
+         }
+         case 129: {
+            short[] ops = entryLinks[block];
+            pos++;
+            hitY = resolveProperty(ent, ops[pos++]);
+            return pos;
+         }
+         case 130:
+            pos++;
+            hitY = -1;
+            return pos;
+         case 131:
+            pos++;
+            startTransition(true, 13, true);
+            return pos;
+         case 132:
+            pos++;
+            startTransition(false, 13, true);
+            return pos;
+         case 133: {
+            short[] ops = entryLinks[block];
+            pos++;
+            sortCount = resolveProperty(ent, ops[pos++]);
+            enableFlag(15);
+            return pos;
+         }
+         case 134:
+            pos++;
+            sortCount = 0;
+            disableFlag(15);
+            return pos;
+         case 135: {
+            short[] ops = entryLinks[block];
+            pos++;
+            int entryIdx;
+            if (activeEntry >= 0 && spawnData[activeEntry][3] > 0) {
+               entryIdx = spawnData[activeEntry][3];
+            } else {
+               entryIdx = resolveProperty(ent, ops[pos++]);
+            }
+
+            int val1 = resolveProperty(ent, ops[pos++]);
+            int val2 = resolveProperty(ent, ops[pos++]);
+            Actor obj;
+            // Only type 12 sprites take the target.
+            if ((obj = findEntityById(entryIdx)) != null && obj.type == 12) {
+               obj.setTarget(val1, val2);
+            }
+
+            return pos;
+         }
+         case 136: {
+            short[] ops = entryLinks[block];
+            pos++;
+            short srcId = ops[pos++];
+            // The second operand is skipped.
+            pos++;
+            startTransition(resolveProperty(ent, srcId) > 0, 13, false);
+            return pos;
+         }
+         case 137:
+            pos++;
+            stopVibration();
+            return pos;
+         default:
+            // Opcodes 122 and 123 are handled here. Any other opcode returns pos unchanged, so it
+            // is run again without advancing.
+            if (opcode == 122) {
+               pos++;
+               gameOver = true;
+               // Both are cleared first, so either stays null when no matching sprite exists. With
+               // several matches, the last one wins.
+               goalActor = null;
+               exitActor = null;
+               for(int id = 0; id < actorCount; id++) {
+                  if (actors[id].type == 25) {
+                     (goalActor = actors[id]).y = player.y - 37;
+                     // The y is also kept with 6 fraction bits.
+                     goalOffsetY = goalActor.y << 6;
+                  }
+
+                  if (actors[id].type == 12 && actors[id].byteData[0] == 9) {
+                     (exitActor = actors[id]).y = player.y + 36;
+                     exitOffsetY = exitActor.y << 6;
+                  }
+               }
+
+               player.setMotion(0);
+               tileBufferIndex = 7;
+               resetInputState(1);
+               return pos;
+            }
+
+            if (opcode == 123) {
+               pos++;
+               resetMenu();
+               return pos;
+            }
+
+            return pos;
+      }
+   }
+
+    // This file is one part of the GameScreen class. It holds the entry and slot tables,
+
+	
+	/**
+	 * Returns 1 while the script continues. Returns 0 and clears the slot when its position [3] or
+	 * the link at that position is -1.
+	 */
+	public static int advanceEntry(int index) {
+		short[] command;
+		if ((command = effectSlots[index])[3] == -1) {
+			clearEffect(index);
+			return 0;
+		}
+		int level = command[1];
+		short value;
+		if ((value = entryLinks[level][command[3]]) == -1) {
+			clearEffect(index);
+			return 0;
+		}
+		command[3] = (short)runScriptOp(index, level, command[3]);
+		return 1;
+	}
+	
+	private static void advanceEntries() {
+		if (effectSlots != null) {
+			// Only the 128 effect slots whose flag [2] is 1 are stepped.
+			for (int index = 0; index < 128; ++index) {
+				if (effectSlots[index] != null) {
+					if (effectSlots[index][2] == 1) {
+						advanceEntry(index);
+					}
+				}
+			}
+		}
+	}
+	
+	private static void releaseSlots() {
+		if (activeSpawns != null) {
+			for (int index = 0; index < 16; ++index) {
+				if (activeSpawns[index] != null) {
+					releaseSlot(index);
+				}
+			}
+		}
+		System.gc();
+	}
+	
+	/**
+	 * Slot layout: [0] level, [1] step counter, [2] active flag, [3] entry count, then that many
+	 * entry indices from [4]. A freed entry is marked -1.
+	 */
+	private static void refreshSlots() {
+		if (activeSpawns != null) {
+			for (int index = 0; index < 16; ++index) {
+				short[] command;
+				if ((command = activeSpawns[index]) != null) {
+					if (command[2] == 1) {
+						int status = 0;
+						short[] slot;
+						if ((slot = activeSpawns[index]) != null) {
+							short level = slot[0];
+							short count = slot[3];
+							int active = 0;
+							for (int i = 0; i < count; ++i) {
+								if (slot == null) {
+									active = -1;
+									break;
+								}
+								short value = slot[i + 4];
+								if (value >= 0) {
+									// activeEntry holds the entry being stepped while advanceEntry
+									// runs and goes back to -1 afterwards.
+									activeEntry = value;
+									short[] links;
+									int advanced;
+									if ((links = spawnData[value]) == null) {
+										advanced = 0;
+									} else if (advanceEntry(links[0]) > 0) {
+										++links[2];
+										advanced = 1;
+									} else {
+										// links[0] is cleared first because advanceEntry has
+										// already cleared that effect when it returns 0, and
+										// releaseEntry must not clear it again.
+										links[0] = -1;
+										releaseEntry(level, value);
+										advanced = 0;
+									}
+									if (advanced == 0) {
+										slot[i + 4] = -1;
+									}
+									active |= advanced;
+									activeEntry = -1;
+								}
+							}
+							// If no entry advanced this frame, the whole slot is released.
+							if (active == 0) {
+								releaseSlot(index);
+							}
+							status = active;
+						} else {
+							status = -1;
+						}
+						// command[1] counts only the frames in which at least one entry advanced.
+						if (status != 0) {
+							++command[1];
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	private static void releaseSlot(int index) {
+		short[] slot;
+		if ((slot = activeSpawns[index]) == null) {
+			return;
+		}
+		short level = slot[0];
+		short count = slot[3];
+		for (int i = 0; i < count; ++i) {
+			releaseEntry(level, slot[i + 4]);
+		}
+		activeSpawns[index] = null;
+		System.gc();
+	}
+
+	/**
+	 * Negative indices and entries that are already null are ignored, so releasing the same entry
+	 * twice does nothing.
+	 */
+	private static void releaseEntry(int level, int index) {
+		if (index < 0) {
+			return;
+		}
+		short[] data;
+		if ((data = spawnData[index]) == null) {
+			return;
+		}
+		short value;
+		if ((value = data[0]) >= 0) {
+			clearEffect(value);
+		}
+		value = data[3];
+		int attachedId = data[1];
+		if (value > 0) {
+			// The entity with id data[3] is removed only when the entry table marks the attached
+			// id with -3.
+			if (entryTable[level][attachedId + 1] == -3) {
+				removeEntity(findEntityById(value));
+			}
+		}
+		spawnData[index] = null;
+		System.gc();
+	}
+	
+	private static int initGame(int value) {
+		++value;
+		short[] entries = animSets[1];
+
+		int index;
+		// Sets a bit for each negative entry after levelIndex2 and for the first non-negative one.
+		// With levelIndex2 = 2, entries[3] = -1 and entries[4] = 5, bits 3 and 4 are set (0x18).
+		for (index = activeLevel + 1; index < entries.length && entries[index] < 0; ++index) {
+			inputPhaseB |= 1 << index;
+		}
+		if (index < entries.length) inputPhaseB |= 1 << index;
+
+		flashFlag = 0;
+		hintsEnabled = false;
+		menuOffset = 0;
+		flashTimer = 0;
+
+		disableFlag(4);
+		enableFlag(14);
+
+		vibrateFor(1, false);
+
+		return value;
+	}
+	
+	private static int getProperty(int context, int id, int property) {
+		int resolvedId = resolveProperty(context, id);
+		Actor ent;
+		switch (property) {
+			case 0: return player.state;
+			case 1:
+				if ((ent = findEntityById(resolvedId)) != null) {
+					return ent.state;
+				}
+				break;
+			case 2:
+				if ((ent = findEntityById(resolvedId)) != null) {
+					return ent.x;
+				}
+				break;
+			case 3:
+				if ((ent = findEntityById(resolvedId)) != null) {
+					return ent.y;
+				}
+				break;
+			case 4:
+				if ((ent = findEntityById(resolvedId)) != null) {
+					return ent.getHeight();
+				}
+				break;
+			case 5:
+				if ((ent = findEntityById(resolvedId)) != null) {
+					return ent.animation;
+				}
+				break;
+			case 6:
+				if ((ent = findEntityById(resolvedId)) != null) {
+					return ent.frame;
+				}
+				break;
+			case 8: return popupX;
+			case 9: return phase;
+			case 100: {
+				if ((ent = findEntityById(resolvedId)) != null)
+					return ent.shortData[0];
+				break;
+			}
+			case 101: {
+				if ((ent = findEntityById(resolvedId)) != null)
+					return ent.byteData[2];
+				break;
+			}
+			case 102: {
+				if ((ent = findEntityById(resolvedId)) != null)
+					return ent.shortData[10];
+				break;
+			}
+			case 103: {
+				if ((ent = findEntityById(resolvedId)) != null) {
+					if (ent.type == 0) return ent.byteData[2] & 0xFF;
+					else if (ent.type == 12) return ent.shortData[11];
+					else return 0;
+				}
+				break;
+			}
+			case 104: {
+				if ((ent = findEntityById(resolvedId)) != null)
+					return ent.shortData[13];
+				break;
+			}
+			case 105: {
+				// These fields are stored times 64. setProperty shifts left by 6, so 3 is stored
+				// as 192 and read back as 3.
+				if ((ent = findEntityById(resolvedId)) != null)
+					return (ent.intData[2] >> 6);
+				break;
+			}
+			case 106: {
+				if ((ent = findEntityById(resolvedId)) != null)
+					return (ent.intData[3] >> 6);
+				break;
+			}
+			case 107: {
+				if ((ent = findEntityById(resolvedId)) != null)
+					return (ent.intData[4] >> 6);
+				break;
+			}
+			case 108: {
+				if ((ent = findEntityById(resolvedId)) != null)
+					return (ent.intData[5] >> 6);
+				break;
+			}
+			case 109: {
+				if ((ent = findEntityById(resolvedId)) != null)
+					return (ent.intData[9] >> 6);
+				break;
+			}
+			case 110: {
+				int a;
+				if ((a = findLookupIndex(resolvedId)) >= 0)
+					return animationTable[a + 5];
+				break;
+			}
+		}
+		int resolvedProperty;
+		// An unmatched property of 15000 to 15003 returns that local variable. Any other unmatched
+		// property, or a case whose entity is missing, returns 0.
+		if ((resolvedProperty = resolveProperty(context, property)) == property) return 0;
+		return resolvedProperty;
+	}
+	
+	private static void setProperty(int context, int id, int property, int value) {
+		int resolvedId = resolveProperty(context, id);
+		int resolvedProperty = resolveProperty(context, property);
+		int resolvedValue = resolveProperty(context, value);
+		Actor ent;
+		switch(resolvedProperty) {
+			case 0: player.state = resolvedValue;
+			
+			case 1: {
+				ent = findEntityById(resolvedId);
+				if (ent != null) {
+					if (ent.type == 4) {
+						ent.setStateForType4(resolvedValue);
+					} else if (ent.type == 0) {
+						ent.setPlayerState(resolvedValue);
+					} else if (ent.type == 2) {
+						ent.setStateForType2(resolvedValue);
+					} else if (ent.type == 12) {
+						ent.setStateForType12(resolvedValue);
+					} else if (ent.type == 9) {
+						ent.setStateForType9(resolvedValue);
+					} else if (ent.type == 17) {
+						ent.setStateForType17(resolvedValue);
+					} else if (ent.type == 23) {
+						ent.setStateForType23(resolvedValue);
+					} else if (ent.type == 24) {
+						ent.setStateForType24(resolvedValue);
+					} else if (ent.type == 26) {
+						ent.setStateForType26(resolvedValue);
+					} else {
+						ent.state = resolvedValue;
+					}
+					return;
+				}
+				break;
+			}
+			case 2: {
+				ent = findEntityById(resolvedId);
+				if (ent != null) {
+					ent.moveTo(resolvedValue, ent.y);
+					return;
+				}
+				break;
+			}
+			case 3: {
+				ent = findEntityById(resolvedId);
+				if (ent != null) {
+					ent.moveTo(ent.x, resolvedValue);
+					return;
+				}
+				break;
+			}
+			case 4: {
+				ent = findEntityById(resolvedId);
+				if (ent != null) {
+					// Id 16000 sets the player's height through placeAt, keeping its position.
+					// Other entities use setHeight.
+					if (resolvedId == 16000) player.placeAt(player.x, player.y, resolvedValue);
+					else ent.setHeight(resolvedValue);
+					return;
+				}
+				break;
+			}
+			case 5: {
+				ent = findEntityById(resolvedId);
+				if (ent != null) {
+					ent.setAnimation(resolvedValue);
+					return;
+				}
+				break;
+			}
+			case 6: {
+				ent = findEntityById(resolvedId);
+				if (ent != null) {
+					ent.frame = resolvedValue;
+					return;
+				}
+				break;
+			}
+			case 8: popupX = resolvedValue; return;
+			case 9: phase = resolvedValue; return;
+			case 10: {
+				ent = findEntityById(resolvedId);
+				if (ent != null) {
+					if (resolvedValue == 0) {
+						// Property 10 sets or clears bit 18 of the flags: 0 clears it, any other
+						// value sets it.
+						ent.flags = (ent.flags & ~(1 << 18));
+					} else {
+						ent.flags = (ent.flags | (1 << 18)); 
+					}
+					return;
+				}
+				break;
+			}
+			case 100: {
+				if ((ent = findEntityById(resolvedId)) != null) {
+					ent.shortData[0] = (short)resolvedValue;
+					return;
+				}
+				break;
+			}
+			case 101: {
+				if ((ent = findEntityById(resolvedId)) != null) {
+					ent.byteData[2] = (byte)resolvedValue;
+					return;
+				}
+				break;
+			}
+			case 102: {
+				if ((ent = findEntityById(resolvedId)) != null) {
+					ent.shortData[10] = (byte)resolvedValue;
+					return;
+				}
+				break;
+			}
+			case 103: {
+				if ((ent = findEntityById(resolvedId)) != null) {
+					if (ent.type == 0) {
+						ent.byteData[2] = (byte)resolvedValue;
+					} else if (ent.type == 12) {
+						ent.shortData[11] = (short)resolvedValue;
+					}
+					return;
+				}
+				break;
+			}
+			case 104: {
+				if ((ent = findEntityById(resolvedId)) != null) {
+					ent.shortData[13] = (short)resolvedValue;
+					return;
+				}
+				break;
+			}
+			case 105: {
+				if ((ent = findEntityById(resolvedId)) != null) {
+					ent.intData[2] = (resolvedValue << 6);
+					return;
+				}
+				break;
+			}
+			case 106: {
+				if ((ent = findEntityById(resolvedId)) != null) {
+					ent.intData[3] = (resolvedValue << 6);
+					return;
+				}
+				break;
+			}
+			case 107: {
+				if ((ent = findEntityById(resolvedId)) != null) {
+					ent.intData[4] = (resolvedValue << 6);
+					return;
+				}
+				break;
+			}
+			case 108: {
+				if ((ent = findEntityById(resolvedId)) != null) {
+					ent.intData[5] = (resolvedValue << 6);
+					return;
+				}
+				break;
+			}
+			case 109: {
+				if ((ent = findEntityById(resolvedId)) != null) {
+					ent.intData[9] = (resolvedValue << 6);
+					return;
+				}
+				break;
+			}
+			case 110: {
+				int a;
+				if ((a = findLookupIndex(resolvedId)) >= 0) {
+					animationTable[a + 5] = (short)resolvedValue;
+					return;
+				}
+				break;
+			}
+			// Entry-local variables, matching the slots read by resolveProperty.
+			case 15000: effectSlots[context][5] = (short)resolvedValue; break;
+			case 15001: effectSlots[context][6] = (short)resolvedValue; break;
+			case 15002: effectSlots[context][7] = (short)resolvedValue; break;
+			case 15003: effectSlots[context][8] = (short)resolvedValue; break;
+				
+			default: break;
+		}
+	}
+	
+	private static int resolveProperty(int context, int id) {
+		switch (id) {
+			// Ids 15000 to 15003 name the four entry-local variables in slots 5 to 8 of the
+			// context's effect slot, so context must index a non-null slot. Any other id is a
+			// literal and comes back unchanged.
+			case 15000: return effectSlots[context][5];
+			case 15001: return effectSlots[context][6];
+			case 15002: return effectSlots[context][7];
+			case 15003: return effectSlots[context][8];
+		}
+		return id;
+	}
+
+	public static void resetState() {
+
+		GameScreen.gameState = 0;
+	}
+	
+	public static void updateState() {
+
+		switch (GameScreen.gameState) {
+		case 0: {
+			if (target == null) {
+				updateCameraFocus(false);
+				player.setPlayerState(4);
+			} else {
+				Actor p = createEntity(13);
+				if (target.type == 19) {
+					// Type 19 targets use 245 and link the target's shortData[0]. All others use
+					// 195.
+					p.initEffect(player.x, player.y - 74, 0, 10, 245, 33);
+					p.setLinkedValue(target.shortData[0]);
+				} else {
+					p.initEffect(player.x, player.y - 74, 0, 10, 195, 33);
+				}
+				addEntity(p);
+
+				GameScreen.gameState = 1;
+			}
+		} break;
+		case 1: {
+			if (target == null) {
+				updateCameraFocus(false);
+				player.setPlayerState(4);
+			} else {
+				int epx = player.x;
+				int epy = player.y;
+				byte dir = player.byteData[0];
+				epx += Actor.dirOffsetX[(int)dir] - target.x;
+				epy += Actor.dirOffsetY[(int)dir] - target.y;
+
+				if (Math.abs(epx) < 10 && Math.abs(epy) < 10) {
+
+					GameScreen.gameState = 2;
+				} else {
+					// The test above sends offsets under 10 on both axes to state 2, so the
+					// distance here is never zero and the division cannot be by zero.
+					int m = epx * epx + epy * epy;
+					m <<= 6;
+					// The scale works out to about 640 divided by the distance, so each frame
+					// moves the target roughly 10 units toward the point. For an offset of (30,
+					// 40): 2500 << 6 = 160000, root 400, << 3 = 3200, 40960 / 3200 = 12, step (360
+					// >> 6, 480 >> 6) = (5, 7).
+					m = integerSqrt(m) << 3;
+					m = 40960 / m;
+					target.x += (m * epx) >> 6;
+					target.y += (m * epy) >> 6;
+				}
+			}
+		} break;
+		case 2: {
+			if (target == null) {
+				updateCameraFocus(false);
+				player.setPlayerState(4);
+			} else {
+				short[] p2d = target.shortData;
+				// Every path of this state ends the hold and returns the player to state 4.
+				if (p2d[2] > 0) {
+					spawnEffect(p2d[2], 0, target.layer, 0, 0);
+				}
+
+				if (p2d[3] >= 0) {
+					addCounter(p2d[3], 1);
+					removeEntity(target);
+				}
+
+				updateCameraFocus(false);
+				player.setPlayerState(4);
+			}
+		} break;
+		default: break;
+
+		}
+	}
+
+	public static void resetToTitle() {
+
+		GameScreen.gameState = 0;
+		followEntity(target, 0, 0);
+
+		vibrateFor(11, false);
+	}
+	
+	public static void clearSelection() {
+	
+		Actor ent = target;
+		if (ent == null) return;
+		int[] d4 = ent.intData;
+		if (d4 == null) return;
+		// A non-negative d4[5] is replaced by the same -449 used on release. Either way the fields
+		// are reset before the hold ends. Null intData returns early and leaves target set.
+		if (d4[5] >= 0) {
+			d4[5] = -449;
+			d4[6] = 64;
+			d4[7] = 64;
+			d4[8] = 64;
+			d4[9] = 0;
+		} else {
+			d4[6] = 0;
+			d4[7] = 0;
+			d4[8] = 0;
+			d4[9] = 64;
+		}
+		target.setHeld(false);
+		target = null;
+		updateCameraFocus(false);
+	}
+	
+	public static void updateMovement() {
+		int[] d4 = null;
+		short[] p2d = null;
+		Actor ent = target;
+		byte[] d2 = null;
+		// With no target the state is forced to 3, so the switch only reaches the branch that uses
+		// none of d4, p2d or d2.
+		if (ent == null) {
+			GameScreen.gameState = 3;
+		} else {
+			d4 = ent.intData;
+			p2d = ent.shortData;
+			d2 = ent.byteData;
+		}
+
+		switch (GameScreen.gameState) {
+			case 0:
+				target.setMotion(0, 448);
+				d4[6] = 64; d4[7] = 64; d4[8] = 64; d4[9] = 0;
+
+				d2[3] = 3; d2[4] = 0; d2[5] = 32;
+				int[] don = player.intData;
+				don[6] = target.x; don[7] = target.y;
+
+				Actor p = createEntity(13);
+				p.initEffect(player.x, player.y - 74, 0, 10, 212, 33);
+				addEntity(p);
+
+				GameScreen.gameState = 1;
+				break;
+			case 1: {
+				if (player.isNear(target.x, target.y)) {
+					byte[] d2m = player.byteData;
+					// The frame is saved and restored so the new facing animation keeps the
+					// current frame index.
+					int oldK = player.frame;
+					player.setAnimation(12 + d2m[0]);
+					player.frame = oldK;
+				}
+				if (target.state != 6) {
+					d4[9] = 256;
+
+					GameScreen.gameState = 3;
+				}
+
+				int vx = d4[3];
+				int vy = d4[4];
+				int vz = d4[5];
+
+				// Per-frame acceleration. p2d[0] must not be zero. With p2d[0] = 64, t = 128, so
+				// eight frames from rest reach the 1024 limit, which ends the state below.
+				int t = 64 + (4096 / p2d[0]);
+
+				if ((keyState & 0x1010) != 0) {
+					vx = Math.max(-1024, vx - t);
+				}
+				if ((keyState & 0x2040) != 0) {
+					vx = Math.min(1024, vx + t);
+				}
+				if ((keyState & 0x404) != 0) {
+					vy = Math.max(-1024, vy - t);
+				}
+				if ((keyState & 0x900) != 0) {
+					vy = Math.min(1024, vy + t);
+				}
+
+				if (Math.abs(vx) >= 1024 || Math.abs(vy) >= 1024) {
+					d4[6] = 0;
+					d4[7] = 0;
+					
+					d4[8] = 0;
+					d4[9] = 64;
+
+					GameScreen.gameState = 3;
+				}
+
+				// A release sets an upward height speed and moves to state 2. The tile test runs
+				// afterwards, so a hit from hitsTileRect stops the target instead, unless
+				// byteData[1] is 15.
+				if (isReleasedFlag(0x4020)) {
+					vz = -449;
+
+					GameScreen.gameState = 2;
+
+					int[] box;
+					if ((box = target.getHitBounds(false)) != null) {
+						if (hitsTileRect(box[0], box[1], box[2], box[3], 16) && target.byteData[1] != 15) {
+							d4[6] = 0;
+							d4[7] = 0;
+							d4[8] = 0;
+							d4[9] = 0;
+							target.setStateForType2(4);
+							GameScreen.gameState = 3;
+						}
+
+					}
+
+				}
+
+				// The locals are written back even after a state change above, so the release
+				// speed reaches d4[5].
+				d4[3] = vx;
+				d4[4] = vy;
+				d4[5] = vz;
+				int[] don2 = player.intData;
+				// n is 250 minus a quarter of the larger speed, floored at 0, and is packed into
+				// both low bytes under a fixed 0xff. Speed 512 gives (512 << 8) / 1024 = 128, n =
+				// 122, value 0xff7a7a; speed 1024 gives n = 0.
+				int n = Math.max(0, 250 - (Math.max(Math.abs(vx), Math.abs(vy)) << 8) / 1024);
+				don2[5] = 0xff0000 | ((n << 8) | n);
+			}
+			break;
+			case 2: {
+				// Keep waiting while the target is still above the ground.
+				int qVel;
+				if (!(d4 == null || ((qVel = d4[2] >> 6) <= 0))) {
+					break;
+				}
+			}
+			// Reached directly, or from case 2 by fall-through once the height is zero or less.
+			case 3: {
+				updateCameraFocus(false);
+				player.setPlayerState(4);
+			}
+		}
+		
+	}
+
+	public static void startNewGame() {
+		health = 0;
+		menuTimer = 7;
+		accelX = 0;
+		accelY = 0;
+		GameScreen.gameState = 0;
+
+		enableFlag(1);
+
+		vibrateFor(8, false);
+	}
+
+
+
+	public static void update(boolean lowered) {
+		if (target == null) {
+			gameState = 4;
+			vibrateFor(12, false);
+		}
+
+		int[] attrs = player.intData;
+		int dx = target.x - scrollOffsetX;
+		int dy = target.y - scrollOffsetY;
+		int offX = 0;
+		int offY = 0;
+		// Keeps the sight centre at least 33 px inside the inner area. Example: dx=10 gives
+		// offX=23.
+		if (dx < 33) {
+			offX = 33 - dx;
+		} else if (dx > innerWidth - 33) {
+			offX = innerWidth - 33 - dx;
+		}
+		if (dy < 33) {
+			offY = 33 - dy;
+		} else if (dy > innerHeight - 33) {
+			offY = innerHeight - 33 - dy;
+		}
+
+		switch (gameState) {
+			case 0: {
+				gameState = 1;
+				int height = lowered ? 197 : 208;
+				Actor effect;
+				(effect = createEntity(13)).initEffect(player.x, player.y - 74, 0, 10, height, 33);
+				addEntity(effect);
+				attrs[6] += offX;
+				attrs[7] += offY;
+				break;
+			}
+			case 1:
+				menuTimer--;
+				if (menuTimer == 0) {
+					gameState = 2;
+				}
+				break;
+			case 2: {
+				if (menuTimer == 0) {
+					// Picks a new random drift every 25 ticks. The +27 makes each component at
+					// least 27/25 = 1 before its sign is chosen.
+					menuTimer = 25;
+					short range = 27;
+					int extra = 0;
+					if (randomInt(100) <= 100) {
+						range = target.shortData[3];
+						extra = 27;
+					}
+					velocityX = (randomInt(range) + extra) / 25;
+					velocityY = (randomInt(range) + extra) / 25;
+					int signX = randomInt(2);
+					int signY = randomInt(2);
+					if (signX == 0) {
+						velocityX = -velocityX;
+					}
+					if (signY == 0) {
+						velocityY = -velocityY;
+					}
+				}
+				menuTimer--;
+				// Pressing against the current drift first halves it, then adds one step. The
+				// value is clamped to ±4, and with no key it decays toward 0 by halving.
+				if ((keyState & 0x1010) != 0) {
+					if (accelX > 0) {
+						accelX /= 2;
+					}
+					accelX--;
+					if (accelX < -4) {
+						accelX = -4;
+					}
+				} else if ((keyState & 0x2040) != 0) {
+					if (accelX < 0) {
+						accelX /= 2;
+					}
+					accelX++;
+					if (accelX > 4) {
+						accelX = 4;
+					}
+				} else {
+					accelX /= 2;
+				}
+				if ((keyState & 0x404) != 0) {
+					if (accelY > 0) {
+						accelY /= 2;
+					}
+					accelY--;
+					if (accelY < -4) {
+						accelY = -4;
+					}
+				} else if ((keyState & 0x900) != 0) {
+					if (accelY < 0) {
+						accelY /= 2;
+					}
+					accelY++;
+					if (accelY > 4) {
+						accelY = 4;
+					}
+				} else {
+					accelY /= 2;
+				}
+				int gapX = (attrs[6] += velocityX + accelX) - target.x - offX;
+				int gapY = (attrs[7] += velocityY + accelY) - target.y - offY;
+				// 729 is 27 squared, the inner radius of the ring drawn by drawSights. Health
+				// rises every tick inside it and falls only on even menuTimer ticks outside it.
+				if (gapX * gapX + gapY * gapY < 729) {
+					health++;
+				} else if (menuTimer % 2 == 0) {
+					health--;
+				}
+				// Health moves by 1 per tick, so an equality test is enough to catch it reaching
+				// stats[2].
+				if (health == target.shortData[2]) {
+					gameState = 3;
+				} else if (health == 0) {
+					gameState = 4;
+					vibrateFor(12, false);
+				}
+				break;
+			}
+			case 3: {
+				target.setMoveFlag(1);
+				target.setShootFlag(0);
+				vibrateFor(7, false);
+				target.setVisible(false);
+			} /* falls through */
+			case 4:
+				player.setAction(4);
+				disableFlag(1);
+				// canAct lets flag 4 be enabled only once per engagement.
+				if (canAct) {
+					enableFlag(4);
+					canAct = false;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	static void drawSights(Graphics graphics) {
+		if (target == null) {
+			return;
+		}
+		// Degrees of ring to draw. Example: health at half of stats[2] gives 180. It is drawn in
+		// arcs of at most 90°.
+		int sweep = 360 * health / target.shortData[2];
+		int dx = target.x - scrollOffsetX;
+		int dy = target.y - scrollOffsetY;
+		int offX = 0;
+		int offY = 0;
+		if (dx < 33) {
+			offX = 33 - dx;
+		}
+		if (dx > innerWidth - 33) {
+			offX = innerWidth - 33 - dx;
+		}
+		if (dy < 33) {
+			offY = 33 - dy;
+		} else if (dy > innerHeight - 33) {
+			offY = innerHeight - 33 - dy;
+		}
+		int cx = dx + offX;
+		int cy = dy + offY;
+		graphics.setColor(65280);
+		for (int r = 27; r < 33; r++) {
+			int startAngle = 0;
+			for (int remaining = sweep; remaining > 0; remaining -= 90) {
+				graphics.drawArc(cx - r, cy - r, r << 1, r << 1, startAngle, Math.min(90, remaining));
+				startAngle += 90;
+			}
+		}
+		int[] attrs = player.intData;
+		sprites[14].drawFrame(0, cx, cy, 0);
+		graphics.setColor(16777215);
+		// Five parallel 13 px diagonals make a thick aiming mark at attrs[6], attrs[7].
+		for (int d = -2; d <= 2; d++) {
+			graphics.drawLine(attrs[6] - scrollOffsetX + d, attrs[7] - scrollOffsetY + d, attrs[6] - scrollOffsetX + d + 13, attrs[7] - scrollOffsetY + d + 13);
+		}
+	}
+
+	static void drawGauge(Graphics graphics) {
+		if (target == null) {
+			return;
+		}
+		int hp = health;
+		int bar0 = 0;
+		int bar1 = 0;
+		int bar2 = 0;
+		int bar3 = 0;
+		short maxHp = target.shortData[2];
+		int arc;
+		// The arc fills 330° over the first half of stats[2]. Example: max 60, hp 15 gives
+		// 15*330/30 = 165.
+		if ((arc = hp * 330 / (maxHp >> 1)) > 330) {
+			arc = 330;
+		}
+		int over;
+		// Above half, three bars each cover a sixth of the maximum, scaled to 0..64, where 64
+		// means full. Example: max 60, over 5 gives 320*6/60 = 32, a half bar.
+		if ((over = hp - (maxHp >> 1)) > 0) {
+			if ((bar1 = (over << 6) * 6 / maxHp) > 64) {
+				bar1 = 64;
+			}
+			int rest;
+			if ((rest = over - maxHp / 6) > 0) {
+				if ((bar2 = (rest << 6) * 6 / maxHp) > 64) {
+					bar2 = 64;
+				}
+				int rest2;
+				if ((rest2 = rest - maxHp / 6) > 0) {
+					bar3 = (rest2 << 6) * 6 / maxHp;
+					if (bar3 > 64) {
+						bar3 = 64;
+					}
+				}
+			}
+		}
+		int cx = target.x - scrollOffsetX;
+		int cy;
+		int bottom;
+		// The gauge reaches 106 px below its centre, so it is pushed up to end 32 px above the
+		// screen bottom.
+		if ((bottom = (cy = target.y - scrollOffsetY) + 27 + 6 + 67 + 6) > screenHeight - 32) {
+			cy -= bottom - screenHeight + 32;
+		}
+		graphics.setColor(65280);
+		if (arc > 0) {
+			for (int r = 27; r < 33; r++) {
+				graphics.drawArc(cx - r, cy - r, r << 1, r << 1, -75, arc);
+			}
+		}
+		sprites[14].drawFrame(1, cx, cy, 0);
+		if (bar1 > 0) {
+			int x0 = cx - 10;
+			int y0 = cy + 29;
+			int x1 = cx - 25;
+			int y1 = cy + 71;
+			// Each bar runs from (x0,y0) toward (x1,y1) by bar/64 of the way, drawn 6 px thick.
+			int xe = x0 + ((x1 - x0) * bar1 >> 6);
+			int ye = y0 + ((y1 - y0) * bar1 >> 6);
+			for (int k = 0; k < 6; k++) {
+				graphics.drawLine(x0 + k, y0, xe + k, ye);
+			}
+		}
+		if (bar2 > 0) {
+			int x0 = cx - 24;
+			int y0 = cy + 67;
+			int x1 = cx + 24;
+			int y1 = cy + 67;
+			int xe = x0 + ((x1 - x0) * bar2 >> 6);
+			int ye = y0 + ((y1 - y0) * bar2 >> 6);
+			for (int k = 0; k < 6; k++) {
+				graphics.drawLine(x0, y0 + k, xe, ye + k);
+			}
+		}
+		if (bar3 > 0) {
+			int x0 = cx + 19;
+			int y0 = cy + 72;
+			int x1 = cx + 6;
+			int y1 = cy + 30;
+			int xe = x0 + ((x1 - x0) * bar3 >> 6);
+			int ye = y0 + ((y1 - y0) * bar3 >> 6);
+			for (int k = 0; k < 6; k++) {
+				graphics.drawLine(x0 + k, y0, xe + k, ye);
+			}
+		}
+		int[] attrs = player.intData;
+		graphics.setColor(16777215);
+		for (int d = -2; d <= 2; d++) {
+			graphics.drawLine(attrs[6] - scrollOffsetX + d, attrs[7] - scrollOffsetY + d, attrs[6] - scrollOffsetX + d + 13, attrs[7] - scrollOffsetY + d + 13);
+		}
+	}
+
+	public static void reset() {
+		gameState = 0;
+		followEntity(target, 0, 0);
+	}
+
+	public static void updateChase() {
+		int[] attrs = target.intData;
+		switch (gameState) {
+			case 0: {
+				target.setMotion(0, 16);
+				attrs[6] = 64;
+				attrs[7] = 64;
+				attrs[8] = 0;
+				attrs[9] = 0;
+				int dx = target.x - player.x;
+				int dy = target.y - player.y;
+				int speed = 0;
+				if (dx != 0 || dy != 0) {
+					// The scale works out to about 960 divided by the distance, so attrs[3] and
+					// attrs[4] form a vector of length near 960 aimed along dx, dy. Example:
+					// dx=30, dy=40 gives a distance of 50, a speed of 61440/3200 = 19, and a
+					// vector of (570, 760). dx*dx+dy*dy shifted left by 6 must fit in an int, so
+					// the distance must stay under about 5792.
+					speed = (960 << 6) / (integerSqrt(dx * dx + dy * dy << 6) << 3);
+				}
+				attrs[3] = dx * speed;
+				attrs[4] = dy * speed;
+				Actor fx;
+				(fx = new Actor(13)).initEffect(player.x, player.y - 74, 0, 10, 212, 33);
+				addEntity(fx);
+				gameState = 1;
+				break;
+			}
+			case 1: {
+				if (player.isNear(target.x, target.y)) {
+					player.setAnimation(12 + player.byteData[0]);
+				}
+				if (target.frame != 6) {
+					attrs[9] = 256;
+					gameState = 3;
+				}
+				int velX = attrs[3];
+				int velY = attrs[4];
+				int velZ = attrs[5];
+				int posX = attrs[6];
+				int posY = attrs[7];
+				int posZ = attrs[8];
+				int stepX = velX > 0 ? Math.max(0, velX - posX) : Math.min(0, velX + posX);
+				int stepY = velY > 0 ? Math.max(0, velY - posY) : Math.min(0, velY + posY);
+				if (velZ > 0) {
+					Math.max(0, velZ - posZ);
+				} else {
+					Math.min(0, velZ + posZ);
+				}
+				if (stepX == 0 && stepY == 0) {
+					attrs[2] = 0;
+					gameState = 2;
+					attrs[5] = -50;
+				}
+				break;
+			}
+			case 2: {
+				int timer;
+				// Falls through into state 3 once the high bits of attrs[2] reach 0.
+				if ((timer = attrs[2] >> 6) > 0) {
+					break;
+				}
+			} /* falls through */
+			case 3:
+				updateCameraFocus(false);
+				player.setAction(4);
+				break;
+			default:
+				break;
+		}
+	}
+
+	public static void setMode(int mode) {
+		gameState = 0;
+		weaponType = mode;
+		endTicks = 0;
+		startTicks = 0;
+		menuTimer = 0;
+		endValue = 0;
+		startValue = 0;
+		// Every listed mode keeps endTicks above startTicks, because fireShot divides by their
+		// difference.
+		switch (mode) {
+			case 1:
+				startTicks = 0;
+				endTicks = 12;
+				startValue = 4;
+				endValue = 24;
+				break;
+			case 2:
+				startTicks = 0;
+				endTicks = 2;
+				startValue = 6;
+				endValue = 12;
+				break;
+			case 4:
+				startTicks = 12;
+				endTicks = 48;
+				startValue = 24;
+				endValue = 32;
+				break;
+			case 8:
+				startTicks = 48;
+				endTicks = 50;
+				break;
+			case 32:
+			case 64:
+			case 128:
+				startTicks = 0;
+				endTicks = 1;
+				break;
+			case 256:
+				startTicks = 0;
+				endTicks = 12;
+				startValue = 4;
+				endValue = 24;
+				break;
+			default:
+				break;
+		}
+		menuTimer = startTicks;
+	}
+
+	public static void updateTrigger() {
+		switch (gameState) {
+			case 0:
+				if ((keyState & 0x4020) != 0) {
+					menuTimer++;
+					if (target != null) {
+						player.intData[6] = target.x;
+						player.intData[7] = target.y;
+					}
+					// The hand-offs keep the charge continuous. Mode 1 or 256 ends at 12 and mode
+					// 4 starts at 12; mode 4 ends at 48 and mode 8 starts at 48. setMode also
+					// resets menuTimer to the new start.
+					if (menuTimer >= endTicks) {
+						switch (weaponType) {
+							case 1:
+								if ((player.intData[10] & 4) != 0) {
+									setMode(4);
+									player.intData[5] = 4;
+									break;
+								}
+								player.setAnimation(12 + player.byteData[0]);
+								gameState = 1;
+								break;
+							case 2:
+							case 8:
+							case 32:
+							case 64:
+							case 128:
+								player.setAnimation(12 + player.byteData[0]);
+								gameState = 1;
+								break;
+							case 4:
+								if ((player.intData[10] & 8) != 0) {
+									setMode(8);
+									player.intData[5] = 8;
+									break;
+								}
+								player.setAnimation(12 + player.byteData[0]);
+								gameState = 1;
+								break;
+							case 256:
+								if ((player.intData[10] & 4) != 0) {
+									setMode(4);
+									player.intData[5] = 4;
+									break;
+								}
+								player.setAnimation(12 + player.byteData[0]);
+								gameState = 1;
+								break;
+							default:
+								break;
+						}
+					}
+				} else {
+					player.setAnimation(12 + player.byteData[0]);
+					gameState = 1;
+				}
+				break;
+			case 1:
+				fireShot();
+				break;
+			default:
+				break;
+		}
+	}
+
+	public static void fireShot() {
+		if (player.animation != 12 + player.byteData[0]) {
+			return;
+		}
+		if (!player.isFinished()) {
+			return;
+		}
+		if (menuTimer < startTicks) {
+			return;
+		}
+		player.setAction(4);
+		if ((player.intData[10] & 0x200) != 0) {
+			weaponType = 512;
+		}
+		Actor shot = createEntity(11);
+		int shotX = player.x;
+		int shotY = player.y;
+		int range = 40;
+		Actor locked = null;
+		if (target != null) {
+			short slot;
+			// A lock is kept only if it is within Manhattan distance 64 of the target, reachable,
+			// on a flagged frame, and nearer to the player than the target is.
+			if (target.type == 12 && (slot = target.shortData[25]) > 0 && (locked = findEntityById(slot)) != null) {
+				int lx = locked.x - target.x;
+				int ly = locked.y - target.y;
+				if (Math.abs(lx) + Math.abs(ly) < 64) {
+					byte facing = player.byteData[0];
+					if (!player.canReach(locked, facing)) {
+						locked = null;
+					} else {
+						short flags;
+						if ((flags = Actor.frameFlags[locked.byteData[2]][locked.frame]) != 0) {
+							int lockedDx = locked.x - player.x;
+							int lockedDy = locked.y - player.y;
+							int targetDx = target.x - player.x;
+							int targetDy = target.y - player.y;
+							if (Math.abs(lockedDx) + Math.abs(lockedDy) < Math.abs(targetDx) + Math.abs(targetDy)) {
+								player.intData[6] = locked.x;
+								player.intData[7] = locked.y;
+							} else {
+								locked = null;
+							}
+						} else {
+							locked = null;
+						}
+					}
+				} else {
+					locked = null;
+				}
+			}
+			if (locked == null) {
+				player.intData[6] = target.x;
+				player.intData[7] = target.y;
+			}
+		}
+		if (locked != null) {
+			short flags;
+			if (((flags = Actor.frameFlags[locked.byteData[2]][locked.frame]) & 4) != 0) {
+				weaponType = 32;
+			} else if ((flags & 2048) != 0) {
+				weaponType = 64;
+			}
+		}
+		int time = menuTimer;
+		// Linear ramp from startValue to endValue across the charge window. Example in mode 1 with
+		// menuTimer=6: 4 + 6*20/12 = 14. endTicks must exceed startTicks.
+		int angle = startValue + (time - startTicks) * (endValue - startValue) / (endTicks - startTicks);
+		int weapon = weaponType;
+		int time2 = menuTimer;
+		int weaponId = weapon;
+		int raw;
+		int shifted;
+		int doubled;
+		// Only mode 4 gets lift. Example at menuTimer=48: 28*36 = 1008, shifted right by 6 gives
+		// 15, doubled gives 30.
+		int lift = weapon != 4 ? 0 : (doubled = (shifted = (raw = 28 * (time2 - 12)) >> 6) + shifted);
+		int weaponCopy;
+		int type;
+		switch (weaponCopy = weaponType) {
+			case 1:
+				type = 3;
+				break;
+			case 2:
+				type = 4;
+				break;
+			case 4:
+				type = 2;
+				break;
+			case 8:
+				type = 1;
+				break;
+			case 32:
+				type = 0;
+				break;
+			case 64:
+				type = 6;
+				break;
+			case 128:
+				type = 7;
+				break;
+			case 256:
+				type = 8;
+				break;
+			case 512:
+				type = 9;
+				break;
+			case 1024:
+				type = 10;
+				break;
+			case 2048:
+				type = 11;
+				break;
+			default:
+				type = 3;
+				break;
+		}
+		int shotType = type;
+		if (type == 6 || shotType == 7) {
+			range = 3;
+		}
+		shot.initAnimation(shotType, shotX, shotY, 40, player.intData[6], player.intData[7], range, 16000, angle, lift);
+		addEntity(shot);
+		// The shot becomes the target's child only when no lock was taken.
+		if (target != null && target.type == 12 && locked == null && (weaponType != 512 || target.byteData[0] == 6)) {
+			target.addChild(shot);
+		}
+		int soundCopy;
+		int sound;
+		switch (soundCopy = weaponType) {
+			case 1:
+				sound = 201;
+				break;
+			case 2:
+				sound = 202;
+				break;
+			case 4:
+				sound = 209;
+				break;
+			case 8:
+				sound = 200;
+				break;
+			case 32:
+				sound = 204;
+				break;
+			case 64:
+				sound = 202;
+				break;
+			case 128:
+				sound = 205;
+				break;
+			case 256:
+				sound = 203;
+				break;
+			case 512:
+				sound = 25;
+				break;
+			default:
+				sound = -1;
+				break;
+		}
+		int soundId = sound;
+		if (sound != -1) {
+			Actor fx = createEntity(13);
+			int fy = player.y - 74;
+			int fxX = player.x;
+			// If the effect would sit within 32 px of the top of the view, it is moved to the
+			// player's height and 40 px to one side.
+			if (fy - scrollOffsetY - 32 < 0) {
+				fy = player.y;
+				if (fxX - scrollOffsetX > screenHeight >> 1) {
+					fxX -= 40;
+				} else {
+					fxX += 40;
+				}
+			}
+			fx.initEffect(fxX, fy, 0, 10, soundId, 33);
+			addEntity(fx);
+		}
+		// Clears the charge so the next shot starts from 0.
+		menuTimer = 0;
+		gameState = 2;
+	}
+
+	private static void interpolate(int x0, int x1, int y0, int y1, int steps) {
+		// menuTimer counting down from steps to 0 moves the result from (x0,y0) to (x1,y1).
+		// Example: steps=10, menuTimer=5 gives the midpoint.
+		rightItemCount = (x0 * menuTimer + x1 * (steps - menuTimer)) / steps;
+		itemSpacing = (y0 * menuTimer + y1 * (steps - menuTimer)) / steps;
+	}
+
+	private static void drawSegment(int x, int y, int frame, boolean highlight) {
+		if (highlight) {
+			Sprite piece;
+			(piece = sprites[35]).setMode(frame);
+			piece.drawFrame(0, x, y, 0);
+		} else {
+			sprites[2].drawFrame(25, x, y, 0);
+		}
+	}
+
+	private static int drawLaneLeft(Graphics graphics, int stopIndex) {
+		int y = ButtonLayout.topRowY;
+		int i = laneCount - 1;
+		// Segments stack upward 3 px apart. The returned y is the slot above the last one drawn.
+		while (i > stopIndex) {
+			drawSegment(ButtonLayout.rightButtonX, y, laneIndices[i], false);
+			i--;
+			y -= 3;
+		}
+		return y;
+	}
+
+	private static int drawLaneRight(Graphics graphics, int count) {
+		int y = ButtonLayout.topRowY;
+		int i = 0;
+		while (i < count) {
+			drawSegment(ButtonLayout.centerButtonX, y, laneIndices[i], true);
+			i++;
+			y -= 3;
+		}
+		return y;
+	}
+
+	private static void setPhase(int newPhase) {
+		gameState = newPhase;
+		switch (newPhase) {
+			case 0: {
+				int wait = 19;
+				vibrateFor(19, false);
+				menuTimer = 5;
+				break;
+			}
+			case 1: {
+				int roll = randomInt(100);
+				int base = laneSpeed << 3;
+				// Needs laneCursor of at least 1. A repeat of the previous lane uses the chance
+				// at base+3 instead of base+2. 4095 marks no roll.
+				if (laneIndices[laneCursor] == laneIndices[laneCursor - 1]) {
+					if (roll < menuTable[base + 3]) {
+						laneTimer = randomRange(menuTable[base + 4], menuTable[base + 5]);
+					} else {
+						laneTimer = 4095;
+					}
+				} else if (roll < menuTable[base + 2]) {
+					laneTimer = randomRange(menuTable[base + 4], menuTable[base + 5]);
+				} else {
+					laneTimer = 4095;
+				}
+				short first = menuTable[base];
+				short second;
+				// Each level uses 8 table entries. The duration moves from menuTable[base+1] at
+				// choice 0 toward menuTable[base] at laneCount, which must be nonzero.
+				menuTimer = (second = menuTable[base + 1]) + (first - second) * laneCursor / laneCount;
+				break;
+			}
+			case 2:
+			case 3:
+				menuTimer = 5;
+				break;
+			case 4:
+				menuTimer = 4;
+				break;
+			case 5:
+			case 6:
+				menuTimer = 10;
+				break;
+			case 7: {
+				// Meeting laneOffset (the left count) succeeds, and only going past it earns a bonus.
+				if (leftItemCount >= laneOffset) {
+					phase = 1;
+					int wait = 1;
+					vibrateFor(1, false);
+					if (leftItemCount > laneOffset) {
+						textEnd++;
+					}
+				} else {
+					phase = 2;
+					int wait = 4;
+					vibrateFor(4, false);
+				}
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+	// Walks the entity list from index, skipping a random number of free type-27 entities, and claims the next one.
+	private static int claimSprite(int index, int value) {
+		// Never returns unless at least one type-27 entity has a negative stats[1], and index must
+		// already be below actorCount. With a single free entity, the skips wrap around and count
+		// it again.
+		int skip = randomInt(3) + 1;
+		while (true) {
+			Actor candidate;
+			if ((candidate = actors[index]).type == 27 && candidate.shortData[1] < 0) {
+				if (skip == 0) {
+					candidate.shortData[1] = (short) value;
+					return index;
+				}
+				skip--;
+			}
+			if (++index >= actorCount) {
+				index = 0;
+			}
+		}
+	}
+
+
+    // Plays sound clip `clip` (0..20 of /sounds.lib, kept in frameData), once or looping; it
+    // replaces the clip playing. Nothing plays while sound is off or before the clips are loaded.
+    static void vibrateFor(int clip, boolean loop) {
+        if (soundEnabled && frameData != null && clip >= 0 && clip < frameData.length) {
+            gameContext.play(frameData[clip], loop);
+        }
+    }
+
+    static void stopVibration() {
+        gameContext.stopAll();
+    }
+
+    // Sound on or off (the start prompt, state 6, and the Options list); off also stops the clip playing.
+    static void setVibrationEnabled(boolean enabled) {
+        soundEnabled = enabled;
+        if (!enabled) {
+            stopVibration();
+        }
+    }
+
+
+    // ---- Cheats, buy page, errors ----
+
+    // Cheat codes work only when the application property "Cheats" is "true" or "1" (JAD or manifest).
+    private static void readCheatProperty() {
+        String value = null;
+        try {
+            value = ((MIDlet) HPHBP_MIDlet.instance).getAppProperty("Cheats");
+        } catch (Exception e) {
+        }
+        if (value != null) {
+            value = value.trim();
+        }
+        cheatEntered = "true".equals(value) || "1".equals(value);
+    }
+
+    // Whether cheat code `code` (index into cheatCodes) is toggled on.
+    private static boolean isCheatActive(int code) {
+        return cheatEntered && (codeTimer & 1 << code) != 0;
+    }
+
+    // Prepares state 29 (trial over, buy or exit) as handleCommand(319) prepares state 30: the URI
+    // from BUY-URI and the buy text 320, paged like the About text.
+    private static void readBuyUri() {
+        try {
+            statusString = ((MIDlet) HPHBP_MIDlet.instance).getAppProperty("BUY-URI");
+        } catch (Exception e) {
+            statusString = "";
+        }
+        TextRenderer.setFont(fontHandle);
+        statusY = (statusText = TextRenderer.wrapText(statusLabel = TextRenderer.loadText(320, null), null, 200, (short) 124))[0];
+        // lines per page; statusX is the first line shown (1-based)
+        statusWidth = 170 / TextRenderer.getLineHeight();
+        statusX = 1;
+    }
+
+    // For `throw rethrow(t)` in methods that declare no exceptions: unchecked throwables pass as
+    // they are, anything else is wrapped.
+    private static RuntimeException rethrow(Throwable throwable) {
+        if (throwable instanceof Error) {
+            throw (Error) throwable;
+        }
+        if (throwable instanceof RuntimeException) {
+            return (RuntimeException) throwable;
+        }
+        return new RuntimeException(throwable.toString());
+    }
+
+    // While a code has just been toggled (codeCursor counts 20 ticks down), lists the active codes.
+    private static void drawCheatOverlay(Graphics graphics) {
+        if (!cheatEntered || codeCursor <= 0) {
+            return;
+        }
+        StringBuffer text = new StringBuffer("CHEATS:");
+        for (int i = 0; i < cheatCodes.length; i++) {
+            if (isCheatActive(i)) {
+                text.append(' ').append(cheatCodes[i]);
+            }
+        }
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, font.getHeight() + 2);
+        graphics.setColor(0xffffff);
+        graphics.setFont(font);
+        graphics.drawString(text.toString(), 2, 1, Graphics.TOP | Graphics.LEFT);
+    }
+
+    // ---- Options (state 19, in game flag 7) ----
+    // Rows: sound on/off (idleIcons 293/292), hints on/off (300/299, bit 0 of menuMode = off),
+    // language (3, the current language's name), 255 (the confirm screen). bannerAlpha is the row.
+
+    private static void handleMenuInput() {
+        if (isReleasedFlag(3332)) {
+            bannerAlpha = (bannerAlpha + (isReleasedFlag(1028) ? -1 : 1) + 4) % 4;
+            resetInputState(0);
+            return;
+        }
+        if (!isReleasedFlag(49184)) {
+            return;
+        }
+        resetInputState(0);
+        switch (bannerAlpha) {
+            case 0:
+                setVibrationEnabled(!soundEnabled);
+                // the menu music (clip 5, started with state 26) comes back with the sound
+                if (soundEnabled && currentState == 19) {
+                    vibrateFor(5, true);
+                }
+                break;
+            case 1:
+                menuMode ^= 1;
+                break;
+            case 2:
+                menuIndex = baseIndex;
+                if (currentState == 19) {
+                    setState(20);
+                } else {
+                    disableFlag(7);
+                    enableFlag(8);
+                }
+                break;
+            case 3:
+                // in game the confirm screen is not offered: message 271 (flag 9) leads back to the pause menu
+                if (currentState == 19) {
+                    setState(21);
+                } else {
+                    disableFlag(7);
+                    enableFlag(9);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // The option rows, centred on x, from 35 below y (the title line) in steps of 20; the soft keys
+    // too in state 19 (in game the frame drawn by drawHud has them).
+    private static void drawMenu(Graphics graphics, int x, int y) {
+        y += 35;
+        for (int row = 0; row < 4; row++) {
+            TextRenderer.setFont(row == bannerAlpha ? highlightIcon : fontHandle);
+            switch (row) {
+                case 0:
+                    setSpriteFrame(soundEnabled ? idleIcons[0] : idleIcons[1], x, y, 1);
+                    break;
+                case 1:
+                    setSpriteFrame((menuMode & 1) == 0 ? idleIcons[2] : idleIcons[3], x, y, 1);
+                    break;
+                case 2:
+                    TextRenderer.drawText(TextRenderer.setText(baseIndex, idleIcons[4], overlayLabel), x, y, 1);
+                    break;
+                default:
+                    setSpriteFrame(idleIcons[5], x, y, 1);
+                    break;
+            }
+            y += 20;
+        }
+        TextRenderer.setFont(fontHandle);
+        if (currentState == 19) {
+            setSpriteFrame(291, 0, screenHeight, 36);
+            setSpriteFrame(249, screenWidth, screenHeight, 40);
+        }
+    }
+
+    // ---- Help (state 23, in game flag 6) ----
+    // menuItems is the help text: sections end at -2, and a section's first text is its heading
+    // (title font, centred); -1 is a paragraph gap (a section starting with it has no heading).
+    // menuHeight is the height of the whole text, menuScroll how far it is scrolled (pixels).
+
+    private static void initShop() {
+        menuScroll = 0;
+        menuHeight = layoutHelp(0, -1);
+    }
+
+    private static void scrollMenu() {
+        TextRenderer.setFont(fontHandle);
+        int step = TextRenderer.getLineHeight();
+        int maxScroll = Math.max(0, menuHeight - TimerConfig.menuHeight);
+        if (isReleasedFlag(1028)) {
+            resetInputState(0);
+            menuScroll = Math.max(0, menuScroll - step);
+        }
+        if (isReleasedFlag(2304)) {
+            resetInputState(0);
+            menuScroll = Math.min(maxScroll, menuScroll + step);
+        }
+    }
+
+    // The help screen: frame (title 223, Back), the text clipped to the list band, scroll arrows.
+    private static void drawScrollList(Graphics graphics) {
+        drawHud(graphics, 223, -1, 249);
+        graphics.setClip(0, 55, screenWidth, TimerConfig.menuHeight);
+        layoutHelp(55 - menuScroll, 55 + TimerConfig.menuHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (menuScroll > 0) {
+            sprites[2].drawFrame(6, screenWidth >> 1, 50, 0);
+        }
+        if (menuScroll < menuHeight - TimerConfig.menuHeight) {
+            graphics.setClip(0, 50 + HudLayout.menuBottom, screenWidth, 10);
+            sprites[2].drawFrame(8, screenWidth >> 1, 50 + HudLayout.menuBottom + 9, 0);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+        TextRenderer.setFont(fontHandle);
+    }
+
+    // Lays the help text out from y; draws the parts that fall in [visibleTop, bottom) when bottom
+    // is not -1. Returns the height of the whole text.
+    private static int layoutHelp(int y, int bottom) {
+        int visibleTop = bottom - TimerConfig.menuHeight;
+        int startY = y;
+        boolean heading = true;
+        for (int i = 0; i < menuItems.length; i++) {
+            short id = menuItems[i];
+            TextRenderer.setFont(fontHandle);
+            int gap = TextRenderer.getLineHeight() >> 1;
+            if (id == -2) {
+                if (bottom != -1 && y + gap > visibleTop && y < bottom) {
+                    sprites[2].drawFrame(10, screenWidth >> 1, y + gap, 0);
+                }
+                y += gap << 1;
+                heading = true;
+                continue;
+            }
+            if (id == -1) {
+                y += gap;
+                heading = false;
+                continue;
+            }
+            TextRenderer.setFont(heading ? titleStyle : fontHandle);
+            Label text = TextRenderer.loadText(id, overlayLabel);
+            short[] lines = TextRenderer.wrapText(text, null, TimerConfig.wrapWidth, (short) 124);
+            int height = lines[0] * TextRenderer.getLineHeight();
+            if (bottom != -1 && y + height > visibleTop && y < bottom) {
+                if (heading) {
+                    TextRenderer.drawLines(text, lines, 1, lines[0], screenWidth >> 1, y, 1);
+                } else {
+                    TextRenderer.drawLines(text, lines, 1, lines[0], 10, y, 0);
+                }
+            }
+            y += height;
+            heading = false;
+        }
+        return y - startY;
+    }
+
+    // ---- Hints, script modes, play time ----
+
+    // Script hint (op 126 as openPanel(1 << bit, value, ticks); op 118 shows the lane and shot game
+    // help with it). menuDepth keeps the hint bits. Bits 0-3 are drawn by drawHud: 1 and 8 mark the
+    // keys in `value` (key masks, kept in captionTimer) around the player, 4 the aim directions.
+    // Higher bits show text `value` on the ticker bar (flag 3): it scrolls to its end, then stays
+    // for `ticks` frames (36 when not given). Nothing shows while hints are off in Options.
+    private static void openPanel(int mask, int value, int ticks) {
+        if ((menuMode & 1) != 0) {
+            return;
+        }
+        menuDepth |= mask;
+        if ((mask & 15) != 0) {
+            captionTimer |= value;
+            return;
+        }
+        TextRenderer.setFont(fontHandle);
+        mainLabel = TextRenderer.loadText(value, null);
+        int overflow = TextRenderer.textWidth(mainLabel) - (screenWidth - 4);
+        menuCursor = 0;
+        highlightValue = overflow > 0 ? overflow : -1;
+        menuTop = (ticks > 0 ? ticks : 36) + (overflow > 0 ? overflow >> 1 : 0);
+        if (player != null) {
+            enableFlag(3);
+        } else {
+            // enableFlag resets the player, so without one the bit is set directly
+            lives |= 1 << 3;
+        }
+    }
+
+    // Clears hint bits (op 127; mask 15, the key and aim hints, at every scene load). Clearing a
+    // text hint takes the ticker down.
+    private static void clearFlags(int mask) {
+        if ((menuDepth & mask & ~15) != 0) {
+            disableFlag(3);
+        }
+        menuDepth &= ~mask;
+        if ((menuDepth & 9) == 0) {
+            captionTimer = 0;
+        }
+    }
+
+    // Ends the mode script op 120 starts (dirtyFlag: info bars, camera between player and target);
+    // script op 121 and every scene load.
+    private static void resetInput() {
+        dirtyFlag = false;
+        if (tileBufferIndex == 6) {
+            tileBufferIndex = 0;
+        }
+    }
+
+    // Ends the flight script op 122 starts (gameOver: goal above, exit actor below, bobbing camera
+    // mode 7); script op 123 and every scene load.
+    private static void resetMenu() {
+        gameOver = false;
+        goalActor = null;
+        exitActor = null;
+        bobOffset = 0;
+        goalOffsetY = 0;
+        exitOffsetY = 0;
+        if (tileBufferIndex == 7) {
+            tileBufferIndex = dirtyFlag ? 6 : 0;
+        }
+    }
+
+    // Per tick, before the actors: during the op-122 flight the view bobs (bobOffset, in 1/64 px,
+    // read by camera mode 7) and the goal and exit actors ride the same bob around the heights op
+    // 122 gave them (goalOffsetY/exitOffsetY, 1/64 px).
+    private static void processFlags() {
+        if (!gameOver) {
+            return;
+        }
+        // a triangle wave of 32 ticks, -2..+2 px
+        int phase = cameraX & 31;
+        bobOffset = ((phase < 16 ? phase : 32 - phase) - 8) << 4;
+        if (goalActor != null) {
+            goalActor.y = goalOffsetY + bobOffset >> 6;
+        }
+        if (exitActor != null) {
+            exitActor.y = exitOffsetY + bobOffset >> 6;
+        }
+    }
+
+    // The chapter's play time (hintDelay, ms, shown on the results), states 13 and 14; it stands
+    // while the journal, the pause menu and its screens (flags 0, 5-10) or the results (14) are up.
+    private static void advanceAccumulator() {
+        if ((lives & 0x47e1) == 0) {
+            hintDelay += loopCounter;
+        }
+    }
+
+    // ---- Objectives ----
+
+    // Selects objective marker `marker` (ops 102, 103, 116; negative clears it) and points the
+    // objective pointer (pathIndex, lastAction/lastPointer: computeTarget) at it in this cell.
+    private static void findPathIndex(int marker) {
+        lastCommand = marker < 0 ? Integer.MIN_VALUE : marker;
+        clearTarget();
+        computeTarget();
+    }
+
+    // Op 117 [117, x, y]: points the objective pointer straight at (x, y) in this cell (slot 0 is
+    // the only pointer). Entering a cell recomputes it from the marker.
+    private static void spawnPositiveHelper(int slot, int x, int y) {
+        if (slot == 0) {
+            lastAction = x;
+            lastPointer = y;
+        }
+    }
+
+    // The chapter's lookup table (colorTable, gates.lib entry 15..21): triples of shorts {table,
+    // key, value}. Returns the value of the first triple of `table` with `key`, or MIN_VALUE.
+    // Table 3 replaces the script id of a scene's op-50 effect (runScene).
+    private static int lookupValue(int table, int key) {
+        if (colorTable != null) {
+            for (int i = 0; i + 2 < colorTable.length; i += 3) {
+                if (colorTable[i] == table && colorTable[i + 1] == key) {
+                    return colorTable[i + 2];
+                }
+            }
+        }
+        return Integer.MIN_VALUE;
+    }
+
+    // Base of the light record (6 shorts in animationTable, field 0 the id) with id `id`, or -1.
+    static int findLookupIndex(int id) {
+        for (int i = 0, base = 0; i < entityTotal; i++, base += 6) {
+            if (animationTable[base] == id) {
+                return base;
+            }
+        }
+        return -1;
+    }
+
+    // ---- Mini-games ----
+
+    // Op 118 mode 2 calls this after opening the game's one-time help page. That page is an
+    // overlay (state 14), which refuses the fade setTarget starts, so closing it goes straight to
+    // the loader (state 11), which loads the mini-game cell and fades into screen `state`; and it
+    // brings no action bar back (selectedLevel).
+    private static void prepareScene(int state) {
+        if (currentState == 14) {
+            levelIndex = 11;
+            mode = state;
+            selectedLevel = -1;
+        }
+    }
+
+    // ---- Light ----
+    // The light layer (cacheIndex) holds three 9-bit channels per pixel, R << 18 | G << 9 | B;
+    // 150 is neutral (ambientColor 39398550 = 150, 150, 150), higher brightens, lower darkens.
+
+    // imageSets[index][k] = light colour (red, green, blue) at strength k / 255, in the 9-bit
+    // channel layout. Sprite.setColorMap(map, alpha) hands it to the light sprites (renderMode 4):
+    // a light pixel of strength k adds map[k] * alpha / 255, each channel capped at 511.
+    private static void buildPalette(int index, int red, int green, int blue) {
+        int[] map = imageSets[index];
+        for (int k = 0; k < 256; k++) {
+            map[k] = (red * k / 255) << 18 | (green * k / 255) << 9 | blue * k / 255;
+        }
+    }
+
+    // Lights the first `count` pixels of `pixels` (0xRRGGBB) with `light`, in place: each channel,
+    // taken to 6 bits, is scaled by its light level (9 bits >> 2, capped at 63) through blendTable,
+    // where 36 is x1.
+    private static void blendLayers(int[] pixels, int[] light, int count) {
+        byte[] table = blendTable;
+        for (int p = 0; p < count; p++) {
+            int c = pixels[p];
+            int l = light[p];
+            int lr = l >> 20 & 0x7f;
+            int lg = l >> 11 & 0x7f;
+            int lb = l >> 2 & 0x7f;
+            int r = table[(c >> 18 & 0x3f) << 6 | (lr > 63 ? 63 : lr)];
+            int g = table[(c >> 10 & 0x3f) << 6 | (lg > 63 ? 63 : lg)];
+            int b = table[(c >> 2 & 0x3f) << 6 | (lb > 63 ? 63 : lb)];
+            pixels[p] = 0xff000000 | (r << 2 | r >> 4) << 16 | (g << 2 | g >> 4) << 8 | (b << 2 | b >> 4);
+        }
+    }
+
+    // Draws live light record `offset` (rows 128..159 of animationTable: frame, x, y, palette,
+    // alpha) by rendering the lit map under its frame again (renderAt) onto the frame being painted.
+    private static void drawEffect(int offset, boolean withEffects) {
+        sprites[54].measureFrame(animationTable[offset + 1], animationTable[offset + 2], animationTable[offset + 3], 0);
+        int[] box = Sprite.bounds;
+        int left = Math.max(box[0], scrollOffsetX);
+        int top = Math.max(box[1], scrollOffsetY);
+        int right = Math.min(box[2], scrollOffsetX + contentWidth);
+        int bottom = Math.min(box[3], scrollOffsetY + contentHeight);
+        if (right > left && bottom > top) {
+            renderAt(left - scrollOffsetX, top - scrollOffsetY, right - left, bottom - top, left, top, withEffects);
+        }
+    }
+
+
+    // ---- Objective pointer (state 11 runs clearTarget then computeTarget on entering a cell) ----
+
+    // Drops the pointer: no route record, no point shown.
+    private static void clearTarget() {
+        pathIndex = Integer.MIN_VALUE;
+        lastAction = Integer.MIN_VALUE;
+        lastPointer = Integer.MIN_VALUE;
+    }
+
+    // Points lastAction/lastPointer (world x, y in the current cell) on the way to the objective
+    // marker lastCommand (negative or MIN_VALUE: none). Places are gates: entryList holds 4 shorts
+    // per gate from gates.lib (id, cell type, x, y). A marker's route is its pathTable record (5
+    // bytes written by script op 115: marker id, then up to four gate ids in the order they are
+    // passed, a negative id ending it early); pathIndex keeps its offset. The pointer takes the last
+    // route gate that lies in this cell, and the gate whose id is the marker itself when it lies here.
+    private static void computeTarget() {
+        if (lastCommand < 0 || cellIndex == Integer.MIN_VALUE) {
+            return;
+        }
+        int cell = getCurrentTileType();
+        int route = -1;
+        for (int offset = 0; offset + 4 < headerCount; offset += 5) {
+            if (pathTable[offset] == lastCommand) {
+                route = offset;
+                break;
+            }
+        }
+        pathIndex = route >= 0 ? route : Integer.MIN_VALUE;
+        boolean routeEnded = route < 0;
+        for (int k = 1; k <= 5; k++) {
+            int id;
+            if (k < 5) {
+                if (routeEnded || (id = pathTable[route + k]) < 0) {
+                    routeEnded = true;
+                    continue;
+                }
+            } else {
+                id = lastCommand;
+            }
+            for (int gate = 0; gate < entryCount; gate++) {
+                int base = gate << 2;
+                if (entryList[base] == id && entryList[base + 1] == cell) {
+                    lastAction = entryList[base + 2];
+                    lastPointer = entryList[base + 3];
+                }
+            }
+        }
+    }
+
+    // ---- State 17: pairs with bomb cards ----
+
+    // Deals board markerY of the pairs row frameSets[markerX] (triples: pair-id count, tile map,
+    // scene): state 11 loads the tile map and scene, then fades into state 17, whose phase 0 hands
+    // the pair ids to the cards.
+    private static void startRound() {
+        short[] row = frameSets[markerX];
+        int base = markerY * 3;
+        companionActor = null;
+        enemyActor = null;
+        itemActor = null;
+        markerActor = null;
+        setState2(0);
+        setTarget(row[base + 1], row[base + 2], 17, true);
+    }
+
+    // Deals the next board. The cell is marked as left first, so that state 11 does not save the
+    // cards as the player's cell (the way out of every mini-game does the same).
+    private static void startTurn() {
+        cellIndex = Integer.MIN_VALUE;
+        startRound();
+    }
+
+    // Pairs-game phase set-up: 2 waits before the two revealed cards are compared, 3 is the bomb
+    // blast (its radius is 120 - menuTimer), 4 won and 5 lost (phase: 1 won, 2 lost).
+    private static void setState2(int newPhase) {
+        gameState = newPhase;
+        switch (newPhase) {
+            case 2:
+                menuTimer = 10;
+                break;
+            case 3:
+                menuTimer = 120;
+                break;
+            case 4:
+                phase = 1;
+                vibrateFor(1, false);
+                break;
+            case 5:
+                phase = 2;
+                vibrateFor(4, false);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // After cards were taken off at (x, y): the highlight goes to the nearest card left and play
+    // goes on (phase 1), with no card revealed. When no two cards with the same pair id are left,
+    // the board is over: phase nextPhase (6 next board, 5 lost).
+    private static void selectTarget(int x, int y, int nextPhase) {
+        enemyActor = null;
+        if (companionActor != null) {
+            companionActor.setHighlighted(false);
+            companionActor = null;
+        }
+        Actor nearest = null;
+        int nearestDistance = 0;
+        boolean pairLeft = false;
+        for (int i = 0; i < actorCount; i++) {
+            Actor card = actors[i];
+            if (card.type != 0x1b) {
+                continue;
+            }
+            int dx = card.x - x;
+            int dy = card.y - y;
+            int distance = dx * dx + dy * dy;
+            if (nearest == null || distance < nearestDistance) {
+                nearest = card;
+                nearestDistance = distance;
+            }
+            for (int j = i + 1; j < actorCount && !pairLeft; j++) {
+                if (actors[j].type == 0x1b && actors[j].shortData[1] == card.shortData[1]) {
+                    pairLeft = true;
+                }
+            }
+        }
+        if (!pairLeft) {
+            setState2(nextPhase);
+            return;
+        }
+        companionActor = nearest;
+        nearest.setHighlighted(true);
+        setState2(1);
+    }
+
+    // ---- State 18: marble shooting ----
+    // Each ball is 6 ints in scrollPositions: x, y (relative to the screen centre, 10 fraction
+    // bits), vx, vy, weight (1024 = 1) and side: 0 neutral, 1 player, 2 opponent, 3 the jack,
+    // negative out of play. scrollTarget counts the ints, scrollLimit is the variant.
+
+    private static void setEntity(int index, int x, int y, int vx, int vy, int weight, int side) {
+        int[] balls = scrollPositions;
+        balls[index] = x;
+        balls[index + 1] = y;
+        balls[index + 2] = vx;
+        balls[index + 3] = vy;
+        balls[index + 4] = weight;
+        balls[index + 5] = side;
+    }
+
+    private static void setVelocity(int index, int vx, int vy) {
+        scrollPositions[index + 2] = vx;
+        scrollPositions[index + 3] = vy;
+    }
+
+    // Opponent's throw in variants 1 and 3: the ball is sent to come to rest at (dx, dy) from the
+    // aim point (the jack in variant 1, the centre otherwise), so the offset is the throw's error.
+    // Friction takes 4 off the speed per substep and rounding a little more, so a start speed v
+    // runs about v * v / 9.
+    private static void applyImpulse(int index, int dx, int dy) {
+        int[] balls = scrollPositions;
+        int x = dx - balls[index];
+        int y = dy - balls[index + 1];
+        if (scrollLimit == 1) {
+            x += balls[0];
+            y += balls[1];
+        }
+        int distance = approxDistance(x, y);
+        if (distance == 0) {
+            return;
+        }
+        int speed = integerSqrt(distance * 9) + 2;
+        balls[index + 2] = x * speed / distance;
+        balls[index + 3] = y * speed / distance;
+    }
+
+    // The player's ball rests on the left (aim 90 degrees points at the centre), the opponent's on
+    // the right. Both return the index they set.
+    private static int spawnPositive(int index) {
+        return spawnBall(index, -80 << 10, 1);
+    }
+
+    private static int spawnNegative(int index) {
+        return spawnBall(index, 80 << 10, 2);
+    }
+
+    // Places ball index at rest on its start spot (x, 0), moved up or down in steps of 16 units
+    // while another ball lies there (two balls on one spot would stall the collision maths).
+    private static int spawnBall(int index, int x, int side) {
+        int y = 0;
+        for (int tries = 1; tries < 12; tries++) {
+            boolean taken = false;
+            for (int i = 0; i < scrollTarget && !taken; i += 6) {
+                taken = i != index && scrollPositions[i + 5] >= 0
+                    && approxDistance(scrollPositions[i] - x, scrollPositions[i + 1] - y) <= 16 << 10;
+            }
+            if (!taken) {
+                break;
+            }
+            // 16, -16, 32, -32 ...
+            y = ((tries + 1) >> 1) * (16 << 10);
+            if ((tries & 1) == 0) {
+                y = -y;
+            }
+        }
+        setEntity(index, x, y, 0, 0, 1024, side);
+        return index;
+    }
+
+    // Marble-game phase set-up: 1 player aims, 2 player charges, 3 opponent shoots after a pause,
+    // 4 balls roll, 5 result (phase: 1 won, 2 lost). Variants 1 to 3 bring a new ball into play for
+    // every throw (dragStartY counts them); variant 0 keeps one shooter per side.
+    private static void setPhase2(int newPhase) {
+        gameState = newPhase;
+        switch (newPhase) {
+            case 0:
+                viewLeft = 0;
+                pointerY = 0;
+                viewRight = 0;
+                menuTimer = 0;
+                break;
+            case 1:
+            case 3: {
+                if (scrollLimit != 0) {
+                    int free = -1;
+                    for (int i = 0; i < scrollTarget; i += 6) {
+                        if (scrollPositions[i + 5] < 0) {
+                            free = i;
+                            break;
+                        }
+                    }
+                    if (free < 0) {
+                        setPhase2(5);
+                        return;
+                    }
+                    dragStartY++;
+                    if (newPhase == 1) {
+                        boundsLeft = spawnPositive(free);
+                    } else {
+                        boundsTop = spawnNegative(free);
+                    }
+                }
+                if (newPhase == 1) {
+                    viewLeft = 0;
+                } else {
+                    menuTimer = 12;
+                }
+                break;
+            }
+            case 2:
+                // power swings between 0 and 2304, one full rise in 12 ticks
+                pointerY = 0;
+                dragStartX = 192;
+                break;
+            case 4:
+                // balls knocked out by this shot
+                viewRight = 0;
+                break;
+            case 5:
+                // as the snap game: meeting the opponent's score wins, only beating it earns a bonus
+                if (viewBottom >= pointerX) {
+                    phase = 1;
+                    vibrateFor(1, false);
+                    if (viewBottom > pointerX) {
+                        textEnd++;
+                    }
+                } else {
+                    phase = 2;
+                    vibrateFor(4, false);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Draws the marble game over the scene: the 100-unit ring (balls beyond it are out), the hole
+    // of variant 3, the balls, the aim line and power gauge in the player's phases, and the scores
+    // (opponent at the top, player at the bottom right).
+    private static void paintScene(Graphics graphics) {
+        int cx = ScreenSize.screenWidth >> 1;
+        int cy = ScreenSize.screenHeight >> 1;
+        graphics.setColor(0xffffff);
+        graphics.drawArc(cx - 100, cy - 100, 200, 200, 0, 360);
+        if (scrollLimit == 3) {
+            graphics.setColor(0);
+            graphics.fillArc(cx - 22, cy - 22, 44, 44, 0, 360);
+        }
+        int[] balls = scrollPositions;
+        for (int i = 0; i < scrollTarget; i += 6) {
+            int side = balls[i + 5];
+            if (side < 0) {
+                continue;
+            }
+            int x = cx + (balls[i] >> 10) - 7;
+            int y = cy + (balls[i + 1] >> 10) - 7;
+            graphics.setColor(side == 1 ? 0x3060ff : side == 2 ? 0xe03020 : side == 3 ? 0xffe040 : 0xc0c0c0);
+            graphics.fillArc(x, y, 15, 15, 0, 360);
+            // the ball the player is about to shoot has a white rim
+            graphics.setColor(i == boundsLeft && gameState <= 2 ? 0xffffff : 0);
+            graphics.drawArc(x, y, 14, 14, 0, 360);
+        }
+        if ((gameState == 1 || gameState == 2) && boundsLeft + 1 < scrollTarget) {
+            int x = cx + (balls[boundsLeft] >> 10);
+            int y = cy + (balls[boundsLeft + 1] >> 10);
+            int angle = boundsBottom >> 10;
+            int length = 20 + pointerY * 40 / 2304;
+            graphics.setColor(0xffff00);
+            graphics.drawLine(x, y, x + (sinDeg(angle) * length >> 16), y - (cosDeg(angle) * length >> 16));
+        }
+        if (gameState == 2) {
+            int width = ScreenSize.screenWidth >> 1;
+            int left = cx - (width >> 1);
+            int top = ScreenSize.screenHeight - 32;
+            graphics.setColor(0xffffff);
+            graphics.drawRect(left, top, width, 7);
+            graphics.setColor(0xff4020);
+            graphics.fillRect(left + 2, top + 2, (width - 3) * pointerY / 2304, 4);
+        }
+        TextRenderer.setFont(fontHandle);
+        Label score = new Label();
+        int name = toKeyCode(lastScore);
+        if (name != Integer.MIN_VALUE) {
+            TextRenderer.loadText(name, score).append(" ");
+        }
+        TextRenderer.drawText(score.appendInt(pointerX), ScreenSize.screenWidth - 2, 2, 24);
+        score = new Label();
+        name = toKeyCode(bonusScore);
+        if (name != Integer.MIN_VALUE) {
+            TextRenderer.loadText(name, score).append(" ");
+        }
+        TextRenderer.drawText(score.appendInt(viewBottom), ScreenSize.screenWidth - 2, ScreenSize.screenHeight, 40);
     }
 }

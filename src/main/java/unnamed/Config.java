@@ -1,0 +1,5 @@
+package unnamed;
+
+interface Config {
+    int wrapWidth = ScreenSize.screenWidth - 20;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+interface LetterboxLayout {
+    int frameY = DialogLayout.top;
+}
