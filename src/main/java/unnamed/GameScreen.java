@@ -966,7 +966,7 @@ ScreenSize {
                     }
                 }
                 hpMax = 0;
-                // With cacheWeight 7 this gives hpMax 11.
+                // With spriteX 7 this gives hpMax 11.
                 hpMax = spriteX + 4;
                 break;
             case 26:
@@ -1022,14 +1022,14 @@ ScreenSize {
                         int t = cheat.length();
                         int u = t - 1;
                         // This compares the code from its last character backwards with the newest
-                        // characters in the ring. For cheatLength 2 and a 4-character code, the
+                        // characters in the ring. For codeLength 2 and a 4-character code, the
                         // first character is read from slot (2 - 4 + 10) % 10 = 8. Codes longer
                         // than 10 characters would produce a negative index.
                         while(u >= 0 && cheat.charAt(u) == codeInput[(codeLength - (t - u) + 10) % 10])
                             u--;
 
-                        // u == -1 means every character matched. The code's bit in cheatFlags is
-                        // toggled and cheatPages shows the change for 20 ticks.
+                        // u == -1 means every character matched. The code's bit in codeTimer is
+                        // toggled and codeCursor shows the change for 20 ticks.
                         if(u == -1)
                         {
                             codeCursor = 20;
@@ -1053,7 +1053,7 @@ ScreenSize {
                                 {
                                     if(isCheatActive(5))
                                     {
-                                        // The current state and Gfx selection are saved here.
+                                        // The current state and TextRenderer selection are saved here.
                                         // State 28 restores both when bit 0x10000 repeats.
                                         matchedCode = currentState;
                                         cachedImage = TextRenderer.current();
@@ -1076,7 +1076,7 @@ ScreenSize {
                     backBuffer = Image.createImage(tileAreaWidth, tileAreaHeight);
                     screenGraphics = backBuffer.getGraphics();
 
-                    // spriteData needs at least 81 entries. Slots 0, 1, 79 and 80 are used by the
+                    // hudPattern needs at least 81 entries. Slots 0, 1, 79 and 80 are used by the
                     // loading states.
                     for(int s = 0; s < 81; s++)
                         sprites[s] = new Sprite(hudPattern[s]);
@@ -1087,7 +1087,7 @@ ScreenSize {
                     byte[] ai = resourceData[2];
                     // Four bytes are packed little-endian per entry. The bytes 01 02 03 04 give
                     // 0x04030201. Masking with 0xff stops the sign of a byte of 0x80 or more from
-                    // filling the upper bits. entryData[2] must hold 4 * paletteData.length bytes.
+                    // filling the upper bits. resourceData[2] must hold 4 * trigTable.length bytes.
                     for(int s = 0, t = 0; s < trigTable.length; s++, t += 4)
                         trigTable[s] = (
                               (ai[t] & 0xff)
@@ -1232,7 +1232,7 @@ ScreenSize {
 
                                 frameData = new byte[21][];
                                 // frameData keeps references to the first 21 entries so they
-                                // outlast releaseResource.
+                                // outlast closeResource.
                                 for(int i = 0; i < 21; i++)
                                     frameData[i] = resourceData[i];
 
@@ -1552,8 +1552,8 @@ ScreenSize {
                 {
                     try
                     {
-                        // Scene loading runs one step per tick from stateTicks 0: teardown, tile
-                        // map, scene, cacheWeight resource loads, setup, then hand-off. hintCount
+                        // Scene loading runs one step per tick from cameraY 0: teardown, tile
+                        // map, scene, spriteX resource loads, setup, then hand-off. hintCount
                         // carries the progress shown as 25, 55, 75, and so on up to 100.
                         if(cameraY == 0)
                         {
@@ -1571,7 +1571,7 @@ ScreenSize {
                             releaseSlots();
                             clearEffects();
 
-                            // Actors are dropped up to the old spriteCount before the count is
+                            // Actors are dropped up to the old actorCount before the count is
                             // reset to 0.
                             for(int i1 = 0; i1 < actorCount; i1++)
                                 actors[i1] = null;
@@ -1613,8 +1613,8 @@ ScreenSize {
                         if(cameraY < 3 + spriteX)
                         {
                             loadNextResource();
-                            // cacheWeight is at least 1 here because stateTicks is at least 3.
-                            // With cacheWeight 4 and stateTicks 5, progress is 15 + 80 * 2 / 4 =
+                            // spriteX is at least 1 here because cameraY is at least 3.
+                            // With spriteX 4 and cameraY 5, progress is 15 + 80 * 2 / 4 =
                             // 55.
                             hintCount = 15 + (80 * (cameraY - 3)) / spriteX;
                             break;
@@ -1846,7 +1846,7 @@ ScreenSize {
                             if(menuTimer == 0)
                             {
                                 // Phases 2 and 3 compare the current item with the one before it,
-                                // so choiceIndex must be at least 1. Phase 0 steps it from 0 to 1
+                                // so laneCursor must be at least 1. Phase 0 steps it from 0 to 1
                                 // first for that reason.
                                 if(laneIndices[laneCursor] == laneIndices[laneCursor - 1])
                                 {
@@ -1874,10 +1874,10 @@ ScreenSize {
                                 {
                                     rightItems[leftItemCount++] = laneIndices[laneCursor];
                                 }
-                                // This removes the pair at choiceIndex - 1 and choiceIndex by
-                                // shifting the rest down 2. Example: with footerIndex 6 and
-                                // choiceIndex 2, items 3 to 5 move to 1 to 3, footerIndex becomes
-                                // 4 and choiceIndex becomes 1.
+                                // This removes the pair at laneCursor - 1 and laneCursor by
+                                // shifting the rest down 2. Example: with laneCount 6 and
+                                // laneCursor 2, items 3 to 5 move to 1 to 3, laneCount becomes
+                                // 4 and laneCursor becomes 1.
                                 System.arraycopy(laneIndices, laneCursor + 1, laneIndices, laneCursor - 1, laneCount - laneCursor - 1);
                                 laneCount -= 2;
                                 if(--laneCursor < laneCount)
@@ -1927,7 +1927,7 @@ ScreenSize {
                     {
                         case 0 :
                         {
-                            // Each frameData2[shotIndex] row holds 3 shorts per turn, and the
+                            // Each frameSets[markerX] row holds 3 shorts per turn, and the
                             // first short of a turn is this limit. Phase 6 moves to the next
                             // triple until the row runs out; a row of 9 gives 3 turns.
                             short limit = frameSets[markerX][markerY * 3];
@@ -1956,7 +1956,7 @@ ScreenSize {
                                 }
                             }
 
-                            // At least one actor of kind 0x1b must exist here, or targetSprite
+                            // At least one actor of kind 0x1b must exist here, or companionActor
                             // stays null.
                             companionActor.setHighlighted(true);
                             setState2(1);
@@ -1968,7 +1968,7 @@ ScreenSize {
                             for(int j = 0; j < 4; j++)
                             {
                                 // The confirm key reveals the highlighted card. The first reveal
-                                // becomes pendingSprite, and the second one, if it is a different
+                                // becomes enemyActor, and the second one, if it is a different
                                 // card, moves to phase 2.
                                 if(isReleasedFlag(16416) && enemyActor != companionActor)
                                 {
@@ -2270,7 +2270,7 @@ ScreenSize {
                             }
 
                             // angle holds degrees shifted left by 10, wrapped into [0, 360 << 10).
-                            // The wrap is skipped when angleVel is 0, because angle did not
+                            // The wrap is skipped when viewLeft is 0, because angle did not
                             // change.
                             boundsBottom += viewLeft;
                             if (viewLeft != 0)
@@ -2463,7 +2463,7 @@ ScreenSize {
                             for (int l9 = 0; l9 < 4; l9++)
                             {
                                 // The pair map is cleared only when the previous substep recorded
-                                // a contact. The map holds gridSize * gridSize bytes.
+                                // a contact. The map holds scrollSpeed * scrollSpeed bytes.
                                 if (softLocked)
                                 {
                                     softLocked = false;
@@ -2526,9 +2526,9 @@ ScreenSize {
                                             int i16 = c1 + 1;
                                             for (int k15 = j15 + 6; k15 < scrollTarget; k15 += 6)
                                             {
-                                                // gridCellMap marks each pair that already collided
-                                                // in this substep, as [a * gridSize + b] and [b *
-                                                // gridSize + a]. Each pair is therefore resolved
+                                                // scrollFlags marks each pair that already collided
+                                                // in this substep, as [a * scrollSpeed + b] and [b *
+                                                // scrollSpeed + a]. Each pair is therefore resolved
                                                 // once per substep, and the repeating pass loop
                                                 // always ends.
                                                 if (c1 != i16 && aword13[k15 + 5] >= 0 && scrollFlags[c1 * scrollSpeed + i16] == 0)
@@ -2701,10 +2701,10 @@ ScreenSize {
 
                                     if (viewRight != 0)
                                     {
-                                        // pendingPhase 3 means the player just shot. The player's
+                                        // viewTop 3 means the player just shot. The player's
                                         // out balls go to the opponent if the player's own ball
                                         // also left; otherwise they go to the player. After the
-                                        // opponent's shot (pendingPhase 1), they go to the
+                                        // opponent's shot (viewTop 1), they go to the
                                         // opponent only if the opponent's ball stayed in.
                                         if (viewTop == 3)
                                         {
@@ -2775,7 +2775,7 @@ ScreenSize {
                                         l5 = aword13[0];
                                         j6 = aword13[1];
                                     }
-                                    // sortedData holds (distance, side) pairs, so effectX must be
+                                    // sortedData holds (distance, side) pairs, so dragStartY must be
                                     // at least the number of side-1 and side-2 balls in play.
                                     int sortedData[] = new int[dragStartY << 1];
                                     int i7 = 0;
@@ -2955,7 +2955,7 @@ ScreenSize {
                     if(isReleasedFlag(1028))
                     {
                         resetInputState(0);
-                        // scrollTop starts at 1 and moves by one page. With 25 lines and a page of
+                        // hintX starts at 1 and moves by one page. With 25 lines and a page of
                         // 10, paging down from 11 stops at 25 - 10 + 1 = 16.
                         if(hintX > hintWidth)
                             hintX -= hintWidth;
@@ -3014,8 +3014,8 @@ ScreenSize {
                     if(isReleasedFlag(1028))
                     {
                         resetInputState(0);
-                        // buyReady is the first line shown. It stays between 1 and buyCount -
-                        // buyTotal + 1.
+                        // statusX is the first line shown. It stays between 1 and statusY -
+                        // statusWidth + 1.
                         if(statusX > 1)
                             statusX--;
                     }
@@ -3061,8 +3061,8 @@ ScreenSize {
                     if(isReleasedFlag(2304))
                     {
                         resetInputState(0);
-                        // buyFlag is the first line shown. It stays between 1 and buyWidth -
-                        // buyHeight + 1.
+                        // scoreX is the first line shown. It stays between 1 and scoreY -
+                        // scoreWidth + 1.
                         if(scoreX + scoreWidth - 1 < scoreY)
                             scoreX++;
                     }
@@ -3250,8 +3250,8 @@ ScreenSize {
                 menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, i4 + 30, 0);
                 TextRenderer.setFont(fontHandle);
                 short word3 = mainLabelText[0];
-                // cosTable[0] holds the line count and text starts at index 1. Page p therefore
-                // begins at line 1 + p * columnCount, and at most columnCount lines are drawn.
+                // mainLabelText[0] holds the line count and text starts at index 1. Page p therefore
+                // begins at line 1 + p * hintTimer, and at most hintTimer lines are drawn.
                 int i5 = Math.min(hintTimer, (word3 - (hintLine * hintTimer)) + 1);
                 TextRenderer.drawLines(mainLabel, mainLabelText, 1 + (hintLine * hintTimer), i5, ScreenSize.screenWidth >> 1, 60, 1);
                 setSpriteFrame(228, 1, ScreenSize.screenHeight, 36);
@@ -3263,7 +3263,7 @@ ScreenSize {
                 break;
 
             case 13:
-                // Accumulate play time: seconds in cursorIndex, minutes in mapWidth
+                // Accumulate play time: seconds in colorAlt, minutes in loadStep
                 if (startTime > 0L)
                     elapsedMillis += System.currentTimeMillis() - startTime;
                 // Elapsed time is reset to zero rather than reduced by 1000, so milliseconds past
@@ -3307,7 +3307,7 @@ ScreenSize {
                     menuIcons.drawFrameAnchored(k5, PanelLayout.panelWidth, 87 - TextRenderer.getLineHeight(), 0, 34);
                 int i6 = 160;
                 int k6 = 0;
-                // The left row is stacked leftward from x = 160 in 20-pixel steps. With leftCount
+                // The left row is stacked leftward from x = 160 in 20-pixel steps. With laneOffset
                 // 3, pieces sit at 160, 140 and 120.
                 while (k6 < laneOffset) {
                     drawSegment(i6, 15, leftItems[k6], true);
@@ -3335,7 +3335,7 @@ ScreenSize {
                 case 0:
                     int l5 = drawLaneLeft(target, laneCursor);
                     int j6 = drawLaneRight(target, laneCursor);
-                    // interpolate writes interpX and interpY, and the drawSegment call reads them
+                    // interpolate writes rightItemCount and itemSpacing, and the drawSegment call reads them
                     // straight afterwards.
                     interpolate(ButtonLayout.rightButtonX, ButtonLayout.centerButtonX, l5, j6, 5);
                     drawSegment(rightItemCount, itemSpacing, laneIndices[laneCursor], false);
@@ -3343,7 +3343,7 @@ ScreenSize {
 
                 case 1:
                     l5 = drawLaneLeft(target, laneCursor);
-                    // Here the right lane shows the entry after choiceIndex.
+                    // Here the right lane shows the entry after laneCursor.
                     j6 = drawLaneRight(target, laneCursor + 1);
                     break;
 
@@ -3372,7 +3372,7 @@ ScreenSize {
                     l5 = drawLaneLeft(target, laneCursor);
                     j6 = drawLaneRight(target, laneCursor - 1);
                     // The targets are the next free slots, 80 + 20 * hits on the right row and 160
-                    // - 20 * leftCount on the left row. They match the x values the loops above
+                    // - 20 * laneOffset on the left row. They match the x values the loops above
                     // will use once the counts grow.
                     interpolate(ButtonLayout.centerButtonX, 80 + (20 * leftItemCount), j6, ButtonLayout.bottomRowY, 10);
                     drawSegment(rightItemCount, itemSpacing, laneIndices[laneCursor - 1], true);
@@ -3393,12 +3393,12 @@ ScreenSize {
                     j6 = drawLaneRight(target, laneCount);
                     target.setColor(0xff000000);
                     target.fillRect(0, 88 + 1, ScreenSize.screenWidth, PanelLayout.panelTopY - 88 - 1);
-                    // Equal counts show text 115. Otherwise the label is taken from opponentScore
-                    // when leftCount <= hits, and from leftCursor otherwise.
+                    // Equal counts show text 115. Otherwise the label is taken from bonusScore
+                    // when laneOffset <= hits, and from lastScore otherwise.
                     if (laneOffset == leftItemCount) {
                         loadTileRow(115, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, (ScreenSize.screenWidth << 2) / 5, 3);
                     } else {
-                        // font2 is a shared buffer that is overwritten on every frame before it is
+                        // overlayLabel is a shared buffer that is overwritten on every frame before it is
                         // appended to text 114.
                         TextRenderer.loadText(toKeyCode(laneOffset <= leftItemCount ? bonusScore : lastScore), overlayLabel);
                         Label windowMenu = TextRenderer.loadText(114, new Label()).appendText(overlayLabel);
@@ -3482,7 +3482,7 @@ ScreenSize {
                         loadTileRow(115, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, (ScreenSize.screenWidth << 2) / 5, 3);
                     } else {
                         // The comparison here runs the other way from phase 7 of state 16:
-                        // leftCursor is used when hitTimer <= hitFlag.
+                        // lastScore is used when viewBottom <= pointerX.
                         TextRenderer.loadText(toKeyCode(viewBottom <= pointerX ? lastScore : bonusScore), overlayLabel);
                         Label windowMenu = TextRenderer.loadText(114, new Label()).appendText(overlayLabel);
                         short aword4[] = TextRenderer.wrapText(windowMenu, null, (ScreenSize.screenWidth << 2) / 5, (short)124);
@@ -3559,7 +3559,7 @@ ScreenSize {
                 Sprite.bindGraphics(target);
                 sprites[1].drawFrame(0, j9, j8, fontIndex);
                 sprites[1].measureFrame(0, j9, j8, fontIndex);
-                // measureFrame leaves the frame extent in ImageBank.bounds as left, top, right and
+                // measureFrame leaves the frame extent in Sprite.bounds as left, top, right and
                 // bottom. The box width and height are their differences.
                 int ai[] = Sprite.bounds;
                 target.setColor(65280);
@@ -3579,8 +3579,8 @@ ScreenSize {
                 // 1.
                 if (hintX > 1)
                     menuIcons.drawFrame(6, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 2, 0);
-                // The down arrow appears while the last visible row, scrollTop + versionHeight -
-                // 1, is below listSize. With scrollTop 5, versionHeight 8 and listSize 20, the
+                // The down arrow appears while the last visible row, hintX + hintWidth -
+                // 1, is below hintY. With hintX 5, hintWidth 8 and hintY 20, the
                 // last row is 12, so the arrow shows.
                 if (hintX + hintWidth - 1 < hintY)
                     menuIcons.drawFrame(8, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 200 - 2, 0);
@@ -3610,8 +3610,8 @@ ScreenSize {
                 target.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                 setSpriteFrame(117, ScreenSize.screenWidth >> 1, RowMetrics.listTop - 15, 1);
                 Sprite menuIcons = sprites[2];
-                // The scroll arrows follow the same 1-based rule as state 27, using buyReady,
-                // buyTotal and buyCount.
+                // The scroll arrows follow the same 1-based rule as state 27, using statusX,
+                // statusWidth and statusY.
                 if (statusX > 1)
                     menuIcons.drawFrame(6, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 2, 0);
                 if (statusX + statusWidth - 1 < statusY)
@@ -3628,8 +3628,8 @@ ScreenSize {
                 target.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                 setSpriteFrame(319, ScreenSize.screenWidth >> 1, RowMetrics.listTop - 15, 1);
                 Sprite menuIcons = sprites[2];
-                // The scroll arrows follow the same 1-based rule, using buyFlag, buyHeight and
-                // buyWidth.
+                // The scroll arrows follow the same 1-based rule, using scoreX, scoreWidth and
+                // scoreY.
                 if (scoreX > 1)
                     menuIcons.drawFrame(6, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 2, 0);
                 if (scoreX + scoreWidth - 1 < scoreY)
@@ -3685,7 +3685,7 @@ ScreenSize {
             if (count > 0) {
                 resourceData = new byte[count][];
             }
-            // Example header: count 3, sizeBytes 2 and sizes 10, 20, 5 give entryOffsets 8, 18,
+            // Example header: count 3, sizeBytes 2 and sizes 10, 20, 5 give resourceOffsets 8, 18,
             // 38, 43, and getEntrySize(1) is 20.
             int offset = 2 + (count << 1);
             streamPosition = offset;
@@ -3702,7 +3702,7 @@ ScreenSize {
                 offset += size;
                 resourceOffsets[i] = offset;
             }
-            // Mode 1 preloads every entry into entryData. Mode 3 leaves the stream open for
+            // Mode 1 preloads every entry into resourceData. Mode 3 leaves the stream open for
             // seekEntry, and every other mode closes it. The return is 0 on success and -1 on any
             // exception.
             if (mode == 1) {
@@ -3725,7 +3725,7 @@ ScreenSize {
             resourceOffsets = null;
             resourceData = null;
             streamPosition = 0;
-            // currentEntry -1 marks that no entry is positioned.
+            // streamLength -1 marks that no entry is positioned.
             streamLength = -1;
             if (resourceStream != null) {
                 resourceStream.close();
@@ -3872,16 +3872,16 @@ ScreenSize {
     }
 
     public static void releaseSlot() {
-        // Drops the current slot's buffer and saved position. currentSlot itself is left as it is.
+        // Drops the current slot's buffer and saved position. resourceCount itself is left as it is.
         chunkData[resourceCount] = null;
         cacheSizes[resourceCount] = 0;
         readBuffer = null;
         readPosition = 0;
     }
 
-    // The tile buffer is a ring: bufferWrapX/Y is the buffer cell that holds map tile bufferTileX/Y.
+    // The tile buffer is a ring: tileCursorX/Y is the buffer cell that holds map tile mapOriginX/Y.
     private static void scrollBuffer() {
-        // The X pass runs before the Y pass. redrawRows reads bufferWrapX and bufferTileX, so rows
+        // The X pass runs before the Y pass. redrawRows reads tileCursorX and mapOriginX, so rows
         // exposed by a vertical move are drawn with the new horizontal mapping, which covers the
         // newly exposed corner. redrawColumns reads the Y mapping, which has not moved yet.
         if (!hidden) {
@@ -3899,9 +3899,9 @@ ScreenSize {
                     tileCursorX -= columns;
                     mapOriginX -= columns;
                     // The step has crossed cell 0, so the new tiles split around the ring. With
-                    // bufferTilesX 8, bufferWrapX 1 and 3 columns, bufferWrapX becomes -2 and
-                    // wrapped is 1. Cell 0 gets tile bufferTileX+2, and cells 6 and 7 get
-                    // bufferTileX and bufferTileX+1.
+                    // tileColumns 8, tileCursorX 1 and 3 columns, tileCursorX becomes -2 and
+                    // wrapped is 1. Cell 0 gets tile mapOriginX+2, and cells 6 and 7 get
+                    // mapOriginX and mapOriginX+1.
                     if (tileCursorX < 0) {
                         int wrapped = columns + tileCursorX;
                         if (wrapped != 0) {
@@ -3914,14 +3914,14 @@ ScreenSize {
                     }
                 }
             } else if (offsetX > tileAreaWidth - ScreenSize.viewWidth) {
-                // The right edge of the view has passed the buffer's right edge. With bufferWidth
+                // The right edge of the view has passed the buffer's right edge. With tileAreaWidth
                 // - viewWidth at 80, an offsetX of 81 needs one column and 121 needs two.
                 int columns = (offsetX - (tileAreaWidth - ScreenSize.viewWidth) + 39) / 40;
                 if (columns >= tileColumns) {
                     hidden = true;
                 } else {
-                    // New columns are the tiles just past the old right edge, from bufferTileX +
-                    // bufferTilesX on. With bufferTilesX 8, bufferWrapX 6 and 3 columns, overflow
+                    // New columns are the tiles just past the old right edge, from mapOriginX +
+                    // tileColumns on. With tileColumns 8, tileCursorX 6 and 3 columns, overflow
                     // is 1. Cells 6 and 7 get tiles T+8 and T+9, and cell 0 gets T+10.
                     int overflow = tileCursorX + columns - tileColumns;
                     if (overflow >= 0) {
@@ -3979,7 +3979,7 @@ ScreenSize {
             }
         }
         // On rebuild the buffer origin is clamped so the buffer does not run past the right or
-        // bottom of the map. The wrap resets to 0, so cell i again holds tile bufferTileX + i.
+        // bottom of the map. The wrap resets to 0, so cell i again holds tile mapOriginX + i.
         if (hidden) {
             hidden = false;
             mapOriginX = scrollOffsetX / 40;
@@ -4006,9 +4006,9 @@ ScreenSize {
         if (firstRow < mapOriginY) firstRow = mapOriginY;
         if (endRow > mapOriginY + tileRows) endRow = mapOriginY + tileRows;
         if (endRow - firstRow <= 0) return;
-        // slotX is the ring cell of firstColumn and can run past bufferTilesX. The head part runs
+        // slotX is the ring cell of firstColumn and can run past tileColumns. The head part runs
         // from slotX to the end of the ring, and the tail part continues from wrappedSlotX. With
-        // bufferTilesX 8, bufferWrapX 6, bufferTileX 10 and columns 11 to 13, cell 7 gets tile 11
+        // tileColumns 8, tileCursorX 6, mapOriginX 10 and columns 11 to 13, cell 7 gets tile 11
         // and cells 0 and 1 get tiles 12 and 13.
         int slotX = firstColumn + tileCursorX - mapOriginX;
         int wrappedSlotX = slotX - tileColumns;
@@ -4041,9 +4041,9 @@ ScreenSize {
     }
 
     private static void redrawColumns(int slotColumn, int count, int tileColumn) {
-        // The Y wrap splits a buffer column. Cells 0 to bufferWrapY-1 hold the lower tiles, from
-        // bufferTileY + bufferTilesY - bufferWrapY on, and the remaining cells hold tiles from
-        // bufferTileY.
+        // The Y wrap splits a buffer column. Cells 0 to tileCursorY-1 hold the lower tiles, from
+        // mapOriginY + tileRows - tileCursorY on, and the remaining cells hold tiles from
+        // mapOriginY.
         if (tileCursorY > 0) {
             drawTiles(slotColumn, 0, count, tileCursorY, tileColumn, mapOriginY + tileRows - tileCursorY);
             drawTiles(slotColumn, tileCursorY, count, tileRows - tileCursorY, tileColumn, mapOriginY);
@@ -4084,7 +4084,7 @@ ScreenSize {
             return;
         }
         // The tile layer starts at 0, so cells with tile 255 or a negative frame stay 0. The
-        // overlay layer starts at overlayFillColor, and both are then combined into tileBuffer.
+        // overlay layer starts at ambientColor, and both are then combined into cacheKeys.
         fillIntArray(cacheKeys, 0);
         Sprite.renderMode = 3;
         Sprite.setTarget(cacheKeys, width);
@@ -4115,7 +4115,7 @@ ScreenSize {
         int originX = tileX * 40;
         int originY = tileY * 40;
         // The camera is moved to this block's map origin while the actors paint, so anything
-        // offset by cameraX/Y lands in block coordinates. It is restored right after.
+        // offset by scrollOffsetX/Y lands in block coordinates. It is restored right after.
         int savedCameraX = scrollOffsetX;
         int savedCameraY = scrollOffsetY;
         scrollOffsetX = originX;
@@ -4132,7 +4132,7 @@ ScreenSize {
         Sprite overlaySprite = sprites[54];
         int drawn = 0;
         int offset = 0;
-        // overlayData holds six shorts per record, so record n starts at 6n. The second value is
+        // animationTable holds six shorts per record, so record n starts at 6n. The second value is
         // the frame, the third and fourth the map position, the fifth the palette index, and the
         // sixth goes to setColorMap with it. The first value is not read here.
         while (drawn < entityTotal) {
@@ -4238,7 +4238,7 @@ ScreenSize {
 
     // Each map cell is two bytes: tile number (255 = empty) and orientation flags.
     private static void drawTile(int index, int x, int y) {
-        // The index is doubled to a byte offset into tileMap. Cells outside the map draw nothing.
+        // The index is doubled to a byte offset into mapData. Cells outside the map draw nothing.
         if (0 > (index <<= 1) || index >= mapData.length) return;
         int tile = mapData[index] & 0xff;
         if (255 == tile) return;
@@ -4296,7 +4296,7 @@ ScreenSize {
         pathX = clampedX;
         pathY = clampedY;
         // The visit flags are cleared before each path cost run, which then leaves its result in
-        // positionX/Y.
+        // pathX/Y.
         for (int i = 0; i < regionCount; i++)
             tileFlags[i] = 0;
         computePathCost();
@@ -4360,7 +4360,7 @@ ScreenSize {
         // other branches may still pass through it.
         tileFlags[entry] = 1;
 
-        // Regions are stored four ints apiece in scoreTable (x0, y0, x1, y1), so region n starts
+        // Regions are stored four ints apiece in tileQueue (x0, y0, x1, y1), so region n starts
         // at n * 4.
         int base = entry << 2;
 
@@ -4630,7 +4630,7 @@ ScreenSize {
 
             maxSprites = 0;
 
-            // The script runs to the end of the current entry's block, or to the end of saveBuffer
+            // The script runs to the end of the current entry's block, or to the end of readBuffer
             // when a buffer is selected.
             while ((
                 resourceCount < 0
@@ -4821,7 +4821,7 @@ ScreenSize {
                 actors[i] = null;
                 actorCount--;
                 // Swap-remove: the last entity moves into the freed index, so an entity's index in
-                // sprites2 is not stable across removals. Hold slot numbers from entityToSlot
+                // actors is not stable across removals. Hold slot numbers from entityToSlot
                 // instead.
                 actors[i] = actors[actorCount];
                 actors[actorCount] = null;
@@ -4830,7 +4830,7 @@ ScreenSize {
                     if (tileData[j] == i) {
                         tileData[j] = -1;
                         // The continue matters when the removed entity was the last one: i then
-                        // equals spriteCount, and the cleared slot must not be pointed back at i.
+                        // equals actorCount, and the cleared slot must not be pointed back at i.
                         continue;
                     }
                     // Slots that referred to the moved last entity now follow it to index i.
@@ -4934,7 +4934,7 @@ ScreenSize {
         // starts the fade.
         if (bit != -1) mask = 1 << bit;
         if ((lives & mask) != 0) return;
-        // While in state 14 a second flag from the set is refused, and nextScreen keeps the screen
+        // While in state 14 a second flag from the set is refused, and levelIndex keeps the screen
         // to return to. From state 11 the return goes to 13 instead.
         if (currentState == 14) {
             if ((mask & 30693) != 0) return;
@@ -4964,7 +4964,7 @@ ScreenSize {
                 textPage = TextBox.tickRate / lineHeight;
                 int offset = 0;
                 // Each item is five shorts. Index 3 gets the item's starting line and index 4 its
-                // line count, which is the count measureText leaves in cosTable[0] plus one.
+                // line count, which is the count measureText leaves in mainLabelText[0] plus one.
                 // Counts of 2 and 3 give offsets 0 and 3.
                 for (int item = 0; item < textScrollX; item++) {
                     int base = item * 5;
@@ -5004,7 +5004,7 @@ ScreenSize {
      */
 
 
-    // Each set bit of flagMask selects one handler, lowest bit first.
+    // Each set bit of lives selects one handler, lowest bit first.
     private static void handleInput2() {
         int flags = lives;
         int bit = 0;
@@ -5014,7 +5014,7 @@ ScreenSize {
             handleSelection();
             return;
         }
-        // The loop works on a copy of flagMask taken at entry, so handlers switched on or off
+        // The loop works on a copy of lives taken at entry, so handlers switched on or off
         // during this pass only take effect on the next call.
         for (; flags != 0; flags >>= 1) {
             if ((flags & 1) != 0) {
@@ -5035,7 +5035,7 @@ ScreenSize {
                             }
                         }
                         // Item records are 5 shorts wide; entry 3 is the top and entry 4 the
-                        // height, in the same units as itemScrollOffset.
+                        // height, in the same units as textPageCount.
                         if (textScrollY > 0) {
                             if (isReleasedFlag(1028)) {
                                 resetInputState(0);
@@ -5142,7 +5142,7 @@ ScreenSize {
                         }
                     case 3:
                         menuTop--;
-                        // -1 means there is no highlight target; otherwise cursorOffset moves 2
+                        // -1 means there is no highlight target; otherwise menuCursor moves 2
                         // per frame toward it and is clamped so it never passes it.
                         if (highlightValue != -1 && (menuCursor += 2) > highlightValue) {
                             menuCursor = highlightValue;
@@ -5245,7 +5245,7 @@ ScreenSize {
                             setState(26);
                             flagLocked = false;
                             // The stack is emptied and then 0 is pushed, so menuSelection[0] = 0
-                            // and stackTop = 0.
+                            // and stackPtr = 0.
                             stackPtr = -1;
                             menuSelection[++stackPtr] = 0;
                             break;
@@ -5303,7 +5303,7 @@ ScreenSize {
                             }
                             break;
                         }
-                        // Scrolling down is allowed only while the last row drawn (currentScore)
+                        // Scrolling down is allowed only while the last row drawn (flashTimer)
                         // is not the highest row seen (menuOffset).
                         if (isReleasedFlag(2304) && flashTimer != menuOffset && flashFlag < menuOffset) {
                             flashFlag++;
@@ -5549,7 +5549,7 @@ ScreenSize {
             perPage = Math.min(lineCount, (58 - lineHeight) / lineHeight);
             rows = (lineCount + perPage - 1) / perPage;
         }
-        // Only layouts 0 and 2 record row state; another layout wraps into menuLabels but keeps
+        // Only layouts 0 and 2 record row state; another layout wraps into valueText but keeps
         // the old row B values.
         if (layout == 0) {
             pageItemsA = perPage;
@@ -5569,10 +5569,10 @@ ScreenSize {
         }
     }
 
-    // Selects the lowest set bit of hasExtra (out of 18) and loads its label.
+    // Selects the lowest set bit of iconCount (out of 18) and loads its label.
     private static void selectIcon(int unused) {
         // Always scans from bit 0, so it picks the lowest set bit; it never ends unless one of the
-        // lowest 18 bits of hasExtra is set.
+        // lowest 18 bits of iconCount is set.
         int bit = 0;
         while (true) {
             if ((iconCount & 1 << bit) != 0) {
@@ -5674,7 +5674,7 @@ ScreenSize {
         int barY = ScreenSize.screenHeight - 10;
         int barWidth = ScreenSize.screenWidth - 4 - 1;
         TextRenderer.setFont(titleStyle);
-        drawStripedRect(graphics, -1610612736, 2, barY - TextRenderer.getLineHeight(), ScreenSize.screenWidth, TextRenderer.getLineHeight());
+        drawStripedRect(graphics, -1610612736, 2, barY - TextRenderer.getLineHeight(), ScreenSize.screenWidth - 4, TextRenderer.getLineHeight());
         setSpriteFrame(280, 2, barY - TextRenderer.getLineHeight(), 4);
         graphics.setColor(-1);
         graphics.drawRect(2, barY, barWidth, 7);
@@ -5795,7 +5795,7 @@ ScreenSize {
             return;
         }
         // Scroll within the background is the camera position minus 40 pixels per tile between the
-        // view and the background origin. For example, cameraX 100 with a tile difference of 2
+        // view and the background origin. For example, scrollOffsetX 100 with a tile difference of 2
         // gives 20, so the image starts at x -20.
         int scrollX = scrollOffsetX - (mapOriginX - tileCursorX) * 40;
         int scrollY = scrollOffsetY - (mapOriginY - tileCursorY) * 40;
@@ -5804,7 +5804,7 @@ ScreenSize {
         // the background wraps around, so up to four clipped copies cover the view
         int rightWidth;
         // rightWidth is the strip on the right that one copy leaves uncovered. For example,
-        // contentWidth 240, bgWidth 200 and bgX -20 give 60, so a second copy goes at x 180 with
+        // contentWidth 240, tileAreaWidth 200 and bgX -20 give 60, so a second copy goes at x 180 with
         // width 60, and the first copy is clipped to 180.
         if ((rightWidth = 0 + ScreenSize.contentWidth - tileAreaWidth - bgX) > 0) {
             int leftWidth = tileAreaWidth + bgX;
@@ -5870,14 +5870,14 @@ ScreenSize {
             } else if (layer == 1) {
                 // The key packs the low 16 bits of y above the low 16 bits of x, so ordering by
                 // key orders by y, then x. For example, y 5 and x 300 give 0x0005012C. The key is
-                // stored at the actor's own index, not at its position in sortedIndices.
+                // stored at the actor's own index, not at its position in sortIndices.
                 sortKeys[index] = (actor.y & 0xffff) << 16 | actor.x & 0xffff;
                 sortIndices[sortedCount++] = index;
             } else if (layer == 2) {
                 sortValues[topCount++] = index;
             }
         }
-        // The bounds are the first and last filled positions of sortedIndices. With no layer-1
+        // The bounds are the first and last filled positions of sortIndices. With no layer-1
         // actors, the call gets 0 and -1.
         quickSortIndices(0, sortedCount - 1);
         boolean playerSorted = false;
@@ -5923,7 +5923,7 @@ ScreenSize {
         for (int star = 0; star < particleCount; star++) {
             int screenX;
             // Star positions are 16.16 fixed point. The loops fold a star into 0..screenWidth
-            // inclusive, one screen width per pass. For example, pixel 500 with cameraX 20 and
+            // inclusive, one screen width per pass. For example, pixel 500 with scrollOffsetX 20 and
             // width 240 ends at 240.
             for (screenX = (particleX[star] >> 16) - scrollOffsetX; screenX > ScreenSize.screenWidth; screenX -= ScreenSize.screenWidth) {}
             for (; screenX < 0; screenX += ScreenSize.screenWidth) {}
@@ -5938,13 +5938,13 @@ ScreenSize {
             }
         }
         if (menuDepth != 0) {
-            // blinkCounter cycles 0 to 7, advancing once per call while any hint shows.
+            // captionIndex cycles 0 to 7, advancing once per call while any hint shows.
             if (++captionIndex > 7) {
                 captionIndex = 0;
             }
             Sprite hintSprite = sprites[43];
             // Bits 1 or 8 show key hints around the player. Bit 4 shows direction hints around
-            // focusActor, which must then be set.
+            // target, which must then be set.
             if ((menuDepth & 9) != 0) {
                 int length = Actor.keyMasks.length;
                 for (int key = 0; key < length; key++) {
@@ -5955,7 +5955,7 @@ ScreenSize {
                             frame += 5;
                         }
                         if (!Actor.suppressed) {
-                            // keyHintOffsets holds an x, y pair per key, so it needs twice as many
+                            // shakeOffsets holds an x, y pair per key, so it needs twice as many
                             // entries as keyMasks.
                             hintSprite.drawFrame(frame, player.x - scrollOffsetX + shakeOffsets[key << 1], player.y - scrollOffsetY + shakeOffsets[(key << 1) + 1], 0);
                         }
@@ -5964,7 +5964,7 @@ ScreenSize {
             }
             if ((menuDepth & 4) != 0 && player.state == 3 && player.intData[4] == 0) {
                 int direction;
-                // angleToDirection gives one of 8 sectors for the vector from focusActor to the
+                // angleToDirection gives one of 8 sectors for the vector from target to the
                 // aim point. Adding 4 mod 8 turns it to the opposite sector, and mainDir drops it
                 // to the even neighbour. For example, sector 3 becomes 7, so mainDir is 6 and
                 // diagonalDir is 0.
@@ -6025,9 +6025,9 @@ ScreenSize {
                                         if (itemData[base] != 0) {
                                             short firstRow = itemData[base + 3];
                                             // The first item drawn is the first non-empty one
-                                            // whose last row reaches menuScroll. If it starts
+                                            // whose last row reaches textPageCount. If it starts
                                             // above the scroll row, scrollOffset is negative:
-                                            // firstRow 2, menuScroll 4 and lineHeight 12 give -24,
+                                            // firstRow 2, textPageCount 4 and lineHeight 12 give -24,
                                             // which starts drawing at y 31 and shows the up arrow.
                                             if (firstRow + itemData[base + 4] >= textPageCount) {
                                                 scrollOffset = (firstRow - textPageCount) * lineHeight;
@@ -6110,8 +6110,8 @@ ScreenSize {
                                     }
                                     TextRenderer.setFont(fontHandle);
                                     short lineCount = mainLabelText[0];
-                                    // dialogLines[0] holds the line count and lines start at index
-                                    // 1. Each page begins at 1 + dialogPage * dialogPageLines.
+                                    // mainLabelText[0] holds the line count and lines start at index
+                                    // 1. Each page begins at 1 + pageIndex * linesPerPage.
                                     int visible = Math.min(linesPerPage, lineCount - pageIndex * linesPerPage + 1);
                                     int textX = ScreenSize.screenWidth >> 1;
                                     // This centres the visible lines in the 91 pixels below the
@@ -6365,8 +6365,8 @@ ScreenSize {
                                     Label bonusText = new Label(String.valueOf(bonus));
                                     row++;
                                     lastY = drawLabelRow(penaltyY, 260, bonusText, 5);
-                                    // Tally levels score firstTally and secondTally at 200 each
-                                    // and thirdTally at 300. The bonus is 1200 minus 100 per
+                                    // Tally levels score textStart and textEnd at 200 each
+                                    // and textLength at 300. The bonus is 1200 minus 100 per
                                     // penalty, floored at 0. For example, 3, 2, 1 with 4 penalties
                                     // gives 1300 + 800 = 2100, which is over 1500 but not over
                                     // 2300, so the rank text is 297.
@@ -6401,7 +6401,7 @@ ScreenSize {
                                     row++;
                                     lastY = drawLabelRow(extraY, 256, bonusText, 3);
                                     // The target tally scores 400 each. The bonus is 1600 minus
-                                    // 400 per penalty, floored at 0. bonusTally is shown but never
+                                    // 400 per penalty, floored at 0. textMode is shown but never
                                     // added to the total. For example, 4 targets and 1 penalty
                                     // give 1600 + 1200 = 2800, which is rank text 273.
                                     if ((total = score + bonus) > 1500) {
@@ -6726,7 +6726,7 @@ ScreenSize {
 
    /**
     * Uses a 91-entry quarter-wave table (indexes 0..90). Negative angles wrap: -30 becomes 330,
-    * which gives paletteData[30]. A multiple of -360 becomes 360, which gives index 0.
+    * which gives trigTable[30]. A multiple of -360 becomes 360, which gives index 0.
     */
    public static int sinDeg( int angle )
    {
@@ -6804,7 +6804,7 @@ ScreenSize {
          int k;
          for( k = 0; k < table.length; k++ )
          {
-            // angleTable rows hold tangent thresholds times 10000. table[k]*absX must fit in an
+            // tangentTable rows hold tangent thresholds times 10000. table[k]*absX must fit in an
             // int.
             if( ( ( table[ k ] * absX ) >= ( absY * 10000 ) ) )
                break;
@@ -7116,7 +7116,7 @@ ScreenSize {
 
    /**
     * The map is a grid of 10-pixel tiles. A tile hit stores the tile's rect in the shared
-    * freeSlots array and sets hitIndex2 to -1. A sprite hit sets hitIndex2 to the sprite index.
+    * freeSlots array and sets hitX to -1. A sprite hit sets hitX to the sprite index.
     */
    public static boolean isTileBlocked( int x, int y )
    {
@@ -7265,7 +7265,7 @@ ScreenSize {
             scrollY = toY;
             return -1;
         }
-        // When the target is blocked, hitBox and hitIndex2 must describe that obstacle; hitBox is
+        // When the target is blocked, hitBox and hitX must describe that obstacle; hitBox is
         // read without a null check and compared directly with tile values.
         final int hitIndex = hitX;
         scrollX = fromX;
@@ -7405,13 +7405,13 @@ ScreenSize {
 
     public static boolean hasObstacle(final int x1, final int y1, final int x2, final int y2, final int mode) {
         // Map cells are tested with mask 1 first; the actor scan, which rewrites hitBox and
-        // hitIndex2, runs only when the map line is clear.
+        // hitX, runs only when the map line is clear.
         return isLineBlocked(x1, y1, x2, y2, 1) || findIntersectingSprite(x1, y1, x2, y2, mode);
     }
 
     /** Walks the map cells along the line and checks them against the mask; outside the map counts as blocked. */
     public static boolean isLineBlocked(final int x1, final int y1, final int x2, final int y2, final int mask) {
-        // Cells are 10 units square and the row stride is mapWidth2 / 10. This must equal mapCols2
+        // Cells are 10 units square and the row stride is mapPixelWidth / 10. This must equal layerCols
         // as used by fillTiles, or the two methods address different tempBuffer cells.
         if (x1 >= 0 && x1 < mapPixelWidth && x2 >= 0 && x2 < mapPixelWidth && y1 >= 0 && y1 < mapPixelHeight && y2 >= 0 && y2 < mapPixelHeight) {
             int dx = x2 - x1;
@@ -7483,7 +7483,7 @@ ScreenSize {
         return true;
     }
 
-    /** Finds the nearest actor of the given kind whose bounds the line crosses; stores it in hitBox and hitIndex2. */
+    /** Finds the nearest actor of the given kind whose bounds the line crosses; stores it in hitBox and hitX. */
     public static boolean findIntersectingSprite(final int x1, final int y1, final int x2, final int y2, final int mode) {
         final int dy = y2 - y1;
         final int negDx = x1 - x2;
@@ -7503,10 +7503,10 @@ ScreenSize {
             maxY = y1;
         }
         int closest = Integer.MAX_VALUE;
-        // These are cleared first, so a miss always leaves hitBox null and hitIndex2 at -1.
+        // These are cleared first, so a miss always leaves hitBox null and hitX at -1.
         hitBox = null;
         hitX = -1;
-        // This scans a fixed 320 slots, so sprites2 must be at least that long.
+        // This scans a fixed 320 slots, so actors must be at least that long.
         for (int index = 0; index < 320; index++) {
             final Actor actor;
             if ((actor = actors[index]) != null) {
@@ -7639,7 +7639,7 @@ ScreenSize {
         else {
             endRow = bottom / 10;
         }
-        // Values are clamped to 0..mapCols2 and 0..mapRows. The end column and row are exclusive,
+        // Values are clamped to 0..layerCols and 0..layerRows. The end column and row are exclusive,
         // so an empty or inverted range writes nothing.
         if (startCol < 0) {
             startCol = 0;
@@ -7733,8 +7733,8 @@ ScreenSize {
             return;
         }
         if (isReleasedFlag(3332)) {
-            // Adding menuItemCount before the modulo keeps the index non-negative: index 0 of 3
-            // moving back gives (-1 + 0 + 3) % 3 = 2. menuItemCount must not be zero.
+            // Adding maxIndex before the modulo keeps the index non-negative: index 0 of 3
+            // moving back gives (-1 + 0 + 3) % 3 = 2. maxIndex must not be zero.
             menuIndex = ((isReleasedFlag(1028) ? -1 : 1) + menuIndex + maxIndex) % maxIndex;
             resetInputState(0);
             return;
@@ -7818,7 +7818,7 @@ ScreenSize {
         // close a finished group. When every group is done it returns at once.
         while (spriteY < levelLayouts.length) {
             if (spriteFrame == 0) {
-                // groupMask and pendingCount hold one bit per group, so only indexes below 32 are
+                // spriteTimer and spriteState hold one bit per group, so only indexes below 32 are
                 // addressable.
                 if ((spriteTimer & 1 << spriteY) == 0) {
                     spriteY++;
@@ -7826,7 +7826,7 @@ ScreenSize {
                 }
                 if ((spriteState & 1 << spriteY) == 0) {
                     spriteState |= 1 << spriteY;
-                    // The pendingCount bit marks the library as opened, so the next call goes on
+                    // The spriteState bit marks the library as opened, so the next call goes on
                     // to load from it.
                     openResource(new StringBuffer().append("/s").append(spriteY).append(".lib").toString(), 3);
                     return;
@@ -7872,7 +7872,7 @@ ScreenSize {
             }
             closeResource();
             System.gc();
-            // resourceStep is reset so the next group begins with its mask and library checks.
+            // spriteFrame is reset so the next group begins with its mask and library checks.
             spriteFrame = 0;
             spriteY++;
             return;
@@ -8018,7 +8018,7 @@ ScreenSize {
 			int lvl = activeLevel;
 
 			if (entryLinks != null && lvl >= 0) {
-				// Clears the previous level's links before loadLevel overwrites levelIndex2.
+				// Clears the previous level's links before loadLevel overwrites activeLevel.
 				int startBlock = levelRanges[lvl + 1][0];
 				while (startBlock < levelRanges[lvl + 1][1]) {
 					entryLinks[startBlock] = null;
@@ -8620,7 +8620,7 @@ ScreenSize {
             int y = resolveProperty(ent, ops[pos++]);
             int checkPlayer = resolveProperty(ent, ops[pos++]);
             Actor obj = findEntityById(id);
-            // Id 16000 calls focusCameraOnPlayer instead of looking at the sprite. The last
+            // Id 16000 calls updateCameraFocus instead of looking at the sprite. The last
             // operand then picks that call's flag, and x and y are ignored.
             if (id == 16000) {
                if (checkPlayer == 0) {
@@ -9138,7 +9138,7 @@ ScreenSize {
             pos++;
             short xAlign = ops[pos++];
             short yAlign = ops[pos++];
-            // Items are five-short records and itemCount has no upper check, so itemData needs
+            // Items are five-short records and textScrollX has no upper check, so itemData needs
             // five entries per item a script adds. Field 0 is the state: 0 added, 1 after op 102,
             // 2 after op 103.
             int base = textScrollX * 5;
@@ -9166,7 +9166,7 @@ ScreenSize {
             pos++;
             int itemId = resolveProperty(ent, ops[pos++]);
             int base = itemId * 5;
-            // activeAnimCount grows only when op 103 moves an item out of state 0. Op 102 adds one
+            // textScrollY grows only when op 103 moves an item out of state 0. Op 102 adds one
             // every time it runs.
             if (itemData[base] == 0) {
                textScrollY++;
@@ -9336,7 +9336,7 @@ ScreenSize {
             // All four operands are consumed whatever the mode.
             switch(mode) {
                case 1: {
-                  // Bit 0x10 of eventFlags opens the panel only the first time mode 1 runs. Mode 3
+                  // Bit 0x10 of updateFlags opens the panel only the first time mode 1 runs. Mode 3
                   // uses 0x20, and mode 2 uses bits 0 to 3 by variant.
                   if ((updateFlags & 0x10) == 0) {
                      updateFlags |= 0x10;
@@ -9346,7 +9346,7 @@ ScreenSize {
                   lastScore = id;
                   bonusScore = variant;
                   laneSpeed = levelArg;
-                  // A negative level operand falls back to currentLevel, with levels from 3 up
+                  // A negative level operand falls back to activeLevel, with levels from 3 up
                   // shifted down one: 2 stays 2, 3 becomes 2, 4 becomes 3.
                   if (levelArg < 0) {
                      int level;
@@ -9362,7 +9362,7 @@ ScreenSize {
                   laneOffset = 0;
                   leftItemCount = 0;
                   fillByteArray(laneIndices, (byte)-1);
-                  // With footerIndex 20 each fifth is 4 cells. The first pair starts in 0 to 3,
+                  // With laneCount 20 each fifth is 4 cells. The first pair starts in 0 to 3,
                   // and the last window ends at 19.
                   int segment = laneCount / 5;
                   int usedMask = 0;
@@ -9444,7 +9444,7 @@ ScreenSize {
                   break;
                }
                case 2: {
-                  // The variant picks the eventFlags bit, so each variant's text shows only once.
+                  // The variant picks the updateFlags bit, so each variant's text shows only once.
                   if ((updateFlags & 1 << variant) == 0) {
                      updateFlags |= 1 << variant;
                      Label mv = TextRenderer.loadText(94, null).append("||").appendText(TextRenderer.loadText(95, null)).append("||");
@@ -9489,7 +9489,7 @@ ScreenSize {
                      scrollStep = level;
                   }
 
-                  // aimAngle holds 90 shifted left by 10. The positions below use the same 10-bit
+                  // boundsBottom holds 90 shifted left by 10. The positions below use the same 10-bit
                   // shift.
                   boundsBottom = 90 << 10;
                   lineX1 = 0;
@@ -9499,7 +9499,7 @@ ScreenSize {
                   switch(variant) {
                      case 0: {
                         scrollSpeed = 12;
-                        // Each entity is a six-int record and entityCount counts ints, so 12
+                        // Each entity is a six-int record and scrollTarget counts ints, so 12
                         // records take 72.
                         scrollPositions = new int[scrollTarget = 12 * 6];
                         // Ten records sit on the circle 36 degrees apart in ints 0 to 59.
@@ -9585,7 +9585,7 @@ ScreenSize {
                   playerX = player.x;
                   playerY = player.y;
                   playerDir = player.byteData[0];
-                  // targetPositions holds one x, y pair per variant.
+                  // scrollTable holds one x, y pair per variant.
                   int targetBase = scrollLimit << 1;
                   setTarget(scrollTable[targetBase], scrollTable[targetBase + 1], 18, true);
                   break;
@@ -9992,8 +9992,8 @@ ScreenSize {
 		short[] entries = animSets[1];
 
 		int index;
-		// Sets a bit for each negative entry after levelIndex2 and for the first non-negative one.
-		// With levelIndex2 = 2, entries[3] = -1 and entries[4] = 5, bits 3 and 4 are set (0x18).
+		// Sets a bit for each negative entry after activeLevel and for the first non-negative one.
+		// With activeLevel = 2, entries[3] = -1 and entries[4] = 5, bits 3 and 4 are set (0x18).
 		for (index = activeLevel + 1; index < entries.length && entries[index] < 0; ++index) {
 			inputPhaseB |= 1 << index;
 		}

@@ -68,19 +68,31 @@ final class Phone {
         f.set(null, value);
     }
 
-    /** Calls a static method of GameScreen whose parameters are all int (or none). */
-    Object call(String method, int... args) throws Exception {
-        for (Method m : type("GameScreen").getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+    /** Calls a static method, as "Type.method" or "method" of GameScreen, chosen by its argument count. */
+    Object call(String name, Object... args) throws Exception {
+        int dot = name.lastIndexOf('.');
+        for (Method m : type(dot < 0 ? "GameScreen" : name.substring(0, dot)).getDeclaredMethods()) {
+            if (m.getName().equals(name.substring(dot + 1)) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
-                Object[] boxed = new Object[args.length];
-                for (int i = 0; i < args.length; i++) {
-                    boxed[i] = args[i];
+                // A method handle, because repeated reflective calls make Java generate accessor
+                // classes that the emulator's class loader cannot reach.
+                try {
+                    return java.lang.invoke.MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+                } catch (Throwable t) {
+                    throw new Exception(t);
                 }
-                return m.invoke(null, boxed);
             }
         }
-        throw new NoSuchMethodException(method);
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The text a Label holds. */
+    static String text(Object label) throws Exception {
+        Field chars = label.getClass().getDeclaredField("chars");
+        Field length = label.getClass().getDeclaredField("length");
+        chars.setAccessible(true);
+        length.setAccessible(true);
+        return new String((char[]) chars.get(label), 0, length.getInt(label));
     }
 
     /** Presses and releases a key on the canvas, as the phone's key events do, and lets a few ticks pass. */
@@ -95,7 +107,32 @@ final class Phone {
         Object canvas = get("activeCanvas");
         Method m = type("GameScreen").getDeclaredMethod(event, int.class);
         m.setAccessible(true);
-        m.invoke(canvas, keyCode);
+        try {
+            java.lang.invoke.MethodHandles.lookup().unreflect(m).invoke(canvas, keyCode);
+        } catch (Throwable t) {
+            throw new Exception(t);
+        }
+    }
+
+    /** The canvas as drawn last, as ARGB pixels of its width and height: {width, height, pixels...}. */
+    int[] screen() throws Exception {
+        Field f = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
+        f.setAccessible(true);
+        javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) f.get(get("activeCanvas"));
+        int w = image.getWidth(), h = image.getHeight();
+        int[] out = new int[2 + w * h];
+        out[0] = w;
+        out[1] = h;
+        image.getRGB(out, 2, w, 0, 0, w, h);
+        return out;
+    }
+
+    /** Saves the canvas to a PNG file, for a person to look at. */
+    void saveScreen(String path) throws Exception {
+        int[] s = screen();
+        java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(s[0], s[1], java.awt.image.BufferedImage.TYPE_INT_RGB);
+        out.setRGB(0, 0, s[0], s[1], s, 2, s[0]);
+        javax.imageio.ImageIO.write(out, "png", new java.io.File(path));
     }
 
     /** Waits until the game is in the given state; fails after the timeout. */
