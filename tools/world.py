@@ -13,7 +13,7 @@ from libfile import lib
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 
-COLS, ROWS = 8, 10                      # room size in 40-px tiles
+COLS, ROWS = 8, 10                      # room size in 40-px tiles (scripts.txt 100..103 assume it)
 PLAYER_BANK = 3                         # image bank (GameScreen.sprites index) of the player
 SIDES = "NESW"                          # side index = facing: 0 up, 1 right, 2 down, 3 left
 DOOR_TILES = {"N": [(3, 0), (4, 0)], "E": [(7, 4), (7, 5)], "S": [(3, 9), (4, 9)], "W": [(0, 4), (0, 5)]}

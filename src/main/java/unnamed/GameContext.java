@@ -36,7 +36,7 @@ final class GameContext {
      * again while it loops keeps playing rather than restarting.
      */
     synchronized void play(byte[] clip, boolean loop) {
-        if (owner == null || broken || clip == null) {
+        if (owner == null || clip == null) {
             return;
         }
         if (loop && looping && clip == playing && player != null
@@ -44,17 +44,22 @@ final class GameContext {
             return;
         }
         close();
+        // The clip counts as playing from here: on a machine without sound the player below
+        // fails, and the game goes on silent.
+        playing = clip;
+        looping = loop;
+        if (broken) {
+            return;
+        }
         try {
             player = Manager.createPlayer(new ByteArrayInputStream(clip), "audio/x-wav");
             player.realize();
             player.prefetch();
             player.setLoopCount(loop ? -1 : 1);
             player.start();
-            playing = clip;
-            looping = loop;
         } catch (Throwable t) {
             // Errors too: Manager's own set-up can fail with one on a machine without sound.
-            close();
+            closePlayer();
             broken = true;
         }
     }
@@ -71,6 +76,12 @@ final class GameContext {
     }
 
     private void close() {
+        closePlayer();
+        playing = null;
+        looping = false;
+    }
+
+    private void closePlayer() {
         if (player != null) {
             try {
                 player.close();
@@ -78,7 +89,5 @@ final class GameContext {
             }
             player = null;
         }
-        playing = null;
-        looping = false;
     }
 }

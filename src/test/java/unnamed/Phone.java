@@ -32,12 +32,13 @@ final class Phone {
             text.append(line).append('\n');
         }
         java.nio.file.Files.write(jad.toPath(), text.toString().getBytes("UTF-8"));
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--appclasspath", "target/classes", "--propertiesjad", jad.getPath(),
                 "--resizableDevice", "240", "320", "com.ea.hphbp.HPHBP_MIDlet"});
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && midlet.getClass().getName().equals("com.ea.hphbp.HPHBP_MIDlet")) {
+            if (midlet != null && midlet != before && midlet.getClass().getName().equals("com.ea.hphbp.HPHBP_MIDlet")) {
                 return new Phone(midlet.getClass().getClassLoader());
             }
             Thread.sleep(20);

@@ -1,0 +1,49 @@
+package unnamed;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The sound prompt's answer decides whether the title clip starts. The clip the game plays is read
+ * from the sound class, which keeps it even where the machine has no sound device to play it on.
+ */
+public class SoundTest {
+    private static Phone bootAnswering(int softKey) throws Exception {
+        Phone phone = Phone.start();
+        phone.waitForState(3, 60000);
+        phone.press(Phone.FIRE);
+        phone.waitForState(6, 5000);
+        phone.press(softKey);
+        phone.waitForState(7, 30000);
+        return phone;
+    }
+
+    private static Object sound(Phone phone, String field) throws Exception {
+        Object context = phone.get("GameContext.instance");
+        java.lang.reflect.Field f = context.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(context);
+    }
+
+    @Test
+    public void withSoundOnTheTitleClipLoopsAndPauseStopsIt() throws Exception {
+        Phone phone = bootAnswering(Phone.LEFT_SOFT);
+        assertTrue((Boolean) phone.get("soundEnabled"));
+        assertSame(((byte[][]) phone.get("frameData"))[5], sound(phone, "playing"));
+        assertTrue((Boolean) sound(phone, "looping"));
+        phone.call("pauseGame");
+        assertNull(sound(phone, "playing"));
+    }
+
+    @Test
+    public void withSoundOffNoClipStarts() throws Exception {
+        Phone phone = bootAnswering(Phone.RIGHT_SOFT);
+        assertTrue(!(Boolean) phone.get("soundEnabled"));
+        assertNull(sound(phone, "playing"));
+        phone.call("vibrateFor", 4, false);
+        assertNull(sound(phone, "playing"));
+    }
+}
