@@ -33,7 +33,10 @@ final class Phone {
         }
         java.nio.file.Files.write(jad.toPath(), text.toString().getBytes("UTF-8"));
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--appclasspath", "target/classes", "--propertiesjad", jad.getPath(),
+        // The game's classes and data, beside this test's own compiled classes.
+        java.io.File classes = new java.io.File(new java.io.File(
+                Phone.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "classes");
+        Headless.main(new String[] {"--appclasspath", classes.getPath(), "--propertiesjad", jad.getPath(),
                 "--resizableDevice", "240", "320", "com.ea.hphbp.HPHBP_MIDlet"});
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
