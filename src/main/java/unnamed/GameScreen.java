@@ -3100,6 +3100,11 @@ ScreenSize {
      * canvas.
      */
     public final synchronized void paint(Graphics graphics) {
+        // The game thread draws each frame into GameCanvas's off-screen buffer and flushes it; a
+        // host that shows flushed frames through paint gets that buffer when no frame is pending.
+        if (!drawing) {
+            super.paint(graphics);
+        }
         renderScreen(graphics);
     }
 
