@@ -566,8 +566,9 @@ final class Actor {
         return (boxHeight > 0 ? boxHeight : 40) + getHeight();
     }
 
-    // Solid box {left, top, right, bottom}: w wide centred on x, h tall ending at y; null when
-    // not solid, hidden, or the actor being moved.
+    // Solid box {left, top, right, bottom}: w wide centred on x, h tall with y as its last row
+    // (the bottom is exclusive, so y + 1), so a walker on the same foot line is stopped too;
+    // null when not solid, hidden, or the actor being moved.
     int[] getBounds() {
         if (boxWidth == 0 || boxHeight == 0 || !visible || this == mover) return null;
         return box(bounds, boxWidth, boxHeight, 0);
@@ -583,9 +584,9 @@ final class Actor {
 
     private int[] box(int[] r, int w, int h, int z) {
         r[0] = x - (w >> 1);
-        r[1] = y - h - z;
+        r[1] = y + 1 - h - z;
         r[2] = r[0] + w;
-        r[3] = y - z;
+        r[3] = y + 1 - z;
         return r;
     }
 

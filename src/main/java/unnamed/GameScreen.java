@@ -1781,7 +1781,7 @@ ScreenSize {
                     processFlags();
                     handleInput2();
                     menuTimer = Math.max(menuTimer - 1, 0);
-                    if(isCheatActive(2))
+                    if(isCheatActive(2) && gameState != 7)
                     {
                         leftItemCount = 2;
                         laneOffset = 1;
@@ -1920,7 +1920,7 @@ ScreenSize {
                     }
 
                     updateFrame();
-                    if(isCheatActive(2))
+                    if(isCheatActive(2) && gameState != 4 && gameState != 5)
                         setState2(4);
 
                     switch(gameState)
@@ -2037,7 +2037,7 @@ ScreenSize {
                         case 2 :
                             if((menuTimer = Math.max(menuTimer - 1, 0)) == 0)
                             {
-                                // Cards match on cells[1]. Each match in a row pays 10 more than
+                                // Cards match on shortData[1]. Each match in a row pays 10 more than
                                 // the previous one: 10, 20, 30. A miss sets the payout back to 10.
                                 if(enemyActor.shortData[1] == companionActor.shortData[1])
                                 {
@@ -2060,7 +2060,7 @@ ScreenSize {
                                     removeEntity(companionActor);
                                     companionActor = null;
                                     Actor s = createEntity(200);
-                                    s.moveTo(ScreenSize.screenWidth >> 1, ScreenSize.screenHeight >> 1);
+                                    s.moveTo(itemActor.x, itemActor.y);
                                     addEntity(s);
                                     setState2(3);
                                 }
@@ -2074,7 +2074,7 @@ ScreenSize {
                                     removeEntity(enemyActor);
                                     enemyActor = null;
                                     Actor s1 = createEntity(200);
-                                    s1.moveTo(ScreenSize.screenWidth >> 1, ScreenSize.screenHeight >> 1);
+                                    s1.moveTo(markerActor.x, markerActor.y);
                                     addEntity(s1);
                                     setState2(3);
                                 }
@@ -2113,7 +2113,7 @@ ScreenSize {
                                             {
                                                 removeEntity(sprite);
                                                 Actor s2 = createEntity(200);
-                                                s2.moveTo(ScreenSize.screenWidth >> 1, ScreenSize.screenHeight >> 1);
+                                                s2.moveTo(sprite.x, sprite.y);
                                                 addEntity(s2);
                                                 // k1 is stepped back so that the index is checked
                                                 // again after the removal.
@@ -2129,7 +2129,7 @@ ScreenSize {
                                             {
                                                 removeEntity(sprite);
                                                 Actor s3 = createEntity(200);
-                                                s3.moveTo(ScreenSize.screenWidth >> 1, ScreenSize.screenHeight >> 1);
+                                                s3.moveTo(sprite.x, sprite.y);
                                                 addEntity(s3);
                                                 k1--;
                                             }
@@ -2142,14 +2142,14 @@ ScreenSize {
                             {
                                 int l1 = 0;
                                 int j2 = 0;
-                                if(itemActor != null)
+                                if(itemActor != null || markerActor != null)
                                 {
-                                    l1 = itemActor.x;
-                                    j2 = itemActor.y;
+                                    l1 = (itemActor != null ? itemActor : markerActor).x;
+                                    j2 = (itemActor != null ? itemActor : markerActor).y;
                                 }
                                 itemActor = null;
                                 markerActor = null;
-                                // With no removed card stored, the target falls back to (0, 0).
+                                // The highlight moves to the card left nearest the (first) bomb.
                                 selectTarget(l1, j2, 5);
                                 return;
                             }
@@ -2162,7 +2162,7 @@ ScreenSize {
                             {
                                 if(gameState == 4)
                                     textEnd++;
-                                phase = 0;
+                                // phase keeps the result (1 won, 2 lost) for the script that started the game.
                                 int j1 = getCurrentTileType();
                                 cellIndex = 0x80000000;
                                 selectTargetTile(j1, true);
@@ -2224,6 +2224,7 @@ ScreenSize {
                                 viewBottom = 2;
                                 pointerX = 1;
                                 setPhase2(5);
+                                return;
                             }
 
                             int var1 = 0;
@@ -2359,10 +2360,10 @@ ScreenSize {
                                 i3 = l4[i1] - l4[boundsTop];
                                 k2 = l4[i1 + 1] - l4[boundsTop + 1];
                                 // The aim error shrinks with difficulty. 15 * (4 - difficulty) / 4
-                                // gives 15 at difficulty 0, 7 at 2 and 0 at 4.
-                                j1 = 15 * (4 - scrollStep) / 4;
-                                i3 += randomRange(-j1, j1);
-                                k2 += randomRange(-j1, j1);
+                                // units (<< 10, as positions) gives 15 at difficulty 0, 7 at 2 and 0 at 4.
+                                j1 = 15 * (4 - scrollStep) / 4 << 10;
+                                i3 += randomRange(-j1, j1 + 1);
+                                k2 += randomRange(-j1, j1 + 1);
 
                                 // Speed is drawn from 1152 + 288 * difficulty up to 1536 + 288 *
                                 // difficulty. For difficulty 2 that range is 1728 to 2112.
@@ -2419,9 +2420,9 @@ ScreenSize {
                                     int i1 = aword[aword1] - aword[boundsTop];
                                     int j1 = aword[aword1 + 1] - aword[boundsTop + 1];
 
-                                    int k2 = 15 * (4 - scrollStep) / 4;
-                                    i1 += randomRange(-k2, k2);
-                                    j1 += randomRange(-k2, k2);
+                                    int k2 = 15 * (4 - scrollStep) / 4 << 10;
+                                    i1 += randomRange(-k2, k2 + 1);
+                                    j1 += randomRange(-k2, k2 + 1);
 
                                     int speed = randomRange(9 * 128 + scrollStep * 36 * 8, 12 * 128 + scrollStep * 36 * 8);
                                     int scale = 0;
@@ -2552,14 +2553,18 @@ ScreenSize {
                                                         if (Math.abs(i21) <= 15 << 10)
                                                         {
                                                             int j22;
-                                                            if (Math.abs(l21) <= 15 << 10 && (j22 = approxDistance(i21, l21)) <= 15359)
+                                                            // Only balls that close on each other touch: a pair already
+                                                            // moving apart would stick, and a zero closing speed divides
+                                                            // by zero below.
+                                                            int closing = ((k13 - i17) * i21 >> 10) + ((l13 - k17) * l21 >> 10);
+                                                            if (Math.abs(l21) <= 15 << 10 && (j22 = approxDistance(i21, l21)) <= 15359 && closing > 0)
                                                             {
                                                                 softLocked = true;
                                                                 scrollFlags[c1 * scrollSpeed + i16] = 1;
                                                                 scrollFlags[i16 * scrollSpeed + c1] = 1;
                                                                 hit = 1;
                                                                 // step both balls back to the moment of contact
-                                                                int k23 = (15359 - j22) * j22 / (((k13 - i17) * i21 >> 10) + ((l13 - k17) * l21 >> 10));
+                                                                int k23 = (15359 - j22) * j22 / closing;
                                                                 int l23 = j12 - (k13 * k23 >> 10);
                                                                 int i24 = k12 - (l13 * k23 >> 10);
                                                                 int j24 = k18 - (i17 * k23 >> 10);
@@ -2632,12 +2637,16 @@ ScreenSize {
                                 int l12 = aword13[i13];
                                 int m13 = aword13[i13 + 1];
 
-                                // A ball is stopped once its centre is more than 7680 (7.5 units)
-                                // past half the screen on either axis. Positions are centred,
-                                // which is why the test uses the absolute value.
-                                if ((Math.abs(l12) - 7680) >> 10 > ScreenSize.screenWidth >> 1
-                                    || (Math.abs(m13) - 7680) >> 10 > ScreenSize.screenHeight >> 1)
+                                // The board is the screen: a ball stops at its edge, wholly inside
+                                // (radius 7.5 units = 7680). Positions are centred, which is why the
+                                // test uses the absolute value.
+                                int edgeX = (ScreenSize.screenWidth << 9) - 7680;
+                                int edgeY = (ScreenSize.screenHeight << 9) - 7680;
+                                if (Math.abs(l12) > edgeX
+                                    || Math.abs(m13) > edgeY)
                                 {
+                                    aword13[i13] = Math.max(-edgeX, Math.min(edgeX, l12));
+                                    aword13[i13 + 1] = Math.max(-edgeY, Math.min(edgeY, m13));
                                     setVelocity(i13, 0, 0);
                                 }
                             }
@@ -2840,7 +2849,7 @@ ScreenSize {
                                 if (scrollLimit == 1)
                                     flag7 = dragStartY == 8;
                                 else if (scrollLimit == 2)
-                                    flag7 = pointerX == 4 || viewBottom == 4;
+                                    flag7 = pointerX >= 4 || viewBottom >= 4;
                                 else if (scrollLimit == 3)
                                     flag7 = dragStartY == 20;
                                 // A decided game goes to phase 5 instead of the next shot.
@@ -3430,7 +3439,7 @@ ScreenSize {
             case 17: {
                 drawHud(target);
                 TextRenderer.setFont(fontHandle);
-                Label windowMenu = TextRenderer.loadText(116, new Label()).appendInt(markerTimer);
+                Label windowMenu = TextRenderer.loadText(116, new Label()).appendInt(markerState);
                 TextRenderer.drawText(windowMenu, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
                 if (gameState == 4) {
                     TextRenderer.setFont(titleStyle);
@@ -9380,9 +9389,9 @@ ScreenSize {
                      int v = randomInt(remaining);
                      int j = 0;
                      while (j < objectCounts.length) {
-                        // This picks the v-th kind not yet in usedMask. A v of 0 or 1 both give
-                        // the first one.
-                        if ((usedMask & 1 << j) != 0 || --v > 0) {
+                        // This picks kind v (counted from 0) of those not yet in usedMask, each
+                        // as likely.
+                        if ((usedMask & 1 << j) != 0 || v-- > 0) {
                            j++;
                            continue;
                         }
@@ -9428,7 +9437,7 @@ ScreenSize {
 
                         int v = randomInt(choices);
                         for(int j = 0; j < objectCounts.length; j++) {
-                           if ((neighbourMask & 1 << j) == 0 && --v <= 0) {
+                           if ((neighbourMask & 1 << j) == 0 && v-- == 0) {
                               laneIndices[cell] = (byte)j;
                               break;
                            }
@@ -9580,8 +9589,9 @@ ScreenSize {
 
                         break;
                      default:
+                        // Variants 0 to 3 only: any other starts no game.
                         setPhase2(-1);
-                        break;
+                        return pos;
                   }
 
                   // One byte per grid cell, so a grid size of 12 gives 144.
@@ -9606,7 +9616,7 @@ ScreenSize {
                   playerX = player.x;
                   playerY = player.y;
                   playerDir = player.byteData[0];
-                  markerTimer = 0;
+                  markerTimer = 10;
                   markerState = 0;
                   startRound();
                   break;

@@ -7,6 +7,8 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * Test helper: starts the game as the phone does, in MicroEmulator's headless runner, and reads the
@@ -16,10 +18,28 @@ import org.microemu.app.Headless;
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+    /** How the headless runner reports a platformRequest: an info message with this text and the URL. */
+    private static final String REQUEST = "MIDlet requests that the device handle the following URL: ";
+
+    /** The URLs asked for by platformRequest since the last start, oldest first. */
+    private static final java.util.List<String> requests = new java.util.Vector<String>();
+
+    static {
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable error) {
+                if (text != null && text.startsWith(REQUEST)) {
+                    requests.add(text.substring(REQUEST.length()));
+                }
+            }
+        });
+    }
+
+    private final MIDlet midlet;
     private final ClassLoader loader;
 
-    private Phone(ClassLoader loader) {
-        this.loader = loader;
+    private Phone(MIDlet midlet) {
+        this.midlet = midlet;
+        this.loader = midlet.getClass().getClassLoader();
     }
 
     /** Starts the MIDlet with the app properties of hphbp.jad, plus the given extra JAD file lines. */
@@ -33,6 +53,7 @@ final class Phone {
         }
         java.nio.file.Files.write(jad.toPath(), text.toString().getBytes("UTF-8"));
         MIDlet before = MIDletBridge.getCurrentMIDlet();
+        requests.clear();
         // The game's classes and data, beside this test's own compiled classes.
         java.io.File classes = new java.io.File(new java.io.File(
                 Phone.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "classes");
@@ -42,7 +63,7 @@ final class Phone {
         while (System.currentTimeMillis() < end) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
             if (midlet != null && midlet != before && midlet.getClass().getName().equals("com.ea.hphbp.HPHBP_MIDlet")) {
-                return new Phone(midlet.getClass().getClassLoader());
+                return new Phone(midlet);
             }
             Thread.sleep(20);
         }
@@ -149,5 +170,40 @@ final class Phone {
             Thread.sleep(20);
         }
         throw new AssertionError("state " + state + " not reached; the game is in state " + getInt("currentState"));
+    }
+
+    /** Waits for the game to ask the phone to open a URL (MIDlet.platformRequest); returns the URL. */
+    String waitForPlatformRequest(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (requests.isEmpty()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no platformRequest");
+            }
+            Thread.sleep(20);
+        }
+        return requests.remove(0);
+    }
+
+    /** Whether the MIDlet has ended (notifyDestroyed): the emulator has dropped its context. */
+    boolean ended() {
+        return MIDletBridge.getMIDletContext(midlet) == null;
+    }
+
+    /** Waits until the MIDlet has ended; fails after the timeout. */
+    void waitForEnd(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!ended()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not end; the game is in state " + getInt("currentState"));
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Hides (false) or shows (true) the canvas, as the phone does when another screen covers it. */
+    void showCanvas(boolean shown) throws Exception {
+        Method m = javax.microedition.lcdui.Canvas.class.getDeclaredMethod(shown ? "showNotify" : "hideNotify");
+        m.setAccessible(true);
+        m.invoke(get("activeCanvas"));
     }
 }

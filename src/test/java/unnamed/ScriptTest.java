@@ -1,0 +1,215 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The script runtime, run by the game's own loop in chapter 1's first room. The scripts are the
+ * test entries of tools/scripts.txt (globals 130-133, group 901); they leave their results in the
+ * script globals animTable[250..254].
+ */
+public class ScriptTest {
+    private static Phone phone;
+    private static Object lock;
+
+    @BeforeClass
+    public static void startANewGame() throws Exception {
+        phone = Phone.start();
+        lock = phone.type("GameScreen");
+        long end = System.currentTimeMillis() + 60000;
+        while (phone.getInt("currentState") != 6) {
+            assertTrue("no sound prompt", System.currentTimeMillis() < end);
+            if (phone.getInt("currentState") == 3) {
+                phone.press(Phone.FIRE);
+            }
+            Thread.sleep(20);
+        }
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitForState(7, 30000);
+        phone.press(Phone.FIRE);
+        phone.waitForState(10, 10000);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitForState(13, 30000);
+        // The room's intro script (301) would open its dialogs: stop it and its group.
+        synchronized (lock) {
+            short[][] slots = (short[][]) phone.get("effectSlots");
+            for (int i = 0; i < slots.length; i++) {
+                if (slots[i] != null && slots[i][0] == 301) {
+                    phone.call("clearEffect", i);
+                }
+            }
+            phone.call("releaseSlots");
+        }
+        if ((phone.getInt("lives") & 1 << 2) != 0) {
+            // Its first dialog was already open.
+            phone.press(Phone.FIRE);
+            phone.waitForState(13, 5000);
+        }
+    }
+
+    /** Starts script id as the game does (spawnEffect), between two ticks; returns its slot. */
+    private static int start(int id) throws Exception {
+        synchronized (lock) {
+            return (Integer) phone.call("spawnEffect", id, 0, 0, 0, 0);
+        }
+    }
+
+    private static short[] slot(int i) throws Exception {
+        return ((short[][]) phone.get("effectSlots"))[i];
+    }
+
+    private static short global(int i) throws Exception {
+        return ((short[]) phone.get("animTable"))[i];
+    }
+
+    private static void setGlobal(int i, int value) throws Exception {
+        synchronized (lock) {
+            ((short[]) phone.get("animTable"))[i] = (short) value;
+        }
+    }
+
+    // The tick counter: control() adds one every tick.
+    private static int tick() throws Exception {
+        return phone.getInt("cameraX");
+    }
+
+    private static void waitUntilFree(int slot, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (slot(slot)[2] != 0) {
+            assertTrue("script in slot " + slot + " did not end", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void aScriptStartedByIdRunsItsOpsInOrderAndEnds() throws Exception {
+        setGlobal(250, 0);
+        setGlobal(251, 0);
+        int before = tick();
+        int slot = start(130);
+        assertTrue(slot >= 0);
+        assertEquals(130, slot(slot)[0]);
+        assertEquals(1, slot(slot)[2]);
+        waitUntilFree(slot, 3000);
+        // L1 = 2, L1 += 3, g250 = L1, L1 = 10, g251 = L1: one op a tick, in order.
+        assertEquals(5, global(250));
+        assertEquals(10, global(251));
+        assertTrue(tick() - before >= 5);
+        assertEquals(-1, slot(slot)[0]);
+    }
+
+    @Test
+    public void theAnswerToAYesNoQuestionPicksTheBranch() throws Exception {
+        assertEquals(1, answer(Phone.LEFT_SOFT));
+        assertEquals(1, phone.getInt("popupX"));
+        assertEquals(2, answer(Phone.RIGHT_SOFT));
+        assertEquals(0, phone.getInt("popupX"));
+    }
+
+    // Script 131 asks (dialog layout 1, page mode 1), then sets g252 to 1 on yes, 2 on no.
+    private static int answer(int key) throws Exception {
+        phone.waitForState(13, 5000);
+        setGlobal(252, 0);
+        int slot = start(131);
+        phone.waitForState(14, 3000);
+        long end = System.currentTimeMillis() + 3000;
+        while ((phone.getInt("lives") & 1 << 2) == 0) {
+            assertTrue("the question did not open", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        assertEquals(1, phone.getInt("lastPageFlag"));
+        assertEquals(0, global(252));
+        phone.press(key);
+        waitUntilFree(slot, 3000);
+        return global(252);
+    }
+
+    @Test
+    public void aGroupMovesItsBoundActorAlongItsPath() throws Exception {
+        setGlobal(253, 0);
+        start(132);
+        // Group 901's line spawns an actor, binds it and walks it from (100, 300) to (200, 300)
+        // over 10 ticks; at tick 10 it stores the actor's x in g253, then the line ends.
+        List<Integer> xs = new ArrayList<Integer>();
+        int id = -1;
+        long end = System.currentTimeMillis() + 4000;
+        while (global(253) == 0) {
+            assertTrue("the group did not reach its step", System.currentTimeMillis() < end);
+            synchronized (lock) {
+                short[][] data = (short[][]) phone.get("spawnData");
+                for (short[] entry : data) {
+                    if (entry != null && entry.length == 9 && entry[3] > 0) {
+                        id = entry[3];
+                        Object actor = phone.call("findEntityById", id);
+                        int x = field(actor, "x");
+                        // Spawned at (0, 0); the path places it from its third tick on.
+                        if (field(actor, "y") != 300) {
+                            continue;
+                        }
+                        if (xs.isEmpty() || xs.get(xs.size() - 1) != x) {
+                            xs.add(x);
+                        }
+                    }
+                }
+            }
+            Thread.sleep(10);
+        }
+        assertTrue("bound actor seen " + xs, xs.size() >= 4);
+        for (int k = 1; k < xs.size(); k++) {
+            assertTrue("moves east " + xs, xs.get(k) > xs.get(k - 1));
+        }
+        assertTrue(xs.get(0) >= 100 && xs.get(0) < 150);
+        // The step holds at 9 of 10 ticks of the path: x = 100 + 100 * 9 / 10.
+        assertEquals(190, global(253));
+        // The line is over: the group is released and the actor it spawned is gone.
+        Thread.sleep(300);
+        synchronized (lock) {
+            for (Object group : (Object[]) phone.get("activeSpawns")) {
+                assertNull(group);
+            }
+            assertNull(phone.call("findEntityById", id));
+        }
+    }
+
+    @Test
+    public void aScriptThatWaitsResumesAfterItsTicks() throws Exception {
+        setGlobal(254, 0);
+        int slot = start(133);
+        int first = -1;
+        int second = -1;
+        long end = System.currentTimeMillis() + 4000;
+        while (second < 0) {
+            assertTrue("the wait did not end", System.currentTimeMillis() < end);
+            int t;
+            short g;
+            synchronized (lock) {
+                t = tick();
+                g = global(254);
+            }
+            if (g == 1 && first < 0) {
+                first = t;
+            }
+            if (g == 2) {
+                second = t;
+            }
+            Thread.sleep(5);
+        }
+        assertTrue(first >= 0);
+        // g254 = 1, then (wait 10) holds ten ticks, then g254 = 2 on the eleventh.
+        assertTrue("resumed after " + (second - first) + " ticks", second - first >= 10 && second - first <= 12);
+        waitUntilFree(slot, 1000);
+    }
+
+    private static int field(Object actor, String name) throws Exception {
+        java.lang.reflect.Field f = actor.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(actor);
+    }
+}
