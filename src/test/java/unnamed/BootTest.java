@@ -13,12 +13,7 @@ public class BootTest {
 
     @BeforeClass
     public static void bootToTheMainMenu() throws Exception {
-        phone = Phone.start();
-        phone.waitForState(3, 60000);
-        phone.press(Phone.FIRE);
-        phone.waitForState(6, 5000);
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitForState(7, 30000);
+        phone = Phone.start().toTheMainMenu(Phone.LEFT_SOFT);
     }
 
     @Test

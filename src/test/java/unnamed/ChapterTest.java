@@ -24,12 +24,7 @@ public class ChapterTest {
 
     @BeforeClass
     public static void continueChapterFour() throws Exception {
-        phone = Phone.start("Cheats: true");
-        phone.waitForState(3, 60000);
-        phone.press(Phone.FIRE);
-        phone.waitForState(6, 5000);
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitForState(7, 30000);
+        phone = Phone.start("Cheats: true").toTheMainMenu(Phone.LEFT_SOFT);
         // A game in which chapters 1 and 4 are open: Continue shows, and its list skips 2 and 3.
         phone.set("inputPhaseB", 1 | 1 << CHAPTER);
         phone.press(Phone.DOWN);

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class CheatsTest {
     @Test
     public void aTypedCodeTogglesItsFlag() throws Exception {
-        Phone phone = MenusTest.toTheMainMenu(Phone.start("Cheats: true"));
+        Phone phone = Phone.start("Cheats: true").toTheMainMenu(Phone.LEFT_SOFT);
         String[] codes = (String[]) phone.get("cheatCodes");
         assertEquals("1234", codes[0]);
         for (char digit : "1234".toCharArray()) {

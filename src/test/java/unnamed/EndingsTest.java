@@ -22,7 +22,7 @@ public class EndingsTest {
 
     @Test
     public void buyGoesBackOrOpensTheShopPageAndEndsTheGame() throws Exception {
-        Phone phone = MenusTest.toTheMainMenu(Phone.start());
+        Phone phone = Phone.start().toTheMainMenu(Phone.LEFT_SOFT);
         MenusTest.highlight(phone, 319);
         phone.press(Phone.FIRE);
         phone.waitForState(30, 5000);
@@ -37,7 +37,7 @@ public class EndingsTest {
 
     @Test
     public void exitYesEndsTheGame() throws Exception {
-        Phone phone = MenusTest.toTheMainMenu(Phone.start());
+        Phone phone = Phone.start().toTheMainMenu(Phone.LEFT_SOFT);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForState(9, 5000);
         phone.press(Phone.LEFT_SOFT);
@@ -46,7 +46,7 @@ public class EndingsTest {
 
     @Test
     public void sixMinutesOfPlayEndInTheTrialScreenThatOnlyBuysOrExits() throws Exception {
-        Phone phone = MenusTest.toTheMainMenu(Phone.start());
+        Phone phone = Phone.start().toTheMainMenu(Phone.LEFT_SOFT);
         MenusTest.play(phone);
         // Five minutes and 59 seconds played; the game's own clock counts the last second.
         phone.set("loadStep", 5);

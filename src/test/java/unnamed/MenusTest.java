@@ -21,17 +21,7 @@ public class MenusTest {
 
     @BeforeClass
     public static void bootToTheMainMenu() throws Exception {
-        phone = toTheMainMenu(Phone.start());
-    }
-
-    /** Answers the start screens as a player does, sound on. */
-    static Phone toTheMainMenu(Phone phone) throws Exception {
-        phone.waitForState(3, 60000);
-        phone.press(Phone.FIRE);
-        phone.waitForState(6, 5000);
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitForState(7, 30000);
-        return phone;
+        phone = Phone.start().toTheMainMenu(Phone.LEFT_SOFT);
     }
 
     /** Moves the main menu's cursor down to the item with this text id. */

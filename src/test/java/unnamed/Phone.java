@@ -160,6 +160,16 @@ final class Phone {
         javax.imageio.ImageIO.write(out, "png", new java.io.File(path));
     }
 
+    /** Answers the start screens as a player does: FIRE at the wait, then the sound prompt's soft key. */
+    Phone toTheMainMenu(int soundAnswer) throws Exception {
+        waitForState(3, 60000);
+        press(FIRE);
+        waitForState(6, 5000);
+        press(soundAnswer);
+        waitForState(7, 30000);
+        return this;
+    }
+
     /** Waits until the game is in the given state; fails after the timeout. */
     void waitForState(int state, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

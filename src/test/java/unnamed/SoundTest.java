@@ -11,16 +11,6 @@ import org.junit.Test;
  * from the sound class, which keeps it even where the machine has no sound device to play it on.
  */
 public class SoundTest {
-    private static Phone bootAnswering(int softKey) throws Exception {
-        Phone phone = Phone.start();
-        phone.waitForState(3, 60000);
-        phone.press(Phone.FIRE);
-        phone.waitForState(6, 5000);
-        phone.press(softKey);
-        phone.waitForState(7, 30000);
-        return phone;
-    }
-
     private static Object sound(Phone phone, String field) throws Exception {
         Object context = phone.get("GameContext.instance");
         java.lang.reflect.Field f = context.getClass().getDeclaredField(field);
@@ -30,7 +20,7 @@ public class SoundTest {
 
     @Test
     public void withSoundOnTheTitleClipLoopsAndPauseStopsIt() throws Exception {
-        Phone phone = bootAnswering(Phone.LEFT_SOFT);
+        Phone phone = Phone.start().toTheMainMenu(Phone.LEFT_SOFT);
         assertTrue((Boolean) phone.get("soundEnabled"));
         assertSame(((byte[][]) phone.get("frameData"))[5], sound(phone, "playing"));
         assertTrue((Boolean) sound(phone, "looping"));
@@ -40,7 +30,7 @@ public class SoundTest {
 
     @Test
     public void withSoundOffNoClipStarts() throws Exception {
-        Phone phone = bootAnswering(Phone.RIGHT_SOFT);
+        Phone phone = Phone.start().toTheMainMenu(Phone.RIGHT_SOFT);
         assertTrue(!(Boolean) phone.get("soundEnabled"));
         assertNull(sound(phone, "playing"));
         phone.call("vibrateFor", 4, false);
