@@ -37,6 +37,8 @@ final class Actor {
     private static final int RECOVER = 4;
     private static final int WALK_SPEED = 4 << 6;
     private static final int FIRE_KEYS = 0x4020;
+    // The item (HUD bit) that pushes the target away.
+    private static final int PUSH_ITEM = 12;
     private static final int FRAME_TICKS = 1;
     // Player control stops while flag 1 (aiming game) or flag 11 (letterbox) is on.
     private static final int CONTROL_LOCK_FLAGS = 1 << 1 | 1 << 11;
@@ -306,8 +308,12 @@ final class Actor {
                 break;
             }
             case AIM:
-                if (GameScreen.target == null) {
+                if (isSights(intData[4])) {
+                    GameScreen.update(intData[4] == 14);
+                } else if (GameScreen.target == null) {
                     setPlayerState(STAND);
+                } else if (intData[4] == PUSH_ITEM) {
+                    GameScreen.updateChase();
                 } else if ((GameScreen.lives & 1 << 1) == 0) {
                     GameScreen.updateTrigger();
                 }
@@ -371,20 +377,34 @@ final class Actor {
         }
     }
 
-    // The player casts item (HUD slot) at the target: its bit becomes the weapon and
-    // GameScreen.updateTrigger runs the charge and the shot while the player aims. Only the bits
-    // setMode gives a charge window (1..256 but 16) are taken.
+    // The player casts item (HUD slot) at the target; intData[4] keeps the item while aiming.
+    // Items 0 and 14 are sights (GameScreen.update: hold the drifting aim on the target until it
+    // is caught; 14 shows the gauge), item 12 pushes the target away (GameScreen.updateChase).
+    // For the others their bit becomes the weapon and GameScreen.updateTrigger runs the charge
+    // and the shot; only the bits setMode gives a charge window (1..256 but 16) are taken.
     void useItem(int item) {
         Actor t = GameScreen.target;
-        if (type != PLAYER || t == null || item < 0 || item > 8 || item == 4) return;
+        if (type != PLAYER || t == null || item < 0) return;
+        if (!isSights(item) && item != PUSH_ITEM && (item > 8 || item == 4)) return;
         int facing = facingTo(t.x - x, t.y - y);
         byteData[0] = (byte) facing;
-        intData[4] = 0;
-        intData[5] = 1 << item;
+        intData[4] = item;
+        // The weapon, or for sights the colour of the beam the HUD draws to the aim point.
+        intData[5] = isSights(item) ? 0xFFFFFF : 1 << item;
         intData[6] = t.x;
         intData[7] = t.y;
-        GameScreen.setMode(1 << item);
+        if (isSights(item)) {
+            GameScreen.startCapture();
+        } else if (item == PUSH_ITEM) {
+            GameScreen.reset();
+        } else {
+            GameScreen.setMode(1 << item);
+        }
         setPlayerState(AIM);
+    }
+
+    private static boolean isSights(int item) {
+        return item == 0 || item == 14;
     }
 
     private static int facingTo(int dx, int dy) {

@@ -6739,8 +6739,8 @@ ScreenSize {
    }
 
    /**
-    * Uses a 91-entry quarter-wave table (indexes 0..90). Negative angles wrap: -30 becomes 330,
-    * which gives trigTable[30]. A multiple of -360 becomes 360, which gives index 0.
+    * sin and cos of whole degrees, scaled by 65536, from a 91-entry quarter-wave sine table
+    * (indexes 0..90). Negative angles wrap: -30 becomes 330, and sinDeg(330) = -trigTable[30].
     */
    public static int sinDeg( int angle )
    {
@@ -6752,10 +6752,10 @@ ScreenSize {
       if( angle <= 90 )
          return trigTable[ angle ];
       if( angle <= 180 )
-         return -trigTable[ 180 - angle ];
+         return trigTable[ 180 - angle ];
       if( angle <= 270 )
          return -trigTable[ angle - 180 ];
-      return trigTable[ 360 - angle ];
+      return -trigTable[ 360 - angle ];
    }
 
    public static int cosDeg( int angle )
@@ -6768,10 +6768,10 @@ ScreenSize {
       if( angle <= 90 )
          return trigTable[ 90 - angle ];
       if( angle <= 180 )
-         return trigTable[ angle - 90 ];
+         return -trigTable[ angle - 90 ];
       if( angle <= 270 )
          return -trigTable[ 270 - angle ];
-      return -trigTable[ angle - 270 ];
+      return trigTable[ angle - 270 ];
    }
 
    /**
@@ -10576,7 +10576,8 @@ ScreenSize {
 		
 	}
 
-	public static void startNewGame() {
+	// Starts the sights (update): the aim drifts off the target, the arrow keys hold it there.
+	public static void startCapture() {
 		health = 0;
 		menuTimer = 7;
 		accelX = 0;
@@ -10590,15 +10591,17 @@ ScreenSize {
 
 
 
+	// One tick of the sights while the player aims (Actor.useItem); lowered: item 14's icon.
 	public static void update(boolean lowered) {
 		if (target == null) {
 			gameState = 4;
+			// case 4 below ends the sights
 			vibrateFor(12, false);
 		}
 
 		int[] attrs = player.intData;
-		int dx = target.x - scrollOffsetX;
-		int dy = target.y - scrollOffsetY;
+		int dx = target == null ? 0 : target.x - scrollOffsetX;
+		int dy = target == null ? 0 : target.y - scrollOffsetY;
 		int offX = 0;
 		int offY = 0;
 		// Keeps the sight centre at least 33 px inside the inner area. Example: dx=10 gives
@@ -10633,12 +10636,12 @@ ScreenSize {
 				break;
 			case 2: {
 				if (menuTimer == 0) {
-					// Picks a new random drift every 25 ticks. The +27 makes each component at
-					// least 27/25 = 1 before its sign is chosen.
+					// Picks a new random drift every 25 ticks, per axis (27 + up to stats[3]) / 25 px
+					// a tick for a target with a drift range, else up to 27 / 25; then a random sign.
 					menuTimer = 25;
 					short range = 27;
 					int extra = 0;
-					if (randomInt(100) <= 100) {
+					if (target.shortData[3] > 0) {
 						range = target.shortData[3];
 						extra = 27;
 					}
@@ -10703,23 +10706,28 @@ ScreenSize {
 				} else if (menuTimer % 2 == 0) {
 					health--;
 				}
-				// Health moves by 1 per tick, so an equality test is enough to catch it reaching
-				// stats[2].
+				// Health starts at 0 and moves by 1 per tick: reaching stats[2] captures (phase 1),
+				// draining below 0 fails (phase 2); scripts read the phase.
 				if (health == target.shortData[2]) {
 					gameState = 3;
-				} else if (health == 0) {
+				} else if (health < 0) {
 					gameState = 4;
+					// ended by case 4 on the next tick
 					vibrateFor(12, false);
 				}
 				break;
 			}
 			case 3: {
+				phase = 1;
 				target.setMoveFlag(1);
 				target.setShootFlag(0);
 				vibrateFor(7, false);
 				target.setVisible(false);
 			} /* falls through */
 			case 4:
+				if (gameState == 4) {
+					phase = 2;
+				}
 				player.setAction(4);
 				disableFlag(1);
 				// canAct lets flag 4 be enabled only once per engagement.
@@ -10867,6 +10875,7 @@ ScreenSize {
 		}
 	}
 
+	// Starts the push (updateChase, one tick each while the player aims): the camera follows.
 	public static void reset() {
 		gameState = 0;
 		followEntity(target, 0, 0);
@@ -11231,7 +11240,7 @@ ScreenSize {
 			// player's height and 40 px to one side.
 			if (fy - scrollOffsetY - 32 < 0) {
 				fy = player.y;
-				if (fxX - scrollOffsetX > screenHeight >> 1) {
+				if (fxX - scrollOffsetX > screenWidth >> 1) {
 					fxX -= 40;
 				} else {
 					fxX += 40;
