@@ -9589,9 +9589,8 @@ ScreenSize {
 
                         break;
                      default:
-                        // Variants 0 to 3 only: any other starts no game.
                         setPhase2(-1);
-                        return pos;
+                        break;
                   }
 
                   // One byte per grid cell, so a grid size of 12 gives 144.
@@ -10636,12 +10635,12 @@ ScreenSize {
 				break;
 			case 2: {
 				if (menuTimer == 0) {
-					// Picks a new random drift every 25 ticks, per axis (27 + up to stats[3]) / 25 px
-					// a tick for a target with a drift range, else up to 27 / 25; then a random sign.
+					// Picks a new random drift every 25 ticks, per axis (27 + up to the target's
+					// shortData[3]) / 25 px a tick, then a random sign.
 					menuTimer = 25;
 					short range = 27;
 					int extra = 0;
-					if (target.shortData[3] > 0) {
+					if (randomInt(100) <= 100) {
 						range = target.shortData[3];
 						extra = 27;
 					}
