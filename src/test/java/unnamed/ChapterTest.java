@@ -49,23 +49,7 @@ public class ChapterTest {
     }
 
     private static int playerField(String name) throws Exception {
-        return field(phone.get("player"), name);
-    }
-
-    private static int field(Object actor, String name) throws Exception {
-        return ((Number) value(actor, name)).intValue();
-    }
-
-    private static void set(Object actor, String name, int v) throws Exception {
-        java.lang.reflect.Field f = actor.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(actor, v);
-    }
-
-    private static Object value(Object actor, String name) throws Exception {
-        java.lang.reflect.Field f = actor.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(actor);
+        return Phone.intValue(phone.get("player"), name);
     }
 
     /** Holds a key for about ms milliseconds (the game makes about 12 ticks a second). */
@@ -114,7 +98,7 @@ public class ChapterTest {
         hold(Phone.UP, 800);
         assertEquals(x, playerField("x"));
         assertTrue(playerField("y") < y);
-        assertEquals("facing up", 0, ((byte[]) value(phone.get("player"), "byteData"))[0]);
+        assertEquals("facing up", 0, ((byte[]) Phone.value(phone.get("player"), "byteData"))[0]);
         // The room's top wall is the first 40 px: the player stops on its edge and stays there.
         int stopped = holdUntilStill(Phone.UP);
         assertTrue("stopped at " + stopped, stopped >= 40 && stopped < 48);
@@ -136,8 +120,8 @@ public class ChapterTest {
         int room = phone.getInt("cellIndex");
         assertEquals(902, ((Number) phone.call("spawnEntity", 902, 2, 0)).intValue());
         Object extra = phone.call("findEntityById", 902);
-        set(extra, "x", 100);
-        set(extra, "y", 300);
+        Phone.setInt(extra, "x", 100);
+        Phone.setInt(extra, "y", 300);
 
         int next = holdUntilChanged(Phone.RIGHT, "cellIndex", room);
         assertEquals(room + 1, next);
@@ -148,8 +132,8 @@ public class ChapterTest {
         assertTrue("in at the east doorway", playerField("x") > 220);
         Object back = phone.call("findEntityById", 902);
         assertNotNull("the room's actors are kept", back);
-        assertEquals(100, field(back, "x"));
-        assertEquals(300, field(back, "y"));
+        assertEquals(100, Phone.intValue(back, "x"));
+        assertEquals(300, Phone.intValue(back, "y"));
     }
 
     @Test

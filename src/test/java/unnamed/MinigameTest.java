@@ -51,30 +51,14 @@ public class MinigameTest {
         return menus[((int[]) phone.get("menuSelection"))[stack]][((int[]) phone.get("selectedItems"))[stack]];
     }
 
-    private static Object value(Object actor, String name) throws Exception {
-        java.lang.reflect.Field f = actor.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(actor);
-    }
-
-    private static int field(Object actor, String name) throws Exception {
-        return ((Number) value(actor, name)).intValue();
-    }
-
-    private static void set(Object actor, String name, int v) throws Exception {
-        java.lang.reflect.Field f = actor.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(actor, v);
-    }
-
     /** Puts the player just below host id, facing it, and presses FIRE: its script starts the game. */
     private static void talkTo(int id, int state) throws Exception {
         synchronized (lock) {
             Object host = phone.call("findEntityById", id);
             Object player = phone.get("player");
-            set(player, "x", field(host, "x"));
-            set(player, "y", field(host, "y") + 20);
-            ((byte[]) value(player, "byteData"))[0] = 0;
+            Phone.setInt(player, "x", Phone.intValue(host, "x"));
+            Phone.setInt(player, "y", Phone.intValue(host, "y") + 20);
+            ((byte[]) Phone.value(player, "byteData"))[0] = 0;
         }
         phone.press(Phone.FIRE);
         // The first game of a kind opens its how-to-play page; FIRE turns it.
@@ -136,7 +120,7 @@ public class MinigameTest {
         List<Object> cards = new ArrayList<Object>();
         Object[] actors = (Object[]) phone.get("actors");
         for (int i = 0; i < phone.getInt("actorCount"); i++) {
-            if (field(actors[i], "type") == 27) {
+            if (Phone.intValue(actors[i], "type") == 27) {
                 cards.add(actors[i]);
             }
         }
@@ -144,15 +128,15 @@ public class MinigameTest {
     }
 
     private static short[] data(Object card) throws Exception {
-        return (short[]) value(card, "shortData");
+        return (short[]) Phone.value(card, "shortData");
     }
 
     /** Moves the highlight with the direction keys to the card and turns it with FIRE. */
     private static void turn(Object card) throws Exception {
         for (int i = 0; i < 10 && phone.get("companionActor") != card; i++) {
             Object at = phone.get("companionActor");
-            int dx = field(card, "x") - field(at, "x");
-            int dy = field(card, "y") - field(at, "y");
+            int dx = Phone.intValue(card, "x") - Phone.intValue(at, "x");
+            int dy = Phone.intValue(card, "y") - Phone.intValue(at, "y");
             phone.press(Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : (dy > 0 ? Phone.DOWN : Phone.UP));
         }
         assertTrue(phone.get("companionActor") == card);
@@ -226,8 +210,8 @@ public class MinigameTest {
         // To room 1, through the east doorway.
         synchronized (lock) {
             Object player = phone.get("player");
-            set(player, "x", 280);
-            set(player, "y", 200);
+            Phone.setInt(player, "x", 280);
+            Phone.setInt(player, "y", 200);
         }
         phone.key("keyPressed", Phone.RIGHT);
         long end = System.currentTimeMillis() + 10000;

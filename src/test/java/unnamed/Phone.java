@@ -111,6 +111,23 @@ final class Phone {
         throw new NoSuchMethodException(name);
     }
 
+    /** A field of a game object (an Actor, the gameTimer …). */
+    static Object value(Object object, String name) throws Exception {
+        Field f = object.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(object);
+    }
+
+    static int intValue(Object object, String name) throws Exception {
+        return ((Number) value(object, name)).intValue();
+    }
+
+    static void setInt(Object object, String name, int value) throws Exception {
+        Field f = object.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(object, value);
+    }
+
     /** The text a Label holds. */
     static String text(Object label) throws Exception {
         Field chars = label.getClass().getDeclaredField("chars");

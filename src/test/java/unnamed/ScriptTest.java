@@ -148,9 +148,9 @@ public class ScriptTest {
                     if (entry != null && entry.length == 9 && entry[3] > 0) {
                         id = entry[3];
                         Object actor = phone.call("findEntityById", id);
-                        int x = field(actor, "x");
+                        int x = Phone.intValue(actor, "x");
                         // Spawned at (0, 0); the path places it from its third tick on.
-                        if (field(actor, "y") != 300) {
+                        if (Phone.intValue(actor, "y") != 300) {
                             continue;
                         }
                         if (xs.isEmpty() || xs.get(xs.size() - 1) != x) {
@@ -205,11 +205,5 @@ public class ScriptTest {
         // g254 = 1, then (wait 10) holds ten ticks, then g254 = 2 on the eleventh.
         assertTrue("resumed after " + (second - first) + " ticks", second - first >= 10 && second - first <= 12);
         waitUntilFree(slot, 1000);
-    }
-
-    private static int field(Object actor, String name) throws Exception {
-        java.lang.reflect.Field f = actor.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(actor);
     }
 }
