@@ -74,7 +74,7 @@ final class Actor {
     // [0] facing, [1] material (15 passes walls), [2] flag-table row (player: a 0..255 value).
     byte[] byteData = new byte[8];
     // [0] weight, [1] pair/owner, [2] use script (type 12: strength), [3] counter, [4] HUD text,
-    // [5] HUD item mask, [19] and [25] linked ids.
+    // [5] HUD item mask, [11] type 12: health, [19] and [25] linked ids.
     short[] shortData = new short[32];
     // [2] height << 6, [3..5] velocity x, y, z (1/64 px a tick, z < 0 up), [6..8] friction,
     // [9] gravity. Player: [4] aim sub-state, [5] weapon, [6], [7] aim point, [10] upgrades.
@@ -381,10 +381,11 @@ final class Actor {
     // Items 0 and 14 are sights (GameScreen.update: hold the drifting aim on the target until it
     // is caught; 14 shows the gauge), item 12 pushes the target away (GameScreen.updateChase).
     // For the others their bit becomes the weapon and GameScreen.updateTrigger runs the charge
-    // and the shot; only the bits setMode gives a charge window (1..256 but 16) are taken.
+    // and the shot; only the bits setMode gives a charge window (1..256 but 16) are taken. While
+    // the player aims, FIRE (held, so repeated) starts nothing new.
     void useItem(int item) {
         Actor t = GameScreen.target;
-        if (type != PLAYER || t == null || item < 0) return;
+        if (type != PLAYER || state == AIM || t == null || item < 0) return;
         if (!isSights(item) && item != PUSH_ITEM && (item > 8 || item == 4)) return;
         int facing = facingTo(t.x - x, t.y - y);
         byteData[0] = (byte) facing;
@@ -423,6 +424,9 @@ final class Actor {
         int distance = GameScreen.integerSqrt(dx * dx + dy * dy);
         int step = Math.max(4, speed);
         if (distance <= Math.max(step, range)) {
+            // A shot homing on a creature (type 12) takes its charged power off the creature's
+            // health (shortData[11], script property 103).
+            if (parent != null && parent.type == 12 && isListed(parent)) parent.shortData[11] -= speed;
             GameScreen.removeEntity(this);
             return false;
         }

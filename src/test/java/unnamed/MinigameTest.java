@@ -51,15 +51,21 @@ public class MinigameTest {
         return menus[((int[]) phone.get("menuSelection"))[stack]][((int[]) phone.get("selectedItems"))[stack]];
     }
 
+    /** Puts the player at (dx, dy) from actor id, facing (0 up, 1 right, 2 down, 3 left). */
+    private static void standBy(int id, int dx, int dy, int facing) throws Exception {
+        synchronized (lock) {
+            Object actor = phone.call("findEntityById", id);
+            Object player = phone.get("player");
+            Phone.setInt(player, "x", Phone.intValue(actor, "x") + dx);
+            Phone.setInt(player, "y", Phone.intValue(actor, "y") + dy);
+            ((byte[]) Phone.value(player, "byteData"))[0] = (byte) facing;
+        }
+        Thread.sleep(300);
+    }
+
     /** Puts the player just below host id, facing it, and presses FIRE: its script starts the game. */
     private static void talkTo(int id, int state) throws Exception {
-        synchronized (lock) {
-            Object host = phone.call("findEntityById", id);
-            Object player = phone.get("player");
-            Phone.setInt(player, "x", Phone.intValue(host, "x"));
-            Phone.setInt(player, "y", Phone.intValue(host, "y") + 20);
-            ((byte[]) Phone.value(player, "byteData"))[0] = 0;
-        }
+        standBy(id, 0, 20, 0);
         phone.press(Phone.FIRE);
         // The first game of a kind opens its how-to-play page; FIRE turns it.
         for (int i = 0; i < 100 && phone.getInt("currentState") != state; i++) {
@@ -74,6 +80,11 @@ public class MinigameTest {
     /** Leaves the game's last screen with the left soft key; returns the line the host then says. */
     private static String leaveAndHear() throws Exception {
         phone.press(Phone.LEFT_SOFT);
+        return hear();
+    }
+
+    /** Waits for a line; returns its text. */
+    private static String hear() throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while ((phone.getInt("lives") & 1 << 2) == 0 || phone.getInt("currentState") != 14) {
             assertTrue("no line after the game", System.currentTimeMillis() < end);
@@ -205,9 +216,9 @@ public class MinigameTest {
         closeLine();
     }
 
-    @Test
-    public void cTheMarblesStayOnTheBoard() throws Exception {
-        // To room 1, through the east doorway.
+    /** Walks through the room's east doorway into the next room. */
+    private static void goEast() throws Exception {
+        int room = phone.getInt("cellIndex");
         synchronized (lock) {
             Object player = phone.get("player");
             Phone.setInt(player, "x", 280);
@@ -215,11 +226,16 @@ public class MinigameTest {
         }
         phone.key("keyPressed", Phone.RIGHT);
         long end = System.currentTimeMillis() + 10000;
-        while (phone.getInt("cellIndex") == 0 && System.currentTimeMillis() < end) {
+        while (phone.getInt("cellIndex") == room && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         phone.key("keyReleased", Phone.RIGHT);
         phone.waitForState(13, 10000);
+    }
+
+    @Test
+    public void cTheMarblesStayOnTheBoard() throws Exception {
+        goEast();
         talkTo(4003, 18);
         // Balls are 6 ints: x, y from the board's centre (10 fraction bits), vx, vy, weight, side;
         // the board is the 240 x 320 screen, a ball 7.5 units in radius.
@@ -228,7 +244,7 @@ public class MinigameTest {
         int furthest = 0;
         boolean thrown = false;
         Thread cheat = null;
-        end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 60000;
         while (phone.getInt("gameState") != 5) {
             assertTrue("the marbles game did not end", System.currentTimeMillis() < end);
             synchronized (lock) {
@@ -284,4 +300,90 @@ public class MinigameTest {
         assertEquals(text(704), leaveAndHear());
         closeLine();
     }
+
+    /** Holds the key while on is true, releases it otherwise; returns on. */
+    private static boolean hold(int key, boolean on, boolean held) throws Exception {
+        if (on != held) {
+            phone.key(on ? "keyPressed" : "keyReleased", key);
+        }
+        return on;
+    }
+
+    @Test
+    public void dTheSightsHeldOnThePixieCatchIt() throws Exception {
+        goEast();
+        standBy(4010, 0, 40, 0);
+        phone.press(Phone.FIRE);
+        // Steer the drifting aim mark back onto the ring, as drawSights places them, until the
+        // ring is full: the catch sets the result, and script 407 says it (and clears it).
+        boolean left = false, right = false, up = false, down = false;
+        long end = System.currentTimeMillis() + 30000;
+        while (phone.getInt("currentState") == 13 && System.currentTimeMillis() < end) {
+            int gapX, gapY;
+            synchronized (lock) {
+                Object pixie = phone.get("target");
+                if (pixie == null) {
+                    break;
+                }
+                int[] aim = (int[]) Phone.value(phone.get("player"), "intData");
+                int dx = Phone.intValue(pixie, "x") - phone.getInt("scrollOffsetX");
+                int dy = Phone.intValue(pixie, "y") - phone.getInt("scrollOffsetY");
+                int w = phone.getInt("ScreenSize.innerWidth"), h = phone.getInt("ScreenSize.innerHeight");
+                gapX = aim[6] - Phone.intValue(pixie, "x") - (dx < 33 ? 33 - dx : dx > w - 33 ? w - 33 - dx : 0);
+                gapY = aim[7] - Phone.intValue(pixie, "y") - (dy < 33 ? 33 - dy : dy > h - 33 ? h - 33 - dy : 0);
+            }
+            left = hold(Phone.LEFT, gapX > 4, left);
+            right = hold(Phone.RIGHT, gapX < -4, right);
+            up = hold(Phone.UP, gapY > 4, up);
+            down = hold(Phone.DOWN, gapY < -4, down);
+            Thread.sleep(10);
+        }
+        hold(Phone.LEFT, false, left);
+        hold(Phone.RIGHT, false, right);
+        hold(Phone.UP, false, up);
+        hold(Phone.DOWN, false, down);
+        assertEquals(text(708), hear());
+        closeLine();
+    }
+
+    @Test
+    public void eThePushWinsOnlyTowardTheWall() throws Exception {
+        // From the west the crate slides east to the wall: a win. From the east it slides west: a
+        // loss. Either way it goes back to its place.
+        int[] sides = {-40, 1, 712, 40, 3, 713};
+        for (int i = 0; i < sides.length; i += 3) {
+            standBy(4012, sides[i], 0, sides[i + 1]);
+            phone.press(Phone.FIRE);
+            assertEquals(text(sides[i + 2]), hear());
+            phone.press(Phone.FIRE);
+            phone.waitForState(13, 5000);
+            Thread.sleep(300);
+            Object crate = phone.call("findEntityById", 4012);
+            assertEquals(150, Phone.intValue(crate, "x"));
+            assertEquals(250, Phone.intValue(crate, "y"));
+        }
+    }
+
+    @Test
+    public void fAFullChargeKnocksTheDummyDown() throws Exception {
+        // FIRE held to the end of the charge (repeating, as a held key does), then only tapped:
+        // its health is 30, and a shot takes its power (24 to 32 over the charge) off it.
+        long[] holds = {4000, 100};
+        int[] lines = {714, 715};
+        for (int i = 0; i < holds.length; i++) {
+            standBy(4013, 0, -40, 2);
+            phone.key("keyPressed", Phone.FIRE);
+            for (long held = 0; held < holds[i]; held += 100) {
+                Thread.sleep(100);
+                phone.key("keyRepeated", Phone.FIRE);
+            }
+            phone.key("keyReleased", Phone.FIRE);
+            assertEquals(text(lines[i]), hear());
+            phone.press(Phone.FIRE);
+            phone.waitForState(13, 5000);
+            Thread.sleep(300);
+            assertEquals(30, ((short[]) Phone.value(phone.call("findEntityById", 4013), "shortData"))[11]);
+        }
+    }
 }
+
