@@ -108,6 +108,12 @@ public class MinigameTest {
     @Test
     public void aSnapPlayedToItsEndSetsTheResultTheScriptReads() throws Exception {
         talkTo(4001, 16);
+        // The left soft key pauses the game (flag 5, the pause menu); the right one goes back to it.
+        phone.press(Phone.LEFT_SOFT);
+        assertTrue("paused", (phone.getInt("lives") & 1 << 5) != 0);
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, phone.getInt("lives") & 1 << 5);
+        phone.waitForState(16, 2000);
         // Snap on every pair the moment its second card shows, before the opponent can.
         long end = System.currentTimeMillis() + 90000;
         while (phone.getInt("gameState") != 7) {
