@@ -415,7 +415,8 @@ final class Actor {
 
     // Returns false when the shot is gone.
     private boolean updateShot() {
-        if (parent != null && isListed(parent)) {
+        boolean homing = parent != null && isListed(parent);
+        if (homing) {
             goalX = parent.x;
             goalY = parent.y;
         }
@@ -426,7 +427,7 @@ final class Actor {
         if (distance <= Math.max(step, range)) {
             // A shot homing on a creature (type 12) takes its charged power off the creature's
             // health (shortData[11], script property 103).
-            if (parent != null && parent.type == 12 && isListed(parent)) parent.shortData[11] -= speed;
+            if (homing && parent.type == 12) parent.shortData[11] -= speed;
             GameScreen.removeEntity(this);
             return false;
         }

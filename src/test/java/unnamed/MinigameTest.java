@@ -361,9 +361,7 @@ public class MinigameTest {
             standBy(4012, sides[i], 0, sides[i + 1]);
             phone.press(Phone.FIRE);
             assertEquals(text(sides[i + 2]), hear());
-            phone.press(Phone.FIRE);
-            phone.waitForState(13, 5000);
-            Thread.sleep(300);
+            closeLine();
             Object crate = phone.call("findEntityById", 4012);
             assertEquals(150, Phone.intValue(crate, "x"));
             assertEquals(250, Phone.intValue(crate, "y"));
@@ -385,9 +383,7 @@ public class MinigameTest {
             }
             phone.key("keyReleased", Phone.FIRE);
             assertEquals(text(lines[i]), hear());
-            phone.press(Phone.FIRE);
-            phone.waitForState(13, 5000);
-            Thread.sleep(300);
+            closeLine();
             assertEquals(30, ((short[]) Phone.value(phone.call("findEntityById", 4013), "shortData"))[11]);
         }
     }
