@@ -1,6 +1,6 @@
 """The boot data: init.lib (texts, credits roll, sine table, two fonts, the splash sheets),
 logo.png, wb.png, s0.lib and s1.lib (the sprite sheets) and sounds.lib. Placeholders: plain art,
-texts from texts.txt, silent clips.
+texts from texts.txt and texts_de.txt, silent clips.
 
 Sheet data (Sprite.load, little-endian): u16 N; N x s16 {x, y, w, h, offX, offY}; u8 A;
 A x u16 start in frameIds; u16 L; L x u8 frameIds; kind 0x10 only: u8 C; (1 + n) x C x rgb.
@@ -100,18 +100,28 @@ def font(scale, ink, highlight):
 
 
 def texts():
-    """init.lib entry 0 from texts.txt: u16 languages (1), u16 count, "en", count strings."""
+    """init.lib entry 0: u16 languages, u16 count, then per language its code and count strings.
+    English is texts.txt, German texts_de.txt; each language holds every id that English has."""
+    tables = [(code, read_texts(name)) for code, name in (("en", "texts.txt"), ("de", "texts_de.txt"))]
+    assert all(set(table) == set(tables[0][1]) for _, table in tables)
+    count = max(tables[0][1]) + 1
+    out = struct.pack(">HH", len(tables), count)
+    for code, table in tables:
+        out += utf(code) + b"".join(utf(table.get(i, "")) for i in range(count))
+    return out
+
+
+def read_texts(name):
+    """A language's texts file as {id: text}."""
     table = {}
-    with open(os.path.join(HERE, "texts.txt"), encoding="ascii") as f:
+    with open(os.path.join(HERE, name), encoding="ascii") as f:
         for line in f:
             line = line.rstrip("\n")
             if line and not line.startswith("#"):
                 key, _, text = line.partition(" ")
                 assert int(key) not in table and all(" " <= c <= "~" for c in text), line
                 table[int(key)] = text
-    count = max(table) + 1
-    out = struct.pack(">HH", 1, count) + utf("en")
-    return out + b"".join(utf(table.get(i, "")) for i in range(count))
+    return table
 
 
 def utf(text):
@@ -167,8 +177,8 @@ def frames_of(s):
         return [(64, 64, 32, 32, None)] * 16  # lights
     if s in TILES:
         return [(40, 40, 0, 0, "tile")] * 64
-    if s == 79:                               # menu background: the title; language overlay
-        return [(240, 100, 0, 0, "title"), (240, 20, 0, -100, None)]
+    if s == 79:                               # menu background: the title; an overlay a language
+        return [(240, 100, 0, 0, "title")] + [(240, 20, 0, -100, None)] * 2
     if s == 80:
         return [(240, 320, 0, 0, "fill")]     # loading picture
     return box * 16

@@ -1133,10 +1133,10 @@ ScreenSize {
                     updateFlags |= 2;
                     updateFlags |= 4;
                     // A negative result carries an index as -1 - n; for example, -3 gives 2. That
-                    // case opens state 4 instead of state 1.
+                    // case opens state 4 instead of state 1, with language n highlighted.
                     if((baseIndex = TextRenderer.validate(baseIndex)) < 0)
                     {
-                        baseIndex = -1 - baseIndex;
+                        menuIndex = baseIndex = -1 - baseIndex;
                         setState(4);
                     }
                     else

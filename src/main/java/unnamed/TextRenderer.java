@@ -69,16 +69,11 @@ final class TextRenderer {
     }
 
     // A valid saved language is made active and returned. Otherwise the player must choose: the
-    // result is -1 - n, n being the language that matches the phone's locale (0 if none). With a
-    // single language there is nothing to choose.
+    // result is -1 - n, n being the language that matches the phone's locale (0 if none).
     static int validate(int language) {
         if (language >= 0 && language < texts.length) {
             active = language;
             return language;
-        }
-        if (texts.length == 1) {
-            active = 0;
-            return 0;
         }
         int guess = 0;
         for (int lang = 0; lang < codes.length; lang++) {

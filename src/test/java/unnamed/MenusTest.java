@@ -97,6 +97,36 @@ public class MenusTest {
     }
 
     @Test
+    public void theLanguageMenuSwitchesTheMainMenusTexts() throws Exception {
+        highlight(phone, 222);
+        int[] english = pixels();
+        chooseLanguage(1);
+        assertEquals("Neues Spiel", Phone.text(phone.call("TextRenderer.loadText", 220, null)));
+        highlight(phone, 222);
+        assertFalse("the menu is drawn in German", Arrays.equals(english, pixels()));
+        chooseLanguage(0);
+        assertEquals("New game", Phone.text(phone.call("TextRenderer.loadText", 220, null)));
+    }
+
+    /** Main menu, Options, its language row, the language n; back to the main menu. */
+    private static void chooseLanguage(int n) throws Exception {
+        highlight(phone, 222);
+        phone.press(Phone.FIRE);
+        phone.waitForState(19, 5000);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.waitForState(20, 5000);
+        if (phone.getInt("menuIndex") != n) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.FIRE);
+        phone.waitForState(19, 5000);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitForState(7, 5000);
+    }
+
+    @Test
     public void helpScrollsItsTextAndGoesBack() throws Exception {
         highlight(phone, 223);
         phone.press(Phone.FIRE);

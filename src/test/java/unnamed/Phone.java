@@ -177,8 +177,16 @@ final class Phone {
         javax.imageio.ImageIO.write(out, "png", new java.io.File(path));
     }
 
-    /** Answers the start screens as a player does: FIRE at the wait, then the sound prompt's soft key. */
+    /**
+     * Answers the start screens as a player does: English on the language screen, FIRE at the wait,
+     * then the sound prompt's soft key.
+     */
     Phone toTheMainMenu(int soundAnswer) throws Exception {
+        waitForState(4, 60000);
+        for (int i = 0; i < 2 && getInt("menuIndex") != 0; i++) {
+            press(UP);
+        }
+        press(FIRE);
         waitForState(3, 60000);
         press(FIRE);
         waitForState(6, 5000);

@@ -21,18 +21,8 @@ public class ScriptTest {
 
     @BeforeClass
     public static void startANewGame() throws Exception {
-        phone = Phone.start();
+        phone = Phone.start().toTheMainMenu(Phone.LEFT_SOFT);
         lock = phone.type("GameScreen");
-        long end = System.currentTimeMillis() + 60000;
-        while (phone.getInt("currentState") != 6) {
-            assertTrue("no sound prompt", System.currentTimeMillis() < end);
-            if (phone.getInt("currentState") == 3) {
-                phone.press(Phone.FIRE);
-            }
-            Thread.sleep(20);
-        }
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitForState(7, 30000);
         phone.press(Phone.FIRE);
         phone.waitForState(10, 10000);
         phone.press(Phone.LEFT_SOFT);
