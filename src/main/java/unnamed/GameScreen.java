@@ -3762,8 +3762,8 @@ ScreenSize {
         // to the entry start.
         int skip = resourceOffsets[index] - streamPosition;
         streamPosition = resourceOffsets[index];
-        if (skip > 0) {
-            resourceStream.skip(skip);
+        // skip may stop short of the count, so it is repeated until the gap is passed.
+        for (int skipped; skip > 0 && (skipped = (int) resourceStream.skip(skip)) > 0; skip -= skipped) {
         }
         streamLength = index;
     }
@@ -4349,7 +4349,7 @@ ScreenSize {
 
         // A focus point of (0, 0) means no focus. Otherwise a waypoint is rejected when the focus
         // would fall outside the view placed at it.
-        if (focusX != 0 && focusY != 0) {
+        if (focusX != 0 || focusY != 0) {
             if (focusX < pathX || focusX > pathX + innerWidth ||
                     focusY < pathY || focusY > pathY + innerHeight) {
                 return 100000;
@@ -5141,10 +5141,10 @@ ScreenSize {
                             } else if (isPressedFlag(backKeyMask)) {
                                 setConfirmChoice(0);
                                 keyState &= ~backKeyMask;
-                                if (lastPageFlag == 1 && pageIndex >= pageCount - 1) {
+                                if (lastPageFlag == 1 && row >= rowCount - 1) {
                                     returnToMenu();
-                                } else if (pageIndex > 0) {
-                                    pageIndex--;
+                                } else if (row > 0) {
+                                    row--;
                                 }
                             }
                             if (lastTouchValue == 0) {
@@ -5369,7 +5369,7 @@ ScreenSize {
     }
 
     /**
-     * Types with no case map to 34, and both -9 and 102 map to 18.
+     * Types with no case have no portrait (Integer.MIN_VALUE), and both -9 and 102 map to 18.
      */
     private static int toSpriteIndex(int type) {
         switch (type) {
@@ -5410,7 +5410,7 @@ ScreenSize {
             case 103:
                 return 20;
             default:
-                return 34;
+                return Integer.MIN_VALUE;
         }
     }
 
@@ -5532,7 +5532,7 @@ ScreenSize {
             // e.g. a line height of 12 with no title gives (88 - 12) / 12 = 6 lines per page, and
             // 14 lines then make (14 + 5) / 6 = 3 pages.
             linesPerPage = Math.min(lineCount = mainLabelText[0], (height - lineHeight) / lineHeight);
-            pageCount = (lineCount + linesPerPage - 1) / linesPerPage;
+            pageCount = linesPerPage > 0 ? (lineCount + linesPerPage - 1) / linesPerPage : 0;
             pageIndex = 0;
             lastTouchValue = 1;
             return;
@@ -8303,7 +8303,8 @@ ScreenSize {
 		int bytes = (half = getEntrySize(entry) >> 1) << 1;
 		if (resourceCount < 0) {
 			streamPosition += bytes;
-			int skipped = (int) resourceStream.skip(bytes);
+			for (int skipped; bytes > 0 && (skipped = (int) resourceStream.skip(bytes)) > 0; bytes -= skipped) {
+			}
 		} else {
 			readPosition += bytes;
 		}
@@ -10138,7 +10139,7 @@ ScreenSize {
 		int resolvedValue = resolveProperty(context, value);
 		Actor ent;
 		switch(resolvedProperty) {
-			case 0: player.state = resolvedValue;
+			case 0: player.state = resolvedValue; return;
 			
 			case 1: {
 				ent = findEntityById(resolvedId);
@@ -10243,7 +10244,7 @@ ScreenSize {
 			}
 			case 102: {
 				if ((ent = findEntityById(resolvedId)) != null) {
-					ent.shortData[10] = (byte)resolvedValue;
+					ent.shortData[10] = (short)resolvedValue;
 					return;
 				}
 				break;

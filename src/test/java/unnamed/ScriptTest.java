@@ -122,6 +122,81 @@ public class ScriptTest {
     }
 
     @Test
+    public void theSetOpWritesOnlyThePropertyItNames() throws Exception {
+        synchronized (lock) {
+            Object friend = phone.call("findEntityById", 500);
+            Object player = phone.get("player");
+            int friendState = Phone.intValue(friend, "state");
+            int playerState = Phone.intValue(player, "state");
+            // Property 0 is the player's state, whatever actor the id names.
+            phone.call("setProperty", 0, 500, 0, friendState + 1);
+            assertEquals(friendState + 1, Phone.intValue(player, "state"));
+            assertEquals(friendState, Phone.intValue(friend, "state"));
+            Phone.setInt(player, "state", playerState);
+            // Property 102 is a short: 200 reads back as 200.
+            short[] data = (short[]) Phone.value(friend, "shortData");
+            short kept = data[10];
+            phone.call("setProperty", 0, 500, 102, 200);
+            assertEquals(200, (int) (Integer) phone.call("getProperty", 0, 500, 102));
+            data[10] = kept;
+        }
+    }
+
+    @Test
+    public void aRowDialogStepsBackARowAndAnEmptyPagedOneCloses() throws Exception {
+        phone.waitForState(13, 5000);
+        int speaker = phone.getInt("lastTouchX");
+        // Chapter 1's intro (323) in the upper panel. Beside a portrait (type 11) it wraps to
+        // more lines than with a speaker that has none (type 0), whose text takes the 77 px too.
+        int[] lines = new int[2];
+        for (int k = 0; k < 2; k++) {
+            phone.set("lastTouchX", k == 0 ? 11 : 0);
+            say(323, 0);
+            lines[k] = ((short[]) phone.get("mainMenuText"))[0];
+            if (k == 0) {
+                assertTrue("rows " + phone.getInt("rowCountA"), phone.getInt("rowCountA") >= 2);
+                phone.press(Phone.FIRE);
+                assertEquals(1, phone.getInt("rowA"));
+                // Key 4 is back in page mode 0: a row up, and the dialog stays open.
+                phone.press('4');
+                assertEquals(0, phone.getInt("rowA"));
+                assertTrue(dialogOpen());
+            }
+            closeDialog();
+        }
+        phone.set("lastTouchX", speaker);
+        assertTrue("lines " + lines[0] + " and " + lines[1], lines[1] < lines[0]);
+        // An empty text (id 4) in the paged layout has no page: FIRE closes it.
+        say(4, 1);
+        closeDialog();
+    }
+
+    // Opens a dialog in page mode 0 as op 100 (say) does, between two ticks.
+    private static void say(int text, int layout) throws Exception {
+        synchronized (lock) {
+            phone.call("showDialog", text, layout, layout == 1 ? Integer.MIN_VALUE : 0, 0);
+            phone.set("keyState", 0);
+        }
+        long end = System.currentTimeMillis() + 3000;
+        while (!dialogOpen()) {
+            assertTrue("the dialog did not open", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    private static boolean dialogOpen() throws Exception {
+        return (phone.getInt("lives") & 1 << 2) != 0;
+    }
+
+    private static void closeDialog() throws Exception {
+        for (int k = 0; k < 10 && dialogOpen(); k++) {
+            phone.press(Phone.FIRE);
+        }
+        assertTrue("the dialog did not close", !dialogOpen());
+        phone.waitForState(13, 3000);
+    }
+
+    @Test
     public void aGroupMovesItsBoundActorAlongItsPath() throws Exception {
         setGlobal(253, 0);
         start(132);
