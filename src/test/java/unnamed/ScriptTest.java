@@ -37,7 +37,7 @@ public class ScriptTest {
             }
             phone.call("releaseSlots");
         }
-        if ((phone.getInt("lives") & 1 << 2) != 0) {
+        if (dialogOpen()) {
             // Its first dialog was already open.
             phone.press(Phone.FIRE);
             phone.waitForState(13, 5000);
@@ -109,11 +109,7 @@ public class ScriptTest {
         setGlobal(252, 0);
         int slot = start(131);
         phone.waitForState(14, 3000);
-        long end = System.currentTimeMillis() + 3000;
-        while ((phone.getInt("lives") & 1 << 2) == 0) {
-            assertTrue("the question did not open", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
+        waitForDialog();
         assertEquals(1, phone.getInt("lastPageFlag"));
         assertEquals(0, global(252));
         phone.press(key);
@@ -177,6 +173,10 @@ public class ScriptTest {
             phone.call("showDialog", text, layout, layout == 1 ? Integer.MIN_VALUE : 0, 0);
             phone.set("keyState", 0);
         }
+        waitForDialog();
+    }
+
+    private static void waitForDialog() throws Exception {
         long end = System.currentTimeMillis() + 3000;
         while (!dialogOpen()) {
             assertTrue("the dialog did not open", System.currentTimeMillis() < end);
