@@ -663,24 +663,24 @@ ScreenSize {
         GameScreen.resetInputState(10);
     }
 
-    private static boolean isPressedFlag(int flag) {
-        // True if any bit of flag is set, so a flag built from several keys matches when any one
-        // of them is down; a flag of 0 never matches.
-        if ((keyState & flag) != 0) {
+    private static boolean isPressedFlag(int mask) {
+        // True if any bit of mask is set, so a mask built from several keys matches when any one
+        // of them is down; a mask of 0 never matches.
+        if ((keyState & mask) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean isRepeatedFlag(int flag) {
-        if ((heldKeys & flag) != 0) {
+    private static boolean isRepeatedFlag(int mask) {
+        if ((heldKeys & mask) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean isReleasedFlag(int flag) {
-        if ((fadeLevel & flag) != 0) {
+    private static boolean isReleasedFlag(int mask) {
+        if ((fadeLevel & mask) != 0) {
             return true;
         }
         return false;
@@ -812,11 +812,11 @@ ScreenSize {
         lastFrameTime = System.currentTimeMillis();
         while (true) {
             Thread.yield();
-            long l;
+            long frameStart;
             if (!paused) {
-                l = System.currentTimeMillis();
-                loopCounter = (int) (l - lastFrameTime);
-                lastFrameTime = l;
+                frameStart = System.currentTimeMillis();
+                loopCounter = (int) (frameStart - lastFrameTime);
+                lastFrameTime = frameStart;
                 if (delayTicks > 0) {
                     delayTicks--;
                 }
@@ -848,11 +848,11 @@ ScreenSize {
                 if (currentState != 0 && currentState != 5) {
                     try {
                         while (true) {
-                            long l2 = System.currentTimeMillis();
-                            long l3 = l2 - l;
+                            long now = System.currentTimeMillis();
+                            long elapsed = now - frameStart;
                             // A negative difference means the clock went backwards; stopping then
                             // avoids an endless wait.
-                            if (l3 < 0L || l3 >= 83L) {
+                            if (elapsed < 0L || elapsed >= 83L) {
                                 break;
                             }
                             Thread.sleep(0L);
@@ -873,17 +873,17 @@ ScreenSize {
         switch (state) {
             case 1:
             case 2:
-                final Sprite sprt;
+                final Sprite splash;
                 if (state == 1) {
-                    (sprt = sprites[0]).loadImage("/logo.png");
+                    (splash = sprites[0]).loadImage("/logo.png");
                     subState = 3000;
                 } else {
-                    sprt = sprites[1];
+                    splash = sprites[1];
                     subState = 3000;
                 }
                 GameScreen.clearBuffer2();
                 Sprite.bindGraphics(GameScreen.screenGraphics);
-                sprt.drawFrame(0, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 0);
+                splash.drawFrame(0, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 0);
                 break;
             case 23:
                 initShop();
@@ -918,15 +918,15 @@ ScreenSize {
                 for (int i = 0; i < 81; ++i) {
                     Sprite spr;
                     if ((spr = sprites[i]) != null) {
-                        final Sprite sprite2 = spr;
-                        sprite2.flags |= 64;
+                        final Sprite sprite = spr;
+                        sprite.flags |= 64;
                     }
                 }
                 if (GameScreen.drawLayer >= 0) {
                     // Unlike the loops above, this has no null check, so sprites[drawLayer] must
                     // exist.
-                    final Sprite sprite3 = sprites[GameScreen.drawLayer];
-                    sprite3.flags |= 64;
+                    final Sprite layerSprite = sprites[GameScreen.drawLayer];
+                    layerSprite.flags |= 64;
                 }
                 if (GameScreen.actors != null) {
                     for (int i = 0; i < actorCount; ++i) {
@@ -934,24 +934,24 @@ ScreenSize {
                     }
                 }
                 if ((sprites[11].flags & 64) != 0 || (sprites[36].flags & 64) != 0) {
-                    final Sprite sprite4 = sprites[41];
-                    sprite4.flags |= 64;
+                    final Sprite sprite = sprites[41];
+                    sprite.flags |= 64;
                 }
                 if (GameScreen.activeLevel == 7) {
-                    final Sprite sprite5 = sprites[79];
-                    sprite5.flags |= 64;
+                    final Sprite sprite = sprites[79];
+                    sprite.flags |= 64;
                 }
                 for (int i = 0; i < GameScreen.levelLayouts.length; ++i) {
                     final short[] sequence = GameScreen.levelLayouts[i];
                     // Entries are pairs and only the second of each pair is read, as a sprite
                     // index that must point to a non-null sprite.
                     for (int j = 0; j < sequence.length; j += 2) {
-                        final Sprite sprite7;
-                        if (((sprite7 = sprites[sequence[j + 1]]).flags & 64) == 0) {
-                            if ((sprite7.flags & 128) != 0) {
-                                sprite7.unload();
+                        final Sprite layoutSprite;
+                        if (((layoutSprite = sprites[sequence[j + 1]]).flags & 64) == 0) {
+                            if ((layoutSprite.flags & 128) != 0) {
+                                layoutSprite.unload();
                             }
-                        } else if ((sprite7.flags & 128) == 0) {
+                        } else if ((layoutSprite.flags & 128) == 0) {
                             // Java masks the shift count to 0–31, so levelLayouts needs at most 32
                             // groups or group bits would repeat.
                             if ((spriteTimer & 1 << i) == 0) {
@@ -1004,36 +1004,36 @@ ScreenSize {
                 if(isRepeatedFlag(1023))
                 {
                     // digit keys are collected into a ring buffer of 10 characters
-                    for(int s = 0; s < 10; s++)
+                    for(int digit = 0; digit < 10; digit++)
                     {
-                        if(isRepeatedFlag(1 << s))
+                        if(isRepeatedFlag(1 << digit))
                         {
-                            codeInput[codeLength++] = (char) (s + 48);
+                            codeInput[codeLength++] = (char) (digit + 48);
                             if(codeLength >= 10)
                                 codeLength = 0;
 
-                            heldKeys &= ~(1 << s);
+                            heldKeys &= ~(1 << digit);
                         }
                     }
 
-                    for(int s = 0; s < 6; s++)
+                    for(int code = 0; code < 6; code++)
                     {
-                        String cheat = cheatCodes[s];
-                        int t = cheat.length();
-                        int u = t - 1;
+                        String cheat = cheatCodes[code];
+                        int codeLen = cheat.length();
+                        int pos = codeLen - 1;
                         // This compares the code from its last character backwards with the newest
                         // characters in the ring. For codeLength 2 and a 4-character code, the
                         // first character is read from slot (2 - 4 + 10) % 10 = 8. Codes longer
                         // than 10 characters would produce a negative index.
-                        while(u >= 0 && cheat.charAt(u) == codeInput[(codeLength - (t - u) + 10) % 10])
-                            u--;
+                        while(pos >= 0 && cheat.charAt(pos) == codeInput[(codeLength - (codeLen - pos) + 10) % 10])
+                            pos--;
 
-                        // u == -1 means every character matched. The code's bit in codeTimer is
+                        // pos == -1 means every character matched. The code's bit in codeTimer is
                         // toggled and codeCursor shows the change for 20 ticks.
-                        if(u == -1)
+                        if(pos == -1)
                         {
                             codeCursor = 20;
-                            codeTimer ^= 1 << s;
+                            codeTimer ^= 1 << code;
                             if(isCheatActive(4))
                             {
                                 initGame(0);
@@ -1078,22 +1078,22 @@ ScreenSize {
 
                     // hudPattern needs at least 81 entries. Slots 0, 1, 79 and 80 are used by the
                     // loading states.
-                    for(int s = 0; s < 81; s++)
-                        sprites[s] = new Sprite(hudPattern[s]);
+                    for(int i = 0; i < 81; i++)
+                        sprites[i] = new Sprite(hudPattern[i]);
 
                     openResource("/init.lib", 1);
 
                     // little-endian 32-bit values
-                    byte[] ai = resourceData[2];
+                    byte[] trigBytes = resourceData[2];
                     // Four bytes are packed little-endian per entry. The bytes 01 02 03 04 give
                     // 0x04030201. Masking with 0xff stops the sign of a byte of 0x80 or more from
                     // filling the upper bits. resourceData[2] must hold 4 * trigTable.length bytes.
-                    for(int s = 0, t = 0; s < trigTable.length; s++, t += 4)
-                        trigTable[s] = (
-                              (ai[t] & 0xff)
-                            | ((ai[t + 1] & 0xff) << 8)
-                            | ((ai[t + 2] & 0xff) << 16)
-                            | ((ai[t + 3] & 0xff) << 24)
+                    for(int i = 0, offset = 0; i < trigTable.length; i++, offset += 4)
+                        trigTable[i] = (
+                              (trigBytes[offset] & 0xff)
+                            | ((trigBytes[offset + 1] & 0xff) << 8)
+                            | ((trigBytes[offset + 2] & 0xff) << 16)
+                            | ((trigBytes[offset + 3] & 0xff) << 24)
                         );
 
                     TextRenderer.init(HPHBP_MIDlet.instance);
@@ -1116,15 +1116,15 @@ ScreenSize {
                     TextRenderer.wrapImage(createImageFromBytes(imageData, resourceData[8]));
                     gameTimer.loadData(resourceData[1]);
 
-                    Object[] aobj1 = new Object[5];
-                    aobj1[0] = fontHandle;
-                    aobj1[2] = highlightIcon;
+                    Object[] fonts = new Object[5];
+                    fonts[0] = fontHandle;
+                    fonts[2] = highlightIcon;
 
-                    aobj1[3] = fontHandle;
-                    aobj1[4] = titleStyle;
-                    aobj1[1] = fontHandle;
+                    fonts[3] = fontHandle;
+                    fonts[4] = titleStyle;
+                    fonts[1] = fontHandle;
 
-                    gameTimer.setFonts(aobj1);
+                    gameTimer.setFonts(fonts);
 
                     sprites[0].load(resourceData[9]);
                     sprites[1].load(resourceData[10]);
@@ -1251,15 +1251,15 @@ ScreenSize {
                                     {
                                         for(int j = 0; j < 64; j++)
                                         {
-                                            int k = (i << 6) + j;
+                                            int cell = (i << 6) + j;
                                             // Since 7 / 252 = 1 / 36, the value is floor(i * j /
                                             // 36), capped at 63. For 36 and 36 it is 36. For 48
                                             // and 48 it reaches 64 and is capped.
-                                            int l = (i * j * 7) / 252;
-                                            if(l > 63)
-                                                l = 63;
+                                            int product = (i * j * 7) / 252;
+                                            if(product > 63)
+                                                product = 63;
 
-                                            blendTable[k] = (byte) l;
+                                            blendTable[cell] = (byte) product;
                                         }
                                     }
 
@@ -1281,10 +1281,10 @@ ScreenSize {
 
                                         for(int i = 0; i < 128; i++)
                                         {
-                                            short aword[] = effectSlots[i];
+                                            short slot[] = effectSlots[i];
                                             // A slot with field 0 at -1 and field 2 at 0 is free.
-                                            aword[2] = 0;
-                                            aword[0] = -1;
+                                            slot[2] = 0;
+                                            slot[0] = -1;
                                         }
 
                                         animTable = new short[256];
@@ -1311,39 +1311,39 @@ ScreenSize {
 
                                         for(int j = 0; j < 28; j++)
                                         {
-                                            short word1 = comboStep;
-                                            int k = countTotal;
-                                            short word2 = readShort();
-                                            short word3 = readShort();
+                                            short entryIndex = comboStep;
+                                            int linkIndex = countTotal;
+                                            short firstValue = readShort();
+                                            short linkCount = readShort();
                                             // An entry holds its first short, then its link count,
                                             // then (link index, value) pairs.
-                                            short aword10[] = new short[2 + (word3 << 1)];
-                                            entryTable[word1] = aword10;
-                                            aword10[0] = word2;
-                                            aword10[1] = word3;
-                                            int i1 = 2;
-                                            for(int j1 = 0; j1 < word3; j1++)
+                                            short entry[] = new short[2 + (linkCount << 1)];
+                                            entryTable[entryIndex] = entry;
+                                            entry[0] = firstValue;
+                                            entry[1] = linkCount;
+                                            int pos = 2;
+                                            for(int link = 0; link < linkCount; link++)
                                             {
-                                                short word4 = readShort();
-                                                short word5 = readShort();
-                                                aword10[i1] = (short) k;
-                                                aword10[i1 + 1] = word5;
+                                                short linkLength = readShort();
+                                                short linkValue = readShort();
+                                                entry[pos] = (short) linkIndex;
+                                                entry[pos + 1] = linkValue;
                                                 // Each link array starts and ends with -1, with
-                                                // word4 - 2 shorts read in between. word4 must be at
+                                                // linkLength - 2 shorts read in between. linkLength must be at
                                                 // least 2, and the total of sprites and links must
                                                 // stay under 320.
-                                                short aword13[] = new short[word4];
-                                                entryLinks[k] = aword13;
-                                                aword13[0] = -1;
-                                                for(int i2 = 1; i2 < word4 - 1; i2++)
-                                                    aword13[i2] = readShort();
+                                                short links[] = new short[linkLength];
+                                                entryLinks[linkIndex] = links;
+                                                links[0] = -1;
+                                                for(int n = 1; n < linkLength - 1; n++)
+                                                    links[n] = readShort();
 
-                                                aword13[word4 - 1] = -1;
-                                                i1 += 2;
-                                                k++;
+                                                links[linkLength - 1] = -1;
+                                                pos += 2;
+                                                linkIndex++;
                                             }
 
-                                            countTotal = k;
+                                            countTotal = linkIndex;
                                             comboStep++;
                                         }
 
@@ -1431,17 +1431,17 @@ ScreenSize {
                             // released reads index 7. 291 activates the highlighted entry, a
                             // positive value is an action, and 0 or less does nothing.
                             int index = (menuSelection[stackPtr] << 1) + (isReleasedFlag(65536) ? 1 : 0);
-                            short w = animTimes[index];
+                            short action = animTimes[index];
 
                             resetInputState(0);
-                            if(w == 291)
+                            if(action == 291)
                             {
                                 handleCommand(animSets[menuSelection[stackPtr]][selectedItems[stackPtr]]);
                             }
                             else
                             {
-                                if(w > 0)
-                                    handleCommand(w);
+                                if(action > 0)
+                                    handleCommand(action);
                             }
                         }
                     }
@@ -1573,8 +1573,8 @@ ScreenSize {
 
                             // Actors are dropped up to the old actorCount before the count is
                             // reset to 0.
-                            for(int i1 = 0; i1 < actorCount; i1++)
-                                actors[i1] = null;
+                            for(int i = 0; i < actorCount; i++)
+                                actors[i] = null;
 
                             System.gc();
                             tileData = new short[320];
@@ -1622,8 +1622,8 @@ ScreenSize {
 
                         if(cameraY == 3 + spriteX)
                         {
-                            for(int j1 = 0; j1 < actorCount; j1++)
-                                actors[j1].prepare();
+                            for(int i = 0; i < actorCount; i++)
+                                actors[i].prepare();
 
                             clearFlags(15);
                             resetInput();
@@ -1637,8 +1637,8 @@ ScreenSize {
 
                                 // Every actor is updated once before the first frame, after the
                                 // player and entity 201 are added.
-                                for(int k1 = 0; k1 < actorCount; k1++)
-                                    actors[k1].update();
+                                for(int i = 0; i < actorCount; i++)
+                                    actors[i].update();
 
                                 dialogX = 0;
                                 letterboxHeight = 0;
@@ -1664,23 +1664,23 @@ ScreenSize {
                                     particleMode = 1;
                                     particleCount = 0;
 
-                                    for(int l1 = 0; l1 < particleCount; l1++)
-                                        initParticle(l1);
+                                    for(int i = 0; i < particleCount; i++)
+                                        initParticle(i);
 
                                     particleMode = 1;
                                 }
                                 if(activeLevel == 6 && getCurrentTileType() == 0x41)
                                 {
-                                    for(int i2 = 0; i2 < actorCount; i2++)
+                                    for(int i = 0; i < actorCount; i++)
                                     {
-                                        Actor s = actors[i2];
+                                        Actor actor = actors[i];
                                         // Each kind-5 actor that has settled nowhere and has no
                                         // life gets an entity 200 placed 4 pixels above it.
-                                        if(s.type == 5 && s.life == 0 && s.settled == 0)
+                                        if(actor.type == 5 && actor.life == 0 && actor.settled == 0)
                                         {
-                                            Actor s1 = createEntity(200);
-                                            s1.moveTo(s.x, s.y - 4);
-                                            addEntity(s1);
+                                            Actor spawned = createEntity(200);
+                                            spawned.moveTo(actor.x, actor.y - 4);
+                                            addEntity(spawned);
                                         }
                                     }
 
@@ -1742,35 +1742,35 @@ ScreenSize {
                 case 15:
                 {
                     // countdown before the level starts
-                    int var1 = -1;
+                    int countdown = -1;
                     // The countdown markers 3, 2, 1 and 0 appear at ticks 0, 10, 20 and 30, shown
                     // with frames 217 down to 214 at 74 pixels above the player. Play starts on
                     // the last one.
                     if(cameraY == 0)
-                        var1 = 3;
+                        countdown = 3;
                     else if(cameraY == 10)
-                        var1 = 2;
+                        countdown = 2;
                     else if(cameraY == 20)
-                        var1 = 1;
+                        countdown = 1;
                     else if(cameraY == 30)
                     {
-                        var1 = 0;
+                        countdown = 0;
                         setState(13);
                     }
 
-                    if(var1 != -1)
+                    if(countdown != -1)
                     {
-                        Actor s = createEntity(13);
-                        s.initEffect(player.x, player.y - 74, 0, 9, var1 + 214, 1);
-                        addEntity(s);
+                        Actor marker = createEntity(13);
+                        marker.initEffect(player.x, player.y - 74, 0, 9, countdown + 214, 1);
+                        addEntity(marker);
                     }
 
                     // Only the countdown markers move. Every other actor is held still until play
                     // starts.
-                    for(int s = 0; s < actorCount; s++)
+                    for(int i = 0; i < actorCount; i++)
                     {
-                        if(actors[s].type == 13)
-                            actors[s].update();
+                        if(actors[i].type == 13)
+                            actors[i].update();
                     }
 
                     break;
@@ -1895,9 +1895,9 @@ ScreenSize {
                         {
                             if(isReleasedFlag(4227072))
                             {
-                                int i1 = getCurrentTileType();
+                                int tileType = getCurrentTileType();
                                 cellIndex = 0x80000000;
-                                selectTargetTile(i1, true);
+                                selectTargetTile(tileType, true);
                                 break;
                             }
 
@@ -1931,27 +1931,27 @@ ScreenSize {
                             // first short of a turn is this limit. Phase 6 moves to the next
                             // triple until the row runs out; a row of 9 gives 3 turns.
                             short limit = frameSets[markerX][markerY * 3];
-                            int j2 = 0;
-                            int k2 = 0;
-                            for(int l2 = 0; l2 < actorCount; l2++)
-                                if(actors[l2].type == 0x1b)
-                                    k2++;
+                            int pairValue = 0;
+                            int cardCount = 0;
+                            for(int i = 0; i < actorCount; i++)
+                                if(actors[i].type == 0x1b)
+                                    cardCount++;
 
-                            // This runs once per two cards (rounded up), with j2 cycling through 0
+                            // This runs once per two cards (rounded up), with pairValue cycling through 0
                             // to limit - 1.
-                            for(; k2 > 0; k2 -= 2)
+                            for(; cardCount > 0; cardCount -= 2)
                             {
-                                claimSprite(claimSprite(0, j2), j2);
-                                if(++j2 >= limit)
-                                    j2 = 0;
+                                claimSprite(claimSprite(0, pairValue), pairValue);
+                                if(++pairValue >= limit)
+                                    pairValue = 0;
                             }
 
-                            for(int i3 = 0; i3 < actorCount; i3++)
+                            for(int i = 0; i < actorCount; i++)
                             {
-                                Actor s = actors[i3];
-                                if(s.type == 0x1b)
+                                Actor card = actors[i];
+                                if(card.type == 0x1b)
                                 {
-                                    companionActor = s;
+                                    companionActor = card;
                                     break;
                                 }
                             }
@@ -1983,15 +1983,15 @@ ScreenSize {
                                 else if(isReleasedFlag(Actor.keyMasks[j]))
                                 {
                                     // nearest card in the pressed direction
-                                    Actor s1 = null;
-                                    int l3 = 0;
-                                    for(int i4 = 0; i4 < actorCount; i4++)
+                                    Actor nearest = null;
+                                    int nearestDistance = 0;
+                                    for(int i = 0; i < actorCount; i++)
                                     {
-                                        Actor s3 = actors[i4];
-                                        if(s3.type == 0x1b && s3 != companionActor)
+                                        Actor card = actors[i];
+                                        if(card.type == 0x1b && card != companionActor)
                                         {
-                                            int k4 = s3.x - companionActor.x;
-                                            int j5 = s3.y - companionActor.y;
+                                            int dx = card.x - companionActor.x;
+                                            int dy = card.y - companionActor.y;
                                             // Moving the cursor picks the nearest card on the
                                             // pressed side, with the sideways offset counted
                                             // double. Pressing right from a card, (30, 10) scores
@@ -2001,31 +2001,31 @@ ScreenSize {
                                                 // Cards on the opposite side are skipped by the sign
                                                 // test. An offset of 0 passes for a positive
                                                 // direction but is skipped for a negative one.
-                                                if((Actor.dirY[j] ^ j5) < 0)
+                                                if((Actor.dirY[j] ^ dy) < 0)
                                                     continue;
-                                                k4 += k4;
+                                                dx += dx;
                                             }
                                             else
                                             {
-                                                if((Actor.dirX[j] ^ k4) < 0)
+                                                if((Actor.dirX[j] ^ dx) < 0)
                                                     continue;
-                                                j5 += j5;
+                                                dy += dy;
                                             }
-                                            int k5 = Math.abs(k4) + Math.abs(j5);
-                                            if(s1 == null || l3 > k5)
+                                            int score = Math.abs(dx) + Math.abs(dy);
+                                            if(nearest == null || nearestDistance > score)
                                             {
-                                                s1 = s3;
-                                                l3 = k5;
+                                                nearest = card;
+                                                nearestDistance = score;
                                             }
                                         }
                                     }
 
-                                    Actor s2 = s1;
-                                    if(s1 != null)
+                                    Actor chosen = nearest;
+                                    if(nearest != null)
                                     {
                                         companionActor.setHighlighted(false);
-                                        companionActor = s2;
-                                        s2.setHighlighted(true);
+                                        companionActor = chosen;
+                                        chosen.setHighlighted(true);
                                         resetInputState(0);
                                         return;
                                     }
@@ -2043,12 +2043,12 @@ ScreenSize {
                                 {
                                     markerState += markerTimer;
                                     markerTimer += 10;
-                                    int i = companionActor.x;
-                                    int j = companionActor.y;
+                                    int x = companionActor.x;
+                                    int y = companionActor.y;
                                     removeEntity(companionActor);
                                     removeEntity(enemyActor);
                                     companionActor = null;
-                                    selectTarget(i, j, 6);
+                                    selectTarget(x, y, 6);
                                     return;
                                 }
                                 markerTimer = 10;
@@ -2059,9 +2059,9 @@ ScreenSize {
                                     itemActor = companionActor;
                                     removeEntity(companionActor);
                                     companionActor = null;
-                                    Actor s = createEntity(200);
-                                    s.moveTo(itemActor.x, itemActor.y);
-                                    addEntity(s);
+                                    Actor effect = createEntity(200);
+                                    effect.moveTo(itemActor.x, itemActor.y);
+                                    addEntity(effect);
                                     setState2(3);
                                 }
                                 else
@@ -2073,9 +2073,9 @@ ScreenSize {
                                     markerActor = enemyActor;
                                     removeEntity(enemyActor);
                                     enemyActor = null;
-                                    Actor s1 = createEntity(200);
-                                    s1.moveTo(markerActor.x, markerActor.y);
-                                    addEntity(s1);
+                                    Actor effect = createEntity(200);
+                                    effect.moveTo(markerActor.x, markerActor.y);
+                                    addEntity(effect);
                                     setState2(3);
                                 }
                                 else
@@ -2097,41 +2097,41 @@ ScreenSize {
                         {
                             menuTimer = Math.max(menuTimer - 4, 0);
                             // a growing circle removes the cards around the removed ones
-                            int j_4 = 120 - menuTimer;
-                            if(j_4 < 320)
+                            int radius = 120 - menuTimer;
+                            if(radius < 320)
                             {
-                                for(int k1 = 0; k1 < actorCount; k1++)
+                                for(int i = 0; i < actorCount; i++)
                                 {
-                                    Actor sprite = actors[k1];
-                                    if(sprite.type == 0x1b)
+                                    Actor card = actors[i];
+                                    if(card.type == 0x1b)
                                     {
                                         if(itemActor != null)
                                         {
-                                            int l = itemActor.x - sprite.x;
-                                            int k3 = itemActor.y - sprite.y;
-                                            if(l * l + k3 * k3 < j_4 * j_4)
+                                            int dx = itemActor.x - card.x;
+                                            int dy = itemActor.y - card.y;
+                                            if(dx * dx + dy * dy < radius * radius)
                                             {
-                                                removeEntity(sprite);
-                                                Actor s2 = createEntity(200);
-                                                s2.moveTo(sprite.x, sprite.y);
-                                                addEntity(s2);
-                                                // k1 is stepped back so that the index is checked
+                                                removeEntity(card);
+                                                Actor effect = createEntity(200);
+                                                effect.moveTo(card.x, card.y);
+                                                addEntity(effect);
+                                                // i is stepped back so that the index is checked
                                                 // again after the removal.
-                                                k1--;
+                                                i--;
                                                 continue;
                                             }
                                         }
                                         if(markerActor != null)
                                         {
-                                            int i1 = markerActor.x - sprite.x;
-                                            int l3 = markerActor.y - sprite.y;
-                                            if(i1 * i1 + l3 * l3 < j_4 * j_4)
+                                            int dx = markerActor.x - card.x;
+                                            int dy = markerActor.y - card.y;
+                                            if(dx * dx + dy * dy < radius * radius)
                                             {
-                                                removeEntity(sprite);
-                                                Actor s3 = createEntity(200);
-                                                s3.moveTo(sprite.x, sprite.y);
-                                                addEntity(s3);
-                                                k1--;
+                                                removeEntity(card);
+                                                Actor effect = createEntity(200);
+                                                effect.moveTo(card.x, card.y);
+                                                addEntity(effect);
+                                                i--;
                                             }
                                         }
                                     }
@@ -2140,17 +2140,17 @@ ScreenSize {
                             }
                             if(menuTimer == 0)
                             {
-                                int l1 = 0;
-                                int j2 = 0;
+                                int x = 0;
+                                int y = 0;
                                 if(itemActor != null || markerActor != null)
                                 {
-                                    l1 = (itemActor != null ? itemActor : markerActor).x;
-                                    j2 = (itemActor != null ? itemActor : markerActor).y;
+                                    x = (itemActor != null ? itemActor : markerActor).x;
+                                    y = (itemActor != null ? itemActor : markerActor).y;
                                 }
                                 itemActor = null;
                                 markerActor = null;
                                 // The highlight moves to the card left nearest the (first) bomb.
-                                selectTarget(l1, j2, 5);
+                                selectTarget(x, y, 5);
                                 return;
                             }
                             break;
@@ -2163,9 +2163,9 @@ ScreenSize {
                                 if(gameState == 4)
                                     textEnd++;
                                 // phase keeps the result (1 won, 2 lost) for the script that started the game.
-                                int j1 = getCurrentTileType();
+                                int tileType = getCurrentTileType();
                                 cellIndex = 0x80000000;
-                                selectTargetTile(j1, true);
+                                selectTargetTile(tileType, true);
                             }
                             break;
                         }
@@ -2201,16 +2201,16 @@ ScreenSize {
                     {
                         case 0 :
                         {
-                            Actor s = createEntity(3);
+                            Actor centreActor = createEntity(3);
                             refreshArea(scrollOffsetX, scrollOffsetY, ScreenSize.contentWidth, ScreenSize.contentHeight);
-                            s.life = 40;
+                            centreActor.life = 40;
                             // The new entity is placed at the screen centre in world coordinates,
                             // that is the camera position plus half the screen.
-                            s.x = scrollOffsetX + (ScreenSize.screenWidth >> 1);
-                            s.y = scrollOffsetY + (ScreenSize.screenHeight >> 1);
-                            s.settled = 0;
-                            s.speed = 0;
-                            addEntity(s);
+                            centreActor.x = scrollOffsetX + (ScreenSize.screenWidth >> 1);
+                            centreActor.y = scrollOffsetY + (ScreenSize.screenHeight >> 1);
+                            centreActor.settled = 0;
+                            centreActor.speed = 0;
+                            addEntity(centreActor);
                             refreshArea(scrollOffsetX, scrollOffsetY, ScreenSize.contentWidth, ScreenSize.contentHeight);
                             setPhase2(1);
                             return;
@@ -2227,25 +2227,25 @@ ScreenSize {
                                 return;
                             }
 
-                            int var1 = 0;
+                            int turnAccel = 0;
 
                             if (isPressedFlag(4112))
                             {
-                                var1 = 1024;
+                                turnAccel = 1024;
                             }
                             else
                             {
                                 if (isPressedFlag(8256))
                                 {
-                                    var1 = -1024;
+                                    turnAccel = -1024;
                                 }
                             }
 
-                            if (var1 != 0)
+                            if (turnAccel != 0)
                             {
                                 // Turning speed grows by 1024 (one degree) per tick while held, up
                                 // to 6144 (6 degrees per tick).
-                                viewLeft += var1;
+                                viewLeft += turnAccel;
                                 if (viewLeft > 6144)
                                 {
                                     viewLeft = 6144;
@@ -2342,113 +2342,113 @@ ScreenSize {
 
                             if (scrollLimit == 0)
                             {
-                                int i1, j1, k2, i3;
+                                int ball, aimError, dy, dx;
                                 // Each ball takes 6 ints in entities: x and y (positions relative
                                 // to the centre, 10 fractional bits), vx and vy, the weight in
                                 // field 4, and a side code in field 5. A side code below 0 means
                                 // the ball is out of play.
-                                int l4[] = scrollPositions;
+                                int balls[] = scrollPositions;
                                 do
                                 {
                                     // This keeps drawing one of the first ten balls until it finds
                                     // one whose field 5 is 0. At least one such ball must remain,
                                     // or the loop never ends.
-                                    i1 = randomRange(0, 10) * 6;
+                                    ball = randomRange(0, 10) * 6;
                                 }
-                                while (l4[i1 + 5] != 0);
+                                while (balls[ball + 5] != 0);
 
-                                i3 = l4[i1] - l4[boundsTop];
-                                k2 = l4[i1 + 1] - l4[boundsTop + 1];
+                                dx = balls[ball] - balls[boundsTop];
+                                dy = balls[ball + 1] - balls[boundsTop + 1];
                                 // The aim error shrinks with difficulty. 15 * (4 - difficulty) / 4
                                 // units (<< 10, as positions) gives 15 at difficulty 0, 7 at 2 and 0 at 4.
-                                j1 = 15 * (4 - scrollStep) / 4 << 10;
-                                i3 += randomRange(-j1, j1 + 1);
-                                k2 += randomRange(-j1, j1 + 1);
+                                aimError = 15 * (4 - scrollStep) / 4 << 10;
+                                dx += randomRange(-aimError, aimError + 1);
+                                dy += randomRange(-aimError, aimError + 1);
 
                                 // Speed is drawn from 1152 + 288 * difficulty up to 1536 + 288 *
                                 // difficulty. For difficulty 2 that range is 1728 to 2112.
                                 int speed = randomRange(9 * 128 + scrollStep * 36 * 8, 12 * 128 + scrollStep * 36 * 8);
                                 int scale = 0;
 
-                                if (i3 != 0 || k2 != 0)
+                                if (dx != 0 || dy != 0)
                                 {
                                     // scale sets the velocity length to speed. Example: an offset
                                     // of (3000, 4000) has distance about 5000. With speed 1728,
                                     // scale = 1769472 / 5000 = 353, and the velocity is (1034,
                                     // 1378). A zero offset leaves scale at 0, which means no
                                     // velocity.
-                                    scale = (speed << 10) / approxDistance(i3, k2);
+                                    scale = (speed << 10) / approxDistance(dx, dy);
                                 }
 
-                                setVelocity(boundsTop, (i3 * scale) >> 10, (k2 * scale) >> 10);
+                                setVelocity(boundsTop, (dx * scale) >> 10, (dy * scale) >> 10);
                                 viewTop = 1;
                                 setPhase2(4);
                             } else if(scrollLimit == 1)
                             {
-                                int i4 = randomRange(0, 360);
-                                int k5 = randomRange(15 * (4 - scrollStep), 15 * (4 - scrollStep) + 15);
-                                applyImpulse(boundsTop, (sinDeg(i4) * k5) >> 6, (cosDeg(i4) * k5) >> 6);
+                                int angle = randomRange(0, 360);
+                                int strength = randomRange(15 * (4 - scrollStep), 15 * (4 - scrollStep) + 15);
+                                applyImpulse(boundsTop, (sinDeg(angle) * strength) >> 6, (cosDeg(angle) * strength) >> 6);
                                 viewTop = 1;
                                 setPhase2(4);
 
                             } else if (scrollLimit == 2)
                             {
-                                int[] aword =  scrollPositions;
+                                int[] balls =  scrollPositions;
                                 // The opponent targets a side-1 ball within 100 units of the
-                                // centre. It takes the (i3 + 1)-th one found, or the last one
+                                // centre. It takes the (skip + 1)-th one found, or the last one
                                 // found if there are fewer. If there are none, it does not move
                                 // but still passes its turn.
-                                int i3 = randomRange(0, 3);
-                                int aword1 = -1;
-                                for (int k2 = 0; k2 < scrollTarget; k2 += 6)
+                                int skip = randomRange(0, 3);
+                                int targetBall = -1;
+                                for (int off = 0; off < scrollTarget; off += 6)
                                 {
-                                    int j1 = aword[k2 + 5];
-                                    if (j1 >= 0 && j1 == 1)
+                                    int side = balls[off + 5];
+                                    if (side >= 0 && side == 1)
                                     {
-                                        if (approxDistance(aword[k2], aword[k2 + 1]) <= 100 << 10)
+                                        if (approxDistance(balls[off], balls[off + 1]) <= 100 << 10)
                                         {
-                                            i3--;
-                                            aword1 = k2;
-                                            if (i3 < 0)
+                                            skip--;
+                                            targetBall = off;
+                                            if (skip < 0)
                                                 break;
                                         }
                                     }
                                 }
 
-                                if (aword1 >= 0)
+                                if (targetBall >= 0)
                                 {
-                                    int i1 = aword[aword1] - aword[boundsTop];
-                                    int j1 = aword[aword1 + 1] - aword[boundsTop + 1];
+                                    int dx = balls[targetBall] - balls[boundsTop];
+                                    int dy = balls[targetBall + 1] - balls[boundsTop + 1];
 
-                                    int k2 = 15 * (4 - scrollStep) / 4 << 10;
-                                    i1 += randomRange(-k2, k2 + 1);
-                                    j1 += randomRange(-k2, k2 + 1);
+                                    int aimError = 15 * (4 - scrollStep) / 4 << 10;
+                                    dx += randomRange(-aimError, aimError + 1);
+                                    dy += randomRange(-aimError, aimError + 1);
 
                                     int speed = randomRange(9 * 128 + scrollStep * 36 * 8, 12 * 128 + scrollStep * 36 * 8);
                                     int scale = 0;
 
-                                    if (i1 != 0 || j1 != 0)
+                                    if (dx != 0 || dy != 0)
                                     {
-                                        scale = (speed << 10) / approxDistance(i1, j1);
+                                        scale = (speed << 10) / approxDistance(dx, dy);
                                     }
 
-                                    setVelocity(boundsTop, (i1 * scale) >> 10, (j1 * scale) >> 10);
+                                    setVelocity(boundsTop, (dx * scale) >> 10, (dy * scale) >> 10);
                                 }
                                 viewTop = 1;
                                 setPhase2(4);
                             } else if(scrollLimit == 3)
                             {
-                                int i4;
+                                int angle;
                                 if(scrollStep <= 1)
-                                    i4 = randomRange(0, 180);
+                                    angle = randomRange(0, 180);
                                 else
-                                    i4 = randomRange(0, 360);
+                                    angle = randomRange(0, 360);
                                 // 7680 >> 10 is 7, so base = 22 + 7 * (4 - difficulty). That is 50
                                 // at difficulty 0 and 22 at 4. Difficulty 0 and 1 draw the angle
                                 // from a half circle only.
                                 int base = 22 + (7680 >> 10) * (4 - scrollStep);
-                                int k5 = randomRange(base, base + 15);
-                                applyImpulse(boundsTop, (sinDeg(i4) * k5) >> 6, (-cosDeg(i4) * k5) >> 6);
+                                int strength = randomRange(base, base + 15);
+                                applyImpulse(boundsTop, (sinDeg(angle) * strength) >> 6, (-cosDeg(angle) * strength) >> 6);
                                 viewTop = 1;
                                 setPhase2(4);
                                 return;
@@ -2458,127 +2458,127 @@ ScreenSize {
 
                         case 4 ://ball physics
                         {
-                            int flag = 0;
+                            int anyHit = 0;
                             // Ball physics runs in 4 substeps per tick. In each substep friction
                             // and movement come first, then collision passes.
-                            for (int l9 = 0; l9 < 4; l9++)
+                            for (int substep = 0; substep < 4; substep++)
                             {
                                 // The pair map is cleared only when the previous substep recorded
                                 // a contact. The map holds scrollSpeed * scrollSpeed bytes.
                                 if (softLocked)
                                 {
                                     softLocked = false;
-                                    int k9 = scrollSpeed * scrollSpeed;
-                                    for (int j11 = 0; j11 < k9; j11++)
-                                        scrollFlags[j11] = 0;
+                                    int mapSize = scrollSpeed * scrollSpeed;
+                                    for (int i = 0; i < mapSize; i++)
+                                        scrollFlags[i] = 0;
                                 }
 
                                 // friction
-                                for (int k11 = 0; k11 < scrollSpeed; k11++)
+                                for (int ball = 0; ball < scrollSpeed; ball++)
                                 {
-                                    int i10 = k11 * 6;
-                                    if (scrollPositions[i10 + 5] >= 0)
+                                    int off = ball * 6;
+                                    if (scrollPositions[off + 5] >= 0)
                                     {
-                                        int j10 = scrollPositions[i10 + 2];
-                                        int k10 = scrollPositions[i10 + 3];
-                                        if (j10 != 0 || k10 != 0)
+                                        int vx = scrollPositions[off + 2];
+                                        int vy = scrollPositions[off + 3];
+                                        if (vx != 0 || vy != 0)
                                         {
-                                            int l10 = approxDistance(j10, k10);
-                                            int i11;
-                                            int j11;
+                                            int len = approxDistance(vx, vy);
+                                            int newVx;
+                                            int newVy;
                                             // Friction takes 4 off the speed in every substep,
                                             // keeping the direction. Example: (300, 400) has
                                             // length about 500, so it becomes (297, 396). Speeds
                                             // of 4 or less stop at once.
-                                            if (l10 > 4)
+                                            if (len > 4)
                                             {
-                                                i11 = j10 * (l10 - 4) / l10;
-                                                j11 = k10 * (l10 - 4) / l10;
+                                                newVx = vx * (len - 4) / len;
+                                                newVy = vy * (len - 4) / len;
                                             }
                                             else
                                             {
-                                                i11 = 0;
-                                                j11 = 0;
+                                                newVx = 0;
+                                                newVy = 0;
                                             }
-                                            scrollPositions[i10 + 2] = i11;
-                                            scrollPositions[i10 + 3] = j11;
-                                            scrollPositions[i10] += i11;
-                                            scrollPositions[i10 + 1] += j11;
+                                            scrollPositions[off + 2] = newVx;
+                                            scrollPositions[off + 3] = newVy;
+                                            scrollPositions[off] += newVx;
+                                            scrollPositions[off + 1] += newVy;
                                         }
                                     }
                                 }
 
-                                int flag2;
+                                int passHit;
                                 do
                                 {
-                                    flag2 = 0;
-                                    for (int c1 = 0; c1 < scrollSpeed; c1++)
+                                    passHit = 0;
+                                    for (int a = 0; a < scrollSpeed; a++)
                                     {
-                                        int[] aword13 = scrollPositions;
-                                        int j15 = c1 * 6;
+                                        int[] balls = scrollPositions;
+                                        int offA = a * 6;
                                         int hit = 0;
-                                        if (aword13[j15 + 5] >= 0)
+                                        if (balls[offA + 5] >= 0)
                                         {
-                                            int j12 = aword13[j15];
-                                            int k12 = aword13[j15 + 1];
-                                            int k13 = aword13[j15 + 2];
-                                            int l13 = aword13[j15 + 3];
-                                            int k14 = aword13[j15 + 4];
-                                            int i16 = c1 + 1;
-                                            for (int k15 = j15 + 6; k15 < scrollTarget; k15 += 6)
+                                            int ax = balls[offA];
+                                            int ay = balls[offA + 1];
+                                            int velAx = balls[offA + 2];
+                                            int velAy = balls[offA + 3];
+                                            int weightA = balls[offA + 4];
+                                            int b = a + 1;
+                                            for (int offB = offA + 6; offB < scrollTarget; offB += 6)
                                             {
                                                 // scrollFlags marks each pair that already collided
                                                 // in this substep, as [a * scrollSpeed + b] and [b *
                                                 // scrollSpeed + a]. Each pair is therefore resolved
                                                 // once per substep, and the repeating pass loop
                                                 // always ends.
-                                                if (c1 != i16 && aword13[k15 + 5] >= 0 && scrollFlags[c1 * scrollSpeed + i16] == 0)
+                                                if (a != b && balls[offB + 5] >= 0 && scrollFlags[a * scrollSpeed + b] == 0)
                                                 {
-                                                    int i17 = aword13[k15 + 2];
-                                                    int k17 = aword13[k15 + 3];
+                                                    int velBx = balls[offB + 2];
+                                                    int velBy = balls[offB + 3];
                                                     // A pair where both balls are still is skipped. At
                                                     // least one of them must be moving to produce a
                                                     // contact.
-                                                    if (k13 != 0 || i17 != 0 || l13 != 0 || k17 != 0)
+                                                    if (velAx != 0 || velBx != 0 || velAy != 0 || velBy != 0)
                                                     {
-                                                        int k18 = aword13[k15];
-                                                        int i19 = aword13[k15 + 1];
-                                                        int i20 = aword13[k15 + 4];
-                                                        int i21 = k18 - j12;
-                                                        int l21 = i19 - k12;
+                                                        int bx = balls[offB];
+                                                        int by = balls[offB + 1];
+                                                        int weightB = balls[offB + 4];
+                                                        int dx = bx - ax;
+                                                        int dy = by - ay;
                                                         // A cheap box test on each axis comes before
                                                         // approxDistance. 15 << 10 is the contact distance
                                                         // in the 10-bit fixed point used for all ball
                                                         // positions.
-                                                        if (Math.abs(i21) <= 15 << 10)
+                                                        if (Math.abs(dx) <= 15 << 10)
                                                         {
-                                                            int j22;
+                                                            int dist;
                                                             // Only balls that close on each other touch: a pair already
                                                             // moving apart would stick, and a zero closing speed divides
                                                             // by zero below.
-                                                            int closing = ((k13 - i17) * i21 >> 10) + ((l13 - k17) * l21 >> 10);
-                                                            if (Math.abs(l21) <= 15 << 10 && (j22 = approxDistance(i21, l21)) <= 15359 && closing > 0)
+                                                            int closing = ((velAx - velBx) * dx >> 10) + ((velAy - velBy) * dy >> 10);
+                                                            if (Math.abs(dy) <= 15 << 10 && (dist = approxDistance(dx, dy)) <= 15359 && closing > 0)
                                                             {
                                                                 softLocked = true;
-                                                                scrollFlags[c1 * scrollSpeed + i16] = 1;
-                                                                scrollFlags[i16 * scrollSpeed + c1] = 1;
+                                                                scrollFlags[a * scrollSpeed + b] = 1;
+                                                                scrollFlags[b * scrollSpeed + a] = 1;
                                                                 hit = 1;
                                                                 // step both balls back to the moment of contact
-                                                                int k23 = (15359 - j22) * j22 / closing;
-                                                                int l23 = j12 - (k13 * k23 >> 10);
-                                                                int i24 = k12 - (l13 * k23 >> 10);
-                                                                int j24 = k18 - (i17 * k23 >> 10);
-                                                                int k24 = i19 - (k17 * k23 >> 10);
-                                                                int l24 = j24 - l23;
-                                                                int i25 = k24 - i24;
-                                                                int j25 = approxDistance(l24, i25);
-                                                                int nx = (l24 << 10) / j25;
-                                                                int ny = (i25 << 10) / j25;
+                                                                int stepBack = (15359 - dist) * dist / closing;
+                                                                int contactAx = ax - (velAx * stepBack >> 10);
+                                                                int contactAy = ay - (velAy * stepBack >> 10);
+                                                                int contactBx = bx - (velBx * stepBack >> 10);
+                                                                int contactBy = by - (velBy * stepBack >> 10);
+                                                                int sepX = contactBx - contactAx;
+                                                                int sepY = contactBy - contactAy;
+                                                                int sepDist = approxDistance(sepX, sepY);
+                                                                int nx = (sepX << 10) / sepDist;
+                                                                int ny = (sepY << 10) / sepDist;
                                                                 // velocities along and across the contact normal
-                                                                int k25 = (k13 * nx >> 10) + (l13 * ny >> 10);
-                                                                int l25 = (-k13 * ny >> 10) + (l13 * nx >> 10);
-                                                                int i26 = (i17 * nx >> 10) + (k17 * ny >> 10);
-                                                                int j26 = (-i17 * ny >> 10) + (k17 * nx >> 10);
+                                                                int normA = (velAx * nx >> 10) + (velAy * ny >> 10);
+                                                                int tangA = (-velAx * ny >> 10) + (velAy * nx >> 10);
+                                                                int normB = (velBx * nx >> 10) + (velBy * ny >> 10);
+                                                                int tangB = (-velBx * ny >> 10) + (velBy * nx >> 10);
                                                                 // The new normal speeds use restitution 0.75, from
                                                                 // the factor (1024 + 768) / 1024 = 1 + 0.75,
                                                                 // weighted by field 4 of each ball. With equal
@@ -2587,23 +2587,23 @@ ScreenSize {
                                                                 // 1000 and the closing speed drops to 750. Field 4
                                                                 // must be nonzero for both balls or these divisions
                                                                 // throw.
-                                                                int j27 = k25 + ((1 << 10) + 768) * (i26 - k25) / ((1 << 10) + (k14 << 10) / i20);
-                                                                int j28 = i26 + ((1 << 10) + 768) * (k25 - i26) / ((1 << 10) + (i20 << 10) / k14);
-                                                                int avx = (j27 * nx >> 10) - (l25 * ny >> 10);
-                                                                int avy = (j27 * ny >> 10) + (l25 * nx >> 10);
-                                                                int bvx = (j28 * nx >> 10) - (j26 * ny >> 10);
-                                                                int bvy = (j28 * ny >> 10) + (j26 * nx >> 10);
+                                                                int newNormA = normA + ((1 << 10) + 768) * (normB - normA) / ((1 << 10) + (weightA << 10) / weightB);
+                                                                int newNormB = normB + ((1 << 10) + 768) * (normA - normB) / ((1 << 10) + (weightB << 10) / weightA);
+                                                                int avx = (newNormA * nx >> 10) - (tangA * ny >> 10);
+                                                                int avy = (newNormA * ny >> 10) + (tangA * nx >> 10);
+                                                                int bvx = (newNormB * nx >> 10) - (tangB * ny >> 10);
+                                                                int bvy = (newNormB * ny >> 10) + (tangB * nx >> 10);
                                                                 // After the exchange, each ball moves forward again
-                                                                // by the rewound time k23 with its new velocity, so
+                                                                // by the rewound time stepBack with its new velocity, so
                                                                 // no time is lost from the substep.
-                                                                aword13[j15] = l23 + (avx * k23 >> 10);
-                                                                aword13[j15 + 1] = i24 + (avy * k23 >> 10);
-                                                                aword13[k15] = j24 + (bvx * k23 >> 10);
-                                                                aword13[k15 + 1] = k24 + (bvy * k23 >> 10);
-                                                                aword13[j15 + 2] = avx;
-                                                                aword13[j15 + 3] = avy;
-                                                                aword13[k15 + 2] = bvx;
-                                                                aword13[k15 + 3] = bvy;
+                                                                balls[offA] = contactAx + (avx * stepBack >> 10);
+                                                                balls[offA + 1] = contactAy + (avy * stepBack >> 10);
+                                                                balls[offB] = contactBx + (bvx * stepBack >> 10);
+                                                                balls[offB + 1] = contactBy + (bvy * stepBack >> 10);
+                                                                balls[offA + 2] = avx;
+                                                                balls[offA + 3] = avy;
+                                                                balls[offB + 2] = bvx;
+                                                                balls[offB + 3] = bvy;
                                                                 // A ball resolves at most one contact per pass. The
                                                                 // do/while repeats passes until a pass finds no new
                                                                 // contact.
@@ -2612,100 +2612,100 @@ ScreenSize {
                                                         }
                                                     }
                                                 }
-                                                i16++;
+                                                b++;
                                             }
                                         }
 
-                                        if (flag2 == 0)
-                                            flag2 = hit;
-                                        if (flag == 0)
-                                            flag = hit;
+                                        if (passHit == 0)
+                                            passHit = hit;
+                                        if (anyHit == 0)
+                                            anyHit = hit;
                                     }
-                                } while (flag2 != 0);
+                                } while (passHit != 0);
                             }
 
-                            if (flag != 0)
+                            if (anyHit != 0)
                             {
                                 vibrateFor(20, false);
                             }
 
-                            int[] aword13 = scrollPositions;
-                            for (int i13 = 0; i13 < scrollTarget; i13 += 6)
+                            int[] balls = scrollPositions;
+                            for (int off = 0; off < scrollTarget; off += 6)
                             {
-                                if (aword13[i13 + 5] < 0)
+                                if (balls[off + 5] < 0)
                                     continue;
-                                int l12 = aword13[i13];
-                                int m13 = aword13[i13 + 1];
+                                int x = balls[off];
+                                int y = balls[off + 1];
 
                                 // The board is the screen: a ball stops at its edge, wholly inside
                                 // (radius 7.5 units = 7680). Positions are centred, which is why the
                                 // test uses the absolute value.
                                 int edgeX = (ScreenSize.screenWidth << 9) - 7680;
                                 int edgeY = (ScreenSize.screenHeight << 9) - 7680;
-                                if (Math.abs(l12) > edgeX
-                                    || Math.abs(m13) > edgeY)
+                                if (Math.abs(x) > edgeX
+                                    || Math.abs(y) > edgeY)
                                 {
-                                    aword13[i13] = Math.max(-edgeX, Math.min(edgeX, l12));
-                                    aword13[i13 + 1] = Math.max(-edgeY, Math.min(edgeY, m13));
-                                    setVelocity(i13, 0, 0);
+                                    balls[off] = Math.max(-edgeX, Math.min(edgeX, x));
+                                    balls[off + 1] = Math.max(-edgeY, Math.min(edgeY, y));
+                                    setVelocity(off, 0, 0);
                                 }
                             }
 
                             if (scrollLimit == 3)
                             {
-                                int[] aword14 = scrollPositions;
-                                for (int j13 = 0; j13 < scrollTarget; j13 += 6)
+                                int[] positions = scrollPositions;
+                                for (int off = 0; off < scrollTarget; off += 6)
                                 {
-                                    if (aword14[j13 + 5] < 0)
+                                    if (positions[off + 5] < 0)
                                         continue;
-                                    int i14 = approxDistance(aword14[j13], aword14[j13 + 1]);
+                                    int dist = approxDistance(positions[off], positions[off + 1]);
                                     // In variant 3, a ball within 22 units of the centre leaves
                                     // play at once.
-                                    if (Math.abs(i14) <= 22 << 10)
+                                    if (Math.abs(dist) <= 22 << 10)
                                     {
-                                        aword14[j13 + 5] = -1;
+                                        positions[off + 5] = -1;
                                     }
                                 }
                             }
 
-                            boolean flag1 = false;
-                            aword13 = scrollPositions;
-                            for (int k13 = 0; k13 < scrollTarget; k13 += 6)
-                                if (aword13[k13 + 5] >= 0 && (aword13[k13 + 2] != 0 || aword13[k13 + 3] != 0))
+                            boolean moving = false;
+                            balls = scrollPositions;
+                            for (int off = 0; off < scrollTarget; off += 6)
+                                if (balls[off + 5] >= 0 && (balls[off + 2] != 0 || balls[off + 3] != 0))
                                 {
-                                    flag1 = true;
+                                    moving = true;
                                     break;
                                 }
 
                             // all balls at rest: score the shot
-                            if (!flag1)
+                            if (!moving)
                             {
                                 if (scrollLimit == 0)
                                 {
-                                    aword13 = scrollPositions;
-                                    boolean flag3 = false;
-                                    boolean flag5 = false;
-                                    for (int i16 = 0; i16 < scrollTarget; i16 += 6)
+                                    balls = scrollPositions;
+                                    boolean playerOut = false;
+                                    boolean opponentOut = false;
+                                    for (int off = 0; off < scrollTarget; off += 6)
                                     {
-                                        if (aword13[i16 + 5] < 0)
+                                        if (balls[off + 5] < 0)
                                             continue;
-                                        int j18 = aword13[i16];
-                                        int j19 = aword13[i16 + 1];
-                                        int j20 = approxDistance(j18, j19);
+                                        int x = balls[off];
+                                        int y = balls[off + 1];
+                                        int dist = approxDistance(x, y);
                                         // A ball stays in play if it is within 100 units on both
                                         // axes and closer than 100 units to the centre. Any other
                                         // ball is out.
-                                        if (Math.abs(j18 >> 10) <= 100 && Math.abs(j19 >> 10) <= 100 && Math.abs(j20) < 100 << 10)
+                                        if (Math.abs(x >> 10) <= 100 && Math.abs(y >> 10) <= 100 && Math.abs(dist) < 100 << 10)
                                             continue;
 
-                                        if (i16 != boundsLeft && i16 != boundsTop)
+                                        if (off != boundsLeft && off != boundsTop)
                                         {
                                             viewRight++;
-                                            aword13[i16 + 5] = -1;
-                                        } else if (i16 == boundsLeft)
-                                            flag3 = true;
-                                        else if (i16 == boundsTop)
-                                            flag5 = true;
+                                            balls[off + 5] = -1;
+                                        } else if (off == boundsLeft)
+                                            playerOut = true;
+                                        else if (off == boundsTop)
+                                            opponentOut = true;
                                     }
 
                                     if (viewRight != 0)
@@ -2717,20 +2717,20 @@ ScreenSize {
                                         // opponent only if the opponent's ball stayed in.
                                         if (viewTop == 3)
                                         {
-                                            if (flag3)
+                                            if (playerOut)
                                                 pointerX += viewRight;
                                             else
                                                 viewBottom += viewRight;
                                         } else
                                             if (viewTop == 1)
                                             {
-                                                if (!flag5)
+                                                if (!opponentOut)
                                                     pointerX += viewRight;
                                                 else
                                                     viewBottom += viewRight;
                                             }
                                     }
-                                    if (flag3)
+                                    if (playerOut)
                                     {
                                         spawnPositive(boundsLeft);
                                         // The player's ball is set up again when it left play, and
@@ -2738,7 +2738,7 @@ ScreenSize {
                                         boundsBottom = 90 << 10;
                                         viewLeft = 0;
                                     }
-                                    if (flag5)
+                                    if (opponentOut)
                                     {
                                         spawnNegative(boundsTop);
                                     }
@@ -2747,113 +2747,113 @@ ScreenSize {
                                 {
                                     if (scrollLimit == 2)
                                     {
-                                        int[] flag4 = scrollPositions;
-                                        for (int k1 = 0; k1 < scrollTarget; k1 += 6)
+                                        int[] positions = scrollPositions;
+                                        for (int off = 0; off < scrollTarget; off += 6)
                                         {
-                                            int c2 = flag4[k1 + 5];
-                                            if (c2 < 0)
+                                            int side = positions[off + 5];
+                                            if (side < 0)
                                                 continue;
-                                            if (Math.abs(approxDistance(flag4[k1], flag4[k1 + 1])) >= 100 << 10)
+                                            if (Math.abs(approxDistance(positions[off], positions[off + 1])) >= 100 << 10)
                                             {
                                                 // In variant 2, a side-1 ball leaving the 100-unit
                                                 // circle scores for the opponent, and a side-2 ball
                                                 // scores for the player. Either way the ball leaves
                                                 // play.
-                                                if (c2 == 1)
+                                                if (side == 1)
                                                     pointerX++;
                                                 else
-                                                if (c2 == 2)
+                                                if (side == 2)
                                                     viewBottom++;
-                                                flag4[k1 + 5] = -1;
+                                                positions[off + 5] = -1;
                                             }
                                         }
                                     }
                                 } else
                                 {
                                     // rank the balls by distance to the target
-                                    aword13 = scrollPositions;
+                                    balls = scrollPositions;
                                     // Variants 1 and 3 recount both scores from zero after every
                                     // shot. Variant 1 measures from ball 0, variant 3 from the
                                     // centre.
                                     viewBottom = 0;
                                     pointerX = 0;
-                                    int l5 = 0;
-                                    int j6 = 0;
+                                    int originX = 0;
+                                    int originY = 0;
                                     if (scrollLimit == 1)
                                     {
-                                        l5 = aword13[0];
-                                        j6 = aword13[1];
+                                        originX = balls[0];
+                                        originY = balls[1];
                                     }
                                     // sortedData holds (distance, side) pairs, so dragStartY must be
                                     // at least the number of side-1 and side-2 balls in play.
                                     int sortedData[] = new int[dragStartY << 1];
-                                    int i7 = 0;
-                                    for (int j8 = 0; j8 < scrollTarget; j8 += 6)
+                                    int filled = 0;
+                                    for (int off = 0; off < scrollTarget; off += 6)
                                     {
-                                        int c4 = aword13[j8 + 5];
-                                        if (c4 == 1 || c4 == 2)
+                                        int side = balls[off + 5];
+                                        if (side == 1 || side == 2)
                                         {
-                                            int k8 = aword13[j8];
-                                            int l8 = aword13[j8 + 1];
-                                            if (approxDistance(k8, l8) >= 100 << 10)
-                                                aword13[j8 + 5] = -1;
+                                            int x = balls[off];
+                                            int y = balls[off + 1];
+                                            if (approxDistance(x, y) >= 100 << 10)
+                                                balls[off + 5] = -1;
                                             else
                                             {
-                                                sortedData[i7] = approxDistance(k8 - l5, l8 - j6);
-                                                sortedData[i7 + 1] = aword13[j8 + 5];
-                                                i7 += 2;
+                                                sortedData[filled] = approxDistance(x - originX, y - originY);
+                                                sortedData[filled + 1] = balls[off + 5];
+                                                filled += 2;
                                             }
                                         }
                                     }
 
-                                    int k7 = i7;
-                                    int i9;
+                                    int total = filled;
+                                    int swapped;
                                     // A bubble sort on pairs orders the balls by distance, nearest
                                     // first. The side code is swapped together with its distance.
                                     do
                                     {
-                                        i9 = 0;
-                                        for (int k9 = 0; k9 < k7 - 2; k9 += 2)
-                                            if (sortedData[k9] > sortedData[k9 + 2])
+                                        swapped = 0;
+                                        for (int i = 0; i < total - 2; i += 2)
+                                            if (sortedData[i] > sortedData[i + 2])
                                             {
-                                                i9 = 1;
-                                                int l9 = sortedData[k9];
-                                                sortedData[k9] = sortedData[k9 + 2];
-                                                sortedData[k9 + 2] = l9;
-                                                int l = sortedData[k9 + 1];
-                                                sortedData[k9 + 1] = sortedData[k9 + 3];
-                                                sortedData[k9 + 3] = l;
+                                                swapped = 1;
+                                                int swapDist = sortedData[i];
+                                                sortedData[i] = sortedData[i + 2];
+                                                sortedData[i + 2] = swapDist;
+                                                int swapSide = sortedData[i + 1];
+                                                sortedData[i + 1] = sortedData[i + 3];
+                                                sortedData[i + 3] = swapSide;
                                             }
 
-                                    } while (i9 != 0);
-                                    // The ball at pair index j9 scores (k7 - j9) >> 1, which is
-                                    // the number of balls from it to the end. With 3 balls, k7 = 6
+                                    } while (swapped != 0);
+                                    // The ball at pair index i scores (total - i) >> 1, which is
+                                    // the number of balls from it to the end. With 3 balls, total = 6
                                     // and the points are 3, 2 and 1.
-                                    for (int j9 = 0; j9 < k7; j9 += 2)
-                                        if (sortedData[j9 + 1] == 1)
-                                            viewBottom += k7 - j9 >> 1;
+                                    for (int i = 0; i < total; i += 2)
+                                        if (sortedData[i + 1] == 1)
+                                            viewBottom += total - i >> 1;
                                         else
-                                            if (sortedData[j9 + 1] == 2)
-                                                pointerX += k7 - j9 >> 1;
+                                            if (sortedData[i + 1] == 2)
+                                                pointerX += total - i >> 1;
                                 }
-                                boolean flag7 = false;
+                                boolean decided = false;
                                 if (scrollLimit == 0)
                                 {
                                     // Variant 0 ends at 10 balls scored, or when the lead exceeds
                                     // the balls left. Example: 6 to 1 leaves 3, and a lead of 5 is
                                     // more than 3.
-                                    flag7 = viewBottom + pointerX >= 10;
-                                    if (!flag7)
-                                        flag7 = Math.abs(viewBottom - pointerX) > 10 - pointerX - viewBottom;
+                                    decided = viewBottom + pointerX >= 10;
+                                    if (!decided)
+                                        decided = Math.abs(viewBottom - pointerX) > 10 - pointerX - viewBottom;
                                 } else
                                 if (scrollLimit == 1)
-                                    flag7 = dragStartY == 8;
+                                    decided = dragStartY == 8;
                                 else if (scrollLimit == 2)
-                                    flag7 = pointerX >= 4 || viewBottom >= 4;
+                                    decided = pointerX >= 4 || viewBottom >= 4;
                                 else if (scrollLimit == 3)
-                                    flag7 = dragStartY == 20;
+                                    decided = dragStartY == 20;
                                 // A decided game goes to phase 5 instead of the next shot.
-                                if (flag7)
+                                if (decided)
                                     viewTop = 5;
                                 setPhase2(viewTop);
                                 return;
@@ -2865,9 +2865,9 @@ ScreenSize {
                         {
                             if(isReleasedFlag(4227072))
                             {
-                                int k = getCurrentTileType();
+                                int tileType = getCurrentTileType();
                                 cellIndex = 0x80000000;
-                                selectTargetTile(k, true);
+                                selectTargetTile(tileType, true);
                             }
                             break;
                         }
@@ -3183,55 +3183,55 @@ ScreenSize {
                 // over it, and a negative one repeats frame 0.
                 sprites[79].drawFrame(baseIndex >= 0 ? baseIndex + 1 : 0, 0, 0, 0);
                 TextRenderer.setFont(fontHandle);
-                short[] aword0 = animSets[menuSelection[stackPtr]];
-                // The panel width comes from the widest entry. Half of it, k, is the centre x for
+                short[] entries = animSets[menuSelection[stackPtr]];
+                // The panel width comes from the widest entry. Half of it, centerX, is the centre x for
                 // the title and the rows.
-                int i = measureMaxWidth(aword0);
+                int menuWidth = measureMaxWidth(entries);
                 TextRenderer.setFont(titleStyle);
-                int k = i >> 1;
-                int j3 = 116;
+                int centerX = menuWidth >> 1;
+                int rowY = 116;
                 Sprite menuIcons = sprites[2];
-                drawStripedRect(target, -1442840576, 0, 136, i, 164);
+                drawStripedRect(target, -1442840576, 0, 136, menuWidth, 164);
                 menuIcons.drawFrame(22, 132, 136, 1);
                 menuIcons.drawFrame(22, 132, 299, 1);
-                setSpriteFrame(titleFrames[menuSelection[stackPtr]], k + 2, 116, 1);
-                j3 += 30;
+                setSpriteFrame(titleFrames[menuSelection[stackPtr]], centerX + 2, 116, 1);
+                rowY += 30;
                 TextRenderer.setFont(fontHandle);
-                int i2 = selectedItems[stackPtr];
-                j3 += 10;
-                for (int k3 = 0; k3 < aword0.length; k3++) {
-                    short word0 = aword0[k3];
+                int selectedRow = selectedItems[stackPtr];
+                rowY += 10;
+                for (int row = 0; row < entries.length; row++) {
+                    short itemText = entries[row];
                     // Negative ids are placeholders. Id 225 is hidden while the timer is disabled,
                     // and 228 when inputPhaseA is -1 and inputPhaseB is 1. Skipped rows do not
-                    // advance j3, so later rows close the gap.
-                    if (word0 < 0 || (word0 == 225 && !gameTimer.isEnabled()) || (word0 == 228 && inputPhaseA == -1 && inputPhaseB == 1))
+                    // advance rowY, so later rows close the gap.
+                    if (itemText < 0 || (itemText == 225 && !gameTimer.isEnabled()) || (itemText == 228 && inputPhaseA == -1 && inputPhaseB == 1))
                         continue;
                     // The selected row is drawn with highlightIcon, and fontHandle is restored
                     // before the next row. The striped overlay applies only to rows that are not
                     // selected.
-                    if (k3 == i2) {
+                    if (row == selectedRow) {
                         TextRenderer.setFont(highlightIcon);
-                        setSpriteFrame(word0, k, j3, 1);
+                        setSpriteFrame(itemText, centerX, rowY, 1);
                         TextRenderer.setFont(fontHandle);
-                        j3 += 20;
+                        rowY += 20;
                         continue;
                     }
-                    setSpriteFrame(word0, k, j3, 1);
-                    if(isFlagClear(word0)) {
-                        drawStripedRect(target, Integer.MIN_VALUE, 0, j3, i, 20);
+                    setSpriteFrame(itemText, centerX, rowY, 1);
+                    if(isFlagClear(itemText)) {
+                        drawStripedRect(target, Integer.MIN_VALUE, 0, rowY, menuWidth, 20);
                     }
-                    j3 += 20;
+                    rowY += 20;
                 }
 
-                short word1;
+                short leftLabel;
                 // animTimes holds two entries per menu: index 2n is the left label and 2n+1 the
                 // right. A value of zero or less means no label. Menu 3, for example, uses indices
                 // 6 and 7.
-                if ((word1 = animTimes[menuSelection[stackPtr] << 1]) > 0)
-                    setSpriteFrame(word1, 0, ScreenSize.screenHeight, 36);
-                short word2;
-                if ((word2 = animTimes[(menuSelection[stackPtr] << 1) + 1]) > 0)
-                    setSpriteFrame(word2, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
+                if ((leftLabel = animTimes[menuSelection[stackPtr] << 1]) > 0)
+                    setSpriteFrame(leftLabel, 0, ScreenSize.screenHeight, 36);
+                short rightLabel;
+                if ((rightLabel = animTimes[(menuSelection[stackPtr] << 1) + 1]) > 0)
+                    setSpriteFrame(rightLabel, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
                 break;
             }
             case 8:
@@ -3260,14 +3260,14 @@ ScreenSize {
                 target.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                 TextRenderer.setFont(titleStyle);
                 setSpriteFrame(lastHint, ScreenSize.screenWidth >> 1, 30, 1);
-                int i4 = TextRenderer.getLineHeight();
-                menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, i4 + 30, 0);
+                int lineHeight = TextRenderer.getLineHeight();
+                menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, lineHeight + 30, 0);
                 TextRenderer.setFont(fontHandle);
-                short word3 = mainLabelText[0];
+                short lineCount = mainLabelText[0];
                 // mainLabelText[0] holds the line count and text starts at index 1. Page p therefore
                 // begins at line 1 + p * hintTimer, and at most hintTimer lines are drawn.
-                int i5 = Math.min(hintTimer, (word3 - (hintLine * hintTimer)) + 1);
-                TextRenderer.drawLines(mainLabel, mainLabelText, 1 + (hintLine * hintTimer), i5, ScreenSize.screenWidth >> 1, 60, 1);
+                int pageLines = Math.min(hintTimer, (lineCount - (hintLine * hintTimer)) + 1);
+                TextRenderer.drawLines(mainLabel, mainLabelText, 1 + (hintLine * hintTimer), pageLines, ScreenSize.screenWidth >> 1, 60, 1);
                 setSpriteFrame(228, 1, ScreenSize.screenHeight, 36);
                 break;
             }
@@ -3313,59 +3313,59 @@ ScreenSize {
                 TextRenderer.setFont(titleStyle);
                 Sprite menuIcons = sprites[2];
                 menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, 88, 0);
-                int j5 = toKeyCode(lastScore);
-                if (j5 != Integer.MIN_VALUE)
-                    setSpriteFrame(j5, 7, 88, 36);
-                int k5 = toSpriteIndex(lastScore);
-                if (k5 != Integer.MIN_VALUE)
-                    menuIcons.drawFrameAnchored(k5, PanelLayout.panelWidth, 87 - TextRenderer.getLineHeight(), 0, 34);
-                int i6 = 160;
-                int k6 = 0;
+                int lastNameText = toKeyCode(lastScore);
+                if (lastNameText != Integer.MIN_VALUE)
+                    setSpriteFrame(lastNameText, 7, 88, 36);
+                int lastPortrait = toSpriteIndex(lastScore);
+                if (lastPortrait != Integer.MIN_VALUE)
+                    menuIcons.drawFrameAnchored(lastPortrait, PanelLayout.panelWidth, 87 - TextRenderer.getLineHeight(), 0, 34);
+                int leftX = 160;
+                int leftPiece = 0;
                 // The left row is stacked leftward from x = 160 in 20-pixel steps. With laneOffset
                 // 3, pieces sit at 160, 140 and 120.
-                while (k6 < laneOffset) {
-                    drawSegment(i6, 15, leftItems[k6], true);
-                    k6++;
-                    i6 -= 20;
+                while (leftPiece < laneOffset) {
+                    drawSegment(leftX, 15, leftItems[leftPiece], true);
+                    leftPiece++;
+                    leftX -= 20;
                 }
                 menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, PanelLayout.panelTopY, 0);
-                int l6 = toKeyCode(bonusScore);
-                if (l6 != Integer.MIN_VALUE)
-                    setSpriteFrame(l6, ScreenSize.screenWidth - 14, PanelLayout.panelTopY + 2, 8);
-                int i7 = toSpriteIndex(bonusScore);
-                if (i7 != Integer.MIN_VALUE)
-                    menuIcons.drawFrameAnchored(i7, 0, PanelLayout.panelOffsetX, 0, 32);
+                int bonusNameText = toKeyCode(bonusScore);
+                if (bonusNameText != Integer.MIN_VALUE)
+                    setSpriteFrame(bonusNameText, ScreenSize.screenWidth - 14, PanelLayout.panelTopY + 2, 8);
+                int bonusPortrait = toSpriteIndex(bonusScore);
+                if (bonusPortrait != Integer.MIN_VALUE)
+                    menuIcons.drawFrameAnchored(bonusPortrait, 0, PanelLayout.panelOffsetX, 0, 32);
                 // The right row is stacked rightward from x = 80 in 20-pixel steps. This mirrors
                 // the left row.
-                int k7 = 80;
-                int j7 = 0;
-                while (j7 < leftItemCount) {
-                    drawSegment(k7, ButtonLayout.bottomRowY, rightItems[j7], true);
-                    j7++;
-                    k7 += 20;
+                int rightX = 80;
+                int rightPiece = 0;
+                while (rightPiece < leftItemCount) {
+                    drawSegment(rightX, ButtonLayout.bottomRowY, rightItems[rightPiece], true);
+                    rightPiece++;
+                    rightX += 20;
                 }
 
                 switch (gameState) {
                 case 0:
-                    int l5 = drawLaneLeft(target, laneCursor);
-                    int j6 = drawLaneRight(target, laneCursor);
+                    int leftLaneTop = drawLaneLeft(target, laneCursor);
+                    int rightLaneTop = drawLaneRight(target, laneCursor);
                     // interpolate writes rightItemCount and itemSpacing, and the drawSegment call reads them
                     // straight afterwards.
-                    interpolate(ButtonLayout.rightButtonX, ButtonLayout.centerButtonX, l5, j6, 5);
+                    interpolate(ButtonLayout.rightButtonX, ButtonLayout.centerButtonX, leftLaneTop, rightLaneTop, 5);
                     drawSegment(rightItemCount, itemSpacing, laneIndices[laneCursor], false);
                     break;
 
                 case 1:
-                    l5 = drawLaneLeft(target, laneCursor);
+                    leftLaneTop = drawLaneLeft(target, laneCursor);
                     // Here the right lane shows the entry after laneCursor.
-                    j6 = drawLaneRight(target, laneCursor + 1);
+                    rightLaneTop = drawLaneRight(target, laneCursor + 1);
                     break;
 
                 case 2:
                 case 3:
-                    l5 = drawLaneLeft(target, laneCursor);
-                    j6 = drawLaneRight(target, laneCursor);
-                    interpolate(ButtonLayout.centerButtonX, ButtonLayout.leftButtonX, j6, j6, 5);
+                    leftLaneTop = drawLaneLeft(target, laneCursor);
+                    rightLaneTop = drawLaneRight(target, laneCursor);
+                    interpolate(ButtonLayout.centerButtonX, ButtonLayout.leftButtonX, rightLaneTop, rightLaneTop, 5);
                     drawSegment(rightItemCount, itemSpacing, laneIndices[laneCursor], true);
                     if (gameState == 2)
                         setSpriteFrame(113, ButtonLayout.halfWidth, 59, 3);
@@ -3374,37 +3374,37 @@ ScreenSize {
                     break;
 
                 case 4:
-                    l5 = drawLaneLeft(target, laneCursor);
-                    j6 = drawLaneRight(target, laneCursor - 1);
+                    leftLaneTop = drawLaneLeft(target, laneCursor);
+                    rightLaneTop = drawLaneRight(target, laneCursor - 1);
                     // randomInt(4) is drawn again on every frame, so both pieces shake while this
                     // phase lasts.
-                    drawSegment(ButtonLayout.centerButtonX + randomInt(4), j6 + randomInt(4), laneIndices[laneCursor - 1], true);
-                    drawSegment(ButtonLayout.leftButtonX + randomInt(4), (j6 + randomInt(4)) - 3, laneIndices[laneCursor], true);
+                    drawSegment(ButtonLayout.centerButtonX + randomInt(4), rightLaneTop + randomInt(4), laneIndices[laneCursor - 1], true);
+                    drawSegment(ButtonLayout.leftButtonX + randomInt(4), (rightLaneTop + randomInt(4)) - 3, laneIndices[laneCursor], true);
                     break;
 
                 case 5:
-                    l5 = drawLaneLeft(target, laneCursor);
-                    j6 = drawLaneRight(target, laneCursor - 1);
+                    leftLaneTop = drawLaneLeft(target, laneCursor);
+                    rightLaneTop = drawLaneRight(target, laneCursor - 1);
                     // The targets are the next free slots, 80 + 20 * hits on the right row and 160
                     // - 20 * laneOffset on the left row. They match the x values the loops above
                     // will use once the counts grow.
-                    interpolate(ButtonLayout.centerButtonX, 80 + (20 * leftItemCount), j6, ButtonLayout.bottomRowY, 10);
+                    interpolate(ButtonLayout.centerButtonX, 80 + (20 * leftItemCount), rightLaneTop, ButtonLayout.bottomRowY, 10);
                     drawSegment(rightItemCount, itemSpacing, laneIndices[laneCursor - 1], true);
-                    interpolate(ButtonLayout.leftButtonX, 80 + (20 * leftItemCount), j6 - 3, ButtonLayout.bottomRowY, 10);
+                    interpolate(ButtonLayout.leftButtonX, 80 + (20 * leftItemCount), rightLaneTop - 3, ButtonLayout.bottomRowY, 10);
                     drawSegment(rightItemCount, itemSpacing, laneIndices[laneCursor], true);
                     break;
 
                 case 6:
-                    l5 = drawLaneLeft(target, laneCursor);
-                    j6 = drawLaneRight(target, laneCursor - 1);
-                    interpolate(ButtonLayout.centerButtonX, 160 - (20 * laneOffset), j6, 15, 10);
+                    leftLaneTop = drawLaneLeft(target, laneCursor);
+                    rightLaneTop = drawLaneRight(target, laneCursor - 1);
+                    interpolate(ButtonLayout.centerButtonX, 160 - (20 * laneOffset), rightLaneTop, 15, 10);
                     drawSegment(rightItemCount, itemSpacing, laneIndices[laneCursor - 1], true);
-                    interpolate(ButtonLayout.leftButtonX, 160 - (20 * laneOffset), j6 - 3, 15, 10);
+                    interpolate(ButtonLayout.leftButtonX, 160 - (20 * laneOffset), rightLaneTop - 3, 15, 10);
                     drawSegment(rightItemCount, itemSpacing, laneIndices[laneCursor], true);
                     break;
 
                 case 7:
-                    j6 = drawLaneRight(target, laneCount);
+                    rightLaneTop = drawLaneRight(target, laneCount);
                     target.setColor(0xff000000);
                     target.fillRect(0, 88 + 1, ScreenSize.screenWidth, PanelLayout.panelTopY - 88 - 1);
                     // Equal counts show text 115. Otherwise the label is taken from bonusScore
@@ -3415,11 +3415,11 @@ ScreenSize {
                         // overlayLabel is a shared buffer that is overwritten on every frame before it is
                         // appended to text 114.
                         TextRenderer.loadText(toKeyCode(laneOffset <= leftItemCount ? bonusScore : lastScore), overlayLabel);
-                        Label windowMenu = TextRenderer.loadText(114, new Label()).appendText(overlayLabel);
+                        Label message = TextRenderer.loadText(114, new Label()).appendText(overlayLabel);
                         // The wrapped result keeps the line count at index 0 and lines from index
-                        // 1, so drawing starts at 1 for aword3[0] lines.
-                        short aword3[] = TextRenderer.wrapText(windowMenu, null, (ScreenSize.screenWidth << 2) / 5, (short)124);
-                        TextRenderer.drawLines(windowMenu, aword3, 1, aword3[0], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
+                        // 1, so drawing starts at 1 for lines[0] lines.
+                        short lines[] = TextRenderer.wrapText(message, null, (ScreenSize.screenWidth << 2) / 5, (short)124);
+                        TextRenderer.drawLines(message, lines, 1, lines[0], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
                     }
                     TextRenderer.setFont(fontHandle);
                     setSpriteFrame(228, 1, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 4);
@@ -3439,8 +3439,8 @@ ScreenSize {
             case 17: {
                 drawHud(target);
                 TextRenderer.setFont(fontHandle);
-                Label windowMenu = TextRenderer.loadText(116, new Label()).appendInt(markerState);
-                TextRenderer.drawText(windowMenu, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
+                Label message = TextRenderer.loadText(116, new Label()).appendInt(markerState);
+                TextRenderer.drawText(message, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
                 if (gameState == 4) {
                     TextRenderer.setFont(titleStyle);
                     loadTileRow(257, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, (ScreenSize.screenWidth << 2) / 5, 3);
@@ -3498,9 +3498,9 @@ ScreenSize {
                         // The comparison here runs the other way from phase 7 of state 16:
                         // lastScore is used when viewBottom <= pointerX.
                         TextRenderer.loadText(toKeyCode(viewBottom <= pointerX ? lastScore : bonusScore), overlayLabel);
-                        Label windowMenu = TextRenderer.loadText(114, new Label()).appendText(overlayLabel);
-                        short aword4[] = TextRenderer.wrapText(windowMenu, null, (ScreenSize.screenWidth << 2) / 5, (short)124);
-                        TextRenderer.drawLines(windowMenu, aword4, 1, aword4[0], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
+                        Label message = TextRenderer.loadText(114, new Label()).appendText(overlayLabel);
+                        short lines[] = TextRenderer.wrapText(message, null, (ScreenSize.screenWidth << 2) / 5, (short)124);
+                        TextRenderer.drawLines(message, lines, 1, lines[0], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
                     }
                     TextRenderer.setFont(fontHandle);
                     setSpriteFrame(228, 1, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 4);
@@ -3516,17 +3516,17 @@ ScreenSize {
                     target.fillRect(0, ScreenSize.contentHeight, ScreenSize.screenWidth, ScreenSize.screenHeight - ScreenSize.contentHeight);
                 }
                 TextRenderer.setFont(fontHandle);
-                int i1 = measureMaxWidth(idleIcons);
+                int menuWidth = measureMaxWidth(idleIcons);
                 sprites[79].drawFrame(0, 0, 0, 0);
                 sprites[79].drawFrame(baseIndex >= 0 ? baseIndex + 1 : 0, 0, 0, 0);
                 Sprite menuIcons = sprites[2];
-                int l2 = i1 >> 1;
-                drawStripedRect(target, -1442840576, 0, 136, i1, 164);
+                int centerX = menuWidth >> 1;
+                drawStripedRect(target, -1442840576, 0, 136, menuWidth, 164);
                 menuIcons.drawFrame(22, 132, 136, 1);
                 menuIcons.drawFrame(22, 132, 299, 1);
                 TextRenderer.setFont(titleStyle);
-                setSpriteFrame(222, l2, 116, 1);
-                drawMenu(target, l2, 116);
+                setSpriteFrame(222, centerX, 116, 1);
+                drawMenu(target, centerX, 116);
                 break;
             }
 
@@ -3534,9 +3534,9 @@ ScreenSize {
                 target.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                 target.setColor(0);
                 target.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-                int i8 = ScreenSize.screenWidth >> 1;
+                int titleX = ScreenSize.screenWidth >> 1;
                 TextRenderer.setFont(titleStyle);
-                setSpriteFrame(255, i8, 20, 1);
+                setSpriteFrame(255, titleX, 20, 1);
                 TextRenderer.setFont(fontHandle);
                 setSpriteFrame(248, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
                 setSpriteFrame(20, 0, ScreenSize.screenHeight, 36);
@@ -3562,22 +3562,22 @@ ScreenSize {
                 target.setColor(0xffffff);
                 target.drawString("BACK", 2, ScreenSize.screenHeight - 2, 36);
                 target.drawString("NEXT", ScreenSize.screenWidth - 2, ScreenSize.screenHeight - 2, 40);
-                int j9 = ScreenSize.screenWidth / 2;
-                int j8 = ScreenSize.screenHeight / 2;
+                int centerX = ScreenSize.screenWidth / 2;
+                int centerY = ScreenSize.screenHeight / 2;
                 target.setColor(0xffff);
-                target.drawLine(j9 - 40, j8, j9 + 40, j8);
-                target.drawLine(j9, j8 - 40, j9, j8 + 40);
-                target.drawRegion(null, 0, 0, 30, 40, Sprite.compiled[fontIndex], j9, j8, 0);
-                target.drawString((new StringBuffer()).append("").append(fontIndex).toString(), j9 - 30, j8 + 40, 0);
+                target.drawLine(centerX - 40, centerY, centerX + 40, centerY);
+                target.drawLine(centerX, centerY - 40, centerX, centerY + 40);
+                target.drawRegion(null, 0, 0, 30, 40, Sprite.compiled[fontIndex], centerX, centerY, 0);
+                target.drawString((new StringBuffer()).append("").append(fontIndex).toString(), centerX - 30, centerY + 40, 0);
                 // The image bank is bound again before sprite drawing in this state.
                 Sprite.bindGraphics(target);
-                sprites[1].drawFrame(0, j9, j8, fontIndex);
-                sprites[1].measureFrame(0, j9, j8, fontIndex);
+                sprites[1].drawFrame(0, centerX, centerY, fontIndex);
+                sprites[1].measureFrame(0, centerX, centerY, fontIndex);
                 // measureFrame leaves the frame extent in Sprite.bounds as left, top, right and
                 // bottom. The box width and height are their differences.
-                int ai[] = Sprite.bounds;
+                int bounds[] = Sprite.bounds;
                 target.setColor(65280);
-                target.drawRect(ai[0], ai[1], ai[2] - ai[0], ai[3] - ai[1]);
+                target.drawRect(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
                 break;
 
             case 27: {
@@ -4564,8 +4564,8 @@ ScreenSize {
                     savedCameraY = (7 * scrollOffsetY + prevY) >> 3;
                 }
                 moveCamera(
-                        (int) (savedCameraX + randomRange(-shakeAmplitude, shakeAmplitude)),
-                        (int) (savedCameraY + randomRange(-shakeAmplitude, shakeAmplitude)),
+                        (savedCameraX + randomRange(-shakeAmplitude, shakeAmplitude)),
+                        (savedCameraY + randomRange(-shakeAmplitude, shakeAmplitude)),
                         false);
                 shakeRemaining--;
                 break;
@@ -4617,7 +4617,7 @@ ScreenSize {
             byte subOp = 0;
             openResource("/entities.lib", 3);
             boolean withBuffer;
-            int p1, p2, p3, p4, p5, p6, i, extra;
+            int p1, p2, p3, p4, p5, p6, i, fillValue;
             Actor actor;
 
             seekEntry(scene);
@@ -4633,10 +4633,10 @@ ScreenSize {
                 attachSlot(0, cachedSprites[cellIndex], 0);
 
                 for (byte effectIndex = readByte(); effectIndex >= 0; effectIndex = readByte()) {
-                    short[] frames2 = effectSlots[effectIndex];
-                    for (int k = 0; k < frames2.length; k++) {
-                        frames2[k] =
-                                (short) readShort();
+                    short[] effectValues = effectSlots[effectIndex];
+                    for (int k = 0; k < effectValues.length; k++) {
+                        effectValues[k] =
+                                readShort();
                     }
                 }
                 selectSlot(-1);
@@ -4667,8 +4667,8 @@ ScreenSize {
                     case 1:
                         p1 = readShort();
                         p2 = readShort();
-                        extra = 1 + readByte();
-                        fillTiles(p1, p1 + readShort(), p2, p2 + readShort(), (byte) extra, (byte) -1);
+                        fillValue = 1 + readByte();
+                        fillTiles(p1, p1 + readShort(), p2, p2 + readShort(), (byte) fillValue, (byte) -1);
                         break;
                     case 50:
                         p1 = readShort();
@@ -4677,7 +4677,7 @@ ScreenSize {
                         p4 = readShort();
                         p5 = readShort();
                         p6 = readShort();
-                        subOp = (byte) readByte();
+                        subOp = readByte();
                         if (p1 > 0) {
                             int looked;
                             // A positive p1 may replace p2 with a looked-up value;
@@ -4705,7 +4705,7 @@ ScreenSize {
                         lightY = readShort();
                         p2 = readShort();
                         p3 = readShort();
-                        short color = (short) readShort();
+                        short color = readShort();
                         ambientColor = ((color >> 10) & 31) << 3 << 18 | (((color >> 5) & 31) << 3) << 9 | ((color & 31) << 3);
                         break;
                     case 102:
@@ -4717,23 +4717,23 @@ ScreenSize {
                         int red = readByte() & 0xFF;
                         int green = readByte() & 0xFF;
                         int blue = readByte() & 0xFF;
-                        int flag = readByte() & 0xFF;
+                        int lightAlpha = readByte() & 0xFF;
                         // The animation table holds at most 128 rows of six shorts. A colour not
                         // found in the palette maps to palette index 0.
                         if (entityTotal < 128) {
                             int rgb = red << 16 | green << 8 | blue;
-                            int counter = 0;
-                            while (counter < paletteCount && drawOrder[counter] != rgb) counter++;
+                            int slot = 0;
+                            while (slot < paletteCount && drawOrder[slot] != rgb) slot++;
                             int paletteIndex;
-                            if (counter == paletteCount) paletteIndex = 0;
-                            else paletteIndex = counter;
+                            if (slot == paletteCount) paletteIndex = 0;
+                            else paletteIndex = slot;
                             int base = entityTotal * 6;
                             animationTable[base] = (short) p1;
                             animationTable[base + 1] = (short) p5;
                             animationTable[base + 2] = (short) p2;
                             animationTable[base + 3] = (short) p3;
                             animationTable[base + 4] = (short) paletteIndex;
-                            animationTable[base + 5] = (short) flag;
+                            animationTable[base + 5] = (short) lightAlpha;
                             entityTotal++;
                         }
                         break;
@@ -4787,7 +4787,7 @@ ScreenSize {
 
                 // The saved buffer lists extra entities as a count followed by one type byte each.
                 for (p2 = 0; p2 < p1; p2++) {
-                    addEntity(createEntity(subOp = (byte) readByte()).activate((GameScreen) null));
+                    addEntity(createEntity(subOp = readByte()).activate((GameScreen) null));
                 }
 
                 releaseSlot();
@@ -5811,10 +5811,10 @@ ScreenSize {
         // Scroll within the background is the camera position minus 40 pixels per tile between the
         // view and the background origin. For example, scrollOffsetX 100 with a tile difference of 2
         // gives 20, so the image starts at x -20.
-        int scrollX = scrollOffsetX - (mapOriginX - tileCursorX) * 40;
-        int scrollY = scrollOffsetY - (mapOriginY - tileCursorY) * 40;
-        int bgX = 0 - scrollX;
-        int bgY = 0 - scrollY;
+        int bgScrollX = scrollOffsetX - (mapOriginX - tileCursorX) * 40;
+        int bgScrollY = scrollOffsetY - (mapOriginY - tileCursorY) * 40;
+        int bgX = 0 - bgScrollX;
+        int bgY = 0 - bgScrollY;
         // the background wraps around, so up to four clipped copies cover the view
         int rightWidth;
         // rightWidth is the strip on the right that one copy leaves uncovered. For example,
@@ -6292,14 +6292,14 @@ ScreenSize {
                         case 12:
                         case 13:
                             {
-                                int alpha;
+                                int fadeAlpha;
                                 // Alpha grows by a tenth of 255 per fade step and is capped at
                                 // 255. For example, step 4 gives 102. Colours carry alpha in the
                                 // top byte, which is why -1610612736 elsewhere is 0xA0000000.
-                                if ((alpha = 255 * hudScore / 10) > 255) {
-                                    alpha = 255;
+                                if ((fadeAlpha = 255 * hudScore / 10) > 255) {
+                                    fadeAlpha = 255;
                                 }
-                                drawStripedRect(graphics, invertFade ? alpha << 24 : alpha << 24 | 0xffffff, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                                drawStripedRect(graphics, invertFade ? fadeAlpha << 24 : fadeAlpha << 24 | 0xffffff, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                                 break;
                             }
                         case 14:
@@ -6405,11 +6405,11 @@ ScreenSize {
                                 } else {
                                     Label targetText = new Label(new StringBuffer().append(textId).append(" x ").append(400).toString());
                                     row++;
-                                    int targetY = drawLabelRow(timeY, 264, targetText, 1);
+                                    int targetRowY = drawLabelRow(timeY, 264, targetText, 1);
                                     int score = 0 + textId * 400;
                                     Label extraText = new Label(String.valueOf(textMode));
                                     row++;
-                                    int extraY = drawLabelRow(targetY, 276, extraText, 2);
+                                    int extraY = drawLabelRow(targetRowY, 276, extraText, 2);
                                     int bonus = Math.max(0, 1600 - textCursor * 400);
                                     Label bonusText = new Label(String.valueOf(bonus));
                                     row++;
@@ -6468,26 +6468,26 @@ ScreenSize {
       int pivotPos = lo;
       int pivotKey = sortKeys[ sortIndices[ pivotPos ] ];
       
-      int swap = sortIndices[ pivotPos ];
+      int pivotEntry = sortIndices[ pivotPos ];
       sortIndices[ pivotPos ] = sortIndices[ hi ];
-      sortIndices[ hi ] = swap;
+      sortIndices[ hi ] = pivotEntry;
       
       int store = lo;
       for( int j = lo; j < hi; j++ )
       {
          if( sortKeys[ sortIndices[ j ] ] <= pivotKey )
          {
-            int tmp = sortIndices[ store ];
+            int storeEntry = sortIndices[ store ];
             sortIndices[ store ] = sortIndices[ j ];
-            sortIndices[ j ] = tmp;
+            sortIndices[ j ] = storeEntry;
             
             store++;
          }
       }
       
-      int swap2 = sortIndices[ store ];
+      int firstGreater = sortIndices[ store ];
       sortIndices[ store ] = sortIndices[ hi ];
-      sortIndices[ hi ] = swap2;
+      sortIndices[ hi ] = firstGreater;
       
       quickSortIndices( lo, store - 1 );
       quickSortIndices( store + 1, hi );
@@ -6722,15 +6722,15 @@ ScreenSize {
          System.arraycopy( arr, 0, arr, step, length - step < step ? ( length - step ) : step );
    }
 
-   private static Image createImageFromBytes( byte[] target, byte[] data )
+   private static Image createImageFromBytes( byte[] imageBuffer, byte[] data )
    {
       Image image = null;
-      // target must hold at least 41 + data.length bytes. The first 41 bytes are left as they are.
+      // imageBuffer must hold at least 41 + data.length bytes. The first 41 bytes are left as they are.
       // Returns null if decoding fails.
-      System.arraycopy( data, 0, target, 41, data.length );
+      System.arraycopy( data, 0, imageBuffer, 41, data.length );
       try
       {
-         image = Image.createImage( target, 0, target.length );
+         image = Image.createImage( imageBuffer, 0, imageBuffer.length );
       }
       catch( Exception ignored )
       {
@@ -6802,7 +6802,7 @@ ScreenSize {
     */
    public static int angleToDirection( int divisions, int dx, int dy )
    {
-      int found;
+      int halfSector;
 
       // Screen y grows downward, so it is negated to make "up" the positive quadrant.
       int effectiveY = -dy;
@@ -6823,7 +6823,7 @@ ScreenSize {
             if( ( ( table[ k ] * absX ) >= ( absY * 10000 ) ) )
                break;
          }
-         found = offset + k;
+         halfSector = offset + k;
       }
       else
       {
@@ -6836,11 +6836,11 @@ ScreenSize {
             if( ( ( table[ k ] * absX ) <= ( absY * 10000 ) ) )
                break;
          }
-         found = offset + table.length - 1 - k;
+         halfSector = offset + table.length - 1 - k;
       }
       // Adding one and halving rounds half-sectors to the nearest direction. The modulo folds the
       // last half-sector back to direction 0.
-      return ( found + 1 ) % ( sectors << 2 ) >> 1;
+      return ( halfSector + 1 ) % ( sectors << 2 ) >> 1;
    }
 
    /**
@@ -6895,9 +6895,9 @@ ScreenSize {
       {
          root = 0L;
       }
-      long guess2 = root;
-      long q0;
-      return ( ( ( q0 = ( ( 6L * ( value - 1L ) ) << 16 ) / ( ( value + 1L ) + ( 4L * guess2 ) ) ) >> 10 ) );
+      long squareRoot = root;
+      long lnFixed;
+      return ( ( ( lnFixed = ( ( 6L * ( value - 1L ) ) << 16 ) / ( ( value + 1L ) + ( 4L * squareRoot ) ) ) >> 10 ) );
    }
 
    /**
@@ -7000,27 +7000,27 @@ ScreenSize {
 
       Object ignored = null;
       Sprite sprite = sprites[ 0 ];
-      byte ia = 0;
-      byte ib = 0;
+      byte point = 0;
+      byte altPoint = 0;
       for(; ; )
       {
-         if( curveLinks[ ia ] < 0 )
+         if( curveLinks[ point ] < 0 )
             break;
-         if( altCurveLinks[ ib ] < 0 )
+         if( altCurveLinks[ altPoint ] < 0 )
             break;
-         byte na = curveLinks[ ia ];
-         byte nb = altCurveLinks[ ib ];
+         byte nextPoint = curveLinks[ point ];
+         byte nextAltPoint = altCurveLinks[ altPoint ];
 
-         curveY[ ia ] += altCurveY[ ib ];
-         curveY[ ia ] >>= 1;
-         controlX[ ia ] += altControlX[ ib ];
-         controlX[ ia ] >>= 1;
-         controlY[ ia ] += altControlY[ ib ];
-         controlY[ ia ] >>= 1;
-         curveX[ ia ] += altCurveX[ ib ];
-         curveX[ ia ] >>= 1;
-         ia = na;
-         ib = nb;
+         curveY[ point ] += altCurveY[ altPoint ];
+         curveY[ point ] >>= 1;
+         controlX[ point ] += altControlX[ altPoint ];
+         controlX[ point ] >>= 1;
+         controlY[ point ] += altControlY[ altPoint ];
+         controlY[ point ] >>= 1;
+         curveX[ point ] += altCurveX[ altPoint ];
+         curveX[ point ] >>= 1;
+         point = nextPoint;
+         altPoint = nextAltPoint;
       }
       byte cur = 0;
       for(; ; )
@@ -7134,14 +7134,14 @@ ScreenSize {
     */
    public static boolean isTileBlocked( int x, int y )
    {
-      int x2 = x;
-      int y2 = y;
+      int pointX = x;
+      int pointY = y;
       boolean blocked = false;
-      int tileX = x2 / 10;
-      int tileY = y2 / 10;
+      int tileX = pointX / 10;
+      int tileY = pointY / 10;
       int tileIndex = (tileY * layerCols) + tileX;
       // Points outside the map and tiles other than 0 and 8 block
-      if (x2 < 0 || y2 < 0 || x2 >= mapPixelWidth || y2 >= mapPixelHeight)
+      if (pointX < 0 || pointY < 0 || pointX >= mapPixelWidth || pointY >= mapPixelHeight)
          blocked = true;
       else if (tempBuffer[tileIndex] != 0 && tempBuffer[tileIndex] != 8)
          blocked = true;
@@ -7243,22 +7243,22 @@ ScreenSize {
       if( bottomRow > layerRows )
          bottomRow = layerRows;
 
-      int idx = topRow * layerCols + leftCol;
-      // Moves idx from past rightCol to leftCol of the next row.
+      int tileIndex = topRow * layerCols + leftCol;
+      // Moves tileIndex from past rightCol to leftCol of the next row.
       int skip = layerCols + leftCol - rightCol;
       for( int row = topRow; row < bottomRow; row++ )
       {
          for( int col = leftCol; col < rightCol; col++ )
          {
-            if( ( tempBuffer[ idx ] & mask ) != 0 )
+            if( ( tempBuffer[ tileIndex ] & mask ) != 0 )
             {
                setRect( hitBox = GameScreen.freeSlots, col * 10, row * 10, 10, 10 );
                hitX = -1;
                return true;
             }
-            idx++;
+            tileIndex++;
          }
-         idx += skip;
+         tileIndex += skip;
       }
       return false;
    }
@@ -7281,7 +7281,7 @@ ScreenSize {
         }
         // When the target is blocked, hitBox and hitX must describe that obstacle; hitBox is
         // read without a null check and compared directly with tile values.
-        final int hitIndex = hitX;
+        final int obstacleIndex = hitX;
         scrollX = fromX;
         scrollY = fromY;
         if (fromTileX == toTileX)
@@ -7295,12 +7295,12 @@ ScreenSize {
                 // The shift binds after the subtraction, so this snaps to a tile origin: tile 10
                 // gives 8 << 6 = 512.
                 scrollX = fromTileX - 2 << 6;
-                return hitIndex;
+                return obstacleIndex;
             }
             if (fromTileX + 8 > right && !isTileBlocked(fromTileX + 2, fromTileY) && !isTileBlocked(right + 1, toTileY))
             {
                 scrollX = fromTileX + 2 << 6;
-                return hitIndex;
+                return obstacleIndex;
             }
         }
         else if (fromTileY == toTileY)
@@ -7310,12 +7310,12 @@ ScreenSize {
             if (fromTileY - 8 < top && !isTileBlocked(fromTileX, fromTileY - 2) && !isTileBlocked(toTileX, top - 1))
             {
                 scrollY = fromTileY - 2 << 6;
-                return hitIndex;
+                return obstacleIndex;
             }
             if (fromTileY + 8 > bottom && !isTileBlocked(fromTileX, fromTileY + 2) && !isTileBlocked(toTileX, bottom + 1))
             {
                 scrollY = fromTileY + 2 << 6;
-                return hitIndex;
+                return obstacleIndex;
             }
         }
         else
@@ -7324,16 +7324,16 @@ ScreenSize {
             if (!isTileBlocked(fromTileX, toTileY))
             {
                 scrollY = toY;
-                return hitIndex;
+                return obstacleIndex;
             }
             if (!isTileBlocked(toTileX, fromTileY))
             {
                 scrollX = toX;
-                return hitIndex;
+                return obstacleIndex;
             }
         }
         // With no slide the position stays at from, yet the hit index is still returned.
-        return hitIndex;
+        return obstacleIndex;
     }
 
     /**
@@ -7777,10 +7777,10 @@ ScreenSize {
             sprites[79].drawFrame(0, 0, 0, 0);
             // A negative menuIndex draws frame 0.
             sprites[79].drawFrame((menuIndex >= 0) ? (menuIndex + 1) : 0, 0, 0, 0);
-            final Sprite frame = sprites[2];
+            final Sprite menuIcons = sprites[2];
             drawStripedRect(graphics, -1442840576, 0, 136, 132, 164);
-            frame.drawFrame(22, 132, 136, 1);
-            frame.drawFrame(22, 132, 299, 1);
+            menuIcons.drawFrame(22, 132, 136, 1);
+            menuIcons.drawFrame(22, 132, 299, 1);
             TextRenderer.drawText(overlayLabel, 70, 116, 1);
             paintMenu(70, 116);
             return;
@@ -7854,7 +7854,7 @@ ScreenSize {
                 // stepped over.
                 if (((sprite = sprites[group[spriteFrame + 1]]).flags & 0x40) != 0 && (sprite.flags & 0x80) == 0) {
                     seekEntry(group[spriteFrame]);
-                    sprite.load((GameScreen) null, (int) group[spriteFrame]);
+                    sprite.load((GameScreen) null, group[spriteFrame]);
                     switch (group[spriteFrame + 1]) {
                         case 1:
                             Actor.prepareSprites();
@@ -7865,9 +7865,9 @@ ScreenSize {
                             sprites[11].images = new Image[] { sprites[41].getImage(1) };
                             break;
                         case 16: {
-                            final Sprite target = sprites[16];
-                            target.setMode(1);
-                            target.setOffset(0, 0);
+                            final Sprite loadedSprite = sprites[16];
+                            loadedSprite.setMode(1);
+                            loadedSprite.setOffset(0, 0);
                             break;
                         }
                         case 18:
@@ -7984,26 +7984,26 @@ ScreenSize {
 				// Each record is 7 bytes: short, byte (cell index), short, short
 				for (int i = 0; i < entryBytes;
 				i += 7) {
-					short shortA = readShort();
-					byte byteA = readByte();
-					short shortB = readShort();
-					short shortC = readShort();
+					short gateId = readShort();
+					byte mapCell = readByte();
+					short pointX = readShort();
+					short pointY = readShort();
 					// Four shorts per record, so record 3 fills entries[12..15].
-					int idx = entryCount << 2;
-					entryList[idx] = (short) shortA;
+					int recordStart = entryCount << 2;
+					entryList[recordStart] = gateId;
 					// The cell byte is replaced by the type byte of that cell in the level map.
-					entryList[idx + 1] = (short) levelMaps[activeLevel][byteA * 3];
-					entryList[idx + 2] = (short) shortB;
-					entryList[idx + 3] = (short) shortC;
+					entryList[recordStart + 1] = levelMaps[activeLevel][mapCell * 3];
+					entryList[recordStart + 2] = pointX;
+					entryList[recordStart + 3] = pointY;
 					int unusedIndex = entryCount++ - 1;
 				}
 			}
 
 			if (levelData[base + 2] != -1) {
-				int b = levelData[base + 2];
+				int colorEntry = levelData[base + 2];
 				Object unusedObject = null;
-				seekEntry(b);
-				colorTable = new short[getEntrySize(b) >> 1];
+				seekEntry(colorEntry);
+				colorTable = new short[getEntrySize(colorEntry) >> 1];
 				for (int i = 0; i < colorTable.length; i++)
 					colorTable[i] = readShort();
 			}
@@ -8029,14 +8029,14 @@ ScreenSize {
 	private static void enterLevel(int level) {
 		if (activeLevel != 7) {
 
-			int lvl = activeLevel;
+			int previousLevel = activeLevel;
 
-			if (entryLinks != null && lvl >= 0) {
+			if (entryLinks != null && previousLevel >= 0) {
 				// Clears the previous level's links before loadLevel overwrites activeLevel.
-				int startBlock = levelRanges[lvl + 1][0];
-				while (startBlock < levelRanges[lvl + 1][1]) {
-					entryLinks[startBlock] = null;
-					startBlock++;
+				int link = levelRanges[previousLevel + 1][0];
+				while (link < levelRanges[previousLevel + 1][1]) {
+					entryLinks[link] = null;
+					link++;
 					countTotal--;
 				}
 			}
@@ -8052,26 +8052,26 @@ ScreenSize {
 		textId = 0;
 		textMode = 0;
 		int loaded;
-		int startBlock = loaded = loadLevel(level);
+		int base = loaded = loadLevel(level);
 
-		lastHint = levelData[startBlock + 5];
+		lastHint = levelData[base + 5];
 
-		if (levelData[startBlock + 6] >= 0) {
+		if (levelData[base + 6] >= 0) {
 
-			TextRenderer.loadText(levelData[startBlock + 6], mainLabel);
+			TextRenderer.loadText(levelData[base + 6], mainLabel);
 			TextRenderer.setFont(fontHandle);
-			int frameSize = TextRenderer.getLineHeight();
+			int lineHeight = TextRenderer.getLineHeight();
 
 			TextRenderer.wrapText(mainLabel, mainLabelText, Screen.width,
 				(short) 124);
 
 			// Lines per page and number of pages
-			short first = mainLabelText[0];
-			hintTimer = Math.min(first,
-				Screen.height / frameSize);
+			short lineCount = mainLabelText[0];
+			hintTimer = Math.min(lineCount,
+				Screen.height / lineHeight);
 
 			// Rounds up: 10 lines at 4 per page give 3 pages.
-			hintLineCount = (first + hintTimer - 1)
+			hintLineCount = (lineCount + hintTimer - 1)
 				/ hintTimer;
 			hintLine = 0;
 		}
@@ -8092,16 +8092,16 @@ ScreenSize {
 
 		// Move active sprites to their own slot; those without one go to the end
 		for (int i = 0; i < actorCount; i++) {
-			Actor sprite;
-			if ((sprite = actors[i]) != null &&
-				sprite.isActive()) {
-				int target;
-				if ((target = sprite.saveSlot - 1) < 0) {
-					target = 319 - moved++;
+			Actor actor;
+			if ((actor = actors[i]) != null &&
+				actor.isActive()) {
+				int slot;
+				if ((slot = actor.saveSlot - 1) < 0) {
+					slot = 319 - moved++;
 				}
-				if (target != i) {
-					actors[i] = actors[target];
-					actors[target] = sprite;
+				if (slot != i) {
+					actors[i] = actors[slot];
+					actors[slot] = actor;
 					// Stepping back re-checks slot i, because the swap just placed a different
 					// sprite there.
 					i--;
@@ -8171,13 +8171,13 @@ ScreenSize {
 		return levelMaps[activeLevel][cellIndex * 3];
 	}
 
-	private static void selectTargetTile(int value, boolean redraw) {
-		int lvl = activeLevel;
-		int key = value;
+	private static void selectTargetTile(int tileType, boolean transition) {
+		int level = activeLevel;
+		int key = tileType;
 
 		// Level maps hold three bytes per cell: type, then the two coordinates passed to
 		// setTarget.
-		byte[] cells = levelMaps[lvl];
+		byte[] cells = levelMaps[level];
 		int k = 0;
 		int found;
 		while (true) {
@@ -8197,15 +8197,15 @@ ScreenSize {
 			return;
 		}
 
-		byte[] cells2 = levelMaps[activeLevel];
+		byte[] currentCells = levelMaps[activeLevel];
 		if (hitIndex == cellIndex) {
 			mode = 13;
 			startTransition(true, 12, true);
 			return;
 		}
-		int off = hitIndex * 3;
-		setTarget(cells2[off + 1],
-			cells2[off + 2], 13, redraw);
+		int offset = hitIndex * 3;
+		setTarget(currentCells[offset + 1],
+			currentCells[offset + 2], 13, transition);
 	}
 
 	private static void setTarget(int tx, int ty, int newMode,
@@ -8298,9 +8298,9 @@ ScreenSize {
 	}
 
 	private static void skipSprite(GameScreen game, int entry) throws IOException {
-		int half;
+		int shortCount;
 		// Odd sizes are rounded down to whole shorts, matching readSprite.
-		int bytes = (half = getEntrySize(entry) >> 1) << 1;
+		int bytes = (shortCount = getEntrySize(entry) >> 1) << 1;
 		if (resourceCount < 0) {
 			streamPosition += bytes;
 			for (int skipped; bytes > 0 && (skipped = (int) resourceStream.skip(bytes)) > 0; bytes -= skipped) {
@@ -8494,11 +8494,11 @@ ScreenSize {
 
             // interpolate the target between the stored start and end points
             short[] entry;
-            short entryIdx;
+            short boundId;
             // Field 3 holds a bound sprite id here. Only entries bound to a sprite or marked -3
             // get nine fields (see op 43), so fields 4 to 8 exist. This op needs activeEntry to be
             // at least zero.
-            if ((entryIdx = (entry = spawnData[activeEntry])[3]) > 0) {
+            if ((boundId = (entry = spawnData[activeEntry])[3]) > 0) {
                int startX = entry[4] << 6;
                int startY = entry[5] << 6;
                int endX = entry[6] << 6;
@@ -8515,15 +8515,15 @@ ScreenSize {
                   int offsetX = (endX - startX) * elapsed / duration;
                   int offsetY = (endY - startY) * elapsed / duration;
                   // `+` binds tighter than `>>`, so the whole sum is shifted, not just the offset.
-                  int targetX = startX + offsetX >> 6;
-                  int targetY = startY + offsetY >> 6;
-                  if (entryIdx > 0) {
-                     Actor npc;
-                     (npc = findEntityById(entryIdx)).x = targetX;
-                     npc.y = targetY;
+                  int newX = startX + offsetX >> 6;
+                  int newY = startY + offsetY >> 6;
+                  if (boundId > 0) {
+                     Actor actor;
+                     (actor = findEntityById(boundId)).x = newX;
+                     actor.y = newY;
                   } else {
-                     scrollOffsetX = targetX;
-                     scrollOffsetY = targetY;
+                     scrollOffsetX = newX;
+                     scrollOffsetY = newY;
                   }
                }
             }
@@ -8545,8 +8545,8 @@ ScreenSize {
             }
 
             int value = resolveProperty(ent, ops[pos++]);
-            Actor obj;
-            (obj = findEntityById(objId)).setAction(value);
+            Actor actor;
+            (actor = findEntityById(objId)).setAction(value);
             return pos;
          }
          case 11: {
@@ -8560,9 +8560,9 @@ ScreenSize {
             }
 
             int value = resolveProperty(ent, ops[pos++]);
-            Actor obj;
-            (obj = findEntityById(objId)).state = value;
-            obj.stateTimer = 0;
+            Actor actor;
+            (actor = findEntityById(objId)).state = value;
+            actor.stateTimer = 0;
             return pos;
          }
          case 12: {
@@ -8580,31 +8580,31 @@ ScreenSize {
             int id = resolveProperty(ent, objId);
             int x = resolveProperty(ent, ops[pos++]);
             int y = resolveProperty(ent, ops[pos++]);
-            Actor obj;
-            (obj = findEntityById(id)).moveTo(x, y);
+            Actor actor;
+            (actor = findEntityById(id)).moveTo(x, y);
             return pos;
          }
          case 13: {
             short[] ops = entryLinks[block];
             pos++;
-            short typeId = ops[pos++];
-            short param2 = ops[pos++];
-            // The param3 operand is present only when param2 is negative, so this op takes three
+            short idArg = ops[pos++];
+            short typeArg = ops[pos++];
+            // The paramArg operand is present only when typeArg is negative, so this op takes three
             // or four slots.
-            short param3 = -1;
-            if (param2 < 0) {
-               param3 = ops[pos++];
+            short paramArg = -1;
+            if (typeArg < 0) {
+               paramArg = ops[pos++];
             }
 
-            int type = resolveProperty(ent, typeId);
-            int arg1 = resolveProperty(ent, param2);
-            int arg2 = resolveProperty(ent, param3);
+            int id = resolveProperty(ent, idArg);
+            int type = resolveProperty(ent, typeArg);
+            int param = resolveProperty(ent, paramArg);
             // Field 3 set to -3 marks a pending spawn. The new id replaces it, and once positive,
             // later ops of this entry address that sprite through the bound-sprite rule.
             if (activeEntry >= 0 && spawnData[activeEntry][3] == -3) {
-               spawnData[activeEntry][3] = (short)spawnEntity(type, arg1, arg2);
+               spawnData[activeEntry][3] = (short)spawnEntity(id, type, param);
             } else {
-               spawnEntity(type, arg1, arg2);
+               spawnEntity(id, type, param);
             }
 
             return pos;
@@ -8613,9 +8613,9 @@ ScreenSize {
             short[] ops = entryLinks[block];
             pos++;
             int id;
-            Actor obj;
-            if ((obj = findEntityById(id = resolveProperty(ent, ops[pos++]))) != null) {
-               removeEntity(obj);
+            Actor actor;
+            if ((actor = findEntityById(id = resolveProperty(ent, ops[pos++]))) != null) {
+               removeEntity(actor);
             }
 
             return pos;
@@ -8633,20 +8633,20 @@ ScreenSize {
             int id = resolveProperty(ent, targetId);
             int x = resolveProperty(ent, ops[pos++]);
             int y = resolveProperty(ent, ops[pos++]);
-            int checkPlayer = resolveProperty(ent, ops[pos++]);
-            Actor obj = findEntityById(id);
+            int snap = resolveProperty(ent, ops[pos++]);
+            Actor actor = findEntityById(id);
             // Id 16000 calls updateCameraFocus instead of looking at the sprite. The last
             // operand then picks that call's flag, and x and y are ignored.
             if (id == 16000) {
-               if (checkPlayer == 0) {
+               if (snap == 0) {
                   updateCameraFocus(false);
                } else {
                   updateCameraFocus(true);
                }
-            } else if (checkPlayer == 0) {
-               followEntity(obj, x, y);
+            } else if (snap == 0) {
+               followEntity(actor, x, y);
             } else {
-               snapCameraTo(obj.x + x, obj.y + y);
+               snapCameraTo(actor.x + x, actor.y + y);
             }
 
             return pos;
@@ -8656,8 +8656,8 @@ ScreenSize {
             pos++;
             int x = resolveProperty(ent, ops[pos++]);
             int y = resolveProperty(ent, ops[pos++]);
-            int mode;
-            if ((mode = resolveProperty(ent, ops[pos++])) == 0) {
+            int snap;
+            if ((snap = resolveProperty(ent, ops[pos++])) == 0) {
                focusX = 0;
                focusY = 0;
                // x and y name the screen centre. With a 240-pixel-wide screen, x 500 puts the
@@ -8673,15 +8673,15 @@ ScreenSize {
          case 17: {
             short[] ops = entryLinks[block];
             pos++;
-            short entryIdx;
+            short actorId;
             if (activeEntry >= 0 && spawnData[activeEntry][3] > 0) {
-               entryIdx = spawnData[activeEntry][3];
+               actorId = spawnData[activeEntry][3];
             } else {
-               entryIdx = ops[pos++];
+               actorId = ops[pos++];
             }
 
             Actor targetEntity;
-            if ((targetEntity = findEntityById(entryIdx)).isFinished()) {
+            if ((targetEntity = findEntityById(actorId)).isFinished()) {
                effectSlots[ent][4] = 1;
             } else {
                effectSlots[ent][4] = 0;
@@ -8719,9 +8719,9 @@ ScreenSize {
             short flagArg = ops[pos++];
             int id = resolveProperty(ent, spriteId);
             int mask = resolveProperty(ent, flagArg);
-            Actor sprite;
-            if ((sprite = findEntityById(id)) != null) {
-               sprite.flags |= mask;
+            Actor actor;
+            if ((actor = findEntityById(id)) != null) {
+               actor.flags |= mask;
             }
 
             return pos;
@@ -8739,9 +8739,9 @@ ScreenSize {
             short flagArg = ops[pos++];
             int id = resolveProperty(ent, spriteId);
             int mask = resolveProperty(ent, flagArg);
-            Actor sprite;
-            if ((sprite = findEntityById(id)) != null) {
-               sprite.flags &= ~mask;
+            Actor actor;
+            if ((actor = findEntityById(id)) != null) {
+               actor.flags &= ~mask;
             }
 
             return pos;
@@ -8762,19 +8762,19 @@ ScreenSize {
          case 31: {
             short[] ops = entryLinks[block];
             pos++;
-            short objectIdx;
+            short objectId;
             if (activeEntry >= 0 && spawnData[activeEntry][3] > 0) {
-               objectIdx = spawnData[activeEntry][3];
+               objectId = spawnData[activeEntry][3];
             } else {
-               objectIdx = ops[pos++];
+               objectId = ops[pos++];
             }
 
             short property = ops[pos++];
             short expectedArg = ops[pos++];
             short comparison = ops[pos++];
             int expected = resolveProperty(ent, expectedArg);
-            // objectIdx and property are passed unresolved here, unlike in op 32.
-            int actual = getProperty(ent, objectIdx, property);
+            // objectId and property are passed unresolved here, unlike in op 32.
+            int actual = getProperty(ent, objectId, property);
             // Comparison codes 0 to 5 are ==, !=, <, >, <=, >= of actual against expected. Any
             // other code sets field 4 to 0.
             if (comparison == 0 && actual == expected || comparison == 1 && actual != expected || comparison == 2 && actual < expected
@@ -8789,16 +8789,16 @@ ScreenSize {
          case 32: {
             short[] ops = entryLinks[block];
             pos++;
-            short objectIdx;
+            short objectId;
             if (activeEntry >= 0 && spawnData[activeEntry][3] > 0) {
-               objectIdx = spawnData[activeEntry][3];
+               objectId = spawnData[activeEntry][3];
             } else {
-               objectIdx = ops[pos++];
+               objectId = ops[pos++];
             }
 
             short property = ops[pos++];
             short value = ops[pos++];
-            setProperty(ent, resolveProperty(ent, objectIdx), resolveProperty(ent, property), resolveProperty(ent, value));
+            setProperty(ent, resolveProperty(ent, objectId), resolveProperty(ent, property), resolveProperty(ent, value));
             return pos;
          }
          case 33: {
@@ -8828,14 +8828,14 @@ ScreenSize {
          case 35: {
             short[] ops = entryLinks[block];
             pos++;
-            short entryIdx;
+            short actorId;
             if (activeEntry >= 0 && spawnData[activeEntry][3] > 0) {
-               entryIdx = spawnData[activeEntry][3];
+               actorId = spawnData[activeEntry][3];
             } else {
-               entryIdx = ops[pos++];
+               actorId = ops[pos++];
             }
 
-            if (resolveProperty(ent, ops[pos++]) == getProperty(ent, entryIdx, 1)) {
+            if (resolveProperty(ent, ops[pos++]) == getProperty(ent, actorId, 1)) {
                effectSlots[ent][4] = 1;
             } else {
                effectSlots[ent][4] = 0;
@@ -8846,14 +8846,14 @@ ScreenSize {
          case 36: {
             short[] ops = entryLinks[block];
             pos++;
-            short entryIdx;
+            short actorId;
             if (activeEntry >= 0 && spawnData[activeEntry][3] > 0) {
-               entryIdx = spawnData[activeEntry][3];
+               actorId = spawnData[activeEntry][3];
             } else {
-               entryIdx = ops[pos++];
+               actorId = ops[pos++];
             }
 
-            setProperty(ent, entryIdx, 1, ops[pos++]);
+            setProperty(ent, actorId, 1, ops[pos++]);
             return pos;
          }
          case 37: {
@@ -8868,33 +8868,33 @@ ScreenSize {
          case 38: {
             short[] ops = entryLinks[block];
             pos++;
-            int entryIdx;
+            int actorId;
             // The id goes through resolveProperty only when it is read from the operands; a bound
             // id is used as it is.
             if (activeEntry >= 0 && spawnData[activeEntry][3] > 0) {
-               entryIdx = spawnData[activeEntry][3];
+               actorId = spawnData[activeEntry][3];
             } else {
-               entryIdx = resolveProperty(ent, ops[pos++]);
+               actorId = resolveProperty(ent, ops[pos++]);
             }
 
             short property = ops[pos++];
             short slot = ops[pos++];
-            int value = getProperty(ent, entryIdx, property);
+            int value = getProperty(ent, actorId, property);
             effectSlots[ent][slot - 14995] = (short)value;
             return pos;
          }
          case 39: {
             short[] ops = entryLinks[block];
             pos++;
-            short entryIdx;
+            short actorId;
             if (activeEntry >= 0 && spawnData[activeEntry][3] > 0) {
-               entryIdx = spawnData[activeEntry][3];
+               actorId = spawnData[activeEntry][3];
             } else {
-               entryIdx = ops[pos++];
+               actorId = ops[pos++];
             }
 
             short slot = ops[pos++];
-            int value = getProperty(ent, entryIdx, 1);
+            int value = getProperty(ent, actorId, 1);
             effectSlots[ent][slot - 14995] = (short)value;
             return pos;
          }
@@ -8903,31 +8903,31 @@ ScreenSize {
             short[] ops = entryLinks[block];
             int next = pos + 1;
             short waitCount = ops[next++];
-            int newVal;
+            int counter;
             // Field 5 at or above zero means no wait is running. Example with waitCount 3: the
             // calls leave -2, then -1, then 0, and the op passes on the third call. Counts of 0 or
             // 1 pass on the first call. Field 5 ends at 0, so the next wait starts fresh.
-            if ((newVal = effectSlots[ent][5]) >= 0) {
-               newVal = -waitCount;
+            if ((counter = effectSlots[ent][5]) >= 0) {
+               counter = -waitCount;
             }
 
-            if (++newVal >= 0) {
-               effectSlots[ent][5] = (short)newVal;
+            if (++counter >= 0) {
+               effectSlots[ent][5] = (short)counter;
                return next;
             }
 
-            effectSlots[ent][5] = (short)newVal;
+            effectSlots[ent][5] = (short)counter;
             return pos;
          }
          case 41: {
             short[] ops = entryLinks[block];
             pos++;
             short eventId = ops[pos++];
-            short p1 = ops[pos++];
-            short p2 = ops[pos++];
-            short p3 = ops[pos++];
-            short p4 = ops[pos++];
-            spawnEffect(eventId, resolveProperty(ent, p1), resolveProperty(ent, p2), resolveProperty(ent, p3), resolveProperty(ent, p4));
+            short xArg = ops[pos++];
+            short yArg = ops[pos++];
+            short dxArg = ops[pos++];
+            short dyArg = ops[pos++];
+            spawnEffect(eventId, resolveProperty(ent, xArg), resolveProperty(ent, yArg), resolveProperty(ent, dxArg), resolveProperty(ent, dyArg));
             return pos;
          }
          case 42: {
@@ -8942,19 +8942,19 @@ ScreenSize {
             short[] ops = entryLinks[block];
             pos++;
             int groupId = resolveProperty(ent, ops[pos++]);
-            short[] dialogData = null;
-            int dialogSlot = 0;
+            short[] groupRow = null;
+            int groupIndex = 0;
             // Only the first 32 table rows are searched, and the first row whose field 0 equals
             // groupId wins. If none matches, nothing is created.
             for(int i = 0; i < 32; i++) {
                if (entryTable[i] != null && entryTable[i][0] == groupId) {
-                  dialogData = entryTable[i];
-                  dialogSlot = i;
+                  groupRow = entryTable[i];
+                  groupIndex = i;
                   break;
                }
             }
 
-            if (dialogData != null) {
+            if (groupRow != null) {
                int spawnSlot = -1;
                // With all 16 spawn slots in use, the group is not started and no error is raised.
                for(int i = 0; i < 16; i++) {
@@ -8965,31 +8965,31 @@ ScreenSize {
                }
 
                if (spawnSlot >= 0) {
-                  short totalLines = dialogData[1];
+                  short totalLines = groupRow[1];
                   // Layout: field 0 is the table row, field 3 the line count, and from field 4 one
                   // entry index per line, or -1 when that line got none.
-                  short[] dialog = activeSpawns[spawnSlot] = new short[totalLines + 4];
-                  dialog[0] = (short)dialogSlot;
-                  dialog[1] = 0;
-                  dialog[2] = 1;
-                  dialog[3] = totalLines;
+                  short[] spawnGroup = activeSpawns[spawnSlot] = new short[totalLines + 4];
+                  spawnGroup[0] = (short)groupIndex;
+                  spawnGroup[1] = 0;
+                  spawnGroup[2] = 1;
+                  spawnGroup[3] = totalLines;
                   // Table row layout: field 1 is the line count. Then, from field 2, there is one
                   // pair per line: the value passed to allocateEffect and the target id.
                   int offset = 2;
                   for(int line = 0; line < totalLines; line++) {
-                     int eid = -1;
-                     for(int b = 0; b < 64; b++) {
-                        if (spawnData[b] == null) {
-                           eid = b;
+                     int entrySlot = -1;
+                     for(int i = 0; i < 64; i++) {
+                        if (spawnData[i] == null) {
+                           entrySlot = i;
                            break;
                         }
                      }
 
                      int result;
-                     if (eid < 0) {
+                     if (entrySlot < 0) {
                         result = -1;
                      } else {
-                        short targetId = entryTable[dialogSlot][offset + 1];
+                        short targetId = entryTable[groupIndex][offset + 1];
                         int size = 4;
                         // -3 or a sprite id gets nine fields, so the spawn binding of op 13 and
                         // the path of ops 18 and 3 fit.
@@ -8997,12 +8997,12 @@ ScreenSize {
                            size = 9;
                         }
 
-                        short[] entryData = spawnData[eid] = new short[size];
+                        short[] entryData = spawnData[entrySlot] = new short[size];
                         int effectIndex;
-                        if ((effectIndex = allocateEffect(-1, entryTable[dialogSlot][offset], 0, 0, 0, 0)) < 0) {
+                        if ((effectIndex = allocateEffect(-1, entryTable[groupIndex][offset], 0, 0, 0, 0)) < 0) {
                            // On failure the entry slot is released for reuse and the line's index
                            // becomes -1. The remaining lines are still tried.
-                           spawnData[eid] = null;
+                           spawnData[entrySlot] = null;
                            System.gc();
                            result = -1;
                         } else {
@@ -9012,20 +9012,20 @@ ScreenSize {
                            entryData[1] = (short)offset;
                            entryData[3] = targetId;
                            if (targetId > 0) {
-                              Actor sprite = findEntityById(targetId);
+                              Actor actor = findEntityById(targetId);
                               // Start and end are both the sprite's current position, so op 3
                               // holds it in place until op 18 stores a new path.
-                              entryData[4] = (short)sprite.x;
-                              entryData[5] = (short)sprite.y;
-                              entryData[6] = (short)sprite.x;
-                              entryData[7] = (short)sprite.y;
+                              entryData[4] = (short)actor.x;
+                              entryData[5] = (short)actor.y;
+                              entryData[6] = (short)actor.x;
+                              entryData[7] = (short)actor.y;
                            }
 
-                           result = eid;
+                           result = entrySlot;
                         }
                      }
 
-                     dialog[line + 4] = (short)result;
+                     spawnGroup[line + 4] = (short)result;
                      offset += 2;
                   }
                }
@@ -9130,15 +9130,15 @@ ScreenSize {
             short[] ops = entryLinks[block];
             pos++;
             short textArg = ops[pos++];
-            short modeArg = ops[pos++];
-            short position = ops[pos++];
-            int textId = resolveProperty(ent, textArg);
-            int durationMs;
-            if ((durationMs = resolveProperty(ent, modeArg)) == 1) {
+            short layoutArg = ops[pos++];
+            short pageMode = ops[pos++];
+            int dialogTextId = resolveProperty(ent, textArg);
+            int layout;
+            if ((layout = resolveProperty(ent, layoutArg)) == 1) {
                // A mode value of 1 passes Integer.MIN_VALUE in place of the slot index.
-               showDialog(textId, durationMs, Integer.MIN_VALUE, position);
+               showDialog(dialogTextId, layout, Integer.MIN_VALUE, pageMode);
             } else {
-               showDialog(textId, durationMs, ent, position);
+               showDialog(dialogTextId, layout, ent, pageMode);
             }
 
             // keyState is zeroed after each of ops 100 to 103, so key input pending before the op
@@ -9213,33 +9213,33 @@ ScreenSize {
          case 105: {
             short[] ops = entryLinks[block];
             pos++;
-            short val1 = ops[pos++];
-            short val2 = ops[pos++];
-            addCounter(resolveProperty(ent, val1), resolveProperty(ent, val2));
+            short counterArg = ops[pos++];
+            short amountArg = ops[pos++];
+            addCounter(resolveProperty(ent, counterArg), resolveProperty(ent, amountArg));
             return pos;
          }
          case 106: {
             short[] ops = entryLinks[block];
             pos++;
-            short magnitude = ops[pos++];
-            short duration = ops[pos++];
-            shakeCamera(resolveProperty(ent, magnitude), resolveProperty(ent, duration));
+            short remainingArg = ops[pos++];
+            short amplitudeArg = ops[pos++];
+            shakeCamera(resolveProperty(ent, remainingArg), resolveProperty(ent, amplitudeArg));
             return pos;
          }
          case 107: {
             short[] ops = entryLinks[block];
             pos++;
-            short srcArg = ops[pos++];
-            short destArg = ops[pos++];
-            int srcIdx = resolveProperty(ent, srcArg);
-            int destIdx = resolveProperty(ent, destArg);
-            if (destIdx == 0) {
-               lastTouchX = srcIdx;
+            short speakerArg = ops[pos++];
+            short sideArg = ops[pos++];
+            int speaker = resolveProperty(ent, speakerArg);
+            int side = resolveProperty(ent, sideArg);
+            if (side == 0) {
+               lastTouchX = speaker;
                mainMenuText[0] = 0;
             }
 
-            if (destIdx == 2) {
-               lastTouchY = srcIdx;
+            if (side == 2) {
+               lastTouchY = speaker;
                valueText[0] = 0;
             }
 
@@ -9249,45 +9249,45 @@ ScreenSize {
          case 108: {
             short[] ops = entryLinks[block];
             pos++;
-            short imgArg = ops[pos++];
-            short colsArg = ops[pos++];
-            short tileArg = ops[pos++];
-            short delayArg = ops[pos++];
-            int imgId = resolveProperty(ent, imgArg);
-            int cols = resolveProperty(ent, colsArg);
-            int tileW = resolveProperty(ent, tileArg);
-            int delay = resolveProperty(ent, delayArg);
-            Actor sprite;
-            (sprite = createEntity(13)).initEffect(imgId, cols, 0, delay, tileW, 33);
-            addEntity(sprite);
+            short xArg = ops[pos++];
+            short yArg = ops[pos++];
+            short animArg = ops[pos++];
+            short lifeArg = ops[pos++];
+            int iconX = resolveProperty(ent, xArg);
+            int iconY = resolveProperty(ent, yArg);
+            int anim = resolveProperty(ent, animArg);
+            int life = resolveProperty(ent, lifeArg);
+            Actor icon;
+            (icon = createEntity(13)).initEffect(iconX, iconY, 0, life, anim, 33);
+            addEntity(icon);
             return pos;
          }
          case 109: {
             short[] ops = entryLinks[block];
             pos++;
-            short imgArg = ops[pos++];
-            short colsArg = ops[pos++];
-            short tileArg = ops[pos++];
-            short delayArg = ops[pos++];
-            int imgId = resolveProperty(ent, imgArg);
-            int cols = resolveProperty(ent, colsArg);
-            int tileW = resolveProperty(ent, tileArg);
-            int delay = resolveProperty(ent, delayArg);
-            Actor sprite;
-            (sprite = createEntity(13)).initEffect(imgId, cols, 1, delay, tileW, 33);
-            addEntity(sprite);
+            short xArg = ops[pos++];
+            short yArg = ops[pos++];
+            short animArg = ops[pos++];
+            short lifeArg = ops[pos++];
+            int iconX = resolveProperty(ent, xArg);
+            int iconY = resolveProperty(ent, yArg);
+            int anim = resolveProperty(ent, animArg);
+            int life = resolveProperty(ent, lifeArg);
+            Actor icon;
+            (icon = createEntity(13)).initEffect(iconX, iconY, 1, life, anim, 33);
+            addEntity(icon);
             return pos;
          }
          case 110: {
             short[] ops = entryLinks[block];
             pos++;
-            short imgArg = ops[pos++];
-            short colsArg = ops[pos++];
-            int imgId = resolveProperty(ent, imgArg);
-            int cols = resolveProperty(ent, colsArg);
-            Actor sprite;
-            (sprite = createEntity(200)).initMarker(imgId, cols);
-            addEntity(sprite);
+            short bankArg = ops[pos++];
+            short animArg = ops[pos++];
+            int bank = resolveProperty(ent, bankArg);
+            int anim = resolveProperty(ent, animArg);
+            Actor marker;
+            (marker = createEntity(200)).initMarker(bank, anim);
+            addEntity(marker);
             return pos;
          }
          case 111: {
@@ -9344,12 +9344,12 @@ ScreenSize {
          case 118: {
             short[] ops = entryLinks[block];
             pos++;
-            short mode = ops[pos++];
+            short modeArg = ops[pos++];
             short id = ops[pos++];
             short variant = ops[pos++];
             short levelArg = ops[pos++];
             // All four operands are consumed whatever the mode.
-            switch(mode) {
+            switch(modeArg) {
                case 1: {
                   // Bit 0x10 of updateFlags opens the panel only the first time mode 1 runs. Mode 3
                   // uses 0x20, and mode 2 uses bits 0 to 3 by variant.
@@ -9385,7 +9385,7 @@ ScreenSize {
                   int startX = 0;
                   int endX = segment - 1;
                   // place one pair of every kind in each fifth of the lane
-                  for(int opponent = 0; opponent < 5; opponent++) {
+                  for(int fifth = 0; fifth < 5; fifth++) {
                      int lanePos = randomRange(startX, endX);
                      int v = randomInt(remaining);
                      int j = 0;
@@ -9416,7 +9416,7 @@ ScreenSize {
                      // The next window starts three cells on, which leaves at least one free cell
                      // after each pair.
                      startX = lanePos + 3;
-                     endX = (opponent + 1 == 5 ? laneCount : segment * (opponent + 2)) - 1;
+                     endX = (fifth + 1 == 5 ? laneCount : segment * (fifth + 2)) - 1;
                   }
 
                   // fill the rest with kinds that differ from their neighbours
@@ -9462,25 +9462,25 @@ ScreenSize {
                   // The variant picks the updateFlags bit, so each variant's text shows only once.
                   if ((updateFlags & 1 << variant) == 0) {
                      updateFlags |= 1 << variant;
-                     Label mv = TextRenderer.loadText(94, null).append("||").appendText(TextRenderer.loadText(95, null)).append("||");
+                     Label helpText = TextRenderer.loadText(94, null).append("||").appendText(TextRenderer.loadText(95, null)).append("||");
                      switch(variant) {
                         case 0:
-                           mv = mv.appendText(TextRenderer.loadText(106, null)).append("||").appendText(TextRenderer.loadText(107, null));
+                           helpText = helpText.appendText(TextRenderer.loadText(106, null)).append("||").appendText(TextRenderer.loadText(107, null));
                            break;
                         case 1:
-                           mv = mv.appendText(TextRenderer.loadText(103, null)).append("||").appendText(TextRenderer.loadText(104, null));
+                           helpText = helpText.appendText(TextRenderer.loadText(103, null)).append("||").appendText(TextRenderer.loadText(104, null));
                            break;
                         case 2:
-                           mv = mv.appendText(TextRenderer.loadText(100, null)).append("||").appendText(TextRenderer.loadText(101, null));
+                           helpText = helpText.appendText(TextRenderer.loadText(100, null)).append("||").appendText(TextRenderer.loadText(101, null));
                            break;
                         case 3:
-                           mv = mv.appendText(TextRenderer.loadText(97, null)).append("||").appendText(TextRenderer.loadText(98, null));
+                           helpText = helpText.appendText(TextRenderer.loadText(97, null)).append("||").appendText(TextRenderer.loadText(98, null));
                            break;
                         default:
                            break;
                      }
 
-                     openMenu(mv, 1, 16, 0);
+                     openMenu(helpText, 1, 16, 0);
                   }
 
                   prepareScene(18);
@@ -9646,9 +9646,9 @@ ScreenSize {
             short durationMs = ops[pos++];
             // The trailing operand is skipped.
             pos++;
-            Actor sprite;
-            if ((sprite = findEntityById(spriteId)) != null) {
-               sprite.setStyle(styleVariant, durationMs);
+            Actor actor;
+            if ((actor = findEntityById(spriteId)) != null) {
+               actor.setStyle(styleVariant, durationMs);
             }
 
             return pos;
@@ -9669,31 +9669,31 @@ ScreenSize {
          case 124: {
             short[] ops = entryLinks[block];
             pos++;
-            short srcId = ops[pos++];
-            short dstId = ops[pos++];
-            int sourceSpriteId = resolveProperty(ent, srcId);
-            int targetSpriteId = resolveProperty(ent, dstId);
-            Actor sourceSprite = findEntityById(sourceSpriteId);
-            Actor targetSprite = findEntityById(targetSpriteId);
-            if (sourceSprite != null && targetSprite != null) {
-               boolean cond = false;
+            short sourceArg = ops[pos++];
+            short targetArg = ops[pos++];
+            int sourceId = resolveProperty(ent, sourceArg);
+            int targetId = resolveProperty(ent, targetArg);
+            Actor sourceActor = findEntityById(sourceId);
+            Actor targetActor = findEntityById(targetId);
+            if (sourceActor != null && targetActor != null) {
+               boolean seen = false;
                // Only a source strictly inside the camera rectangle can pass.
-               if (sourceSprite.x > scrollOffsetX && sourceSprite.y > scrollOffsetY && sourceSprite.x < scrollOffsetX + ScreenSize.contentWidth && sourceSprite.y < scrollOffsetY + ScreenSize.contentHeight) {
-                  int dx = targetSprite.x - sourceSprite.x;
-                  int dy = targetSprite.y - sourceSprite.y;
+               if (sourceActor.x > scrollOffsetX && sourceActor.y > scrollOffsetY && sourceActor.x < scrollOffsetX + ScreenSize.contentWidth && sourceActor.y < scrollOffsetY + ScreenSize.contentHeight) {
+                  int dx = targetActor.x - sourceActor.x;
+                  int dy = targetActor.y - sourceActor.y;
                   // The test passes when the source faces and sees the target within a Manhattan
                   // distance under 400 with a clear path. It also passes when the target is under
                   // 8 away, whatever the facing: dx 5 and dy -2 give 7.
-                  if (sourceSprite.canReach(targetSprite, sourceSprite.getFacing()) && Math.abs(dx) + Math.abs(dy) < 400 && Actor.isPathClear(targetSprite, sourceSprite.x, sourceSprite.y, 0)) {
-                     cond = true;
+                  if (sourceActor.canReach(targetActor, sourceActor.getFacing()) && Math.abs(dx) + Math.abs(dy) < 400 && Actor.isPathClear(targetActor, sourceActor.x, sourceActor.y, 0)) {
+                     seen = true;
                   }
 
-                  if (Math.abs(dx) + Math.abs(dy) < 8 && Actor.isPathClear(targetSprite, sourceSprite.x, sourceSprite.y, 0)) {
-                     cond = true;
+                  if (Math.abs(dx) + Math.abs(dy) < 8 && Actor.isPathClear(targetActor, sourceActor.x, sourceActor.y, 0)) {
+                     seen = true;
                   }
                }
 
-               if (cond) {
+               if (seen) {
                   effectSlots[ent][4] = 1;
                } else {
                   effectSlots[ent][4] = 0;
@@ -9729,19 +9729,19 @@ ScreenSize {
          case 128: {
             short[] ops = entryLinks[block];
             pos++;
-            int sprType = resolveProperty(ent, ops[pos++]);
-            int altType = resolveProperty(ent, ops[pos++]);
-            int animState = resolveProperty(ent, ops[pos++]);
-            int animArg = resolveProperty(ent, ops[pos++]);
-            int animSpeed = resolveProperty(ent, ops[pos++]);
-            int animDir = resolveProperty(ent, ops[pos++]);
-            int animImg = resolveProperty(ent, ops[pos++]);
-            int animStart = resolveProperty(ent, ops[pos++]);
-            int animCycleMax = resolveProperty(ent, ops[pos++]);
-            int animCycleCount = resolveProperty(ent, ops[pos++]);
-            Actor sprite;
-            (sprite = createEntity(11)).initAnimation(sprType, altType, animState, animArg, animSpeed, animDir, animImg, animStart, animCycleMax, animCycleCount);
-            addEntity(sprite);
+            int shotType = resolveProperty(ent, ops[pos++]);
+            int shotX = resolveProperty(ent, ops[pos++]);
+            int shotY = resolveProperty(ent, ops[pos++]);
+            int shotZ = resolveProperty(ent, ops[pos++]);
+            int aimX = resolveProperty(ent, ops[pos++]);
+            int aimY = resolveProperty(ent, ops[pos++]);
+            int range = resolveProperty(ent, ops[pos++]);
+            int ownerId = resolveProperty(ent, ops[pos++]);
+            int speed = resolveProperty(ent, ops[pos++]);
+            int lift = resolveProperty(ent, ops[pos++]);
+            Actor shot;
+            (shot = createEntity(11)).initAnimation(shotType, shotX, shotY, shotZ, aimX, aimY, range, ownerId, speed, lift);
+            addEntity(shot);
             return pos;
          }
          case 129: {
@@ -9777,19 +9777,19 @@ ScreenSize {
          case 135: {
             short[] ops = entryLinks[block];
             pos++;
-            int entryIdx;
+            int actorId;
             if (activeEntry >= 0 && spawnData[activeEntry][3] > 0) {
-               entryIdx = spawnData[activeEntry][3];
+               actorId = spawnData[activeEntry][3];
             } else {
-               entryIdx = resolveProperty(ent, ops[pos++]);
+               actorId = resolveProperty(ent, ops[pos++]);
             }
 
-            int val1 = resolveProperty(ent, ops[pos++]);
-            int val2 = resolveProperty(ent, ops[pos++]);
-            Actor obj;
+            int walkX = resolveProperty(ent, ops[pos++]);
+            int walkY = resolveProperty(ent, ops[pos++]);
+            Actor walker;
             // Only type 12 sprites take the target.
-            if ((obj = findEntityById(entryIdx)) != null && obj.type == 12) {
-               obj.setTarget(val1, val2);
+            if ((walker = findEntityById(actorId)) != null && walker.type == 12) {
+               walker.setTarget(walkX, walkY);
             }
 
             return pos;
@@ -9797,10 +9797,10 @@ ScreenSize {
          case 136: {
             short[] ops = entryLinks[block];
             pos++;
-            short srcId = ops[pos++];
+            short fadeInArg = ops[pos++];
             // The second operand is skipped.
             pos++;
-            startTransition(resolveProperty(ent, srcId) > 0, 13, false);
+            startTransition(resolveProperty(ent, fadeInArg) > 0, 13, false);
             return pos;
          }
          case 137:
@@ -9817,15 +9817,15 @@ ScreenSize {
                // several matches, the last one wins.
                goalActor = null;
                exitActor = null;
-               for(int id = 0; id < actorCount; id++) {
-                  if (actors[id].type == 25) {
-                     (goalActor = actors[id]).y = player.y - 37;
+               for(int i = 0; i < actorCount; i++) {
+                  if (actors[i].type == 25) {
+                     (goalActor = actors[i]).y = player.y - 37;
                      // The y is also kept with 6 fraction bits.
                      goalOffsetY = goalActor.y << 6;
                   }
 
-                  if (actors[id].type == 12 && actors[id].byteData[0] == 9) {
-                     (exitActor = actors[id]).y = player.y + 36;
+                  if (actors[i].type == 12 && actors[i].byteData[0] == 9) {
+                     (exitActor = actors[i]).y = player.y + 36;
                      exitOffsetY = exitActor.y << 6;
                   }
                }
@@ -9854,18 +9854,18 @@ ScreenSize {
 	 * the link at that position is -1.
 	 */
 	public static int advanceEntry(int index) {
-		short[] command;
-		if ((command = effectSlots[index])[3] == -1) {
+		short[] slot;
+		if ((slot = effectSlots[index])[3] == -1) {
 			clearEffect(index);
 			return 0;
 		}
-		int level = command[1];
-		short value;
-		if ((value = entryLinks[level][command[3]]) == -1) {
+		int block = slot[1];
+		short link;
+		if ((link = entryLinks[block][slot[3]]) == -1) {
 			clearEffect(index);
 			return 0;
 		}
-		command[3] = (short)runScriptOp(index, level, command[3]);
+		slot[3] = (short)runScriptOp(index, block, slot[3]);
 		return 1;
 	}
 	
@@ -9900,9 +9900,9 @@ ScreenSize {
 	private static void refreshSlots() {
 		if (activeSpawns != null) {
 			for (int index = 0; index < 16; ++index) {
-				short[] command;
-				if ((command = activeSpawns[index]) != null) {
-					if (command[2] == 1) {
+				short[] spawn;
+				if ((spawn = activeSpawns[index]) != null) {
+					if (spawn[2] == 1) {
 						int status = 0;
 						short[] slot;
 						if ((slot = activeSpawns[index]) != null) {
@@ -9949,9 +9949,9 @@ ScreenSize {
 						} else {
 							status = -1;
 						}
-						// command[1] counts only the frames in which at least one entry advanced.
+						// spawn[1] counts only the frames in which at least one entry advanced.
 						if (status != 0) {
-							++command[1];
+							++spawn[1];
 						}
 					}
 				}
@@ -10002,8 +10002,8 @@ ScreenSize {
 		System.gc();
 	}
 	
-	private static int initGame(int value) {
-		++value;
+	private static int initGame(int pos) {
+		++pos;
 		short[] entries = animSets[1];
 
 		int index;
@@ -10024,7 +10024,7 @@ ScreenSize {
 
 		vibrateFor(1, false);
 
-		return value;
+		return pos;
 	}
 	
 	private static int getProperty(int context, int id, int property) {
@@ -10120,9 +10120,9 @@ ScreenSize {
 				break;
 			}
 			case 110: {
-				int a;
-				if ((a = findLookupIndex(resolvedId)) >= 0)
-					return animationTable[a + 5];
+				int base;
+				if ((base = findLookupIndex(resolvedId)) >= 0)
+					return animationTable[base + 5];
 				break;
 			}
 		}
@@ -10303,9 +10303,9 @@ ScreenSize {
 				break;
 			}
 			case 110: {
-				int a;
-				if ((a = findLookupIndex(resolvedId)) >= 0) {
-					animationTable[a + 5] = (short)resolvedValue;
+				int base;
+				if ((base = findLookupIndex(resolvedId)) >= 0) {
+					animationTable[base + 5] = (short)resolvedValue;
 					return;
 				}
 				break;
@@ -10346,16 +10346,16 @@ ScreenSize {
 				updateCameraFocus(false);
 				player.setPlayerState(4);
 			} else {
-				Actor p = createEntity(13);
+				Actor icon = createEntity(13);
 				if (target.type == 19) {
 					// Type 19 targets use 245 and link the target's shortData[0]. All others use
 					// 195.
-					p.initEffect(player.x, player.y - 74, 0, 10, 245, 33);
-					p.setLinkedValue(target.shortData[0]);
+					icon.initEffect(player.x, player.y - 74, 0, 10, 245, 33);
+					icon.setLinkedValue(target.shortData[0]);
 				} else {
-					p.initEffect(player.x, player.y - 74, 0, 10, 195, 33);
+					icon.initEffect(player.x, player.y - 74, 0, 10, 195, 33);
 				}
-				addEntity(p);
+				addEntity(icon);
 
 				GameScreen.gameState = 1;
 			}
@@ -10365,28 +10365,28 @@ ScreenSize {
 				updateCameraFocus(false);
 				player.setPlayerState(4);
 			} else {
-				int epx = player.x;
-				int epy = player.y;
+				int offsetX = player.x;
+				int offsetY = player.y;
 				byte dir = player.byteData[0];
-				epx += Actor.dirOffsetX[(int)dir] - target.x;
-				epy += Actor.dirOffsetY[(int)dir] - target.y;
+				offsetX += Actor.dirOffsetX[dir] - target.x;
+				offsetY += Actor.dirOffsetY[dir] - target.y;
 
-				if (Math.abs(epx) < 10 && Math.abs(epy) < 10) {
+				if (Math.abs(offsetX) < 10 && Math.abs(offsetY) < 10) {
 
 					GameScreen.gameState = 2;
 				} else {
 					// The test above sends offsets under 10 on both axes to state 2, so the
 					// distance here is never zero and the division cannot be by zero.
-					int m = epx * epx + epy * epy;
-					m <<= 6;
+					int scale = offsetX * offsetX + offsetY * offsetY;
+					scale <<= 6;
 					// The scale works out to about 640 divided by the distance, so each frame
 					// moves the target roughly 10 units toward the point. For an offset of (30,
 					// 40): 2500 << 6 = 160000, root 400, << 3 = 3200, 40960 / 3200 = 12, step (360
 					// >> 6, 480 >> 6) = (5, 7).
-					m = integerSqrt(m) << 3;
-					m = 40960 / m;
-					target.x += (m * epx) >> 6;
-					target.y += (m * epy) >> 6;
+					scale = integerSqrt(scale) << 3;
+					scale = 40960 / scale;
+					target.x += (scale * offsetX) >> 6;
+					target.y += (scale * offsetY) >> 6;
 				}
 			}
 		} break;
@@ -10395,14 +10395,14 @@ ScreenSize {
 				updateCameraFocus(false);
 				player.setPlayerState(4);
 			} else {
-				short[] p2d = target.shortData;
+				short[] shorts = target.shortData;
 				// Every path of this state ends the hold and returns the player to state 4.
-				if (p2d[2] > 0) {
-					spawnEffect(p2d[2], 0, target.layer, 0, 0);
+				if (shorts[2] > 0) {
+					spawnEffect(shorts[2], 0, target.layer, 0, 0);
 				}
 
-				if (p2d[3] >= 0) {
-					addCounter(p2d[3], 1);
+				if (shorts[3] >= 0) {
+					addCounter(shorts[3], 1);
 					removeEntity(target);
 				}
 
@@ -10427,21 +10427,21 @@ ScreenSize {
 	
 		Actor ent = target;
 		if (ent == null) return;
-		int[] d4 = ent.intData;
-		if (d4 == null) return;
-		// A non-negative d4[5] is replaced by the same -449 used on release. Either way the fields
+		int[] ints = ent.intData;
+		if (ints == null) return;
+		// A non-negative ints[5] is replaced by the same -449 used on release. Either way the fields
 		// are reset before the hold ends. Null intData returns early and leaves target set.
-		if (d4[5] >= 0) {
-			d4[5] = -449;
-			d4[6] = 64;
-			d4[7] = 64;
-			d4[8] = 64;
-			d4[9] = 0;
+		if (ints[5] >= 0) {
+			ints[5] = -449;
+			ints[6] = 64;
+			ints[7] = 64;
+			ints[8] = 64;
+			ints[9] = 0;
 		} else {
-			d4[6] = 0;
-			d4[7] = 0;
-			d4[8] = 0;
-			d4[9] = 64;
+			ints[6] = 0;
+			ints[7] = 0;
+			ints[8] = 0;
+			ints[9] = 64;
 		}
 		target.setHeld(false);
 		target = null;
@@ -10449,77 +10449,77 @@ ScreenSize {
 	}
 	
 	public static void updateMovement() {
-		int[] d4 = null;
-		short[] p2d = null;
+		int[] ints = null;
+		short[] shorts = null;
 		Actor ent = target;
-		byte[] d2 = null;
+		byte[] bytes = null;
 		// With no target the state is forced to 3, so the switch only reaches the branch that uses
-		// none of d4, p2d or d2.
+		// none of ints, shorts or bytes.
 		if (ent == null) {
 			GameScreen.gameState = 3;
 		} else {
-			d4 = ent.intData;
-			p2d = ent.shortData;
-			d2 = ent.byteData;
+			ints = ent.intData;
+			shorts = ent.shortData;
+			bytes = ent.byteData;
 		}
 
 		switch (GameScreen.gameState) {
 			case 0:
 				target.setMotion(0, 448);
-				d4[6] = 64; d4[7] = 64; d4[8] = 64; d4[9] = 0;
+				ints[6] = 64; ints[7] = 64; ints[8] = 64; ints[9] = 0;
 
-				d2[3] = 3; d2[4] = 0; d2[5] = 32;
-				int[] don = player.intData;
-				don[6] = target.x; don[7] = target.y;
+				bytes[3] = 3; bytes[4] = 0; bytes[5] = 32;
+				int[] playerData = player.intData;
+				playerData[6] = target.x; playerData[7] = target.y;
 
-				Actor p = createEntity(13);
-				p.initEffect(player.x, player.y - 74, 0, 10, 212, 33);
-				addEntity(p);
+				Actor icon = createEntity(13);
+				icon.initEffect(player.x, player.y - 74, 0, 10, 212, 33);
+				addEntity(icon);
 
 				GameScreen.gameState = 1;
 				break;
 			case 1: {
 				if (player.isNear(target.x, target.y)) {
-					byte[] d2m = player.byteData;
+					byte[] playerBytes = player.byteData;
 					// The frame is saved and restored so the new facing animation keeps the
 					// current frame index.
-					int oldK = player.frame;
-					player.setAnimation(12 + d2m[0]);
-					player.frame = oldK;
+					int savedFrame = player.frame;
+					player.setAnimation(12 + playerBytes[0]);
+					player.frame = savedFrame;
 				}
 				if (target.state != 6) {
-					d4[9] = 256;
+					ints[9] = 256;
 
 					GameScreen.gameState = 3;
 				}
 
-				int vx = d4[3];
-				int vy = d4[4];
-				int vz = d4[5];
+				int vx = ints[3];
+				int vy = ints[4];
+				int vz = ints[5];
 
-				// Per-frame acceleration. p2d[0] must not be zero. With p2d[0] = 64, t = 128, so
+				// Per-frame acceleration. shorts[0] must not be zero. With shorts[0] = 64, accel = 128, so
 				// eight frames from rest reach the 1024 limit, which ends the state below.
-				int t = 64 + (4096 / p2d[0]);
+				int accel = 64 + (4096 / shorts[0]);
 
 				if ((keyState & 0x1010) != 0) {
-					vx = Math.max(-1024, vx - t);
+					vx = Math.max(-1024, vx - accel);
 				}
 				if ((keyState & 0x2040) != 0) {
-					vx = Math.min(1024, vx + t);
+					vx = Math.min(1024, vx + accel);
 				}
 				if ((keyState & 0x404) != 0) {
-					vy = Math.max(-1024, vy - t);
+					vy = Math.max(-1024, vy - accel);
 				}
 				if ((keyState & 0x900) != 0) {
-					vy = Math.min(1024, vy + t);
+					vy = Math.min(1024, vy + accel);
 				}
 
 				if (Math.abs(vx) >= 1024 || Math.abs(vy) >= 1024) {
-					d4[6] = 0;
-					d4[7] = 0;
+					ints[6] = 0;
+					ints[7] = 0;
 					
-					d4[8] = 0;
-					d4[9] = 64;
+					ints[8] = 0;
+					ints[9] = 64;
 
 					GameScreen.gameState = 3;
 				}
@@ -10535,10 +10535,10 @@ ScreenSize {
 					int[] box;
 					if ((box = target.getHitBounds(false)) != null) {
 						if (hitsTileRect(box[0], box[1], box[2], box[3], 16) && target.byteData[1] != 15) {
-							d4[6] = 0;
-							d4[7] = 0;
-							d4[8] = 0;
-							d4[9] = 0;
+							ints[6] = 0;
+							ints[7] = 0;
+							ints[8] = 0;
+							ints[9] = 0;
 							target.setStateForType2(4);
 							GameScreen.gameState = 3;
 						}
@@ -10548,22 +10548,22 @@ ScreenSize {
 				}
 
 				// The locals are written back even after a state change above, so the release
-				// speed reaches d4[5].
-				d4[3] = vx;
-				d4[4] = vy;
-				d4[5] = vz;
-				int[] don2 = player.intData;
-				// n is 250 minus a quarter of the larger speed, floored at 0, and is packed into
-				// both low bytes under a fixed 0xff. Speed 512 gives (512 << 8) / 1024 = 128, n =
-				// 122, value 0xff7a7a; speed 1024 gives n = 0.
-				int n = Math.max(0, 250 - (Math.max(Math.abs(vx), Math.abs(vy)) << 8) / 1024);
-				don2[5] = 0xff0000 | ((n << 8) | n);
+				// speed reaches ints[5].
+				ints[3] = vx;
+				ints[4] = vy;
+				ints[5] = vz;
+				int[] playerInts = player.intData;
+				// shade is 250 minus a quarter of the larger speed, floored at 0, and is packed into
+				// both low bytes under a fixed 0xff. Speed 512 gives (512 << 8) / 1024 = 128, shade =
+				// 122, value 0xff7a7a; speed 1024 gives shade = 0.
+				int shade = Math.max(0, 250 - (Math.max(Math.abs(vx), Math.abs(vy)) << 8) / 1024);
+				playerInts[5] = 0xff0000 | ((shade << 8) | shade);
 			}
 			break;
 			case 2: {
 				// Keep waiting while the target is still above the ground.
-				int qVel;
-				if (!(d4 == null || ((qVel = d4[2] >> 6) <= 0))) {
+				int height;
+				if (!(ints == null || ((height = ints[2] >> 6) <= 0))) {
 					break;
 				}
 			}
@@ -10620,9 +10620,9 @@ ScreenSize {
 		switch (gameState) {
 			case 0: {
 				gameState = 1;
-				int height = lowered ? 197 : 208;
+				int anim = lowered ? 197 : 208;
 				Actor effect;
-				(effect = createEntity(13)).initEffect(player.x, player.y - 74, 0, 10, height, 33);
+				(effect = createEntity(13)).initEffect(player.x, player.y - 74, 0, 10, anim, 33);
 				addEntity(effect);
 				attrs[6] += offX;
 				attrs[7] += offY;
@@ -10903,9 +10903,9 @@ ScreenSize {
 				}
 				attrs[3] = dx * speed;
 				attrs[4] = dy * speed;
-				Actor fx;
-				(fx = new Actor(13)).initEffect(player.x, player.y - 74, 0, 10, 212, 33);
-				addEntity(fx);
+				Actor icon;
+				(icon = new Actor(13)).initEffect(player.x, player.y - 74, 0, 10, 212, 33);
+				addEntity(icon);
 				gameState = 1;
 				break;
 			}
@@ -10938,9 +10938,9 @@ ScreenSize {
 				break;
 			}
 			case 2: {
-				int timer;
+				int height;
 				// Falls through into state 3 once the high bits of attrs[2] reach 0.
-				if ((timer = attrs[2] >> 6) > 0) {
+				if ((height = attrs[2] >> 6) > 0) {
 					break;
 				}
 			} /* falls through */
@@ -10953,9 +10953,9 @@ ScreenSize {
 		}
 	}
 
-	public static void setMode(int mode) {
+	public static void setMode(int newMode) {
 		gameState = 0;
-		weaponType = mode;
+		weaponType = newMode;
 		endTicks = 0;
 		startTicks = 0;
 		menuTimer = 0;
@@ -10963,7 +10963,7 @@ ScreenSize {
 		startValue = 0;
 		// Every listed mode keeps endTicks above startTicks, because fireShot divides by their
 		// difference.
-		switch (mode) {
+		switch (newMode) {
 			case 1:
 				startTicks = 0;
 				endTicks = 12;
@@ -11090,10 +11090,10 @@ ScreenSize {
 		int range = 40;
 		Actor locked = null;
 		if (target != null) {
-			short slot;
+			short lockId;
 			// A lock is kept only if it is within Manhattan distance 64 of the target, reachable,
 			// on a flagged frame, and nearer to the player than the target is.
-			if (target.type == 12 && (slot = target.shortData[25]) > 0 && (locked = findEntityById(slot)) != null) {
+			if (target.type == 12 && (lockId = target.shortData[25]) > 0 && (locked = findEntityById(lockId)) != null) {
 				int lx = locked.x - target.x;
 				int ly = locked.y - target.y;
 				if (Math.abs(lx) + Math.abs(ly) < 64) {
@@ -11234,19 +11234,19 @@ ScreenSize {
 		int soundId = sound;
 		if (sound != -1) {
 			Actor fx = createEntity(13);
-			int fy = player.y - 74;
+			int fxY = player.y - 74;
 			int fxX = player.x;
 			// If the effect would sit within 32 px of the top of the view, it is moved to the
 			// player's height and 40 px to one side.
-			if (fy - scrollOffsetY - 32 < 0) {
-				fy = player.y;
+			if (fxY - scrollOffsetY - 32 < 0) {
+				fxY = player.y;
 				if (fxX - scrollOffsetX > screenWidth >> 1) {
 					fxX -= 40;
 				} else {
 					fxX += 40;
 				}
 			}
-			fx.initEffect(fxX, fy, 0, 10, soundId, 33);
+			fx.initEffect(fxX, fxY, 0, 10, soundId, 33);
 			addEntity(fx);
 		}
 		// Clears the charge so the next shot starts from 0.
@@ -11359,7 +11359,7 @@ ScreenSize {
 	}
 
 	// Walks the entity list from index, skipping a random number of free type-27 entities, and claims the next one.
-	private static int claimSprite(int index, int value) {
+	private static int claimSprite(int index, int pairId) {
 		// Never returns unless at least one type-27 entity has a negative stats[1], and index must
 		// already be below actorCount. With a single free entity, the skips wrap around and count
 		// it again.
@@ -11368,7 +11368,7 @@ ScreenSize {
 			Actor candidate;
 			if ((candidate = actors[index]).type == 27 && candidate.shortData[1] < 0) {
 				if (skip == 0) {
-					candidate.shortData[1] = (short) value;
+					candidate.shortData[1] = (short) pairId;
 					return index;
 				}
 				skip--;
@@ -11699,8 +11699,8 @@ ScreenSize {
             return;
         }
         // a triangle wave of 32 ticks, -2..+2 px
-        int phase = cameraX & 31;
-        bobOffset = ((phase < 16 ? phase : 32 - phase) - 8) << 4;
+        int tick = cameraX & 31;
+        bobOffset = ((tick < 16 ? tick : 32 - tick) - 8) << 4;
         if (goalActor != null) {
             goalActor.y = goalOffsetY + bobOffset >> 6;
         }
@@ -11764,12 +11764,12 @@ ScreenSize {
 
     // Op 118 mode 2 calls this after opening the game's one-time help page. That page is an
     // overlay (state 14), which refuses the fade setTarget starts, so closing it goes straight to
-    // the loader (state 11), which loads the mini-game cell and fades into screen `state`; and it
+    // the loader (state 11), which loads the mini-game cell and fades into screen `nextState`; and it
     // brings no action bar back (selectedLevel).
-    private static void prepareScene(int state) {
+    private static void prepareScene(int nextState) {
         if (currentState == 14) {
             levelIndex = 11;
-            mode = state;
+            mode = nextState;
             selectedLevel = -1;
         }
     }
@@ -11794,14 +11794,14 @@ ScreenSize {
     private static void blendLayers(int[] pixels, int[] light, int count) {
         byte[] table = blendTable;
         for (int p = 0; p < count; p++) {
-            int c = pixels[p];
-            int l = light[p];
-            int lr = l >> 20 & 0x7f;
-            int lg = l >> 11 & 0x7f;
-            int lb = l >> 2 & 0x7f;
-            int r = table[(c >> 18 & 0x3f) << 6 | (lr > 63 ? 63 : lr)];
-            int g = table[(c >> 10 & 0x3f) << 6 | (lg > 63 ? 63 : lg)];
-            int b = table[(c >> 2 & 0x3f) << 6 | (lb > 63 ? 63 : lb)];
+            int pixel = pixels[p];
+            int lit = light[p];
+            int lr = lit >> 20 & 0x7f;
+            int lg = lit >> 11 & 0x7f;
+            int lb = lit >> 2 & 0x7f;
+            int r = table[(pixel >> 18 & 0x3f) << 6 | (lr > 63 ? 63 : lr)];
+            int g = table[(pixel >> 10 & 0x3f) << 6 | (lg > 63 ? 63 : lg)];
+            int b = table[(pixel >> 2 & 0x3f) << 6 | (lb > 63 ? 63 : lb)];
             pixels[p] = 0xff000000 | (r << 2 | r >> 4) << 16 | (g << 2 | g >> 4) << 8 | (b << 2 | b >> 4);
         }
     }
@@ -12142,15 +12142,15 @@ ScreenSize {
         }
         TextRenderer.setFont(fontHandle);
         Label score = new Label();
-        int name = toKeyCode(lastScore);
-        if (name != Integer.MIN_VALUE) {
-            TextRenderer.loadText(name, score).append(" ");
+        int nameId = toKeyCode(lastScore);
+        if (nameId != Integer.MIN_VALUE) {
+            TextRenderer.loadText(nameId, score).append(" ");
         }
         TextRenderer.drawText(score.appendInt(pointerX), ScreenSize.screenWidth - 2, 2, 24);
         score = new Label();
-        name = toKeyCode(bonusScore);
-        if (name != Integer.MIN_VALUE) {
-            TextRenderer.loadText(name, score).append(" ");
+        nameId = toKeyCode(bonusScore);
+        if (nameId != Integer.MIN_VALUE) {
+            TextRenderer.loadText(nameId, score).append(" ");
         }
         TextRenderer.drawText(score.appendInt(viewBottom), ScreenSize.screenWidth - 2, ScreenSize.screenHeight, 40);
     }
