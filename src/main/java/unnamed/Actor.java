@@ -161,13 +161,13 @@ final class Actor {
     // Writes the snapshot record. Fixed: u8 state; extra: u8 type, s16 id, u8 state, u8 layer,
     // u8 bank. Then both: s16 x, s16 y, u8 facing, u8 animation, s16 flags.
     void writeState(GameScreen screen) {
-        int s = state < 0 ? 0 : state > 127 ? 127 : state;
+        int clamped = state < 0 ? 0 : state > 127 ? 127 : state;
         if (saveSlot > 0) {
-            GameScreen.writeByte((byte) s);
+            GameScreen.writeByte((byte) clamped);
         } else {
             GameScreen.writeByte((byte) type);
             GameScreen.writeShort((short) id);
-            GameScreen.writeByte((byte) s);
+            GameScreen.writeByte((byte) clamped);
             GameScreen.writeByte((byte) layer);
             GameScreen.writeByte((byte) param);
         }
@@ -182,12 +182,12 @@ final class Actor {
     // actor whose slot holds -1 was gone when the room was left, so it leaves the list.
     Actor activate(GameScreen screen) {
         if (saveSlot > 0) {
-            int s = GameScreen.readByte();
-            if (s < 0) {
+            int saved = GameScreen.readByte();
+            if (saved < 0) {
                 GameScreen.removeEntity(this);
                 return this;
             }
-            state = s;
+            state = saved;
         } else {
             id = GameScreen.readShort();
             state = GameScreen.readByte();
@@ -384,16 +384,16 @@ final class Actor {
     // and the shot; only the bits setMode gives a charge window (1..256 but 16) are taken. While
     // the player aims, FIRE (held, so repeated) starts nothing new.
     void useItem(int item) {
-        Actor t = GameScreen.target;
-        if (type != PLAYER || state == AIM || t == null || item < 0) return;
+        Actor target = GameScreen.target;
+        if (type != PLAYER || state == AIM || target == null || item < 0) return;
         if (!isSights(item) && item != PUSH_ITEM && (item > 8 || item == 4)) return;
-        int facing = facingTo(t.x - x, t.y - y);
+        int facing = facingTo(target.x - x, target.y - y);
         byteData[0] = (byte) facing;
         intData[4] = item;
         // The weapon, or for sights the colour of the beam the HUD draws to the aim point.
         intData[5] = isSights(item) ? 0xFFFFFF : 1 << item;
-        intData[6] = t.x;
-        intData[7] = t.y;
+        intData[6] = target.x;
+        intData[7] = target.y;
         if (isSights(item)) {
             GameScreen.startCapture();
         } else if (item == PUSH_ITEM) {

@@ -81,30 +81,30 @@ final class Sprite {
     /** Takes the sheet data (frame rectangles, animations, palettes); images come separately. */
     void load(byte[] data) {
         int n = u16(data, 0);
-        int p = 2;
+        int pos = 2;
         rects = new short[n * 6];
-        for (int i = 0; i < rects.length; i++, p += 2) {
-            rects[i] = (short) u16(data, p);
+        for (int i = 0; i < rects.length; i++, pos += 2) {
+            rects[i] = (short) u16(data, pos);
         }
-        int anims = u8(data, p++);
+        int anims = u8(data, pos++);
         frames = new short[anims + 1];
-        for (int a = 0; a < anims; a++, p += 2) {
-            frames[a] = (short) u16(data, p);
+        for (int a = 0; a < anims; a++, pos += 2) {
+            frames[a] = (short) u16(data, pos);
         }
-        int length = u16(data, p);
-        p += 2;
+        int length = u16(data, pos);
+        pos += 2;
         frames[anims] = (short) length;
         frameIds = new byte[length];
         for (int i = 0; i < length; i++) {
-            frameIds[i] = (byte) u8(data, p++);
+            frameIds[i] = (byte) u8(data, pos++);
         }
         palettes = null;
         if ((flags & 0x10) != 0) {
-            int colours = u8(data, p++);
+            int colours = u8(data, pos++);
             if (colours > 0) {
                 palettes = new int[(1 + (flags & 15)) * colours];
-                for (int i = 0; i < palettes.length; i++, p += 3) {
-                    palettes[i] = u8(data, p) << 16 | u8(data, p + 1) << 8 | u8(data, p + 2);
+                for (int i = 0; i < palettes.length; i++, pos += 3) {
+                    palettes[i] = u8(data, pos) << 16 | u8(data, pos + 1) << 8 | u8(data, pos + 2);
                 }
             }
         }
@@ -312,8 +312,8 @@ final class Sprite {
         int baseY = bounds[1] + (c < 0 ? w - 1 : 0) + (d < 0 ? h - 1 : 0);
         for (int v = 0; v < h; v++) {
             for (int u = 0; u < w; u++) {
-                int p = pixels[v * w + u];
-                int alpha = p >>> 24;
+                int pixel = pixels[v * w + u];
+                int alpha = pixel >>> 24;
                 if (alpha == 0) {
                     continue;
                 }
@@ -324,15 +324,15 @@ final class Sprite {
                 }
                 int i = y * targetScan + x;
                 if (renderMode == 4) {
-                    addLight(i, (p >> 8 & 0xff) * alpha / 255);
+                    addLight(i, (pixel >> 8 & 0xff) * alpha / 255);
                 } else if (alpha == 255) {
-                    target[i] = p & 0xffffff;
+                    target[i] = pixel & 0xffffff;
                 } else {
                     // weight 0..256, so that 255 copies and 128 halves
-                    int w8 = alpha + (alpha >> 7);
-                    int q = target[i];
-                    int rb = ((p & 0xff00ff) * w8 + (q & 0xff00ff) * (256 - w8)) >>> 8;
-                    int g = ((p & 0xff00) * w8 + (q & 0xff00) * (256 - w8)) >>> 8;
+                    int weight = alpha + (alpha >> 7);
+                    int dest = target[i];
+                    int rb = ((pixel & 0xff00ff) * weight + (dest & 0xff00ff) * (256 - weight)) >>> 8;
+                    int g = ((pixel & 0xff00) * weight + (dest & 0xff00) * (256 - weight)) >>> 8;
                     target[i] = rb & 0xff00ff | g & 0xff00;
                 }
             }
@@ -342,12 +342,12 @@ final class Sprite {
     // Adds the colour map's light of the given strength to the target pixel, each 9-bit channel
     // saturating at 511.
     private static void addLight(int i, int strength) {
-        int k = strength * colorAlpha / 255;
-        int light = colorMap[k > 255 ? 255 : k];
-        int q = target[i];
-        int r = Math.min((q >> 18 & 511) + (light >> 18 & 511), 511);
-        int g = Math.min((q >> 9 & 511) + (light >> 9 & 511), 511);
-        int b = Math.min((q & 511) + (light & 511), 511);
+        int level = strength * colorAlpha / 255;
+        int light = colorMap[level > 255 ? 255 : level];
+        int dest = target[i];
+        int r = Math.min((dest >> 18 & 511) + (light >> 18 & 511), 511);
+        int g = Math.min((dest >> 9 & 511) + (light >> 9 & 511), 511);
+        int b = Math.min((dest & 511) + (light & 511), 511);
         target[i] = r << 18 | g << 9 | b;
     }
 
@@ -387,11 +387,11 @@ final class Sprite {
         return Image.createImage(png, 0, size);
     }
 
-    private static int u8(byte[] data, int p) {
-        return p < data.length ? data[p] & 0xff : 0;
+    private static int u8(byte[] data, int pos) {
+        return pos < data.length ? data[pos] & 0xff : 0;
     }
 
-    private static int u16(byte[] data, int p) {
-        return u8(data, p) | u8(data, p + 1) << 8;
+    private static int u16(byte[] data, int pos) {
+        return u8(data, pos) | u8(data, pos + 1) << 8;
     }
 }

@@ -171,20 +171,20 @@ final class TextRenderer {
         return width(text.chars, 0, text.length);
     }
 
-    // Breaks text into lines no wider than width, at spaces where possible and always at
+    // Breaks text into lines no wider than maxWidth, at spaces where possible and always at
     // breakChar. The table gets [0] = line count and then, for line k (from 1), its start at
     // [2k - 1] and its end (exclusive) at [2k]. A given table keeps only the lines that fit; a
     // null one is made to size.
-    static short[] wrapText(Label text, short[] lines, int width, short breakChar) {
+    static short[] wrapText(Label text, short[] lines, int maxWidth, short breakChar) {
         if (lines == null) {
-            lines = new short[1 + 2 * wrap(text, width, (char) breakChar, null)];
+            lines = new short[1 + 2 * wrap(text, maxWidth, (char) breakChar, null)];
         }
-        lines[0] = (short) wrap(text, width, (char) breakChar, lines);
+        lines[0] = (short) wrap(text, maxWidth, (char) breakChar, lines);
         return lines;
     }
 
-    private static int wrap(Label text, int width, char breakChar, short[] lines) {
-        char[] c = text.chars;
+    private static int wrap(Label text, int maxWidth, char breakChar, short[] lines) {
+        char[] chars = text.chars;
         int n = text.length;
         int count = 0;
         int start = 0;
@@ -200,7 +200,7 @@ final class TextRenderer {
                     end = next = n;
                     break;
                 }
-                char ch = c[pos];
+                char ch = chars[pos];
                 if (ch == breakChar) {
                     end = pos;
                     next = pos + 1;
@@ -209,8 +209,8 @@ final class TextRenderer {
                 if (ch == ' ') {
                     space = pos;
                 }
-                int w = advance(ch);
-                if (lineWidth + w > width && pos > start) {
+                int charWidth = advance(ch);
+                if (lineWidth + charWidth > maxWidth && pos > start) {
                     soft = true;
                     if (space > start) {
                         end = space;
@@ -220,10 +220,10 @@ final class TextRenderer {
                     }
                     break;
                 }
-                lineWidth += w;
+                lineWidth += charWidth;
                 pos++;
             }
-            while (end > start && c[end - 1] == ' ') {
+            while (end > start && chars[end - 1] == ' ') {
                 end--;
             }
             if (lines != null) {
@@ -236,7 +236,7 @@ final class TextRenderer {
             count++;
             start = next;
             if (soft) {
-                while (start < n && c[start] == ' ') {
+                while (start < n && chars[start] == ' ') {
                     start++;
                 }
             }
@@ -281,33 +281,33 @@ final class TextRenderer {
         drawChars(text.chars, 0, text.length, x, y, anchor);
     }
 
-    private static void drawChars(char[] c, int start, int end, int x, int y, int anchor) {
+    private static void drawChars(char[] chars, int start, int end, int x, int y, int anchor) {
         if (graphics == null) {
             return;
         }
         if ((anchor & Graphics.HCENTER) != 0) {
-            x -= width(c, start, end) >> 1;
+            x -= width(chars, start, end) >> 1;
         } else if ((anchor & Graphics.RIGHT) != 0) {
-            x -= width(c, start, end);
+            x -= width(chars, start, end);
         }
         Face face = font;
         for (int i = start; i < end; i++) {
-            int glyph = c[i] - face.firstChar;
+            int glyph = chars[i] - face.firstChar;
             if (glyph >= 0 && glyph < face.glyphCount) {
                 graphics.drawRegion(face.sheet, (glyph % face.columns) * face.cellWidth,
                         (glyph / face.columns) * face.cellHeight, face.cellWidth, face.cellHeight,
                         0, x, y, Graphics.TOP | Graphics.LEFT);
             }
-            x += advance(c[i]);
+            x += advance(chars[i]);
         }
     }
 
-    private static int width(char[] c, int start, int end) {
-        int w = 0;
+    private static int width(char[] chars, int start, int end) {
+        int total = 0;
         for (int i = start; i < end; i++) {
-            w += advance(c[i]);
+            total += advance(chars[i]);
         }
-        return w;
+        return total;
     }
 
     // Characters the font lacks take half a cell.
