@@ -910,23 +910,20 @@ ScreenSize {
                 for (int i = 0; i < 81; ++i) {
                     Sprite spr;
                     if ((spr = sprites[i]) != null) {
-                        final Sprite sprite = spr;
                         // -65 is ~64, so this clears only bit 64 and leaves the other flags.
-                        sprite.flags &= -65;
+                        spr.flags &= -65;
                     }
                 }
                 for (int i = 0; i < 81; ++i) {
                     Sprite spr;
                     if ((spr = sprites[i]) != null) {
-                        final Sprite sprite = spr;
-                        sprite.flags |= 64;
+                        spr.flags |= 64;
                     }
                 }
                 if (GameScreen.drawLayer >= 0) {
                     // Unlike the loops above, this has no null check, so sprites[drawLayer] must
                     // exist.
-                    final Sprite layerSprite = sprites[GameScreen.drawLayer];
-                    layerSprite.flags |= 64;
+                    sprites[GameScreen.drawLayer].flags |= 64;
                 }
                 if (GameScreen.actors != null) {
                     for (int i = 0; i < actorCount; ++i) {
@@ -934,12 +931,10 @@ ScreenSize {
                     }
                 }
                 if ((sprites[11].flags & 64) != 0 || (sprites[36].flags & 64) != 0) {
-                    final Sprite sprite = sprites[41];
-                    sprite.flags |= 64;
+                    sprites[41].flags |= 64;
                 }
                 if (GameScreen.activeLevel == 7) {
-                    final Sprite sprite = sprites[79];
-                    sprite.flags |= 64;
+                    sprites[79].flags |= 64;
                 }
                 for (int i = 0; i < GameScreen.levelLayouts.length; ++i) {
                     final short[] sequence = GameScreen.levelLayouts[i];
@@ -1311,14 +1306,13 @@ ScreenSize {
 
                                         for(int j = 0; j < 28; j++)
                                         {
-                                            short entryIndex = comboStep;
                                             int linkIndex = countTotal;
                                             short firstValue = readShort();
                                             short linkCount = readShort();
                                             // An entry holds its first short, then its link count,
                                             // then (link index, value) pairs.
                                             short entry[] = new short[2 + (linkCount << 1)];
-                                            entryTable[entryIndex] = entry;
+                                            entryTable[comboStep] = entry;
                                             entry[0] = firstValue;
                                             entry[1] = linkCount;
                                             int pos = 2;
@@ -2020,12 +2014,11 @@ ScreenSize {
                                         }
                                     }
 
-                                    Actor chosen = nearest;
                                     if(nearest != null)
                                     {
                                         companionActor.setHighlighted(false);
-                                        companionActor = chosen;
-                                        chosen.setHighlighted(true);
+                                        companionActor = nearest;
+                                        nearest.setHighlighted(true);
                                         resetInputState(0);
                                         return;
                                     }
@@ -2806,14 +2799,13 @@ ScreenSize {
                                         }
                                     }
 
-                                    int total = filled;
                                     int swapped;
                                     // A bubble sort on pairs orders the balls by distance, nearest
                                     // first. The side code is swapped together with its distance.
                                     do
                                     {
                                         swapped = 0;
-                                        for (int i = 0; i < total - 2; i += 2)
+                                        for (int i = 0; i < filled - 2; i += 2)
                                             if (sortedData[i] > sortedData[i + 2])
                                             {
                                                 swapped = 1;
@@ -2826,15 +2818,15 @@ ScreenSize {
                                             }
 
                                     } while (swapped != 0);
-                                    // The ball at pair index i scores (total - i) >> 1, which is
-                                    // the number of balls from it to the end. With 3 balls, total = 6
+                                    // The ball at pair index i scores (filled - i) >> 1, which is
+                                    // the number of balls from it to the end. With 3 balls, filled = 6
                                     // and the points are 3, 2 and 1.
-                                    for (int i = 0; i < total; i += 2)
+                                    for (int i = 0; i < filled; i += 2)
                                         if (sortedData[i + 1] == 1)
-                                            viewBottom += total - i >> 1;
+                                            viewBottom += filled - i >> 1;
                                         else
                                             if (sortedData[i + 1] == 2)
-                                                pointerX += total - i >> 1;
+                                                pointerX += filled - i >> 1;
                                 }
                                 boolean decided = false;
                                 if (scrollLimit == 0)
@@ -4742,17 +4734,14 @@ ScreenSize {
                         p2 = readShort();
                         p3 = readShort() + p1;
                         p4 = readShort() + p2;
-                        int maxX = p3;
-                        short startY = (short) p2;
-                        short startX = (short) p1;
                         int base = regionCount << 2;
                         // The rectangle is widened by the view size toward the top-left, so a
                         // camera top-left inside it means the view overlaps the rectangle. For a
                         // rectangle spanning x 100..150, this stores x0 = 100 - innerWidth and x1
                         // = 150.
-                        tileQueue[base++] = startX - innerWidth;
-                        tileQueue[base++] = startY - innerHeight;
-                        tileQueue[base++] = maxX;
+                        tileQueue[base++] = p1 - innerWidth;
+                        tileQueue[base++] = p2 - innerHeight;
+                        tileQueue[base++] = p3;
                         tileQueue[base] = p4;
                         regionCount++;
                         break;
@@ -4884,10 +4873,9 @@ ScreenSize {
     }
 
     static int indexOfEntity(Actor entity) {
-        Actor wanted = entity;
         int found = -1;
         for (int i = 0; i < actorCount; i++) {
-            if (actors[i] == wanted) {
+            if (actors[i] == entity) {
                 found = i;
                 break;
             }
@@ -4982,8 +4970,7 @@ ScreenSize {
                 // Counts of 2 and 3 give offsets 0 and 3.
                 for (int item = 0; item < textScrollX; item++) {
                     int base = item * 5;
-                    short kind;
-                    if ((kind = itemData[base]) != 0) {
+                    if (itemData[base] != 0) {
                         TextRenderer.loadText(itemData[base + 1], mainLabel);
                         TextRenderer.wrapText(mainLabel, mainLabelText, TextBox.tickOffset, (short) 124);
                         int len = mainLabelText[0] + 1;
@@ -5796,7 +5783,7 @@ ScreenSize {
     }
 
     /**
-     * Game state lives in static fields shared by every instance.
+     * Game state is kept in static fields shared by every instance.
      */
 
 
@@ -6465,11 +6452,10 @@ ScreenSize {
       if( hi <= lo )
          return;
 
-      int pivotPos = lo;
-      int pivotKey = sortKeys[ sortIndices[ pivotPos ] ];
+      int pivotKey = sortKeys[ sortIndices[ lo ] ];
       
-      int pivotEntry = sortIndices[ pivotPos ];
-      sortIndices[ pivotPos ] = sortIndices[ hi ];
+      int pivotEntry = sortIndices[ lo ];
+      sortIndices[ lo ] = sortIndices[ hi ];
       sortIndices[ hi ] = pivotEntry;
       
       int store = lo;
@@ -6535,7 +6521,6 @@ ScreenSize {
             return;
          case 224:
          {
-            Object ignored = null;
             String version;
             try
             {
@@ -6609,7 +6594,6 @@ ScreenSize {
       int maxWidth = 132;
       for( int i = 0; i < values.length; i++ )
       {
-         int pad = 0;
          short code;
          if( ( code = values[ i ] ) >= 0 )
          {
@@ -6806,14 +6790,13 @@ ScreenSize {
 
       // Screen y grows downward, so it is negated to make "up" the positive quadrant.
       int effectiveY = -dy;
-      int effectiveX = dx;
       int sectors;
       int base = ( sectors = ( divisions >> 2 ) << 1 );
       int[] table = tangentTable[ base ];
-      if( ( ( ( effectiveX >= 0 ) && ( effectiveY >= 0 ) ) || ( ( effectiveX <= 0 ) && ( effectiveY <= 0 ) ) ) )
+      if( ( ( ( dx >= 0 ) && ( effectiveY >= 0 ) ) || ( ( dx <= 0 ) && ( effectiveY <= 0 ) ) ) )
       {
-         int offset = ( ( ( effectiveX >= 0 ) && ( effectiveY >= 0 ) ) ? 0 : ( base << 1 ) );
-         int absX = Math.abs( effectiveX );
+         int offset = ( ( ( dx >= 0 ) && ( effectiveY >= 0 ) ) ? 0 : ( base << 1 ) );
+         int absX = Math.abs( dx );
          int absY = Math.abs( effectiveY );
          int k;
          for( k = 0; k < table.length; k++ )
@@ -6827,8 +6810,8 @@ ScreenSize {
       }
       else
       {
-         int offset = ( ( ( effectiveX <= 0 ) && ( effectiveY >= 0 ) ) ? base : ( base * 3 ) );
-         int absX = Math.abs( effectiveX );
+         int offset = ( ( ( dx <= 0 ) && ( effectiveY >= 0 ) ) ? base : ( base * 3 ) );
+         int absX = Math.abs( dx );
          int absY = Math.abs( effectiveY );
          int k;
          for( k = table.length - 1; k >= 0; k-- )
@@ -6874,17 +6857,16 @@ ScreenSize {
     */
    public static long sqrtFixed( long value )
    {
-      long x = value;
       long root;
       if( value != 0L )
       {
          long prev;
          long diff;
          long next;
-         long guess = ( prev = ( ( x + 1L ) >> 1 ) );
+         long guess = ( prev = ( ( value + 1L ) >> 1 ) );
          while( true )
          {
-            if( ( diff = Math.abs( ( next = ( guess + ( x / guess ) ) >> 1 ) - guess ) ) >= prev )
+            if( ( diff = Math.abs( ( next = ( guess + ( value / guess ) ) >> 1 ) - guess ) ) >= prev )
                break;
             prev = diff;
             guess = next;
@@ -6895,9 +6877,7 @@ ScreenSize {
       {
          root = 0L;
       }
-      long squareRoot = root;
-      long lnFixed;
-      return ( ( ( lnFixed = ( ( 6L * ( value - 1L ) ) << 16 ) / ( ( value + 1L ) + ( 4L * squareRoot ) ) ) >> 10 ) );
+      return ( ( ( 6L * ( value - 1L ) ) << 16 ) / ( ( value + 1L ) + ( 4L * root ) ) ) >> 10;
    }
 
    /**
@@ -6954,9 +6934,8 @@ ScreenSize {
 
    private static void swapCurveBuffers()
    {
-      int current = bufferIndex;
-      curveLinks = lineFlags[ current ];
-      int base = current << 2;
+      curveLinks = lineFlags[ bufferIndex ];
+      int base = bufferIndex << 2;
       curveX = lineBuffers[ base++ ];
       curveY = lineBuffers[ base++ ];
       controlX = lineBuffers[ base++ ];
@@ -6998,7 +6977,6 @@ ScreenSize {
 
       subdivideCurve( 0, 1, 1024 );
 
-      Object ignored = null;
       Sprite sprite = sprites[ 0 ];
       byte point = 0;
       byte altPoint = 0;
@@ -7134,14 +7112,12 @@ ScreenSize {
     */
    public static boolean isTileBlocked( int x, int y )
    {
-      int pointX = x;
-      int pointY = y;
       boolean blocked = false;
-      int tileX = pointX / 10;
-      int tileY = pointY / 10;
+      int tileX = x / 10;
+      int tileY = y / 10;
       int tileIndex = (tileY * layerCols) + tileX;
       // Points outside the map and tiles other than 0 and 8 block
-      if (pointX < 0 || pointY < 0 || pointX >= mapPixelWidth || pointY >= mapPixelHeight)
+      if (x < 0 || y < 0 || x >= mapPixelWidth || y >= mapPixelHeight)
          blocked = true;
       else if (tempBuffer[tileIndex] != 0 && tempBuffer[tileIndex] != 8)
          blocked = true;
@@ -7184,16 +7160,12 @@ ScreenSize {
     */
    public static boolean hitsSpriteRect( int x1, int y1, int x2, int y2 )
    {
-      int top = y1;
-      int bottom = y2;
-      int left = x1;
-      int right = x2;
       for( int idx = 0; idx < actorCount; idx++ )
       {
          int[] rect;
          if( ( rect = actors[ idx ].getBounds() ) != null )
          {
-            if( ( ( right > rect[ 0 ] ) && ( left < rect[ 2 ] ) ) && ( ( bottom > rect[ 1 ] ) && ( top < rect[ 3 ] ) ) )
+            if( ( ( x2 > rect[ 0 ] ) && ( x1 < rect[ 2 ] ) ) && ( ( y2 > rect[ 1 ] ) && ( y1 < rect[ 3 ] ) ) )
             {
                hitBox = rect;
                hitX = idx;
@@ -8051,8 +8023,7 @@ ScreenSize {
 		textCursor = 0;
 		textId = 0;
 		textMode = 0;
-		int loaded;
-		int base = loaded = loadLevel(level);
+		int base = loadLevel(level);
 
 		lastHint = levelData[base + 5];
 
@@ -8079,7 +8050,6 @@ ScreenSize {
 	}
 
 	private static void updateSprites(boolean force) {
-		boolean redraw = force;
 
 		int moved = 0;
 
@@ -8113,13 +8083,13 @@ ScreenSize {
 		// one state or -1 byte per slot up to maxSprites, the moved count, then the moved sprites
 		// from the end of the array.
 		attachSlot(0, frameBuffer, 0);
-		if (redraw) {
+		if (force) {
 			// Once forced, the cell stays flagged, so later unforced saves of this cell still
 			// write its effects.
 			mapFlags[cellIndex] = 1;
 		}
 
-		if (redraw || mapFlags[cellIndex] == 1) {
+		if (force || mapFlags[cellIndex] == 1) {
 
 			for (int i = 0; i < 128; i++) {
 				short[] effect;
@@ -8173,8 +8143,6 @@ ScreenSize {
 
 	private static void selectTargetTile(int tileType, boolean transition) {
 		int level = activeLevel;
-		int key = tileType;
-
 		// Level maps hold three bytes per cell: type, then the two coordinates passed to
 		// setTarget.
 		byte[] cells = levelMaps[level];
@@ -8185,7 +8153,7 @@ ScreenSize {
 				found = Integer.MIN_VALUE;
 				break;
 			}
-			if (cells[k] == key) {
+			if (cells[k] == tileType) {
 				found = k / 3;
 				break;
 			}
@@ -8361,19 +8329,18 @@ ScreenSize {
 			}
 			k++;
 		}
-		int slot = freeIndex;
 		// Without an owner the slot is left free, though its index is still returned.
 		if (freeIndex >= 0 && owner >= 0) {
-			effectSlots[slot][0] = (short) type;
-			effectSlots[slot][1] = (short) owner;
-			effectSlots[slot][2] = 1;
-			effectSlots[slot][3] = 1;
-			effectSlots[slot][5] = (short) x;
-			effectSlots[slot][6] = (short) y;
-			effectSlots[slot][7] = (short) dx;
-			effectSlots[slot][8] = (short) dy;
+			effectSlots[freeIndex][0] = (short) type;
+			effectSlots[freeIndex][1] = (short) owner;
+			effectSlots[freeIndex][2] = 1;
+			effectSlots[freeIndex][3] = 1;
+			effectSlots[freeIndex][5] = (short) x;
+			effectSlots[freeIndex][6] = (short) y;
+			effectSlots[freeIndex][7] = (short) dx;
+			effectSlots[freeIndex][8] = (short) dy;
 		}
-		return slot;
+		return freeIndex;
 	}
 
 
@@ -8680,8 +8647,7 @@ ScreenSize {
                actorId = ops[pos++];
             }
 
-            Actor targetEntity;
-            if ((targetEntity = findEntityById(actorId)).isFinished()) {
+            if (findEntityById(actorId).isFinished()) {
                effectSlots[ent][4] = 1;
             } else {
                effectSlots[ent][4] = 0;
@@ -8806,8 +8772,7 @@ ScreenSize {
             pos++;
             short valueArg = ops[pos++];
             int expected = resolveProperty(ent, ops[pos++]);
-            int gameVal;
-            if ((gameVal = resolveProperty(ent, valueArg)) == expected) {
+            if (resolveProperty(ent, valueArg) == expected) {
                effectSlots[ent][4] = 1;
             } else {
                effectSlots[ent][4] = 0;
@@ -9038,8 +9003,7 @@ ScreenSize {
          case 44: {
             short[] ops = entryLinks[block];
             pos++;
-            short direction;
-            if ((direction = ops[pos++]) > 0) {
+            if (ops[pos++] > 0) {
                dialogX = 16;
                dialogY = 4;
                enableFlag(11);
@@ -11139,17 +11103,12 @@ ScreenSize {
 		// menuTimer=6: 4 + 6*20/12 = 14. endTicks must exceed startTicks.
 		int angle = startValue + (time - startTicks) * (endValue - startValue) / (endTicks - startTicks);
 		int weapon = weaponType;
-		int time2 = menuTimer;
-		int weaponId = weapon;
-		int raw;
 		int shifted;
-		int doubled;
 		// Only mode 4 gets lift. Example at menuTimer=48: 28*36 = 1008, shifted right by 6 gives
 		// 15, doubled gives 30.
-		int lift = weapon != 4 ? 0 : (doubled = (shifted = (raw = 28 * (time2 - 12)) >> 6) + shifted);
-		int weaponCopy;
+		int lift = weapon != 4 ? 0 : (shifted = 28 * (time - 12) >> 6) + shifted;
 		int type;
-		switch (weaponCopy = weaponType) {
+		switch (weaponType) {
 			case 1:
 				type = 3;
 				break;
@@ -11187,19 +11146,17 @@ ScreenSize {
 				type = 3;
 				break;
 		}
-		int shotType = type;
-		if (type == 6 || shotType == 7) {
+		if (type == 6 || type == 7) {
 			range = 3;
 		}
-		shot.initAnimation(shotType, shotX, shotY, 40, player.intData[6], player.intData[7], range, 16000, angle, lift);
+		shot.initAnimation(type, shotX, shotY, 40, player.intData[6], player.intData[7], range, 16000, angle, lift);
 		addEntity(shot);
 		// The shot becomes the target's child only when no lock was taken.
 		if (target != null && target.type == 12 && locked == null && (weaponType != 512 || target.byteData[0] == 6)) {
 			target.addChild(shot);
 		}
-		int soundCopy;
 		int sound;
-		switch (soundCopy = weaponType) {
+		switch (weaponType) {
 			case 1:
 				sound = 201;
 				break;
@@ -11231,7 +11188,6 @@ ScreenSize {
 				sound = -1;
 				break;
 		}
-		int soundId = sound;
 		if (sound != -1) {
 			Actor fx = createEntity(13);
 			int fxY = player.y - 74;
@@ -11246,7 +11202,7 @@ ScreenSize {
 					fxX += 40;
 				}
 			}
-			fx.initEffect(fxX, fxY, 0, 10, soundId, 33);
+			fx.initEffect(fxX, fxY, 0, 10, sound, 33);
 			addEntity(fx);
 		}
 		// Clears the charge so the next shot starts from 0.
@@ -11298,7 +11254,6 @@ ScreenSize {
 		gameState = newPhase;
 		switch (newPhase) {
 			case 0: {
-				int wait = 19;
 				vibrateFor(19, false);
 				menuTimer = 5;
 				break;
@@ -11341,14 +11296,12 @@ ScreenSize {
 				// Meeting laneOffset (the left count) succeeds, and only going past it earns a bonus.
 				if (leftItemCount >= laneOffset) {
 					phase = 1;
-					int wait = 1;
 					vibrateFor(1, false);
 					if (leftItemCount > laneOffset) {
 						textEnd++;
 					}
 				} else {
 					phase = 2;
-					int wait = 4;
 					vibrateFor(4, false);
 				}
 				break;
