@@ -17,7 +17,7 @@ final class Actor {
     // Per-frame flags, [byteData[2]][frame]. No data fills them yet, so they are all 0.
     static short[][] frameFlags = new short[32][64];
     // True while the player walks; the key hints around the player are hidden then.
-    static boolean suppressed;
+    static boolean playerWalking;
     // Times the game loop has started (GameScreen.run).
     static int count;
 
@@ -61,7 +61,7 @@ final class Actor {
     int state;
     int stateTimer;
     // Index of the image bank in GameScreen.sprites; -1 = not drawn.
-    int param = -1;
+    int bankIndex = -1;
     int animation = -1;
     int frame;
     private int frameTimer;
@@ -113,7 +113,7 @@ final class Actor {
             motion = 1;
         } else if (type == ICON) {
             layer = 2;
-            param = ICON_BANK;
+            bankIndex = ICON_BANK;
         } else if (type == 3 || type == 15) {
             layer = 0;
         }
@@ -126,8 +126,8 @@ final class Actor {
         y = GameScreen.readShort();
         byteData[0] = GameScreen.readByte();
         layer = GameScreen.readByte();
-        param = GameScreen.readByte() & 0xFF;
-        if (param == 0xFF) param = -1;
+        bankIndex = GameScreen.readByte() & 0xFF;
+        if (bankIndex == 0xFF) bankIndex = -1;
         animation = GameScreen.readByte() & 0xFF;
         if (animation == 0xFF) animation = -1;
         boxWidth = GameScreen.readByte() & 0xFF;
@@ -152,9 +152,9 @@ final class Actor {
         return id > 0;
     }
 
-    // Whether updateSprites saves this actor: fixed ones always, others (extras) when their type
+    // Whether saveCellState saves this actor: fixed ones always, others (extras) when their type
     // fits the snapshot's type byte and they are not the player, shots or icons.
-    boolean isActive() {
+    boolean isSaved() {
         return saveSlot > 0 || type > 0 && type < 128 && type != SHOT && type != ICON;
     }
 
@@ -169,7 +169,7 @@ final class Actor {
             GameScreen.writeShort((short) id);
             GameScreen.writeByte((byte) clamped);
             GameScreen.writeByte((byte) layer);
-            GameScreen.writeByte((byte) param);
+            GameScreen.writeByte((byte) bankIndex);
         }
         GameScreen.writeShort((short) x);
         GameScreen.writeShort((short) y);
@@ -180,7 +180,7 @@ final class Actor {
 
     // Reads back what writeState wrote (the extra's type byte is read by runScene). A fixed
     // actor whose slot holds -1 was gone when the room was left, so it leaves the list.
-    Actor activate(GameScreen screen) {
+    Actor readState(GameScreen screen) {
         if (saveSlot > 0) {
             int saved = GameScreen.readByte();
             if (saved < 0) {
@@ -192,7 +192,7 @@ final class Actor {
             id = GameScreen.readShort();
             state = GameScreen.readByte();
             layer = GameScreen.readByte();
-            param = GameScreen.readByte();
+            bankIndex = GameScreen.readByte();
         }
         x = GameScreen.readShort();
         y = GameScreen.readShort();
@@ -205,7 +205,7 @@ final class Actor {
     // Marks the actor's image bank as needed by the coming sprite load.
     void requestSprites() {
         Sprite[] banks = GameScreen.sprites;
-        if (param >= 0 && param < banks.length && banks[param] != null) banks[param].flags |= 64;
+        if (bankIndex >= 0 && bankIndex < banks.length && banks[bankIndex] != null) banks[bankIndex].flags |= 64;
     }
 
     // Called once the room and its sprites are loaded.
@@ -274,8 +274,8 @@ final class Actor {
         switch (state) {
             case STAND:
             case WALK: {
-                if (motion == 0 || (GameScreen.lives & CONTROL_LOCK_FLAGS) != 0) {
-                    suppressed = false;
+                if (motion == 0 || (GameScreen.activeFlags & CONTROL_LOCK_FLAGS) != 0) {
+                    playerWalking = false;
                     break;
                 }
                 int dx = 0;
@@ -297,11 +297,11 @@ final class Actor {
                     moveBy(dx * WALK_SPEED, dy * WALK_SPEED, true);
                     state = WALK;
                     loopAnimation(ANIM_WALK + facing);
-                    suppressed = true;
+                    playerWalking = true;
                 } else {
                     state = STAND;
                     loopAnimation(ANIM_STAND + facing);
-                    suppressed = false;
+                    playerWalking = false;
                 }
                 chooseTarget();
                 if ((pressed & FIRE_KEYS) != 0) useActorInFront();
@@ -314,7 +314,7 @@ final class Actor {
                     setPlayerState(STAND);
                 } else if (intData[4] == PUSH_ITEM) {
                     GameScreen.updateChase();
-                } else if ((GameScreen.lives & 1 << 1) == 0) {
+                } else if ((GameScreen.activeFlags & 1 << 1) == 0) {
                     GameScreen.updateTrigger();
                 }
                 break;
@@ -498,7 +498,7 @@ final class Actor {
     }
 
     private void animate() {
-        Sprite bank = bankAt(param);
+        Sprite bank = bankAt(bankIndex);
         if (bank == null || animation < 0) {
             animDone = true;
             return;
@@ -546,7 +546,7 @@ final class Actor {
             g.setColor(0xFFFF00);
             g.drawArc(sx - 14, sy - 5, 28, 10, 0, 360);
         }
-        Sprite bank = bankAt(param);
+        Sprite bank = bankAt(bankIndex);
         if (bank != null && bank.frames != null && bank.frameIds != null
                 && animation >= 0 && animation < bank.frames.length) {
             int index = bank.frames[animation] + frame;
@@ -667,7 +667,7 @@ final class Actor {
     private void enterState(int value) {
         state = value;
         stateTimer = 0;
-        Sprite bank = bankAt(param);
+        Sprite bank = bankAt(bankIndex);
         if (bank != null && bank.frames != null && value >= 0 && value < bank.frames.length) {
             setAnimation(value);
         }
@@ -764,7 +764,7 @@ final class Actor {
         this.walkSpeed = walkSpeed;
     }
 
-    void setMoveFlag(int value) {
+    void setFrozen(int value) {
         frozen = value != 0;
     }
 
@@ -795,7 +795,7 @@ final class Actor {
     }
 
     // Blinks for duration ms (variant 0 = no blink); a tick is 83 ms.
-    void setStyle(short variant, short durationMs) {
+    void setBlink(short variant, short durationMs) {
         style = variant;
         styleTimer = durationMs / 83;
     }
@@ -842,7 +842,7 @@ final class Actor {
     }
 
     // A shot that homes on this actor.
-    void addChild(Actor child) {
+    void addHomingShot(Actor child) {
         child.parent = this;
     }
 
@@ -858,14 +858,14 @@ final class Actor {
 
     // Marker (type 200): bank and animation.
     void initMarker(int bank, int anim) {
-        param = bank;
+        bankIndex = bank;
         layer = 2;
         setAnimation(anim);
     }
 
     // Shot (type 11) from (x, y) at height z toward (tx, ty): arrives within range, owned by
     // ownerId, flies speed px a tick on an arc of top lift.
-    void initAnimation(int shotType, int x, int y, int z, int tx, int ty, int range, int ownerId,
+    void initShot(int shotType, int x, int y, int z, int tx, int ty, int range, int ownerId,
             int speed, int lift) {
         moveTo(x, y);
         byteData[2] = (byte) shotType;

@@ -18,23 +18,23 @@ implements Updatable,
 Runnable,
 ScreenSize {
     private static boolean paused = false;
-    private static int loopCounter;
+    private static int frameMillis;
     private static GameScreen activeCanvas;
     static int keyState;
-    private static int heldKeys;
-    private static int fadeLevel;
-    private static int prevKeyState;
-    private static int menuState;
-    private static int cursorX;
-    private static int cursorY;
+    private static int pressedKeys;
+    private static int pressedOrRepeatedKeys;
+    private static int releasedKeys;
+    private static int pendingPresses;
+    private static int pendingRepeats;
+    private static int pendingReleases;
     private static int delayTicks;
     private static boolean needsRedraw;
     private static long lastFrameTime;
-    private static int cameraX;
-    private static int cameraY;
+    private static int tickCount;
+    private static int stateTicks;
     private static int currentState;
     private static int mode;
-    private static int subState;
+    private static int stateTimerMs;
     private static boolean dirty = false;
     private static Image backBuffer;
     private static Graphics screenGraphics;
@@ -45,16 +45,16 @@ ScreenSize {
     private static byte colorAlt = 0;
     private static int loadStep = 0;
     private static byte baseResource = 6;
-    private static int resourceCount;
+    private static int currentSlot;
     private static int[] resourceOffsets;
     private static byte[][] resourceData;
     private static InputStream resourceStream;
     private static int streamPosition;
-    private static int streamLength;
+    private static int currentEntry;
     private static byte[] readBuffer;
     private static int readPosition;
-    private static byte[][] chunkData = new byte[4][];
-    private static int[] cacheSizes = new int[4];
+    private static byte[][] slotBuffers = new byte[4][];
+    private static int[] slotPositions = new int[4];
     private static boolean needsReload = false;
     private static int tileColumns;
     private static int tileRows;
@@ -67,14 +67,14 @@ ScreenSize {
     private static int mapOriginY;
     private static int tileCursorX;
     private static int tileCursorY;
-    private static int tileBufferIndex;
-    private static int tileBufferColumn;
-    private static int tileBufferRow;
-    private static int cameraMode;
-    private static int previousCameraMode;
-    private static int clampMinX;
-    private static int[] tileQueue;
-    private static byte[] tileFlags;
+    private static int cameraFollowMode;
+    private static int savedCameraFollowMode;
+    private static int cameraMinX;
+    private static int cameraMinY;
+    private static int cameraMaxX;
+    private static int cameraMaxY;
+    private static int[] blockRegions;
+    private static byte[] regionVisited;
     private static int regionCount;
     private static int prevX;
     private static int prevY;
@@ -94,7 +94,7 @@ ScreenSize {
     private static int goalY;
     static Actor[] actors;
     static int actorCount;
-    private static short[] tileData;
+    private static short[] entitySlots;
     private static int entitySlotCount;
     static Actor player;
     static Actor target;
@@ -103,18 +103,18 @@ ScreenSize {
     private static int playerDir;
     static int currentLevel;
     static int currentStage;
-    static int lives;
+    static int activeFlags;
     private static int selectedLevel;
     private static int levelIndex;
     private static boolean dialogOpen;
     private static Label mainLabel;
     private static short[] mainLabelText;
     private static short[] itemData;
-    private static int textScrollX;
-    private static int textScrollY;
-    private static int textLineCount;
-    private static int textPage;
-    private static int textPageCount;
+    private static int itemCount;
+    private static int shownItemCount;
+    private static int selectedItem;
+    private static int itemViewRows;
+    private static int itemScrollRow;
     public static boolean soundEnabled;
     static byte[] counters;
     private static int menuCursor;
@@ -123,20 +123,20 @@ ScreenSize {
     private static int linesPerPage;
     private static int pageIndex;
     private static int pageCount;
-    private static int lastTouchX;
+    private static int upperSpeaker;
     private static int pageItemsA;
     private static int rowA;
     private static int rowCountA;
-    private static Label mainMenu;
-    private static short[] mainMenuText;
-    private static int lastTouchY;
+    private static Label upperText;
+    private static short[] upperLines;
+    private static int lowerSpeaker;
     private static int pageItemsB;
     private static int rowB;
     private static int rowCountB;
-    private static Label valueFont;
-    private static short[] valueText;
-    private static int lastTouchValue;
-    private static int lastPageFlag;
+    private static Label lowerText;
+    private static short[] lowerLines;
+    private static int listLayout;
+    private static int listPageMode;
     private static int popupX;
     private static int nextKeyMask;
     private static int backKeyMask;
@@ -144,7 +144,7 @@ ScreenSize {
     private static short[] popupItems;
     private static int iconIndex;
     private static int iconCount;
-    private static Label fontCache;
+    private static Label captionTitle;
     private static Label iconTextBuffer;
     private static int letterboxHeight;
     private static int dialogX;
@@ -152,18 +152,18 @@ ScreenSize {
     private static boolean flagLocked;
     private static int localCount;
     private static short[] cursorKeys;
-    private static int hudScore;
-    private static int hudTarget;
+    private static int fadeStep;
+    private static int fadeTargetState;
     private static boolean invertFade;
     private static int flashFlag;
     private static int menuOffset;
     private static int flashTimer;
-    private static int sortCount;
+    private static int restartCountdown;
     private static int[] sortIndices;
     private static int[] sortKeys;
     private static int[] sortValues;
-    private static int hintCount;
-    private static int hpMax;
+    private static int loadProgress;
+    private static int loadProgressMax;
     private static short[] titleFrames;
     private static short[] animTimes;
     private static short[][] animSets;
@@ -204,10 +204,10 @@ ScreenSize {
     public static int scrollX;
     public static int scrollY;
     private static int[] hitBox;
-    public static int hitX;
+    public static int hitActorIndex;
     public static int hitY;
     private static int maxIndex;
-    private static int baseIndex;
+    private static int languageIndex;
     private static Label overlayLabel;
     public static Object fontHandle;
     private static Object highlightIcon;
@@ -217,11 +217,11 @@ ScreenSize {
     private static short[][] levelLayouts;
     private static byte[] tileTypes;
     static Sprite[] sprites;
-    private static int spriteX;
-    private static int spriteY;
-    private static int spriteFrame;
-    private static int spriteTimer;
-    private static int spriteState;
+    private static int resourceLoadSteps;
+    private static int loadGroupIndex;
+    private static int loadPairIndex;
+    private static int groupLoadMask;
+    private static int groupOpenedMask;
     private static short[] levelData;
     private static short[][] levelRanges;
     static int activeLevel;
@@ -275,66 +275,66 @@ ScreenSize {
     private static int[] objectCounts;
     private static int lastScore;
     private static int bonusScore;
-    private static byte[] laneIndices;
-    private static int laneCount;
-    private static int laneCursor;
-    private static int laneTimer;
-    private static int laneSpeed;
-    private static int laneOffset;
-    private static byte[] leftItems;
-    private static int leftItemCount;
-    private static byte[] rightItems;
-    private static int rightItemCount;
-    private static int itemSpacing;
-    private static Actor companionActor;
-    private static Actor enemyActor;
-    private static Actor itemActor;
-    private static Actor markerActor;
-    private static int markerX;
-    private static int markerY;
-    private static int markerTimer;
-    private static int markerState;
-    private static short[] scrollTable;
-    private static int scrollStep;
-    private static int scrollLimit;
-    private static int scrollSpeed;
-    private static int scrollTarget;
-    private static int[] scrollPositions;
-    private static byte[] scrollFlags;
-    private static boolean softLocked;
-    private static int boundsLeft;
-    private static int boundsTop;
+    private static byte[] deckCards;
+    private static int deckSize;
+    private static int currentCard;
+    private static int opponentSnapTime;
+    private static int snapDifficulty;
+    private static int opponentPairCount;
+    private static byte[] opponentPairs;
+    private static int playerPairCount;
+    private static byte[] playerPairs;
+    private static int lerpX;
+    private static int lerpY;
+    private static Actor cursorCard;
+    private static Actor firstRevealedCard;
+    private static Actor cursorBombCard;
+    private static Actor firstBombCard;
+    private static int pairsRow;
+    private static int pairsBoard;
+    private static int matchPayout;
+    private static int pairsScore;
+    private static short[] marbleScenes;
+    private static int marbleDifficulty;
+    private static int marbleVariant;
+    private static int ballCount;
+    private static int ballDataLength;
+    private static int[] ballData;
+    private static byte[] contactPairs;
+    private static boolean contactsRecorded;
+    private static int playerBall;
+    private static int opponentBall;
     private static int boundsRight;
-    private static int boundsBottom;
-    private static int viewLeft;
-    private static int viewTop;
-    private static int viewRight;
-    private static int viewBottom;
-    private static int pointerX;
-    private static int pointerY;
-    private static int dragStartX;
-    private static int dragStartY;
-    private static int dragDeltaX;
-    private static int dragDeltaY;
+    private static int aimAngle;
+    private static int turnSpeed;
+    private static int nextMarblePhase;
+    private static int knockedOutCount;
+    private static int playerScore;
+    private static int opponentScore;
+    private static int shotPower;
+    private static int powerStep;
+    private static int throwCount;
+    private static int aimPointerX;
+    private static int aimPointerY;
     private static int lineX1;
     private static int lineY1;
     private static int lineX2;
     private static int lineY2;
     private static byte[] frameBuffer;
-    private static byte[][] cachedSprites;
+    private static byte[][] cellStates;
     private static byte[] mapFlags;
     private static byte[] pathTable;
     private static int headerCount;
     private static short entryCount;
     private static short[] entryList;
-    public static int lastCommand;
+    public static int objectiveMarker;
     private static int pathIndex;
-    public static int lastAction;
-    public static int lastPointer;
+    public static int objectiveX;
+    public static int objectiveY;
     private static int[] cacheIndex;
     private static int[] cacheKeys;
     private static int paletteCount;
-    private static int[] drawOrder;
+    private static int[] paletteColors;
     private static byte[] blendTable;
     private static int[] paletteLut;
     private static int[][] imageSets;
@@ -347,7 +347,7 @@ ScreenSize {
     private static int alpha;
     static boolean dirtyFlag;
     private static short[] colorTable;
-    static boolean gameOver;
+    static boolean flightActive;
     private static Actor goalActor;
     private static Actor exitActor;
     private static int bobOffset;
@@ -356,16 +356,16 @@ ScreenSize {
     private static final GameTimer gameTimer;
     private static byte updateFlags;
     private static GameContext gameContext;
-    private static byte[][] frameData;
+    private static byte[][] soundClips;
     private static long lastTickTime;
-    private static int bannerAlpha;
+    private static int optionsRow;
     private static short[] idleIcons;
     private static short[] menuItems;
     private static int menuHeight;
     private static int menuScroll;
     private static int menuItemTotal;
     private static byte menuMode;
-    private static int menuDepth;
+    private static int hintBits;
     private static Actor leftActor;
     private static Actor rightActor;
     private static Label captionLabel;
@@ -379,9 +379,9 @@ ScreenSize {
     private static int hintY;
     private static int hintWidth;
     private static int lastHint;
-    private static int hintTimer;
+    private static int hintLinesPerPage;
     private static int hintLine;
-    private static int hintLineCount;
+    private static int hintPageCount;
     private static boolean hintsEnabled;
     private static int hintDelay;
     private static short textStart;
@@ -395,7 +395,7 @@ ScreenSize {
     private static char[] codeInput;
     private static int codeLength;
     private static int codeCursor;
-    private static int codeTimer;
+    private static int activeCheats;
     private static int codeState;
     private static int codeTextId;
     private static int matchedCode;
@@ -424,9 +424,9 @@ ScreenSize {
         // scroll offset of up to 40 pixels still covers the screen.
         tileAreaWidth = tileColumns * 40;
         tileAreaHeight = tileRows * 40;
-        tileBufferIndex = 0;
-        tileQueue = new int[32];
-        tileFlags = new byte[8];
+        cameraFollowMode = 0;
+        blockRegions = new int[32];
+        regionVisited = new byte[8];
         regionCount = 0;
         prevX = 0;
         prevY = 0;
@@ -443,14 +443,14 @@ ScreenSize {
         short[] itemIcons = {182, 180, -1, 190, 192, 171, -1, -1, -1, 193, 181, 188, -1, 185, 183};
         counters = new byte[15];
         highlightValue = Integer.MIN_VALUE;
-        mainMenu = new Label();
-        mainMenuText = new short[64];
-        valueFont = new Label();
-        valueText = new short[64];
+        upperText = new Label();
+        upperLines = new short[64];
+        lowerText = new Label();
+        lowerLines = new short[64];
         popupVisible = false;
         popupItems = new short[]{208, -1, 204, 201, 211, 205, 199, 210, 195, 206, -1, 202, 212, -1, 197, 209, 203, 198};
         iconIndex = 6;
-        fontCache = null;
+        captionTitle = null;
         iconTextBuffer = new Label();
         letterboxHeight = 0;
         dialogX = 0;
@@ -465,8 +465,8 @@ ScreenSize {
         sortIndices = new int[320];
         sortKeys = new int[320];
         sortValues = new int[320];
-        hintCount = 0;
-        hpMax = 0;
+        loadProgress = 0;
+        loadProgressMax = 0;
         titleFrames = new short[]{282, 220};
         animTimes = new short[]{291, 226, 291, 249};
         animSets = new short[][]{
@@ -493,7 +493,7 @@ ScreenSize {
         dirDx = new byte[]{11, 9, 4, 0, -4, -9, -11, -9, -4, 0, 4, 9};
         dirDy = new byte[]{0, -4, -9, -11, -9, -4, 0, 4, 9, 11, 9, 4};
         randomSeed = 0L;
-        baseIndex = -1;
+        languageIndex = -1;
         menuIndex = 0;
         hudPattern = new byte[]{32, 32, 32, 17, 16, 17, 32, 32, 32, 17, 17, 0, 17, 17, 32, 16, 19, 32, 32, 32, 32, 16, 32, 16, 
             17, 0, 17, 32, 32, 32, 32, 32, 32, 32, 32, 35, 0, 17, 32, 32, 16, 34, 17, 32, 32, 16, 17, 16, 16, 32, 
@@ -529,27 +529,27 @@ ScreenSize {
         menuTable = new short[]{15, 20, 50, 70, 0, 10, 29, 63, 10, 20, 40, 80, 0, 10, 29, 63, 8, 15, 30, 90, 5, 10, 29, 63, 6, 15, 0, 100, 6, 12, 29, 63};
         frameSets = new short[][]{{4, 28, 55, 4, 28, 56, 4, 28, 57, 4, 28, 58}, {4, 28, 59, 4, 28, 60, 4, 28, 61, 4, 28, 62}};
         objectCounts = new int[4];
-        laneIndices = new byte[20];
-        leftItems = new byte[10];
-        rightItems = new byte[10];
-        scrollTable = new short[]{30, 64, 31, 65, 32, 66, 33, 67};
+        deckCards = new byte[20];
+        opponentPairs = new byte[10];
+        playerPairs = new byte[10];
+        marbleScenes = new short[]{30, 64, 31, 65, 32, 66, 33, 67};
         lineX1 = 0;
         lineY1 = 0;
         lineX2 = 0;
         lineY2 = 0;
         frameBuffer = new byte[1024];
-        cachedSprites = new byte[20][];
+        cellStates = new byte[20][];
         mapFlags = new byte[20];
         pathTable = new byte[150];
         headerCount = 0;
         entryCount = 0;
         entryList = new short[120];
-        lastCommand = Integer.MIN_VALUE;
+        objectiveMarker = Integer.MIN_VALUE;
         pathIndex = Integer.MIN_VALUE;
-        lastAction = Integer.MIN_VALUE;
-        lastPointer = Integer.MIN_VALUE;
+        objectiveX = Integer.MIN_VALUE;
+        objectiveY = Integer.MIN_VALUE;
         dirtyFlag = false;
-        gameOver = false;
+        flightActive = false;
         goalActor = null;
         exitActor = null;
         bobOffset = 0;
@@ -567,7 +567,7 @@ ScreenSize {
             314, -2, 31, -2, 32, -2, 37, -2, 33, -2, 315, -2, 316, -2, 157, 317, -2, 93, 94, 95, -2, 105, 106, 107,
             -2, 96, 97, 98, -2, 99, 100, 101, -2, 102, 103, 104, -2, 108, 109, -1, 110, -2, 108, 111, -1, 112};
         menuMode = 0;
-        menuDepth = 0;
+        hintBits = 0;
         leftActor = null;
         rightActor = null;
         captionLabel = null;
@@ -647,7 +647,7 @@ ScreenSize {
      */
     public static void pauseGame() {
         paused = true;
-        GameScreen.stopVibration();
+        GameScreen.stopSound();
         // Only states 13, 16, 17 and 18 change flags on pause: flag 1 is disabled (and flag 4 as
         // well in state 13), acting is blocked and flag 5 is enabled.
         if (currentState == 13 || currentState == 16 || currentState == 17 || currentState == 18) {
@@ -663,7 +663,7 @@ ScreenSize {
         GameScreen.resetInputState(10);
     }
 
-    private static boolean isPressedFlag(int mask) {
+    private static boolean isKeyHeld(int mask) {
         // True if any bit of mask is set, so a mask built from several keys matches when any one
         // of them is down; a mask of 0 never matches.
         if ((keyState & mask) != 0) {
@@ -672,15 +672,15 @@ ScreenSize {
         return false;
     }
 
-    private static boolean isRepeatedFlag(int mask) {
-        if ((heldKeys & mask) != 0) {
+    private static boolean isKeyPressed(int mask) {
+        if ((pressedKeys & mask) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean isReleasedFlag(int mask) {
-        if ((fadeLevel & mask) != 0) {
+    private static boolean isKeyPressedOrRepeated(int mask) {
+        if ((pressedOrRepeatedKeys & mask) != 0) {
             return true;
         }
         return false;
@@ -692,12 +692,12 @@ ScreenSize {
         // callbacks, so nothing pressed before the reset is seen afterwards.
         delayTicks = frames;
         keyState = 0;
-        heldKeys = 0;
-        fadeLevel = 0;
-        prevKeyState = 0;
-        menuState = 0;
-        cursorX = 0;
-        cursorY = 0;
+        pressedKeys = 0;
+        pressedOrRepeatedKeys = 0;
+        releasedKeys = 0;
+        pendingPresses = 0;
+        pendingRepeats = 0;
+        pendingReleases = 0;
     }
 
     protected final void keyPressed(int keyCode) {
@@ -713,20 +713,20 @@ ScreenSize {
         int mask = GameScreen.keyCodeToMask(keyCode);
         // The mask is ORed in rather than assigned, so several presses arriving between two reads
         // are all kept; an unmapped key adds nothing because its mask is 0.
-        menuState |= mask;
+        pendingPresses |= mask;
     }
 
     protected final void keyRepeated(int keyCode) {
         if (delayTicks > 0) {
             return;
         }
-        cursorX |= GameScreen.keyCodeToMask(keyCode);
+        pendingRepeats |= GameScreen.keyCodeToMask(keyCode);
     }
 
     protected final void keyReleased(int keyCode) {
         // Releases are recorded even while delayTicks is positive, unlike presses and repeats, so
         // a key let go during the delay is still seen as released.
-        cursorY |= GameScreen.keyCodeToMask(keyCode);
+        pendingReleases |= GameScreen.keyCodeToMask(keyCode);
     }
 
     // Maps a key code to its bit in the key masks: digits 0-9 use bits 0-9, the soft and
@@ -815,7 +815,7 @@ ScreenSize {
             long frameStart;
             if (!paused) {
                 frameStart = System.currentTimeMillis();
-                loopCounter = (int) (frameStart - lastFrameTime);
+                frameMillis = (int) (frameStart - lastFrameTime);
                 lastFrameTime = frameStart;
                 if (delayTicks > 0) {
                     delayTicks--;
@@ -825,16 +825,16 @@ ScreenSize {
                 final int previousKeys = keyState;
                 // Release bits are cleared before press bits are set, so a key pressed and
                 // released within one frame still reads as down for this frame.
-                keyState = (keyState & ~cursorY) | menuState;
+                keyState = (keyState & ~pendingReleases) | pendingPresses;
                 // Bits that went from up to down since the previous frame.
-                heldKeys = keyState & ~previousKeys;
-                fadeLevel = heldKeys | keyState & cursorX;
-                prevKeyState = cursorY;
+                pressedKeys = keyState & ~previousKeys;
+                pressedOrRepeatedKeys = pressedKeys | keyState & pendingRepeats;
+                releasedKeys = pendingReleases;
                 // Only releases of keys also pressed this frame are kept, so they take effect on
                 // the next frame.
-                cursorY &= menuState;
-                menuState = 0;
-                cursorX = 0;
+                pendingReleases &= pendingPresses;
+                pendingPresses = 0;
+                pendingRepeats = 0;
                 drawing = false;
                 // update runs again for as long as it leaves dirty set, all before anything is
                 // drawn.
@@ -876,37 +876,37 @@ ScreenSize {
                 final Sprite splash;
                 if (state == 1) {
                     (splash = sprites[0]).loadImage("/logo.png");
-                    subState = 3000;
+                    stateTimerMs = 3000;
                 } else {
                     splash = sprites[1];
-                    subState = 3000;
+                    stateTimerMs = 3000;
                 }
                 GameScreen.clearBuffer2();
                 Sprite.bindGraphics(GameScreen.screenGraphics);
                 splash.drawFrame(0, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 0);
                 break;
             case 23:
-                initShop();
+                initHelp();
                 break;
             case 11:
                 GameScreen.clearBuffer2();
-                hintCount = 0;
-                hpMax = 100;
+                loadProgress = 0;
+                loadProgressMax = 100;
                 break;
             case 5:
                 GameScreen.clearBuffer2();
                 Sprite.bindGraphics(GameScreen.screenGraphics);
                 sprites[80].drawFrameAnchored(0, 0, 0, 0, 0);
                 sprites[79].drawFrame(0, 0, 0, 0);
-                // A negative baseIndex draws frame 0; otherwise frame baseIndex + 1.
-                sprites[79].drawFrame(baseIndex >= 0 ? baseIndex + 1 : 0, 0, 0, 0);
-                subState = 3000;
+                // A negative languageIndex draws frame 0; otherwise frame languageIndex + 1.
+                sprites[79].drawFrame(languageIndex >= 0 ? languageIndex + 1 : 0, 0, 0, 0);
+                stateTimerMs = 3000;
                 sprites[80].unload();
-                spriteFrame = 0;
-                spriteY = 0;
-                spriteX = 0;
-                spriteState = 0;
-                spriteTimer = 0;
+                loadPairIndex = 0;
+                loadGroupIndex = 0;
+                resourceLoadSteps = 0;
+                groupOpenedMask = 0;
+                groupLoadMask = 0;
                 for (int i = 0; i < 81; ++i) {
                     Sprite spr;
                     if ((spr = sprites[i]) != null) {
@@ -949,20 +949,20 @@ ScreenSize {
                         } else if ((layoutSprite.flags & 128) == 0) {
                             // Java masks the shift count to 0–31, so levelLayouts needs at most 32
                             // groups or group bits would repeat.
-                            if ((spriteTimer & 1 << i) == 0) {
-                                spriteTimer |= 1 << i;
+                            if ((groupLoadMask & 1 << i) == 0) {
+                                groupLoadMask |= 1 << i;
                                 // Each group that has such a sprite adds 2 once, and each sprite
                                 // adds 1: two sprites in group 0 and one in group 3 give 2+2+2+1 =
                                 // 7.
-                                spriteX += 2;
+                                resourceLoadSteps += 2;
                             }
-                            ++spriteX;
+                            ++resourceLoadSteps;
                         }
                     }
                 }
-                hpMax = 0;
-                // With spriteX 7 this gives hpMax 11.
-                hpMax = spriteX + 4;
+                loadProgressMax = 0;
+                // With resourceLoadSteps 7 this gives loadProgressMax 11.
+                loadProgressMax = resourceLoadSteps + 4;
                 break;
             case 26:
                 // currentState still holds the previous state here, since it is assigned only
@@ -970,11 +970,11 @@ ScreenSize {
                 if (currentState == 14 || currentState == 13) {
                     releaseMemory();
                 }
-                GameScreen.vibrateFor(5, true);
+                GameScreen.playSound(5, true);
                 break;
         }
         currentState = state;
-        cameraY = -1;
+        stateTicks = -1;
     }
 
 
@@ -986,8 +986,8 @@ ScreenSize {
         try
         {
             dirty = false;
-            cameraX++;
-            cameraY++;
+            tickCount++;
+            stateTicks++;
 
             if(cheatEntered)
             {
@@ -996,18 +996,18 @@ ScreenSize {
 
                 // 1023 covers bits 0 to 9, the ten bits that the loop below turns into the
                 // characters '0' to '9'.
-                if(isRepeatedFlag(1023))
+                if(isKeyPressed(1023))
                 {
                     // digit keys are collected into a ring buffer of 10 characters
                     for(int digit = 0; digit < 10; digit++)
                     {
-                        if(isRepeatedFlag(1 << digit))
+                        if(isKeyPressed(1 << digit))
                         {
                             codeInput[codeLength++] = (char) (digit + 48);
                             if(codeLength >= 10)
                                 codeLength = 0;
 
-                            heldKeys &= ~(1 << digit);
+                            pressedKeys &= ~(1 << digit);
                         }
                     }
 
@@ -1023,12 +1023,12 @@ ScreenSize {
                         while(pos >= 0 && cheat.charAt(pos) == codeInput[(codeLength - (codeLen - pos) + 10) % 10])
                             pos--;
 
-                        // pos == -1 means every character matched. The code's bit in codeTimer is
+                        // pos == -1 means every character matched. The code's bit in activeCheats is
                         // toggled and codeCursor shows the change for 20 ticks.
                         if(pos == -1)
                         {
                             codeCursor = 20;
-                            codeTimer ^= 1 << code;
+                            activeCheats ^= 1 << code;
                             if(isCheatActive(4))
                             {
                                 initGame(0);
@@ -1036,7 +1036,7 @@ ScreenSize {
                                 // Bit 4 (0x10) is cleared after the restart while cheats stay
                                 // enabled, so this code acts once instead of staying on.
                                 if(cheatEntered)
-                                    codeTimer &= ~0x10;
+                                    activeCheats &= ~0x10;
                             }
                             else
                             {
@@ -1129,9 +1129,9 @@ ScreenSize {
                     updateFlags |= 4;
                     // A negative result carries an index as -1 - n; for example, -3 gives 2. That
                     // case opens state 4 instead of state 1, with language n highlighted.
-                    if((baseIndex = TextRenderer.validate(baseIndex)) < 0)
+                    if((languageIndex = TextRenderer.validate(languageIndex)) < 0)
                     {
-                        menuIndex = baseIndex = -1 - baseIndex;
+                        menuIndex = languageIndex = -1 - languageIndex;
                         setState(4);
                     }
                     else
@@ -1147,7 +1147,7 @@ ScreenSize {
                 {
                     // The countdown subtracts the elapsed ticks and clamps at 0, so a long frame
                     // cannot jump past the check below.
-                    subState = Math.max(subState - loopCounter, 0);
+                    stateTimerMs = Math.max(stateTimerMs - frameMillis, 0);
                     Sprite sprite = sprites[1];
                     // Bit 0x80 marks the image as loaded, so the swap from sprite 0 to "/wb.png"
                     // happens once.
@@ -1158,7 +1158,7 @@ ScreenSize {
                         sprite.flags |= 0x80;
                     }
 
-                    if(subState == 0)
+                    if(stateTimerMs == 0)
                     {
                         setState(2);
                         break;
@@ -1168,7 +1168,7 @@ ScreenSize {
 
                 case 2:
                 {
-                    subState = Math.max(subState - loopCounter, 0);
+                    stateTimerMs = Math.max(stateTimerMs - frameMillis, 0);
                     if((sprites[80].flags & 0x80) == 0)
                     {
                         sprites[1].unload();
@@ -1180,7 +1180,7 @@ ScreenSize {
                         closeResource();
                     }
 
-                    if(subState == 0)
+                    if(stateTimerMs == 0)
                     {
                         setState(5);
                         break;
@@ -1190,8 +1190,8 @@ ScreenSize {
 
                 case 3:
                 {
-                    subState = Math.max(subState - loopCounter, 0);
-                    if(!isReleasedFlag(16416) && subState != 0)
+                    stateTimerMs = Math.max(stateTimerMs - frameMillis, 0);
+                    if(!isKeyPressedOrRepeated(16416) && stateTimerMs != 0)
                         return;
 
                     setState(6);
@@ -1207,36 +1207,36 @@ ScreenSize {
 
                 case 5:
                 {
-                    subState = Math.max(subState - loopCounter, 0);
+                    stateTimerMs = Math.max(stateTimerMs - frameMillis, 0);
                     System.gc();
 
-                    // Loading is spread out one step per tick, chosen by hintCount. An exception
+                    // Loading is spread out one step per tick, chosen by loadProgress. An exception
                     // skips the increment, so the same step runs again next tick.
                     try
                     {
-                        if(hintCount == 0)
+                        if(loadProgress == 0)
                         {
                             initLevelView();
                         }
                         else
                         {
-                            if(hintCount == 1)
+                            if(loadProgress == 1)
                             {
                                 openResource("/sounds.lib", 1);
                                 gameContext.init(activeCanvas);
 
-                                frameData = new byte[21][];
-                                // frameData keeps references to the first 21 entries so they
+                                soundClips = new byte[21][];
+                                // soundClips keeps references to the first 21 entries so they
                                 // outlast closeResource.
                                 for(int i = 0; i < 21; i++)
-                                    frameData[i] = resourceData[i];
+                                    soundClips[i] = resourceData[i];
 
                                 closeResource();
                                 System.gc();
                             }
                             else
                             {
-                                if(hintCount == 2)
+                                if(loadProgress == 2)
                                 {
                                     cacheKeys = new int[19200];
                                     cacheIndex = new int[19200];
@@ -1258,7 +1258,7 @@ ScreenSize {
                                         }
                                     }
 
-                                    drawOrder = new int[32];
+                                    paletteColors = new int[32];
                                     paletteLut = new int[8192];
                                     imageSets = new int[32][256];
                                     entityTotal = 0;
@@ -1267,7 +1267,7 @@ ScreenSize {
                                 }
                                 else
                                 {
-                                    if(hintCount == 3)
+                                    if(loadProgress == 3)
                                     {
                                         openResource("/scripts.lib", 3);
                                         effectSlots = new short[128][9];
@@ -1285,7 +1285,7 @@ ScreenSize {
                                         animTable = new short[256];
                                         for(int j = levelRanges[0][0]; j < levelRanges[0][1]; j++)
                                         {
-                                            readSprite((GameScreen) null, j);
+                                            readLinks((GameScreen) null, j);
                                             countTotal++;
                                         }
 
@@ -1294,7 +1294,7 @@ ScreenSize {
                                         // levelRanges 0 to 7.
                                         for(int j = levelRanges[0][1]; j < levelRanges[7][1]; j++)
                                         {
-                                            skipSprite((GameScreen) null, j);
+                                            skipLinks((GameScreen) null, j);
                                             countTotal++;
                                         }
 
@@ -1345,15 +1345,15 @@ ScreenSize {
                                     }
                                     else
                                     {
-                                        // Steps from 4 up to hpMax - 1 each load one more
-                                        // resource. At hpMax loading ends and state 3 follows.
-                                        if(hintCount < hpMax)
+                                        // Steps from 4 up to loadProgressMax - 1 each load one more
+                                        // resource. At loadProgressMax loading ends and state 3 follows.
+                                        if(loadProgress < loadProgressMax)
                                         {
                                             loadNextResource();
                                         }
                                         else
                                         {
-                                            if(hintCount == hpMax)
+                                            if(loadProgress == loadProgressMax)
                                             {
                                                 setState(3);
                                                 needsReload = true;
@@ -1363,7 +1363,7 @@ ScreenSize {
                                 }
                             }
                         }
-                        hintCount++;
+                        loadProgress++;
                     }
                     catch(Exception exception)
                     {
@@ -1375,11 +1375,11 @@ ScreenSize {
 
                 case 6:
                 {
-                    if(isReleasedFlag(98304))
+                    if(isKeyPressedOrRepeated(98304))
                     {
                         // Of the two bits in 98304 (32768 and 65536), a release of 32768 turns
-                        // vibration on and the other turns it off.
-                        setVibrationEnabled(isReleasedFlag(32768));
+                        // sound on and the other turns it off.
+                        setSoundEnabled(isKeyPressedOrRepeated(32768));
                         resetInputState(0);
                         setState(26);
                     }
@@ -1388,17 +1388,17 @@ ScreenSize {
 
                 case 7:
                 {
-                    if(isPressedFlag(16416))
+                    if(isKeyHeld(16416))
                     {
                         resetInputState(0);
                         handleCommand(animSets[menuSelection[stackPtr]][selectedItems[stackPtr]]);
                     }
                     else
                     {
-                        if(isReleasedFlag(3332))
+                        if(isKeyPressedOrRepeated(3332))
                         {
                             int menuSize = animSets[menuSelection[stackPtr]].length;
-                            int direction = isReleasedFlag(1028)
+                            int direction = isKeyPressedOrRepeated(1028)
                                 ? -1
                                 : 1;
 
@@ -1419,12 +1419,12 @@ ScreenSize {
 
                             resetInputState(0);
                         }
-                        else if(isReleasedFlag(98304))
+                        else if(isKeyPressedOrRepeated(98304))
                         {
                             // animTimes holds two soft-key actions per menu. Menu 3 with bit 65536
                             // released reads index 7. 291 activates the highlighted entry, a
                             // positive value is an action, and 0 or less does nothing.
-                            int index = (menuSelection[stackPtr] << 1) + (isReleasedFlag(65536) ? 1 : 0);
+                            int index = (menuSelection[stackPtr] << 1) + (isKeyPressedOrRepeated(65536) ? 1 : 0);
                             short action = animTimes[index];
 
                             resetInputState(0);
@@ -1448,11 +1448,11 @@ ScreenSize {
 
                 case 8:
                 {
-                    if(isReleasedFlag(114720))
+                    if(isKeyPressedOrRepeated(114720))
                     {
                         // 49184 is part of 114720. That part enters level 0, and the remaining bit
                         // 65536 returns to the menu.
-                        if(isReleasedFlag(49184))
+                        if(isKeyPressedOrRepeated(49184))
                         {
                             enterLevel(0);
                             return;
@@ -1465,7 +1465,7 @@ ScreenSize {
 
                 case 9:
                 {
-                    if(isReleasedFlag(49184))
+                    if(isKeyPressedOrRepeated(49184))
                     {
                         // Effects are cleared before their slots are dropped, and slots are
                         // released before the entry table goes. Every reference is then nulled so
@@ -1509,7 +1509,7 @@ ScreenSize {
                         return;
                     }
 
-                    if(isReleasedFlag(65536))
+                    if(isKeyPressedOrRepeated(65536))
                     {
                         setState(7);
                         resetInputState(0);
@@ -1519,10 +1519,10 @@ ScreenSize {
 
                 case 10:
                 {
-                    if(isPressedFlag(49184))
+                    if(isKeyHeld(49184))
                     {
                         resetInputState(0);
-                        if(hintLine < hintLineCount - 1)
+                        if(hintLine < hintPageCount - 1)
                         {
                             hintLine++;
                             return;
@@ -1534,7 +1534,7 @@ ScreenSize {
                         return;
                     }
 
-                    if(isPressedFlag(16) && hintLine > 0)
+                    if(isKeyHeld(16) && hintLine > 0)
                     {
                         resetInputState(0);
                         hintLine--;
@@ -1546,15 +1546,15 @@ ScreenSize {
                 {
                     try
                     {
-                        // Scene loading runs one step per tick from cameraY 0: teardown, tile
-                        // map, scene, spriteX resource loads, setup, then hand-off. hintCount
+                        // Scene loading runs one step per tick from stateTicks 0: teardown, tile
+                        // map, scene, resourceLoadSteps resource loads, setup, then hand-off. loadProgress
                         // carries the progress shown as 25, 55, 75, and so on up to 100.
-                        if(cameraY == 0)
+                        if(stateTicks == 0)
                         {
                             // 0x80000000 marks that there is no previous cell whose camera focus
                             // should be kept.
                             if(cellIndex != 0x80000000)
-                                updateSprites(true);
+                                saveCellState(true);
                             cellIndex = hitIndex;
 
                             mapTiles = null;
@@ -1571,7 +1571,7 @@ ScreenSize {
                                 actors[i] = null;
 
                             System.gc();
-                            tileData = new short[320];
+                            entitySlots = new short[320];
                             actorCount = 0;
                             entitySlotCount = 0;
                             entityTotal = 0;
@@ -1585,43 +1585,43 @@ ScreenSize {
                             particleMode = 0;
                             regionCount = 0;
                             setCameraMin(0, 0);
-                            hintCount = 25;
+                            loadProgress = 25;
                             break;
                         }
 
-                        if(cameraY == 1)
+                        if(stateTicks == 1)
                         {
                             loadTileMap(targetX);
-                            hintCount = 55;
+                            loadProgress = 55;
                             break;
                         }
 
-                        if(cameraY == 2)
+                        if(stateTicks == 2)
                         {
                             runScene(targetY);
-                            spriteX = 0;
-                            hintCount = 75;
+                            resourceLoadSteps = 0;
+                            loadProgress = 75;
                             break;
                         }
 
-                        if(cameraY < 3 + spriteX)
+                        if(stateTicks < 3 + resourceLoadSteps)
                         {
                             loadNextResource();
-                            // spriteX is at least 1 here because cameraY is at least 3.
-                            // With spriteX 4 and cameraY 5, progress is 15 + 80 * 2 / 4 =
+                            // resourceLoadSteps is at least 1 here because stateTicks is at least 3.
+                            // With resourceLoadSteps 4 and stateTicks 5, progress is 15 + 80 * 2 / 4 =
                             // 55.
-                            hintCount = 15 + (80 * (cameraY - 3)) / spriteX;
+                            loadProgress = 15 + (80 * (stateTicks - 3)) / resourceLoadSteps;
                             break;
                         }
 
-                        if(cameraY == 3 + spriteX)
+                        if(stateTicks == 3 + resourceLoadSteps)
                         {
                             for(int i = 0; i < actorCount; i++)
                                 actors[i].prepare();
 
-                            clearFlags(15);
-                            resetInput();
-                            resetMenu();
+                            clearHints(15);
+                            endInfoMode();
+                            endFlight();
                             hitY = -1;
                             if(mode == 13)
                             {
@@ -1638,7 +1638,7 @@ ScreenSize {
                                 letterboxHeight = 0;
                                 disableFlag(11);
                                 if(cellIndex != 0x80000000)
-                                    updateSprites(false);
+                                    saveCellState(false);
 
                                 advanceEntries();
                                 refreshSlots();
@@ -1684,11 +1684,11 @@ ScreenSize {
                             {
                                 snapCameraTo(ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2);
                             }
-                            hintCount = 100;
+                            loadProgress = 100;
                             break;
                         }
 
-                        if(cameraY == 4 + spriteX)
+                        if(stateTicks == 4 + resourceLoadSteps)
                         {
                             if(mode != 7)
                             {
@@ -1740,13 +1740,13 @@ ScreenSize {
                     // The countdown markers 3, 2, 1 and 0 appear at ticks 0, 10, 20 and 30, shown
                     // with frames 217 down to 214 at 74 pixels above the player. Play starts on
                     // the last one.
-                    if(cameraY == 0)
+                    if(stateTicks == 0)
                         countdown = 3;
-                    else if(cameraY == 10)
+                    else if(stateTicks == 10)
                         countdown = 2;
-                    else if(cameraY == 20)
+                    else if(stateTicks == 20)
                         countdown = 1;
-                    else if(cameraY == 30)
+                    else if(stateTicks == 30)
                     {
                         countdown = 0;
                         setState(13);
@@ -1777,14 +1777,14 @@ ScreenSize {
                     menuTimer = Math.max(menuTimer - 1, 0);
                     if(isCheatActive(2) && gameState != 7)
                     {
-                        leftItemCount = 2;
-                        laneOffset = 1;
-                        setPhase(7);
+                        playerPairCount = 2;
+                        opponentPairCount = 1;
+                        setSnapPhase(7);
                     }
 
                     // Outside phase 7 this mask sets flag 5 and ends the tick. Phase 7 uses the
                     // same mask to leave.
-                    if(gameState != 7 && isReleasedFlag(4227072))
+                    if(gameState != 7 && isKeyPressedOrRepeated(4227072))
                     {
                         enableFlag(5);
                         return;
@@ -1796,13 +1796,13 @@ ScreenSize {
                         {
                             if(menuTimer == 0)
                             {
-                                if(laneCursor == 0)
+                                if(currentCard == 0)
                                 {
-                                    laneCursor++;
-                                    setPhase(0);
+                                    currentCard++;
+                                    setSnapPhase(0);
                                     break;
                                 }
-                                setPhase(1);
+                                setSnapPhase(1);
                                 break;
                             }
                         }
@@ -1810,25 +1810,25 @@ ScreenSize {
 
                         case 1 :
                         {
-                            if(isReleasedFlag(16416))
+                            if(isKeyPressedOrRepeated(16416))
                             {
-                                setPhase(3);
+                                setSnapPhase(3);
                                 break;
                             }
-                            if(laneTimer == menuTimer)
+                            if(opponentSnapTime == menuTimer)
                             {
-                                setPhase(2);
+                                setSnapPhase(2);
                                 break;
                             }
                             if(menuTimer == 0)
                             {
 
-                                if(++laneCursor < laneCount)
+                                if(++currentCard < deckSize)
                                 {
-                                    setPhase(0);
+                                    setSnapPhase(0);
                                     break;
                                 }
-                                setPhase(7);
+                                setSnapPhase(7);
                                 break;
                             }
 
@@ -1840,14 +1840,14 @@ ScreenSize {
                             if(menuTimer == 0)
                             {
                                 // Phases 2 and 3 compare the current item with the one before it,
-                                // so laneCursor must be at least 1. Phase 0 steps it from 0 to 1
+                                // so currentCard must be at least 1. Phase 0 steps it from 0 to 1
                                 // first for that reason.
-                                if(laneIndices[laneCursor] == laneIndices[laneCursor - 1])
+                                if(deckCards[currentCard] == deckCards[currentCard - 1])
                                 {
-                                    setPhase(gameState == 2 ? 6 : 5);
+                                    setSnapPhase(gameState == 2 ? 6 : 5);
                                     break;
                                 }
-                                setPhase(4);
+                                setSnapPhase(4);
                                 break;
                             }
                         }
@@ -1861,25 +1861,25 @@ ScreenSize {
                             {
                                 if(gameState == 6)
                                 {
-                                    // Phase 6 keeps the item in leftItems, phase 5 keeps it in
-                                    // rightItems, and phase 4 drops it.
-                                    leftItems[laneOffset++] = laneIndices[laneCursor];
+                                    // Phase 6 keeps the item in opponentPairs, phase 5 keeps it in
+                                    // playerPairs, and phase 4 drops it.
+                                    opponentPairs[opponentPairCount++] = deckCards[currentCard];
                                 } else if(gameState == 5)
                                 {
-                                    rightItems[leftItemCount++] = laneIndices[laneCursor];
+                                    playerPairs[playerPairCount++] = deckCards[currentCard];
                                 }
-                                // This removes the pair at laneCursor - 1 and laneCursor by
-                                // shifting the rest down 2. Example: with laneCount 6 and
-                                // laneCursor 2, items 3 to 5 move to 1 to 3, laneCount becomes
-                                // 4 and laneCursor becomes 1.
-                                System.arraycopy(laneIndices, laneCursor + 1, laneIndices, laneCursor - 1, laneCount - laneCursor - 1);
-                                laneCount -= 2;
-                                if(--laneCursor < laneCount)
+                                // This removes the pair at currentCard - 1 and currentCard by
+                                // shifting the rest down 2. Example: with deckSize 6 and
+                                // currentCard 2, items 3 to 5 move to 1 to 3, deckSize becomes
+                                // 4 and currentCard becomes 1.
+                                System.arraycopy(deckCards, currentCard + 1, deckCards, currentCard - 1, deckSize - currentCard - 1);
+                                deckSize -= 2;
+                                if(--currentCard < deckSize)
                                 {
-                                    setPhase(0);
+                                    setSnapPhase(0);
                                     break;
                                 }
-                                setPhase(7);
+                                setSnapPhase(7);
                                 break;
 
                             }
@@ -1887,7 +1887,7 @@ ScreenSize {
                         break;
                         case 7 :
                         {
-                            if(isReleasedFlag(4227072))
+                            if(isKeyPressedOrRepeated(4227072))
                             {
                                 int tileType = getCurrentTileType();
                                 cellIndex = 0x80000000;
@@ -1907,7 +1907,7 @@ ScreenSize {
                 {
                     processFlags();
                     handleInput2();
-                    if(gameState != 5 && gameState != 4 && isReleasedFlag(4227072))
+                    if(gameState != 5 && gameState != 4 && isKeyPressedOrRepeated(4227072))
                     {
                         enableFlag(5);
                         return;
@@ -1915,16 +1915,16 @@ ScreenSize {
 
                     updateFrame();
                     if(isCheatActive(2) && gameState != 4 && gameState != 5)
-                        setState2(4);
+                        setPairsPhase(4);
 
                     switch(gameState)
                     {
                         case 0 :
                         {
-                            // Each frameSets[markerX] row holds 3 shorts per turn, and the
+                            // Each frameSets[pairsRow] row holds 3 shorts per turn, and the
                             // first short of a turn is this limit. Phase 6 moves to the next
                             // triple until the row runs out; a row of 9 gives 3 turns.
-                            short limit = frameSets[markerX][markerY * 3];
+                            short limit = frameSets[pairsRow][pairsBoard * 3];
                             int pairValue = 0;
                             int cardCount = 0;
                             for(int i = 0; i < actorCount; i++)
@@ -1945,15 +1945,15 @@ ScreenSize {
                                 Actor card = actors[i];
                                 if(card.type == 0x1b)
                                 {
-                                    companionActor = card;
+                                    cursorCard = card;
                                     break;
                                 }
                             }
 
-                            // At least one actor of kind 0x1b must exist here, or companionActor
+                            // At least one actor of kind 0x1b must exist here, or cursorCard
                             // stays null.
-                            companionActor.setHighlighted(true);
-                            setState2(1);
+                            cursorCard.setHighlighted(true);
+                            setPairsPhase(1);
                             return;
                         }
 
@@ -1962,19 +1962,19 @@ ScreenSize {
                             for(int j = 0; j < 4; j++)
                             {
                                 // The confirm key reveals the highlighted card. The first reveal
-                                // becomes enemyActor, and the second one, if it is a different
+                                // becomes firstRevealedCard, and the second one, if it is a different
                                 // card, moves to phase 2.
-                                if(isReleasedFlag(16416) && enemyActor != companionActor)
+                                if(isKeyPressedOrRepeated(16416) && firstRevealedCard != cursorCard)
                                 {
                                     resetInputState(0);
-                                    companionActor.setRevealed(true);
-                                    vibrateFor(19, false);
-                                    if(enemyActor != null)
-                                        setState2(2);
+                                    cursorCard.setRevealed(true);
+                                    playSound(19, false);
+                                    if(firstRevealedCard != null)
+                                        setPairsPhase(2);
                                     else
-                                        enemyActor = companionActor;
+                                        firstRevealedCard = cursorCard;
                                 }
-                                else if(isReleasedFlag(Actor.keyMasks[j]))
+                                else if(isKeyPressedOrRepeated(Actor.keyMasks[j]))
                                 {
                                     // nearest card in the pressed direction
                                     Actor nearest = null;
@@ -1982,10 +1982,10 @@ ScreenSize {
                                     for(int i = 0; i < actorCount; i++)
                                     {
                                         Actor card = actors[i];
-                                        if(card.type == 0x1b && card != companionActor)
+                                        if(card.type == 0x1b && card != cursorCard)
                                         {
-                                            int dx = card.x - companionActor.x;
-                                            int dy = card.y - companionActor.y;
+                                            int dx = card.x - cursorCard.x;
+                                            int dy = card.y - cursorCard.y;
                                             // Moving the cursor picks the nearest card on the
                                             // pressed side, with the sideways offset counted
                                             // double. Pressing right from a card, (30, 10) scores
@@ -2016,8 +2016,8 @@ ScreenSize {
 
                                     if(nearest != null)
                                     {
-                                        companionActor.setHighlighted(false);
-                                        companionActor = nearest;
+                                        cursorCard.setHighlighted(false);
+                                        cursorCard = nearest;
                                         nearest.setHighlighted(true);
                                         resetInputState(0);
                                         return;
@@ -2032,55 +2032,55 @@ ScreenSize {
                             {
                                 // Cards match on shortData[1]. Each match in a row pays 10 more than
                                 // the previous one: 10, 20, 30. A miss sets the payout back to 10.
-                                if(enemyActor.shortData[1] == companionActor.shortData[1])
+                                if(firstRevealedCard.shortData[1] == cursorCard.shortData[1])
                                 {
-                                    markerState += markerTimer;
-                                    markerTimer += 10;
-                                    int x = companionActor.x;
-                                    int y = companionActor.y;
-                                    removeEntity(companionActor);
-                                    removeEntity(enemyActor);
-                                    companionActor = null;
+                                    pairsScore += matchPayout;
+                                    matchPayout += 10;
+                                    int x = cursorCard.x;
+                                    int y = cursorCard.y;
+                                    removeEntity(cursorCard);
+                                    removeEntity(firstRevealedCard);
+                                    cursorCard = null;
                                     selectTarget(x, y, 6);
                                     return;
                                 }
-                                markerTimer = 10;
+                                matchPayout = 10;
                                 // A revealed card with cells[2] == 0 is removed instead of being
                                 // turned back, and it starts phase 3.
-                                if(companionActor.shortData[2] == 0)
+                                if(cursorCard.shortData[2] == 0)
                                 {
-                                    itemActor = companionActor;
-                                    removeEntity(companionActor);
-                                    companionActor = null;
+                                    cursorBombCard = cursorCard;
+                                    removeEntity(cursorCard);
+                                    cursorCard = null;
                                     Actor effect = createEntity(200);
-                                    effect.moveTo(itemActor.x, itemActor.y);
+                                    effect.moveTo(cursorBombCard.x, cursorBombCard.y);
                                     addEntity(effect);
-                                    setState2(3);
+                                    setPairsPhase(3);
                                 }
                                 else
                                 {
-                                    companionActor.setRevealed(false);
+                                    cursorCard.setRevealed(false);
                                 }
-                                if(enemyActor.shortData[2] == 0)
+                                if(firstRevealedCard.shortData[2] == 0)
                                 {
-                                    markerActor = enemyActor;
-                                    removeEntity(enemyActor);
-                                    enemyActor = null;
+                                    firstBombCard = firstRevealedCard;
+                                    removeEntity(firstRevealedCard);
+                                    firstRevealedCard = null;
                                     Actor effect = createEntity(200);
-                                    effect.moveTo(markerActor.x, markerActor.y);
+                                    effect.moveTo(firstBombCard.x, firstBombCard.y);
                                     addEntity(effect);
-                                    setState2(3);
+                                    setPairsPhase(3);
                                 }
                                 else
                                 {
-                                    enemyActor.setRevealed(false);
-                                    enemyActor = null;
+                                    firstRevealedCard.setRevealed(false);
+                                    firstRevealedCard = null;
                                 }
                                 // Phase 2 continues to phase 1 only if neither card started phase
                                 // 3.
                                 if(gameState == 2)
                                 {
-                                    setState2(1);
+                                    setPairsPhase(1);
                                     return;
                                 }
                             }
@@ -2098,10 +2098,10 @@ ScreenSize {
                                     Actor card = actors[i];
                                     if(card.type == 0x1b)
                                     {
-                                        if(itemActor != null)
+                                        if(cursorBombCard != null)
                                         {
-                                            int dx = itemActor.x - card.x;
-                                            int dy = itemActor.y - card.y;
+                                            int dx = cursorBombCard.x - card.x;
+                                            int dy = cursorBombCard.y - card.y;
                                             if(dx * dx + dy * dy < radius * radius)
                                             {
                                                 removeEntity(card);
@@ -2114,10 +2114,10 @@ ScreenSize {
                                                 continue;
                                             }
                                         }
-                                        if(markerActor != null)
+                                        if(firstBombCard != null)
                                         {
-                                            int dx = markerActor.x - card.x;
-                                            int dy = markerActor.y - card.y;
+                                            int dx = firstBombCard.x - card.x;
+                                            int dy = firstBombCard.y - card.y;
                                             if(dx * dx + dy * dy < radius * radius)
                                             {
                                                 removeEntity(card);
@@ -2135,13 +2135,13 @@ ScreenSize {
                             {
                                 int x = 0;
                                 int y = 0;
-                                if(itemActor != null || markerActor != null)
+                                if(cursorBombCard != null || firstBombCard != null)
                                 {
-                                    x = (itemActor != null ? itemActor : markerActor).x;
-                                    y = (itemActor != null ? itemActor : markerActor).y;
+                                    x = (cursorBombCard != null ? cursorBombCard : firstBombCard).x;
+                                    y = (cursorBombCard != null ? cursorBombCard : firstBombCard).y;
                                 }
-                                itemActor = null;
-                                markerActor = null;
+                                cursorBombCard = null;
+                                firstBombCard = null;
                                 // The highlight moves to the card left nearest the (first) bomb.
                                 selectTarget(x, y, 5);
                                 return;
@@ -2151,7 +2151,7 @@ ScreenSize {
                         case 4 :
                         case 5 :
                         {
-                            if(isReleasedFlag(32768))
+                            if(isKeyPressedOrRepeated(32768))
                             {
                                 if(gameState == 4)
                                     textEnd++;
@@ -2166,12 +2166,12 @@ ScreenSize {
                         {
                             // The next turn starts while a full triple remains in the row;
                             // otherwise the round ends in phase 4.
-                            if(++markerY * 3 < frameSets[markerX].length)
+                            if(++pairsBoard * 3 < frameSets[pairsRow].length)
                             {
                                 startTurn();
                                 return;
                             }
-                            setState2(4);
+                            setPairsPhase(4);
                             return;
                         }
                         default:
@@ -2184,7 +2184,7 @@ ScreenSize {
                 {
                     processFlags();
                     handleInput2();
-                    if (gameState != 5 && isReleasedFlag(4227072))
+                    if (gameState != 5 && isKeyPressedOrRepeated(4227072))
                     {
                         enableFlag(5);
                         return;
@@ -2205,7 +2205,7 @@ ScreenSize {
                             centreActor.speed = 0;
                             addEntity(centreActor);
                             refreshArea(scrollOffsetX, scrollOffsetY, ScreenSize.contentWidth, ScreenSize.contentHeight);
-                            setPhase2(1);
+                            setMarblePhase(1);
                             return;
                         }
 
@@ -2214,21 +2214,21 @@ ScreenSize {
                         {
                             if (isCheatActive(2))
                             {
-                                viewBottom = 2;
-                                pointerX = 1;
-                                setPhase2(5);
+                                playerScore = 2;
+                                opponentScore = 1;
+                                setMarblePhase(5);
                                 return;
                             }
 
                             int turnAccel = 0;
 
-                            if (isPressedFlag(4112))
+                            if (isKeyHeld(4112))
                             {
                                 turnAccel = 1024;
                             }
                             else
                             {
-                                if (isPressedFlag(8256))
+                                if (isKeyHeld(8256))
                                 {
                                     turnAccel = -1024;
                                 }
@@ -2238,16 +2238,16 @@ ScreenSize {
                             {
                                 // Turning speed grows by 1024 (one degree) per tick while held, up
                                 // to 6144 (6 degrees per tick).
-                                viewLeft += turnAccel;
-                                if (viewLeft > 6144)
+                                turnSpeed += turnAccel;
+                                if (turnSpeed > 6144)
                                 {
-                                    viewLeft = 6144;
+                                    turnSpeed = 6144;
                                 }
                                 else
                                 {
-                                    if (viewLeft < -6144)
+                                    if (turnSpeed < -6144)
                                     {
-                                        viewLeft = -6144;
+                                        turnSpeed = -6144;
                                     }
                                 }
                             }
@@ -2255,36 +2255,36 @@ ScreenSize {
                             {
                                 // When no turn key is held, the speed halves each tick and snaps
                                 // to 0 below 512: 6144, 3072, 1536, 768, 384, then 0.
-                                viewLeft >>= 1;
+                                turnSpeed >>= 1;
 
-                                if (Math.abs(viewLeft) < 512)
+                                if (Math.abs(turnSpeed) < 512)
                                 {
-                                    viewLeft = 0;
+                                    turnSpeed = 0;
                                 }
                             }
 
                             // angle holds degrees shifted left by 10, wrapped into [0, 360 << 10).
-                            // The wrap is skipped when viewLeft is 0, because angle did not
+                            // The wrap is skipped when turnSpeed is 0, because angle did not
                             // change.
-                            boundsBottom += viewLeft;
-                            if (viewLeft != 0)
+                            aimAngle += turnSpeed;
+                            if (turnSpeed != 0)
                             {
-                                if (boundsBottom < 0)
+                                if (aimAngle < 0)
                                 {
-                                    boundsBottom += 360 << 10;
+                                    aimAngle += 360 << 10;
                                 }
                                 else
                                 {
-                                    if (boundsBottom >= 360 << 10)
+                                    if (aimAngle >= 360 << 10)
                                     {
-                                        boundsBottom -= 360 << 10;
+                                        aimAngle -= 360 << 10;
                                     }
                                 }
                             }
 
-                            if (isReleasedFlag(16416))
+                            if (isKeyPressedOrRepeated(16416))
                             {
-                                setPhase2(2);
+                                setMarblePhase(2);
                                 return;
                             }
                             break;
@@ -2293,33 +2293,33 @@ ScreenSize {
                         case 2 ://charge and shoot
                         {
                             // Mask 0x4020 equals 16416, the mask that charges power below. The
-                            // shot leaves when that bit shows in prevKeyState.
-                            if ((prevKeyState & 0x4020) != 0)
+                            // shot leaves when that bit shows in releasedKeys.
+                            if ((releasedKeys & 0x4020) != 0)
                             {
                                 // Only whole degrees reach sinDeg and cosDeg. y is negated so that
                                 // angle 0 moves the ball towards smaller y.
-                                int x = sinDeg(boundsBottom >> 10) * pointerY >> 16;
-                                int y = -(cosDeg(boundsBottom >> 10) * pointerY >> 16);
+                                int x = sinDeg(aimAngle >> 10) * shotPower >> 16;
+                                int y = -(cosDeg(aimAngle >> 10) * shotPower >> 16);
 
-                                setVelocity(boundsLeft, x, y);
-                                viewTop = 3;
-                                setPhase2(4);
+                                setVelocity(playerBall, x, y);
+                                nextMarblePhase = 3;
+                                setMarblePhase(4);
                                 return;
                             }
-                            if (isPressedFlag(16416))
+                            if (isKeyHeld(16416))
                             {
                                 // power swings between 0 and 2304
-                                pointerY += dragStartX;
-                                if (pointerY > 2304)
+                                shotPower += powerStep;
+                                if (shotPower > 2304)
                                 {
-                                    pointerY = 4608 - pointerY;
-                                    dragStartX = -dragStartX;
+                                    shotPower = 4608 - shotPower;
+                                    powerStep = -powerStep;
                                     return;
                                 }
-                                if(pointerY < 0)
+                                if(shotPower < 0)
                                 {
-                                    pointerY = -pointerY;
-                                    dragStartX = -dragStartX;
+                                    shotPower = -shotPower;
+                                    powerStep = -powerStep;
                                     return;
                                 }
                             }
@@ -2333,14 +2333,14 @@ ScreenSize {
                                 return;
                             }
 
-                            if (scrollLimit == 0)
+                            if (marbleVariant == 0)
                             {
                                 int ball, aimError, dy, dx;
                                 // Each ball takes 6 ints in entities: x and y (positions relative
                                 // to the centre, 10 fractional bits), vx and vy, the weight in
                                 // field 4, and a side code in field 5. A side code below 0 means
                                 // the ball is out of play.
-                                int balls[] = scrollPositions;
+                                int balls[] = ballData;
                                 do
                                 {
                                     // This keeps drawing one of the first ten balls until it finds
@@ -2350,17 +2350,17 @@ ScreenSize {
                                 }
                                 while (balls[ball + 5] != 0);
 
-                                dx = balls[ball] - balls[boundsTop];
-                                dy = balls[ball + 1] - balls[boundsTop + 1];
+                                dx = balls[ball] - balls[opponentBall];
+                                dy = balls[ball + 1] - balls[opponentBall + 1];
                                 // The aim error shrinks with difficulty. 15 * (4 - difficulty) / 4
                                 // units (<< 10, as positions) gives 15 at difficulty 0, 7 at 2 and 0 at 4.
-                                aimError = 15 * (4 - scrollStep) / 4 << 10;
+                                aimError = 15 * (4 - marbleDifficulty) / 4 << 10;
                                 dx += randomRange(-aimError, aimError + 1);
                                 dy += randomRange(-aimError, aimError + 1);
 
                                 // Speed is drawn from 1152 + 288 * difficulty up to 1536 + 288 *
                                 // difficulty. For difficulty 2 that range is 1728 to 2112.
-                                int speed = randomRange(9 * 128 + scrollStep * 36 * 8, 12 * 128 + scrollStep * 36 * 8);
+                                int speed = randomRange(9 * 128 + marbleDifficulty * 36 * 8, 12 * 128 + marbleDifficulty * 36 * 8);
                                 int scale = 0;
 
                                 if (dx != 0 || dy != 0)
@@ -2373,27 +2373,27 @@ ScreenSize {
                                     scale = (speed << 10) / approxDistance(dx, dy);
                                 }
 
-                                setVelocity(boundsTop, (dx * scale) >> 10, (dy * scale) >> 10);
-                                viewTop = 1;
-                                setPhase2(4);
-                            } else if(scrollLimit == 1)
+                                setVelocity(opponentBall, (dx * scale) >> 10, (dy * scale) >> 10);
+                                nextMarblePhase = 1;
+                                setMarblePhase(4);
+                            } else if(marbleVariant == 1)
                             {
                                 int angle = randomRange(0, 360);
-                                int strength = randomRange(15 * (4 - scrollStep), 15 * (4 - scrollStep) + 15);
-                                applyImpulse(boundsTop, (sinDeg(angle) * strength) >> 6, (cosDeg(angle) * strength) >> 6);
-                                viewTop = 1;
-                                setPhase2(4);
+                                int strength = randomRange(15 * (4 - marbleDifficulty), 15 * (4 - marbleDifficulty) + 15);
+                                applyImpulse(opponentBall, (sinDeg(angle) * strength) >> 6, (cosDeg(angle) * strength) >> 6);
+                                nextMarblePhase = 1;
+                                setMarblePhase(4);
 
-                            } else if (scrollLimit == 2)
+                            } else if (marbleVariant == 2)
                             {
-                                int[] balls =  scrollPositions;
+                                int[] balls =  ballData;
                                 // The opponent targets a side-1 ball within 100 units of the
                                 // centre. It takes the (skip + 1)-th one found, or the last one
                                 // found if there are fewer. If there are none, it does not move
                                 // but still passes its turn.
                                 int skip = randomRange(0, 3);
                                 int targetBall = -1;
-                                for (int off = 0; off < scrollTarget; off += 6)
+                                for (int off = 0; off < ballDataLength; off += 6)
                                 {
                                     int side = balls[off + 5];
                                     if (side >= 0 && side == 1)
@@ -2410,14 +2410,14 @@ ScreenSize {
 
                                 if (targetBall >= 0)
                                 {
-                                    int dx = balls[targetBall] - balls[boundsTop];
-                                    int dy = balls[targetBall + 1] - balls[boundsTop + 1];
+                                    int dx = balls[targetBall] - balls[opponentBall];
+                                    int dy = balls[targetBall + 1] - balls[opponentBall + 1];
 
-                                    int aimError = 15 * (4 - scrollStep) / 4 << 10;
+                                    int aimError = 15 * (4 - marbleDifficulty) / 4 << 10;
                                     dx += randomRange(-aimError, aimError + 1);
                                     dy += randomRange(-aimError, aimError + 1);
 
-                                    int speed = randomRange(9 * 128 + scrollStep * 36 * 8, 12 * 128 + scrollStep * 36 * 8);
+                                    int speed = randomRange(9 * 128 + marbleDifficulty * 36 * 8, 12 * 128 + marbleDifficulty * 36 * 8);
                                     int scale = 0;
 
                                     if (dx != 0 || dy != 0)
@@ -2425,25 +2425,25 @@ ScreenSize {
                                         scale = (speed << 10) / approxDistance(dx, dy);
                                     }
 
-                                    setVelocity(boundsTop, (dx * scale) >> 10, (dy * scale) >> 10);
+                                    setVelocity(opponentBall, (dx * scale) >> 10, (dy * scale) >> 10);
                                 }
-                                viewTop = 1;
-                                setPhase2(4);
-                            } else if(scrollLimit == 3)
+                                nextMarblePhase = 1;
+                                setMarblePhase(4);
+                            } else if(marbleVariant == 3)
                             {
                                 int angle;
-                                if(scrollStep <= 1)
+                                if(marbleDifficulty <= 1)
                                     angle = randomRange(0, 180);
                                 else
                                     angle = randomRange(0, 360);
                                 // 7680 >> 10 is 7, so base = 22 + 7 * (4 - difficulty). That is 50
                                 // at difficulty 0 and 22 at 4. Difficulty 0 and 1 draw the angle
                                 // from a half circle only.
-                                int base = 22 + (7680 >> 10) * (4 - scrollStep);
+                                int base = 22 + (7680 >> 10) * (4 - marbleDifficulty);
                                 int strength = randomRange(base, base + 15);
-                                applyImpulse(boundsTop, (sinDeg(angle) * strength) >> 6, (-cosDeg(angle) * strength) >> 6);
-                                viewTop = 1;
-                                setPhase2(4);
+                                applyImpulse(opponentBall, (sinDeg(angle) * strength) >> 6, (-cosDeg(angle) * strength) >> 6);
+                                nextMarblePhase = 1;
+                                setMarblePhase(4);
                                 return;
                             }
                             return;
@@ -2457,23 +2457,23 @@ ScreenSize {
                             for (int substep = 0; substep < 4; substep++)
                             {
                                 // The pair map is cleared only when the previous substep recorded
-                                // a contact. The map holds scrollSpeed * scrollSpeed bytes.
-                                if (softLocked)
+                                // a contact. The map holds ballCount * ballCount bytes.
+                                if (contactsRecorded)
                                 {
-                                    softLocked = false;
-                                    int mapSize = scrollSpeed * scrollSpeed;
+                                    contactsRecorded = false;
+                                    int mapSize = ballCount * ballCount;
                                     for (int i = 0; i < mapSize; i++)
-                                        scrollFlags[i] = 0;
+                                        contactPairs[i] = 0;
                                 }
 
                                 // friction
-                                for (int ball = 0; ball < scrollSpeed; ball++)
+                                for (int ball = 0; ball < ballCount; ball++)
                                 {
                                     int off = ball * 6;
-                                    if (scrollPositions[off + 5] >= 0)
+                                    if (ballData[off + 5] >= 0)
                                     {
-                                        int vx = scrollPositions[off + 2];
-                                        int vy = scrollPositions[off + 3];
+                                        int vx = ballData[off + 2];
+                                        int vy = ballData[off + 3];
                                         if (vx != 0 || vy != 0)
                                         {
                                             int len = approxDistance(vx, vy);
@@ -2493,10 +2493,10 @@ ScreenSize {
                                                 newVx = 0;
                                                 newVy = 0;
                                             }
-                                            scrollPositions[off + 2] = newVx;
-                                            scrollPositions[off + 3] = newVy;
-                                            scrollPositions[off] += newVx;
-                                            scrollPositions[off + 1] += newVy;
+                                            ballData[off + 2] = newVx;
+                                            ballData[off + 3] = newVy;
+                                            ballData[off] += newVx;
+                                            ballData[off + 1] += newVy;
                                         }
                                     }
                                 }
@@ -2505,9 +2505,9 @@ ScreenSize {
                                 do
                                 {
                                     passHit = 0;
-                                    for (int a = 0; a < scrollSpeed; a++)
+                                    for (int a = 0; a < ballCount; a++)
                                     {
-                                        int[] balls = scrollPositions;
+                                        int[] balls = ballData;
                                         int offA = a * 6;
                                         int hit = 0;
                                         if (balls[offA + 5] >= 0)
@@ -2518,14 +2518,14 @@ ScreenSize {
                                             int velAy = balls[offA + 3];
                                             int weightA = balls[offA + 4];
                                             int b = a + 1;
-                                            for (int offB = offA + 6; offB < scrollTarget; offB += 6)
+                                            for (int offB = offA + 6; offB < ballDataLength; offB += 6)
                                             {
-                                                // scrollFlags marks each pair that already collided
-                                                // in this substep, as [a * scrollSpeed + b] and [b *
-                                                // scrollSpeed + a]. Each pair is therefore resolved
+                                                // contactPairs marks each pair that already collided
+                                                // in this substep, as [a * ballCount + b] and [b *
+                                                // ballCount + a]. Each pair is therefore resolved
                                                 // once per substep, and the repeating pass loop
                                                 // always ends.
-                                                if (a != b && balls[offB + 5] >= 0 && scrollFlags[a * scrollSpeed + b] == 0)
+                                                if (a != b && balls[offB + 5] >= 0 && contactPairs[a * ballCount + b] == 0)
                                                 {
                                                     int velBx = balls[offB + 2];
                                                     int velBy = balls[offB + 3];
@@ -2552,9 +2552,9 @@ ScreenSize {
                                                             int closing = ((velAx - velBx) * dx >> 10) + ((velAy - velBy) * dy >> 10);
                                                             if (Math.abs(dy) <= 15 << 10 && (dist = approxDistance(dx, dy)) <= 15359 && closing > 0)
                                                             {
-                                                                softLocked = true;
-                                                                scrollFlags[a * scrollSpeed + b] = 1;
-                                                                scrollFlags[b * scrollSpeed + a] = 1;
+                                                                contactsRecorded = true;
+                                                                contactPairs[a * ballCount + b] = 1;
+                                                                contactPairs[b * ballCount + a] = 1;
                                                                 hit = 1;
                                                                 // step both balls back to the moment of contact
                                                                 int stepBack = (15359 - dist) * dist / closing;
@@ -2619,11 +2619,11 @@ ScreenSize {
 
                             if (anyHit != 0)
                             {
-                                vibrateFor(20, false);
+                                playSound(20, false);
                             }
 
-                            int[] balls = scrollPositions;
-                            for (int off = 0; off < scrollTarget; off += 6)
+                            int[] balls = ballData;
+                            for (int off = 0; off < ballDataLength; off += 6)
                             {
                                 if (balls[off + 5] < 0)
                                     continue;
@@ -2644,10 +2644,10 @@ ScreenSize {
                                 }
                             }
 
-                            if (scrollLimit == 3)
+                            if (marbleVariant == 3)
                             {
-                                int[] positions = scrollPositions;
-                                for (int off = 0; off < scrollTarget; off += 6)
+                                int[] positions = ballData;
+                                for (int off = 0; off < ballDataLength; off += 6)
                                 {
                                     if (positions[off + 5] < 0)
                                         continue;
@@ -2662,8 +2662,8 @@ ScreenSize {
                             }
 
                             boolean moving = false;
-                            balls = scrollPositions;
-                            for (int off = 0; off < scrollTarget; off += 6)
+                            balls = ballData;
+                            for (int off = 0; off < ballDataLength; off += 6)
                                 if (balls[off + 5] >= 0 && (balls[off + 2] != 0 || balls[off + 3] != 0))
                                 {
                                     moving = true;
@@ -2673,12 +2673,12 @@ ScreenSize {
                             // all balls at rest: score the shot
                             if (!moving)
                             {
-                                if (scrollLimit == 0)
+                                if (marbleVariant == 0)
                                 {
-                                    balls = scrollPositions;
+                                    balls = ballData;
                                     boolean playerOut = false;
                                     boolean opponentOut = false;
-                                    for (int off = 0; off < scrollTarget; off += 6)
+                                    for (int off = 0; off < ballDataLength; off += 6)
                                     {
                                         if (balls[off + 5] < 0)
                                             continue;
@@ -2691,57 +2691,57 @@ ScreenSize {
                                         if (Math.abs(x >> 10) <= 100 && Math.abs(y >> 10) <= 100 && Math.abs(dist) < 100 << 10)
                                             continue;
 
-                                        if (off != boundsLeft && off != boundsTop)
+                                        if (off != playerBall && off != opponentBall)
                                         {
-                                            viewRight++;
+                                            knockedOutCount++;
                                             balls[off + 5] = -1;
-                                        } else if (off == boundsLeft)
+                                        } else if (off == playerBall)
                                             playerOut = true;
-                                        else if (off == boundsTop)
+                                        else if (off == opponentBall)
                                             opponentOut = true;
                                     }
 
-                                    if (viewRight != 0)
+                                    if (knockedOutCount != 0)
                                     {
-                                        // viewTop 3 means the player just shot. The player's
+                                        // nextMarblePhase 3 means the player just shot. The player's
                                         // out balls go to the opponent if the player's own ball
                                         // also left; otherwise they go to the player. After the
-                                        // opponent's shot (viewTop 1), they go to the
+                                        // opponent's shot (nextMarblePhase 1), they go to the
                                         // opponent only if the opponent's ball stayed in.
-                                        if (viewTop == 3)
+                                        if (nextMarblePhase == 3)
                                         {
                                             if (playerOut)
-                                                pointerX += viewRight;
+                                                opponentScore += knockedOutCount;
                                             else
-                                                viewBottom += viewRight;
+                                                playerScore += knockedOutCount;
                                         } else
-                                            if (viewTop == 1)
+                                            if (nextMarblePhase == 1)
                                             {
                                                 if (!opponentOut)
-                                                    pointerX += viewRight;
+                                                    opponentScore += knockedOutCount;
                                                 else
-                                                    viewBottom += viewRight;
+                                                    playerScore += knockedOutCount;
                                             }
                                     }
                                     if (playerOut)
                                     {
-                                        spawnPositive(boundsLeft);
+                                        spawnPositive(playerBall);
                                         // The player's ball is set up again when it left play, and
                                         // the aim resets to 90 degrees with no turning speed.
-                                        boundsBottom = 90 << 10;
-                                        viewLeft = 0;
+                                        aimAngle = 90 << 10;
+                                        turnSpeed = 0;
                                     }
                                     if (opponentOut)
                                     {
-                                        spawnNegative(boundsTop);
+                                        spawnNegative(opponentBall);
                                     }
                                 } else
-                                if (scrollLimit != 1 && scrollLimit != 3)
+                                if (marbleVariant != 1 && marbleVariant != 3)
                                 {
-                                    if (scrollLimit == 2)
+                                    if (marbleVariant == 2)
                                     {
-                                        int[] positions = scrollPositions;
-                                        for (int off = 0; off < scrollTarget; off += 6)
+                                        int[] positions = ballData;
+                                        for (int off = 0; off < ballDataLength; off += 6)
                                         {
                                             int side = positions[off + 5];
                                             if (side < 0)
@@ -2753,10 +2753,10 @@ ScreenSize {
                                                 // scores for the player. Either way the ball leaves
                                                 // play.
                                                 if (side == 1)
-                                                    pointerX++;
+                                                    opponentScore++;
                                                 else
                                                 if (side == 2)
-                                                    viewBottom++;
+                                                    playerScore++;
                                                 positions[off + 5] = -1;
                                             }
                                         }
@@ -2764,24 +2764,24 @@ ScreenSize {
                                 } else
                                 {
                                     // rank the balls by distance to the target
-                                    balls = scrollPositions;
+                                    balls = ballData;
                                     // Variants 1 and 3 recount both scores from zero after every
                                     // shot. Variant 1 measures from ball 0, variant 3 from the
                                     // centre.
-                                    viewBottom = 0;
-                                    pointerX = 0;
+                                    playerScore = 0;
+                                    opponentScore = 0;
                                     int originX = 0;
                                     int originY = 0;
-                                    if (scrollLimit == 1)
+                                    if (marbleVariant == 1)
                                     {
                                         originX = balls[0];
                                         originY = balls[1];
                                     }
-                                    // sortedData holds (distance, side) pairs, so dragStartY must be
+                                    // sortedData holds (distance, side) pairs, so throwCount must be
                                     // at least the number of side-1 and side-2 balls in play.
-                                    int sortedData[] = new int[dragStartY << 1];
+                                    int sortedData[] = new int[throwCount << 1];
                                     int filled = 0;
-                                    for (int off = 0; off < scrollTarget; off += 6)
+                                    for (int off = 0; off < ballDataLength; off += 6)
                                     {
                                         int side = balls[off + 5];
                                         if (side == 1 || side == 2)
@@ -2823,31 +2823,31 @@ ScreenSize {
                                     // and the points are 3, 2 and 1.
                                     for (int i = 0; i < filled; i += 2)
                                         if (sortedData[i + 1] == 1)
-                                            viewBottom += filled - i >> 1;
+                                            playerScore += filled - i >> 1;
                                         else
                                             if (sortedData[i + 1] == 2)
-                                                pointerX += filled - i >> 1;
+                                                opponentScore += filled - i >> 1;
                                 }
                                 boolean decided = false;
-                                if (scrollLimit == 0)
+                                if (marbleVariant == 0)
                                 {
                                     // Variant 0 ends at 10 balls scored, or when the lead exceeds
                                     // the balls left. Example: 6 to 1 leaves 3, and a lead of 5 is
                                     // more than 3.
-                                    decided = viewBottom + pointerX >= 10;
+                                    decided = playerScore + opponentScore >= 10;
                                     if (!decided)
-                                        decided = Math.abs(viewBottom - pointerX) > 10 - pointerX - viewBottom;
+                                        decided = Math.abs(playerScore - opponentScore) > 10 - opponentScore - playerScore;
                                 } else
-                                if (scrollLimit == 1)
-                                    decided = dragStartY == 8;
-                                else if (scrollLimit == 2)
-                                    decided = pointerX >= 4 || viewBottom >= 4;
-                                else if (scrollLimit == 3)
-                                    decided = dragStartY == 20;
+                                if (marbleVariant == 1)
+                                    decided = throwCount == 8;
+                                else if (marbleVariant == 2)
+                                    decided = opponentScore >= 4 || playerScore >= 4;
+                                else if (marbleVariant == 3)
+                                    decided = throwCount == 20;
                                 // A decided game goes to phase 5 instead of the next shot.
                                 if (decided)
-                                    viewTop = 5;
-                                setPhase2(viewTop);
+                                    nextMarblePhase = 5;
+                                setMarblePhase(nextMarblePhase);
                                 return;
                             }
                             break;
@@ -2855,7 +2855,7 @@ ScreenSize {
 
                         case 5 :
                         {
-                            if(isReleasedFlag(4227072))
+                            if(isKeyPressedOrRepeated(4227072))
                             {
                                 int tileType = getCurrentTileType();
                                 cellIndex = 0x80000000;
@@ -2872,14 +2872,14 @@ ScreenSize {
 
                 case 19:
                 {
-                    if(isReleasedFlag(65536))
+                    if(isKeyPressedOrRepeated(65536))
                     {
                         resetInputState(0);
-                        bannerAlpha = 0;
+                        optionsRow = 0;
 
                         setState(7);
                     }
-                    handleMenuInput();
+                    handleOptionsInput();
                     resetInputState(0);
                     updateFrame();
                     break;
@@ -2887,10 +2887,10 @@ ScreenSize {
 
                 case 21:
                 {
-                    if(isReleasedFlag(98304))
+                    if(isKeyPressedOrRepeated(98304))
                     {
-                        if(isReleasedFlag(32768))
-                            bannerAlpha = 0;
+                        if(isKeyPressedOrRepeated(32768))
+                            optionsRow = 0;
 
                         resetInputState(0);
                         setState(19);
@@ -2911,7 +2911,7 @@ ScreenSize {
 
                 case 23:
                 {
-                    if(isReleasedFlag(65536))
+                    if(isKeyPressedOrRepeated(65536))
                     {
                         resetInputState(0);
                         setState(7);
@@ -2924,14 +2924,14 @@ ScreenSize {
 
                 case 24:
                 {
-                    if(isPressedFlag(32768))
+                    if(isKeyHeld(32768))
                     {
                         hudImage = null;
                         setState(7);
                         return;
                     }
                     // fontIndex cycles through 0 to 7, wrapping with & 7.
-                    if(isPressedFlag(65536))
+                    if(isKeyHeld(65536))
                         fontIndex = (fontIndex + 1) & 7;
 
                     break;
@@ -2947,13 +2947,13 @@ ScreenSize {
 
                 case 27:
                 {
-                    if(isReleasedFlag(65536))
+                    if(isKeyPressedOrRepeated(65536))
                     {
                         resetInputState(0);
                         setState(7);
                         return;
                     }
-                    if(isReleasedFlag(1028))
+                    if(isKeyPressedOrRepeated(1028))
                     {
                         resetInputState(0);
                         // hintX starts at 1 and moves by one page. With 25 lines and a page of
@@ -2963,7 +2963,7 @@ ScreenSize {
                         else
                             hintX = 1;
                     }
-                    if(isReleasedFlag(2304))
+                    if(isKeyPressedOrRepeated(2304))
                     {
                         resetInputState(0);
                         if(hintX + 2 * hintWidth - 1 < hintY)
@@ -2978,10 +2978,10 @@ ScreenSize {
 
                 case 28:
                 {
-                    if(isRepeatedFlag(0x8000))
+                    if(isKeyPressed(0x8000))
                         codeState = codeState != 0 ? 0 : 1;
 
-                    if(isRepeatedFlag(0x10000))
+                    if(isKeyPressed(0x10000))
                     {
                         TextRenderer.setFont(cachedImage);
                         setState(matchedCode);
@@ -2991,13 +2991,13 @@ ScreenSize {
 
                 case 29:
                 {
-                    if(isReleasedFlag(65536))
+                    if(isKeyPressedOrRepeated(65536))
                     {
                         resetInputState(0);
                         HPHBP_MIDlet.instance.destroyApp(true);
                         return;
                     }
-                    if(isReleasedFlag(32768))
+                    if(isKeyPressedOrRepeated(32768))
                     {
                         resetInputState(0);
 
@@ -3012,7 +3012,7 @@ ScreenSize {
                             return;
                         }
                     }
-                    if(isReleasedFlag(1028))
+                    if(isKeyPressedOrRepeated(1028))
                     {
                         resetInputState(0);
                         // statusX is the first line shown. It stays between 1 and statusY -
@@ -3020,7 +3020,7 @@ ScreenSize {
                         if(statusX > 1)
                             statusX--;
                     }
-                    if(isReleasedFlag(2304))
+                    if(isKeyPressedOrRepeated(2304))
                     {
                         resetInputState(0);
                         if(statusX + statusWidth - 1 < statusY)
@@ -3032,13 +3032,13 @@ ScreenSize {
 
                 case 30:
                 {
-                    if(isReleasedFlag(65536))
+                    if(isKeyPressedOrRepeated(65536))
                     {
                         resetInputState(0);
                         setState(7);
                         return;
                     }
-                    if(isReleasedFlag(32768))
+                    if(isKeyPressedOrRepeated(32768))
                     {
                         resetInputState(0);
                         try
@@ -3053,13 +3053,13 @@ ScreenSize {
                             return;
                         }
                     }
-                    if(isReleasedFlag(1028))
+                    if(isKeyPressedOrRepeated(1028))
                     {
                         resetInputState(0);
                         if(scoreX > 1)
                             scoreX--;
                     }
-                    if(isReleasedFlag(2304))
+                    if(isKeyPressedOrRepeated(2304))
                     {
                         resetInputState(0);
                         // scoreX is the first line shown. It stays between 1 and scoreY -
@@ -3126,7 +3126,7 @@ ScreenSize {
         if(currentState != 11 && loadStep >= baseResource && currentState != 29) {
             releaseMemory();
             readBuyUri();
-            vibrateFor(5, true);
+            playSound(5, true);
             setState(29);
         }
         TextRenderer.setGraphics(target);
@@ -3148,7 +3148,7 @@ ScreenSize {
                 paintScreen(target);
                 break;
             case 5:
-                if (hintCount >= 1)
+                if (loadProgress >= 1)
                     paintHud(target);
                 break;
             case 6:
@@ -3156,10 +3156,10 @@ ScreenSize {
                 target.setColor(0);
                 target.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                 TextRenderer.setFont(titleStyle);
-                setSpriteFrame(263, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
+                drawTextById(263, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
                 TextRenderer.setFont(fontHandle);
-                setSpriteFrame(20, 0, ScreenSize.screenHeight, 36);
-                setSpriteFrame(21, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
+                drawTextById(20, 0, ScreenSize.screenHeight, 36);
+                drawTextById(21, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
                 break;
             case 7: {
                 drawHud(target);
@@ -3171,9 +3171,9 @@ ScreenSize {
                     target.fillRect(0, ScreenSize.contentHeight, ScreenSize.screenWidth, ScreenSize.screenHeight - ScreenSize.contentHeight);
                 }
                 sprites[79].drawFrame(0, 0, 0, 0);
-                // Frame 0 is always drawn first. A non-negative baseIndex adds frame baseIndex + 1
+                // Frame 0 is always drawn first. A non-negative languageIndex adds frame languageIndex + 1
                 // over it, and a negative one repeats frame 0.
-                sprites[79].drawFrame(baseIndex >= 0 ? baseIndex + 1 : 0, 0, 0, 0);
+                sprites[79].drawFrame(languageIndex >= 0 ? languageIndex + 1 : 0, 0, 0, 0);
                 TextRenderer.setFont(fontHandle);
                 short[] entries = animSets[menuSelection[stackPtr]];
                 // The panel width comes from the widest entry. Half of it, centerX, is the centre x for
@@ -3186,7 +3186,7 @@ ScreenSize {
                 drawStripedRect(target, -1442840576, 0, 136, menuWidth, 164);
                 menuIcons.drawFrame(22, 132, 136, 1);
                 menuIcons.drawFrame(22, 132, 299, 1);
-                setSpriteFrame(titleFrames[menuSelection[stackPtr]], centerX + 2, 116, 1);
+                drawTextById(titleFrames[menuSelection[stackPtr]], centerX + 2, 116, 1);
                 rowY += 30;
                 TextRenderer.setFont(fontHandle);
                 int selectedRow = selectedItems[stackPtr];
@@ -3203,12 +3203,12 @@ ScreenSize {
                     // selected.
                     if (row == selectedRow) {
                         TextRenderer.setFont(highlightIcon);
-                        setSpriteFrame(itemText, centerX, rowY, 1);
+                        drawTextById(itemText, centerX, rowY, 1);
                         TextRenderer.setFont(fontHandle);
                         rowY += 20;
                         continue;
                     }
-                    setSpriteFrame(itemText, centerX, rowY, 1);
+                    drawTextById(itemText, centerX, rowY, 1);
                     if(isFlagClear(itemText)) {
                         drawStripedRect(target, Integer.MIN_VALUE, 0, rowY, menuWidth, 20);
                     }
@@ -3220,10 +3220,10 @@ ScreenSize {
                 // right. A value of zero or less means no label. Menu 3, for example, uses indices
                 // 6 and 7.
                 if ((leftLabel = animTimes[menuSelection[stackPtr] << 1]) > 0)
-                    setSpriteFrame(leftLabel, 0, ScreenSize.screenHeight, 36);
+                    drawTextById(leftLabel, 0, ScreenSize.screenHeight, 36);
                 short rightLabel;
                 if ((rightLabel = animTimes[(menuSelection[stackPtr] << 1) + 1]) > 0)
-                    setSpriteFrame(rightLabel, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
+                    drawTextById(rightLabel, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
                 break;
             }
             case 8:
@@ -3231,9 +3231,9 @@ ScreenSize {
                 target.setColor(0);
                 target.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                 TextRenderer.setFont(fontHandle);
-                loadTileRow(221, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, ScreenSize.screenWidth - 4, 3);
-                setSpriteFrame(20, 0, ScreenSize.screenHeight, 36);
-                setSpriteFrame(21, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
+                drawWrappedText(221, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, ScreenSize.screenWidth - 4, 3);
+                drawTextById(20, 0, ScreenSize.screenHeight, 36);
+                drawTextById(21, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
                 break;
 
             case 9:
@@ -3241,9 +3241,9 @@ ScreenSize {
                 target.setColor(0);
                 target.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                 TextRenderer.setFont(fontHandle);
-                setSpriteFrame(248, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
-                setSpriteFrame(20, 0, ScreenSize.screenHeight, 36);
-                setSpriteFrame(21, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
+                drawTextById(248, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
+                drawTextById(20, 0, ScreenSize.screenHeight, 36);
+                drawTextById(21, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
                 break;
 
             case 10: {
@@ -3251,16 +3251,16 @@ ScreenSize {
                 target.setColor(0);
                 target.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                 TextRenderer.setFont(titleStyle);
-                setSpriteFrame(lastHint, ScreenSize.screenWidth >> 1, 30, 1);
+                drawTextById(lastHint, ScreenSize.screenWidth >> 1, 30, 1);
                 int lineHeight = TextRenderer.getLineHeight();
                 menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, lineHeight + 30, 0);
                 TextRenderer.setFont(fontHandle);
                 short lineCount = mainLabelText[0];
                 // mainLabelText[0] holds the line count and text starts at index 1. Page p therefore
-                // begins at line 1 + p * hintTimer, and at most hintTimer lines are drawn.
-                int pageLines = Math.min(hintTimer, (lineCount - (hintLine * hintTimer)) + 1);
-                TextRenderer.drawLines(mainLabel, mainLabelText, 1 + (hintLine * hintTimer), pageLines, ScreenSize.screenWidth >> 1, 60, 1);
-                setSpriteFrame(228, 1, ScreenSize.screenHeight, 36);
+                // begins at line 1 + p * hintLinesPerPage, and at most hintLinesPerPage lines are drawn.
+                int pageLines = Math.min(hintLinesPerPage, (lineCount - (hintLine * hintLinesPerPage)) + 1);
+                TextRenderer.drawLines(mainLabel, mainLabelText, 1 + (hintLine * hintLinesPerPage), pageLines, ScreenSize.screenWidth >> 1, 60, 1);
+                drawTextById(228, 1, ScreenSize.screenHeight, 36);
                 break;
             }
 
@@ -3301,112 +3301,112 @@ ScreenSize {
                 drawHud(target);
                 target.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                 drawStripedRect(target, -1610612736, 0, 0, ScreenSize.screenWidth, 88);
-                drawStripedRect(target, -1610612736, 0, PanelLayout.panelTopY, ScreenSize.screenWidth, 88);
+                drawStripedRect(target, -1610612736, 0, PanelLayout.lowerPanelY, ScreenSize.screenWidth, 88);
                 TextRenderer.setFont(titleStyle);
                 Sprite menuIcons = sprites[2];
                 menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, 88, 0);
                 int lastNameText = toKeyCode(lastScore);
                 if (lastNameText != Integer.MIN_VALUE)
-                    setSpriteFrame(lastNameText, 7, 88, 36);
+                    drawTextById(lastNameText, 7, 88, 36);
                 int lastPortrait = toSpriteIndex(lastScore);
                 if (lastPortrait != Integer.MIN_VALUE)
                     menuIcons.drawFrameAnchored(lastPortrait, PanelLayout.panelWidth, 87 - TextRenderer.getLineHeight(), 0, 34);
                 int leftX = 160;
                 int leftPiece = 0;
-                // The left row is stacked leftward from x = 160 in 20-pixel steps. With laneOffset
+                // The left row is stacked leftward from x = 160 in 20-pixel steps. With opponentPairCount
                 // 3, pieces sit at 160, 140 and 120.
-                while (leftPiece < laneOffset) {
-                    drawSegment(leftX, 15, leftItems[leftPiece], true);
+                while (leftPiece < opponentPairCount) {
+                    drawSegment(leftX, 15, opponentPairs[leftPiece], true);
                     leftPiece++;
                     leftX -= 20;
                 }
-                menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, PanelLayout.panelTopY, 0);
+                menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, PanelLayout.lowerPanelY, 0);
                 int bonusNameText = toKeyCode(bonusScore);
                 if (bonusNameText != Integer.MIN_VALUE)
-                    setSpriteFrame(bonusNameText, ScreenSize.screenWidth - 14, PanelLayout.panelTopY + 2, 8);
+                    drawTextById(bonusNameText, ScreenSize.screenWidth - 14, PanelLayout.lowerPanelY + 2, 8);
                 int bonusPortrait = toSpriteIndex(bonusScore);
                 if (bonusPortrait != Integer.MIN_VALUE)
-                    menuIcons.drawFrameAnchored(bonusPortrait, 0, PanelLayout.panelOffsetX, 0, 32);
+                    menuIcons.drawFrameAnchored(bonusPortrait, 0, PanelLayout.lowerPortraitBottom, 0, 32);
                 // The right row is stacked rightward from x = 80 in 20-pixel steps. This mirrors
                 // the left row.
                 int rightX = 80;
                 int rightPiece = 0;
-                while (rightPiece < leftItemCount) {
-                    drawSegment(rightX, ButtonLayout.bottomRowY, rightItems[rightPiece], true);
+                while (rightPiece < playerPairCount) {
+                    drawSegment(rightX, ButtonLayout.playerPairsY, playerPairs[rightPiece], true);
                     rightPiece++;
                     rightX += 20;
                 }
 
                 switch (gameState) {
                 case 0:
-                    int leftLaneTop = drawLaneLeft(target, laneCursor);
-                    int rightLaneTop = drawLaneRight(target, laneCursor);
-                    // interpolate writes rightItemCount and itemSpacing, and the drawSegment call reads them
+                    int leftLaneTop = drawFaceDownPile(target, currentCard);
+                    int rightLaneTop = drawFaceUpPile(target, currentCard);
+                    // interpolate writes lerpX and lerpY, and the drawSegment call reads them
                     // straight afterwards.
-                    interpolate(ButtonLayout.rightButtonX, ButtonLayout.centerButtonX, leftLaneTop, rightLaneTop, 5);
-                    drawSegment(rightItemCount, itemSpacing, laneIndices[laneCursor], false);
+                    interpolate(ButtonLayout.faceDownPileX, ButtonLayout.faceUpPileX, leftLaneTop, rightLaneTop, 5);
+                    drawSegment(lerpX, lerpY, deckCards[currentCard], false);
                     break;
 
                 case 1:
-                    leftLaneTop = drawLaneLeft(target, laneCursor);
-                    // Here the right lane shows the entry after laneCursor.
-                    rightLaneTop = drawLaneRight(target, laneCursor + 1);
+                    leftLaneTop = drawFaceDownPile(target, currentCard);
+                    // Here the face-up pile shows the entry after currentCard.
+                    rightLaneTop = drawFaceUpPile(target, currentCard + 1);
                     break;
 
                 case 2:
                 case 3:
-                    leftLaneTop = drawLaneLeft(target, laneCursor);
-                    rightLaneTop = drawLaneRight(target, laneCursor);
-                    interpolate(ButtonLayout.centerButtonX, ButtonLayout.leftButtonX, rightLaneTop, rightLaneTop, 5);
-                    drawSegment(rightItemCount, itemSpacing, laneIndices[laneCursor], true);
+                    leftLaneTop = drawFaceDownPile(target, currentCard);
+                    rightLaneTop = drawFaceUpPile(target, currentCard);
+                    interpolate(ButtonLayout.faceUpPileX, ButtonLayout.snapCardX, rightLaneTop, rightLaneTop, 5);
+                    drawSegment(lerpX, lerpY, deckCards[currentCard], true);
                     if (gameState == 2)
-                        setSpriteFrame(113, ButtonLayout.halfWidth, 59, 3);
+                        drawTextById(113, ButtonLayout.halfWidth, 59, 3);
                     else
-                        setSpriteFrame(113, ButtonLayout.halfWidthAlt, ButtonLayout.footerY, 3);
+                        drawTextById(113, ButtonLayout.halfWidthAlt, ButtonLayout.footerY, 3);
                     break;
 
                 case 4:
-                    leftLaneTop = drawLaneLeft(target, laneCursor);
-                    rightLaneTop = drawLaneRight(target, laneCursor - 1);
+                    leftLaneTop = drawFaceDownPile(target, currentCard);
+                    rightLaneTop = drawFaceUpPile(target, currentCard - 1);
                     // randomInt(4) is drawn again on every frame, so both pieces shake while this
                     // phase lasts.
-                    drawSegment(ButtonLayout.centerButtonX + randomInt(4), rightLaneTop + randomInt(4), laneIndices[laneCursor - 1], true);
-                    drawSegment(ButtonLayout.leftButtonX + randomInt(4), (rightLaneTop + randomInt(4)) - 3, laneIndices[laneCursor], true);
+                    drawSegment(ButtonLayout.faceUpPileX + randomInt(4), rightLaneTop + randomInt(4), deckCards[currentCard - 1], true);
+                    drawSegment(ButtonLayout.snapCardX + randomInt(4), (rightLaneTop + randomInt(4)) - 3, deckCards[currentCard], true);
                     break;
 
                 case 5:
-                    leftLaneTop = drawLaneLeft(target, laneCursor);
-                    rightLaneTop = drawLaneRight(target, laneCursor - 1);
+                    leftLaneTop = drawFaceDownPile(target, currentCard);
+                    rightLaneTop = drawFaceUpPile(target, currentCard - 1);
                     // The targets are the next free slots, 80 + 20 * hits on the right row and 160
-                    // - 20 * laneOffset on the left row. They match the x values the loops above
+                    // - 20 * opponentPairCount on the left row. They match the x values the loops above
                     // will use once the counts grow.
-                    interpolate(ButtonLayout.centerButtonX, 80 + (20 * leftItemCount), rightLaneTop, ButtonLayout.bottomRowY, 10);
-                    drawSegment(rightItemCount, itemSpacing, laneIndices[laneCursor - 1], true);
-                    interpolate(ButtonLayout.leftButtonX, 80 + (20 * leftItemCount), rightLaneTop - 3, ButtonLayout.bottomRowY, 10);
-                    drawSegment(rightItemCount, itemSpacing, laneIndices[laneCursor], true);
+                    interpolate(ButtonLayout.faceUpPileX, 80 + (20 * playerPairCount), rightLaneTop, ButtonLayout.playerPairsY, 10);
+                    drawSegment(lerpX, lerpY, deckCards[currentCard - 1], true);
+                    interpolate(ButtonLayout.snapCardX, 80 + (20 * playerPairCount), rightLaneTop - 3, ButtonLayout.playerPairsY, 10);
+                    drawSegment(lerpX, lerpY, deckCards[currentCard], true);
                     break;
 
                 case 6:
-                    leftLaneTop = drawLaneLeft(target, laneCursor);
-                    rightLaneTop = drawLaneRight(target, laneCursor - 1);
-                    interpolate(ButtonLayout.centerButtonX, 160 - (20 * laneOffset), rightLaneTop, 15, 10);
-                    drawSegment(rightItemCount, itemSpacing, laneIndices[laneCursor - 1], true);
-                    interpolate(ButtonLayout.leftButtonX, 160 - (20 * laneOffset), rightLaneTop - 3, 15, 10);
-                    drawSegment(rightItemCount, itemSpacing, laneIndices[laneCursor], true);
+                    leftLaneTop = drawFaceDownPile(target, currentCard);
+                    rightLaneTop = drawFaceUpPile(target, currentCard - 1);
+                    interpolate(ButtonLayout.faceUpPileX, 160 - (20 * opponentPairCount), rightLaneTop, 15, 10);
+                    drawSegment(lerpX, lerpY, deckCards[currentCard - 1], true);
+                    interpolate(ButtonLayout.snapCardX, 160 - (20 * opponentPairCount), rightLaneTop - 3, 15, 10);
+                    drawSegment(lerpX, lerpY, deckCards[currentCard], true);
                     break;
 
                 case 7:
-                    rightLaneTop = drawLaneRight(target, laneCount);
+                    rightLaneTop = drawFaceUpPile(target, deckSize);
                     target.setColor(0xff000000);
-                    target.fillRect(0, 88 + 1, ScreenSize.screenWidth, PanelLayout.panelTopY - 88 - 1);
+                    target.fillRect(0, 88 + 1, ScreenSize.screenWidth, PanelLayout.lowerPanelY - 88 - 1);
                     // Equal counts show text 115. Otherwise the label is taken from bonusScore
-                    // when laneOffset <= hits, and from lastScore otherwise.
-                    if (laneOffset == leftItemCount) {
-                        loadTileRow(115, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, (ScreenSize.screenWidth << 2) / 5, 3);
+                    // when opponentPairCount <= hits, and from lastScore otherwise.
+                    if (opponentPairCount == playerPairCount) {
+                        drawWrappedText(115, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, (ScreenSize.screenWidth << 2) / 5, 3);
                     } else {
                         // overlayLabel is a shared buffer that is overwritten on every frame before it is
                         // appended to text 114.
-                        TextRenderer.loadText(toKeyCode(laneOffset <= leftItemCount ? bonusScore : lastScore), overlayLabel);
+                        TextRenderer.loadText(toKeyCode(opponentPairCount <= playerPairCount ? bonusScore : lastScore), overlayLabel);
                         Label message = TextRenderer.loadText(114, new Label()).appendText(overlayLabel);
                         // The wrapped result keeps the line count at index 0 and lines from index
                         // 1, so drawing starts at 1 for lines[0] lines.
@@ -3414,7 +3414,7 @@ ScreenSize {
                         TextRenderer.drawLines(message, lines, 1, lines[0], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
                     }
                     TextRenderer.setFont(fontHandle);
-                    setSpriteFrame(228, 1, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 4);
+                    drawTextById(228, 1, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 4);
                     break;
 
                 }
@@ -3423,7 +3423,7 @@ ScreenSize {
                 // there.
                 if (gameState != 7) {
                     TextRenderer.setFont(fontHandle);
-                    setSpriteFrame(283, 1, ScreenSize.screenHeight, 36);
+                    drawTextById(283, 1, ScreenSize.screenHeight, 36);
                 }
                 break;
             }
@@ -3431,21 +3431,21 @@ ScreenSize {
             case 17: {
                 drawHud(target);
                 TextRenderer.setFont(fontHandle);
-                Label message = TextRenderer.loadText(116, new Label()).appendInt(markerState);
+                Label message = TextRenderer.loadText(116, new Label()).appendInt(pairsScore);
                 TextRenderer.drawText(message, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
                 if (gameState == 4) {
                     TextRenderer.setFont(titleStyle);
-                    loadTileRow(257, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, (ScreenSize.screenWidth << 2) / 5, 3);
+                    drawWrappedText(257, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, (ScreenSize.screenWidth << 2) / 5, 3);
                     TextRenderer.setFont(fontHandle);
-                    setSpriteFrame(228, 1, ScreenSize.screenHeight, 36);
+                    drawTextById(228, 1, ScreenSize.screenHeight, 36);
                 } else if (gameState == 5) {
                     TextRenderer.setFont(titleStyle);
-                    loadTileRow(117, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, (ScreenSize.screenWidth << 2) / 5, 3);
+                    drawWrappedText(117, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, (ScreenSize.screenWidth << 2) / 5, 3);
                     TextRenderer.setFont(fontHandle);
-                    setSpriteFrame(228, 1, ScreenSize.screenHeight, 36);
+                    drawTextById(228, 1, ScreenSize.screenHeight, 36);
                 } else {
                     TextRenderer.setFont(fontHandle);
-                    setSpriteFrame(283, 1, ScreenSize.screenHeight, 36);
+                    drawTextById(283, 1, ScreenSize.screenHeight, 36);
                 }
                 break;
             }
@@ -3473,7 +3473,7 @@ ScreenSize {
                 case 4:
                     paintScene(target);
                     TextRenderer.setFont(fontHandle);
-                    setSpriteFrame(283, 2, ScreenSize.screenHeight, 36);
+                    drawTextById(283, 2, ScreenSize.screenHeight, 36);
                     break;
 
                 case 5:
@@ -3484,18 +3484,18 @@ ScreenSize {
                     target.fillRect(0, (ScreenSize.screenHeight >> 1) - 35, ScreenSize.screenWidth, 70);
                     menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, (ScreenSize.screenHeight >> 1) - 35, 0);
                     menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, (ScreenSize.screenHeight >> 1) + 35, 0);
-                    if (viewBottom == pointerX) {
-                        loadTileRow(115, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, (ScreenSize.screenWidth << 2) / 5, 3);
+                    if (playerScore == opponentScore) {
+                        drawWrappedText(115, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, (ScreenSize.screenWidth << 2) / 5, 3);
                     } else {
                         // The comparison here runs the other way from phase 7 of state 16:
-                        // lastScore is used when viewBottom <= pointerX.
-                        TextRenderer.loadText(toKeyCode(viewBottom <= pointerX ? lastScore : bonusScore), overlayLabel);
+                        // lastScore is used when playerScore <= opponentScore.
+                        TextRenderer.loadText(toKeyCode(playerScore <= opponentScore ? lastScore : bonusScore), overlayLabel);
                         Label message = TextRenderer.loadText(114, new Label()).appendText(overlayLabel);
                         short lines[] = TextRenderer.wrapText(message, null, (ScreenSize.screenWidth << 2) / 5, (short)124);
                         TextRenderer.drawLines(message, lines, 1, lines[0], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
                     }
                     TextRenderer.setFont(fontHandle);
-                    setSpriteFrame(228, 1, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 4);
+                    drawTextById(228, 1, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 4);
                     break;
                 }
                 break;
@@ -3510,15 +3510,15 @@ ScreenSize {
                 TextRenderer.setFont(fontHandle);
                 int menuWidth = measureMaxWidth(idleIcons);
                 sprites[79].drawFrame(0, 0, 0, 0);
-                sprites[79].drawFrame(baseIndex >= 0 ? baseIndex + 1 : 0, 0, 0, 0);
+                sprites[79].drawFrame(languageIndex >= 0 ? languageIndex + 1 : 0, 0, 0, 0);
                 Sprite menuIcons = sprites[2];
                 int centerX = menuWidth >> 1;
                 drawStripedRect(target, -1442840576, 0, 136, menuWidth, 164);
                 menuIcons.drawFrame(22, 132, 136, 1);
                 menuIcons.drawFrame(22, 132, 299, 1);
                 TextRenderer.setFont(titleStyle);
-                setSpriteFrame(222, centerX, 116, 1);
-                drawMenu(target, centerX, 116);
+                drawTextById(222, centerX, 116, 1);
+                drawOptions(target, centerX, 116);
                 break;
             }
 
@@ -3528,11 +3528,11 @@ ScreenSize {
                 target.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                 int titleX = ScreenSize.screenWidth >> 1;
                 TextRenderer.setFont(titleStyle);
-                setSpriteFrame(255, titleX, 20, 1);
+                drawTextById(255, titleX, 20, 1);
                 TextRenderer.setFont(fontHandle);
-                setSpriteFrame(248, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
-                setSpriteFrame(20, 0, ScreenSize.screenHeight, 36);
-                setSpriteFrame(21, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
+                drawTextById(248, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
+                drawTextById(20, 0, ScreenSize.screenHeight, 36);
+                drawTextById(21, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
                 break;
 
             case 22:
@@ -3541,7 +3541,7 @@ ScreenSize {
 
             case 23:
                 drawHud(target);
-                drawScrollList(target);
+                drawHelp(target);
                 break;
 
             case 24:
@@ -3559,7 +3559,7 @@ ScreenSize {
                 target.setColor(0xffff);
                 target.drawLine(centerX - 40, centerY, centerX + 40, centerY);
                 target.drawLine(centerX, centerY - 40, centerX, centerY + 40);
-                target.drawRegion(null, 0, 0, 30, 40, Sprite.compiled[fontIndex], centerX, centerY, 0);
+                target.drawRegion(null, 0, 0, 30, 40, Sprite.midpTransforms[fontIndex], centerX, centerY, 0);
                 target.drawString((new StringBuffer()).append("").append(fontIndex).toString(), centerX - 30, centerY + 40, 0);
                 // The image bank is bound again before sprite drawing in this state.
                 Sprite.bindGraphics(target);
@@ -3580,7 +3580,7 @@ ScreenSize {
                 menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, RowMetrics.listTop - 2, 0);
                 menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 200 + 2, 0);
                 TextRenderer.setFont(titleStyle);
-                setSpriteFrame(224, ScreenSize.screenWidth >> 1, RowMetrics.listTop - 15, 1);
+                drawTextById(224, ScreenSize.screenWidth >> 1, RowMetrics.listTop - 15, 1);
                 // Rows are 1-based, so the up arrow appears once the first visible row is past row
                 // 1.
                 if (hintX > 1)
@@ -3592,7 +3592,7 @@ ScreenSize {
                     menuIcons.drawFrame(8, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 200 - 2, 0);
                 TextRenderer.setFont(fontHandle);
                 TextRenderer.drawLines(hintLabel, hintText, hintX, hintWidth, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 15, 1);
-                setSpriteFrame(249, ScreenSize.screenWidth, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 8);
+                drawTextById(249, ScreenSize.screenWidth, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 8);
                 break;
             }
 
@@ -3604,7 +3604,7 @@ ScreenSize {
                 TextRenderer.setFont(codeState != 0 ? titleStyle : fontHandle);
                 TextRenderer.setGraphics(target);
                 target.drawLine(0, 1, ScreenSize.screenWidth, 1);
-                loadTileRow(codeTextId, 2, 2, ScreenSize.screenWidth, 20);
+                drawWrappedText(codeTextId, 2, 2, ScreenSize.screenWidth, 20);
                 target.setFont(Font.getFont(0, 0, 8));
                 target.drawString((new StringBuffer()).append("FONT: ").append(codeState).toString(), 2, ScreenSize.screenHeight, 36);
                 target.drawString("BACK", ScreenSize.screenWidth - 2, ScreenSize.screenHeight, 40);
@@ -3614,7 +3614,7 @@ ScreenSize {
                 target.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                 target.setColor(0);
                 target.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-                setSpriteFrame(117, ScreenSize.screenWidth >> 1, RowMetrics.listTop - 15, 1);
+                drawTextById(117, ScreenSize.screenWidth >> 1, RowMetrics.listTop - 15, 1);
                 Sprite menuIcons = sprites[2];
                 // The scroll arrows follow the same 1-based rule as state 27, using statusX,
                 // statusWidth and statusY.
@@ -3623,8 +3623,8 @@ ScreenSize {
                 if (statusX + statusWidth - 1 < statusY)
                     menuIcons.drawFrame(6, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 200 - 2, 2);
                 TextRenderer.drawLines(statusLabel, statusText, statusX, statusWidth, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 15, 1);
-                setSpriteFrame(322, 0, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 4);
-                setSpriteFrame(226, ScreenSize.screenWidth, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 8);
+                drawTextById(322, 0, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 4);
+                drawTextById(226, ScreenSize.screenWidth, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 8);
                 break;
             }
 
@@ -3632,7 +3632,7 @@ ScreenSize {
                 target.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                 target.setColor(0);
                 target.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-                setSpriteFrame(319, ScreenSize.screenWidth >> 1, RowMetrics.listTop - 15, 1);
+                drawTextById(319, ScreenSize.screenWidth >> 1, RowMetrics.listTop - 15, 1);
                 Sprite menuIcons = sprites[2];
                 // The scroll arrows follow the same 1-based rule, using scoreX, scoreWidth and
                 // scoreY.
@@ -3641,8 +3641,8 @@ ScreenSize {
                 if (scoreX + scoreWidth - 1 < scoreY)
                     menuIcons.drawFrame(6, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 200 - 2, 2);
                 TextRenderer.drawLines(scoreLabel, scoreText, scoreX, scoreWidth, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 15, 1);
-                setSpriteFrame(322, 0, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 4);
-                setSpriteFrame(249, ScreenSize.screenWidth, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 8);
+                drawTextById(322, 0, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 4);
+                drawTextById(249, ScreenSize.screenWidth, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 8);
                 break;
             }
             }
@@ -3656,27 +3656,27 @@ ScreenSize {
     // A negative slot means reading straight from the open resource stream.
     public static void selectSlot(int slot) {
         // Reselecting the current slot returns early, so its position is not saved again.
-        if (slot == resourceCount) {
+        if (slot == currentSlot) {
             return;
         }
         // The outgoing slot's buffer and position are saved, so a later selectSlot resumes where
         // reading stopped.
-        if (resourceCount >= 0) {
-            chunkData[resourceCount] = readBuffer;
-            cacheSizes[resourceCount] = readPosition;
+        if (currentSlot >= 0) {
+            slotBuffers[currentSlot] = readBuffer;
+            slotPositions[currentSlot] = readPosition;
         }
         if (slot < 0) {
             readBuffer = null;
             readPosition = 0;
         } else {
-            readBuffer = chunkData[slot];
-            readPosition = cacheSizes[slot];
+            readBuffer = slotBuffers[slot];
+            readPosition = slotPositions[slot];
         }
-        resourceCount = slot;
+        currentSlot = slot;
     }
 
     public static int getCurrentSlot() {
-        return resourceCount;
+        return currentSlot;
     }
 
     // Header: entry count, width of the size fields in bytes, then one size per entry.
@@ -3695,7 +3695,7 @@ ScreenSize {
             // 38, 43, and getEntrySize(1) is 20.
             int offset = 2 + (count << 1);
             streamPosition = offset;
-            streamLength = 0;
+            currentEntry = 0;
             resourceOffsets[0] = offset;
             for (int i = 1; i <= count; i++) {
                 int size = resourceStream.read();
@@ -3731,8 +3731,8 @@ ScreenSize {
             resourceOffsets = null;
             resourceData = null;
             streamPosition = 0;
-            // streamLength -1 marks that no entry is positioned.
-            streamLength = -1;
+            // currentEntry -1 marks that no entry is positioned.
+            currentEntry = -1;
             if (resourceStream != null) {
                 resourceStream.close();
             }
@@ -3757,12 +3757,12 @@ ScreenSize {
         // skip may stop short of the count, so it is repeated until the gap is passed.
         for (int skipped; skip > 0 && (skipped = (int) resourceStream.skip(skip)) > 0; skip -= skipped) {
         }
-        streamLength = index;
+        currentEntry = index;
     }
 
     public static byte readByte() {
         try {
-            if (resourceCount < 0) {
+            if (currentSlot < 0) {
                 // Every stream read advances streamPosition by the bytes it takes, which keeps
                 // seekEntry's arithmetic valid.
                 streamPosition++;
@@ -3780,7 +3780,7 @@ ScreenSize {
 
     public static short readShort() {
         try {
-            if (resourceCount < 0) {
+            if (currentSlot < 0) {
                 streamPosition += 2;
                 // Values are little-endian, the same order writeShort uses.
                 int value = resourceStream.read() & 0xff;
@@ -3803,7 +3803,7 @@ ScreenSize {
     public static int readInt() {
         try {
             int value;
-            if (resourceCount < 0) {
+            if (currentSlot < 0) {
                 streamPosition += 4;
                 value = resourceStream.read() & 0xff;
                 value |= (resourceStream.read() & 0xff) << 8;
@@ -3827,7 +3827,7 @@ ScreenSize {
                 // A null buffer is allocated to length. When length is 0 or less, the given
                 // buffer, possibly null, comes back unchanged.
                 if (buffer == null) buffer = new byte[length];
-                if (resourceCount < 0) {
+                if (currentSlot < 0) {
                     streamPosition += length;
                     resourceStream.read(buffer, 0, length);
                 } else {
@@ -3847,7 +3847,7 @@ ScreenSize {
                 // A new array is always allocated when length is positive. The passed buffer is
                 // returned only when length is 0 or less.
                 buffer = new short[length];
-                if (resourceCount < 0) {
+                if (currentSlot < 0) {
                     streamPosition += length << 1;
                     for (int i = 0; i < length; i++) {
                         buffer[i] = (short) (resourceStream.read() & 0xff | (resourceStream.read() & 0xff) << 8);
@@ -3866,21 +3866,21 @@ ScreenSize {
 
     public static void attachSlot(int slot, byte[] buffer, int reserved) {
         // The previous slot's state is saved before the new buffer becomes current at position 0.
-        if (resourceCount >= 0) {
-            chunkData[resourceCount] = readBuffer;
-            cacheSizes[resourceCount] = readPosition;
+        if (currentSlot >= 0) {
+            slotBuffers[currentSlot] = readBuffer;
+            slotPositions[currentSlot] = readPosition;
         }
-        chunkData[slot] = buffer;
-        cacheSizes[slot] = 0;
+        slotBuffers[slot] = buffer;
+        slotPositions[slot] = 0;
         readBuffer = buffer;
         readPosition = 0;
-        resourceCount = slot;
+        currentSlot = slot;
     }
 
     public static void releaseSlot() {
-        // Drops the current slot's buffer and saved position. resourceCount itself is left as it is.
-        chunkData[resourceCount] = null;
-        cacheSizes[resourceCount] = 0;
+        // Drops the current slot's buffer and saved position. currentSlot itself is left as it is.
+        slotBuffers[currentSlot] = null;
+        slotPositions[currentSlot] = 0;
         readBuffer = null;
         readPosition = 0;
     }
@@ -4264,15 +4264,15 @@ ScreenSize {
     }
 
     private static void setCameraMin(int minX, int minY) {
-        tileBufferRow = minX;
-        cameraMode = minY;
+        cameraMinX = minX;
+        cameraMinY = minY;
     }
 
     private static void setCameraMax(int mapWidth, int mapHeight) {
         // A map narrower than the screen gives a negative maximum. A 480-pixel map on a 240-pixel
         // screen gives 240.
-        previousCameraMode = mapWidth - ScreenSize.screenWidth;
-        clampMinX = mapHeight - ScreenSize.screenHeight;
+        cameraMaxX = mapWidth - ScreenSize.screenWidth;
+        cameraMaxY = mapHeight - ScreenSize.screenHeight;
     }
 
     // With limitStep the camera moves at most one tile per axis.
@@ -4293,10 +4293,10 @@ ScreenSize {
         int clampedY = y;
         int clampedX = x;
         // The minimum is applied before the maximum, so the maximum wins when the two cross.
-        if (x < tileBufferRow) clampedX = tileBufferRow;
-        if (clampedX > previousCameraMode) clampedX = previousCameraMode;
-        if (clampedY < cameraMode) clampedY = cameraMode;
-        if (clampedY > clampMinX) clampedY = clampMinX;
+        if (x < cameraMinX) clampedX = cameraMinX;
+        if (clampedX > cameraMaxX) clampedX = cameraMaxX;
+        if (clampedY < cameraMinY) clampedY = cameraMinY;
+        if (clampedY > cameraMaxY) clampedY = cameraMaxY;
         goalX = clampedX;
         goalY = clampedY;
         pathX = clampedX;
@@ -4304,7 +4304,7 @@ ScreenSize {
         // The visit flags are cleared before each path cost run, which then leaves its result in
         // pathX/Y.
         for (int i = 0; i < regionCount; i++)
-            tileFlags[i] = 0;
+            regionVisited[i] = 0;
         computePathCost();
         prevX = pathX;
         prevY = pathY;
@@ -4320,17 +4320,17 @@ ScreenSize {
         int curX = pathX;
         int curY = pathY;
 
-        if (curX < tileBufferRow) return 100000;
-        if (curX > previousCameraMode) return 100000;
-        if (curY < cameraMode) return 100000;
-        if (curY > clampMinX) return 100000;
+        if (curX < cameraMinX) return 100000;
+        if (curX > cameraMaxX) return 100000;
+        if (curY < cameraMinY) return 100000;
+        if (curY > cameraMaxY) return 100000;
 
         int offset = 0;
         for (int n = 0; n < regionCount; n++) {
-            int rx0 = tileQueue[offset++];
-            int ry0 = tileQueue[offset++];
-            int rx1 = tileQueue[offset++];
-            int ry1 = tileQueue[offset++];
+            int rx0 = blockRegions[offset++];
+            int ry0 = blockRegions[offset++];
+            int rx1 = blockRegions[offset++];
+            int ry1 = blockRegions[offset++];
             // The tests are strict, so a point lying exactly on a region edge counts as outside.
             // That lets the edge waypoints below escape the region they came from.
             if (curX < rx1 && curX > rx0 && curY < ry1 && curY > ry0) {
@@ -4357,23 +4357,23 @@ ScreenSize {
 
         entry--;
 
-        if (tileFlags[entry] != 0) {
+        if (regionVisited[entry] != 0) {
             return 100000;
         }
 
         // Marks this region as being routed around, so a waypoint that lands back inside it
         // returns 100000 instead of recursing forever. It is cleared again before returning, so
         // other branches may still pass through it.
-        tileFlags[entry] = 1;
+        regionVisited[entry] = 1;
 
-        // Regions are stored four ints apiece in tileQueue (x0, y0, x1, y1), so region n starts
+        // Regions are stored four ints apiece in blockRegions (x0, y0, x1, y1), so region n starts
         // at n * 4.
         int base = entry << 2;
 
-        int bx0 = tileQueue[base++];
-        int by0 = tileQueue[base++];
-        int bx1 = tileQueue[base++];
-        int by1 = tileQueue[base];
+        int bx0 = blockRegions[base++];
+        int by0 = blockRegions[base++];
+        int bx1 = blockRegions[base++];
+        int by1 = blockRegions[base];
 
         int savedX = pathX;
         int savedY = pathY;
@@ -4421,7 +4421,7 @@ ScreenSize {
         // When every edge returns 100000, bestX/bestY are still 0 and the waypoint becomes (0, 0).
         pathX = bestX;
         pathY = bestY;
-        tileFlags[entry] = 0;
+        regionVisited[entry] = 0;
         return best;
     }
 
@@ -4439,8 +4439,8 @@ ScreenSize {
             scrollOffsetX = prevX;
             scrollOffsetY = prevY;
         }
-        if (dirtyFlag) tileBufferIndex = 6;
-        else tileBufferIndex = 0;
+        if (dirtyFlag) cameraFollowMode = 6;
+        else cameraFollowMode = 0;
     }
 
     private static void snapCameraTo(int x, int y) {
@@ -4449,14 +4449,14 @@ ScreenSize {
         scrollTo(x - innerWidth / 2, y - innerHeight / 2);
         scrollOffsetX = prevX;
         scrollOffsetY = prevY;
-        tileBufferIndex = 2;
+        cameraFollowMode = 2;
     }
 
     private static void followEntity(Actor entity, int offX, int offY) {
         focusActor = entity;
         followOffsetX = offX;
         followOffsetY = offY;
-        tileBufferIndex = 3;
+        cameraFollowMode = 3;
     }
 
 
@@ -4465,16 +4465,16 @@ ScreenSize {
         shakeAmplitude = amplitude;
         // Only the first shake saves the rest position. A shake started during a shake must not
         // save an already shaken position.
-        if (tileBufferIndex != 5) {
+        if (cameraFollowMode != 5) {
             savedCameraX = scrollOffsetX;
             savedCameraY = scrollOffsetY;
-            tileBufferColumn = tileBufferIndex;
-            tileBufferIndex = 5;
+            savedCameraFollowMode = cameraFollowMode;
+            cameraFollowMode = 5;
         }
     }
 
     private static void updateCameraMode() {
-        switch (tileBufferIndex) {
+        switch (cameraFollowMode) {
             case 0: {
                 if (player == null) return;
                 byte dir = player.byteData[0];
@@ -4515,7 +4515,7 @@ ScreenSize {
                 if (panSteps == 0) {
                     scrollOffsetX = prevX;
                     scrollOffsetY = prevY;
-                    tileBufferIndex = 2;
+                    cameraFollowMode = 2;
                     return;
                 }
                 focusX = 0;
@@ -4535,7 +4535,7 @@ ScreenSize {
                 if (shakeRemaining == 0) {
                     scrollOffsetX = savedCameraX;
                     scrollOffsetY = savedCameraY;
-                    tileBufferIndex = tileBufferColumn;
+                    cameraFollowMode = savedCameraFollowMode;
                 }
                 focusX = 0;
                 focusY = 0;
@@ -4545,7 +4545,7 @@ ScreenSize {
                 if (shakeRemaining == 0) shakeAmplitude = 1;
                 // When the interrupted mode tracked the player, the shake's centre keeps easing
                 // after the player rather than freezing.
-                if (tileBufferColumn == 6 || tileBufferColumn == 0) {
+                if (savedCameraFollowMode == 6 || savedCameraFollowMode == 0) {
                     byte dir = player.byteData[0];
                     focusX = player.x;
                     focusY = player.y - 40;
@@ -4565,7 +4565,7 @@ ScreenSize {
                 if (dirtyFlag && target != null) {
                     focusX = (player.x + target.x) >> 1;
                     focusY = (player.y + target.y) >> 1;
-                    Sprite sprite = sprites[player.param];
+                    Sprite sprite = sprites[player.bankIndex];
                     int frame;
                     // A frame index of zero or less falls back to frame 4.
                     if ((frame = player.animation) <= 0) frame = 4;
@@ -4619,10 +4619,10 @@ ScreenSize {
                     player.setPosition(playerX, playerY, playerDir);
                 }
             }
-            // Mode 13 restores a cell whose state was saved in cachedSprites. The effect slots are
+            // Mode 13 restores a cell whose state was saved in cellStates. The effect slots are
             // refilled from it until a negative index byte is read.
-            if (withBuffer = (mode == 13 && cachedSprites[cellIndex] != null)) {
-                attachSlot(0, cachedSprites[cellIndex], 0);
+            if (withBuffer = (mode == 13 && cellStates[cellIndex] != null)) {
+                attachSlot(0, cellStates[cellIndex], 0);
 
                 for (byte effectIndex = readByte(); effectIndex >= 0; effectIndex = readByte()) {
                     short[] effectValues = effectSlots[effectIndex];
@@ -4639,8 +4639,8 @@ ScreenSize {
             // The script runs to the end of the current entry's block, or to the end of readBuffer
             // when a buffer is selected.
             while ((
-                resourceCount < 0
-                    ? streamPosition >= resourceOffsets[streamLength + 1]
+                currentSlot < 0
+                    ? streamPosition >= resourceOffsets[currentEntry + 1]
                     : readPosition >= readBuffer.length
             ) == false) {
                 int opcode;
@@ -4715,7 +4715,7 @@ ScreenSize {
                         if (entityTotal < 128) {
                             int rgb = red << 16 | green << 8 | blue;
                             int slot = 0;
-                            while (slot < paletteCount && drawOrder[slot] != rgb) slot++;
+                            while (slot < paletteCount && paletteColors[slot] != rgb) slot++;
                             int paletteIndex;
                             if (slot == paletteCount) paletteIndex = 0;
                             else paletteIndex = slot;
@@ -4739,10 +4739,10 @@ ScreenSize {
                         // camera top-left inside it means the view overlaps the rectangle. For a
                         // rectangle spanning x 100..150, this stores x0 = 100 - innerWidth and x1
                         // = 150.
-                        tileQueue[base++] = p1 - innerWidth;
-                        tileQueue[base++] = p2 - innerHeight;
-                        tileQueue[base++] = p3;
-                        tileQueue[base] = p4;
+                        blockRegions[base++] = p1 - innerWidth;
+                        blockRegions[base++] = p2 - innerHeight;
+                        blockRegions[base++] = p3;
+                        blockRegions[base] = p4;
                         regionCount++;
                         break;
                     }
@@ -4755,7 +4755,7 @@ ScreenSize {
                             actor.saveSlot = ++maxSprites;
                             if (withBuffer) {
                                 selectSlot(0);
-                                actor.activate((GameScreen) null);
+                                actor.readState((GameScreen) null);
                                 selectSlot(-1);
                             }
                         }
@@ -4776,7 +4776,7 @@ ScreenSize {
 
                 // The saved buffer lists extra entities as a count followed by one type byte each.
                 for (p2 = 0; p2 < p1; p2++) {
-                    addEntity(createEntity(subOp = readByte()).activate((GameScreen) null));
+                    addEntity(createEntity(subOp = readByte()).readState((GameScreen) null));
                 }
 
                 releaseSlot();
@@ -4830,14 +4830,14 @@ ScreenSize {
                 actors[actorCount] = null;
 
                 for (int j = 0; j < entitySlotCount; j++) {
-                    if (tileData[j] == i) {
-                        tileData[j] = -1;
+                    if (entitySlots[j] == i) {
+                        entitySlots[j] = -1;
                         // The continue matters when the removed entity was the last one: i then
                         // equals actorCount, and the cleared slot must not be pointed back at i.
                         continue;
                     }
                     // Slots that referred to the moved last entity now follow it to index i.
-                    if (tileData[j] == actorCount) tileData[j] = (short) i;
+                    if (entitySlots[j] == actorCount) entitySlots[j] = (short) i;
                 }
                 break;
             }
@@ -4866,7 +4866,7 @@ ScreenSize {
         Actor actor;
         (actor = createEntity(type)).id = id;
         actor.saveSlot = 0;
-        if (type == 202) actor.param = param;
+        if (type == 202) actor.bankIndex = param;
         // Returns -1 when the 320-entry list is full.
         if (addEntity(actor) >= 0) return id;
         return -1;
@@ -4890,24 +4890,24 @@ ScreenSize {
         for (int slot = 0; slot < entitySlotCount; slot++) {
             // The last free slot seen is reused, but an existing slot for the same index always
             // wins. Without either, the table grows by one slot.
-            if (tileData[slot] == -1) free = slot;
-            if (tileData[slot] == spriteIndex) return slot;
+            if (entitySlots[slot] == -1) free = slot;
+            if (entitySlots[slot] == spriteIndex) return slot;
         }
         if (free == -1) free = entitySlotCount++;
-        tileData[free] = (short) spriteIndex;
+        entitySlots[free] = (short) spriteIndex;
         return free;
     }
 
     static Actor slotToEntity(int slot) {
         if (slot < 0 || slot >= entitySlotCount) return null;
         short index;
-        if ((index = tileData[slot]) < 0 || index >= actorCount) return null;
+        if ((index = entitySlots[slot]) < 0 || index >= actorCount) return null;
         return actors[index];
     }
 
     static void freeSlot(int slot) {
         if (slot < 0 || slot >= entitySlotCount) return;
-        tileData[slot] = -1;
+        entitySlots[slot] = -1;
     }
 
     private static void drawHud(Graphics graphics, int title, int leftIcon, int rightIcon) {
@@ -4918,14 +4918,14 @@ ScreenSize {
         sprites[2].drawFrame(10, screenWidth >> 1, 50 + MenuLayout.height, 0);
         if (title != Integer.MIN_VALUE) {
             TextRenderer.setFont(titleStyle);
-            loadTileRow(title, ButtonLayout.halfWidth, 25, screenWidth - 5, 1);
+            drawWrappedText(title, ButtonLayout.halfWidth, 25, screenWidth - 5, 1);
         }
         TextRenderer.setFont(fontHandle);
         if (leftIcon >= 0) {
-            setSpriteFrame(leftIcon, 0, screenHeight - TextRenderer.getLineHeight(), 4);
+            drawTextById(leftIcon, 0, screenHeight - TextRenderer.getLineHeight(), 4);
         }
         if (rightIcon >= 0) {
-            setSpriteFrame(rightIcon, screenWidth, screenHeight - TextRenderer.getLineHeight(), 8);
+            drawTextById(rightIcon, screenWidth, screenHeight - TextRenderer.getLineHeight(), 8);
         }
     }
 
@@ -4935,7 +4935,7 @@ ScreenSize {
         // Bit -1 gives an empty mask. It sets no flag, but still resets the player and target and
         // starts the fade.
         if (bit != -1) mask = 1 << bit;
-        if ((lives & mask) != 0) return;
+        if ((activeFlags & mask) != 0) return;
         // While in state 14 a second flag from the set is refused, and levelIndex keeps the screen
         // to return to. From state 11 the return goes to 13 instead.
         if (currentState == 14) {
@@ -4945,7 +4945,7 @@ ScreenSize {
         } else {
             levelIndex = currentState;
         }
-        lives |= mask;
+        activeFlags |= mask;
         if ((mask & 30693) != 0) {
             setState(14);
         }
@@ -4959,28 +4959,28 @@ ScreenSize {
         }
         if (bit == 0) {
             dialogOpen = true;
-            if (textScrollY > 0) {
+            if (shownItemCount > 0) {
                 TextRenderer.setFont(fontHandle);
                 int lineHeight = TextRenderer.getLineHeight();
-                // The number of lines that fit into TextBox.tickRate.
-                textPage = TextBox.tickRate / lineHeight;
+                // The number of lines that fit into TextBox.itemViewHeight.
+                itemViewRows = TextBox.itemViewHeight / lineHeight;
                 int offset = 0;
                 // Each item is five shorts. Index 3 gets the item's starting line and index 4 its
                 // line count, which is the count measureText leaves in mainLabelText[0] plus one.
                 // Counts of 2 and 3 give offsets 0 and 3.
-                for (int item = 0; item < textScrollX; item++) {
+                for (int item = 0; item < itemCount; item++) {
                     int base = item * 5;
                     if (itemData[base] != 0) {
                         TextRenderer.loadText(itemData[base + 1], mainLabel);
-                        TextRenderer.wrapText(mainLabel, mainLabelText, TextBox.tickOffset, (short) 124);
+                        TextRenderer.wrapText(mainLabel, mainLabelText, TextBox.itemWrapWidth, (short) 124);
                         int len = mainLabelText[0] + 1;
                         itemData[base + 3] = (short) offset;
                         itemData[base + 4] = (short) len;
                         offset += len;
                     }
                 }
-                textPageCount = 0;
-                textLineCount = 0;
+                itemScrollRow = 0;
+                selectedItem = 0;
             }
         }
         if (bit == 5) localCount = 0;
@@ -4989,10 +4989,10 @@ ScreenSize {
 
     static void disableFlag(int bit) {
         int mask = 1 << bit;
-        if ((lives & mask) == 0) return;
-        lives &= ~mask;
+        if ((activeFlags & mask) == 0) return;
+        activeFlags &= ~mask;
         // The saved screen returns only when the last flag of the set is cleared.
-        if ((mask & 30693) != 0 && (lives & 30693) == 0) {
+        if ((mask & 30693) != 0 && (activeFlags & 30693) == 0) {
             setState(levelIndex);
         }
         if (bit == 0) {
@@ -5005,9 +5005,9 @@ ScreenSize {
      */
 
 
-    // Each set bit of lives selects one handler, lowest bit first.
+    // Each set bit of activeFlags selects one handler, lowest bit first.
     private static void handleInput2() {
-        int flags = lives;
+        int flags = activeFlags;
         int bit = 0;
         // With no handler bits set, state 13 still needs the selection handler, so it runs
         // directly instead of the loop.
@@ -5015,18 +5015,18 @@ ScreenSize {
             handleSelection();
             return;
         }
-        // The loop works on a copy of lives taken at entry, so handlers switched on or off
+        // The loop works on a copy of activeFlags taken at entry, so handlers switched on or off
         // during this pass only take effect on the next call.
         for (; flags != 0; flags >>= 1) {
             if ((flags & 1) != 0) {
                 switch (bit) {
                     case 0:
-                        if (isPressedFlag(49184)) {
+                        if (isKeyHeld(49184)) {
                             resetInputState(0);
                             soundEnabled = !soundEnabled;
                         }
-                        if (isPressedFlag(327680)) {
-                            stopVibration();
+                        if (isKeyHeld(327680)) {
+                            stopSound();
                             disableFlag(1);
                             canAct = false;
                             disableFlag(0);
@@ -5036,37 +5036,37 @@ ScreenSize {
                             }
                         }
                         // Item records are 5 shorts wide; entry 3 is the top and entry 4 the
-                        // height, in the same units as textPageCount.
-                        if (textScrollY > 0) {
-                            if (isReleasedFlag(1028)) {
+                        // height, in the same units as itemScrollRow.
+                        if (shownItemCount > 0) {
+                            if (isKeyPressedOrRepeated(1028)) {
                                 resetInputState(0);
                                 int found;
-                                if ((found = findItem(textLineCount, -1)) != -1) {
-                                    textLineCount = found;
+                                if ((found = findItem(selectedItem, -1)) != -1) {
+                                    selectedItem = found;
                                     short top;
                                     // Moving up scrolls only when the new item starts above the
                                     // view, aligning its top with the view's top.
-                                    if ((top = itemData[found * 5 + 3]) < textPageCount) {
-                                        textPageCount = top;
+                                    if ((top = itemData[found * 5 + 3]) < itemScrollRow) {
+                                        itemScrollRow = top;
                                     }
                                 }
                                 // This break leaves only the switch, so handlers for higher bits
                                 // still run this pass.
                                 break;
                             }
-                            if (isReleasedFlag(2304)) {
+                            if (isKeyPressedOrRepeated(2304)) {
                                 resetInputState(0);
                                 int found;
-                                if ((found = findItem(textLineCount, 1)) != -1) {
-                                    textLineCount = found;
+                                if ((found = findItem(selectedItem, 1)) != -1) {
+                                    selectedItem = found;
                                     int base = found * 5;
                                     short top = itemData[base + 3];
                                     short height = itemData[base + 4];
                                     // Moving down aligns the item's bottom with the view's bottom,
                                     // e.g. top 40, height 12, row height 30, offset 20 gives 52 >=
                                     // 50, so the offset becomes 22.
-                                    if (top + height >= textPageCount + textPage) {
-                                        textPageCount = top + height - textPage;
+                                    if (top + height >= itemScrollRow + itemViewRows) {
+                                        itemScrollRow = top + height - itemViewRows;
                                     }
                                 }
                             }
@@ -5074,10 +5074,10 @@ ScreenSize {
                         break;
                     case 2:
                         {
-                            // lastTouchValue is the layout passed to openList; 1 means paged text,
+                            // listLayout is the layout passed to openList; 1 means paged text,
                             // other values mean the row lists A or B.
-                            if (lastTouchValue == 1) {
-                                if (isPressedFlag(nextKeyMask)) {
+                            if (listLayout == 1) {
+                                if (isKeyHeld(nextKeyMask)) {
                                     setConfirmChoice(1);
                                     // The matched bits are cleared from keyState so the same press
                                     // is consumed once.
@@ -5090,12 +5090,12 @@ ScreenSize {
                                     returnToMenu();
                                     break;
                                 }
-                                if (isPressedFlag(backKeyMask)) {
+                                if (isKeyHeld(backKeyMask)) {
                                     setConfirmChoice(0);
                                     keyState &= ~backKeyMask;
                                     // Back closes the list from the last page only in page mode 1;
                                     // otherwise it steps back a page and stops at page 0.
-                                    if (lastPageFlag == 1 && pageIndex >= pageCount - 1) {
+                                    if (listPageMode == 1 && pageIndex >= pageCount - 1) {
                                         returnToMenu();
                                         break;
                                     }
@@ -5109,14 +5109,14 @@ ScreenSize {
                             // rowB at the end of this case.
                             int row;
                             int rowCount;
-                            if (lastTouchValue == 0) {
+                            if (listLayout == 0) {
                                 row = rowA;
                                 rowCount = rowCountA;
                             } else {
                                 row = rowB;
                                 rowCount = rowCountB;
                             }
-                            if (isPressedFlag(nextKeyMask)) {
+                            if (isKeyHeld(nextKeyMask)) {
                                 resetInputState(0);
                                 setConfirmChoice(1);
                                 if (row < rowCount - 1) {
@@ -5125,16 +5125,16 @@ ScreenSize {
                                     returnToMenu();
                                     dirty = true;
                                 }
-                            } else if (isPressedFlag(backKeyMask)) {
+                            } else if (isKeyHeld(backKeyMask)) {
                                 setConfirmChoice(0);
                                 keyState &= ~backKeyMask;
-                                if (lastPageFlag == 1 && row >= rowCount - 1) {
+                                if (listPageMode == 1 && row >= rowCount - 1) {
                                     returnToMenu();
                                 } else if (row > 0) {
                                     row--;
                                 }
                             }
-                            if (lastTouchValue == 0) {
+                            if (listLayout == 0) {
                                 rowA = row;
                                 break;
                             }
@@ -5159,14 +5159,14 @@ ScreenSize {
                         break;
                     case 5:
                         flagLocked = true;
-                        if (isReleasedFlag(3332)) {
+                        if (isKeyPressedOrRepeated(3332)) {
                             // Adding the length before the modulo keeps the index non-negative,
                             // e.g. index 0 stepping -1 with 4 entries gives (0 - 1 + 4) % 4 = 3.
-                            localCount = (localCount + (isReleasedFlag(1028) ? -1 : 1) + cursorKeys.length) % cursorKeys.length;
+                            localCount = (localCount + (isKeyPressedOrRepeated(1028) ? -1 : 1) + cursorKeys.length) % cursorKeys.length;
                             break;
                         }
                         // This close path does the same as picking the 228 entry below.
-                        if (isRepeatedFlag(8454144)) {
+                        if (isKeyPressed(8454144)) {
                             disableFlag(5);
                             if (levelIndex == 13) {
                                 enableFlag(4);
@@ -5176,7 +5176,7 @@ ScreenSize {
                             canAct = false;
                             break;
                         }
-                        if (!isRepeatedFlag(4227072) && !isPressedFlag(16416)) {
+                        if (!isKeyPressed(4227072) && !isKeyHeld(16416)) {
                             break;
                         }
                         resetInputState(0);
@@ -5188,7 +5188,7 @@ ScreenSize {
                             case 223:
                                 disableFlag(5);
                                 enableFlag(6);
-                                initShop();
+                                initHelp();
                                 break;
                             case 228:
                                 disableFlag(5);
@@ -5202,7 +5202,7 @@ ScreenSize {
                             case 229:
                                 disableFlag(5);
                                 enableFlag(0);
-                                vibrateFor(10, false);
+                                playSound(10, false);
                                 selectedLevel = 5;
                                 break;
                             case 267:
@@ -5214,7 +5214,7 @@ ScreenSize {
                         }
                         break;
                     case 6:
-                        if (isReleasedFlag(65536)) {
+                        if (isKeyPressedOrRepeated(65536)) {
                             resetInputState(0);
                             disableFlag(6);
                             enableFlag(5);
@@ -5222,27 +5222,27 @@ ScreenSize {
                         scrollMenu();
                         break;
                     case 7:
-                        if (isReleasedFlag(65536)) {
+                        if (isKeyPressedOrRepeated(65536)) {
                             resetInputState(0);
-                            bannerAlpha = 0;
+                            optionsRow = 0;
                             disableFlag(7);
                             enableFlag(5);
                         }
-                        handleMenuInput();
+                        handleOptionsInput();
                         break;
                     case 8:
                         handleInput();
                         break;
                     case 9:
-                        if (isReleasedFlag(32768)) {
+                        if (isKeyPressedOrRepeated(32768)) {
                             resetInputState(0);
-                            bannerAlpha = 0;
+                            optionsRow = 0;
                             disableFlag(9);
                             enableFlag(5);
                         }
                         break;
                     case 10:
-                        if (isReleasedFlag(32768)) {
+                        if (isKeyPressedOrRepeated(32768)) {
                             setState(26);
                             flagLocked = false;
                             // The stack is emptied and then 0 is pushed, so menuSelection[0] = 0
@@ -5251,9 +5251,9 @@ ScreenSize {
                             menuSelection[++stackPtr] = 0;
                             break;
                         }
-                        if (isReleasedFlag(65536)) {
+                        if (isKeyPressedOrRepeated(65536)) {
                             resetInputState(0);
-                            bannerAlpha = 0;
+                            optionsRow = 0;
                             disableFlag(10);
                             enableFlag(5);
                         }
@@ -5270,34 +5270,34 @@ ScreenSize {
                     case 12:
                         // Fade out counts 0 up past 10, so setState runs on the 11th call; for
                         // result 13 bit 12 is left set.
-                        if (++hudScore > 10) {
-                            if (hudTarget != 13) {
+                        if (++fadeStep > 10) {
+                            if (fadeTargetState != 13) {
                                 disableFlag(12);
                             }
-                            setState(hudTarget);
+                            setState(fadeTargetState);
                         }
                         break;
                     case 13:
                         // Fade in counts down from 10 and then re-enables the selection handler
                         // when the result is state 13.
-                        if (--hudScore <= 0) {
+                        if (--fadeStep <= 0) {
                             disableFlag(13);
-                            if (hudTarget == 13) {
+                            if (fadeTargetState == 13) {
                                 enableFlag(4);
                             }
-                            setState(hudTarget);
+                            setState(fadeTargetState);
                         }
                         break;
                     case 14:
-                        if (isPressedFlag(49184)) {
+                        if (isKeyHeld(49184)) {
                             disableFlag(14);
                             releaseMemory();
                             readBuyUri();
-                            vibrateFor(5, true);
+                            playSound(5, true);
                             setState(29);
                             break;
                         }
-                        if (isReleasedFlag(1028)) {
+                        if (isKeyPressedOrRepeated(1028)) {
                             // flashFlag is the first row drawn; it stops at 0.
                             if (flashFlag > 0) {
                                 flashFlag--;
@@ -5306,15 +5306,15 @@ ScreenSize {
                         }
                         // Scrolling down is allowed only while the last row drawn (flashTimer)
                         // is not the highest row seen (menuOffset).
-                        if (isReleasedFlag(2304) && flashTimer != menuOffset && flashFlag < menuOffset) {
+                        if (isKeyPressedOrRepeated(2304) && flashTimer != menuOffset && flashFlag < menuOffset) {
                             flashFlag++;
                         }
                         break;
                     case 15:
                         // The countdown pauses while paused, locked or a dialog is open; e.g. 1000
                         // drops by 83 per frame and reaches <= 0 on the 13th frame.
-                        if (!paused && !flagLocked && !dialogOpen && (sortCount -= 83) <= 0) {
-                            sortCount = 0;
+                        if (!paused && !flagLocked && !dialogOpen && (restartCountdown -= 83) <= 0) {
+                            restartCountdown = 0;
                             disableFlag(15);
                             restartLevel();
                         }
@@ -5334,7 +5334,7 @@ ScreenSize {
         // step has to be non-zero; with 0 and a zero first entry the loop never ends.
         int index = start + step;
         while (true) {
-            if (index < 0 || index >= textScrollX) {
+            if (index < 0 || index >= itemCount) {
                 index = -1;
                 return index;
             }
@@ -5487,7 +5487,7 @@ ScreenSize {
         popupVisible = keep;
         disableFlag(4);
         enableFlag(2);
-        lastPageFlag = pageMode;
+        listPageMode = pageMode;
         // Page modes other than 0 and 1 keep the key masks left by the previous list.
         switch (pageMode) {
             case 0:
@@ -5505,7 +5505,7 @@ ScreenSize {
         // highlight is shown.
         if (layout == 1) {
             highlightValue = highlight;
-            int wrapWidth = PanelLayout.panelRightX;
+            int wrapWidth = PanelLayout.pagedWrapWidth;
             int height = 88;
             if (highlightValue != Integer.MIN_VALUE) {
                 TextRenderer.setFont(titleStyle);
@@ -5521,22 +5521,22 @@ ScreenSize {
             linesPerPage = Math.min(lineCount = mainLabelText[0], (height - lineHeight) / lineHeight);
             pageCount = linesPerPage > 0 ? (lineCount + linesPerPage - 1) / linesPerPage : 0;
             pageIndex = 0;
-            lastTouchValue = 1;
+            listLayout = 1;
             return;
         }
         int wrapWidth;
         Label text;
         short[] lines;
         if (layout == 0) {
-            wrapWidth = PanelLayout.panelLeftX - 14 - (toSpriteIndex(lastTouchX) != Integer.MIN_VALUE ? 77 : 0);
-            mainMenu = menuText;
+            wrapWidth = PanelLayout.upperWrapWidth - 14 - (toSpriteIndex(upperSpeaker) != Integer.MIN_VALUE ? 77 : 0);
+            upperText = menuText;
             text = menuText;
-            lines = mainMenuText;
+            lines = upperLines;
         } else {
-            wrapWidth = PanelLayout.panelCenterX - 14 - (toSpriteIndex(lastTouchY) != Integer.MIN_VALUE ? 77 : 0);
-            valueFont = menuText;
+            wrapWidth = PanelLayout.lowerWrapWidth - 14 - (toSpriteIndex(lowerSpeaker) != Integer.MIN_VALUE ? 77 : 0);
+            lowerText = menuText;
             text = menuText;
-            lines = valueText;
+            lines = lowerLines;
         }
         TextRenderer.setFont(fontHandle);
         int lineHeight = TextRenderer.getLineHeight();
@@ -5550,7 +5550,7 @@ ScreenSize {
             perPage = Math.min(lineCount, (58 - lineHeight) / lineHeight);
             rows = (lineCount + perPage - 1) / perPage;
         }
-        // Only layouts 0 and 2 record row state; another layout wraps into valueText but keeps
+        // Only layouts 0 and 2 record row state; another layout wraps into lowerLines but keeps
         // the old row B values.
         if (layout == 0) {
             pageItemsA = perPage;
@@ -5561,11 +5561,11 @@ ScreenSize {
             rowB = 0;
             rowCountB = rows;
         }
-        lastTouchValue = layout;
+        listLayout = layout;
     }
 
     private static void setConfirmChoice(int choice) {
-        if (lastPageFlag == 1) {
+        if (listPageMode == 1) {
             popupX = choice;
         }
     }
@@ -5588,10 +5588,10 @@ ScreenSize {
     static void setIconLabel(int textId, int iconMask) {
         // The label is cleared first, so a textId of -1 leaves no label while still storing the
         // mask.
-        fontCache = null;
+        captionTitle = null;
         iconCount = iconMask;
         if (textId != -1) {
-            TextRenderer.loadText(textId, fontCache = new Label());
+            TextRenderer.loadText(textId, captionTitle = new Label());
             if (iconCount != 0) {
                 selectIcon(0);
             }
@@ -5599,10 +5599,10 @@ ScreenSize {
     }
 
     static void setIconText(Label text, int iconMask) {
-        fontCache = null;
+        captionTitle = null;
         iconCount = iconMask;
         if (text != null) {
-            fontCache = text;
+            captionTitle = text;
             if (iconCount != 0) {
                 selectIcon(0);
             }
@@ -5612,15 +5612,15 @@ ScreenSize {
     private static void handleSelection() {
         // The close check comes first and returns, so the item use and the other exit are not
         // handled on that frame.
-        if (isRepeatedFlag(32768)) {
+        if (isKeyPressed(32768)) {
             disableFlag(4);
             enableFlag(5);
             return;
         }
-        if (fontCache != null && iconCount != 0 && isReleasedFlag(16416)) {
+        if (captionTitle != null && iconCount != 0 && isKeyPressedOrRepeated(16416)) {
             player.useItem(iconIndex);
         }
-        if (isReleasedFlag(262144)) {
+        if (isKeyPressedOrRepeated(262144)) {
             resetInputState(0);
             disableFlag(4);
             enableFlag(0);
@@ -5628,18 +5628,18 @@ ScreenSize {
     }
 
     private static void startTransition(boolean fadeIn, int result, boolean invert) {
-        hudTarget = result;
+        fadeTargetState = result;
         invertFade = invert;
         // fadeIn counts 0 up under bit 12, otherwise it counts down from 10 under bit 13; the
         // opposite bit is cleared so both never run together.
         if (fadeIn) {
-            hudScore = 0;
+            fadeStep = 0;
             disableFlag(4);
             disableFlag(13);
             enableFlag(12);
             return;
         }
-        hudScore = 10;
+        fadeStep = 10;
         hidden = true;
         disableFlag(12);
         enableFlag(13);
@@ -5676,18 +5676,18 @@ ScreenSize {
         int barWidth = ScreenSize.screenWidth - 4 - 1;
         TextRenderer.setFont(titleStyle);
         drawStripedRect(graphics, -1610612736, 2, barY - TextRenderer.getLineHeight(), ScreenSize.screenWidth - 4, TextRenderer.getLineHeight());
-        setSpriteFrame(280, 2, barY - TextRenderer.getLineHeight(), 4);
+        drawTextById(280, 2, barY - TextRenderer.getLineHeight(), 4);
         graphics.setColor(-1);
         graphics.drawRect(2, barY, barWidth, 7);
         graphics.setColor(-5592406);
-        // hpMax must be non-zero; multiplying before dividing keeps integer precision, e.g. a 240
-        // wide screen with hintCount 5 of 10 fills (235 - 4) * 5 / 10 = 115.
-        graphics.fillRect(4, barY + 2, (barWidth - 4) * hintCount / hpMax, 4);
+        // loadProgressMax must be non-zero; multiplying before dividing keeps integer precision, e.g. a 240
+        // wide screen with loadProgress 5 of 10 fills (235 - 4) * 5 / 10 = 115.
+        graphics.fillRect(4, barY + 2, (barWidth - 4) * loadProgress / loadProgressMax, 4);
     }
 
     private static void releaseMemory() {
         for (int i = 0; i < 20; i++) {
-            cachedSprites[i] = null;
+            cellStates[i] = null;
             mapFlags[i] = 0;
         }
         System.gc();
@@ -5695,7 +5695,7 @@ ScreenSize {
         actors = null;
         player = null;
         target = null;
-        tileData = null;
+        entitySlots = null;
         actorCount = 0;
         entitySlotCount = 0;
         mapData = null;
@@ -5938,7 +5938,7 @@ ScreenSize {
                 graphics.fillRect(screenX, screenY, 1, 1);
             }
         }
-        if (menuDepth != 0) {
+        if (hintBits != 0) {
             // captionIndex cycles 0 to 7, advancing once per call while any hint shows.
             if (++captionIndex > 7) {
                 captionIndex = 0;
@@ -5946,16 +5946,16 @@ ScreenSize {
             Sprite hintSprite = sprites[43];
             // Bits 1 or 8 show key hints around the player. Bit 4 shows direction hints around
             // target, which must then be set.
-            if ((menuDepth & 9) != 0) {
+            if ((hintBits & 9) != 0) {
                 int length = Actor.keyMasks.length;
                 for (int key = 0; key < length; key++) {
                     if ((captionTimer & Actor.keyMasks[key]) != 0) {
                         int frame = key;
                         // frames 5 and up show the pressed key
-                        if (!flagLocked && isPressedFlag(Actor.keyMasks[key])) {
+                        if (!flagLocked && isKeyHeld(Actor.keyMasks[key])) {
                             frame += 5;
                         }
-                        if (!Actor.suppressed) {
+                        if (!Actor.playerWalking) {
                             // shakeOffsets holds an x, y pair per key, so it needs twice as many
                             // entries as keyMasks.
                             hintSprite.drawFrame(frame, player.x - scrollOffsetX + shakeOffsets[key << 1], player.y - scrollOffsetY + shakeOffsets[(key << 1) + 1], 0);
@@ -5963,7 +5963,7 @@ ScreenSize {
                     }
                 }
             }
-            if ((menuDepth & 4) != 0 && player.state == 3 && player.intData[4] == 0) {
+            if ((hintBits & 4) != 0 && player.state == 3 && player.intData[4] == 0) {
                 int direction;
                 // angleToDirection gives one of 8 sectors for the vector from target to the
                 // aim point. Adding 4 mod 8 turns it to the opposite sector, and mainDir drops it
@@ -5980,14 +5980,14 @@ ScreenSize {
                 // 2, 4 and 6 map to keys 1, 0, 3 and 2. The frame index starts equal to the key
                 // index.
                 int mainFrame = mainKey = 5 - (mainDir >> 1) & 3;
-                if (!flagLocked && isPressedFlag(Actor.keyMasks[mainKey])) {
+                if (!flagLocked && isKeyHeld(Actor.keyMasks[mainKey])) {
                     mainFrame += 5;
                 }
                 hintSprite.drawFrame(mainFrame, target.x - scrollOffsetX + Actor.dirX[mainKey] * 50, target.y - scrollOffsetY + Actor.dirY[mainKey] * 50, 0);
                 if (diagonalDir != -1) {
                     int diagonalKey;
                     int diagonalFrame = diagonalKey = 5 - (diagonalDir >> 1) & 3;
-                    if (!flagLocked && isPressedFlag(Actor.keyMasks[diagonalKey])) {
+                    if (!flagLocked && isKeyHeld(Actor.keyMasks[diagonalKey])) {
                         diagonalFrame += 5;
                     }
                     hintSprite.drawFrame(diagonalFrame, target.x - scrollOffsetX + Actor.dirX[diagonalKey] * 50, target.y - scrollOffsetY + Actor.dirY[diagonalKey] * 50, 0);
@@ -5997,7 +5997,7 @@ ScreenSize {
         // No overlays are drawn in states 7, 19 and 20. States 16 to 18 also skip the strip at the
         // dialog top.
         if (currentState != 7 && currentState != 19 && currentState != 20) {
-            int overlays = lives;
+            int overlays = activeFlags;
             int overlay = 0;
             if (currentState != 16 && currentState != 17 && currentState != 18) {
                 drawStripedRect(graphics, -1610612736, 0, DialogLayout.top, ScreenSize.screenWidth, 32);
@@ -6015,10 +6015,10 @@ ScreenSize {
                                 }
                                 TextRenderer.setFont(fontHandle);
                                 int lineHeight = TextRenderer.getLineHeight();
-                                if (textScrollY > 0) {
+                                if (shownItemCount > 0) {
                                     int scrollOffset = 0;
                                     int item;
-                                    for (item = 0; item < textScrollX; item++) {
+                                    for (item = 0; item < itemCount; item++) {
                                         // Menu items are 5 shorts each: type (0 is skipped, 2 gets
                                         // a marker), text id, unused here, first row and row
                                         // count.
@@ -6026,12 +6026,12 @@ ScreenSize {
                                         if (itemData[base] != 0) {
                                             short firstRow = itemData[base + 3];
                                             // The first item drawn is the first non-empty one
-                                            // whose last row reaches textPageCount. If it starts
+                                            // whose last row reaches itemScrollRow. If it starts
                                             // above the scroll row, scrollOffset is negative:
-                                            // firstRow 2, textPageCount 4 and lineHeight 12 give -24,
+                                            // firstRow 2, itemScrollRow 4 and lineHeight 12 give -24,
                                             // which starts drawing at y 31 and shows the up arrow.
-                                            if (firstRow + itemData[base + 4] >= textPageCount) {
-                                                scrollOffset = (firstRow - textPageCount) * lineHeight;
+                                            if (firstRow + itemData[base + 4] >= itemScrollRow) {
+                                                scrollOffset = (firstRow - itemScrollRow) * lineHeight;
                                                 break;
                                             }
                                         }
@@ -6041,7 +6041,7 @@ ScreenSize {
                                         sprites[2].drawFrame(6, ScreenSize.screenWidth >> 1, 50, 0);
                                     }
                                     int startY = rowY;
-                                    for (; item < textScrollX; item++) {
+                                    for (; item < itemCount; item++) {
                                         int base = item * 5;
                                         short itemType;
                                         if ((itemType = itemData[base]) != 0) {
@@ -6049,7 +6049,7 @@ ScreenSize {
                                             // The clip starts at y 55, so an item scrolled partly
                                             // above the list is cut off.
                                             graphics.setClip(0, 55, ScreenSize.screenWidth, TimerConfig.menuHeight);
-                                            if (item == textLineCount) {
+                                            if (item == selectedItem) {
                                                 TextRenderer.setFont(highlightIcon);
                                             } else {
                                                 TextRenderer.setFont(fontHandle);
@@ -6098,7 +6098,7 @@ ScreenSize {
                                 if (popupVisible) {
                                     drawStripedRect(graphics, -16777216, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                                 }
-                                if (lastTouchValue == 1) {
+                                if (listLayout == 1) {
                                     drawStripedRect(graphics, -1610612736, 0, 91, PanelLayout.panelWidth, 88);
                                     frameSprite.drawFrame(10, ScreenSize.screenWidth >> 1, 179, 0);
                                     frameSprite.drawFrame(10, ScreenSize.screenWidth >> 1, 91, 0);
@@ -6106,7 +6106,7 @@ ScreenSize {
                                     if (highlightValue != Integer.MIN_VALUE) {
                                         titleHeight = TextRenderer.getLineHeight() + 5;
                                         TextRenderer.setFont(titleStyle);
-                                        setSpriteFrame(highlightValue, ScreenSize.screenWidth >> 1, 94, 1);
+                                        drawTextById(highlightValue, ScreenSize.screenWidth >> 1, 94, 1);
                                         frameSprite.drawFrame(10, ScreenSize.screenWidth >> 1, 91 + TextRenderer.getLineHeight() + 5, 0);
                                     }
                                     TextRenderer.setFont(fontHandle);
@@ -6123,80 +6123,80 @@ ScreenSize {
                                     TextRenderer.setFont(fontHandle);
                                     // The two choice labels replace the usual prompt only on the
                                     // last page. The break here leaves the whole switch.
-                                    if (lastPageFlag == 1 && pageIndex >= pageCount - 1) {
-                                        setSpriteFrame(20, 0, ScreenSize.screenHeight, 36);
-                                        setSpriteFrame(21, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
+                                    if (listPageMode == 1 && pageIndex >= pageCount - 1) {
+                                        drawTextById(20, 0, ScreenSize.screenHeight, 36);
+                                        drawTextById(21, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
                                         break;
                                     }
-                                    setSpriteFrame(228, 1, ScreenSize.screenHeight, 36);
+                                    drawTextById(228, 1, ScreenSize.screenHeight, 36);
                                     break;
                                 }
                                 drawStripedRect(graphics, -1879048192, 0, 0, ScreenSize.screenWidth, 88);
-                                if (lastTouchValue == 0) {
+                                if (listLayout == 0) {
                                     drawStripedRect(graphics, 1342177280, 0, 0, ScreenSize.screenWidth, 88);
                                 }
                                 short upperCount;
-                                if ((upperCount = mainMenuText[0]) > 0) {
+                                if ((upperCount = upperLines[0]) > 0) {
                                     int visible = Math.min(pageItemsA, upperCount - rowA * pageItemsA);
                                     TextRenderer.setFont(titleStyle);
                                     int titleHeight = TextRenderer.getLineHeight();
                                     TextRenderer.setFont(fontHandle);
                                     int textY = titleHeight + 0 + (88 - titleHeight - visible * TextRenderer.getLineHeight() >> 1);
-                                    TextRenderer.drawLines(mainMenu, mainMenuText, 1 + rowA * pageItemsA, visible, 7, textY, 4);
+                                    TextRenderer.drawLines(upperText, upperLines, 1 + rowA * pageItemsA, visible, 7, textY, 4);
                                 }
-                                if (lastTouchValue == 2) {
+                                if (listLayout == 2) {
                                     drawStripedRect(graphics, 1342177280, 0, 0, ScreenSize.screenWidth, 88);
                                 }
                                 frameSprite.drawFrame(10, ScreenSize.screenWidth >> 1, 88, 0);
                                 TextRenderer.setFont(titleStyle);
                                 // A negative name code means the speaker has no name. Otherwise
                                 // the returned row count moves the divider under the name.
-                                int upperName = toKeyCode(lastTouchX);
+                                int upperName = toKeyCode(upperSpeaker);
                                 int upperNameRows = 1;
                                 if (upperName >= 0) {
-                                    upperNameRows = loadTileRow(upperName, 7, 2, ScreenSize.screenWidth - 5, 4);
+                                    upperNameRows = drawWrappedText(upperName, 7, 2, ScreenSize.screenWidth - 5, 4);
                                 }
                                 frameSprite.drawFrame(10, 0, 0 + TextRenderer.getLineHeight() * upperNameRows + 1, 0);
                                 int upperPortrait;
                                 // Integer.MIN_VALUE from toSpriteIndex means no portrait. Without
                                 // a lower portrait, the lower text is not moved 77 pixels right.
-                                if ((upperPortrait = toSpriteIndex(lastTouchX)) != Integer.MIN_VALUE) {
+                                if ((upperPortrait = toSpriteIndex(upperSpeaker)) != Integer.MIN_VALUE) {
                                     frameSprite.drawFrameAnchored(upperPortrait, PanelLayout.panelWidth, 87, 0, 34);
                                 }
-                                int lowerPortrait = toSpriteIndex(lastTouchY);
-                                drawStripedRect(graphics, -1879048192, 0, PanelLayout.panelTopY, ScreenSize.screenWidth, 88);
-                                if (lastTouchValue == 2) {
-                                    drawStripedRect(graphics, 1342177280, 0, PanelLayout.panelTopY, ScreenSize.screenWidth, 88);
+                                int lowerPortrait = toSpriteIndex(lowerSpeaker);
+                                drawStripedRect(graphics, -1879048192, 0, PanelLayout.lowerPanelY, ScreenSize.screenWidth, 88);
+                                if (listLayout == 2) {
+                                    drawStripedRect(graphics, 1342177280, 0, PanelLayout.lowerPanelY, ScreenSize.screenWidth, 88);
                                 }
                                 short lowerCount;
-                                if ((lowerCount = valueText[0]) > 0) {
+                                if ((lowerCount = lowerLines[0]) > 0) {
                                     int visible = Math.min(pageItemsB, lowerCount - rowB * pageItemsB);
                                     TextRenderer.setFont(titleStyle);
                                     int titleHeight = TextRenderer.getLineHeight();
                                     TextRenderer.setFont(fontHandle);
-                                    int textY = PanelLayout.panelTopY + titleHeight + (88 - titleHeight - visible * TextRenderer.getLineHeight() >> 1);
-                                    TextRenderer.drawLines(valueFont, valueText, 1 + rowB * pageItemsB, visible, 7 + (lowerPortrait == Integer.MIN_VALUE ? 0 : 77), textY, 4);
+                                    int textY = PanelLayout.lowerPanelY + titleHeight + (88 - titleHeight - visible * TextRenderer.getLineHeight() >> 1);
+                                    TextRenderer.drawLines(lowerText, lowerLines, 1 + rowB * pageItemsB, visible, 7 + (lowerPortrait == Integer.MIN_VALUE ? 0 : 77), textY, 4);
                                 }
                                 // Dimming order sets which panel looks inactive. Mode 0 shades the
                                 // upper panel before its text and the lower panel after its text,
                                 // so the lower text is dimmed. Mode 2 does the reverse and dims
                                 // the upper text.
-                                if (lastTouchValue == 0) {
-                                    drawStripedRect(graphics, 1342177280, 0, PanelLayout.panelTopY, ScreenSize.screenWidth, 88);
+                                if (listLayout == 0) {
+                                    drawStripedRect(graphics, 1342177280, 0, PanelLayout.lowerPanelY, ScreenSize.screenWidth, 88);
                                 }
-                                frameSprite.drawFrame(10, ScreenSize.screenWidth >> 1, PanelLayout.panelTopY, 0);
+                                frameSprite.drawFrame(10, ScreenSize.screenWidth >> 1, PanelLayout.lowerPanelY, 0);
                                 TextRenderer.setFont(titleStyle);
-                                int lowerName = toKeyCode(lastTouchY);
+                                int lowerName = toKeyCode(lowerSpeaker);
                                 int lowerNameRows = 1;
                                 if (lowerName >= 0) {
-                                    lowerNameRows = loadTileRow(lowerName, ScreenSize.screenWidth - 14, PanelLayout.panelTopY + 2, ScreenSize.screenWidth - 5, 8);
+                                    lowerNameRows = drawWrappedText(lowerName, ScreenSize.screenWidth - 14, PanelLayout.lowerPanelY + 2, ScreenSize.screenWidth - 5, 8);
                                 }
-                                frameSprite.drawFrame(10, ScreenSize.screenWidth, PanelLayout.panelTopY + TextRenderer.getLineHeight() * lowerNameRows + 1, 0);
+                                frameSprite.drawFrame(10, ScreenSize.screenWidth, PanelLayout.lowerPanelY + TextRenderer.getLineHeight() * lowerNameRows + 1, 0);
                                 if (lowerPortrait != Integer.MIN_VALUE) {
-                                    frameSprite.drawFrameAnchored(lowerPortrait, 0, PanelLayout.panelOffsetX, 0, 32);
+                                    frameSprite.drawFrameAnchored(lowerPortrait, 0, PanelLayout.lowerPortraitBottom, 0, 32);
                                 }
                                 TextRenderer.setFont(fontHandle);
-                                setSpriteFrame(228, 1, ScreenSize.screenHeight, 36);
+                                drawTextById(228, 1, ScreenSize.screenHeight, 36);
                                 break;
                             }
                         case 3:
@@ -6212,7 +6212,7 @@ ScreenSize {
                             {
                                 boolean twoLines = false;
                                 short[] subtitleLines = null;
-                                if (letterboxHeight == 0 && fontCache != null && iconCount != 0) {
+                                if (letterboxHeight == 0 && captionTitle != null && iconCount != 0) {
                                     // Only a subtitle that wraps to more than one line grows the
                                     // bar to 48 pixels, reaching 16 pixels higher. A letterbox or
                                     // a missing title keeps one line.
@@ -6227,10 +6227,10 @@ ScreenSize {
                                     frameSprite.drawFrame(10, ScreenSize.screenWidth >> 1, barY, 0);
                                     frameSprite.drawFrame(11, 0, LetterboxLayout.frameY, 0);
                                     TextRenderer.setFont(fontHandle);
-                                    setSpriteFrame(283, 0, ScreenSize.screenHeight, 36);
-                                    if (fontCache != null) {
+                                    drawTextById(283, 0, ScreenSize.screenHeight, 36);
+                                    if (captionTitle != null) {
                                         int subtitleCount = subtitleLines != null ? subtitleLines[0] : 0;
-                                        TextRenderer.drawText(fontCache, DialogLayout.titleX, DialogLayout.titleY - subtitleCount * TextRenderer.getLineHeight(), 33);
+                                        TextRenderer.drawText(captionTitle, DialogLayout.titleX, DialogLayout.titleY - subtitleCount * TextRenderer.getLineHeight(), 33);
                                         if (iconCount != 0) {
                                             // subtitleLines is non-null here because this branch
                                             // meets the same three conditions that filled it
@@ -6251,18 +6251,18 @@ ScreenSize {
                                 int optionY = 85;
                                 for (int option = 0; option < cursorKeys.length; option++) {
                                     TextRenderer.setFont(localCount == option ? highlightIcon : fontHandle);
-                                    setSpriteFrame(cursorKeys[option], ButtonLayout.halfWidth, optionY, 1);
+                                    drawTextById(cursorKeys[option], ButtonLayout.halfWidth, optionY, 1);
                                     optionY += 20;
                                 }
                                 break;
                             }
                         case 6:
-                            drawScrollList(graphics);
+                            drawHelp(graphics);
                             break;
                         case 7:
                             {
                                 drawHud(graphics, 222, -1, 249);
-                                drawMenu(graphics, ScreenSize.screenWidth >> 1, 50);
+                                drawOptions(graphics, ScreenSize.screenWidth >> 1, 50);
                                 break;
                             }
                         case 8:
@@ -6270,11 +6270,11 @@ ScreenSize {
                             break;
                         case 9:
                             drawHud(graphics, Integer.MIN_VALUE, 228, Integer.MIN_VALUE);
-                            setSpriteFrame(271, ScreenSize.screenWidth >> 1, ScreenSize.screenHeight >> 1, 1);
+                            drawTextById(271, ScreenSize.screenWidth >> 1, ScreenSize.screenHeight >> 1, 1);
                             break;
                         case 10:
                             drawHud(graphics, 267, 20, 21);
-                            setSpriteFrame(248, ScreenSize.screenWidth >> 1, ScreenSize.screenHeight >> 1, 1);
+                            drawTextById(248, ScreenSize.screenWidth >> 1, ScreenSize.screenHeight >> 1, 1);
                             break;
                         case 12:
                         case 13:
@@ -6283,7 +6283,7 @@ ScreenSize {
                                 // Alpha grows by a tenth of 255 per fade step and is capped at
                                 // 255. For example, step 4 gives 102. Colours carry alpha in the
                                 // top byte, which is why -1610612736 elsewhere is 0xA0000000.
-                                if ((fadeAlpha = 255 * hudScore / 10) > 255) {
+                                if ((fadeAlpha = 255 * fadeStep / 10) > 255) {
                                     fadeAlpha = 255;
                                 }
                                 drawStripedRect(graphics, invertFade ? fadeAlpha << 24 : fadeAlpha << 24 | 0xffffff, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
@@ -6311,8 +6311,8 @@ ScreenSize {
                                 }
                                 int rankText = 301;
                                 TextRenderer.setFont(titleStyle);
-                                setSpriteFrame(levelData[activeLevel * 9 + 5], ScreenSize.screenWidth / 2, 32 - TextRenderer.getLineHeight(), 1);
-                                setSpriteFrame(272, ScreenSize.screenWidth >> 1, 35, 1);
+                                drawTextById(levelData[activeLevel * 9 + 5], ScreenSize.screenWidth / 2, 32 - TextRenderer.getLineHeight(), 1);
+                                drawTextById(272, ScreenSize.screenWidth >> 1, 35, 1);
                                 TextRenderer.setFont(fontHandle);
                                 StringBuffer buffer = new StringBuffer();
                                 int hours;
@@ -6380,7 +6380,7 @@ ScreenSize {
                                         boolean allFound = true;
                                         int length = levelMaps[activeLevel].length;
                                         for (int secret = 0; secret < length; secret++) {
-                                            if (cachedSprites[secret] == null && secret != cellIndex) {
+                                            if (cellStates[secret] == null && secret != cellIndex) {
                                                 allFound = false;
                                                 break;
                                             }
@@ -6416,16 +6416,16 @@ ScreenSize {
                                 // shows while steps remain.
                                 int rankY = drawLabelRow(lastY, 290, new Label(String.valueOf(total)), row) + TextRenderer.getLineHeight();
                                 if (flashTimer == menuOffset) {
-                                    setSpriteFrame(rankText, ScreenSize.screenWidth / 2, rankY, 1);
+                                    drawTextById(rankText, ScreenSize.screenWidth / 2, rankY, 1);
                                 }
-                                setSpriteFrame(228, 1, ScreenSize.screenHeight, 36);
+                                drawTextById(228, 1, ScreenSize.screenHeight, 36);
                                 break;
                             }
                         case 15:
                             if (!paused && !flagLocked) {
                                 // Seconds are truncated, and the timer is hidden while controls
                                 // are locked.
-                                int seconds = sortCount / 1000;
+                                int seconds = restartCountdown / 1000;
                                 TextRenderer.setFont(titleStyle);
                                 TextRenderer.drawText(new Label(String.valueOf(seconds)), ScreenSize.screenWidth, 24, 24);
                             }
@@ -6554,7 +6554,7 @@ ScreenSize {
                menuSelection[ ++stackPtr ] = 1;
                return;
             }
-            stopVibration();
+            stopSound();
             clearEffects();
             clearEntities();
             // Reloads level inputPhaseA and respawns the player facing lastDirection.
@@ -6587,7 +6587,7 @@ ScreenSize {
 
    /**
     * The result is never below 132. Negative codes are skipped, and code 3 is formatted with
-    * baseIndex.
+    * languageIndex.
     */
    private static int measureMaxWidth( short[] values )
    {
@@ -6599,7 +6599,7 @@ ScreenSize {
          {
             int width;
             if( code == 3 )
-               width = TextRenderer.textWidth( TextRenderer.setText( baseIndex, 3, emptyLabel ) );
+               width = TextRenderer.textWidth( TextRenderer.setText( languageIndex, 3, emptyLabel ) );
             else
                width = TextRenderer.textWidth( TextRenderer.loadText( code, emptyLabel ) );
             if( maxWidth < width )
@@ -6851,11 +6851,11 @@ ScreenSize {
    }
 
    /**
-    * Despite the name, this returns about 64 times the natural log of value, using ln x ≈
+    * Returns about 64 times the natural log of value, using ln x ≈
     * 6(x-1)/(x+1+4√x) with √x from the Newton loop. Example: value 4 gives root 2, (18<<16)/13 =
     * 90742, and 90742>>10 = 88 (64·ln 4 ≈ 88.7). Value 1 gives 0.
     */
-   public static long sqrtFixed( long value )
+   public static long lnFixed( long value )
    {
       long root;
       if( value != 0L )
@@ -7108,9 +7108,9 @@ ScreenSize {
 
    /**
     * The map is a grid of 10-pixel tiles. A tile hit stores the tile's rect in the shared
-    * freeSlots array and sets hitX to -1. A sprite hit sets hitX to the sprite index.
+    * freeSlots array and sets hitActorIndex to -1. An actor hit sets hitActorIndex to the actor's index.
     */
-   public static boolean isTileBlocked( int x, int y )
+   public static boolean isPointBlocked( int x, int y )
    {
       boolean blocked = false;
       int tileX = x / 10;
@@ -7125,7 +7125,7 @@ ScreenSize {
       if( blocked )
       {
          setRect( hitBox = GameScreen.freeSlots, tileX * 10, tileY * 10, 10, 10 );
-         hitX = -1;
+         hitActorIndex = -1;
          return true;
       }
       if( hitsSprite( x, y ) )
@@ -7147,7 +7147,7 @@ ScreenSize {
             if( ( ( x >= rect[ 0 ] ) && ( x < rect[ 2 ] ) ) && ( ( y >= rect[ 1 ] ) && ( y < rect[ 3 ] ) ) )
             {
                hitBox = rect;
-               hitX = idx;
+               hitActorIndex = idx;
                return true;
             }
          }
@@ -7168,7 +7168,7 @@ ScreenSize {
             if( ( ( x2 > rect[ 0 ] ) && ( x1 < rect[ 2 ] ) ) && ( ( y2 > rect[ 1 ] ) && ( y1 < rect[ 3 ] ) ) )
             {
                hitBox = rect;
-               hitX = idx;
+               hitActorIndex = idx;
                return true;
             }
          }
@@ -7225,7 +7225,7 @@ ScreenSize {
             if( ( tempBuffer[ tileIndex ] & mask ) != 0 )
             {
                setRect( hitBox = GameScreen.freeSlots, col * 10, row * 10, 10, 10 );
-               hitX = -1;
+               hitActorIndex = -1;
                return true;
             }
             tileIndex++;
@@ -7245,15 +7245,15 @@ ScreenSize {
         final int toTileX = toX >> 6;
         final int toTileY = toY >> 6;
         // A free target is taken as is, and -1 tells the caller nothing was hit.
-        if (!isTileBlocked(toTileX, toTileY))
+        if (!isPointBlocked(toTileX, toTileY))
         {
             scrollX = toX;
             scrollY = toY;
             return -1;
         }
-        // When the target is blocked, hitBox and hitX must describe that obstacle; hitBox is
+        // When the target is blocked, hitBox and hitActorIndex must describe that obstacle; hitBox is
         // read without a null check and compared directly with tile values.
-        final int obstacleIndex = hitX;
+        final int obstacleIndex = hitActorIndex;
         scrollX = fromX;
         scrollY = fromY;
         if (fromTileX == toTileX)
@@ -7262,14 +7262,14 @@ ScreenSize {
             final int right = hitBox[2];
             // Moving within one column: when within 8 of the obstacle's left bound, slide two
             // tiles left, but only if that tile and the tile past the obstacle edge are free.
-            if (fromTileX - 8 < left && !isTileBlocked(fromTileX - 2, fromTileY) && !isTileBlocked(left - 1, toTileY))
+            if (fromTileX - 8 < left && !isPointBlocked(fromTileX - 2, fromTileY) && !isPointBlocked(left - 1, toTileY))
             {
                 // The shift binds after the subtraction, so this snaps to a tile origin: tile 10
                 // gives 8 << 6 = 512.
                 scrollX = fromTileX - 2 << 6;
                 return obstacleIndex;
             }
-            if (fromTileX + 8 > right && !isTileBlocked(fromTileX + 2, fromTileY) && !isTileBlocked(right + 1, toTileY))
+            if (fromTileX + 8 > right && !isPointBlocked(fromTileX + 2, fromTileY) && !isPointBlocked(right + 1, toTileY))
             {
                 scrollX = fromTileX + 2 << 6;
                 return obstacleIndex;
@@ -7279,12 +7279,12 @@ ScreenSize {
         {
             final int top = hitBox[1];
             final int bottom = hitBox[3];
-            if (fromTileY - 8 < top && !isTileBlocked(fromTileX, fromTileY - 2) && !isTileBlocked(toTileX, top - 1))
+            if (fromTileY - 8 < top && !isPointBlocked(fromTileX, fromTileY - 2) && !isPointBlocked(toTileX, top - 1))
             {
                 scrollY = fromTileY - 2 << 6;
                 return obstacleIndex;
             }
-            if (fromTileY + 8 > bottom && !isTileBlocked(fromTileX, fromTileY + 2) && !isTileBlocked(toTileX, bottom + 1))
+            if (fromTileY + 8 > bottom && !isPointBlocked(fromTileX, fromTileY + 2) && !isPointBlocked(toTileX, bottom + 1))
             {
                 scrollY = fromTileY + 2 << 6;
                 return obstacleIndex;
@@ -7293,12 +7293,12 @@ ScreenSize {
         else
         {
             // Diagonal move: keep only the vertical part, else only the horizontal part.
-            if (!isTileBlocked(fromTileX, toTileY))
+            if (!isPointBlocked(fromTileX, toTileY))
             {
                 scrollY = toY;
                 return obstacleIndex;
             }
-            if (!isTileBlocked(toTileX, fromTileY))
+            if (!isPointBlocked(toTileX, fromTileY))
             {
                 scrollX = toX;
                 return obstacleIndex;
@@ -7323,7 +7323,7 @@ ScreenSize {
         // Probes step one 10-unit cell at a time. A probe counts only if it is free and the
         // straight line back to (x, y) is clear of mask 7.
         while (searching && probeY >= 0) {
-            if (!isTileBlocked(probeX, probeY) && !isLineBlocked(probeX, probeY, x, y, 7)) {
+            if (!isPointBlocked(probeX, probeY) && !isLineBlocked(probeX, probeY, x, y, 7)) {
                 upDistance = y - probeY;
                 searching = false;
                 continue;
@@ -7340,7 +7340,7 @@ ScreenSize {
         probeY = y;
         int downDistance = -1;
         while (searching && probeY <= layerRows * 10) {
-            if (!isTileBlocked(probeX, probeY) && !isLineBlocked(probeX, probeY, x, y, 7)) {
+            if (!isPointBlocked(probeX, probeY) && !isLineBlocked(probeX, probeY, x, y, 7)) {
                 downDistance = probeY - y;
                 searching = false;
                 continue;
@@ -7359,7 +7359,7 @@ ScreenSize {
         probeY = y;
         int leftDistance = -1;
         while (searching && probeX >= 0) {
-            if (!isTileBlocked(probeX, probeY) && !isLineBlocked(probeX, probeY, x, y, 7)) {
+            if (!isPointBlocked(probeX, probeY) && !isLineBlocked(probeX, probeY, x, y, 7)) {
                 leftDistance = x - probeX;
                 searching = false;
                 continue;
@@ -7376,7 +7376,7 @@ ScreenSize {
         probeY = y;
         int rightDistance = -1;
         while (searching && probeX <= layerCols * 10) {
-            if (!isTileBlocked(probeX, probeY) && !isLineBlocked(probeX, probeY, x, y, 7)) {
+            if (!isPointBlocked(probeX, probeY) && !isLineBlocked(probeX, probeY, x, y, 7)) {
                 rightDistance = probeX - x;
                 searching = false;
                 continue;
@@ -7391,8 +7391,8 @@ ScreenSize {
 
     public static boolean hasObstacle(final int x1, final int y1, final int x2, final int y2, final int mode) {
         // Map cells are tested with mask 1 first; the actor scan, which rewrites hitBox and
-        // hitX, runs only when the map line is clear.
-        return isLineBlocked(x1, y1, x2, y2, 1) || findIntersectingSprite(x1, y1, x2, y2, mode);
+        // hitActorIndex, runs only when the map line is clear.
+        return isLineBlocked(x1, y1, x2, y2, 1) || findIntersectingActor(x1, y1, x2, y2, mode);
     }
 
     /** Walks the map cells along the line and checks them against the mask; outside the map counts as blocked. */
@@ -7469,8 +7469,8 @@ ScreenSize {
         return true;
     }
 
-    /** Finds the nearest actor of the given kind whose bounds the line crosses; stores it in hitBox and hitX. */
-    public static boolean findIntersectingSprite(final int x1, final int y1, final int x2, final int y2, final int mode) {
+    /** Finds the nearest actor of the given kind whose bounds the line crosses; stores it in hitBox and hitActorIndex. */
+    public static boolean findIntersectingActor(final int x1, final int y1, final int x2, final int y2, final int mode) {
         final int dy = y2 - y1;
         final int negDx = x1 - x2;
         // offset makes the line function dy*x + negDx*y + offset zero at both (x1, y1) and (x2,
@@ -7489,9 +7489,9 @@ ScreenSize {
             maxY = y1;
         }
         int closest = Integer.MAX_VALUE;
-        // These are cleared first, so a miss always leaves hitBox null and hitX at -1.
+        // These are cleared first, so a miss always leaves hitBox null and hitActorIndex at -1.
         hitBox = null;
-        hitX = -1;
+        hitActorIndex = -1;
         // This scans a fixed 320 slots, so actors must be at least that long.
         for (int index = 0; index < 320; index++) {
             final Actor actor;
@@ -7581,7 +7581,7 @@ ScreenSize {
                             if (distance < closest) {
                                 closest = distance;
                                 hitBox = bounds;
-                                hitX = index;
+                                hitActorIndex = index;
                             }
                         }
                     }
@@ -7674,16 +7674,16 @@ ScreenSize {
     }
 
     private static void initLevelView() {
-        TextRenderer.setActive(baseIndex);
+        TextRenderer.setActive(languageIndex);
         TextRenderer.loadBank(2);
         TextRenderer.loadBank(1);
     }
 
-    private static void setSpriteFrame(final int textId, final int x, final int y, final int anchor) {
+    private static void drawTextById(final int textId, final int x, final int y, final int anchor) {
         TextRenderer.drawText(TextRenderer.loadText(textId, overlayLabel), x, y, anchor);
     }
 
-    private static int loadTileRow(final int textId, final int x, final int y, final int width, final int anchor) {
+    private static int drawWrappedText(final int textId, final int x, final int y, final int width, final int anchor) {
         final short[] lines = TextRenderer.wrapText(TextRenderer.loadText(textId, overlayLabel), null, width, (short)95);
         // lines[0] is passed to drawWrapped with start index 1 and is also the return value.
         TextRenderer.drawLines(TextRenderer.loadText(textId, overlayLabel), lines, 1, lines[0], x, y, anchor);
@@ -7694,10 +7694,10 @@ ScreenSize {
         if (currentState == 20) {
             updateFrame();
         }
-        if (isPressedFlag(49184)) {
+        if (isKeyHeld(49184)) {
             // The choice is stored before the input reset; with flagLocked set, the state switch
             // is skipped.
-            baseIndex = menuIndex;
+            languageIndex = menuIndex;
             resetInputState(0);
             if (flagLocked) {
                 initLevelView();
@@ -7718,14 +7718,14 @@ ScreenSize {
             }
             return;
         }
-        if (isReleasedFlag(3332)) {
+        if (isKeyPressedOrRepeated(3332)) {
             // Adding maxIndex before the modulo keeps the index non-negative: index 0 of 3
             // moving back gives (-1 + 0 + 3) % 3 = 2. maxIndex must not be zero.
-            menuIndex = ((isReleasedFlag(1028) ? -1 : 1) + menuIndex + maxIndex) % maxIndex;
+            menuIndex = ((isKeyPressedOrRepeated(1028) ? -1 : 1) + menuIndex + maxIndex) % maxIndex;
             resetInputState(0);
             return;
         }
-        if (isReleasedFlag(65536)) {
+        if (isKeyPressedOrRepeated(65536)) {
             resetInputState(0);
             switch (currentState) {
                 case 20:
@@ -7802,32 +7802,32 @@ ScreenSize {
     private static void loadNextResource() throws IOException {
         // Each call does one unit of work and returns: open a group's library, load one sprite, or
         // close a finished group. When every group is done it returns at once.
-        while (spriteY < levelLayouts.length) {
-            if (spriteFrame == 0) {
-                // spriteTimer and spriteState hold one bit per group, so only indexes below 32 are
+        while (loadGroupIndex < levelLayouts.length) {
+            if (loadPairIndex == 0) {
+                // groupLoadMask and groupOpenedMask hold one bit per group, so only indexes below 32 are
                 // addressable.
-                if ((spriteTimer & 1 << spriteY) == 0) {
-                    spriteY++;
+                if ((groupLoadMask & 1 << loadGroupIndex) == 0) {
+                    loadGroupIndex++;
                     continue;
                 }
-                if ((spriteState & 1 << spriteY) == 0) {
-                    spriteState |= 1 << spriteY;
-                    // The spriteState bit marks the library as opened, so the next call goes on
+                if ((groupOpenedMask & 1 << loadGroupIndex) == 0) {
+                    groupOpenedMask |= 1 << loadGroupIndex;
+                    // The groupOpenedMask bit marks the library as opened, so the next call goes on
                     // to load from it.
-                    openResource(new StringBuffer().append("/s").append(spriteY).append(".lib").toString(), 3);
+                    openResource(new StringBuffer().append("/s").append(loadGroupIndex).append(".lib").toString(), 3);
                     return;
                 }
             }
-            final short[] group = levelLayouts[spriteY];
+            final short[] group = levelLayouts[loadGroupIndex];
             // A group is a list of pairs: the resource offset, then the sprite index.
-            while (spriteFrame < group.length) {
+            while (loadPairIndex < group.length) {
                 final Sprite sprite;
                 // Only sprites with flag 0x40 set and 0x80 clear are loaded; all others are
                 // stepped over.
-                if (((sprite = sprites[group[spriteFrame + 1]]).flags & 0x40) != 0 && (sprite.flags & 0x80) == 0) {
-                    seekEntry(group[spriteFrame]);
-                    sprite.load((GameScreen) null, group[spriteFrame]);
-                    switch (group[spriteFrame + 1]) {
+                if (((sprite = sprites[group[loadPairIndex + 1]]).flags & 0x40) != 0 && (sprite.flags & 0x80) == 0) {
+                    seekEntry(group[loadPairIndex]);
+                    sprite.load((GameScreen) null, group[loadPairIndex]);
+                    switch (group[loadPairIndex + 1]) {
                         case 1:
                             Actor.prepareSprites();
                             break;
@@ -7838,7 +7838,7 @@ ScreenSize {
                             break;
                         case 16: {
                             final Sprite loadedSprite = sprites[16];
-                            loadedSprite.setMode(1);
+                            loadedSprite.setVariant(1);
                             loadedSprite.setOffset(0, 0);
                             break;
                         }
@@ -7851,16 +7851,16 @@ ScreenSize {
                         default:
                             break;
                     }
-                    spriteFrame += 2;
+                    loadPairIndex += 2;
                     return;
                 }
-                spriteFrame += 2;
+                loadPairIndex += 2;
             }
             closeResource();
             System.gc();
-            // spriteFrame is reset so the next group begins with its mask and library checks.
-            spriteFrame = 0;
-            spriteY++;
+            // loadPairIndex is reset so the next group begins with its mask and library checks.
+            loadPairIndex = 0;
+            loadGroupIndex++;
             return;
         }
     }
@@ -7875,9 +7875,9 @@ ScreenSize {
 
 	private static int loadLevel(int level) {
 		fillByteArray(counters, (byte) 0);
-		textScrollX = 0;
-		textScrollY = 0;
-		lives = 0;
+		itemCount = 0;
+		shownItemCount = 0;
+		activeFlags = 0;
 		player = null;
 		target = null;
 
@@ -7899,9 +7899,9 @@ ScreenSize {
 				// in step; only the range [start, end) is kept.
 				for (int i = 0; i < levelRanges[activeLevel + 1][1]; i++)
 					if (i < levelRanges[activeLevel + 1][0])
-						skipSprite((GameScreen) null, i);
+						skipLinks((GameScreen) null, i);
 					else
-						readSprite((GameScreen) null, i);
+						readLinks((GameScreen) null, i);
 				closeResource();
 			}
 
@@ -7924,28 +7924,28 @@ ScreenSize {
 
 				int k;
 				for (k = 0;
-				k < paletteCount && drawOrder[k] != rgb; k++)
+				k < paletteCount && paletteColors[k] != rgb; k++)
 					;if (k == paletteCount && paletteCount < 24) {
-					drawOrder[k] = rgb;
+					paletteColors[k] = rgb;
 					paletteCount++;
 				}
 			}
-			drawOrder[24] = 16409650;
-			drawOrder[25] = 6579400;
-			drawOrder[26] = 16724530;
-			drawOrder[27] = 6618980;
-			drawOrder[28] = 13158500;
-			drawOrder[29] = 13158500;
-			drawOrder[30] = 16727295;
-			drawOrder[31] = 16724530;
+			paletteColors[24] = 16409650;
+			paletteColors[25] = 6579400;
+			paletteColors[26] = 16724530;
+			paletteColors[27] = 6618980;
+			paletteColors[28] = 13158500;
+			paletteColors[29] = 13158500;
+			paletteColors[30] = 16727295;
+			paletteColors[31] = 16724530;
 			for (int i = 0; i < paletteCount; i++)
-				buildPalette(i, drawOrder[i] >> 16 & 0xFF,
-					drawOrder[i] >> 8 & 0xFF,
-					drawOrder[i] & 0xFF);
+				buildPalette(i, paletteColors[i] >> 16 & 0xFF,
+					paletteColors[i] >> 8 & 0xFF,
+					paletteColors[i] & 0xFF);
 			for (int i = 24; i < 32; i++)
-				buildPalette(i, drawOrder[i] >> 16 & 0xFF,
-					drawOrder[i] >> 8 & 0xFF,
-					drawOrder[i] & 0xFF);
+				buildPalette(i, paletteColors[i] >> 16 & 0xFF,
+					paletteColors[i] >> 8 & 0xFF,
+					paletteColors[i] & 0xFF);
 
 			if (levelData[base + 1] != -1) {
 
@@ -8038,18 +8038,18 @@ ScreenSize {
 
 			// Lines per page and number of pages
 			short lineCount = mainLabelText[0];
-			hintTimer = Math.min(lineCount,
+			hintLinesPerPage = Math.min(lineCount,
 				Screen.height / lineHeight);
 
 			// Rounds up: 10 lines at 4 per page give 3 pages.
-			hintLineCount = (lineCount + hintTimer - 1)
-				/ hintTimer;
+			hintPageCount = (lineCount + hintLinesPerPage - 1)
+				/ hintLinesPerPage;
 			hintLine = 0;
 		}
 		setState(10);
 	}
 
-	private static void updateSprites(boolean force) {
+	private static void saveCellState(boolean force) {
 
 		int moved = 0;
 
@@ -8064,7 +8064,7 @@ ScreenSize {
 		for (int i = 0; i < actorCount; i++) {
 			Actor actor;
 			if ((actor = actors[i]) != null &&
-				actor.isActive()) {
+				actor.isSaved()) {
 				int slot;
 				if ((slot = actor.saveSlot - 1) < 0) {
 					slot = 319 - moved++;
@@ -8110,7 +8110,7 @@ ScreenSize {
 
 		for (int i = 0; i < maxSprites; i++)
 			if (actors[i] != null &&
-				actors[i].isActive())
+				actors[i].isSaved())
 				actors[i].writeState((GameScreen) null);
 			else
 				writeByte((byte) -1);
@@ -8123,12 +8123,12 @@ ScreenSize {
 
 		// The cached array is reused when the record length is unchanged; otherwise it is
 		// replaced.
-		if (cachedSprites[cellIndex] == null ||
-			cachedSprites[cellIndex].length != readPosition) {
-			cachedSprites[cellIndex] = new byte[readPosition];
+		if (cellStates[cellIndex] == null ||
+			cellStates[cellIndex].length != readPosition) {
+			cellStates[cellIndex] = new byte[readPosition];
 		}
 		System.arraycopy(readBuffer, 0,
-			cachedSprites[cellIndex], 0, readPosition);
+			cellStates[cellIndex], 0, readPosition);
 
 		releaseSlot();
 
@@ -8196,14 +8196,14 @@ ScreenSize {
 		// The current cell is kept as the target before being invalidated, and its cached state is
 		// dropped so it reloads fresh.
 		hitIndex = cellIndex;
-		cachedSprites[cellIndex] = null;
+		cellStates[cellIndex] = null;
 		mapFlags[cellIndex] = 0;
 
 		cellIndex = -2147483648;
 
 		int delay = 4;
 
-		vibrateFor(4, false);
+		playSound(4, false);
 
 		startTransition(true, 11, true);
 	}
@@ -8265,11 +8265,11 @@ ScreenSize {
 		System.gc();
 	}
 
-	private static void skipSprite(GameScreen game, int entry) throws IOException {
+	private static void skipLinks(GameScreen game, int entry) throws IOException {
 		int shortCount;
-		// Odd sizes are rounded down to whole shorts, matching readSprite.
+		// Odd sizes are rounded down to whole shorts, matching readLinks.
 		int bytes = (shortCount = getEntrySize(entry) >> 1) << 1;
-		if (resourceCount < 0) {
+		if (currentSlot < 0) {
 			streamPosition += bytes;
 			for (int skipped; bytes > 0 && (skipped = (int) resourceStream.skip(bytes)) > 0; bytes -= skipped) {
 			}
@@ -8278,7 +8278,7 @@ ScreenSize {
 		}
 	}
 
-	private static void readSprite(GameScreen game, int entry) {
+	private static void readLinks(GameScreen game, int entry) {
 		int count = getEntrySize(entry) >> 1;
 		short[] links = entryLinks[entry] = new short[count + 1];
 		for (int k = 0; k < count; k++) {
@@ -8630,7 +8630,7 @@ ScreenSize {
                // x and y name the screen centre. With a 240-pixel-wide screen, x 500 puts the
                // camera's left edge at 380.
                scrollTo(x - ScreenSize.screenWidth / 2, y - ScreenSize.screenHeight / 2);
-               tileBufferIndex = 1;
+               cameraFollowMode = 1;
             } else {
                snapCameraTo(x, y);
             }
@@ -8722,7 +8722,7 @@ ScreenSize {
             focusY = 0;
             scrollTo(x - ScreenSize.screenWidth / 2, y - ScreenSize.screenHeight / 2);
             panSteps = steps;
-            tileBufferIndex = 4;
+            cameraFollowMode = 4;
             return pos;
          }
          case 31: {
@@ -8900,7 +8900,7 @@ ScreenSize {
             pos++;
             // Java evaluates arguments left to right, so the first operand is resolved and the
             // second is read raw as a flag.
-            vibrateFor(resolveProperty(ent, ops[pos++]), ops[pos++] > 0);
+            playSound(resolveProperty(ent, ops[pos++]), ops[pos++] > 0);
             return pos;
          }
          case 43: {
@@ -9117,14 +9117,14 @@ ScreenSize {
             pos++;
             short xAlign = ops[pos++];
             short yAlign = ops[pos++];
-            // Items are five-short records and textScrollX has no upper check, so itemData needs
+            // Items are five-short records and itemCount has no upper check, so itemData needs
             // five entries per item a script adds. Field 0 is the state: 0 added, 1 after op 102,
             // 2 after op 103.
-            int base = textScrollX * 5;
+            int base = itemCount * 5;
             itemData[base] = 0;
             itemData[base + 1] = xAlign;
             itemData[base + 2] = yAlign;
-            textScrollX++;
+            itemCount++;
             keyState = 0;
             return pos;
          }
@@ -9134,7 +9134,7 @@ ScreenSize {
             int itemId = resolveProperty(ent, ops[pos++]);
             int base = itemId * 5;
             itemData[base] = 1;
-            textScrollY++;
+            shownItemCount++;
             showMenu(itemData[base + 1], 1, 230);
             findPathIndex(itemData[base + 2]);
             keyState = 0;
@@ -9145,20 +9145,20 @@ ScreenSize {
             pos++;
             int itemId = resolveProperty(ent, ops[pos++]);
             int base = itemId * 5;
-            // textScrollY grows only when op 103 moves an item out of state 0. Op 102 adds one
+            // shownItemCount grows only when op 103 moves an item out of state 0. Op 102 adds one
             // every time it runs.
             if (itemData[base] == 0) {
-               textScrollY++;
+               shownItemCount++;
             }
 
             itemData[base] = 2;
             showMenu(itemData[base + 1], 1, 233);
             // The path selection is cleared only when it still points at this item's field 2.
-            if (lastCommand == itemData[base + 2]) {
+            if (objectiveMarker == itemData[base + 2]) {
                findPathIndex(-1);
             }
 
-            vibrateFor(9, false);
+            playSound(9, false);
             keyState = 0;
             return pos;
          }
@@ -9198,16 +9198,16 @@ ScreenSize {
             int speaker = resolveProperty(ent, speakerArg);
             int side = resolveProperty(ent, sideArg);
             if (side == 0) {
-               lastTouchX = speaker;
-               mainMenuText[0] = 0;
+               upperSpeaker = speaker;
+               upperLines[0] = 0;
             }
 
             if (side == 2) {
-               lastTouchY = speaker;
-               valueText[0] = 0;
+               lowerSpeaker = speaker;
+               lowerLines[0] = 0;
             }
 
-            lastTouchValue = Integer.MIN_VALUE;
+            listLayout = Integer.MIN_VALUE;
             return pos;
          }
          case 108: {
@@ -9319,12 +9319,12 @@ ScreenSize {
                   // uses 0x20, and mode 2 uses bits 0 to 3 by variant.
                   if ((updateFlags & 0x10) == 0) {
                      updateFlags |= 0x10;
-                     openPanel(32, 110, 0);
+                     showHint(32, 110, 0);
                   }
 
                   lastScore = id;
                   bonusScore = variant;
-                  laneSpeed = levelArg;
+                  snapDifficulty = levelArg;
                   // A negative level operand falls back to activeLevel, with levels from 3 up
                   // shifted down one: 2 stays 2, 3 becomes 2, 4 becomes 3.
                   if (levelArg < 0) {
@@ -9333,17 +9333,17 @@ ScreenSize {
                         level--;
                      }
 
-                     laneSpeed = level;
+                     snapDifficulty = level;
                   }
 
-                  laneCursor = 0;
-                  laneCount = 20;
-                  laneOffset = 0;
-                  leftItemCount = 0;
-                  fillByteArray(laneIndices, (byte)-1);
-                  // With laneCount 20 each fifth is 4 cells. The first pair starts in 0 to 3,
+                  currentCard = 0;
+                  deckSize = 20;
+                  opponentPairCount = 0;
+                  playerPairCount = 0;
+                  fillByteArray(deckCards, (byte)-1);
+                  // With deckSize 20 each fifth is 4 cells. The first pair starts in 0 to 3,
                   // and the last window ends at 19.
-                  int segment = laneCount / 5;
+                  int segment = deckSize / 5;
                   int usedMask = 0;
                   int remaining = objectCounts.length;
                   int startX = 0;
@@ -9376,34 +9376,34 @@ ScreenSize {
                         break;
                      }
 
-                     laneIndices[lanePos + 1] = laneIndices[lanePos] = (byte)v;
+                     deckCards[lanePos + 1] = deckCards[lanePos] = (byte)v;
                      // The next window starts three cells on, which leaves at least one free cell
                      // after each pair.
                      startX = lanePos + 3;
-                     endX = (fifth + 1 == 5 ? laneCount : segment * (fifth + 2)) - 1;
+                     endX = (fifth + 1 == 5 ? deckSize : segment * (fifth + 2)) - 1;
                   }
 
                   // fill the rest with kinds that differ from their neighbours
-                  for(int cell = 0; cell < laneCount; cell++) {
-                     if (laneIndices[cell] == -1) {
+                  for(int cell = 0; cell < deckSize; cell++) {
+                     if (deckCards[cell] == -1) {
                         int neighbourMask = 0;
                         int choices = objectCounts.length;
                         if (cell > 0) {
                            // Each existing neighbour removes one choice, keeping the draw within
                            // the kinds left.
                            choices--;
-                           neighbourMask = 1 << laneIndices[cell - 1];
+                           neighbourMask = 1 << deckCards[cell - 1];
                         }
 
-                        if (cell + 1 < laneCount) {
+                        if (cell + 1 < deckSize) {
                            choices--;
-                           neighbourMask |= 1 << laneIndices[cell + 1];
+                           neighbourMask |= 1 << deckCards[cell + 1];
                         }
 
                         int v = randomInt(choices);
                         for(int j = 0; j < objectCounts.length; j++) {
                            if ((neighbourMask & 1 << j) == 0 && v-- == 0) {
-                              laneIndices[cell] = (byte)j;
+                              deckCards[cell] = (byte)j;
                               break;
                            }
                         }
@@ -9411,14 +9411,14 @@ ScreenSize {
                   }
 
                   menuTimer = 0;
-                  setPhase(0);
+                  setSnapPhase(0);
                   // The player's position and facing are saved before the mini-game takes over.
                   playerX = player.x;
                   playerY = player.y;
                   playerDir = player.byteData[0];
                   // The track data holds 8 shorts per level, and fields 6 and 7 give the mini-game
                   // position. Level 2 reads 22 and 23.
-                  int trackBase = laneSpeed << 3;
+                  int trackBase = snapDifficulty << 3;
                   setTarget(menuTable[trackBase + 6], menuTable[trackBase + 7], 16, true);
                   break;
                }
@@ -9450,41 +9450,41 @@ ScreenSize {
                   prepareScene(18);
                   lastScore = id;
                   bonusScore = 11;
-                  setPhase2(0);
-                  dragDeltaX = Pointer.x;
-                  dragDeltaY = Pointer.y;
-                  scrollLimit = variant;
-                  dragStartY = 0;
+                  setMarblePhase(0);
+                  aimPointerX = Pointer.x;
+                  aimPointerY = Pointer.y;
+                  marbleVariant = variant;
+                  throwCount = 0;
                   boundsRight = 0;
-                  viewBottom = 0;
-                  pointerX = 0;
-                  scrollStep = levelArg;
+                  playerScore = 0;
+                  opponentScore = 0;
+                  marbleDifficulty = levelArg;
                   if (levelArg < 0) {
                      int level;
                      if ((level = activeLevel) >= 3) {
                         level--;
                      }
 
-                     scrollStep = level;
+                     marbleDifficulty = level;
                   }
 
-                  // boundsBottom holds 90 shifted left by 10. The positions below use the same 10-bit
+                  // aimAngle holds 90 shifted left by 10. The positions below use the same 10-bit
                   // shift.
-                  boundsBottom = 90 << 10;
+                  aimAngle = 90 << 10;
                   lineX1 = 0;
                   lineY1 = 0;
                   lineX2 = 0;
                   lineY2 = 0;
                   switch(variant) {
                      case 0: {
-                        scrollSpeed = 12;
-                        // Each entity is a six-int record and scrollTarget counts ints, so 12
+                        ballCount = 12;
+                        // Each entity is a six-int record and ballDataLength counts ints, so 12
                         // records take 72.
-                        scrollPositions = new int[scrollTarget = 12 * 6];
+                        ballData = new int[ballDataLength = 12 * 6];
                         // Ten records sit on the circle 36 degrees apart in ints 0 to 59.
                         // spawnPositive and spawnNegative then take the records at 60 and 66.
-                        int step = 360 / (scrollSpeed - 2);
-                        int count = (scrollSpeed - 2) * 6;
+                        int step = 360 / (ballCount - 2);
+                        int count = (ballCount - 2) * 6;
                         int index = 0;
                         int angle = 0;
                         // entities on a circle of radius 30
@@ -9494,14 +9494,14 @@ ScreenSize {
                            angle += step;
                         }
 
-                        boundsLeft = spawnPositive(index);
-                        boundsTop = spawnNegative(index + 6);
+                        playerBall = spawnPositive(index);
+                        opponentBall = spawnNegative(index + 6);
                         break;
                      }
                      case 1:
-                        scrollSpeed = 9;
-                        scrollPositions = new int[scrollTarget = 9 * 6];
-                        for(int index = 0; index < scrollTarget; index += 6) {
+                        ballCount = 9;
+                        ballData = new int[ballDataLength = 9 * 6];
+                        for(int index = 0; index < ballDataLength; index += 6) {
                            setEntity(index, 0, 0, 0, 0, 0, -1);
                         }
 
@@ -9510,8 +9510,8 @@ ScreenSize {
                         setEntity(0, 0, 0, 0, 0, 6144, 3);
                         break;
                      case 2: {
-                        scrollSpeed = 38;
-                        scrollPositions = new int[scrollTarget = 38 * 6];
+                        ballCount = 38;
+                        ballData = new int[ballDataLength = 38 * 6];
                         // Two diagonals of four in steps of 20: the first runs from (-30, 30) to
                         // (30, -30), the second from (-30, -30) to (30, 30). Records 8 to 37 start
                         // inactive with type -1.
@@ -9539,49 +9539,49 @@ ScreenSize {
                            index += 6;
                         }
 
-                        for(index = 48; index < scrollTarget; index += 6) {
+                        for(index = 48; index < ballDataLength; index += 6) {
                            setEntity(index, 0, 0, 0, 0, 0, -1);
                         }
 
                         break;
                      }
                      case 3:
-                        scrollSpeed = 20;
-                        scrollPositions = new int[scrollTarget = 20 * 6];
-                        for(int index = 0; index < scrollTarget; index += 6) {
+                        ballCount = 20;
+                        ballData = new int[ballDataLength = 20 * 6];
+                        for(int index = 0; index < ballDataLength; index += 6) {
                            setEntity(index, 0, 0, 0, 0, 0, -1);
                         }
 
                         break;
                      default:
-                        setPhase2(-1);
+                        setMarblePhase(-1);
                         break;
                   }
 
                   // One byte per grid cell, so a grid size of 12 gives 144.
-                  scrollFlags = new byte[scrollSpeed * scrollSpeed];
-                  softLocked = false;
+                  contactPairs = new byte[ballCount * ballCount];
+                  contactsRecorded = false;
                   playerX = player.x;
                   playerY = player.y;
                   playerDir = player.byteData[0];
-                  // scrollTable holds one x, y pair per variant.
-                  int targetBase = scrollLimit << 1;
-                  setTarget(scrollTable[targetBase], scrollTable[targetBase + 1], 18, true);
+                  // marbleScenes holds one (tile map, scene) pair per variant.
+                  int targetBase = marbleVariant << 1;
+                  setTarget(marbleScenes[targetBase], marbleScenes[targetBase + 1], 18, true);
                   break;
                }
                case 3:
                   if ((updateFlags & 0x20) == 0) {
                      updateFlags |= 0x20;
-                     openPanel(64, 112, 0);
+                     showHint(64, 112, 0);
                   }
 
-                  markerX = id;
-                  markerY = 0;
+                  pairsRow = id;
+                  pairsBoard = 0;
                   playerX = player.x;
                   playerY = player.y;
                   playerDir = player.byteData[0];
-                  markerTimer = 10;
-                  markerState = 0;
+                  matchPayout = 10;
+                  pairsScore = 0;
                   startRound();
                   break;
                case 4:
@@ -9612,7 +9612,7 @@ ScreenSize {
             pos++;
             Actor actor;
             if ((actor = findEntityById(spriteId)) != null) {
-               actor.setStyle(styleVariant, durationMs);
+               actor.setBlink(styleVariant, durationMs);
             }
 
             return pos;
@@ -9622,13 +9622,13 @@ ScreenSize {
             dirtyFlag = true;
             player.byteData[2] = 100;
             player.shortData[8] = 42;
-            tileBufferIndex = 6;
+            cameraFollowMode = 6;
             player.shortData[15] = 8;
             player.shortData[14] = 0;
             return pos;
          case 121:
             pos++;
-            resetInput();
+            endInfoMode();
             return pos;
          case 124: {
             short[] ops = entryLinks[block];
@@ -9678,7 +9678,7 @@ ScreenSize {
             pos++;
             // The first operand is a bit number turned into a mask. The three operands are
             // resolved in order.
-            openPanel(1 << resolveProperty(ent, ops[pos++]), resolveProperty(ent, ops[pos++]), resolveProperty(ent, ops[pos++]));
+            showHint(1 << resolveProperty(ent, ops[pos++]), resolveProperty(ent, ops[pos++]), resolveProperty(ent, ops[pos++]));
             return pos;
          }
          case 127: {
@@ -9687,7 +9687,7 @@ ScreenSize {
             int flagGroup = resolveProperty(ent, ops[pos++]);
             // The second operand is skipped.
             pos++;
-            clearFlags(1 << flagGroup);
+            clearHints(1 << flagGroup);
             return pos;
          }
          case 128: {
@@ -9704,7 +9704,7 @@ ScreenSize {
             int speed = resolveProperty(ent, ops[pos++]);
             int lift = resolveProperty(ent, ops[pos++]);
             Actor shot;
-            (shot = createEntity(11)).initAnimation(shotType, shotX, shotY, shotZ, aimX, aimY, range, ownerId, speed, lift);
+            (shot = createEntity(11)).initShot(shotType, shotX, shotY, shotZ, aimX, aimY, range, ownerId, speed, lift);
             addEntity(shot);
             return pos;
          }
@@ -9729,13 +9729,13 @@ ScreenSize {
          case 133: {
             short[] ops = entryLinks[block];
             pos++;
-            sortCount = resolveProperty(ent, ops[pos++]);
+            restartCountdown = resolveProperty(ent, ops[pos++]);
             enableFlag(15);
             return pos;
          }
          case 134:
             pos++;
-            sortCount = 0;
+            restartCountdown = 0;
             disableFlag(15);
             return pos;
          case 135: {
@@ -9769,14 +9769,14 @@ ScreenSize {
          }
          case 137:
             pos++;
-            stopVibration();
+            stopSound();
             return pos;
          default:
             // Opcodes 122 and 123 are handled here. Any other opcode returns pos unchanged, so it
             // is run again without advancing.
             if (opcode == 122) {
                pos++;
-               gameOver = true;
+               flightActive = true;
                // Both are cleared first, so either stays null when no matching sprite exists. With
                // several matches, the last one wins.
                goalActor = null;
@@ -9795,14 +9795,14 @@ ScreenSize {
                }
 
                player.setMotion(0);
-               tileBufferIndex = 7;
+               cameraFollowMode = 7;
                resetInputState(1);
                return pos;
             }
 
             if (opcode == 123) {
                pos++;
-               resetMenu();
+               endFlight();
                return pos;
             }
 
@@ -9986,7 +9986,7 @@ ScreenSize {
 		disableFlag(4);
 		enableFlag(14);
 
-		vibrateFor(1, false);
+		playSound(1, false);
 
 		return pos;
 	}
@@ -10384,7 +10384,7 @@ ScreenSize {
 		GameScreen.gameState = 0;
 		followEntity(target, 0, 0);
 
-		vibrateFor(11, false);
+		playSound(11, false);
 	}
 	
 	public static void clearSelection() {
@@ -10491,7 +10491,7 @@ ScreenSize {
 				// A release sets an upward height speed and moves to state 2. The tile test runs
 				// afterwards, so a hit from hitsTileRect stops the target instead, unless
 				// byteData[1] is 15.
-				if (isReleasedFlag(0x4020)) {
+				if (isKeyPressedOrRepeated(0x4020)) {
 					vz = -449;
 
 					GameScreen.gameState = 2;
@@ -10550,7 +10550,7 @@ ScreenSize {
 
 		enableFlag(1);
 
-		vibrateFor(8, false);
+		playSound(8, false);
 	}
 
 
@@ -10560,7 +10560,7 @@ ScreenSize {
 		if (target == null) {
 			gameState = 4;
 			// case 4 below ends the sights
-			vibrateFor(12, false);
+			playSound(12, false);
 		}
 
 		int[] attrs = player.intData;
@@ -10677,15 +10677,15 @@ ScreenSize {
 				} else if (health < 0) {
 					gameState = 4;
 					// ended by case 4 on the next tick
-					vibrateFor(12, false);
+					playSound(12, false);
 				}
 				break;
 			}
 			case 3: {
 				phase = 1;
-				target.setMoveFlag(1);
+				target.setFrozen(1);
 				target.setShootFlag(0);
-				vibrateFor(7, false);
+				playSound(7, false);
 				target.setVisible(false);
 			} /* falls through */
 			case 4:
@@ -11149,11 +11149,11 @@ ScreenSize {
 		if (type == 6 || type == 7) {
 			range = 3;
 		}
-		shot.initAnimation(type, shotX, shotY, 40, player.intData[6], player.intData[7], range, 16000, angle, lift);
+		shot.initShot(type, shotX, shotY, 40, player.intData[6], player.intData[7], range, 16000, angle, lift);
 		addEntity(shot);
 		// The shot becomes the target's child only when no lock was taken.
 		if (target != null && target.type == 12 && locked == null && (weaponType != 512 || target.byteData[0] == 6)) {
-			target.addChild(shot);
+			target.addHomingShot(shot);
 		}
 		int sound;
 		switch (weaponType) {
@@ -11213,72 +11213,72 @@ ScreenSize {
 	private static void interpolate(int x0, int x1, int y0, int y1, int steps) {
 		// menuTimer counting down from steps to 0 moves the result from (x0,y0) to (x1,y1).
 		// Example: steps=10, menuTimer=5 gives the midpoint.
-		rightItemCount = (x0 * menuTimer + x1 * (steps - menuTimer)) / steps;
-		itemSpacing = (y0 * menuTimer + y1 * (steps - menuTimer)) / steps;
+		lerpX = (x0 * menuTimer + x1 * (steps - menuTimer)) / steps;
+		lerpY = (y0 * menuTimer + y1 * (steps - menuTimer)) / steps;
 	}
 
 	private static void drawSegment(int x, int y, int frame, boolean highlight) {
 		if (highlight) {
 			Sprite piece;
-			(piece = sprites[35]).setMode(frame);
+			(piece = sprites[35]).setVariant(frame);
 			piece.drawFrame(0, x, y, 0);
 		} else {
 			sprites[2].drawFrame(25, x, y, 0);
 		}
 	}
 
-	private static int drawLaneLeft(Graphics graphics, int stopIndex) {
-		int y = ButtonLayout.topRowY;
-		int i = laneCount - 1;
+	private static int drawFaceDownPile(Graphics graphics, int stopIndex) {
+		int y = ButtonLayout.pileBaseY;
+		int i = deckSize - 1;
 		// Segments stack upward 3 px apart. The returned y is the slot above the last one drawn.
 		while (i > stopIndex) {
-			drawSegment(ButtonLayout.rightButtonX, y, laneIndices[i], false);
+			drawSegment(ButtonLayout.faceDownPileX, y, deckCards[i], false);
 			i--;
 			y -= 3;
 		}
 		return y;
 	}
 
-	private static int drawLaneRight(Graphics graphics, int count) {
-		int y = ButtonLayout.topRowY;
+	private static int drawFaceUpPile(Graphics graphics, int count) {
+		int y = ButtonLayout.pileBaseY;
 		int i = 0;
 		while (i < count) {
-			drawSegment(ButtonLayout.centerButtonX, y, laneIndices[i], true);
+			drawSegment(ButtonLayout.faceUpPileX, y, deckCards[i], true);
 			i++;
 			y -= 3;
 		}
 		return y;
 	}
 
-	private static void setPhase(int newPhase) {
+	private static void setSnapPhase(int newPhase) {
 		gameState = newPhase;
 		switch (newPhase) {
 			case 0: {
-				vibrateFor(19, false);
+				playSound(19, false);
 				menuTimer = 5;
 				break;
 			}
 			case 1: {
 				int roll = randomInt(100);
-				int base = laneSpeed << 3;
-				// Needs laneCursor of at least 1. A repeat of the previous lane uses the chance
+				int base = snapDifficulty << 3;
+				// Needs currentCard of at least 1. A repeat of the previous lane uses the chance
 				// at base+3 instead of base+2. 4095 marks no roll.
-				if (laneIndices[laneCursor] == laneIndices[laneCursor - 1]) {
+				if (deckCards[currentCard] == deckCards[currentCard - 1]) {
 					if (roll < menuTable[base + 3]) {
-						laneTimer = randomRange(menuTable[base + 4], menuTable[base + 5]);
+						opponentSnapTime = randomRange(menuTable[base + 4], menuTable[base + 5]);
 					} else {
-						laneTimer = 4095;
+						opponentSnapTime = 4095;
 					}
 				} else if (roll < menuTable[base + 2]) {
-					laneTimer = randomRange(menuTable[base + 4], menuTable[base + 5]);
+					opponentSnapTime = randomRange(menuTable[base + 4], menuTable[base + 5]);
 				} else {
-					laneTimer = 4095;
+					opponentSnapTime = 4095;
 				}
 				short first = menuTable[base];
 				short second;
 				// Each level uses 8 table entries. The duration moves from menuTable[base+1] at
-				// choice 0 toward menuTable[base] at laneCount, which must be nonzero.
-				menuTimer = (second = menuTable[base + 1]) + (first - second) * laneCursor / laneCount;
+				// choice 0 toward menuTable[base] at deckSize, which must be nonzero.
+				menuTimer = (second = menuTable[base + 1]) + (first - second) * currentCard / deckSize;
 				break;
 			}
 			case 2:
@@ -11293,16 +11293,16 @@ ScreenSize {
 				menuTimer = 10;
 				break;
 			case 7: {
-				// Meeting laneOffset (the left count) succeeds, and only going past it earns a bonus.
-				if (leftItemCount >= laneOffset) {
+				// Meeting opponentPairCount succeeds, and only going past it earns a bonus.
+				if (playerPairCount >= opponentPairCount) {
 					phase = 1;
-					vibrateFor(1, false);
-					if (leftItemCount > laneOffset) {
+					playSound(1, false);
+					if (playerPairCount > opponentPairCount) {
 						textEnd++;
 					}
 				} else {
 					phase = 2;
-					vibrateFor(4, false);
+					playSound(4, false);
 				}
 				break;
 			}
@@ -11333,23 +11333,23 @@ ScreenSize {
 	}
 
 
-    // Plays sound clip `clip` (0..20 of /sounds.lib, kept in frameData), once or looping; it
+    // Plays sound clip `clip` (0..20 of /sounds.lib, kept in soundClips), once or looping; it
     // replaces the clip playing. Nothing plays while sound is off or before the clips are loaded.
-    static void vibrateFor(int clip, boolean loop) {
-        if (soundEnabled && frameData != null && clip >= 0 && clip < frameData.length) {
-            gameContext.play(frameData[clip], loop);
+    static void playSound(int clip, boolean loop) {
+        if (soundEnabled && soundClips != null && clip >= 0 && clip < soundClips.length) {
+            gameContext.play(soundClips[clip], loop);
         }
     }
 
-    static void stopVibration() {
+    static void stopSound() {
         gameContext.stopAll();
     }
 
     // Sound on or off (the start prompt, state 6, and the Options list); off also stops the clip playing.
-    static void setVibrationEnabled(boolean enabled) {
+    static void setSoundEnabled(boolean enabled) {
         soundEnabled = enabled;
         if (!enabled) {
-            stopVibration();
+            stopSound();
         }
     }
 
@@ -11371,7 +11371,7 @@ ScreenSize {
 
     // Whether cheat code `code` (index into cheatCodes) is toggled on.
     private static boolean isCheatActive(int code) {
-        return cheatEntered && (codeTimer & 1 << code) != 0;
+        return cheatEntered && (activeCheats & 1 << code) != 0;
     }
 
     // Prepares state 29 (trial over, buy or exit) as handleCommand(319) prepares state 30: the URI
@@ -11423,31 +11423,31 @@ ScreenSize {
 
     // ---- Options (state 19, in game flag 7) ----
     // Rows: sound on/off (idleIcons 293/292), hints on/off (300/299, bit 0 of menuMode = off),
-    // language (3, the current language's name), 255 (the confirm screen). bannerAlpha is the row.
+    // language (3, the current language's name), 255 (the confirm screen). optionsRow is the row.
 
-    private static void handleMenuInput() {
-        if (isReleasedFlag(3332)) {
-            bannerAlpha = (bannerAlpha + (isReleasedFlag(1028) ? -1 : 1) + 4) % 4;
+    private static void handleOptionsInput() {
+        if (isKeyPressedOrRepeated(3332)) {
+            optionsRow = (optionsRow + (isKeyPressedOrRepeated(1028) ? -1 : 1) + 4) % 4;
             resetInputState(0);
             return;
         }
-        if (!isReleasedFlag(49184)) {
+        if (!isKeyPressedOrRepeated(49184)) {
             return;
         }
         resetInputState(0);
-        switch (bannerAlpha) {
+        switch (optionsRow) {
             case 0:
-                setVibrationEnabled(!soundEnabled);
+                setSoundEnabled(!soundEnabled);
                 // the menu music (clip 5, started with state 26) comes back with the sound
                 if (soundEnabled && currentState == 19) {
-                    vibrateFor(5, true);
+                    playSound(5, true);
                 }
                 break;
             case 1:
                 menuMode ^= 1;
                 break;
             case 2:
-                menuIndex = baseIndex;
+                menuIndex = languageIndex;
                 if (currentState == 19) {
                     setState(20);
                 } else {
@@ -11471,30 +11471,30 @@ ScreenSize {
 
     // The option rows, centred on x, from 35 below y (the title line) in steps of 20; the soft keys
     // too in state 19 (in game the frame drawn by drawHud has them).
-    private static void drawMenu(Graphics graphics, int x, int y) {
+    private static void drawOptions(Graphics graphics, int x, int y) {
         y += 35;
         for (int row = 0; row < 4; row++) {
-            TextRenderer.setFont(row == bannerAlpha ? highlightIcon : fontHandle);
+            TextRenderer.setFont(row == optionsRow ? highlightIcon : fontHandle);
             switch (row) {
                 case 0:
-                    setSpriteFrame(soundEnabled ? idleIcons[0] : idleIcons[1], x, y, 1);
+                    drawTextById(soundEnabled ? idleIcons[0] : idleIcons[1], x, y, 1);
                     break;
                 case 1:
-                    setSpriteFrame((menuMode & 1) == 0 ? idleIcons[2] : idleIcons[3], x, y, 1);
+                    drawTextById((menuMode & 1) == 0 ? idleIcons[2] : idleIcons[3], x, y, 1);
                     break;
                 case 2:
-                    TextRenderer.drawText(TextRenderer.setText(baseIndex, idleIcons[4], overlayLabel), x, y, 1);
+                    TextRenderer.drawText(TextRenderer.setText(languageIndex, idleIcons[4], overlayLabel), x, y, 1);
                     break;
                 default:
-                    setSpriteFrame(idleIcons[5], x, y, 1);
+                    drawTextById(idleIcons[5], x, y, 1);
                     break;
             }
             y += 20;
         }
         TextRenderer.setFont(fontHandle);
         if (currentState == 19) {
-            setSpriteFrame(291, 0, screenHeight, 36);
-            setSpriteFrame(249, screenWidth, screenHeight, 40);
+            drawTextById(291, 0, screenHeight, 36);
+            drawTextById(249, screenWidth, screenHeight, 40);
         }
     }
 
@@ -11503,7 +11503,7 @@ ScreenSize {
     // (title font, centred); -1 is a paragraph gap (a section starting with it has no heading).
     // menuHeight is the height of the whole text, menuScroll how far it is scrolled (pixels).
 
-    private static void initShop() {
+    private static void initHelp() {
         menuScroll = 0;
         menuHeight = layoutHelp(0, -1);
     }
@@ -11512,18 +11512,18 @@ ScreenSize {
         TextRenderer.setFont(fontHandle);
         int step = TextRenderer.getLineHeight();
         int maxScroll = Math.max(0, menuHeight - TimerConfig.menuHeight);
-        if (isReleasedFlag(1028)) {
+        if (isKeyPressedOrRepeated(1028)) {
             resetInputState(0);
             menuScroll = Math.max(0, menuScroll - step);
         }
-        if (isReleasedFlag(2304)) {
+        if (isKeyPressedOrRepeated(2304)) {
             resetInputState(0);
             menuScroll = Math.min(maxScroll, menuScroll + step);
         }
     }
 
     // The help screen: frame (title 223, Back), the text clipped to the list band, scroll arrows.
-    private static void drawScrollList(Graphics graphics) {
+    private static void drawHelp(Graphics graphics) {
         drawHud(graphics, 223, -1, 249);
         graphics.setClip(0, 55, screenWidth, TimerConfig.menuHeight);
         layoutHelp(55 - menuScroll, 55 + TimerConfig.menuHeight);
@@ -11581,16 +11581,16 @@ ScreenSize {
 
     // ---- Hints, script modes, play time ----
 
-    // Script hint (op 126 as openPanel(1 << bit, value, ticks); op 118 shows the lane and shot game
-    // help with it). menuDepth keeps the hint bits. Bits 0-3 are drawn by drawHud: 1 and 8 mark the
+    // Script hint (op 126 as showHint(1 << bit, value, ticks); op 118 shows the lane and shot game
+    // help with it). hintBits keeps the hint bits. Bits 0-3 are drawn by drawHud: 1 and 8 mark the
     // keys in `value` (key masks, kept in captionTimer) around the player, 4 the aim directions.
     // Higher bits show text `value` on the ticker bar (flag 3): it scrolls to its end, then stays
     // for `ticks` frames (36 when not given). Nothing shows while hints are off in Options.
-    private static void openPanel(int mask, int value, int ticks) {
+    private static void showHint(int mask, int value, int ticks) {
         if ((menuMode & 1) != 0) {
             return;
         }
-        menuDepth |= mask;
+        hintBits |= mask;
         if ((mask & 15) != 0) {
             captionTimer |= value;
             return;
@@ -11605,42 +11605,42 @@ ScreenSize {
             enableFlag(3);
         } else {
             // enableFlag resets the player, so without one the bit is set directly
-            lives |= 1 << 3;
+            activeFlags |= 1 << 3;
         }
     }
 
     // Clears hint bits (op 127; mask 15, the key and aim hints, at every scene load). Clearing a
     // text hint takes the ticker down.
-    private static void clearFlags(int mask) {
-        if ((menuDepth & mask & ~15) != 0) {
+    private static void clearHints(int mask) {
+        if ((hintBits & mask & ~15) != 0) {
             disableFlag(3);
         }
-        menuDepth &= ~mask;
-        if ((menuDepth & 9) == 0) {
+        hintBits &= ~mask;
+        if ((hintBits & 9) == 0) {
             captionTimer = 0;
         }
     }
 
     // Ends the mode script op 120 starts (dirtyFlag: info bars, camera between player and target);
     // script op 121 and every scene load.
-    private static void resetInput() {
+    private static void endInfoMode() {
         dirtyFlag = false;
-        if (tileBufferIndex == 6) {
-            tileBufferIndex = 0;
+        if (cameraFollowMode == 6) {
+            cameraFollowMode = 0;
         }
     }
 
-    // Ends the flight script op 122 starts (gameOver: goal above, exit actor below, bobbing camera
+    // Ends the flight script op 122 starts (flightActive: goal above, exit actor below, bobbing camera
     // mode 7); script op 123 and every scene load.
-    private static void resetMenu() {
-        gameOver = false;
+    private static void endFlight() {
+        flightActive = false;
         goalActor = null;
         exitActor = null;
         bobOffset = 0;
         goalOffsetY = 0;
         exitOffsetY = 0;
-        if (tileBufferIndex == 7) {
-            tileBufferIndex = dirtyFlag ? 6 : 0;
+        if (cameraFollowMode == 7) {
+            cameraFollowMode = dirtyFlag ? 6 : 0;
         }
     }
 
@@ -11648,11 +11648,11 @@ ScreenSize {
     // read by camera mode 7) and the goal and exit actors ride the same bob around the heights op
     // 122 gave them (goalOffsetY/exitOffsetY, 1/64 px).
     private static void processFlags() {
-        if (!gameOver) {
+        if (!flightActive) {
             return;
         }
         // a triangle wave of 32 ticks, -2..+2 px
-        int tick = cameraX & 31;
+        int tick = tickCount & 31;
         bobOffset = ((tick < 16 ? tick : 32 - tick) - 8) << 4;
         if (goalActor != null) {
             goalActor.y = goalOffsetY + bobOffset >> 6;
@@ -11665,17 +11665,17 @@ ScreenSize {
     // The chapter's play time (hintDelay, ms, shown on the results), states 13 and 14; it stands
     // while the journal, the pause menu and its screens (flags 0, 5-10) or the results (14) are up.
     private static void advanceAccumulator() {
-        if ((lives & 0x47e1) == 0) {
-            hintDelay += loopCounter;
+        if ((activeFlags & 0x47e1) == 0) {
+            hintDelay += frameMillis;
         }
     }
 
     // ---- Objectives ----
 
     // Selects objective marker `marker` (ops 102, 103, 116; negative clears it) and points the
-    // objective pointer (pathIndex, lastAction/lastPointer: computeTarget) at it in this cell.
+    // objective pointer (pathIndex, objectiveX/objectiveY: computeTarget) at it in this cell.
     private static void findPathIndex(int marker) {
-        lastCommand = marker < 0 ? Integer.MIN_VALUE : marker;
+        objectiveMarker = marker < 0 ? Integer.MIN_VALUE : marker;
         clearTarget();
         computeTarget();
     }
@@ -11684,8 +11684,8 @@ ScreenSize {
     // the only pointer). Entering a cell recomputes it from the marker.
     private static void spawnPositiveHelper(int slot, int x, int y) {
         if (slot == 0) {
-            lastAction = x;
-            lastPointer = y;
+            objectiveX = x;
+            objectiveY = y;
         }
     }
 
@@ -11779,24 +11779,24 @@ ScreenSize {
     // Drops the pointer: no route record, no point shown.
     private static void clearTarget() {
         pathIndex = Integer.MIN_VALUE;
-        lastAction = Integer.MIN_VALUE;
-        lastPointer = Integer.MIN_VALUE;
+        objectiveX = Integer.MIN_VALUE;
+        objectiveY = Integer.MIN_VALUE;
     }
 
-    // Points lastAction/lastPointer (world x, y in the current cell) on the way to the objective
-    // marker lastCommand (negative or MIN_VALUE: none). Places are gates: entryList holds 4 shorts
+    // Points objectiveX/objectiveY (world x, y in the current cell) on the way to the objective
+    // marker (objectiveMarker; negative or MIN_VALUE: none). Places are gates: entryList holds 4 shorts
     // per gate from gates.lib (id, cell type, x, y). A marker's route is its pathTable record (5
     // bytes written by script op 115: marker id, then up to four gate ids in the order they are
     // passed, a negative id ending it early); pathIndex keeps its offset. The pointer takes the last
     // route gate that lies in this cell, and the gate whose id is the marker itself when it lies here.
     private static void computeTarget() {
-        if (lastCommand < 0 || cellIndex == Integer.MIN_VALUE) {
+        if (objectiveMarker < 0 || cellIndex == Integer.MIN_VALUE) {
             return;
         }
         int cell = getCurrentTileType();
         int route = -1;
         for (int offset = 0; offset + 4 < headerCount; offset += 5) {
-            if (pathTable[offset] == lastCommand) {
+            if (pathTable[offset] == objectiveMarker) {
                 route = offset;
                 break;
             }
@@ -11811,13 +11811,13 @@ ScreenSize {
                     continue;
                 }
             } else {
-                id = lastCommand;
+                id = objectiveMarker;
             }
             for (int gate = 0; gate < entryCount; gate++) {
                 int base = gate << 2;
                 if (entryList[base] == id && entryList[base + 1] == cell) {
-                    lastAction = entryList[base + 2];
-                    lastPointer = entryList[base + 3];
+                    objectiveX = entryList[base + 2];
+                    objectiveY = entryList[base + 3];
                 }
             }
         }
@@ -11825,17 +11825,17 @@ ScreenSize {
 
     // ---- State 17: pairs with bomb cards ----
 
-    // Deals board markerY of the pairs row frameSets[markerX] (triples: pair-id count, tile map,
+    // Deals board pairsBoard of the pairs row frameSets[pairsRow] (triples: pair-id count, tile map,
     // scene): state 11 loads the tile map and scene, then fades into state 17, whose phase 0 hands
     // the pair ids to the cards.
     private static void startRound() {
-        short[] row = frameSets[markerX];
-        int base = markerY * 3;
-        companionActor = null;
-        enemyActor = null;
-        itemActor = null;
-        markerActor = null;
-        setState2(0);
+        short[] row = frameSets[pairsRow];
+        int base = pairsBoard * 3;
+        cursorCard = null;
+        firstRevealedCard = null;
+        cursorBombCard = null;
+        firstBombCard = null;
+        setPairsPhase(0);
         setTarget(row[base + 1], row[base + 2], 17, true);
     }
 
@@ -11848,7 +11848,7 @@ ScreenSize {
 
     // Pairs-game phase set-up: 2 waits before the two revealed cards are compared, 3 is the bomb
     // blast (its radius is 120 - menuTimer), 4 won and 5 lost (phase: 1 won, 2 lost).
-    private static void setState2(int newPhase) {
+    private static void setPairsPhase(int newPhase) {
         gameState = newPhase;
         switch (newPhase) {
             case 2:
@@ -11859,11 +11859,11 @@ ScreenSize {
                 break;
             case 4:
                 phase = 1;
-                vibrateFor(1, false);
+                playSound(1, false);
                 break;
             case 5:
                 phase = 2;
-                vibrateFor(4, false);
+                playSound(4, false);
                 break;
             default:
                 break;
@@ -11874,10 +11874,10 @@ ScreenSize {
     // goes on (phase 1), with no card revealed. When no two cards with the same pair id are left,
     // the board is over: phase nextPhase (6 next board, 5 lost).
     private static void selectTarget(int x, int y, int nextPhase) {
-        enemyActor = null;
-        if (companionActor != null) {
-            companionActor.setHighlighted(false);
-            companionActor = null;
+        firstRevealedCard = null;
+        if (cursorCard != null) {
+            cursorCard.setHighlighted(false);
+            cursorCard = null;
         }
         Actor nearest = null;
         int nearestDistance = 0;
@@ -11901,21 +11901,21 @@ ScreenSize {
             }
         }
         if (!pairLeft) {
-            setState2(nextPhase);
+            setPairsPhase(nextPhase);
             return;
         }
-        companionActor = nearest;
+        cursorCard = nearest;
         nearest.setHighlighted(true);
-        setState2(1);
+        setPairsPhase(1);
     }
 
     // ---- State 18: marble shooting ----
-    // Each ball is 6 ints in scrollPositions: x, y (relative to the screen centre, 10 fraction
+    // Each ball is 6 ints in ballData: x, y (relative to the screen centre, 10 fraction
     // bits), vx, vy, weight (1024 = 1) and side: 0 neutral, 1 player, 2 opponent, 3 the jack,
-    // negative out of play. scrollTarget counts the ints, scrollLimit is the variant.
+    // negative out of play. ballDataLength counts the ints, marbleVariant is the variant.
 
     private static void setEntity(int index, int x, int y, int vx, int vy, int weight, int side) {
-        int[] balls = scrollPositions;
+        int[] balls = ballData;
         balls[index] = x;
         balls[index + 1] = y;
         balls[index + 2] = vx;
@@ -11925,8 +11925,8 @@ ScreenSize {
     }
 
     private static void setVelocity(int index, int vx, int vy) {
-        scrollPositions[index + 2] = vx;
-        scrollPositions[index + 3] = vy;
+        ballData[index + 2] = vx;
+        ballData[index + 3] = vy;
     }
 
     // Opponent's throw in variants 1 and 3: the ball is sent to come to rest at (dx, dy) from the
@@ -11934,10 +11934,10 @@ ScreenSize {
     // Friction takes 4 off the speed per substep and rounding a little more, so a start speed v
     // runs about v * v / 9.
     private static void applyImpulse(int index, int dx, int dy) {
-        int[] balls = scrollPositions;
+        int[] balls = ballData;
         int x = dx - balls[index];
         int y = dy - balls[index + 1];
-        if (scrollLimit == 1) {
+        if (marbleVariant == 1) {
             x += balls[0];
             y += balls[1];
         }
@@ -11966,9 +11966,9 @@ ScreenSize {
         int y = 0;
         for (int tries = 1; tries < 12; tries++) {
             boolean taken = false;
-            for (int i = 0; i < scrollTarget && !taken; i += 6) {
-                taken = i != index && scrollPositions[i + 5] >= 0
-                    && approxDistance(scrollPositions[i] - x, scrollPositions[i + 1] - y) <= 16 << 10;
+            for (int i = 0; i < ballDataLength && !taken; i += 6) {
+                taken = i != index && ballData[i + 5] >= 0
+                    && approxDistance(ballData[i] - x, ballData[i + 1] - y) <= 16 << 10;
             }
             if (!taken) {
                 break;
@@ -11985,39 +11985,39 @@ ScreenSize {
 
     // Marble-game phase set-up: 1 player aims, 2 player charges, 3 opponent shoots after a pause,
     // 4 balls roll, 5 result (phase: 1 won, 2 lost). Variants 1 to 3 bring a new ball into play for
-    // every throw (dragStartY counts them); variant 0 keeps one shooter per side.
-    private static void setPhase2(int newPhase) {
+    // every throw (throwCount counts them); variant 0 keeps one shooter per side.
+    private static void setMarblePhase(int newPhase) {
         gameState = newPhase;
         switch (newPhase) {
             case 0:
-                viewLeft = 0;
-                pointerY = 0;
-                viewRight = 0;
+                turnSpeed = 0;
+                shotPower = 0;
+                knockedOutCount = 0;
                 menuTimer = 0;
                 break;
             case 1:
             case 3: {
-                if (scrollLimit != 0) {
+                if (marbleVariant != 0) {
                     int free = -1;
-                    for (int i = 0; i < scrollTarget; i += 6) {
-                        if (scrollPositions[i + 5] < 0) {
+                    for (int i = 0; i < ballDataLength; i += 6) {
+                        if (ballData[i + 5] < 0) {
                             free = i;
                             break;
                         }
                     }
                     if (free < 0) {
-                        setPhase2(5);
+                        setMarblePhase(5);
                         return;
                     }
-                    dragStartY++;
+                    throwCount++;
                     if (newPhase == 1) {
-                        boundsLeft = spawnPositive(free);
+                        playerBall = spawnPositive(free);
                     } else {
-                        boundsTop = spawnNegative(free);
+                        opponentBall = spawnNegative(free);
                     }
                 }
                 if (newPhase == 1) {
-                    viewLeft = 0;
+                    turnSpeed = 0;
                 } else {
                     menuTimer = 12;
                 }
@@ -12025,24 +12025,24 @@ ScreenSize {
             }
             case 2:
                 // power swings between 0 and 2304, one full rise in 12 ticks
-                pointerY = 0;
-                dragStartX = 192;
+                shotPower = 0;
+                powerStep = 192;
                 break;
             case 4:
                 // balls knocked out by this shot
-                viewRight = 0;
+                knockedOutCount = 0;
                 break;
             case 5:
                 // as the snap game: meeting the opponent's score wins, only beating it earns a bonus
-                if (viewBottom >= pointerX) {
+                if (playerScore >= opponentScore) {
                     phase = 1;
-                    vibrateFor(1, false);
-                    if (viewBottom > pointerX) {
+                    playSound(1, false);
+                    if (playerScore > opponentScore) {
                         textEnd++;
                     }
                 } else {
                     phase = 2;
-                    vibrateFor(4, false);
+                    playSound(4, false);
                 }
                 break;
             default:
@@ -12058,12 +12058,12 @@ ScreenSize {
         int cy = ScreenSize.screenHeight >> 1;
         graphics.setColor(0xffffff);
         graphics.drawArc(cx - 100, cy - 100, 200, 200, 0, 360);
-        if (scrollLimit == 3) {
+        if (marbleVariant == 3) {
             graphics.setColor(0);
             graphics.fillArc(cx - 22, cy - 22, 44, 44, 0, 360);
         }
-        int[] balls = scrollPositions;
-        for (int i = 0; i < scrollTarget; i += 6) {
+        int[] balls = ballData;
+        for (int i = 0; i < ballDataLength; i += 6) {
             int side = balls[i + 5];
             if (side < 0) {
                 continue;
@@ -12073,14 +12073,14 @@ ScreenSize {
             graphics.setColor(side == 1 ? 0x3060ff : side == 2 ? 0xe03020 : side == 3 ? 0xffe040 : 0xc0c0c0);
             graphics.fillArc(x, y, 15, 15, 0, 360);
             // the ball the player is about to shoot has a white rim
-            graphics.setColor(i == boundsLeft && gameState <= 2 ? 0xffffff : 0);
+            graphics.setColor(i == playerBall && gameState <= 2 ? 0xffffff : 0);
             graphics.drawArc(x, y, 14, 14, 0, 360);
         }
-        if ((gameState == 1 || gameState == 2) && boundsLeft + 1 < scrollTarget) {
-            int x = cx + (balls[boundsLeft] >> 10);
-            int y = cy + (balls[boundsLeft + 1] >> 10);
-            int angle = boundsBottom >> 10;
-            int length = 20 + pointerY * 40 / 2304;
+        if ((gameState == 1 || gameState == 2) && playerBall + 1 < ballDataLength) {
+            int x = cx + (balls[playerBall] >> 10);
+            int y = cy + (balls[playerBall + 1] >> 10);
+            int angle = aimAngle >> 10;
+            int length = 20 + shotPower * 40 / 2304;
             graphics.setColor(0xffff00);
             graphics.drawLine(x, y, x + (sinDeg(angle) * length >> 16), y - (cosDeg(angle) * length >> 16));
         }
@@ -12091,7 +12091,7 @@ ScreenSize {
             graphics.setColor(0xffffff);
             graphics.drawRect(left, top, width, 7);
             graphics.setColor(0xff4020);
-            graphics.fillRect(left + 2, top + 2, (width - 3) * pointerY / 2304, 4);
+            graphics.fillRect(left + 2, top + 2, (width - 3) * shotPower / 2304, 4);
         }
         TextRenderer.setFont(fontHandle);
         Label score = new Label();
@@ -12099,12 +12099,12 @@ ScreenSize {
         if (nameId != Integer.MIN_VALUE) {
             TextRenderer.loadText(nameId, score).append(" ");
         }
-        TextRenderer.drawText(score.appendInt(pointerX), ScreenSize.screenWidth - 2, 2, 24);
+        TextRenderer.drawText(score.appendInt(opponentScore), ScreenSize.screenWidth - 2, 2, 24);
         score = new Label();
         nameId = toKeyCode(bonusScore);
         if (nameId != Integer.MIN_VALUE) {
             TextRenderer.loadText(nameId, score).append(" ");
         }
-        TextRenderer.drawText(score.appendInt(viewBottom), ScreenSize.screenWidth - 2, ScreenSize.screenHeight, 40);
+        TextRenderer.drawText(score.appendInt(playerScore), ScreenSize.screenWidth - 2, ScreenSize.screenHeight, 40);
     }
 }

@@ -25,7 +25,7 @@ final class Sprite {
     static int renderMode;
 
     /** The MIDP transform of each transform index (bit 0 mirrors x, bit 1 y, bit 2 turns 90). */
-    static final int[] compiled = {
+    static final int[] midpTransforms = {
         javax.microedition.lcdui.game.Sprite.TRANS_NONE,
         javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
         javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180,
@@ -155,7 +155,7 @@ final class Sprite {
     }
 
     /** Selects the image (colour variant) that later draws use. */
-    void setMode(int image) {
+    void setVariant(int image) {
         current = image;
     }
 
@@ -201,7 +201,7 @@ final class Sprite {
         measure(frame, x, y, transform & 7);
     }
 
-    /** Draws the frame with its hot spot at (x, y); transform bits 0-2 index compiled. */
+    /** Draws the frame with its hot spot at (x, y); transform bits 0-2 index midpTransforms. */
     void drawFrame(int frame, int x, int y, int transform) {
         if (measure(frame, x, y, transform & 7)) {
             paint(transform & 7);
@@ -291,7 +291,7 @@ final class Sprite {
         if (renderMode == 3 || renderMode == 4) {
             paintPixels(image, t);
         } else if (graphics != null) {
-            graphics.drawRegion(image, srcX, srcY, srcW, srcH, compiled[t], bounds[0], bounds[1],
+            graphics.drawRegion(image, srcX, srcY, srcW, srcH, midpTransforms[t], bounds[0], bounds[1],
                     Graphics.TOP | Graphics.LEFT);
         }
     }

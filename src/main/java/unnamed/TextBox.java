@@ -4,6 +4,6 @@ interface TextBox {
     /**
      * Height that list texts are paged into, and the width they wrap to.
      */
-    int tickRate   = 200;
-    int tickOffset = ScreenSize.screenWidth - 40;
+    int itemViewHeight = 200;
+    int itemWrapWidth  = ScreenSize.screenWidth - 40;
 }

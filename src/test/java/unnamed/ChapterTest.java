@@ -142,7 +142,7 @@ public class ChapterTest {
         for (char digit : "5678".toCharArray()) {
             phone.press(digit);
         }
-        assertTrue("the results are shown", (phone.getInt("lives") & 1 << 14) != 0);
+        assertTrue("the results are shown", (phone.getInt("activeFlags") & 1 << 14) != 0);
         assertEquals(1 | 1 << CHAPTER | 1 << CHAPTER + 1, phone.getInt("inputPhaseB"));
         phone.press(Phone.FIRE);
         phone.waitForState(29, 5000);

@@ -18,13 +18,13 @@ public class CheatsTest {
         for (char digit : "1234".toCharArray()) {
             phone.press(digit);
         }
-        assertEquals(1, phone.getInt("codeTimer"));
+        assertEquals(1, phone.getInt("activeCheats"));
         // Code 0 opens every chapter.
         assertEquals(255, phone.getInt("inputPhaseB"));
         assertTrue("the active codes are shown", phone.getInt("codeCursor") > 0);
         for (char digit : "1234".toCharArray()) {
             phone.press(digit);
         }
-        assertEquals(0, phone.getInt("codeTimer"));
+        assertEquals(0, phone.getInt("activeCheats"));
     }
 }

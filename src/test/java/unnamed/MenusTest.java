@@ -65,7 +65,7 @@ public class MenusTest {
         highlight(phone, 222);
         phone.press(Phone.FIRE);
         phone.waitForState(19, 5000);
-        assertEquals(0, phone.getInt("bannerAlpha"));
+        assertEquals(0, phone.getInt("optionsRow"));
         assertTrue((Boolean) phone.get("soundEnabled"));
         int[] soundOn = pixels();
         Object sound = phone.get("GameContext.instance");
@@ -77,7 +77,7 @@ public class MenusTest {
         assertFalse("the row shows the change", Arrays.equals(soundOn, pixels()));
         phone.press(Phone.FIRE);
         assertTrue((Boolean) phone.get("soundEnabled"));
-        assertSame(((byte[][]) phone.get("frameData"))[5], field(sound, "playing"));
+        assertSame(((byte[][]) phone.get("soundClips"))[5], field(sound, "playing"));
         // The language row opens the language menu; Back returns to Options.
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
@@ -91,7 +91,7 @@ public class MenusTest {
         phone.waitForState(21, 5000);
         phone.press(Phone.LEFT_SOFT);
         phone.waitForState(19, 5000);
-        assertEquals(0, phone.getInt("bannerAlpha"));
+        assertEquals(0, phone.getInt("optionsRow"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForState(7, 5000);
     }
@@ -181,7 +181,7 @@ public class MenusTest {
         for (int key : new int[] {'1', '2', '3', '4'}) {
             phone.press(key);
         }
-        assertEquals(0, phone.getInt("codeTimer"));
+        assertEquals(0, phone.getInt("activeCheats"));
         assertEquals(0, phone.getInt("codeLength"));
         assertEquals(1, phone.getInt("inputPhaseB"));
         assertEquals(7, phone.getInt("currentState"));
@@ -194,7 +194,7 @@ public class MenusTest {
         phone.showCanvas(false);
         assertTrue((Boolean) phone.get("paused"));
         assertEquals(14, phone.getInt("currentState"));
-        assertTrue("the pause menu is open", (phone.getInt("lives") & 1 << 5) != 0);
+        assertTrue("the pause menu is open", (phone.getInt("activeFlags") & 1 << 5) != 0);
         showAgain();
         // Its first item continues the game.
         assertEquals(228, items[phone.getInt("localCount")]);
@@ -206,7 +206,7 @@ public class MenusTest {
         phone.press(Phone.UP);
         assertEquals(267, items[phone.getInt("localCount")]);
         phone.press(Phone.FIRE);
-        assertTrue("the confirmation is open", (phone.getInt("lives") & 1 << 10) != 0);
+        assertTrue("the confirmation is open", (phone.getInt("activeFlags") & 1 << 10) != 0);
         phone.press(Phone.LEFT_SOFT);
         phone.waitForState(7, 20000);
     }

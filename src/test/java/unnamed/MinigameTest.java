@@ -69,7 +69,7 @@ public class MinigameTest {
         phone.press(Phone.FIRE);
         // The first game of a kind opens its how-to-play page; FIRE turns it.
         for (int i = 0; i < 100 && phone.getInt("currentState") != state; i++) {
-            if ((phone.getInt("lives") & 1 << 2) != 0) {
+            if ((phone.getInt("activeFlags") & 1 << 2) != 0) {
                 phone.press(Phone.FIRE);
             }
             Thread.sleep(100);
@@ -86,7 +86,7 @@ public class MinigameTest {
     /** Waits for a line; returns its text. */
     private static String hear() throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while ((phone.getInt("lives") & 1 << 2) == 0 || phone.getInt("currentState") != 14) {
+        while ((phone.getInt("activeFlags") & 1 << 2) == 0 || phone.getInt("currentState") != 14) {
             assertTrue("no line after the game", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
@@ -110,23 +110,23 @@ public class MinigameTest {
         talkTo(4001, 16);
         // The left soft key pauses the game (flag 5, the pause menu); the right one goes back to it.
         phone.press(Phone.LEFT_SOFT);
-        assertTrue("paused", (phone.getInt("lives") & 1 << 5) != 0);
+        assertTrue("paused", (phone.getInt("activeFlags") & 1 << 5) != 0);
         phone.press(Phone.RIGHT_SOFT);
-        assertEquals(0, phone.getInt("lives") & 1 << 5);
+        assertEquals(0, phone.getInt("activeFlags") & 1 << 5);
         phone.waitForState(16, 2000);
         // Snap on every pair the moment its second card shows, before the opponent can.
         long end = System.currentTimeMillis() + 90000;
         while (phone.getInt("gameState") != 7) {
             assertTrue("snap did not end", System.currentTimeMillis() < end);
-            byte[] lane = (byte[]) phone.get("laneIndices");
-            int card = phone.getInt("laneCursor");
+            byte[] lane = (byte[]) phone.get("deckCards");
+            int card = phone.getInt("currentCard");
             if (phone.getInt("gameState") == 1 && card > 0 && lane[card] == lane[card - 1]) {
                 phone.press(Phone.FIRE);
             }
             Thread.sleep(20);
         }
         // Meeting the opponent's count of piles wins (its false snaps may break pairs up).
-        assertEquals("the opponent's piles", 0, phone.getInt("laneOffset"));
+        assertEquals("the opponent's piles", 0, phone.getInt("opponentPairCount"));
         assertEquals("won", 1, phone.getInt("phase"));
         assertEquals(text(700), leaveAndHear());
         assertEquals(1, phone.getInt("phase"));
@@ -150,13 +150,13 @@ public class MinigameTest {
 
     /** Moves the highlight with the direction keys to the card and turns it with FIRE. */
     private static void turn(Object card) throws Exception {
-        for (int i = 0; i < 10 && phone.get("companionActor") != card; i++) {
-            Object at = phone.get("companionActor");
+        for (int i = 0; i < 10 && phone.get("cursorCard") != card; i++) {
+            Object at = phone.get("cursorCard");
             int dx = Phone.intValue(card, "x") - Phone.intValue(at, "x");
             int dy = Phone.intValue(card, "y") - Phone.intValue(at, "y");
             phone.press(Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : (dy > 0 ? Phone.DOWN : Phone.UP));
         }
-        assertTrue(phone.get("companionActor") == card);
+        assertTrue(phone.get("cursorCard") == card);
         phone.press(Phone.FIRE);
     }
 
@@ -193,13 +193,13 @@ public class MinigameTest {
             turn(second);
             assertEquals(1, pairsTurn());
             score += pay;
-            assertEquals(score, phone.getInt("markerState"));
+            assertEquals(score, phone.getInt("pairsScore"));
         }
         // Board 1 (scene 56) holds a bomb: turned with a card of another pair, it blows up and its
         // blast takes every card, so no pair is left and the game is lost.
         // With no pair left the next board is dealt.
         assertEquals(1, pairsTurn());
-        assertEquals(1, phone.getInt("markerY"));
+        assertEquals(1, phone.getInt("pairsBoard"));
         assertEquals(6, cards().size());
         Object bomb = null;
         Object other = null;
@@ -254,8 +254,8 @@ public class MinigameTest {
         while (phone.getInt("gameState") != 5) {
             assertTrue("the marbles game did not end", System.currentTimeMillis() < end);
             synchronized (lock) {
-                int[] balls = (int[]) phone.get("scrollPositions");
-                for (int i = 0; i < phone.getInt("scrollTarget"); i += 6) {
+                int[] balls = (int[]) phone.get("ballData");
+                for (int i = 0; i < phone.getInt("ballDataLength"); i += 6) {
                     if (balls[i + 5] >= 0) {
                         assertTrue("ball " + i / 6 + " at x " + balls[i], Math.abs(balls[i]) <= edgeX);
                         assertTrue("ball " + i / 6 + " at y " + balls[i + 1], Math.abs(balls[i + 1]) <= edgeY);
@@ -273,7 +273,7 @@ public class MinigameTest {
                 Thread.sleep(300);
                 phone.key("keyPressed", Phone.FIRE);
                 long charge = System.currentTimeMillis() + 3000;
-                while ((phone.getInt("gameState") != 2 || phone.getInt("pointerY") < 2100)
+                while ((phone.getInt("gameState") != 2 || phone.getInt("shotPower") < 2100)
                         && System.currentTimeMillis() < charge) {
                     Thread.sleep(5);
                 }

@@ -67,7 +67,7 @@ public class ScriptTest {
 
     // The tick counter: control() adds one every tick.
     private static int tick() throws Exception {
-        return phone.getInt("cameraX");
+        return phone.getInt("tickCount");
     }
 
     private static void waitUntilFree(int slot, long millis) throws Exception {
@@ -110,7 +110,7 @@ public class ScriptTest {
         int slot = start(131);
         phone.waitForState(14, 3000);
         waitForDialog();
-        assertEquals(1, phone.getInt("lastPageFlag"));
+        assertEquals(1, phone.getInt("listPageMode"));
         assertEquals(0, global(252));
         phone.press(key);
         waitUntilFree(slot, 3000);
@@ -141,14 +141,14 @@ public class ScriptTest {
     @Test
     public void aRowDialogStepsBackARowAndAnEmptyPagedOneCloses() throws Exception {
         phone.waitForState(13, 5000);
-        int speaker = phone.getInt("lastTouchX");
+        int speaker = phone.getInt("upperSpeaker");
         // Chapter 1's intro (323) in the upper panel. Beside a portrait (type 11) it wraps to
         // more lines than with a speaker that has none (type 0), whose text takes the 77 px too.
         int[] lines = new int[2];
         for (int k = 0; k < 2; k++) {
-            phone.set("lastTouchX", k == 0 ? 11 : 0);
+            phone.set("upperSpeaker", k == 0 ? 11 : 0);
             say(323, 0);
-            lines[k] = ((short[]) phone.get("mainMenuText"))[0];
+            lines[k] = ((short[]) phone.get("upperLines"))[0];
             if (k == 0) {
                 assertTrue("rows " + phone.getInt("rowCountA"), phone.getInt("rowCountA") >= 2);
                 phone.press(Phone.FIRE);
@@ -160,7 +160,7 @@ public class ScriptTest {
             }
             closeDialog();
         }
-        phone.set("lastTouchX", speaker);
+        phone.set("upperSpeaker", speaker);
         assertTrue("lines " + lines[0] + " and " + lines[1], lines[1] < lines[0]);
         // An empty text (id 4) in the paged layout has no page: FIRE closes it.
         say(4, 1);
@@ -185,7 +185,7 @@ public class ScriptTest {
     }
 
     private static boolean dialogOpen() throws Exception {
-        return (phone.getInt("lives") & 1 << 2) != 0;
+        return (phone.getInt("activeFlags") & 1 << 2) != 0;
     }
 
     private static void closeDialog() throws Exception {

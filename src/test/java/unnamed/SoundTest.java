@@ -22,7 +22,7 @@ public class SoundTest {
     public void withSoundOnTheTitleClipLoopsAndPauseStopsIt() throws Exception {
         Phone phone = Phone.start().toTheMainMenu(Phone.LEFT_SOFT);
         assertTrue((Boolean) phone.get("soundEnabled"));
-        assertSame(((byte[][]) phone.get("frameData"))[5], sound(phone, "playing"));
+        assertSame(((byte[][]) phone.get("soundClips"))[5], sound(phone, "playing"));
         assertTrue((Boolean) sound(phone, "looping"));
         phone.call("pauseGame");
         assertNull(sound(phone, "playing"));
@@ -33,7 +33,7 @@ public class SoundTest {
         Phone phone = Phone.start().toTheMainMenu(Phone.RIGHT_SOFT);
         assertTrue(!(Boolean) phone.get("soundEnabled"));
         assertNull(sound(phone, "playing"));
-        phone.call("vibrateFor", 4, false);
+        phone.call("playSound", 4, false);
         assertNull(sound(phone, "playing"));
     }
 }
