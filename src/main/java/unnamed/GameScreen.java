@@ -345,7 +345,7 @@ ScreenSize {
     private static int lightY;
     private static int alphaShift;
     private static int alpha;
-    static boolean dirtyFlag;
+    static boolean infoMode;
     private static short[] colorTable;
     static boolean flightActive;
     private static Actor goalActor;
@@ -369,8 +369,8 @@ ScreenSize {
     private static Actor leftActor;
     private static Actor rightActor;
     private static Label captionLabel;
-    private static int captionTimer;
-    private static int captionIndex;
+    private static int hintKeys;
+    private static int hintBlinkStep;
     private static int[] shakeOffsets;
     private static boolean canAct;
     private static Label hintLabel;
@@ -380,7 +380,7 @@ ScreenSize {
     private static int hintWidth;
     private static int lastHint;
     private static int hintLinesPerPage;
-    private static int hintLine;
+    private static int hintPage;
     private static int hintPageCount;
     private static boolean hintsEnabled;
     private static int hintDelay;
@@ -548,7 +548,7 @@ ScreenSize {
         pathIndex = Integer.MIN_VALUE;
         objectiveX = Integer.MIN_VALUE;
         objectiveY = Integer.MIN_VALUE;
-        dirtyFlag = false;
+        infoMode = false;
         flightActive = false;
         goalActor = null;
         exitActor = null;
@@ -571,7 +571,7 @@ ScreenSize {
         leftActor = null;
         rightActor = null;
         captionLabel = null;
-        captionIndex = 0;
+        hintBlinkStep = 0;
         shakeOffsets = new int[]{0, -60, 30, -30, 0, 15, -30, -30};
         canAct = false;
         lastHint = Integer.MIN_VALUE;
@@ -1522,9 +1522,9 @@ ScreenSize {
                     if(isKeyHeld(49184))
                     {
                         resetInputState(0);
-                        if(hintLine < hintPageCount - 1)
+                        if(hintPage < hintPageCount - 1)
                         {
-                            hintLine++;
+                            hintPage++;
                             return;
                         }
                         gameContext.stopAll();
@@ -1534,10 +1534,10 @@ ScreenSize {
                         return;
                     }
 
-                    if(isKeyHeld(16) && hintLine > 0)
+                    if(isKeyHeld(16) && hintPage > 0)
                     {
                         resetInputState(0);
-                        hintLine--;
+                        hintPage--;
                     }
                     break;
                 }
@@ -3258,8 +3258,8 @@ ScreenSize {
                 short lineCount = mainLabelText[0];
                 // mainLabelText[0] holds the line count and text starts at index 1. Page p therefore
                 // begins at line 1 + p * hintLinesPerPage, and at most hintLinesPerPage lines are drawn.
-                int pageLines = Math.min(hintLinesPerPage, (lineCount - (hintLine * hintLinesPerPage)) + 1);
-                TextRenderer.drawLines(mainLabel, mainLabelText, 1 + (hintLine * hintLinesPerPage), pageLines, ScreenSize.screenWidth >> 1, 60, 1);
+                int pageLines = Math.min(hintLinesPerPage, (lineCount - (hintPage * hintLinesPerPage)) + 1);
+                TextRenderer.drawLines(mainLabel, mainLabelText, 1 + (hintPage * hintLinesPerPage), pageLines, ScreenSize.screenWidth >> 1, 60, 1);
                 drawTextById(228, 1, ScreenSize.screenHeight, 36);
                 break;
             }
@@ -4439,7 +4439,7 @@ ScreenSize {
             scrollOffsetX = prevX;
             scrollOffsetY = prevY;
         }
-        if (dirtyFlag) cameraFollowMode = 6;
+        if (infoMode) cameraFollowMode = 6;
         else cameraFollowMode = 0;
     }
 
@@ -4562,7 +4562,7 @@ ScreenSize {
                 shakeRemaining--;
                 break;
             case 6:
-                if (dirtyFlag && target != null) {
+                if (infoMode && target != null) {
                     focusX = (player.x + target.x) >> 1;
                     focusY = (player.y + target.y) >> 1;
                     Sprite sprite = sprites[player.bankIndex];
@@ -5897,7 +5897,7 @@ ScreenSize {
                 actor.draw(graphics);
             }
         }
-        if (dirtyFlag) {
+        if (infoMode) {
             for (int index = 0; index < sortedCount; index++) {
                 Actor actor;
                 // Info bars go only to layer-1 actors of kind 12 that are not in states 9, 10 or
@@ -5916,7 +5916,7 @@ ScreenSize {
         }
         // The focus marker is drawn last and only when the player was among the depth-sorted
         // actors this frame.
-        if (playerSorted && dirtyFlag) {
+        if (playerSorted && infoMode) {
             player.drawFocus(graphics);
         }
         graphics.setColor(-1);
@@ -5939,9 +5939,9 @@ ScreenSize {
             }
         }
         if (hintBits != 0) {
-            // captionIndex cycles 0 to 7, advancing once per call while any hint shows.
-            if (++captionIndex > 7) {
-                captionIndex = 0;
+            // hintBlinkStep cycles 0 to 7, advancing once per call while any hint shows.
+            if (++hintBlinkStep > 7) {
+                hintBlinkStep = 0;
             }
             Sprite hintSprite = sprites[43];
             // Bits 1 or 8 show key hints around the player. Bit 4 shows direction hints around
@@ -5949,7 +5949,7 @@ ScreenSize {
             if ((hintBits & 9) != 0) {
                 int length = Actor.keyMasks.length;
                 for (int key = 0; key < length; key++) {
-                    if ((captionTimer & Actor.keyMasks[key]) != 0) {
+                    if ((hintKeys & Actor.keyMasks[key]) != 0) {
                         int frame = key;
                         // frames 5 and up show the pressed key
                         if (!flagLocked && isKeyHeld(Actor.keyMasks[key])) {
@@ -8044,7 +8044,7 @@ ScreenSize {
 			// Rounds up: 10 lines at 4 per page give 3 pages.
 			hintPageCount = (lineCount + hintLinesPerPage - 1)
 				/ hintLinesPerPage;
-			hintLine = 0;
+			hintPage = 0;
 		}
 		setState(10);
 	}
@@ -9619,7 +9619,7 @@ ScreenSize {
          }
          case 120:
             pos++;
-            dirtyFlag = true;
+            infoMode = true;
             player.byteData[2] = 100;
             player.shortData[8] = 42;
             cameraFollowMode = 6;
@@ -11583,7 +11583,7 @@ ScreenSize {
 
     // Script hint (op 126 as showHint(1 << bit, value, ticks); op 118 shows the lane and shot game
     // help with it). hintBits keeps the hint bits. Bits 0-3 are drawn by drawHud: 1 and 8 mark the
-    // keys in `value` (key masks, kept in captionTimer) around the player, 4 the aim directions.
+    // keys in `value` (key masks, kept in hintKeys) around the player, 4 the aim directions.
     // Higher bits show text `value` on the ticker bar (flag 3): it scrolls to its end, then stays
     // for `ticks` frames (36 when not given). Nothing shows while hints are off in Options.
     private static void showHint(int mask, int value, int ticks) {
@@ -11592,7 +11592,7 @@ ScreenSize {
         }
         hintBits |= mask;
         if ((mask & 15) != 0) {
-            captionTimer |= value;
+            hintKeys |= value;
             return;
         }
         TextRenderer.setFont(fontHandle);
@@ -11617,14 +11617,14 @@ ScreenSize {
         }
         hintBits &= ~mask;
         if ((hintBits & 9) == 0) {
-            captionTimer = 0;
+            hintKeys = 0;
         }
     }
 
-    // Ends the mode script op 120 starts (dirtyFlag: info bars, camera between player and target);
+    // Ends the mode script op 120 starts (infoMode: info bars, camera between player and target);
     // script op 121 and every scene load.
     private static void endInfoMode() {
-        dirtyFlag = false;
+        infoMode = false;
         if (cameraFollowMode == 6) {
             cameraFollowMode = 0;
         }
@@ -11640,7 +11640,7 @@ ScreenSize {
         goalOffsetY = 0;
         exitOffsetY = 0;
         if (cameraFollowMode == 7) {
-            cameraFollowMode = dirtyFlag ? 6 : 0;
+            cameraFollowMode = infoMode ? 6 : 0;
         }
     }
 
