@@ -19,7 +19,7 @@ final class Actor {
     // True while the player walks; the key hints around the player are hidden then.
     static boolean playerWalking;
     // Times the game loop has started (GameScreen.run).
-    static int count;
+    static int loopStarts;
 
     private static final int PLAYER = 0;
     private static final int SHOT = 11;

@@ -806,8 +806,8 @@ ScreenSize {
 
     public final void run() {
         setState(0);
-        Sprite.count++;
-        Actor.count++;
+        Sprite.loopStarts++;
+        Actor.loopStarts++;
         needsRedraw = false;
         lastFrameTime = System.currentTimeMillis();
         while (true) {

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 // PNG (its variants are recoloured from it), kind 0 none.
 final class Sprite {
     /** Bumped once by GameScreen.run when the game loop starts. */
-    static int count;
+    static int loopStarts;
 
     /** 0: draw on the bound Graphics; 3: into the int[] target; 4: add light into it. */
     static int renderMode;
