@@ -15,13 +15,13 @@ from libfile import lib, png, silent_wav
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 
-# Sheet kind of each of the 81 sprites (GameScreen.hudPattern): 0x20|n = 1 + n PNGs,
+# Sheet kind of each of the 81 sprites (GameScreen.spriteKinds): 0x20|n = 1 + n PNGs,
 # 0x10|n = 1 PNG recoloured into n variants, 0 = data only.
 KINDS = bytes([32, 32, 32, 17, 16, 17, 32, 32, 32, 17, 17, 0, 17, 17, 32, 16, 19, 32, 32, 32, 32, 16, 32,
                16, 17, 0, 17, 32, 32, 32, 32, 32, 32, 32, 32, 35, 0, 17, 32, 32, 16, 34, 17, 32, 32, 16, 17,
                16, 16, 32, 32, 32, 32, 0, 16, 32, 16, 17, 17, 32, 16, 16, 16, 32, 32, 17, 0, 32, 32, 32,
                16, 16, 32, 32, 16, 16, 16, 16, 16, 32, 32])
-# The sprites of /s0.lib in entry order (GameScreen.levelLayouts[0]); /s1.lib holds 79 and 80.
+# The sprites of /s0.lib in entry order (GameScreen.spriteLoadGroups[0]); /s1.lib holds 79 and 80.
 S0 = [0, 1, 2, 6, 18, 19, 20, 27, 28, 30, 31, 32, 33, 34, 35, 38, 39, 41, 11, 36, 43, 51, 63, 68, 69, 12,
       58, 5, 65, 16, 24, 42, 47, 23, 45, 57, 26, 10, 37, 3, 46, 9, 13, 60, 54, 40, 71, 56, 15, 48, 62, 4,
       61, 21, 70, 55, 64, 59, 44, 7, 17, 8, 14, 22, 72, 73, 52, 29, 74, 75, 76, 77, 78]

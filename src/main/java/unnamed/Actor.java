@@ -313,7 +313,7 @@ final class Actor {
                 } else if (GameScreen.target == null) {
                     setPlayerState(STAND);
                 } else if (intData[4] == PUSH_ITEM) {
-                    GameScreen.updateChase();
+                    GameScreen.updatePush();
                 } else if ((GameScreen.activeFlags & 1 << 1) == 0) {
                     GameScreen.updateTrigger();
                 }
@@ -379,7 +379,7 @@ final class Actor {
 
     // The player casts item (HUD slot) at the target; intData[4] keeps the item while aiming.
     // Items 0 and 14 are sights (GameScreen.update: hold the drifting aim on the target until it
-    // is caught; 14 shows the gauge), item 12 pushes the target away (GameScreen.updateChase).
+    // is caught; 14 shows the gauge), item 12 pushes the target away (GameScreen.updatePush).
     // For the others their bit becomes the weapon and GameScreen.updateTrigger runs the charge
     // and the shot; only the bits setMode gives a charge window (1..256 but 16) are taken. While
     // the player aims, FIRE (held, so repeated) starts nothing new.

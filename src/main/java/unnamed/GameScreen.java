@@ -35,10 +35,10 @@ ScreenSize {
     private static int currentState;
     private static int mode;
     private static int stateTimerMs;
-    private static boolean dirty = false;
+    private static boolean repeatTick = false;
     private static Image backBuffer;
-    private static Graphics screenGraphics;
-    private static Graphics backGraphics;
+    private static Graphics backBufferGraphics;
+    private static Graphics frameGraphics;
     private static boolean drawing;
     private static long elapsedMillis = 0L;
     private static long startTime = 0L;
@@ -76,8 +76,8 @@ ScreenSize {
     private static int[] blockRegions;
     private static byte[] regionVisited;
     private static int regionCount;
-    private static int prevX;
-    private static int prevY;
+    private static int cameraTargetX;
+    private static int cameraTargetY;
     private static int focusX;
     private static int focusY;
     private static Actor focusActor;
@@ -101,11 +101,11 @@ ScreenSize {
     private static int playerX;
     private static int playerY;
     private static int playerDir;
-    static int currentLevel;
-    static int currentStage;
+    static int playerStartX;
+    static int playerStartY;
     static int activeFlags;
-    private static int selectedLevel;
-    private static int levelIndex;
+    private static int resumeFlag;
+    private static int returnState;
     private static boolean dialogOpen;
     private static Label mainLabel;
     private static short[] mainLabelText;
@@ -117,8 +117,8 @@ ScreenSize {
     private static int itemScrollRow;
     public static boolean soundEnabled;
     static byte[] counters;
-    private static int menuCursor;
-    private static int menuTop;
+    private static int tickerScrollX;
+    private static int tickerTicks;
     private static int highlightValue;
     private static int linesPerPage;
     private static int pageIndex;
@@ -137,42 +137,42 @@ ScreenSize {
     private static short[] lowerLines;
     private static int listLayout;
     private static int listPageMode;
-    private static int popupX;
+    private static int confirmChoice;
     private static int nextKeyMask;
     private static int backKeyMask;
     private static boolean popupVisible;
     private static short[] popupItems;
     private static int iconIndex;
-    private static int iconCount;
+    private static int itemIconMask;
     private static Label captionTitle;
     private static Label iconTextBuffer;
     private static int letterboxHeight;
-    private static int dialogX;
-    private static int dialogY;
+    private static int letterboxTarget;
+    private static int letterboxStep;
     private static boolean flagLocked;
-    private static int localCount;
-    private static short[] cursorKeys;
+    private static int pauseOptionIndex;
+    private static short[] pauseOptions;
     private static int fadeStep;
     private static int fadeTargetState;
     private static boolean invertFade;
-    private static int flashFlag;
-    private static int menuOffset;
-    private static int flashTimer;
+    private static int firstShownRow;
+    private static int maxRowIndex;
+    private static int lastShownRow;
     private static int restartCountdown;
     private static int[] sortIndices;
     private static int[] sortKeys;
-    private static int[] sortValues;
+    private static int[] topLayerIndices;
     private static int loadProgress;
     private static int loadProgressMax;
-    private static short[] titleFrames;
-    private static short[] animTimes;
-    private static short[][] animSets;
+    private static short[] menuTitleTexts;
+    private static short[] softKeyActions;
+    private static short[][] menuEntries;
     private static int stackPtr;
     private static int[] menuSelection;
     private static int[] selectedItems;
     private static Label emptyLabel;
     private static int[] rowBuffer;
-    static int[] freeSlots;
+    static int[] tileHitRect;
     private static int[] trigTable;
     private static int[][] tangentTable;
     private static int[][] lineBuffers;
@@ -189,8 +189,8 @@ ScreenSize {
     private static int[] altControlY;
     private static byte[] altCurveLinks;
     private static int curvePointCount;
-    private static int curveJitterX;
-    private static int curveJitterY;
+    private static int controlJitter;
+    private static int curveSplitLength;
     private static byte[] dirDx;
     private static byte[] dirDy;
     private static long randomSeed;
@@ -206,16 +206,16 @@ ScreenSize {
     private static int[] hitBox;
     public static int hitActorIndex;
     public static int hitY;
-    private static int maxIndex;
+    private static int languageCount;
     private static int languageIndex;
     private static Label overlayLabel;
     public static Object fontHandle;
-    private static Object highlightIcon;
+    private static Object highlightFont;
     private static Object titleStyle;
     private static int menuIndex;
-    private static byte[] hudPattern;
-    private static short[][] levelLayouts;
-    private static byte[] tileTypes;
+    private static byte[] spriteKinds;
+    private static short[][] spriteLoadGroups;
+    private static byte[] tileSheetSprites;
     static Sprite[] sprites;
     private static int resourceLoadSteps;
     private static int loadGroupIndex;
@@ -230,11 +230,11 @@ ScreenSize {
     public static final byte[][] levelMaps;
     private static int lastDirection;
     static int cellIndex;
-    private static int hitIndex;
-    private static int targetX;
-    private static int targetY;
+    private static int targetCell;
+    private static int targetMapEntry;
+    private static int targetScene;
     private static Image hudImage;
-    private static int fontIndex;
+    private static int transformIndex;
     private static int tileRefCount;
     private static short[] mapTiles;
     private static byte[] mapData;
@@ -243,22 +243,22 @@ ScreenSize {
     private static int mapCells;
     private static int mapPixelWidth;
     private static int mapPixelHeight;
-    private static byte[] tempBuffer;
+    private static byte[] collisionCells;
     private static int layerCols;
     private static int layerRows;
-    private static int tileCount;
-    private static int drawLayer;
+    private static int collisionCellCount;
+    private static int tileSheetSprite;
     private static short[][] entryLinks;
     private static short[][] effectSlots;
-    private static int countTotal;
-    public static short[] animTable;
-    private static short comboStep;
+    private static int linkArrayCount;
+    public static short[] scriptVariables;
+    private static short loadedEntryCount;
     private static short[][] entryTable;
     private static short[][] activeSpawns;
     private static short activeEntry;
     private static short[][] spawnData;
     public static int gameState;
-    public static int menuTimer;
+    public static int phaseTimer;
     private static int phase;
     private static int health;
     private static int velocityX;
@@ -270,11 +270,11 @@ ScreenSize {
     private static int endTicks;
     private static int startValue;
     private static int endValue;
-    private static short[] menuTable;
-    private static short[][] frameSets;
-    private static int[] objectCounts;
-    private static int lastScore;
-    private static int bonusScore;
+    private static short[] snapLevels;
+    private static short[][] pairsRows;
+    private static int[] cardKinds;
+    private static int opponentCharacter;
+    private static int playerCharacter;
     private static byte[] deckCards;
     private static int deckSize;
     private static int currentCard;
@@ -320,33 +320,33 @@ ScreenSize {
     private static int lineY1;
     private static int lineX2;
     private static int lineY2;
-    private static byte[] frameBuffer;
+    private static byte[] cellSaveBuffer;
     private static byte[][] cellStates;
     private static byte[] mapFlags;
     private static byte[] pathTable;
-    private static int headerCount;
-    private static short entryCount;
-    private static short[] entryList;
+    private static int pathTableLength;
+    private static short gateCount;
+    private static short[] gatePoints;
     public static int objectiveMarker;
     private static int pathIndex;
     public static int objectiveX;
     public static int objectiveY;
-    private static int[] cacheIndex;
-    private static int[] cacheKeys;
+    private static int[] lightPixels;
+    private static int[] blockPixels;
     private static int paletteCount;
     private static int[] paletteColors;
     private static byte[] blendTable;
     private static int[] paletteLut;
-    private static int[][] imageSets;
-    private static short entityTotal;
-    public static short[] animationTable;
+    private static int[][] lightColorMaps;
+    private static short lightCount;
+    public static short[] lightRecords;
     private static int ambientColor;
     private static int lightX;
     private static int lightY;
     private static int alphaShift;
     private static int alpha;
     static boolean infoMode;
-    private static short[] colorTable;
+    private static short[] lookupTable;
     static boolean flightActive;
     private static Actor goalActor;
     private static Actor exitActor;
@@ -354,52 +354,52 @@ ScreenSize {
     private static int goalOffsetY;
     private static int exitOffsetY;
     private static final GameTimer gameTimer;
-    private static byte updateFlags;
+    private static byte shownHelpFlags;
     private static GameContext gameContext;
     private static byte[][] soundClips;
     private static long lastTickTime;
     private static int optionsRow;
-    private static short[] idleIcons;
-    private static short[] menuItems;
+    private static short[] optionTexts;
+    private static short[] helpTexts;
     private static int menuHeight;
-    private static int menuScroll;
+    private static int helpScroll;
     private static int menuItemTotal;
-    private static byte menuMode;
+    private static byte optionFlags;
     private static int hintBits;
     private static Actor leftActor;
     private static Actor rightActor;
     private static Label captionLabel;
     private static int hintKeys;
     private static int hintBlinkStep;
-    private static int[] shakeOffsets;
+    private static int[] keyHintOffsets;
     private static boolean canAct;
-    private static Label hintLabel;
-    private static short[] hintText;
-    private static int hintX;
-    private static int hintY;
-    private static int hintWidth;
-    private static int lastHint;
+    private static Label aboutLabel;
+    private static short[] aboutLines;
+    private static int aboutTopLine;
+    private static int aboutLineCount;
+    private static int aboutPageLines;
+    private static int chapterTitle;
     private static int hintLinesPerPage;
     private static int hintPage;
     private static int hintPageCount;
     private static boolean hintsEnabled;
     private static int hintDelay;
     private static short textStart;
-    private static short textEnd;
+    private static short minigameBonuses;
     private static short textLength;
-    private static short textCursor;
+    private static short penaltyCount;
     public static short textId;
     private static short textMode;
     private static String[] cheatCodes;
     private static boolean cheatEntered;
     private static char[] codeInput;
     private static int codeLength;
-    private static int codeCursor;
+    private static int cheatListTicks;
     private static int activeCheats;
-    private static int codeState;
-    private static int codeTextId;
-    private static int matchedCode;
-    private static Object cachedImage;
+    private static int fontTestStyle;
+    private static int fontTestText;
+    private static int fontTestReturnState;
+    private static Object savedFont;
     private static Label scoreLabel;
     private static short[] scoreText;
     private static int scoreX;
@@ -413,7 +413,7 @@ ScreenSize {
     private static int statusWidth;
     private static String statusString;
 
-    private static short maxSprites;
+    private static short fixedActorCount;
 
     static {
         String[] recordStoreNames = {"HPHBP_OPTIONS", "HPHBP_SAVE"};
@@ -428,13 +428,13 @@ ScreenSize {
         blockRegions = new int[32];
         regionVisited = new byte[8];
         regionCount = 0;
-        prevX = 0;
-        prevY = 0;
+        cameraTargetX = 0;
+        cameraTargetY = 0;
         focusX = 0;
         focusY = 0;
         actors = null;
         actorCount = 0;
-        selectedLevel = -1;
+        resumeFlag = -1;
         dialogOpen = false;
         mainLabel = new Label();
         mainLabelText = new short[64];
@@ -453,23 +453,23 @@ ScreenSize {
         captionTitle = null;
         iconTextBuffer = new Label();
         letterboxHeight = 0;
-        dialogX = 0;
-        dialogY = 4;
+        letterboxTarget = 0;
+        letterboxStep = 4;
         flagLocked = false;
-        cursorKeys = new short[]{228, 229, 222, 223, 267};
+        pauseOptions = new short[]{228, 229, 222, 223, 267};
         invertFade = false;
-        flashFlag = 0;
-        menuOffset = 0;
-        flashTimer = 0;
+        firstShownRow = 0;
+        maxRowIndex = 0;
+        lastShownRow = 0;
         // These three arrays run in parallel by index and must keep the same length of 320.
         sortIndices = new int[320];
         sortKeys = new int[320];
-        sortValues = new int[320];
+        topLayerIndices = new int[320];
         loadProgress = 0;
         loadProgressMax = 0;
-        titleFrames = new short[]{282, 220};
-        animTimes = new short[]{291, 226, 291, 249};
-        animSets = new short[][]{
+        menuTitleTexts = new short[]{282, 220};
+        softKeyActions = new short[]{291, 226, 291, 249};
+        menuEntries = new short[][]{
             {220, 228, 222, 223, 224, 319, 225},
             {152, 153, 154, 155, 156, 157, 158}
         };
@@ -479,7 +479,7 @@ ScreenSize {
         // This holds one int for each screen pixel column, sized from screenWidth rather than the
         // view width.
         rowBuffer = new int[ScreenSize.screenWidth];
-        freeSlots = new int[4];
+        tileHitRect = new int[4];
         // There are 91 entries so that indices 0 through 90 inclusive are valid.
         trigTable = new int[91];
         new Random();
@@ -495,14 +495,14 @@ ScreenSize {
         randomSeed = 0L;
         languageIndex = -1;
         menuIndex = 0;
-        hudPattern = new byte[]{32, 32, 32, 17, 16, 17, 32, 32, 32, 17, 17, 0, 17, 17, 32, 16, 19, 32, 32, 32, 32, 16, 32, 16, 
+        spriteKinds = new byte[]{32, 32, 32, 17, 16, 17, 32, 32, 32, 17, 17, 0, 17, 17, 32, 16, 19, 32, 32, 32, 32, 16, 32, 16, 
             17, 0, 17, 32, 32, 32, 32, 32, 32, 32, 32, 35, 0, 17, 32, 32, 16, 34, 17, 32, 32, 16, 17, 16, 16, 32, 
             32, 32, 32, 0, 16, 32, 16, 17, 17, 32, 16, 16, 16, 32, 32, 17, 0, 32, 32, 32, 16, 16, 32, 32, 16, 16, 
             16, 16, 16, 32, 32};
-        levelLayouts = new short[][]{
+        spriteLoadGroups = new short[][]{
             {0, 0, 2, 1, 4, 2, 6, 6, 8, 18, 10, 19, 12, 20, 14, 27, 16, 28, 18, 30, 20, 31, 22, 32, 24, 33, 26, 34, 28, 35, 33, 38, 35, 39, 37, 41, 41, 11, 42, 36, 43, 43, 45, 51, 47, 63, 49, 68, 51, 69, 53, 12, 55, 58, 57, 5, 59, 65, 61, 16, 63, 24, 65, 42, 67, 47, 69, 23, 71, 45, 73, 57, 75, 26, 77, 10, 79, 37, 81, 3, 83, 46, 85, 9, 87, 13, 89, 60, 91, 54, 93, 40, 95, 71, 97, 56, 99, 15, 101, 48, 103, 62, 105, 4, 107, 61, 109, 21, 111, 70, 113, 55, 115, 64, 117, 59, 119, 44, 121, 7, 123, 17, 125, 8, 127, 14, 129, 22, 131, 72, 133, 73, 135, 52, 137, 29, 139, 74, 141, 75, 143, 76, 145, 77, 147, 78},
             {0, 79, 2, 80}};
-        tileTypes = new byte[]{74, 75, 76, 77, 78};
+        tileSheetSprites = new byte[]{74, 75, 76, 77, 78};
         sprites = new Sprite[81];
         levelData = new short[]{0, 8, 15, 0, 300, 152, 323, 0, 3, 1, 9, 16, 0, 400, 153, 358, 0, 4, 2, 10, 17, 64, 500, 154, 415, 1, 5, 3, 11, 18, 1, 600, 155, 434, 0, 6, 4, 12, 19, 2, 700, 156, 493, 0, 7, 5, 13, 20, 70, 800, 157, 524, 1, 8, 6, 14, 21, 56, 1000, 158, 540, 1, 9, 7, -1, -1, 1, -1, 0, 0, 0, -1};
         // Each pair is a start and end, and every start equals the previous end, so the ranges
@@ -524,11 +524,11 @@ ScreenSize {
         };
         lastDirection = Integer.MIN_VALUE;
         cellIndex = Integer.MIN_VALUE;
-        fontIndex = 0;
-        drawLayer = -1;
-        menuTable = new short[]{15, 20, 50, 70, 0, 10, 29, 63, 10, 20, 40, 80, 0, 10, 29, 63, 8, 15, 30, 90, 5, 10, 29, 63, 6, 15, 0, 100, 6, 12, 29, 63};
-        frameSets = new short[][]{{4, 28, 55, 4, 28, 56, 4, 28, 57, 4, 28, 58}, {4, 28, 59, 4, 28, 60, 4, 28, 61, 4, 28, 62}};
-        objectCounts = new int[4];
+        transformIndex = 0;
+        tileSheetSprite = -1;
+        snapLevels = new short[]{15, 20, 50, 70, 0, 10, 29, 63, 10, 20, 40, 80, 0, 10, 29, 63, 8, 15, 30, 90, 5, 10, 29, 63, 6, 15, 0, 100, 6, 12, 29, 63};
+        pairsRows = new short[][]{{4, 28, 55, 4, 28, 56, 4, 28, 57, 4, 28, 58}, {4, 28, 59, 4, 28, 60, 4, 28, 61, 4, 28, 62}};
+        cardKinds = new int[4];
         deckCards = new byte[20];
         opponentPairs = new byte[10];
         playerPairs = new byte[10];
@@ -537,13 +537,13 @@ ScreenSize {
         lineY1 = 0;
         lineX2 = 0;
         lineY2 = 0;
-        frameBuffer = new byte[1024];
+        cellSaveBuffer = new byte[1024];
         cellStates = new byte[20][];
         mapFlags = new byte[20];
         pathTable = new byte[150];
-        headerCount = 0;
-        entryCount = 0;
-        entryList = new short[120];
+        pathTableLength = 0;
+        gateCount = 0;
+        gatePoints = new short[120];
         objectiveMarker = Integer.MIN_VALUE;
         pathIndex = Integer.MIN_VALUE;
         objectiveX = Integer.MIN_VALUE;
@@ -557,33 +557,33 @@ ScreenSize {
         exitOffsetY = 0;
         // Unlike the tile grid, the timer is given the full screen size, not the view size.
         gameTimer = new ScreenGameTimer(ScreenSize.screenWidth, ScreenSize.screenHeight);
-        updateFlags = 0;
+        shownHelpFlags = 0;
         // The shared context is fetched while the class initialises, which happens before any
         // GameScreen is constructed.
         gameContext = GameContext.getInstance();
         lastTickTime = -1L;
-        idleIcons = new short[]{293, 292, 300, 299, 3, 255};
-        menuItems = new short[]{-1, 285, 241, -1, 242, 253, -1, 278, 287, -1, 239, 229, -2, 236, 254, -1, 312, 313, -2, 281,
+        optionTexts = new short[]{293, 292, 300, 299, 3, 255};
+        helpTexts = new short[]{-1, 285, 241, -1, 242, 253, -1, 278, 287, -1, 239, 229, -2, 236, 254, -1, 312, 313, -2, 281,
             314, -2, 31, -2, 32, -2, 37, -2, 33, -2, 315, -2, 316, -2, 157, 317, -2, 93, 94, 95, -2, 105, 106, 107,
             -2, 96, 97, 98, -2, 99, 100, 101, -2, 102, 103, 104, -2, 108, 109, -1, 110, -2, 108, 111, -1, 112};
-        menuMode = 0;
+        optionFlags = 0;
         hintBits = 0;
         leftActor = null;
         rightActor = null;
         captionLabel = null;
         hintBlinkStep = 0;
-        shakeOffsets = new int[]{0, -60, 30, -30, 0, 15, -30, -30};
+        keyHintOffsets = new int[]{0, -60, 30, -30, 0, 15, -30, -30};
         canAct = false;
-        lastHint = Integer.MIN_VALUE;
+        chapterTitle = Integer.MIN_VALUE;
         hintsEnabled = true;
         cheatCodes = new String[]{"1234", "2345", "3456", "4567", "5678", "1337"};
         cheatEntered = false;
         // Ten characters is room for more than the four-character codes listed above.
         codeInput = new char[10];
-        codeState = 0;
-        codeTextId = 323;
-        matchedCode = -1;
-        cachedImage = null;
+        fontTestStyle = 0;
+        fontTestText = 323;
+        fontTestReturnState = -1;
+        savedFont = null;
         scoreString = null;
         statusString = null;
     }
@@ -836,11 +836,11 @@ ScreenSize {
                 pendingPresses = 0;
                 pendingRepeats = 0;
                 drawing = false;
-                // update runs again for as long as it leaves dirty set, all before anything is
+                // update runs again for as long as it leaves repeatTick set, all before anything is
                 // drawn.
                 do {
                     control();
-                } while (dirty);
+                } while (repeatTick);
                 drawing = true;
                 GameScreen.renderScreen(getGraphics());
                 flushGraphics();
@@ -881,21 +881,21 @@ ScreenSize {
                     splash = sprites[1];
                     stateTimerMs = 3000;
                 }
-                GameScreen.clearBuffer2();
-                Sprite.bindGraphics(GameScreen.screenGraphics);
+                GameScreen.clearScreen();
+                Sprite.bindGraphics(GameScreen.backBufferGraphics);
                 splash.drawFrame(0, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 0);
                 break;
             case 23:
                 initHelp();
                 break;
             case 11:
-                GameScreen.clearBuffer2();
+                GameScreen.clearScreen();
                 loadProgress = 0;
                 loadProgressMax = 100;
                 break;
             case 5:
-                GameScreen.clearBuffer2();
-                Sprite.bindGraphics(GameScreen.screenGraphics);
+                GameScreen.clearScreen();
+                Sprite.bindGraphics(GameScreen.backBufferGraphics);
                 sprites[80].drawFrameAnchored(0, 0, 0, 0, 0);
                 sprites[79].drawFrame(0, 0, 0, 0);
                 // A negative languageIndex draws frame 0; otherwise frame languageIndex + 1.
@@ -920,10 +920,10 @@ ScreenSize {
                         spr.flags |= 64;
                     }
                 }
-                if (GameScreen.drawLayer >= 0) {
-                    // Unlike the loops above, this has no null check, so sprites[drawLayer] must
+                if (GameScreen.tileSheetSprite >= 0) {
+                    // Unlike the loops above, this has no null check, so sprites[tileSheetSprite] must
                     // exist.
-                    sprites[GameScreen.drawLayer].flags |= 64;
+                    sprites[GameScreen.tileSheetSprite].flags |= 64;
                 }
                 if (GameScreen.actors != null) {
                     for (int i = 0; i < actorCount; ++i) {
@@ -936,8 +936,8 @@ ScreenSize {
                 if (GameScreen.activeLevel == 7) {
                     sprites[79].flags |= 64;
                 }
-                for (int i = 0; i < GameScreen.levelLayouts.length; ++i) {
-                    final short[] sequence = GameScreen.levelLayouts[i];
+                for (int i = 0; i < GameScreen.spriteLoadGroups.length; ++i) {
+                    final short[] sequence = GameScreen.spriteLoadGroups[i];
                     // Entries are pairs and only the second of each pair is read, as a sprite
                     // index that must point to a non-null sprite.
                     for (int j = 0; j < sequence.length; j += 2) {
@@ -947,7 +947,7 @@ ScreenSize {
                                 layoutSprite.unload();
                             }
                         } else if ((layoutSprite.flags & 128) == 0) {
-                            // Java masks the shift count to 0–31, so levelLayouts needs at most 32
+                            // Java masks the shift count to 0–31, so spriteLoadGroups needs at most 32
                             // groups or group bits would repeat.
                             if ((groupLoadMask & 1 << i) == 0) {
                                 groupLoadMask |= 1 << i;
@@ -985,14 +985,14 @@ ScreenSize {
         // Any exception thrown by a step ends the tick without a report.
         try
         {
-            dirty = false;
+            repeatTick = false;
             tickCount++;
             stateTicks++;
 
             if(cheatEntered)
             {
-                if(codeCursor > 0)
-                    codeCursor--;
+                if(cheatListTicks > 0)
+                    cheatListTicks--;
 
                 // 1023 covers bits 0 to 9, the ten bits that the loop below turns into the
                 // characters '0' to '9'.
@@ -1024,10 +1024,10 @@ ScreenSize {
                             pos--;
 
                         // pos == -1 means every character matched. The code's bit in activeCheats is
-                        // toggled and codeCursor shows the change for 20 ticks.
+                        // toggled and cheatListTicks shows the change for 20 ticks.
                         if(pos == -1)
                         {
-                            codeCursor = 20;
+                            cheatListTicks = 20;
                             activeCheats ^= 1 << code;
                             if(isCheatActive(4))
                             {
@@ -1050,8 +1050,8 @@ ScreenSize {
                                     {
                                         // The current state and TextRenderer selection are saved here.
                                         // State 28 restores both when bit 0x10000 repeats.
-                                        matchedCode = currentState;
-                                        cachedImage = TextRenderer.current();
+                                        fontTestReturnState = currentState;
+                                        savedFont = TextRenderer.current();
                                         setState(28);
                                     }
                                 }
@@ -1069,12 +1069,12 @@ ScreenSize {
                 {
                     needsReload = false;
                     backBuffer = Image.createImage(tileAreaWidth, tileAreaHeight);
-                    screenGraphics = backBuffer.getGraphics();
+                    backBufferGraphics = backBuffer.getGraphics();
 
-                    // hudPattern needs at least 81 entries. Slots 0, 1, 79 and 80 are used by the
+                    // spriteKinds needs at least 81 entries. Slots 0, 1, 79 and 80 are used by the
                     // loading states.
                     for(int i = 0; i < 81; i++)
-                        sprites[i] = new Sprite(hudPattern[i]);
+                        sprites[i] = new Sprite(spriteKinds[i]);
 
                     openResource("/init.lib", 1);
 
@@ -1092,7 +1092,7 @@ ScreenSize {
                         );
 
                     TextRenderer.init(HPHBP_MIDlet.instance);
-                    maxIndex = TextRenderer.loadTable(resourceData[0]);
+                    languageCount = TextRenderer.loadTable(resourceData[0]);
                     overlayLabel = new Label("");
 
                     byte[] imageData = resourceData[4];
@@ -1103,7 +1103,7 @@ ScreenSize {
                     titleStyle = fontHandle = TextRenderer.createFont(Image.createImage(imageData, 0, imageData.length), maskData);
                     TextRenderer.setFont(fontHandle);
 
-                    highlightIcon = TextRenderer.wrapImage(createImageFromBytes(imageData, resourceData[5]));
+                    highlightFont = TextRenderer.wrapImage(createImageFromBytes(imageData, resourceData[5]));
 
                     imageData = resourceData[7];
                     maskData = resourceData[6];
@@ -1113,7 +1113,7 @@ ScreenSize {
 
                     Object[] fonts = new Object[5];
                     fonts[0] = fontHandle;
-                    fonts[2] = highlightIcon;
+                    fonts[2] = highlightFont;
 
                     fonts[3] = fontHandle;
                     fonts[4] = titleStyle;
@@ -1125,8 +1125,8 @@ ScreenSize {
                     sprites[1].load(resourceData[10]);
 
                     closeResource();
-                    updateFlags |= 2;
-                    updateFlags |= 4;
+                    shownHelpFlags |= 2;
+                    shownHelpFlags |= 4;
                     // A negative result carries an index as -1 - n; for example, -3 gives 2. That
                     // case opens state 4 instead of state 1, with language n highlighted.
                     if((languageIndex = TextRenderer.validate(languageIndex)) < 0)
@@ -1201,7 +1201,7 @@ ScreenSize {
                 case 4:
                 case 20:
                 {
-                    handleInput();
+                    handleLanguageInput();
                     break;
                 }
 
@@ -1216,7 +1216,7 @@ ScreenSize {
                     {
                         if(loadProgress == 0)
                         {
-                            initLevelView();
+                            loadLanguageTexts();
                         }
                         else
                         {
@@ -1238,8 +1238,8 @@ ScreenSize {
                             {
                                 if(loadProgress == 2)
                                 {
-                                    cacheKeys = new int[19200];
-                                    cacheIndex = new int[19200];
+                                    blockPixels = new int[19200];
+                                    lightPixels = new int[19200];
 
                                     blendTable = new byte[4096];
                                     for(int i = 0; i < 64; i++)
@@ -1260,9 +1260,9 @@ ScreenSize {
 
                                     paletteColors = new int[32];
                                     paletteLut = new int[8192];
-                                    imageSets = new int[32][256];
-                                    entityTotal = 0;
-                                    animationTable = new short[960];
+                                    lightColorMaps = new int[32][256];
+                                    lightCount = 0;
+                                    lightRecords = new short[960];
                                     ambientColor = 39398550;
                                 }
                                 else
@@ -1271,7 +1271,7 @@ ScreenSize {
                                     {
                                         openResource("/scripts.lib", 3);
                                         effectSlots = new short[128][9];
-                                        countTotal = 0;
+                                        linkArrayCount = 0;
                                         entryLinks = new short[320][];
 
                                         for(int i = 0; i < 128; i++)
@@ -1282,11 +1282,11 @@ ScreenSize {
                                             slot[0] = -1;
                                         }
 
-                                        animTable = new short[256];
+                                        scriptVariables = new short[256];
                                         for(int j = levelRanges[0][0]; j < levelRanges[0][1]; j++)
                                         {
                                             readLinks((GameScreen) null, j);
-                                            countTotal++;
+                                            linkArrayCount++;
                                         }
 
                                         // Skipped sprites are counted too, so that link arrays
@@ -1295,24 +1295,24 @@ ScreenSize {
                                         for(int j = levelRanges[0][1]; j < levelRanges[7][1]; j++)
                                         {
                                             skipLinks((GameScreen) null, j);
-                                            countTotal++;
+                                            linkArrayCount++;
                                         }
 
                                         activeSpawns = new short[16][];
                                         entryTable = new short[32][];
-                                        comboStep = 0;
+                                        loadedEntryCount = 0;
                                         spawnData = new short[64][];
                                         activeEntry = -1;
 
                                         for(int j = 0; j < 28; j++)
                                         {
-                                            int linkIndex = countTotal;
+                                            int linkIndex = linkArrayCount;
                                             short firstValue = readShort();
                                             short linkCount = readShort();
                                             // An entry holds its first short, then its link count,
                                             // then (link index, value) pairs.
                                             short entry[] = new short[2 + (linkCount << 1)];
-                                            entryTable[comboStep] = entry;
+                                            entryTable[loadedEntryCount] = entry;
                                             entry[0] = firstValue;
                                             entry[1] = linkCount;
                                             int pos = 2;
@@ -1337,8 +1337,8 @@ ScreenSize {
                                                 linkIndex++;
                                             }
 
-                                            countTotal = linkIndex;
-                                            comboStep++;
+                                            linkArrayCount = linkIndex;
+                                            loadedEntryCount++;
                                         }
 
                                         closeResource();
@@ -1391,13 +1391,13 @@ ScreenSize {
                     if(isKeyHeld(16416))
                     {
                         resetInputState(0);
-                        handleCommand(animSets[menuSelection[stackPtr]][selectedItems[stackPtr]]);
+                        handleCommand(menuEntries[menuSelection[stackPtr]][selectedItems[stackPtr]]);
                     }
                     else
                     {
                         if(isKeyPressedOrRepeated(3332))
                         {
-                            int menuSize = animSets[menuSelection[stackPtr]].length;
+                            int menuSize = menuEntries[menuSelection[stackPtr]].length;
                             int direction = isKeyPressedOrRepeated(1028)
                                 ? -1
                                 : 1;
@@ -1407,12 +1407,12 @@ ScreenSize {
                             selectedItems[stackPtr] = (direction + selectedItems[stackPtr] + menuSize) % menuSize;
 
                             // skip entries that are hidden or unavailable
-                            for(short anim = animSets[menuSelection[stackPtr]][selectedItems[stackPtr]];
+                            for(short anim = menuEntries[menuSelection[stackPtr]][selectedItems[stackPtr]];
                                 anim < 0
                                   || anim == 225 && !gameTimer.isEnabled()
                                   || anim == 228 && inputPhaseA == -1 && inputPhaseB == 1
                                   || isFlagClear(anim);
-                                anim = animSets[menuSelection[stackPtr]][selectedItems[stackPtr]])
+                                anim = menuEntries[menuSelection[stackPtr]][selectedItems[stackPtr]])
                             {
                                 selectedItems[stackPtr] = (direction + selectedItems[stackPtr] + menuSize) % menuSize;
                             }
@@ -1421,16 +1421,16 @@ ScreenSize {
                         }
                         else if(isKeyPressedOrRepeated(98304))
                         {
-                            // animTimes holds two soft-key actions per menu. Menu 3 with bit 65536
+                            // softKeyActions holds two soft-key actions per menu. Menu 3 with bit 65536
                             // released reads index 7. 291 activates the highlighted entry, a
                             // positive value is an action, and 0 or less does nothing.
                             int index = (menuSelection[stackPtr] << 1) + (isKeyPressedOrRepeated(65536) ? 1 : 0);
-                            short action = animTimes[index];
+                            short action = softKeyActions[index];
 
                             resetInputState(0);
                             if(action == 291)
                             {
-                                handleCommand(animSets[menuSelection[stackPtr]][selectedItems[stackPtr]]);
+                                handleCommand(menuEntries[menuSelection[stackPtr]][selectedItems[stackPtr]]);
                             }
                             else
                             {
@@ -1474,12 +1474,12 @@ ScreenSize {
 
                         if(entryLinks != null)
                         {
-                            for(int i = 0; i < countTotal; i++)
+                            for(int i = 0; i < linkArrayCount; i++)
                                 entryLinks[i] = null;
 
                         }
 
-                        countTotal = 0;
+                        linkArrayCount = 0;
                         if(effectSlots != null)
                         {
                             for(int j = 0; j < 128; j++)
@@ -1488,7 +1488,7 @@ ScreenSize {
                             effectSlots = null;
                         }
                         entryLinks = null;
-                        animTable = null;
+                        scriptVariables = null;
                         System.gc();
 
                         releaseSlots();
@@ -1499,7 +1499,7 @@ ScreenSize {
                                 entryTable[j] = null;
 
                         }
-                        comboStep = 0;
+                        loadedEntryCount = 0;
                         activeSpawns = null;
                         entryTable = null;
                         System.gc();
@@ -1555,11 +1555,11 @@ ScreenSize {
                             // should be kept.
                             if(cellIndex != 0x80000000)
                                 saveCellState(true);
-                            cellIndex = hitIndex;
+                            cellIndex = targetCell;
 
                             mapTiles = null;
                             mapData = null;
-                            tempBuffer = null;
+                            collisionCells = null;
                             System.gc();
 
                             releaseSlots();
@@ -1574,7 +1574,7 @@ ScreenSize {
                             entitySlots = new short[320];
                             actorCount = 0;
                             entitySlotCount = 0;
-                            entityTotal = 0;
+                            lightCount = 0;
                             ambientColor = 39398550;
                             particleX = null;
                             particleY = null;
@@ -1591,14 +1591,14 @@ ScreenSize {
 
                         if(stateTicks == 1)
                         {
-                            loadTileMap(targetX);
+                            loadTileMap(targetMapEntry);
                             loadProgress = 55;
                             break;
                         }
 
                         if(stateTicks == 2)
                         {
-                            runScene(targetY);
+                            runScene(targetScene);
                             resourceLoadSteps = 0;
                             loadProgress = 75;
                             break;
@@ -1634,7 +1634,7 @@ ScreenSize {
                                 for(int i = 0; i < actorCount; i++)
                                     actors[i].update();
 
-                                dialogX = 0;
+                                letterboxTarget = 0;
                                 letterboxHeight = 0;
                                 disableFlag(11);
                                 if(cellIndex != 0x80000000)
@@ -1772,9 +1772,9 @@ ScreenSize {
 
                 case 16:
                 {
-                    processFlags();
+                    updateFlightBob();
                     handleInput2();
-                    menuTimer = Math.max(menuTimer - 1, 0);
+                    phaseTimer = Math.max(phaseTimer - 1, 0);
                     if(isCheatActive(2) && gameState != 7)
                     {
                         playerPairCount = 2;
@@ -1794,7 +1794,7 @@ ScreenSize {
                     {
                         case 0 :
                         {
-                            if(menuTimer == 0)
+                            if(phaseTimer == 0)
                             {
                                 if(currentCard == 0)
                                 {
@@ -1815,12 +1815,12 @@ ScreenSize {
                                 setSnapPhase(3);
                                 break;
                             }
-                            if(opponentSnapTime == menuTimer)
+                            if(opponentSnapTime == phaseTimer)
                             {
                                 setSnapPhase(2);
                                 break;
                             }
-                            if(menuTimer == 0)
+                            if(phaseTimer == 0)
                             {
 
                                 if(++currentCard < deckSize)
@@ -1837,7 +1837,7 @@ ScreenSize {
                         case 2 :
                         case 3 :
                         {
-                            if(menuTimer == 0)
+                            if(phaseTimer == 0)
                             {
                                 // Phases 2 and 3 compare the current item with the one before it,
                                 // so currentCard must be at least 1. Phase 0 steps it from 0 to 1
@@ -1857,7 +1857,7 @@ ScreenSize {
                         case 5 :
                         case 6 :
                         {
-                            if(menuTimer == 0)
+                            if(phaseTimer == 0)
                             {
                                 if(gameState == 6)
                                 {
@@ -1905,7 +1905,7 @@ ScreenSize {
 
                 case 17 :
                 {
-                    processFlags();
+                    updateFlightBob();
                     handleInput2();
                     if(gameState != 5 && gameState != 4 && isKeyPressedOrRepeated(4227072))
                     {
@@ -1921,10 +1921,10 @@ ScreenSize {
                     {
                         case 0 :
                         {
-                            // Each frameSets[pairsRow] row holds 3 shorts per turn, and the
+                            // Each pairsRows[pairsRow] row holds 3 shorts per turn, and the
                             // first short of a turn is this limit. Phase 6 moves to the next
                             // triple until the row runs out; a row of 9 gives 3 turns.
-                            short limit = frameSets[pairsRow][pairsBoard * 3];
+                            short limit = pairsRows[pairsRow][pairsBoard * 3];
                             int pairValue = 0;
                             int cardCount = 0;
                             for(int i = 0; i < actorCount; i++)
@@ -1935,7 +1935,7 @@ ScreenSize {
                             // to limit - 1.
                             for(; cardCount > 0; cardCount -= 2)
                             {
-                                claimSprite(claimSprite(0, pairValue), pairValue);
+                                claimCard(claimCard(0, pairValue), pairValue);
                                 if(++pairValue >= limit)
                                     pairValue = 0;
                             }
@@ -2028,7 +2028,7 @@ ScreenSize {
                             break;
 
                         case 2 :
-                            if((menuTimer = Math.max(menuTimer - 1, 0)) == 0)
+                            if((phaseTimer = Math.max(phaseTimer - 1, 0)) == 0)
                             {
                                 // Cards match on shortData[1]. Each match in a row pays 10 more than
                                 // the previous one: 10, 20, 30. A miss sets the payout back to 10.
@@ -2041,7 +2041,7 @@ ScreenSize {
                                     removeEntity(cursorCard);
                                     removeEntity(firstRevealedCard);
                                     cursorCard = null;
-                                    selectTarget(x, y, 6);
+                                    selectNearestCard(x, y, 6);
                                     return;
                                 }
                                 matchPayout = 10;
@@ -2088,9 +2088,9 @@ ScreenSize {
 
                         case 3 :
                         {
-                            menuTimer = Math.max(menuTimer - 4, 0);
+                            phaseTimer = Math.max(phaseTimer - 4, 0);
                             // a growing circle removes the cards around the removed ones
-                            int radius = 120 - menuTimer;
+                            int radius = 120 - phaseTimer;
                             if(radius < 320)
                             {
                                 for(int i = 0; i < actorCount; i++)
@@ -2131,7 +2131,7 @@ ScreenSize {
                                 }
 
                             }
-                            if(menuTimer == 0)
+                            if(phaseTimer == 0)
                             {
                                 int x = 0;
                                 int y = 0;
@@ -2143,7 +2143,7 @@ ScreenSize {
                                 cursorBombCard = null;
                                 firstBombCard = null;
                                 // The highlight moves to the card left nearest the (first) bomb.
-                                selectTarget(x, y, 5);
+                                selectNearestCard(x, y, 5);
                                 return;
                             }
                             break;
@@ -2154,7 +2154,7 @@ ScreenSize {
                             if(isKeyPressedOrRepeated(32768))
                             {
                                 if(gameState == 4)
-                                    textEnd++;
+                                    minigameBonuses++;
                                 // phase keeps the result (1 won, 2 lost) for the script that started the game.
                                 int tileType = getCurrentTileType();
                                 cellIndex = 0x80000000;
@@ -2166,7 +2166,7 @@ ScreenSize {
                         {
                             // The next turn starts while a full triple remains in the row;
                             // otherwise the round ends in phase 4.
-                            if(++pairsBoard * 3 < frameSets[pairsRow].length)
+                            if(++pairsBoard * 3 < pairsRows[pairsRow].length)
                             {
                                 startTurn();
                                 return;
@@ -2182,7 +2182,7 @@ ScreenSize {
 
                 case 18:
                 {
-                    processFlags();
+                    updateFlightBob();
                     handleInput2();
                     if (gameState != 5 && isKeyPressedOrRepeated(4227072))
                     {
@@ -2327,8 +2327,8 @@ ScreenSize {
                         }
                         case 3 ://opponent's shot
                         {
-                            menuTimer--;
-                            if (menuTimer > 0)
+                            phaseTimer--;
+                            if (phaseTimer > 0)
                             {
                                 return;
                             }
@@ -2725,7 +2725,7 @@ ScreenSize {
                                     }
                                     if (playerOut)
                                     {
-                                        spawnPositive(playerBall);
+                                        spawnPlayerBall(playerBall);
                                         // The player's ball is set up again when it left play, and
                                         // the aim resets to 90 degrees with no turning speed.
                                         aimAngle = 90 << 10;
@@ -2733,7 +2733,7 @@ ScreenSize {
                                     }
                                     if (opponentOut)
                                     {
-                                        spawnNegative(opponentBall);
+                                        spawnOpponentBall(opponentBall);
                                     }
                                 } else
                                 if (marbleVariant != 1 && marbleVariant != 3)
@@ -2930,9 +2930,9 @@ ScreenSize {
                         setState(7);
                         return;
                     }
-                    // fontIndex cycles through 0 to 7, wrapping with & 7.
+                    // transformIndex cycles through 0 to 7, wrapping with & 7.
                     if(isKeyHeld(65536))
-                        fontIndex = (fontIndex + 1) & 7;
+                        transformIndex = (transformIndex + 1) & 7;
 
                     break;
                 }
@@ -2956,20 +2956,20 @@ ScreenSize {
                     if(isKeyPressedOrRepeated(1028))
                     {
                         resetInputState(0);
-                        // hintX starts at 1 and moves by one page. With 25 lines and a page of
+                        // aboutTopLine starts at 1 and moves by one page. With 25 lines and a page of
                         // 10, paging down from 11 stops at 25 - 10 + 1 = 16.
-                        if(hintX > hintWidth)
-                            hintX -= hintWidth;
+                        if(aboutTopLine > aboutPageLines)
+                            aboutTopLine -= aboutPageLines;
                         else
-                            hintX = 1;
+                            aboutTopLine = 1;
                     }
                     if(isKeyPressedOrRepeated(2304))
                     {
                         resetInputState(0);
-                        if(hintX + 2 * hintWidth - 1 < hintY)
-                            hintX += hintWidth;
+                        if(aboutTopLine + 2 * aboutPageLines - 1 < aboutLineCount)
+                            aboutTopLine += aboutPageLines;
                         else
-                            hintX = hintY - hintWidth + 1;
+                            aboutTopLine = aboutLineCount - aboutPageLines + 1;
                     }
                     resetInputState(0);
                     updateFrame();
@@ -2979,12 +2979,12 @@ ScreenSize {
                 case 28:
                 {
                     if(isKeyPressed(0x8000))
-                        codeState = codeState != 0 ? 0 : 1;
+                        fontTestStyle = fontTestStyle != 0 ? 0 : 1;
 
                     if(isKeyPressed(0x10000))
                     {
-                        TextRenderer.setFont(cachedImage);
-                        setState(matchedCode);
+                        TextRenderer.setFont(savedFont);
+                        setState(fontTestReturnState);
                     }
                     return;
                 }
@@ -3087,13 +3087,13 @@ ScreenSize {
 
 
     /**
-     * This clears the whole screen black through screenGraphics rather than through a paint
+     * This clears the whole screen black through backBufferGraphics rather than through a paint
      * target.
      */
-    private static void clearBuffer2() {
-        screenGraphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-        screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+    private static void clearScreen() {
+        backBufferGraphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+        backBufferGraphics.setColor(0);
+        backBufferGraphics.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
     }
 
     /**
@@ -3119,9 +3119,9 @@ ScreenSize {
             return;
         }
         drawing = false;
-        // backGraphics points at the paint target only while this method runs and is reset to null
+        // frameGraphics points at the paint target only while this method runs and is reset to null
         // at the end.
-        backGraphics = target;
+        frameGraphics = target;
         // Once the played minutes reach the limit, switch to state 29 for good
         if(currentState != 11 && loadStep >= baseResource && currentState != 29) {
             releaseMemory();
@@ -3145,11 +3145,11 @@ ScreenSize {
                 break;
             case 4:
             case 20:
-                paintScreen(target);
+                paintMenuScreen(target);
                 break;
             case 5:
                 if (loadProgress >= 1)
-                    paintHud(target);
+                    paintLoadingScreen(target);
                 break;
             case 6:
                 target.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
@@ -3175,7 +3175,7 @@ ScreenSize {
                 // over it, and a negative one repeats frame 0.
                 sprites[79].drawFrame(languageIndex >= 0 ? languageIndex + 1 : 0, 0, 0, 0);
                 TextRenderer.setFont(fontHandle);
-                short[] entries = animSets[menuSelection[stackPtr]];
+                short[] entries = menuEntries[menuSelection[stackPtr]];
                 // The panel width comes from the widest entry. Half of it, centerX, is the centre x for
                 // the title and the rows.
                 int menuWidth = measureMaxWidth(entries);
@@ -3183,10 +3183,10 @@ ScreenSize {
                 int centerX = menuWidth >> 1;
                 int rowY = 116;
                 Sprite menuIcons = sprites[2];
-                drawStripedRect(target, -1442840576, 0, 136, menuWidth, 164);
+                fillArgbRect(target, -1442840576, 0, 136, menuWidth, 164);
                 menuIcons.drawFrame(22, 132, 136, 1);
                 menuIcons.drawFrame(22, 132, 299, 1);
-                drawTextById(titleFrames[menuSelection[stackPtr]], centerX + 2, 116, 1);
+                drawTextById(menuTitleTexts[menuSelection[stackPtr]], centerX + 2, 116, 1);
                 rowY += 30;
                 TextRenderer.setFont(fontHandle);
                 int selectedRow = selectedItems[stackPtr];
@@ -3198,11 +3198,11 @@ ScreenSize {
                     // advance rowY, so later rows close the gap.
                     if (itemText < 0 || (itemText == 225 && !gameTimer.isEnabled()) || (itemText == 228 && inputPhaseA == -1 && inputPhaseB == 1))
                         continue;
-                    // The selected row is drawn with highlightIcon, and fontHandle is restored
+                    // The selected row is drawn with highlightFont, and fontHandle is restored
                     // before the next row. The striped overlay applies only to rows that are not
                     // selected.
                     if (row == selectedRow) {
-                        TextRenderer.setFont(highlightIcon);
+                        TextRenderer.setFont(highlightFont);
                         drawTextById(itemText, centerX, rowY, 1);
                         TextRenderer.setFont(fontHandle);
                         rowY += 20;
@@ -3210,19 +3210,19 @@ ScreenSize {
                     }
                     drawTextById(itemText, centerX, rowY, 1);
                     if(isFlagClear(itemText)) {
-                        drawStripedRect(target, Integer.MIN_VALUE, 0, rowY, menuWidth, 20);
+                        fillArgbRect(target, Integer.MIN_VALUE, 0, rowY, menuWidth, 20);
                     }
                     rowY += 20;
                 }
 
                 short leftLabel;
-                // animTimes holds two entries per menu: index 2n is the left label and 2n+1 the
+                // softKeyActions holds two entries per menu: index 2n is the left label and 2n+1 the
                 // right. A value of zero or less means no label. Menu 3, for example, uses indices
                 // 6 and 7.
-                if ((leftLabel = animTimes[menuSelection[stackPtr] << 1]) > 0)
+                if ((leftLabel = softKeyActions[menuSelection[stackPtr] << 1]) > 0)
                     drawTextById(leftLabel, 0, ScreenSize.screenHeight, 36);
                 short rightLabel;
-                if ((rightLabel = animTimes[(menuSelection[stackPtr] << 1) + 1]) > 0)
+                if ((rightLabel = softKeyActions[(menuSelection[stackPtr] << 1) + 1]) > 0)
                     drawTextById(rightLabel, ScreenSize.screenWidth, ScreenSize.screenHeight, 40);
                 break;
             }
@@ -3251,7 +3251,7 @@ ScreenSize {
                 target.setColor(0);
                 target.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                 TextRenderer.setFont(titleStyle);
-                drawTextById(lastHint, ScreenSize.screenWidth >> 1, 30, 1);
+                drawTextById(chapterTitle, ScreenSize.screenWidth >> 1, 30, 1);
                 int lineHeight = TextRenderer.getLineHeight();
                 menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, lineHeight + 30, 0);
                 TextRenderer.setFont(fontHandle);
@@ -3265,7 +3265,7 @@ ScreenSize {
             }
 
             case 11:
-                paintHud(target);
+                paintLoadingScreen(target);
                 break;
 
             case 13:
@@ -3300,15 +3300,15 @@ ScreenSize {
             case 16: {
                 drawHud(target);
                 target.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-                drawStripedRect(target, -1610612736, 0, 0, ScreenSize.screenWidth, 88);
-                drawStripedRect(target, -1610612736, 0, PanelLayout.lowerPanelY, ScreenSize.screenWidth, 88);
+                fillArgbRect(target, -1610612736, 0, 0, ScreenSize.screenWidth, 88);
+                fillArgbRect(target, -1610612736, 0, PanelLayout.lowerPanelY, ScreenSize.screenWidth, 88);
                 TextRenderer.setFont(titleStyle);
                 Sprite menuIcons = sprites[2];
                 menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, 88, 0);
-                int lastNameText = toKeyCode(lastScore);
+                int lastNameText = speakerNameText(opponentCharacter);
                 if (lastNameText != Integer.MIN_VALUE)
                     drawTextById(lastNameText, 7, 88, 36);
-                int lastPortrait = toSpriteIndex(lastScore);
+                int lastPortrait = toSpriteIndex(opponentCharacter);
                 if (lastPortrait != Integer.MIN_VALUE)
                     menuIcons.drawFrameAnchored(lastPortrait, PanelLayout.panelWidth, 87 - TextRenderer.getLineHeight(), 0, 34);
                 int leftX = 160;
@@ -3316,15 +3316,15 @@ ScreenSize {
                 // The left row is stacked leftward from x = 160 in 20-pixel steps. With opponentPairCount
                 // 3, pieces sit at 160, 140 and 120.
                 while (leftPiece < opponentPairCount) {
-                    drawSegment(leftX, 15, opponentPairs[leftPiece], true);
+                    drawCard(leftX, 15, opponentPairs[leftPiece], true);
                     leftPiece++;
                     leftX -= 20;
                 }
                 menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, PanelLayout.lowerPanelY, 0);
-                int bonusNameText = toKeyCode(bonusScore);
+                int bonusNameText = speakerNameText(playerCharacter);
                 if (bonusNameText != Integer.MIN_VALUE)
                     drawTextById(bonusNameText, ScreenSize.screenWidth - 14, PanelLayout.lowerPanelY + 2, 8);
-                int bonusPortrait = toSpriteIndex(bonusScore);
+                int bonusPortrait = toSpriteIndex(playerCharacter);
                 if (bonusPortrait != Integer.MIN_VALUE)
                     menuIcons.drawFrameAnchored(bonusPortrait, 0, PanelLayout.lowerPortraitBottom, 0, 32);
                 // The right row is stacked rightward from x = 80 in 20-pixel steps. This mirrors
@@ -3332,7 +3332,7 @@ ScreenSize {
                 int rightX = 80;
                 int rightPiece = 0;
                 while (rightPiece < playerPairCount) {
-                    drawSegment(rightX, ButtonLayout.playerPairsY, playerPairs[rightPiece], true);
+                    drawCard(rightX, ButtonLayout.playerPairsY, playerPairs[rightPiece], true);
                     rightPiece++;
                     rightX += 20;
                 }
@@ -3341,10 +3341,10 @@ ScreenSize {
                 case 0:
                     int leftLaneTop = drawFaceDownPile(target, currentCard);
                     int rightLaneTop = drawFaceUpPile(target, currentCard);
-                    // interpolate writes lerpX and lerpY, and the drawSegment call reads them
+                    // interpolate writes lerpX and lerpY, and the drawCard call reads them
                     // straight afterwards.
                     interpolate(ButtonLayout.faceDownPileX, ButtonLayout.faceUpPileX, leftLaneTop, rightLaneTop, 5);
-                    drawSegment(lerpX, lerpY, deckCards[currentCard], false);
+                    drawCard(lerpX, lerpY, deckCards[currentCard], false);
                     break;
 
                 case 1:
@@ -3358,7 +3358,7 @@ ScreenSize {
                     leftLaneTop = drawFaceDownPile(target, currentCard);
                     rightLaneTop = drawFaceUpPile(target, currentCard);
                     interpolate(ButtonLayout.faceUpPileX, ButtonLayout.snapCardX, rightLaneTop, rightLaneTop, 5);
-                    drawSegment(lerpX, lerpY, deckCards[currentCard], true);
+                    drawCard(lerpX, lerpY, deckCards[currentCard], true);
                     if (gameState == 2)
                         drawTextById(113, ButtonLayout.halfWidth, 59, 3);
                     else
@@ -3370,8 +3370,8 @@ ScreenSize {
                     rightLaneTop = drawFaceUpPile(target, currentCard - 1);
                     // randomInt(4) is drawn again on every frame, so both pieces shake while this
                     // phase lasts.
-                    drawSegment(ButtonLayout.faceUpPileX + randomInt(4), rightLaneTop + randomInt(4), deckCards[currentCard - 1], true);
-                    drawSegment(ButtonLayout.snapCardX + randomInt(4), (rightLaneTop + randomInt(4)) - 3, deckCards[currentCard], true);
+                    drawCard(ButtonLayout.faceUpPileX + randomInt(4), rightLaneTop + randomInt(4), deckCards[currentCard - 1], true);
+                    drawCard(ButtonLayout.snapCardX + randomInt(4), (rightLaneTop + randomInt(4)) - 3, deckCards[currentCard], true);
                     break;
 
                 case 5:
@@ -3381,32 +3381,32 @@ ScreenSize {
                     // - 20 * opponentPairCount on the left row. They match the x values the loops above
                     // will use once the counts grow.
                     interpolate(ButtonLayout.faceUpPileX, 80 + (20 * playerPairCount), rightLaneTop, ButtonLayout.playerPairsY, 10);
-                    drawSegment(lerpX, lerpY, deckCards[currentCard - 1], true);
+                    drawCard(lerpX, lerpY, deckCards[currentCard - 1], true);
                     interpolate(ButtonLayout.snapCardX, 80 + (20 * playerPairCount), rightLaneTop - 3, ButtonLayout.playerPairsY, 10);
-                    drawSegment(lerpX, lerpY, deckCards[currentCard], true);
+                    drawCard(lerpX, lerpY, deckCards[currentCard], true);
                     break;
 
                 case 6:
                     leftLaneTop = drawFaceDownPile(target, currentCard);
                     rightLaneTop = drawFaceUpPile(target, currentCard - 1);
                     interpolate(ButtonLayout.faceUpPileX, 160 - (20 * opponentPairCount), rightLaneTop, 15, 10);
-                    drawSegment(lerpX, lerpY, deckCards[currentCard - 1], true);
+                    drawCard(lerpX, lerpY, deckCards[currentCard - 1], true);
                     interpolate(ButtonLayout.snapCardX, 160 - (20 * opponentPairCount), rightLaneTop - 3, 15, 10);
-                    drawSegment(lerpX, lerpY, deckCards[currentCard], true);
+                    drawCard(lerpX, lerpY, deckCards[currentCard], true);
                     break;
 
                 case 7:
                     rightLaneTop = drawFaceUpPile(target, deckSize);
                     target.setColor(0xff000000);
                     target.fillRect(0, 88 + 1, ScreenSize.screenWidth, PanelLayout.lowerPanelY - 88 - 1);
-                    // Equal counts show text 115. Otherwise the label is taken from bonusScore
-                    // when opponentPairCount <= hits, and from lastScore otherwise.
+                    // Equal counts show text 115. Otherwise the label is taken from playerCharacter
+                    // when opponentPairCount <= hits, and from opponentCharacter otherwise.
                     if (opponentPairCount == playerPairCount) {
                         drawWrappedText(115, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, (ScreenSize.screenWidth << 2) / 5, 3);
                     } else {
                         // overlayLabel is a shared buffer that is overwritten on every frame before it is
                         // appended to text 114.
-                        TextRenderer.loadText(toKeyCode(opponentPairCount <= playerPairCount ? bonusScore : lastScore), overlayLabel);
+                        TextRenderer.loadText(speakerNameText(opponentPairCount <= playerPairCount ? playerCharacter : opponentCharacter), overlayLabel);
                         Label message = TextRenderer.loadText(114, new Label()).appendText(overlayLabel);
                         // The wrapped result keeps the line count at index 0 and lines from index
                         // 1, so drawing starts at 1 for lines[0] lines.
@@ -3471,13 +3471,13 @@ ScreenSize {
                 case 2:
                 case 3:
                 case 4:
-                    paintScene(target);
+                    paintMarbleGame(target);
                     TextRenderer.setFont(fontHandle);
                     drawTextById(283, 2, ScreenSize.screenHeight, 36);
                     break;
 
                 case 5:
-                    paintScene(target);
+                    paintMarbleGame(target);
                     Sprite menuIcons = sprites[2];
                     TextRenderer.setFont(titleStyle);
                     target.setColor(0);
@@ -3488,8 +3488,8 @@ ScreenSize {
                         drawWrappedText(115, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, (ScreenSize.screenWidth << 2) / 5, 3);
                     } else {
                         // The comparison here runs the other way from phase 7 of state 16:
-                        // lastScore is used when playerScore <= opponentScore.
-                        TextRenderer.loadText(toKeyCode(playerScore <= opponentScore ? lastScore : bonusScore), overlayLabel);
+                        // opponentCharacter is used when playerScore <= opponentScore.
+                        TextRenderer.loadText(speakerNameText(playerScore <= opponentScore ? opponentCharacter : playerCharacter), overlayLabel);
                         Label message = TextRenderer.loadText(114, new Label()).appendText(overlayLabel);
                         short lines[] = TextRenderer.wrapText(message, null, (ScreenSize.screenWidth << 2) / 5, (short)124);
                         TextRenderer.drawLines(message, lines, 1, lines[0], ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
@@ -3508,12 +3508,12 @@ ScreenSize {
                     target.fillRect(0, ScreenSize.contentHeight, ScreenSize.screenWidth, ScreenSize.screenHeight - ScreenSize.contentHeight);
                 }
                 TextRenderer.setFont(fontHandle);
-                int menuWidth = measureMaxWidth(idleIcons);
+                int menuWidth = measureMaxWidth(optionTexts);
                 sprites[79].drawFrame(0, 0, 0, 0);
                 sprites[79].drawFrame(languageIndex >= 0 ? languageIndex + 1 : 0, 0, 0, 0);
                 Sprite menuIcons = sprites[2];
                 int centerX = menuWidth >> 1;
-                drawStripedRect(target, -1442840576, 0, 136, menuWidth, 164);
+                fillArgbRect(target, -1442840576, 0, 136, menuWidth, 164);
                 menuIcons.drawFrame(22, 132, 136, 1);
                 menuIcons.drawFrame(22, 132, 299, 1);
                 TextRenderer.setFont(titleStyle);
@@ -3559,12 +3559,12 @@ ScreenSize {
                 target.setColor(0xffff);
                 target.drawLine(centerX - 40, centerY, centerX + 40, centerY);
                 target.drawLine(centerX, centerY - 40, centerX, centerY + 40);
-                target.drawRegion(null, 0, 0, 30, 40, Sprite.midpTransforms[fontIndex], centerX, centerY, 0);
-                target.drawString((new StringBuffer()).append("").append(fontIndex).toString(), centerX - 30, centerY + 40, 0);
+                target.drawRegion(null, 0, 0, 30, 40, Sprite.midpTransforms[transformIndex], centerX, centerY, 0);
+                target.drawString((new StringBuffer()).append("").append(transformIndex).toString(), centerX - 30, centerY + 40, 0);
                 // The image bank is bound again before sprite drawing in this state.
                 Sprite.bindGraphics(target);
-                sprites[1].drawFrame(0, centerX, centerY, fontIndex);
-                sprites[1].measureFrame(0, centerX, centerY, fontIndex);
+                sprites[1].drawFrame(0, centerX, centerY, transformIndex);
+                sprites[1].measureFrame(0, centerX, centerY, transformIndex);
                 // measureFrame leaves the frame extent in Sprite.bounds as left, top, right and
                 // bottom. The box width and height are their differences.
                 int bounds[] = Sprite.bounds;
@@ -3575,7 +3575,7 @@ ScreenSize {
             case 27: {
                 drawHud(target);
                 target.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-                drawStripedRect(target, -1610612736, 0, RowMetrics.listTop - 2, ScreenSize.screenWidth, 204);
+                fillArgbRect(target, -1610612736, 0, RowMetrics.listTop - 2, ScreenSize.screenWidth, 204);
                 Sprite menuIcons = sprites[2];
                 menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, RowMetrics.listTop - 2, 0);
                 menuIcons.drawFrame(10, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 200 + 2, 0);
@@ -3583,15 +3583,15 @@ ScreenSize {
                 drawTextById(224, ScreenSize.screenWidth >> 1, RowMetrics.listTop - 15, 1);
                 // Rows are 1-based, so the up arrow appears once the first visible row is past row
                 // 1.
-                if (hintX > 1)
+                if (aboutTopLine > 1)
                     menuIcons.drawFrame(6, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 2, 0);
-                // The down arrow appears while the last visible row, hintX + hintWidth -
-                // 1, is below hintY. With hintX 5, hintWidth 8 and hintY 20, the
+                // The down arrow appears while the last visible row, aboutTopLine + aboutPageLines -
+                // 1, is below aboutLineCount. With aboutTopLine 5, aboutPageLines 8 and aboutLineCount 20, the
                 // last row is 12, so the arrow shows.
-                if (hintX + hintWidth - 1 < hintY)
+                if (aboutTopLine + aboutPageLines - 1 < aboutLineCount)
                     menuIcons.drawFrame(8, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 200 - 2, 0);
                 TextRenderer.setFont(fontHandle);
-                TextRenderer.drawLines(hintLabel, hintText, hintX, hintWidth, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 15, 1);
+                TextRenderer.drawLines(aboutLabel, aboutLines, aboutTopLine, aboutPageLines, ScreenSize.screenWidth >> 1, RowMetrics.listTop + 15, 1);
                 drawTextById(249, ScreenSize.screenWidth, ScreenSize.screenHeight - TextRenderer.getLineHeight(), 8);
                 break;
             }
@@ -3601,12 +3601,12 @@ ScreenSize {
                 target.setColor(0);
                 target.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                 target.setColor(0xffffff);
-                TextRenderer.setFont(codeState != 0 ? titleStyle : fontHandle);
+                TextRenderer.setFont(fontTestStyle != 0 ? titleStyle : fontHandle);
                 TextRenderer.setGraphics(target);
                 target.drawLine(0, 1, ScreenSize.screenWidth, 1);
-                drawWrappedText(codeTextId, 2, 2, ScreenSize.screenWidth, 20);
+                drawWrappedText(fontTestText, 2, 2, ScreenSize.screenWidth, 20);
                 target.setFont(Font.getFont(0, 0, 8));
-                target.drawString((new StringBuffer()).append("FONT: ").append(codeState).toString(), 2, ScreenSize.screenHeight, 36);
+                target.drawString((new StringBuffer()).append("FONT: ").append(fontTestStyle).toString(), 2, ScreenSize.screenHeight, 36);
                 target.drawString("BACK", ScreenSize.screenWidth - 2, ScreenSize.screenHeight, 40);
                 break;
 
@@ -3648,7 +3648,7 @@ ScreenSize {
             }
         } catch(Exception exception) {}
         drawCheatOverlay(target);
-        backGraphics = null;
+        frameGraphics = null;
     }
 
 
@@ -4090,10 +4090,10 @@ ScreenSize {
             return;
         }
         // The tile layer starts at 0, so cells with tile 255 or a negative frame stay 0. The
-        // overlay layer starts at ambientColor, and both are then combined into cacheKeys.
-        fillIntArray(cacheKeys, 0);
+        // overlay layer starts at ambientColor, and both are then combined into blockPixels.
+        fillIntArray(blockPixels, 0);
         Sprite.renderMode = 3;
-        Sprite.setTarget(cacheKeys, width);
+        Sprite.setTarget(blockPixels, width);
         Sprite.setClip(0, 0, width, height);
         int mapIndex = tileX + tileY * mapCols;
         if (columns == 1) {
@@ -4133,26 +4133,26 @@ ScreenSize {
         scrollOffsetX = savedCameraX;
         scrollOffsetY = savedCameraY;
         Sprite.renderMode = 4;
-        fillIntArray(cacheIndex, ambientColor);
-        Sprite.setTarget(cacheIndex, width);
+        fillIntArray(lightPixels, ambientColor);
+        Sprite.setTarget(lightPixels, width);
         Sprite overlaySprite = sprites[54];
         int drawn = 0;
         int offset = 0;
-        // animationTable holds six shorts per record, so record n starts at 6n. The second value is
+        // lightRecords holds six shorts per record, so record n starts at 6n. The second value is
         // the frame, the third and fourth the map position, the fifth the palette index, and the
         // sixth goes to setColorMap with it. The first value is not read here.
-        while (drawn < entityTotal) {
-            short frame = animationTable[offset + 1];
-            int x = animationTable[offset + 2] - originX + lightX;
-            int y = animationTable[offset + 3] - originY + lightY;
-            Sprite.setColorMap(imageSets[animationTable[offset + 4] & 0xffff], animationTable[offset + 5] & 0xffff);
+        while (drawn < lightCount) {
+            short frame = lightRecords[offset + 1];
+            int x = lightRecords[offset + 2] - originX + lightX;
+            int y = lightRecords[offset + 3] - originY + lightY;
+            Sprite.setColorMap(lightColorMaps[lightRecords[offset + 4] & 0xffff], lightRecords[offset + 5] & 0xffff);
             overlaySprite.drawFrame(frame, x, y, 0);
             drawn++;
             offset += 6;
         }
-        blendLayers(cacheKeys, cacheIndex, width * height);
-        screenGraphics.setClip(screenX, screenY, width, height);
-        screenGraphics.drawRGB(cacheKeys, 0, width, screenX, screenY, width, height, false);
+        blendLayers(blockPixels, lightPixels, width * height);
+        backBufferGraphics.setClip(screenX, screenY, width, height);
+        backBufferGraphics.drawRGB(blockPixels, 0, width, screenX, screenY, width, height, false);
         Sprite.renderMode = 0;
     }
 
@@ -4167,9 +4167,9 @@ ScreenSize {
             renderAt(destX, destY + (height >> 1), width, height - (height >> 1), originX, originY + (height >> 1), includeEffects);
             return;
         }
-        fillIntArray(cacheKeys, 0);
+        fillIntArray(blockPixels, 0);
         Sprite.renderMode = 3;
-        Sprite.setTarget(cacheKeys, width);
+        Sprite.setTarget(blockPixels, width);
         Sprite.setClip(0, 0, width, height);
         int firstColumn = originX / 40;
         int firstRow = originY / 40;
@@ -4200,16 +4200,16 @@ ScreenSize {
         scrollOffsetX = savedCameraX;
         scrollOffsetY = savedCameraY;
         Sprite.renderMode = 4;
-        fillIntArray(cacheIndex, ambientColor);
-        Sprite.setTarget(cacheIndex, width);
+        fillIntArray(lightPixels, ambientColor);
+        Sprite.setTarget(lightPixels, width);
         Sprite overlaySprite = sprites[54];
         int drawn = 0;
         int offset = 0;
-        while (drawn < entityTotal) {
-            short frame = animationTable[offset + 1];
-            int x = animationTable[offset + 2] - originX + lightX;
-            int y = animationTable[offset + 3] - originY + lightY;
-            Sprite.setColorMap(imageSets[animationTable[offset + 4] & 0xffff], animationTable[offset + 5] & 0xffff);
+        while (drawn < lightCount) {
+            short frame = lightRecords[offset + 1];
+            int x = lightRecords[offset + 2] - originX + lightX;
+            int y = lightRecords[offset + 3] - originY + lightY;
+            Sprite.setColorMap(lightColorMaps[lightRecords[offset + 4] & 0xffff], lightRecords[offset + 5] & 0xffff);
             overlaySprite.drawFrame(frame, x, y, 0);
             drawn++;
             offset += 6;
@@ -4218,26 +4218,26 @@ ScreenSize {
             // records 128..159 of the overlay table, drawn only when their alpha is set
             int effectOffset = 768;
             for (int i = 128; i < 160; i++) {
-                short frame = animationTable[effectOffset + 1];
-                int x = animationTable[effectOffset + 2] - originX;
-                int y = animationTable[effectOffset + 3] - originY;
-                alphaShift = animationTable[effectOffset + 4] & 0xffff;
-                alpha = animationTable[effectOffset + 5] & 0xffff;
+                short frame = lightRecords[effectOffset + 1];
+                int x = lightRecords[effectOffset + 2] - originX;
+                int y = lightRecords[effectOffset + 3] - originY;
+                alphaShift = lightRecords[effectOffset + 4] & 0xffff;
+                alpha = lightRecords[effectOffset + 5] & 0xffff;
                 if (alpha > 0) {
-                    Sprite.setColorMap(imageSets[animationTable[effectOffset + 4] & 0xffff], animationTable[effectOffset + 5] & 0xffff);
+                    Sprite.setColorMap(lightColorMaps[lightRecords[effectOffset + 4] & 0xffff], lightRecords[effectOffset + 5] & 0xffff);
                     overlaySprite.drawFrame(frame, x, y, 0);
                 }
                 effectOffset += 6;
             }
         }
-        blendLayers(cacheKeys, cacheIndex, width * height);
-        // With effects the result goes to backGraphics, otherwise to the screen.
+        blendLayers(blockPixels, lightPixels, width * height);
+        // With effects the result goes to frameGraphics (the frame being painted), otherwise into the back buffer.
         if (includeEffects) {
-            backGraphics.setClip(destX, destY, width, height);
-            backGraphics.drawRGB(cacheKeys, 0, width, destX, destY, width, height, false);
+            frameGraphics.setClip(destX, destY, width, height);
+            frameGraphics.drawRGB(blockPixels, 0, width, destX, destY, width, height, false);
         } else {
-            screenGraphics.setClip(destX, destY, width, height);
-            screenGraphics.drawRGB(cacheKeys, 0, width, destX, destY, width, height, false);
+            backBufferGraphics.setClip(destX, destY, width, height);
+            backBufferGraphics.drawRGB(blockPixels, 0, width, destX, destY, width, height, false);
         }
         Sprite.renderMode = 0;
     }
@@ -4260,7 +4260,7 @@ ScreenSize {
             if (0 != (flags & 0x1)) x += 40;
             if (0 != (flags & 0x2)) y += 40;
         }
-        sprites[drawLayer].drawFrame(frame, x, y, flags);
+        sprites[tileSheetSprite].drawFrame(frame, x, y, flags);
     }
 
     private static void setCameraMin(int minX, int minY) {
@@ -4289,7 +4289,7 @@ ScreenSize {
         scrollOffsetY = y;
     }
 
-    private static void scrollTo(int x, int y) {
+    private static void setCameraTarget(int x, int y) {
         int clampedY = y;
         int clampedX = x;
         // The minimum is applied before the maximum, so the maximum wins when the two cross.
@@ -4306,8 +4306,8 @@ ScreenSize {
         for (int i = 0; i < regionCount; i++)
             regionVisited[i] = 0;
         computePathCost();
-        prevX = pathX;
-        prevY = pathY;
+        cameraTargetX = pathX;
+        cameraTargetY = pathY;
     }
 
     // Camera control, entity list handling, scene loading, HUD drawing and menu flag helpers.
@@ -4432,12 +4432,12 @@ ScreenSize {
             // The focus sits 40 above the actor's position, and the view leads by the facing
             // direction times CameraLead.
             focusY = player.y - 40;
-            scrollTo(
+            setCameraTarget(
                     focusX + Actor.dirX[dir] * CameraLead.scaleX - innerWidth / 2,
                     focusY + Actor.dirY[dir] * CameraLead.scaleY - innerHeight / 2);
             // Following snaps the camera to the target at once instead of easing toward it.
-            scrollOffsetX = prevX;
-            scrollOffsetY = prevY;
+            scrollOffsetX = cameraTargetX;
+            scrollOffsetY = cameraTargetY;
         }
         if (infoMode) cameraFollowMode = 6;
         else cameraFollowMode = 0;
@@ -4446,9 +4446,9 @@ ScreenSize {
     private static void snapCameraTo(int x, int y) {
         focusX = 0;
         focusY = 0;
-        scrollTo(x - innerWidth / 2, y - innerHeight / 2);
-        scrollOffsetX = prevX;
-        scrollOffsetY = prevY;
+        setCameraTarget(x - innerWidth / 2, y - innerHeight / 2);
+        scrollOffsetX = cameraTargetX;
+        scrollOffsetY = cameraTargetY;
         cameraFollowMode = 2;
     }
 
@@ -4480,41 +4480,41 @@ ScreenSize {
                 byte dir = player.byteData[0];
                 focusX = player.x;
                 focusY = player.y - 40;
-                scrollTo(
+                setCameraTarget(
                         focusX + Actor.dirX[dir] * CameraLead.scaleX - innerWidth / 2,
                         focusY + Actor.dirY[dir] * CameraLead.scaleY - innerHeight / 2);
                 // Eases 1/8 of the way toward the target each frame. From 0 toward 80, the first
                 // frame gives 10.
-                moveCamera((7 * scrollOffsetX + prevX) >> 3, (7 * scrollOffsetY + prevY) >> 3, true);
+                moveCamera((7 * scrollOffsetX + cameraTargetX) >> 3, (7 * scrollOffsetY + cameraTargetY) >> 3, true);
                 break;
             }
             case 7:
                 focusX = player.x;
                 focusY = player.y - 40;
-                scrollTo(
+                setCameraTarget(
                         focusX + CameraLead.scaleX - innerWidth / 2,
                         focusY - CameraLead.scaleY - innerHeight / 2 + ((bobOffset >> 6) << 1));
                 // Eases halfway each frame.
-                moveCamera((scrollOffsetX + prevX) >> 1, (scrollOffsetY + prevY) >> 1, true);
+                moveCamera((scrollOffsetX + cameraTargetX) >> 1, (scrollOffsetY + cameraTargetY) >> 1, true);
                 break;
             case 1:
                 focusX = 0;
                 focusY = 0;
-                moveCamera((scrollOffsetX + prevX) >> 1, (scrollOffsetY + prevY) >> 1, true);
+                moveCamera((scrollOffsetX + cameraTargetX) >> 1, (scrollOffsetY + cameraTargetY) >> 1, true);
                 break;
             case 3:
                 focusX = focusActor.x;
                 focusY = focusActor.y - 40;
-                scrollTo(
+                setCameraTarget(
                         focusX + followOffsetX - innerWidth / 2,
                         focusY + followOffsetY - innerHeight / 2);
                 // Eases a quarter of the way each frame.
-                moveCamera((3 * scrollOffsetX + prevX) >> 2, (3 * scrollOffsetY + prevY) >> 2, true);
+                moveCamera((3 * scrollOffsetX + cameraTargetX) >> 2, (3 * scrollOffsetY + cameraTargetY) >> 2, true);
                 break;
             case 4:
                 if (panSteps == 0) {
-                    scrollOffsetX = prevX;
-                    scrollOffsetY = prevY;
+                    scrollOffsetX = cameraTargetX;
+                    scrollOffsetY = cameraTargetY;
                     cameraFollowMode = 2;
                     return;
                 }
@@ -4524,8 +4524,8 @@ ScreenSize {
                 // lands exactly after panSteps frames. Going from 0 to 30 in 3 steps gives 10, 20,
                 // 30.
                 moveCamera((
-                        (panSteps - 1) * scrollOffsetX + prevX) / panSteps,
-                        ((panSteps - 1) * scrollOffsetY + prevY) / panSteps,
+                        (panSteps - 1) * scrollOffsetX + cameraTargetX) / panSteps,
+                        ((panSteps - 1) * scrollOffsetY + cameraTargetY) / panSteps,
                         false);
                 panSteps--;
                 break;
@@ -4549,11 +4549,11 @@ ScreenSize {
                     byte dir = player.byteData[0];
                     focusX = player.x;
                     focusY = player.y - 40;
-                    scrollTo(
+                    setCameraTarget(
                             focusX + Actor.dirX[dir] * CameraLead.scaleX - innerWidth / 2,
                             focusY + Actor.dirY[dir] * CameraLead.scaleY - innerHeight / 2);
-                    savedCameraX = (7 * scrollOffsetX + prevX) >> 3;
-                    savedCameraY = (7 * scrollOffsetY + prevY) >> 3;
+                    savedCameraX = (7 * scrollOffsetX + cameraTargetX) >> 3;
+                    savedCameraY = (7 * scrollOffsetY + cameraTargetY) >> 3;
                 }
                 moveCamera(
                         (savedCameraX + randomRange(-shakeAmplitude, shakeAmplitude)),
@@ -4592,8 +4592,8 @@ ScreenSize {
                     focusX = player.x;
                     focusY = player.y;
                 }
-                scrollTo(focusX - innerWidth / 2, focusY - innerHeight / 2);
-                moveCamera((7 * scrollOffsetX + prevX) >> 3, (7 * scrollOffsetY + prevY) >> 3, true);
+                setCameraTarget(focusX - innerWidth / 2, focusY - innerHeight / 2);
+                moveCamera((7 * scrollOffsetX + cameraTargetX) >> 3, (7 * scrollOffsetY + cameraTargetY) >> 3, true);
                 break;
         }
     }
@@ -4634,7 +4634,7 @@ ScreenSize {
                 selectSlot(-1);
             }
 
-            maxSprites = 0;
+            fixedActorCount = 0;
 
             // The script runs to the end of the current entry's block, or to the end of readBuffer
             // when a buffer is selected.
@@ -4712,21 +4712,21 @@ ScreenSize {
                         int lightAlpha = readByte() & 0xFF;
                         // The animation table holds at most 128 rows of six shorts. A colour not
                         // found in the palette maps to palette index 0.
-                        if (entityTotal < 128) {
+                        if (lightCount < 128) {
                             int rgb = red << 16 | green << 8 | blue;
                             int slot = 0;
                             while (slot < paletteCount && paletteColors[slot] != rgb) slot++;
                             int paletteIndex;
                             if (slot == paletteCount) paletteIndex = 0;
                             else paletteIndex = slot;
-                            int base = entityTotal * 6;
-                            animationTable[base] = (short) p1;
-                            animationTable[base + 1] = (short) p5;
-                            animationTable[base + 2] = (short) p2;
-                            animationTable[base + 3] = (short) p3;
-                            animationTable[base + 4] = (short) paletteIndex;
-                            animationTable[base + 5] = (short) lightAlpha;
-                            entityTotal++;
+                            int base = lightCount * 6;
+                            lightRecords[base] = (short) p1;
+                            lightRecords[base + 1] = (short) p5;
+                            lightRecords[base + 2] = (short) p2;
+                            lightRecords[base + 3] = (short) p3;
+                            lightRecords[base + 4] = (short) paletteIndex;
+                            lightRecords[base + 5] = (short) lightAlpha;
+                            lightCount++;
                         }
                         break;
                     case 103: {
@@ -4752,7 +4752,7 @@ ScreenSize {
                             // Fixed actors are numbered in script order. When restoring, their
                             // state is read from buffer 0 in the middle of reading the script,
                             // after which reading returns to the resource stream.
-                            actor.saveSlot = ++maxSprites;
+                            actor.saveSlot = ++fixedActorCount;
                             if (withBuffer) {
                                 selectSlot(0);
                                 actor.readState((GameScreen) null);
@@ -4766,8 +4766,8 @@ ScreenSize {
 
             System.gc();
 
-            currentLevel = player.x;
-            currentStage = player.y;
+            playerStartX = player.x;
+            playerStartY = player.y;
 
             if (withBuffer) {
                 selectSlot(0);
@@ -4872,7 +4872,7 @@ ScreenSize {
         return -1;
     }
 
-    static int indexOfEntity(Actor entity) {
+    static int slotOfEntity(Actor entity) {
         int found = -1;
         for (int i = 0; i < actorCount; i++) {
             if (actors[i] == entity) {
@@ -4911,9 +4911,9 @@ ScreenSize {
     }
 
     private static void drawHud(Graphics graphics, int title, int leftIcon, int rightIcon) {
-        drawStripedRect(graphics, -16777216, 0, 0, ScreenSize.screenWidth, 50);
-        drawStripedRect(graphics, -1610612736, 0, 50, ScreenSize.screenWidth, MenuLayout.height);
-        drawStripedRect(graphics, -16777216, 0, 50 + MenuLayout.height, ScreenSize.screenWidth, 50);
+        fillArgbRect(graphics, -16777216, 0, 0, ScreenSize.screenWidth, 50);
+        fillArgbRect(graphics, -1610612736, 0, 50, ScreenSize.screenWidth, MenuLayout.height);
+        fillArgbRect(graphics, -16777216, 0, 50 + MenuLayout.height, ScreenSize.screenWidth, 50);
         sprites[2].drawFrame(10, screenWidth >> 1, 50, 0);
         sprites[2].drawFrame(10, screenWidth >> 1, 50 + MenuLayout.height, 0);
         if (title != Integer.MIN_VALUE) {
@@ -4936,14 +4936,14 @@ ScreenSize {
         // starts the fade.
         if (bit != -1) mask = 1 << bit;
         if ((activeFlags & mask) != 0) return;
-        // While in state 14 a second flag from the set is refused, and levelIndex keeps the screen
+        // While in state 14 a second flag from the set is refused, and returnState keeps the screen
         // to return to. From state 11 the return goes to 13 instead.
         if (currentState == 14) {
             if ((mask & 30693) != 0) return;
         } else if (currentState == 11) {
-            levelIndex = 13;
+            returnState = 13;
         } else {
-            levelIndex = currentState;
+            returnState = currentState;
         }
         activeFlags |= mask;
         if ((mask & 30693) != 0) {
@@ -4983,8 +4983,8 @@ ScreenSize {
                 selectedItem = 0;
             }
         }
-        if (bit == 5) localCount = 0;
-        selectedLevel = 4;
+        if (bit == 5) pauseOptionIndex = 0;
+        resumeFlag = 4;
     }
 
     static void disableFlag(int bit) {
@@ -4993,7 +4993,7 @@ ScreenSize {
         activeFlags &= ~mask;
         // The saved screen returns only when the last flag of the set is cleared.
         if ((mask & 30693) != 0 && (activeFlags & 30693) == 0) {
-            setState(levelIndex);
+            setState(returnState);
         }
         if (bit == 0) {
             dialogOpen = false;
@@ -5030,7 +5030,7 @@ ScreenSize {
                             disableFlag(1);
                             canAct = false;
                             disableFlag(0);
-                            enableFlag(selectedLevel);
+                            enableFlag(resumeFlag);
                             if (target != null) {
                                 target.setHighlighted(true);
                             }
@@ -5087,7 +5087,7 @@ ScreenSize {
                                         pageIndex++;
                                         break;
                                     }
-                                    returnToMenu();
+                                    closeList();
                                     break;
                                 }
                                 if (isKeyHeld(backKeyMask)) {
@@ -5096,7 +5096,7 @@ ScreenSize {
                                     // Back closes the list from the last page only in page mode 1;
                                     // otherwise it steps back a page and stops at page 0.
                                     if (listPageMode == 1 && pageIndex >= pageCount - 1) {
-                                        returnToMenu();
+                                        closeList();
                                         break;
                                     }
                                     if (pageIndex > 0) {
@@ -5122,14 +5122,14 @@ ScreenSize {
                                 if (row < rowCount - 1) {
                                     row++;
                                 } else {
-                                    returnToMenu();
-                                    dirty = true;
+                                    closeList();
+                                    repeatTick = true;
                                 }
                             } else if (isKeyHeld(backKeyMask)) {
                                 setConfirmChoice(0);
                                 keyState &= ~backKeyMask;
                                 if (listPageMode == 1 && row >= rowCount - 1) {
-                                    returnToMenu();
+                                    closeList();
                                 } else if (row > 0) {
                                     row--;
                                 }
@@ -5142,15 +5142,15 @@ ScreenSize {
                             break;
                         }
                     case 3:
-                        menuTop--;
-                        // -1 means there is no highlight target; otherwise menuCursor moves 2
+                        tickerTicks--;
+                        // -1 means there is no highlight target; otherwise tickerScrollX moves 2
                         // per frame toward it and is clamped so it never passes it.
-                        if (highlightValue != -1 && (menuCursor += 2) > highlightValue) {
-                            menuCursor = highlightValue;
+                        if (highlightValue != -1 && (tickerScrollX += 2) > highlightValue) {
+                            tickerScrollX = highlightValue;
                         }
                         // The handler stops only once the blink timer has run out and the cursor
                         // has reached its target.
-                        if (menuTop <= 0 && (highlightValue == -1 || menuCursor >= highlightValue)) {
+                        if (tickerTicks <= 0 && (highlightValue == -1 || tickerScrollX >= highlightValue)) {
                             disableFlag(3);
                         }
                         break;
@@ -5162,13 +5162,13 @@ ScreenSize {
                         if (isKeyPressedOrRepeated(3332)) {
                             // Adding the length before the modulo keeps the index non-negative,
                             // e.g. index 0 stepping -1 with 4 entries gives (0 - 1 + 4) % 4 = 3.
-                            localCount = (localCount + (isKeyPressedOrRepeated(1028) ? -1 : 1) + cursorKeys.length) % cursorKeys.length;
+                            pauseOptionIndex = (pauseOptionIndex + (isKeyPressedOrRepeated(1028) ? -1 : 1) + pauseOptions.length) % pauseOptions.length;
                             break;
                         }
                         // This close path does the same as picking the 228 entry below.
                         if (isKeyPressed(8454144)) {
                             disableFlag(5);
-                            if (levelIndex == 13) {
+                            if (returnState == 13) {
                                 enableFlag(4);
                             }
                             flagLocked = false;
@@ -5180,7 +5180,7 @@ ScreenSize {
                             break;
                         }
                         resetInputState(0);
-                        switch (cursorKeys[localCount]) {
+                        switch (pauseOptions[pauseOptionIndex]) {
                             case 222:
                                 disableFlag(5);
                                 enableFlag(7);
@@ -5192,7 +5192,7 @@ ScreenSize {
                                 break;
                             case 228:
                                 disableFlag(5);
-                                if (levelIndex == 13) {
+                                if (returnState == 13) {
                                     enableFlag(4);
                                 }
                                 flagLocked = false;
@@ -5203,7 +5203,7 @@ ScreenSize {
                                 disableFlag(5);
                                 enableFlag(0);
                                 playSound(10, false);
-                                selectedLevel = 5;
+                                resumeFlag = 5;
                                 break;
                             case 267:
                                 disableFlag(5);
@@ -5231,7 +5231,7 @@ ScreenSize {
                         handleOptionsInput();
                         break;
                     case 8:
-                        handleInput();
+                        handleLanguageInput();
                         break;
                     case 9:
                         if (isKeyPressedOrRepeated(32768)) {
@@ -5259,10 +5259,10 @@ ScreenSize {
                         }
                         break;
                     case 11:
-                        // This ends only on exact equality, so dialogY has to step letterboxHeight
-                        // onto dialogX exactly.
-                        if (letterboxHeight != dialogX) {
-                            letterboxHeight += dialogY;
+                        // This ends only on exact equality, so letterboxStep has to step letterboxHeight
+                        // onto letterboxTarget exactly.
+                        if (letterboxHeight != letterboxTarget) {
+                            letterboxHeight += letterboxStep;
                             break;
                         }
                         disableFlag(11);
@@ -5298,16 +5298,16 @@ ScreenSize {
                             break;
                         }
                         if (isKeyPressedOrRepeated(1028)) {
-                            // flashFlag is the first row drawn; it stops at 0.
-                            if (flashFlag > 0) {
-                                flashFlag--;
+                            // firstShownRow is the first row drawn; it stops at 0.
+                            if (firstShownRow > 0) {
+                                firstShownRow--;
                             }
                             break;
                         }
-                        // Scrolling down is allowed only while the last row drawn (flashTimer)
-                        // is not the highest row seen (menuOffset).
-                        if (isKeyPressedOrRepeated(2304) && flashTimer != menuOffset && flashFlag < menuOffset) {
-                            flashFlag++;
+                        // Scrolling down is allowed only while the last row drawn (lastShownRow)
+                        // is not the highest row seen (maxRowIndex).
+                        if (isKeyPressedOrRepeated(2304) && lastShownRow != maxRowIndex && firstShownRow < maxRowIndex) {
+                            firstShownRow++;
                         }
                         break;
                     case 15:
@@ -5404,7 +5404,7 @@ ScreenSize {
     /**
      * Integer.MIN_VALUE is the result for any type without a key code.
      */
-    private static int toKeyCode(int type) {
+    private static int speakerNameText(int type) {
         if (type == 11) {
             return 124;
         }
@@ -5465,9 +5465,9 @@ ScreenSize {
         return Integer.MIN_VALUE;
     }
 
-    private static void returnToMenu() {
+    private static void closeList() {
         disableFlag(2);
-        enableFlag(selectedLevel);
+        enableFlag(resumeFlag);
     }
 
     static void showMenu(int textId, int unused, int highlight) {
@@ -5566,17 +5566,17 @@ ScreenSize {
 
     private static void setConfirmChoice(int choice) {
         if (listPageMode == 1) {
-            popupX = choice;
+            confirmChoice = choice;
         }
     }
 
-    // Selects the lowest set bit of iconCount (out of 18) and loads its label.
+    // Selects the lowest set bit of itemIconMask (out of 18) and loads its label.
     private static void selectIcon(int unused) {
         // Always scans from bit 0, so it picks the lowest set bit; it never ends unless one of the
-        // lowest 18 bits of iconCount is set.
+        // lowest 18 bits of itemIconMask is set.
         int bit = 0;
         while (true) {
-            if ((iconCount & 1 << bit) != 0) {
+            if ((itemIconMask & 1 << bit) != 0) {
                 iconIndex = bit;
                 TextRenderer.loadText(popupItems[iconIndex], iconTextBuffer);
                 return;
@@ -5589,10 +5589,10 @@ ScreenSize {
         // The label is cleared first, so a textId of -1 leaves no label while still storing the
         // mask.
         captionTitle = null;
-        iconCount = iconMask;
+        itemIconMask = iconMask;
         if (textId != -1) {
             TextRenderer.loadText(textId, captionTitle = new Label());
-            if (iconCount != 0) {
+            if (itemIconMask != 0) {
                 selectIcon(0);
             }
         }
@@ -5600,10 +5600,10 @@ ScreenSize {
 
     static void setIconText(Label text, int iconMask) {
         captionTitle = null;
-        iconCount = iconMask;
+        itemIconMask = iconMask;
         if (text != null) {
             captionTitle = text;
-            if (iconCount != 0) {
+            if (itemIconMask != 0) {
                 selectIcon(0);
             }
         }
@@ -5617,7 +5617,7 @@ ScreenSize {
             enableFlag(5);
             return;
         }
-        if (captionTitle != null && iconCount != 0 && isKeyPressedOrRepeated(16416)) {
+        if (captionTitle != null && itemIconMask != 0 && isKeyPressedOrRepeated(16416)) {
             player.useItem(iconIndex);
         }
         if (isKeyPressedOrRepeated(262144)) {
@@ -5646,13 +5646,13 @@ ScreenSize {
     }
 
     private static int drawLabelRow(int y, int textId, Label icon, int rowIndex) {
-        // menuOffset keeps the highest row index seen, even for rows that are skipped.
-        if (menuOffset < rowIndex) {
-            menuOffset = rowIndex;
+        // maxRowIndex keeps the highest row index seen, even for rows that are skipped.
+        if (maxRowIndex < rowIndex) {
+            maxRowIndex = rowIndex;
         }
         // Rows above the scroll position and rows that would cross the bottom margin of 32 are
         // skipped, with y returned unchanged.
-        if (rowIndex < flashFlag) {
+        if (rowIndex < firstShownRow) {
             return y;
         }
         TextRenderer.loadText(textId, mainLabel);
@@ -5665,17 +5665,17 @@ ScreenSize {
         // The icon is centred on the row, e.g. 3 lines of 12 give a height of 36, so the icon sits
         // at y + 12.
         TextRenderer.drawText(icon, ScreenSize.screenWidth - 20, y + (height - TextRenderer.getLineHeight() >> 1), 8);
-        flashTimer = rowIndex;
+        lastShownRow = rowIndex;
         return y + height + 11;
     }
 
-    private static void paintHud(Graphics graphics) {
+    private static void paintLoadingScreen(Graphics graphics) {
         graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         graphics.drawImage(backBuffer, 0, 0, 0);
         int barY = ScreenSize.screenHeight - 10;
         int barWidth = ScreenSize.screenWidth - 4 - 1;
         TextRenderer.setFont(titleStyle);
-        drawStripedRect(graphics, -1610612736, 2, barY - TextRenderer.getLineHeight(), ScreenSize.screenWidth - 4, TextRenderer.getLineHeight());
+        fillArgbRect(graphics, -1610612736, 2, barY - TextRenderer.getLineHeight(), ScreenSize.screenWidth - 4, TextRenderer.getLineHeight());
         drawTextById(280, 2, barY - TextRenderer.getLineHeight(), 4);
         graphics.setColor(-1);
         graphics.drawRect(2, barY, barWidth, 7);
@@ -5691,7 +5691,7 @@ ScreenSize {
             mapFlags[i] = 0;
         }
         System.gc();
-        colorTable = null;
+        lookupTable = null;
         actors = null;
         player = null;
         target = null;
@@ -5700,12 +5700,12 @@ ScreenSize {
         entitySlotCount = 0;
         mapData = null;
         mapTiles = null;
-        tempBuffer = null;
+        collisionCells = null;
         System.gc();
     }
 
     private static void updateFrame() {
-        processFlags();
+        updateFlightBob();
         for (int i = 0; i < actorCount; i++) {
             actors[i].update();
         }
@@ -5717,9 +5717,9 @@ ScreenSize {
         // Entries 128 to 159 hold 6 shorts each, starting at 128 * 6 = 768; field 5 decays by 8
         // per frame and is floored at 0.
         for (int entry = 128; entry < 160; entry++) {
-            animationTable[offset + 5] -= 8;
-            if (animationTable[offset + 5] <= 0) {
-                animationTable[offset + 5] = 0;
+            lightRecords[offset + 5] -= 8;
+            if (lightRecords[offset + 5] <= 0) {
+                lightRecords[offset + 5] = 0;
             }
             offset += 6;
         }
@@ -5850,7 +5850,7 @@ ScreenSize {
         // Effect slots 128 to 159 start at short 768, which is 128 * 6. A slot draws only while
         // its sixth short is non-zero.
         for (int slot = 128; slot < 160; slot++) {
-            if ((animationTable[effectOffset + 5] & 0xffff) > 0) {
+            if ((lightRecords[effectOffset + 5] & 0xffff) > 0) {
                 drawEffect(effectOffset, true);
             }
             effectOffset += 6;
@@ -5875,7 +5875,7 @@ ScreenSize {
                 sortKeys[index] = (actor.y & 0xffff) << 16 | actor.x & 0xffff;
                 sortIndices[sortedCount++] = index;
             } else if (layer == 2) {
-                sortValues[topCount++] = index;
+                topLayerIndices[topCount++] = index;
             }
         }
         // The bounds are the first and last filled positions of sortIndices. With no layer-1
@@ -5893,7 +5893,7 @@ ScreenSize {
         // them. All other layer-2 actors are drawn first.
         for (int index = 0; index < topCount; index++) {
             Actor actor;
-            if ((actor = actors[sortValues[index]]).type != 13) {
+            if ((actor = actors[topLayerIndices[index]]).type != 13) {
                 actor.draw(graphics);
             }
         }
@@ -5910,7 +5910,7 @@ ScreenSize {
         }
         for (int index = 0; index < topCount; index++) {
             Actor actor;
-            if ((actor = actors[sortValues[index]]).type == 13) {
+            if ((actor = actors[topLayerIndices[index]]).type == 13) {
                 actor.draw(graphics);
             }
         }
@@ -5956,9 +5956,9 @@ ScreenSize {
                             frame += 5;
                         }
                         if (!Actor.playerWalking) {
-                            // shakeOffsets holds an x, y pair per key, so it needs twice as many
+                            // keyHintOffsets holds an x, y pair per key, so it needs twice as many
                             // entries as keyMasks.
-                            hintSprite.drawFrame(frame, player.x - scrollOffsetX + shakeOffsets[key << 1], player.y - scrollOffsetY + shakeOffsets[(key << 1) + 1], 0);
+                            hintSprite.drawFrame(frame, player.x - scrollOffsetX + keyHintOffsets[key << 1], player.y - scrollOffsetY + keyHintOffsets[(key << 1) + 1], 0);
                         }
                     }
                 }
@@ -6000,7 +6000,7 @@ ScreenSize {
             int overlays = activeFlags;
             int overlay = 0;
             if (currentState != 16 && currentState != 17 && currentState != 18) {
-                drawStripedRect(graphics, -1610612736, 0, DialogLayout.top, ScreenSize.screenWidth, 32);
+                fillArgbRect(graphics, -1610612736, 0, DialogLayout.top, ScreenSize.screenWidth, 32);
             }
             // each set bit of the overlay flags selects one overlay
             for (; overlays != 0; overlays >>= 1) {
@@ -6050,7 +6050,7 @@ ScreenSize {
                                             // above the list is cut off.
                                             graphics.setClip(0, 55, ScreenSize.screenWidth, TimerConfig.menuHeight);
                                             if (item == selectedItem) {
-                                                TextRenderer.setFont(highlightIcon);
+                                                TextRenderer.setFont(highlightFont);
                                             } else {
                                                 TextRenderer.setFont(fontHandle);
                                             }
@@ -6096,10 +6096,10 @@ ScreenSize {
                             {
                                 Sprite frameSprite = sprites[2];
                                 if (popupVisible) {
-                                    drawStripedRect(graphics, -16777216, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                                    fillArgbRect(graphics, -16777216, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                                 }
                                 if (listLayout == 1) {
-                                    drawStripedRect(graphics, -1610612736, 0, 91, PanelLayout.panelWidth, 88);
+                                    fillArgbRect(graphics, -1610612736, 0, 91, PanelLayout.panelWidth, 88);
                                     frameSprite.drawFrame(10, ScreenSize.screenWidth >> 1, 179, 0);
                                     frameSprite.drawFrame(10, ScreenSize.screenWidth >> 1, 91, 0);
                                     int titleHeight = 0;
@@ -6131,9 +6131,9 @@ ScreenSize {
                                     drawTextById(228, 1, ScreenSize.screenHeight, 36);
                                     break;
                                 }
-                                drawStripedRect(graphics, -1879048192, 0, 0, ScreenSize.screenWidth, 88);
+                                fillArgbRect(graphics, -1879048192, 0, 0, ScreenSize.screenWidth, 88);
                                 if (listLayout == 0) {
-                                    drawStripedRect(graphics, 1342177280, 0, 0, ScreenSize.screenWidth, 88);
+                                    fillArgbRect(graphics, 1342177280, 0, 0, ScreenSize.screenWidth, 88);
                                 }
                                 short upperCount;
                                 if ((upperCount = upperLines[0]) > 0) {
@@ -6145,13 +6145,13 @@ ScreenSize {
                                     TextRenderer.drawLines(upperText, upperLines, 1 + rowA * pageItemsA, visible, 7, textY, 4);
                                 }
                                 if (listLayout == 2) {
-                                    drawStripedRect(graphics, 1342177280, 0, 0, ScreenSize.screenWidth, 88);
+                                    fillArgbRect(graphics, 1342177280, 0, 0, ScreenSize.screenWidth, 88);
                                 }
                                 frameSprite.drawFrame(10, ScreenSize.screenWidth >> 1, 88, 0);
                                 TextRenderer.setFont(titleStyle);
                                 // A negative name code means the speaker has no name. Otherwise
                                 // the returned row count moves the divider under the name.
-                                int upperName = toKeyCode(upperSpeaker);
+                                int upperName = speakerNameText(upperSpeaker);
                                 int upperNameRows = 1;
                                 if (upperName >= 0) {
                                     upperNameRows = drawWrappedText(upperName, 7, 2, ScreenSize.screenWidth - 5, 4);
@@ -6164,9 +6164,9 @@ ScreenSize {
                                     frameSprite.drawFrameAnchored(upperPortrait, PanelLayout.panelWidth, 87, 0, 34);
                                 }
                                 int lowerPortrait = toSpriteIndex(lowerSpeaker);
-                                drawStripedRect(graphics, -1879048192, 0, PanelLayout.lowerPanelY, ScreenSize.screenWidth, 88);
+                                fillArgbRect(graphics, -1879048192, 0, PanelLayout.lowerPanelY, ScreenSize.screenWidth, 88);
                                 if (listLayout == 2) {
-                                    drawStripedRect(graphics, 1342177280, 0, PanelLayout.lowerPanelY, ScreenSize.screenWidth, 88);
+                                    fillArgbRect(graphics, 1342177280, 0, PanelLayout.lowerPanelY, ScreenSize.screenWidth, 88);
                                 }
                                 short lowerCount;
                                 if ((lowerCount = lowerLines[0]) > 0) {
@@ -6182,11 +6182,11 @@ ScreenSize {
                                 // so the lower text is dimmed. Mode 2 does the reverse and dims
                                 // the upper text.
                                 if (listLayout == 0) {
-                                    drawStripedRect(graphics, 1342177280, 0, PanelLayout.lowerPanelY, ScreenSize.screenWidth, 88);
+                                    fillArgbRect(graphics, 1342177280, 0, PanelLayout.lowerPanelY, ScreenSize.screenWidth, 88);
                                 }
                                 frameSprite.drawFrame(10, ScreenSize.screenWidth >> 1, PanelLayout.lowerPanelY, 0);
                                 TextRenderer.setFont(titleStyle);
-                                int lowerName = toKeyCode(lowerSpeaker);
+                                int lowerName = speakerNameText(lowerSpeaker);
                                 int lowerNameRows = 1;
                                 if (lowerName >= 0) {
                                     lowerNameRows = drawWrappedText(lowerName, ScreenSize.screenWidth - 14, PanelLayout.lowerPanelY + 2, ScreenSize.screenWidth - 5, 8);
@@ -6203,16 +6203,16 @@ ScreenSize {
                             {
                                 TextRenderer.setFont(fontHandle);
                                 int barHeight = TextRenderer.getLineHeight() + 2 + 2;
-                                drawStripedRect(graphics, -1610612736, 0, 20, ScreenSize.screenWidth, barHeight);
+                                fillArgbRect(graphics, -1610612736, 0, 20, ScreenSize.screenWidth, barHeight);
                                 TextRenderer.setGraphics(graphics);
-                                TextRenderer.drawText(mainLabel, 2 - menuCursor, 22, 0);
+                                TextRenderer.drawText(mainLabel, 2 - tickerScrollX, 22, 0);
                                 break;
                             }
                         case 4:
                             {
                                 boolean twoLines = false;
                                 short[] subtitleLines = null;
-                                if (letterboxHeight == 0 && captionTitle != null && iconCount != 0) {
+                                if (letterboxHeight == 0 && captionTitle != null && itemIconMask != 0) {
                                     // Only a subtitle that wraps to more than one line grows the
                                     // bar to 48 pixels, reaching 16 pixels higher. A letterbox or
                                     // a missing title keeps one line.
@@ -6220,7 +6220,7 @@ ScreenSize {
                                 }
                                 int barY = twoLines ? DialogLayout.top - 16 : DialogLayout.top;
                                 int barHeight = twoLines ? 48 : 32;
-                                drawStripedRect(graphics, -1610612736, 0, barY, ScreenSize.screenWidth, barHeight);
+                                fillArgbRect(graphics, -1610612736, 0, barY, ScreenSize.screenWidth, barHeight);
                                 if (letterboxHeight == 0) {
                                     Sprite frameSprite = sprites[2];
                                     Sprite.bindGraphics(graphics);
@@ -6231,7 +6231,7 @@ ScreenSize {
                                     if (captionTitle != null) {
                                         int subtitleCount = subtitleLines != null ? subtitleLines[0] : 0;
                                         TextRenderer.drawText(captionTitle, DialogLayout.titleX, DialogLayout.titleY - subtitleCount * TextRenderer.getLineHeight(), 33);
-                                        if (iconCount != 0) {
+                                        if (itemIconMask != 0) {
                                             // subtitleLines is non-null here because this branch
                                             // meets the same three conditions that filled it
                                             // above.
@@ -6249,9 +6249,9 @@ ScreenSize {
                             {
                                 drawHud(graphics, 277, 291, 249);
                                 int optionY = 85;
-                                for (int option = 0; option < cursorKeys.length; option++) {
-                                    TextRenderer.setFont(localCount == option ? highlightIcon : fontHandle);
-                                    drawTextById(cursorKeys[option], ButtonLayout.halfWidth, optionY, 1);
+                                for (int option = 0; option < pauseOptions.length; option++) {
+                                    TextRenderer.setFont(pauseOptionIndex == option ? highlightFont : fontHandle);
+                                    drawTextById(pauseOptions[option], ButtonLayout.halfWidth, optionY, 1);
                                     optionY += 20;
                                 }
                                 break;
@@ -6266,7 +6266,7 @@ ScreenSize {
                                 break;
                             }
                         case 8:
-                            paintScreen(graphics);
+                            paintMenuScreen(graphics);
                             break;
                         case 9:
                             drawHud(graphics, Integer.MIN_VALUE, 228, Integer.MIN_VALUE);
@@ -6286,7 +6286,7 @@ ScreenSize {
                                 if ((fadeAlpha = 255 * fadeStep / 10) > 255) {
                                     fadeAlpha = 255;
                                 }
-                                drawStripedRect(graphics, invertFade ? fadeAlpha << 24 : fadeAlpha << 24 | 0xffffff, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                                fillArgbRect(graphics, invertFade ? fadeAlpha << 24 : fadeAlpha << 24 | 0xffffff, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                                 break;
                             }
                         case 14:
@@ -6300,13 +6300,13 @@ ScreenSize {
                                     graphics.fillRect(0, 0, ScreenSize.screenWidth, 32);
                                     graphics.fillRect(0, ScreenSize.screenHeight - 32, ScreenSize.screenWidth, 32);
                                 }
-                                drawStripedRect(graphics, -1610612736, 0, 32, ScreenSize.screenWidth, ScreenSize.screenHeight - 64);
+                                fillArgbRect(graphics, -1610612736, 0, 32, ScreenSize.screenWidth, ScreenSize.screenHeight - 64);
                                 frameSprite.drawFrame(10, ScreenSize.screenWidth >> 1, 32, 0);
-                                if (flashFlag != 0) {
+                                if (firstShownRow != 0) {
                                     sprites[2].drawFrame(6, ScreenSize.screenWidth >> 1, 25, 0);
                                 }
                                 frameSprite.drawFrame(10, ScreenSize.screenWidth >> 1, ScreenSize.screenHeight - 32, 0);
-                                if (flashTimer != menuOffset) {
+                                if (lastShownRow != maxRowIndex) {
                                     sprites[2].drawFrame(8, ScreenSize.screenWidth >> 1, ScreenSize.screenHeight - 32 + 10, 0);
                                 }
                                 int rankText = 301;
@@ -6351,22 +6351,22 @@ ScreenSize {
                                     row++;
                                     int firstY = drawLabelRow(timeY, 274, firstText, 1);
                                     int score = 0 + textStart * 200;
-                                    Label secondText = new Label(new StringBuffer().append(textEnd).append(" x ").append(200).toString());
+                                    Label secondText = new Label(new StringBuffer().append(minigameBonuses).append(" x ").append(200).toString());
                                     row++;
                                     int secondY = drawLabelRow(firstY, 268, secondText, 2);
-                                    score += textEnd * 200;
+                                    score += minigameBonuses * 200;
                                     Label thirdText = new Label(new StringBuffer().append(textLength).append(" x ").append(300).toString());
                                     row++;
                                     int thirdY = drawLabelRow(secondY, 262, thirdText, 3);
                                     score += textLength * 300;
-                                    Label penaltyText = new Label(String.valueOf(textCursor));
+                                    Label penaltyText = new Label(String.valueOf(penaltyCount));
                                     row++;
                                     int penaltyY = drawLabelRow(thirdY, 261, penaltyText, 4);
-                                    int bonus = Math.max(0, 1200 - textCursor * 100);
+                                    int bonus = Math.max(0, 1200 - penaltyCount * 100);
                                     Label bonusText = new Label(String.valueOf(bonus));
                                     row++;
                                     lastY = drawLabelRow(penaltyY, 260, bonusText, 5);
-                                    // Tally levels score textStart and textEnd at 200 each
+                                    // Tally levels score textStart and minigameBonuses at 200 each
                                     // and textLength at 300. The bonus is 1200 minus 100 per
                                     // penalty, floored at 0. For example, 3, 2, 1 with 4 penalties
                                     // gives 1300 + 800 = 2100, which is over 1500 but not over
@@ -6397,7 +6397,7 @@ ScreenSize {
                                     Label extraText = new Label(String.valueOf(textMode));
                                     row++;
                                     int extraY = drawLabelRow(targetRowY, 276, extraText, 2);
-                                    int bonus = Math.max(0, 1600 - textCursor * 400);
+                                    int bonus = Math.max(0, 1600 - penaltyCount * 400);
                                     Label bonusText = new Label(String.valueOf(bonus));
                                     row++;
                                     lastY = drawLabelRow(extraY, 256, bonusText, 3);
@@ -6415,7 +6415,7 @@ ScreenSize {
                                 // The rank text waits until the last results step. The down arrow
                                 // shows while steps remain.
                                 int rankY = drawLabelRow(lastY, 290, new Label(String.valueOf(total)), row) + TextRenderer.getLineHeight();
-                                if (flashTimer == menuOffset) {
+                                if (lastShownRow == maxRowIndex) {
                                     drawTextById(rankText, ScreenSize.screenWidth / 2, rankY, 1);
                                 }
                                 drawTextById(228, 1, ScreenSize.screenHeight, 36);
@@ -6531,11 +6531,11 @@ ScreenSize {
             {
                version = "";
             }
-            hintY = ( hintText = TextRenderer.wrapText( hintLabel = TextRenderer.loadText( 305, null ).format( version ), null, 200, ( short )124 ) )[ 0 ];
+            aboutLineCount = ( aboutLines = TextRenderer.wrapText( aboutLabel = TextRenderer.loadText( 305, null ).format( version ), null, 200, ( short )124 ) )[ 0 ];
             TextRenderer.setFont( fontHandle );
             // Number of wrapped lines that fit in 170 pixels.
-            hintWidth = 170 / TextRenderer.getLineHeight();
-            hintX = 1;
+            aboutPageLines = 170 / TextRenderer.getLineHeight();
+            aboutTopLine = 1;
             setState( 27 );
             return;
          }
@@ -6613,7 +6613,7 @@ ScreenSize {
     * Draws a solid block one row at a time. width must not exceed rowBuffer.length. The top byte
     * of color is alpha.
     */
-   static void drawStripedRect( Graphics graphics, int color, int x, int y, int width, int rows )
+   static void fillArgbRect( Graphics graphics, int color, int x, int y, int width, int rows )
    {
       fillIntArray( rowBuffer, color );
       for( int row = 0; row < rows; row++ )
@@ -6959,8 +6959,8 @@ ScreenSize {
       if( bufferIndex < 0 )
          initCurveBuffers();
 
-      curveJitterX = 256;
-      curveJitterY = 512;
+      controlJitter = 256;
+      curveSplitLength = 512;
 
       curveX[ 0 ] = x1;
       curveY[ 0 ] = y1;
@@ -7032,12 +7032,12 @@ ScreenSize {
       int ay = curveY[ from ];
       int bx = curveX[ to ];
       int by = curveY[ to ];
-      if( ( Math.abs( bx - ax ) + Math.abs( by - ay ) ) <= curveJitterY )
+      if( ( Math.abs( bx - ax ) + Math.abs( by - ay ) ) <= curveSplitLength )
          return;
       int midX = ( ( ax + bx ) >> 1 ) + randomRange( -spread, spread );
       int midY = ( ( ay + by ) >> 1 ) + randomRange( -spread, spread );
-      int ctrlX = midX + randomRange( -curveJitterX, curveJitterX );
-      int ctrlY = midY + randomRange( -curveJitterX, curveJitterX );
+      int ctrlX = midX + randomRange( -controlJitter, controlJitter );
+      int ctrlY = midY + randomRange( -controlJitter, controlJitter );
       int newIdx = curvePointCount++;
       curveX[ newIdx ] = midX;
       curveY[ newIdx ] = midY;
@@ -7108,7 +7108,7 @@ ScreenSize {
 
    /**
     * The map is a grid of 10-pixel tiles. A tile hit stores the tile's rect in the shared
-    * freeSlots array and sets hitActorIndex to -1. An actor hit sets hitActorIndex to the actor's index.
+    * tileHitRect array and sets hitActorIndex to -1. An actor hit sets hitActorIndex to the actor's index.
     */
    public static boolean isPointBlocked( int x, int y )
    {
@@ -7119,16 +7119,16 @@ ScreenSize {
       // Points outside the map and tiles other than 0 and 8 block
       if (x < 0 || y < 0 || x >= mapPixelWidth || y >= mapPixelHeight)
          blocked = true;
-      else if (tempBuffer[tileIndex] != 0 && tempBuffer[tileIndex] != 8)
+      else if (collisionCells[tileIndex] != 0 && collisionCells[tileIndex] != 8)
          blocked = true;
 
       if( blocked )
       {
-         setRect( hitBox = GameScreen.freeSlots, tileX * 10, tileY * 10, 10, 10 );
+         setRect( hitBox = GameScreen.tileHitRect, tileX * 10, tileY * 10, 10, 10 );
          hitActorIndex = -1;
          return true;
       }
-      if( hitsSprite( x, y ) )
+      if( hitsActor( x, y ) )
          return true;
       return false;
    }
@@ -7137,7 +7137,7 @@ ScreenSize {
     * Bounds are half-open: right and bottom are excluded, unlike containsPoint. The first sprite
     * in array order wins.
     */
-   private static boolean hitsSprite( int x, int y )
+   private static boolean hitsActor( int x, int y )
    {
       for( int idx = 0; idx < actorCount; idx++ )
       {
@@ -7158,7 +7158,7 @@ ScreenSize {
    /**
     * Touching edges don't count. Sprites are tested before tiles, and tiles use mask 3.
     */
-   public static boolean hitsSpriteRect( int x1, int y1, int x2, int y2 )
+   public static boolean hitsActorRect( int x1, int y1, int x2, int y2 )
    {
       for( int idx = 0; idx < actorCount; idx++ )
       {
@@ -7222,9 +7222,9 @@ ScreenSize {
       {
          for( int col = leftCol; col < rightCol; col++ )
          {
-            if( ( tempBuffer[ tileIndex ] & mask ) != 0 )
+            if( ( collisionCells[ tileIndex ] & mask ) != 0 )
             {
-               setRect( hitBox = GameScreen.freeSlots, col * 10, row * 10, 10, 10 );
+               setRect( hitBox = GameScreen.tileHitRect, col * 10, row * 10, 10, 10 );
                hitActorIndex = -1;
                return true;
             }
@@ -7398,7 +7398,7 @@ ScreenSize {
     /** Walks the map cells along the line and checks them against the mask; outside the map counts as blocked. */
     public static boolean isLineBlocked(final int x1, final int y1, final int x2, final int y2, final int mask) {
         // Cells are 10 units square and the row stride is mapPixelWidth / 10. This must equal layerCols
-        // as used by fillTiles, or the two methods address different tempBuffer cells.
+        // as used by fillTiles, or the two methods address different collisionCells cells.
         if (x1 >= 0 && x1 < mapPixelWidth && x2 >= 0 && x2 < mapPixelWidth && y1 >= 0 && y1 < mapPixelHeight && y2 >= 0 && y2 < mapPixelHeight) {
             int dx = x2 - x1;
             int dy = y2 - y1;
@@ -7449,7 +7449,7 @@ ScreenSize {
             // distance plus the start fraction, so x1=3, x2=27 gives 27: two passes, testing cells
             // 0 and 1.
             for (; remaining >= 10; remaining -= 10) {
-                if ((tempBuffer[cell] & mask) != 0) {
+                if ((collisionCells[cell] & mask) != 0) {
                     return true;
                 }
                 if ((error += errorStep) >= limit) {
@@ -7457,7 +7457,7 @@ ScreenSize {
                     cell += sideStep;
                     // After a side step the side cell is tested only when |error| has reached
                     // threshold; smaller values count as passing its corner.
-                    if (Math.abs(error) >= threshold && (tempBuffer[cell] & mask) != 0) {
+                    if (Math.abs(error) >= threshold && (collisionCells[cell] & mask) != 0) {
                         return true;
                     }
                 }
@@ -7465,7 +7465,7 @@ ScreenSize {
             }
             return false;
         }
-        // Any endpoint outside the map counts as blocked, which also keeps cell inside tempBuffer.
+        // Any endpoint outside the map counts as blocked, which also keeps cell inside collisionCells.
         return true;
     }
 
@@ -7660,10 +7660,10 @@ ScreenSize {
             while (col < endCol) {
                 // A negative match fills unconditionally.
                 if (match < 0) {
-                    tempBuffer[cell] = value;
+                    collisionCells[cell] = value;
                 }
-                else if (tempBuffer[cell] == match) {
-                    tempBuffer[cell] = value;
+                else if (collisionCells[cell] == match) {
+                    collisionCells[cell] = value;
                 }
                 col++;
                 cell++;
@@ -7673,7 +7673,7 @@ ScreenSize {
         }
     }
 
-    private static void initLevelView() {
+    private static void loadLanguageTexts() {
         TextRenderer.setActive(languageIndex);
         TextRenderer.loadBank(2);
         TextRenderer.loadBank(1);
@@ -7690,7 +7690,7 @@ ScreenSize {
         return lines[0];
     }
 
-    private static void handleInput() {
+    private static void handleLanguageInput() {
         if (currentState == 20) {
             updateFrame();
         }
@@ -7700,7 +7700,7 @@ ScreenSize {
             languageIndex = menuIndex;
             resetInputState(0);
             if (flagLocked) {
-                initLevelView();
+                loadLanguageTexts();
                 disableFlag(8);
                 enableFlag(7);
                 return;
@@ -7710,7 +7710,7 @@ ScreenSize {
                     setState(1);
                     return;
                 case 20:
-                    initLevelView();
+                    loadLanguageTexts();
                     setState(19);
                     break;
                 default:
@@ -7719,9 +7719,9 @@ ScreenSize {
             return;
         }
         if (isKeyPressedOrRepeated(3332)) {
-            // Adding maxIndex before the modulo keeps the index non-negative: index 0 of 3
-            // moving back gives (-1 + 0 + 3) % 3 = 2. maxIndex must not be zero.
-            menuIndex = ((isKeyPressedOrRepeated(1028) ? -1 : 1) + menuIndex + maxIndex) % maxIndex;
+            // Adding languageCount before the modulo keeps the index non-negative: index 0 of 3
+            // moving back gives (-1 + 0 + 3) % 3 = 2. languageCount must not be zero.
+            menuIndex = ((isKeyPressedOrRepeated(1028) ? -1 : 1) + menuIndex + languageCount) % languageCount;
             resetInputState(0);
             return;
         }
@@ -7741,7 +7741,7 @@ ScreenSize {
         }
     }
 
-    private static void paintScreen(final Graphics graphics) {
+    private static void paintMenuScreen(final Graphics graphics) {
         TextRenderer.setFont(titleStyle);
         TextRenderer.setText(menuIndex, 0, overlayLabel);
         if (currentState == 20) {
@@ -7750,7 +7750,7 @@ ScreenSize {
             // A negative menuIndex draws frame 0.
             sprites[79].drawFrame((menuIndex >= 0) ? (menuIndex + 1) : 0, 0, 0, 0);
             final Sprite menuIcons = sprites[2];
-            drawStripedRect(graphics, -1442840576, 0, 136, 132, 164);
+            fillArgbRect(graphics, -1442840576, 0, 136, 132, 164);
             menuIcons.drawFrame(22, 132, 136, 1);
             menuIcons.drawFrame(22, 132, 299, 1);
             TextRenderer.drawText(overlayLabel, 70, 116, 1);
@@ -7779,10 +7779,10 @@ ScreenSize {
         TextRenderer.setFont(fontHandle);
         // Items are 20 apart, starting 30 below y. The highlight style is swapped in for the
         // selected item and then restored, so later items draw plain.
-        for (int item = 0; item < maxIndex; item++) {
+        for (int item = 0; item < languageCount; item++) {
             TextRenderer.setText(item, 0, overlayLabel);
             if (item == menuIndex) {
-                TextRenderer.setFont(highlightIcon);
+                TextRenderer.setFont(highlightFont);
                 TextRenderer.drawText(overlayLabel, x, y, 1);
                 TextRenderer.setFont(fontHandle);
             } else {
@@ -7802,7 +7802,7 @@ ScreenSize {
     private static void loadNextResource() throws IOException {
         // Each call does one unit of work and returns: open a group's library, load one sprite, or
         // close a finished group. When every group is done it returns at once.
-        while (loadGroupIndex < levelLayouts.length) {
+        while (loadGroupIndex < spriteLoadGroups.length) {
             if (loadPairIndex == 0) {
                 // groupLoadMask and groupOpenedMask hold one bit per group, so only indexes below 32 are
                 // addressable.
@@ -7818,7 +7818,7 @@ ScreenSize {
                     return;
                 }
             }
-            final short[] group = levelLayouts[loadGroupIndex];
+            final short[] group = spriteLoadGroups[loadGroupIndex];
             // A group is a list of pairs: the resource offset, then the sprite index.
             while (loadPairIndex < group.length) {
                 final Sprite sprite;
@@ -7951,8 +7951,8 @@ ScreenSize {
 
 				entryBytes = getEntrySize(levelData[base + 1]);
 				seekEntry(levelData[base + 1]);
-				headerCount = 0;
-				entryCount = 0;
+				pathTableLength = 0;
+				gateCount = 0;
 				// Each record is 7 bytes: short, byte (cell index), short, short
 				for (int i = 0; i < entryBytes;
 				i += 7) {
@@ -7961,13 +7961,13 @@ ScreenSize {
 					short pointX = readShort();
 					short pointY = readShort();
 					// Four shorts per record, so record 3 fills entries[12..15].
-					int recordStart = entryCount << 2;
-					entryList[recordStart] = gateId;
+					int recordStart = gateCount << 2;
+					gatePoints[recordStart] = gateId;
 					// The cell byte is replaced by the type byte of that cell in the level map.
-					entryList[recordStart + 1] = levelMaps[activeLevel][mapCell * 3];
-					entryList[recordStart + 2] = pointX;
-					entryList[recordStart + 3] = pointY;
-					int unusedIndex = entryCount++ - 1;
+					gatePoints[recordStart + 1] = levelMaps[activeLevel][mapCell * 3];
+					gatePoints[recordStart + 2] = pointX;
+					gatePoints[recordStart + 3] = pointY;
+					int unusedIndex = gateCount++ - 1;
 				}
 			}
 
@@ -7975,9 +7975,9 @@ ScreenSize {
 				int colorEntry = levelData[base + 2];
 				Object unusedObject = null;
 				seekEntry(colorEntry);
-				colorTable = new short[getEntrySize(colorEntry) >> 1];
-				for (int i = 0; i < colorTable.length; i++)
-					colorTable[i] = readShort();
+				lookupTable = new short[getEntrySize(colorEntry) >> 1];
+				for (int i = 0; i < lookupTable.length; i++)
+					lookupTable[i] = readShort();
 			}
 
 			closeResource();
@@ -8009,7 +8009,7 @@ ScreenSize {
 				while (link < levelRanges[previousLevel + 1][1]) {
 					entryLinks[link] = null;
 					link++;
-					countTotal--;
+					linkArrayCount--;
 				}
 			}
 			clearEffects();
@@ -8018,14 +8018,14 @@ ScreenSize {
 		hintsEnabled = true;
 		hintDelay = 0;
 		textStart = 0;
-		textEnd = 0;
+		minigameBonuses = 0;
 		textLength = 0;
-		textCursor = 0;
+		penaltyCount = 0;
 		textId = 0;
 		textMode = 0;
 		int base = loadLevel(level);
 
-		lastHint = levelData[base + 5];
+		chapterTitle = levelData[base + 5];
 
 		if (levelData[base + 6] >= 0) {
 
@@ -8080,9 +8080,9 @@ ScreenSize {
 		}
 
 		// Cell record layout: effect entries (slot byte, then every short of the slot), a -1 byte,
-		// one state or -1 byte per slot up to maxSprites, the moved count, then the moved sprites
+		// one state or -1 byte per slot up to fixedActorCount, the moved count, then the moved sprites
 		// from the end of the array.
-		attachSlot(0, frameBuffer, 0);
+		attachSlot(0, cellSaveBuffer, 0);
 		if (force) {
 			// Once forced, the cell stays flagged, so later unforced saves of this cell still
 			// write its effects.
@@ -8108,7 +8108,7 @@ ScreenSize {
 
 		writeByte((byte) -1);
 
-		for (int i = 0; i < maxSprites; i++)
+		for (int i = 0; i < fixedActorCount; i++)
 			if (actors[i] != null &&
 				actors[i].isSaved())
 				actors[i].writeState((GameScreen) null);
@@ -8159,27 +8159,27 @@ ScreenSize {
 			}
 			k += 3;
 		}
-		hitIndex = found;
+		targetCell = found;
 
 		if (found == Integer.MIN_VALUE) {
 			return;
 		}
 
 		byte[] currentCells = levelMaps[activeLevel];
-		if (hitIndex == cellIndex) {
+		if (targetCell == cellIndex) {
 			mode = 13;
 			startTransition(true, 12, true);
 			return;
 		}
-		int offset = hitIndex * 3;
+		int offset = targetCell * 3;
 		setTarget(currentCells[offset + 1],
 			currentCells[offset + 2], 13, transition);
 	}
 
 	private static void setTarget(int tx, int ty, int newMode,
 		boolean transition) {
-		targetX = tx;
-		targetY = ty;
+		targetMapEntry = tx;
+		targetScene = ty;
 		mode = newMode;
 		if (transition) {
 			startTransition(true, 11, true);
@@ -8195,7 +8195,7 @@ ScreenSize {
 
 		// The current cell is kept as the target before being invalidated, and its cached state is
 		// dropped so it reloads fresh.
-		hitIndex = cellIndex;
+		targetCell = cellIndex;
 		cellStates[cellIndex] = null;
 		mapFlags[cellIndex] = 0;
 
@@ -8218,7 +8218,7 @@ ScreenSize {
 
 			// Header order is fixed: layer byte, tile count, tile shorts, columns, rows, then two
 			// bytes per cell.
-			drawLayer = tileTypes[readByte()];
+			tileSheetSprite = tileSheetSprites[readByte()];
 
 			mapTiles = new short[tileRefCount =
 				readByte() & 0xff];
@@ -8241,7 +8241,7 @@ ScreenSize {
 			// Each tile has 4x4 sub-cells: a 10x8 map gives a 40x32 buffer of 1280 bytes.
 			layerCols = mapCols << 2;
 			layerRows = mapRows << 2;
-			fillByteArray(tempBuffer = new byte[tileCount =
+			fillByteArray(collisionCells = new byte[collisionCellCount =
 				layerCols * layerRows], (byte) 0);
 
 			closeResource();
@@ -8629,7 +8629,7 @@ ScreenSize {
                focusY = 0;
                // x and y name the screen centre. With a 240-pixel-wide screen, x 500 puts the
                // camera's left edge at 380.
-               scrollTo(x - ScreenSize.screenWidth / 2, y - ScreenSize.screenHeight / 2);
+               setCameraTarget(x - ScreenSize.screenWidth / 2, y - ScreenSize.screenHeight / 2);
                cameraFollowMode = 1;
             } else {
                snapCameraTo(x, y);
@@ -8720,7 +8720,7 @@ ScreenSize {
             int steps = resolveProperty(ent, ops[pos++]);
             focusX = 0;
             focusY = 0;
-            scrollTo(x - ScreenSize.screenWidth / 2, y - ScreenSize.screenHeight / 2);
+            setCameraTarget(x - ScreenSize.screenWidth / 2, y - ScreenSize.screenHeight / 2);
             panSteps = steps;
             cameraFollowMode = 4;
             return pos;
@@ -9004,12 +9004,12 @@ ScreenSize {
             short[] ops = entryLinks[block];
             pos++;
             if (ops[pos++] > 0) {
-               dialogX = 16;
-               dialogY = 4;
+               letterboxTarget = 16;
+               letterboxStep = 4;
                enableFlag(11);
             } else {
-               dialogX = 0;
-               dialogY = -4;
+               letterboxTarget = 0;
+               letterboxStep = -4;
                enableFlag(11);
             }
 
@@ -9022,7 +9022,7 @@ ScreenSize {
             short valueArg = ops[pos++];
             int index = resolveProperty(ent, indexArg);
             int value;
-            if ((value = resolveProperty(ent, valueArg)) == animTable[index]) {
+            if ((value = resolveProperty(ent, valueArg)) == scriptVariables[index]) {
                effectSlots[ent][4] = 1;
             } else {
                effectSlots[ent][4] = 0;
@@ -9037,7 +9037,7 @@ ScreenSize {
             short valueArg = ops[pos++];
             int index = resolveProperty(ent, indexArg);
             int value = resolveProperty(ent, valueArg);
-            animTable[index] = (short)value;
+            scriptVariables[index] = (short)value;
             return pos;
          }
          case 47: {
@@ -9046,7 +9046,7 @@ ScreenSize {
             short indexArg = ops[pos++];
             short slot = ops[pos++];
             int index = resolveProperty(ent, indexArg);
-            effectSlots[ent][slot - 14995] = animTable[index];
+            effectSlots[ent][slot - 14995] = scriptVariables[index];
             return pos;
          }
          case 48: {
@@ -9136,7 +9136,7 @@ ScreenSize {
             itemData[base] = 1;
             shownItemCount++;
             showMenu(itemData[base + 1], 1, 230);
-            findPathIndex(itemData[base + 2]);
+            setObjective(itemData[base + 2]);
             keyState = 0;
             return pos;
          }
@@ -9155,7 +9155,7 @@ ScreenSize {
             showMenu(itemData[base + 1], 1, 233);
             // The path selection is cleared only when it still points at this item's field 2.
             if (objectiveMarker == itemData[base + 2]) {
-               findPathIndex(-1);
+               setObjective(-1);
             }
 
             playSound(9, false);
@@ -9270,7 +9270,7 @@ ScreenSize {
          }
          case 113:
             pos++;
-            returnToMenu();
+            closeList();
             return pos;
          case 114:
             // initGame receives the opcode position and returns the next position itself.
@@ -9278,8 +9278,8 @@ ScreenSize {
          case 115: {
             short[] ops = entryLinks[block];
             pos++;
-            int offset = headerCount;
-            // headerCount moves by 5 whatever len is, so each record is a 5-byte slot: one head
+            int offset = pathTableLength;
+            // pathTableLength moves by 5 whatever len is, so each record is a 5-byte slot: one head
             // byte and at most 4 more. A larger len writes into the next record. Values are
             // narrowed to byte.
             pathTable[offset] = (byte)ops[pos++];
@@ -9289,20 +9289,20 @@ ScreenSize {
                pathTable[offset + i] = (byte)ops[pos++];
             }
 
-            headerCount += 5;
+            pathTableLength += 5;
             return pos;
          }
          case 116: {
             short[] ops = entryLinks[block];
             pos++;
-            findPathIndex(ops[pos++]);
+            setObjective(ops[pos++]);
             return pos;
          }
          case 117: {
             short[] ops = entryLinks[block];
             pos++;
             // The two operands are read in argument order, first then second.
-            spawnPositiveHelper(0, ops[pos++], ops[pos++]);
+            setObjectivePoint(0, ops[pos++], ops[pos++]);
             return pos;
          }
          case 118: {
@@ -9315,15 +9315,15 @@ ScreenSize {
             // All four operands are consumed whatever the mode.
             switch(modeArg) {
                case 1: {
-                  // Bit 0x10 of updateFlags opens the panel only the first time mode 1 runs. Mode 3
+                  // Bit 0x10 of shownHelpFlags opens the panel only the first time mode 1 runs. Mode 3
                   // uses 0x20, and mode 2 uses bits 0 to 3 by variant.
-                  if ((updateFlags & 0x10) == 0) {
-                     updateFlags |= 0x10;
+                  if ((shownHelpFlags & 0x10) == 0) {
+                     shownHelpFlags |= 0x10;
                      showHint(32, 110, 0);
                   }
 
-                  lastScore = id;
-                  bonusScore = variant;
+                  opponentCharacter = id;
+                  playerCharacter = variant;
                   snapDifficulty = levelArg;
                   // A negative level operand falls back to activeLevel, with levels from 3 up
                   // shifted down one: 2 stays 2, 3 becomes 2, 4 becomes 3.
@@ -9345,7 +9345,7 @@ ScreenSize {
                   // and the last window ends at 19.
                   int segment = deckSize / 5;
                   int usedMask = 0;
-                  int remaining = objectCounts.length;
+                  int remaining = cardKinds.length;
                   int startX = 0;
                   int endX = segment - 1;
                   // place one pair of every kind in each fifth of the lane
@@ -9353,7 +9353,7 @@ ScreenSize {
                      int lanePos = randomRange(startX, endX);
                      int v = randomInt(remaining);
                      int j = 0;
-                     while (j < objectCounts.length) {
+                     while (j < cardKinds.length) {
                         // This picks kind v (counted from 0) of those not yet in usedMask, each
                         // as likely.
                         if ((usedMask & 1 << j) != 0 || v-- > 0) {
@@ -9363,9 +9363,9 @@ ScreenSize {
 
                         // After the last unused kind, the pool restarts with every kind except the
                         // one just used, so no kind repeats across the reset. Masks shift by j, so
-                        // objectCounts may hold at most 32 kinds.
+                        // cardKinds may hold at most 32 kinds.
                         if (remaining == 1) {
-                           remaining = objectCounts.length - 1;
+                           remaining = cardKinds.length - 1;
                            usedMask = 1 << j;
                         } else {
                            remaining--;
@@ -9387,7 +9387,7 @@ ScreenSize {
                   for(int cell = 0; cell < deckSize; cell++) {
                      if (deckCards[cell] == -1) {
                         int neighbourMask = 0;
-                        int choices = objectCounts.length;
+                        int choices = cardKinds.length;
                         if (cell > 0) {
                            // Each existing neighbour removes one choice, keeping the draw within
                            // the kinds left.
@@ -9401,7 +9401,7 @@ ScreenSize {
                         }
 
                         int v = randomInt(choices);
-                        for(int j = 0; j < objectCounts.length; j++) {
+                        for(int j = 0; j < cardKinds.length; j++) {
                            if ((neighbourMask & 1 << j) == 0 && v-- == 0) {
                               deckCards[cell] = (byte)j;
                               break;
@@ -9410,7 +9410,7 @@ ScreenSize {
                      }
                   }
 
-                  menuTimer = 0;
+                  phaseTimer = 0;
                   setSnapPhase(0);
                   // The player's position and facing are saved before the mini-game takes over.
                   playerX = player.x;
@@ -9419,13 +9419,13 @@ ScreenSize {
                   // The track data holds 8 shorts per level, and fields 6 and 7 give the mini-game
                   // position. Level 2 reads 22 and 23.
                   int trackBase = snapDifficulty << 3;
-                  setTarget(menuTable[trackBase + 6], menuTable[trackBase + 7], 16, true);
+                  setTarget(snapLevels[trackBase + 6], snapLevels[trackBase + 7], 16, true);
                   break;
                }
                case 2: {
-                  // The variant picks the updateFlags bit, so each variant's text shows only once.
-                  if ((updateFlags & 1 << variant) == 0) {
-                     updateFlags |= 1 << variant;
+                  // The variant picks the shownHelpFlags bit, so each variant's text shows only once.
+                  if ((shownHelpFlags & 1 << variant) == 0) {
+                     shownHelpFlags |= 1 << variant;
                      Label helpText = TextRenderer.loadText(94, null).append("||").appendText(TextRenderer.loadText(95, null)).append("||");
                      switch(variant) {
                         case 0:
@@ -9448,8 +9448,8 @@ ScreenSize {
                   }
 
                   prepareScene(18);
-                  lastScore = id;
-                  bonusScore = 11;
+                  opponentCharacter = id;
+                  playerCharacter = 11;
                   setMarblePhase(0);
                   aimPointerX = Pointer.x;
                   aimPointerY = Pointer.y;
@@ -9482,32 +9482,32 @@ ScreenSize {
                         // records take 72.
                         ballData = new int[ballDataLength = 12 * 6];
                         // Ten records sit on the circle 36 degrees apart in ints 0 to 59.
-                        // spawnPositive and spawnNegative then take the records at 60 and 66.
+                        // spawnPlayerBall and spawnOpponentBall then take the records at 60 and 66.
                         int step = 360 / (ballCount - 2);
                         int count = (ballCount - 2) * 6;
                         int index = 0;
                         int angle = 0;
                         // entities on a circle of radius 30
                         while (index < count) {
-                           setEntity(index, cosDeg(angle) * 30 >> 6, sinDeg(angle) * 30 >> 6, 0, 0, 1024, 0);
+                           setBall(index, cosDeg(angle) * 30 >> 6, sinDeg(angle) * 30 >> 6, 0, 0, 1024, 0);
                            index += 6;
                            angle += step;
                         }
 
-                        playerBall = spawnPositive(index);
-                        opponentBall = spawnNegative(index + 6);
+                        playerBall = spawnPlayerBall(index);
+                        opponentBall = spawnOpponentBall(index + 6);
                         break;
                      }
                      case 1:
                         ballCount = 9;
                         ballData = new int[ballDataLength = 9 * 6];
                         for(int index = 0; index < ballDataLength; index += 6) {
-                           setEntity(index, 0, 0, 0, 0, 0, -1);
+                           setBall(index, 0, 0, 0, 0, 0, -1);
                         }
 
                         boundsRight = 0;
                         // Record 0 is the only active record at the start.
-                        setEntity(0, 0, 0, 0, 0, 6144, 3);
+                        setBall(0, 0, 0, 0, 0, 6144, 3);
                         break;
                      case 2: {
                         ballCount = 38;
@@ -9520,7 +9520,7 @@ ScreenSize {
                         int row = 0;
                         int index = 0;
                         while (row < 4) {
-                           setEntity(index, x, y, 0, 0, 1024, 1);
+                           setBall(index, x, y, 0, 0, 1024, 1);
                            x += 20 << 10;
                            y -= 20 << 10;
                            row++;
@@ -9532,7 +9532,7 @@ ScreenSize {
                         row = 4;
                         index = 24;
                         while (row < 8) {
-                           setEntity(index, x, y, 0, 0, 1024, 2);
+                           setBall(index, x, y, 0, 0, 1024, 2);
                            x += 20 << 10;
                            y += 20 << 10;
                            row++;
@@ -9540,7 +9540,7 @@ ScreenSize {
                         }
 
                         for(index = 48; index < ballDataLength; index += 6) {
-                           setEntity(index, 0, 0, 0, 0, 0, -1);
+                           setBall(index, 0, 0, 0, 0, 0, -1);
                         }
 
                         break;
@@ -9549,7 +9549,7 @@ ScreenSize {
                         ballCount = 20;
                         ballData = new int[ballDataLength = 20 * 6];
                         for(int index = 0; index < ballDataLength; index += 6) {
-                           setEntity(index, 0, 0, 0, 0, 0, -1);
+                           setBall(index, 0, 0, 0, 0, 0, -1);
                         }
 
                         break;
@@ -9570,8 +9570,8 @@ ScreenSize {
                   break;
                }
                case 3:
-                  if ((updateFlags & 0x20) == 0) {
-                     updateFlags |= 0x20;
+                  if ((shownHelpFlags & 0x20) == 0) {
+                     shownHelpFlags |= 0x20;
                      showHint(64, 112, 0);
                   }
 
@@ -9588,7 +9588,7 @@ ScreenSize {
                   textLength++;
                   break;
                case 5:
-                  textCursor++;
+                  penaltyCount++;
                   break;
                case 6:
                   textId++;
@@ -9968,7 +9968,7 @@ ScreenSize {
 	
 	private static int initGame(int pos) {
 		++pos;
-		short[] entries = animSets[1];
+		short[] entries = menuEntries[1];
 
 		int index;
 		// Sets a bit for each negative entry after activeLevel and for the first non-negative one.
@@ -9978,10 +9978,10 @@ ScreenSize {
 		}
 		if (index < entries.length) inputPhaseB |= 1 << index;
 
-		flashFlag = 0;
+		firstShownRow = 0;
 		hintsEnabled = false;
-		menuOffset = 0;
-		flashTimer = 0;
+		maxRowIndex = 0;
+		lastShownRow = 0;
 
 		disableFlag(4);
 		enableFlag(14);
@@ -10026,7 +10026,7 @@ ScreenSize {
 					return ent.frame;
 				}
 				break;
-			case 8: return popupX;
+			case 8: return confirmChoice;
 			case 9: return phase;
 			case 100: {
 				if ((ent = findEntityById(resolvedId)) != null)
@@ -10086,7 +10086,7 @@ ScreenSize {
 			case 110: {
 				int base;
 				if ((base = findLookupIndex(resolvedId)) >= 0)
-					return animationTable[base + 5];
+					return lightRecords[base + 5];
 				break;
 			}
 		}
@@ -10176,7 +10176,7 @@ ScreenSize {
 				}
 				break;
 			}
-			case 8: popupX = resolvedValue; return;
+			case 8: confirmChoice = resolvedValue; return;
 			case 9: phase = resolvedValue; return;
 			case 10: {
 				ent = findEntityById(resolvedId);
@@ -10269,7 +10269,7 @@ ScreenSize {
 			case 110: {
 				int base;
 				if ((base = findLookupIndex(resolvedId)) >= 0) {
-					animationTable[base + 5] = (short)resolvedValue;
+					lightRecords[base + 5] = (short)resolvedValue;
 					return;
 				}
 				break;
@@ -10543,7 +10543,7 @@ ScreenSize {
 	// Starts the sights (update): the aim drifts off the target, the arrow keys hold it there.
 	public static void startCapture() {
 		health = 0;
-		menuTimer = 7;
+		phaseTimer = 7;
 		accelX = 0;
 		accelY = 0;
 		GameScreen.gameState = 0;
@@ -10593,16 +10593,16 @@ ScreenSize {
 				break;
 			}
 			case 1:
-				menuTimer--;
-				if (menuTimer == 0) {
+				phaseTimer--;
+				if (phaseTimer == 0) {
 					gameState = 2;
 				}
 				break;
 			case 2: {
-				if (menuTimer == 0) {
+				if (phaseTimer == 0) {
 					// Picks a new random drift every 25 ticks, per axis (27 + up to the target's
 					// shortData[3]) / 25 px a tick, then a random sign.
-					menuTimer = 25;
+					phaseTimer = 25;
 					short range = 27;
 					int extra = 0;
 					if (randomInt(100) <= 100) {
@@ -10620,7 +10620,7 @@ ScreenSize {
 						velocityY = -velocityY;
 					}
 				}
-				menuTimer--;
+				phaseTimer--;
 				// Pressing against the current drift first halves it, then adds one step. The
 				// value is clamped to ±4, and with no key it decays toward 0 by halving.
 				if ((keyState & 0x1010) != 0) {
@@ -10664,10 +10664,10 @@ ScreenSize {
 				int gapX = (attrs[6] += velocityX + accelX) - target.x - offX;
 				int gapY = (attrs[7] += velocityY + accelY) - target.y - offY;
 				// 729 is 27 squared, the inner radius of the ring drawn by drawSights. Health
-				// rises every tick inside it and falls only on even menuTimer ticks outside it.
+				// rises every tick inside it and falls only on even phaseTimer ticks outside it.
 				if (gapX * gapX + gapY * gapY < 729) {
 					health++;
-				} else if (menuTimer % 2 == 0) {
+				} else if (phaseTimer % 2 == 0) {
 					health--;
 				}
 				// Health starts at 0 and moves by 1 per tick: reaching stats[2] captures (phase 1),
@@ -10839,13 +10839,13 @@ ScreenSize {
 		}
 	}
 
-	// Starts the push (updateChase, one tick each while the player aims): the camera follows.
+	// Starts the push (updatePush, one tick each while the player aims): the camera follows.
 	public static void reset() {
 		gameState = 0;
 		followEntity(target, 0, 0);
 	}
 
-	public static void updateChase() {
+	public static void updatePush() {
 		int[] attrs = target.intData;
 		switch (gameState) {
 			case 0: {
@@ -10922,7 +10922,7 @@ ScreenSize {
 		weaponType = newMode;
 		endTicks = 0;
 		startTicks = 0;
-		menuTimer = 0;
+		phaseTimer = 0;
 		endValue = 0;
 		startValue = 0;
 		// Every listed mode keeps endTicks above startTicks, because fireShot divides by their
@@ -10965,22 +10965,22 @@ ScreenSize {
 			default:
 				break;
 		}
-		menuTimer = startTicks;
+		phaseTimer = startTicks;
 	}
 
 	public static void updateTrigger() {
 		switch (gameState) {
 			case 0:
 				if ((keyState & 0x4020) != 0) {
-					menuTimer++;
+					phaseTimer++;
 					if (target != null) {
 						player.intData[6] = target.x;
 						player.intData[7] = target.y;
 					}
 					// The hand-offs keep the charge continuous. Mode 1 or 256 ends at 12 and mode
 					// 4 starts at 12; mode 4 ends at 48 and mode 8 starts at 48. setMode also
-					// resets menuTimer to the new start.
-					if (menuTimer >= endTicks) {
+					// resets phaseTimer to the new start.
+					if (phaseTimer >= endTicks) {
 						switch (weaponType) {
 							case 1:
 								if ((player.intData[10] & 4) != 0) {
@@ -11041,7 +11041,7 @@ ScreenSize {
 		if (!player.isFinished()) {
 			return;
 		}
-		if (menuTimer < startTicks) {
+		if (phaseTimer < startTicks) {
 			return;
 		}
 		player.setAction(4);
@@ -11098,13 +11098,13 @@ ScreenSize {
 				weaponType = 64;
 			}
 		}
-		int time = menuTimer;
+		int time = phaseTimer;
 		// Linear ramp from startValue to endValue across the charge window. Example in mode 1 with
-		// menuTimer=6: 4 + 6*20/12 = 14. endTicks must exceed startTicks.
+		// phaseTimer=6: 4 + 6*20/12 = 14. endTicks must exceed startTicks.
 		int angle = startValue + (time - startTicks) * (endValue - startValue) / (endTicks - startTicks);
 		int weapon = weaponType;
 		int shifted;
-		// Only mode 4 gets lift. Example at menuTimer=48: 28*36 = 1008, shifted right by 6 gives
+		// Only mode 4 gets lift. Example at phaseTimer=48: 28*36 = 1008, shifted right by 6 gives
 		// 15, doubled gives 30.
 		int lift = weapon != 4 ? 0 : (shifted = 28 * (time - 12) >> 6) + shifted;
 		int type;
@@ -11206,18 +11206,18 @@ ScreenSize {
 			addEntity(fx);
 		}
 		// Clears the charge so the next shot starts from 0.
-		menuTimer = 0;
+		phaseTimer = 0;
 		gameState = 2;
 	}
 
 	private static void interpolate(int x0, int x1, int y0, int y1, int steps) {
-		// menuTimer counting down from steps to 0 moves the result from (x0,y0) to (x1,y1).
-		// Example: steps=10, menuTimer=5 gives the midpoint.
-		lerpX = (x0 * menuTimer + x1 * (steps - menuTimer)) / steps;
-		lerpY = (y0 * menuTimer + y1 * (steps - menuTimer)) / steps;
+		// phaseTimer counting down from steps to 0 moves the result from (x0,y0) to (x1,y1).
+		// Example: steps=10, phaseTimer=5 gives the midpoint.
+		lerpX = (x0 * phaseTimer + x1 * (steps - phaseTimer)) / steps;
+		lerpY = (y0 * phaseTimer + y1 * (steps - phaseTimer)) / steps;
 	}
 
-	private static void drawSegment(int x, int y, int frame, boolean highlight) {
+	private static void drawCard(int x, int y, int frame, boolean highlight) {
 		if (highlight) {
 			Sprite piece;
 			(piece = sprites[35]).setVariant(frame);
@@ -11232,7 +11232,7 @@ ScreenSize {
 		int i = deckSize - 1;
 		// Segments stack upward 3 px apart. The returned y is the slot above the last one drawn.
 		while (i > stopIndex) {
-			drawSegment(ButtonLayout.faceDownPileX, y, deckCards[i], false);
+			drawCard(ButtonLayout.faceDownPileX, y, deckCards[i], false);
 			i--;
 			y -= 3;
 		}
@@ -11243,7 +11243,7 @@ ScreenSize {
 		int y = ButtonLayout.pileBaseY;
 		int i = 0;
 		while (i < count) {
-			drawSegment(ButtonLayout.faceUpPileX, y, deckCards[i], true);
+			drawCard(ButtonLayout.faceUpPileX, y, deckCards[i], true);
 			i++;
 			y -= 3;
 		}
@@ -11255,7 +11255,7 @@ ScreenSize {
 		switch (newPhase) {
 			case 0: {
 				playSound(19, false);
-				menuTimer = 5;
+				phaseTimer = 5;
 				break;
 			}
 			case 1: {
@@ -11264,33 +11264,33 @@ ScreenSize {
 				// Needs currentCard of at least 1. A repeat of the previous lane uses the chance
 				// at base+3 instead of base+2. 4095 marks no roll.
 				if (deckCards[currentCard] == deckCards[currentCard - 1]) {
-					if (roll < menuTable[base + 3]) {
-						opponentSnapTime = randomRange(menuTable[base + 4], menuTable[base + 5]);
+					if (roll < snapLevels[base + 3]) {
+						opponentSnapTime = randomRange(snapLevels[base + 4], snapLevels[base + 5]);
 					} else {
 						opponentSnapTime = 4095;
 					}
-				} else if (roll < menuTable[base + 2]) {
-					opponentSnapTime = randomRange(menuTable[base + 4], menuTable[base + 5]);
+				} else if (roll < snapLevels[base + 2]) {
+					opponentSnapTime = randomRange(snapLevels[base + 4], snapLevels[base + 5]);
 				} else {
 					opponentSnapTime = 4095;
 				}
-				short first = menuTable[base];
+				short first = snapLevels[base];
 				short second;
-				// Each level uses 8 table entries. The duration moves from menuTable[base+1] at
-				// choice 0 toward menuTable[base] at deckSize, which must be nonzero.
-				menuTimer = (second = menuTable[base + 1]) + (first - second) * currentCard / deckSize;
+				// Each level uses 8 table entries. The duration moves from snapLevels[base+1] at
+				// choice 0 toward snapLevels[base] at deckSize, which must be nonzero.
+				phaseTimer = (second = snapLevels[base + 1]) + (first - second) * currentCard / deckSize;
 				break;
 			}
 			case 2:
 			case 3:
-				menuTimer = 5;
+				phaseTimer = 5;
 				break;
 			case 4:
-				menuTimer = 4;
+				phaseTimer = 4;
 				break;
 			case 5:
 			case 6:
-				menuTimer = 10;
+				phaseTimer = 10;
 				break;
 			case 7: {
 				// Meeting opponentPairCount succeeds, and only going past it earns a bonus.
@@ -11298,7 +11298,7 @@ ScreenSize {
 					phase = 1;
 					playSound(1, false);
 					if (playerPairCount > opponentPairCount) {
-						textEnd++;
+						minigameBonuses++;
 					}
 				} else {
 					phase = 2;
@@ -11312,7 +11312,7 @@ ScreenSize {
 	}
 
 	// Walks the entity list from index, skipping a random number of free type-27 entities, and claims the next one.
-	private static int claimSprite(int index, int pairId) {
+	private static int claimCard(int index, int pairId) {
 		// Never returns unless at least one type-27 entity has a negative stats[1], and index must
 		// already be below actorCount. With a single free entity, the skips wrap around and count
 		// it again.
@@ -11401,9 +11401,9 @@ ScreenSize {
         return new RuntimeException(throwable.toString());
     }
 
-    // While a code has just been toggled (codeCursor counts 20 ticks down), lists the active codes.
+    // While a code has just been toggled (cheatListTicks counts 20 ticks down), lists the active codes.
     private static void drawCheatOverlay(Graphics graphics) {
-        if (!cheatEntered || codeCursor <= 0) {
+        if (!cheatEntered || cheatListTicks <= 0) {
             return;
         }
         StringBuffer text = new StringBuffer("CHEATS:");
@@ -11422,7 +11422,7 @@ ScreenSize {
     }
 
     // ---- Options (state 19, in game flag 7) ----
-    // Rows: sound on/off (idleIcons 293/292), hints on/off (300/299, bit 0 of menuMode = off),
+    // Rows: sound on/off (optionTexts 293/292), hints on/off (300/299, bit 0 of optionFlags = off),
     // language (3, the current language's name), 255 (the confirm screen). optionsRow is the row.
 
     private static void handleOptionsInput() {
@@ -11444,7 +11444,7 @@ ScreenSize {
                 }
                 break;
             case 1:
-                menuMode ^= 1;
+                optionFlags ^= 1;
                 break;
             case 2:
                 menuIndex = languageIndex;
@@ -11474,19 +11474,19 @@ ScreenSize {
     private static void drawOptions(Graphics graphics, int x, int y) {
         y += 35;
         for (int row = 0; row < 4; row++) {
-            TextRenderer.setFont(row == optionsRow ? highlightIcon : fontHandle);
+            TextRenderer.setFont(row == optionsRow ? highlightFont : fontHandle);
             switch (row) {
                 case 0:
-                    drawTextById(soundEnabled ? idleIcons[0] : idleIcons[1], x, y, 1);
+                    drawTextById(soundEnabled ? optionTexts[0] : optionTexts[1], x, y, 1);
                     break;
                 case 1:
-                    drawTextById((menuMode & 1) == 0 ? idleIcons[2] : idleIcons[3], x, y, 1);
+                    drawTextById((optionFlags & 1) == 0 ? optionTexts[2] : optionTexts[3], x, y, 1);
                     break;
                 case 2:
-                    TextRenderer.drawText(TextRenderer.setText(languageIndex, idleIcons[4], overlayLabel), x, y, 1);
+                    TextRenderer.drawText(TextRenderer.setText(languageIndex, optionTexts[4], overlayLabel), x, y, 1);
                     break;
                 default:
-                    drawTextById(idleIcons[5], x, y, 1);
+                    drawTextById(optionTexts[5], x, y, 1);
                     break;
             }
             y += 20;
@@ -11499,12 +11499,12 @@ ScreenSize {
     }
 
     // ---- Help (state 23, in game flag 6) ----
-    // menuItems is the help text: sections end at -2, and a section's first text is its heading
+    // helpTexts is the help text: sections end at -2, and a section's first text is its heading
     // (title font, centred); -1 is a paragraph gap (a section starting with it has no heading).
-    // menuHeight is the height of the whole text, menuScroll how far it is scrolled (pixels).
+    // menuHeight is the height of the whole text, helpScroll how far it is scrolled (pixels).
 
     private static void initHelp() {
-        menuScroll = 0;
+        helpScroll = 0;
         menuHeight = layoutHelp(0, -1);
     }
 
@@ -11514,11 +11514,11 @@ ScreenSize {
         int maxScroll = Math.max(0, menuHeight - TimerConfig.menuHeight);
         if (isKeyPressedOrRepeated(1028)) {
             resetInputState(0);
-            menuScroll = Math.max(0, menuScroll - step);
+            helpScroll = Math.max(0, helpScroll - step);
         }
         if (isKeyPressedOrRepeated(2304)) {
             resetInputState(0);
-            menuScroll = Math.min(maxScroll, menuScroll + step);
+            helpScroll = Math.min(maxScroll, helpScroll + step);
         }
     }
 
@@ -11526,12 +11526,12 @@ ScreenSize {
     private static void drawHelp(Graphics graphics) {
         drawHud(graphics, 223, -1, 249);
         graphics.setClip(0, 55, screenWidth, TimerConfig.menuHeight);
-        layoutHelp(55 - menuScroll, 55 + TimerConfig.menuHeight);
+        layoutHelp(55 - helpScroll, 55 + TimerConfig.menuHeight);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (menuScroll > 0) {
+        if (helpScroll > 0) {
             sprites[2].drawFrame(6, screenWidth >> 1, 50, 0);
         }
-        if (menuScroll < menuHeight - TimerConfig.menuHeight) {
+        if (helpScroll < menuHeight - TimerConfig.menuHeight) {
             graphics.setClip(0, 50 + HudLayout.menuBottom, screenWidth, 10);
             sprites[2].drawFrame(8, screenWidth >> 1, 50 + HudLayout.menuBottom + 9, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -11545,8 +11545,8 @@ ScreenSize {
         int visibleTop = bottom - TimerConfig.menuHeight;
         int startY = y;
         boolean heading = true;
-        for (int i = 0; i < menuItems.length; i++) {
-            short id = menuItems[i];
+        for (int i = 0; i < helpTexts.length; i++) {
+            short id = helpTexts[i];
             TextRenderer.setFont(fontHandle);
             int gap = TextRenderer.getLineHeight() >> 1;
             if (id == -2) {
@@ -11587,7 +11587,7 @@ ScreenSize {
     // Higher bits show text `value` on the ticker bar (flag 3): it scrolls to its end, then stays
     // for `ticks` frames (36 when not given). Nothing shows while hints are off in Options.
     private static void showHint(int mask, int value, int ticks) {
-        if ((menuMode & 1) != 0) {
+        if ((optionFlags & 1) != 0) {
             return;
         }
         hintBits |= mask;
@@ -11598,9 +11598,9 @@ ScreenSize {
         TextRenderer.setFont(fontHandle);
         mainLabel = TextRenderer.loadText(value, null);
         int overflow = TextRenderer.textWidth(mainLabel) - (screenWidth - 4);
-        menuCursor = 0;
+        tickerScrollX = 0;
         highlightValue = overflow > 0 ? overflow : -1;
-        menuTop = (ticks > 0 ? ticks : 36) + (overflow > 0 ? overflow >> 1 : 0);
+        tickerTicks = (ticks > 0 ? ticks : 36) + (overflow > 0 ? overflow >> 1 : 0);
         if (player != null) {
             enableFlag(3);
         } else {
@@ -11647,7 +11647,7 @@ ScreenSize {
     // Per tick, before the actors: during the op-122 flight the view bobs (bobOffset, in 1/64 px,
     // read by camera mode 7) and the goal and exit actors ride the same bob around the heights op
     // 122 gave them (goalOffsetY/exitOffsetY, 1/64 px).
-    private static void processFlags() {
+    private static void updateFlightBob() {
         if (!flightActive) {
             return;
         }
@@ -11674,7 +11674,7 @@ ScreenSize {
 
     // Selects objective marker `marker` (ops 102, 103, 116; negative clears it) and points the
     // objective pointer (pathIndex, objectiveX/objectiveY: computeTarget) at it in this cell.
-    private static void findPathIndex(int marker) {
+    private static void setObjective(int marker) {
         objectiveMarker = marker < 0 ? Integer.MIN_VALUE : marker;
         clearTarget();
         computeTarget();
@@ -11682,31 +11682,31 @@ ScreenSize {
 
     // Op 117 [117, x, y]: points the objective pointer straight at (x, y) in this cell (slot 0 is
     // the only pointer). Entering a cell recomputes it from the marker.
-    private static void spawnPositiveHelper(int slot, int x, int y) {
+    private static void setObjectivePoint(int slot, int x, int y) {
         if (slot == 0) {
             objectiveX = x;
             objectiveY = y;
         }
     }
 
-    // The chapter's lookup table (colorTable, gates.lib entry 15..21): triples of shorts {table,
+    // The chapter's lookup table (lookupTable, gates.lib entry 15..21): triples of shorts {table,
     // key, value}. Returns the value of the first triple of `table` with `key`, or MIN_VALUE.
     // Table 3 replaces the script id of a scene's op-50 effect (runScene).
     private static int lookupValue(int table, int key) {
-        if (colorTable != null) {
-            for (int i = 0; i + 2 < colorTable.length; i += 3) {
-                if (colorTable[i] == table && colorTable[i + 1] == key) {
-                    return colorTable[i + 2];
+        if (lookupTable != null) {
+            for (int i = 0; i + 2 < lookupTable.length; i += 3) {
+                if (lookupTable[i] == table && lookupTable[i + 1] == key) {
+                    return lookupTable[i + 2];
                 }
             }
         }
         return Integer.MIN_VALUE;
     }
 
-    // Base of the light record (6 shorts in animationTable, field 0 the id) with id `id`, or -1.
+    // Base of the light record (6 shorts in lightRecords, field 0 the id) with id `id`, or -1.
     static int findLookupIndex(int id) {
-        for (int i = 0, base = 0; i < entityTotal; i++, base += 6) {
-            if (animationTable[base] == id) {
+        for (int i = 0, base = 0; i < lightCount; i++, base += 6) {
+            if (lightRecords[base] == id) {
                 return base;
             }
         }
@@ -11718,24 +11718,24 @@ ScreenSize {
     // Op 118 mode 2 calls this after opening the game's one-time help page. That page is an
     // overlay (state 14), which refuses the fade setTarget starts, so closing it goes straight to
     // the loader (state 11), which loads the mini-game cell and fades into screen `nextState`; and it
-    // brings no action bar back (selectedLevel).
+    // brings no action bar back (resumeFlag).
     private static void prepareScene(int nextState) {
         if (currentState == 14) {
-            levelIndex = 11;
+            returnState = 11;
             mode = nextState;
-            selectedLevel = -1;
+            resumeFlag = -1;
         }
     }
 
     // ---- Light ----
-    // The light layer (cacheIndex) holds three 9-bit channels per pixel, R << 18 | G << 9 | B;
+    // The light layer (lightPixels) holds three 9-bit channels per pixel, R << 18 | G << 9 | B;
     // 150 is neutral (ambientColor 39398550 = 150, 150, 150), higher brightens, lower darkens.
 
-    // imageSets[index][k] = light colour (red, green, blue) at strength k / 255, in the 9-bit
+    // lightColorMaps[index][k] = light colour (red, green, blue) at strength k / 255, in the 9-bit
     // channel layout. Sprite.setColorMap(map, alpha) hands it to the light sprites (renderMode 4):
     // a light pixel of strength k adds map[k] * alpha / 255, each channel capped at 511.
     private static void buildPalette(int index, int red, int green, int blue) {
-        int[] map = imageSets[index];
+        int[] map = lightColorMaps[index];
         for (int k = 0; k < 256; k++) {
             map[k] = (red * k / 255) << 18 | (green * k / 255) << 9 | blue * k / 255;
         }
@@ -11759,10 +11759,10 @@ ScreenSize {
         }
     }
 
-    // Draws live light record `offset` (rows 128..159 of animationTable: frame, x, y, palette,
+    // Draws live light record `offset` (rows 128..159 of lightRecords: frame, x, y, palette,
     // alpha) by rendering the lit map under its frame again (renderAt) onto the frame being painted.
     private static void drawEffect(int offset, boolean withEffects) {
-        sprites[54].measureFrame(animationTable[offset + 1], animationTable[offset + 2], animationTable[offset + 3], 0);
+        sprites[54].measureFrame(lightRecords[offset + 1], lightRecords[offset + 2], lightRecords[offset + 3], 0);
         int[] box = Sprite.bounds;
         int left = Math.max(box[0], scrollOffsetX);
         int top = Math.max(box[1], scrollOffsetY);
@@ -11784,7 +11784,7 @@ ScreenSize {
     }
 
     // Points objectiveX/objectiveY (world x, y in the current cell) on the way to the objective
-    // marker (objectiveMarker; negative or MIN_VALUE: none). Places are gates: entryList holds 4 shorts
+    // marker (objectiveMarker; negative or MIN_VALUE: none). Places are gates: gatePoints holds 4 shorts
     // per gate from gates.lib (id, cell type, x, y). A marker's route is its pathTable record (5
     // bytes written by script op 115: marker id, then up to four gate ids in the order they are
     // passed, a negative id ending it early); pathIndex keeps its offset. The pointer takes the last
@@ -11795,7 +11795,7 @@ ScreenSize {
         }
         int cell = getCurrentTileType();
         int route = -1;
-        for (int offset = 0; offset + 4 < headerCount; offset += 5) {
+        for (int offset = 0; offset + 4 < pathTableLength; offset += 5) {
             if (pathTable[offset] == objectiveMarker) {
                 route = offset;
                 break;
@@ -11813,11 +11813,11 @@ ScreenSize {
             } else {
                 id = objectiveMarker;
             }
-            for (int gate = 0; gate < entryCount; gate++) {
+            for (int gate = 0; gate < gateCount; gate++) {
                 int base = gate << 2;
-                if (entryList[base] == id && entryList[base + 1] == cell) {
-                    objectiveX = entryList[base + 2];
-                    objectiveY = entryList[base + 3];
+                if (gatePoints[base] == id && gatePoints[base + 1] == cell) {
+                    objectiveX = gatePoints[base + 2];
+                    objectiveY = gatePoints[base + 3];
                 }
             }
         }
@@ -11825,11 +11825,11 @@ ScreenSize {
 
     // ---- State 17: pairs with bomb cards ----
 
-    // Deals board pairsBoard of the pairs row frameSets[pairsRow] (triples: pair-id count, tile map,
+    // Deals board pairsBoard of the pairs row pairsRows[pairsRow] (triples: pair-id count, tile map,
     // scene): state 11 loads the tile map and scene, then fades into state 17, whose phase 0 hands
     // the pair ids to the cards.
     private static void startRound() {
-        short[] row = frameSets[pairsRow];
+        short[] row = pairsRows[pairsRow];
         int base = pairsBoard * 3;
         cursorCard = null;
         firstRevealedCard = null;
@@ -11847,15 +11847,15 @@ ScreenSize {
     }
 
     // Pairs-game phase set-up: 2 waits before the two revealed cards are compared, 3 is the bomb
-    // blast (its radius is 120 - menuTimer), 4 won and 5 lost (phase: 1 won, 2 lost).
+    // blast (its radius is 120 - phaseTimer), 4 won and 5 lost (phase: 1 won, 2 lost).
     private static void setPairsPhase(int newPhase) {
         gameState = newPhase;
         switch (newPhase) {
             case 2:
-                menuTimer = 10;
+                phaseTimer = 10;
                 break;
             case 3:
-                menuTimer = 120;
+                phaseTimer = 120;
                 break;
             case 4:
                 phase = 1;
@@ -11873,7 +11873,7 @@ ScreenSize {
     // After cards were taken off at (x, y): the highlight goes to the nearest card left and play
     // goes on (phase 1), with no card revealed. When no two cards with the same pair id are left,
     // the board is over: phase nextPhase (6 next board, 5 lost).
-    private static void selectTarget(int x, int y, int nextPhase) {
+    private static void selectNearestCard(int x, int y, int nextPhase) {
         firstRevealedCard = null;
         if (cursorCard != null) {
             cursorCard.setHighlighted(false);
@@ -11914,7 +11914,7 @@ ScreenSize {
     // bits), vx, vy, weight (1024 = 1) and side: 0 neutral, 1 player, 2 opponent, 3 the jack,
     // negative out of play. ballDataLength counts the ints, marbleVariant is the variant.
 
-    private static void setEntity(int index, int x, int y, int vx, int vy, int weight, int side) {
+    private static void setBall(int index, int x, int y, int vx, int vy, int weight, int side) {
         int[] balls = ballData;
         balls[index] = x;
         balls[index + 1] = y;
@@ -11952,11 +11952,11 @@ ScreenSize {
 
     // The player's ball rests on the left (aim 90 degrees points at the centre), the opponent's on
     // the right. Both return the index they set.
-    private static int spawnPositive(int index) {
+    private static int spawnPlayerBall(int index) {
         return spawnBall(index, -80 << 10, 1);
     }
 
-    private static int spawnNegative(int index) {
+    private static int spawnOpponentBall(int index) {
         return spawnBall(index, 80 << 10, 2);
     }
 
@@ -11979,7 +11979,7 @@ ScreenSize {
                 y = -y;
             }
         }
-        setEntity(index, x, y, 0, 0, 1024, side);
+        setBall(index, x, y, 0, 0, 1024, side);
         return index;
     }
 
@@ -11993,7 +11993,7 @@ ScreenSize {
                 turnSpeed = 0;
                 shotPower = 0;
                 knockedOutCount = 0;
-                menuTimer = 0;
+                phaseTimer = 0;
                 break;
             case 1:
             case 3: {
@@ -12011,15 +12011,15 @@ ScreenSize {
                     }
                     throwCount++;
                     if (newPhase == 1) {
-                        playerBall = spawnPositive(free);
+                        playerBall = spawnPlayerBall(free);
                     } else {
-                        opponentBall = spawnNegative(free);
+                        opponentBall = spawnOpponentBall(free);
                     }
                 }
                 if (newPhase == 1) {
                     turnSpeed = 0;
                 } else {
-                    menuTimer = 12;
+                    phaseTimer = 12;
                 }
                 break;
             }
@@ -12038,7 +12038,7 @@ ScreenSize {
                     phase = 1;
                     playSound(1, false);
                     if (playerScore > opponentScore) {
-                        textEnd++;
+                        minigameBonuses++;
                     }
                 } else {
                     phase = 2;
@@ -12053,7 +12053,7 @@ ScreenSize {
     // Draws the marble game over the scene: the 100-unit ring (balls beyond it are out), the hole
     // of variant 3, the balls, the aim line and power gauge in the player's phases, and the scores
     // (opponent at the top, player at the bottom right).
-    private static void paintScene(Graphics graphics) {
+    private static void paintMarbleGame(Graphics graphics) {
         int cx = ScreenSize.screenWidth >> 1;
         int cy = ScreenSize.screenHeight >> 1;
         graphics.setColor(0xffffff);
@@ -12095,13 +12095,13 @@ ScreenSize {
         }
         TextRenderer.setFont(fontHandle);
         Label score = new Label();
-        int nameId = toKeyCode(lastScore);
+        int nameId = speakerNameText(opponentCharacter);
         if (nameId != Integer.MIN_VALUE) {
             TextRenderer.loadText(nameId, score).append(" ");
         }
         TextRenderer.drawText(score.appendInt(opponentScore), ScreenSize.screenWidth - 2, 2, 24);
         score = new Label();
-        nameId = toKeyCode(bonusScore);
+        nameId = speakerNameText(playerCharacter);
         if (nameId != Integer.MIN_VALUE) {
             TextRenderer.loadText(nameId, score).append(" ");
         }

@@ -18,7 +18,7 @@ public class BootTest {
 
     @Test
     public void theMainMenuShowsItsItemsAsText() throws Exception {
-        short[][] menus = (short[][]) phone.get("animSets");
+        short[][] menus = (short[][]) phone.get("menuEntries");
         int[] selection = (int[]) phone.get("menuSelection");
         assertEquals(0, selection[phone.getInt("stackPtr")]);
         assertEquals(7, phone.getInt("activeLevel"));
@@ -64,10 +64,10 @@ public class BootTest {
         phone.press(Phone.DOWN);
         int[] items = (int[]) phone.get("selectedItems");
         items[phone.getInt("stackPtr")] = 4;
-        assertEquals(224, ((short[][]) phone.get("animSets"))[0][4]);
+        assertEquals(224, ((short[][]) phone.get("menuEntries"))[0][4]);
         phone.press(Phone.FIRE);
         phone.waitForState(27, 5000);
-        assertTrue(Phone.text(phone.get("hintLabel")).contains("1.0.0"));
+        assertTrue(Phone.text(phone.get("aboutLabel")).contains("1.0.0"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForState(7, 5000);
     }

@@ -21,7 +21,7 @@ public class CheatsTest {
         assertEquals(1, phone.getInt("activeCheats"));
         // Code 0 opens every chapter.
         assertEquals(255, phone.getInt("inputPhaseB"));
-        assertTrue("the active codes are shown", phone.getInt("codeCursor") > 0);
+        assertTrue("the active codes are shown", phone.getInt("cheatListTicks") > 0);
         for (char digit : "1234".toCharArray()) {
             phone.press(digit);
         }

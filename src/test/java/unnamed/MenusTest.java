@@ -34,7 +34,7 @@ public class MenusTest {
 
     private static int highlighted(Phone phone) throws Exception {
         int stack = phone.getInt("stackPtr");
-        short[][] menus = (short[][]) phone.get("animSets");
+        short[][] menus = (short[][]) phone.get("menuEntries");
         return menus[((int[]) phone.get("menuSelection"))[stack]][((int[]) phone.get("selectedItems"))[stack]];
     }
 
@@ -131,15 +131,15 @@ public class MenusTest {
         highlight(phone, 223);
         phone.press(Phone.FIRE);
         phone.waitForState(23, 5000);
-        assertEquals(0, phone.getInt("menuScroll"));
+        assertEquals(0, phone.getInt("helpScroll"));
         int[] top = pixels();
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
-        int line = phone.getInt("menuScroll") / 2;
+        int line = phone.getInt("helpScroll") / 2;
         assertTrue(line > 0);
         assertFalse(Arrays.equals(top, pixels()));
         phone.press(Phone.UP);
-        assertEquals(line, phone.getInt("menuScroll"));
+        assertEquals(line, phone.getInt("helpScroll"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForState(7, 5000);
     }
@@ -190,21 +190,21 @@ public class MenusTest {
     @Test
     public void hidingTheCanvasInPlayOpensThePauseMenu() throws Exception {
         play(phone);
-        short[] items = (short[]) phone.get("cursorKeys");
+        short[] items = (short[]) phone.get("pauseOptions");
         phone.showCanvas(false);
         assertTrue((Boolean) phone.get("paused"));
         assertEquals(14, phone.getInt("currentState"));
         assertTrue("the pause menu is open", (phone.getInt("activeFlags") & 1 << 5) != 0);
         showAgain();
         // Its first item continues the game.
-        assertEquals(228, items[phone.getInt("localCount")]);
+        assertEquals(228, items[phone.getInt("pauseOptionIndex")]);
         phone.press(Phone.FIRE);
         phone.waitForState(13, 5000);
         // Its last item quits, after a confirmation, to the main menu.
         phone.showCanvas(false);
         showAgain();
         phone.press(Phone.UP);
-        assertEquals(267, items[phone.getInt("localCount")]);
+        assertEquals(267, items[phone.getInt("pauseOptionIndex")]);
         phone.press(Phone.FIRE);
         assertTrue("the confirmation is open", (phone.getInt("activeFlags") & 1 << 10) != 0);
         phone.press(Phone.LEFT_SOFT);

@@ -47,7 +47,7 @@ public class MinigameTest {
 
     private static int highlighted() throws Exception {
         int stack = phone.getInt("stackPtr");
-        short[][] menus = (short[][]) phone.get("animSets");
+        short[][] menus = (short[][]) phone.get("menuEntries");
         return menus[((int[]) phone.get("menuSelection"))[stack]][((int[]) phone.get("selectedItems"))[stack]];
     }
 

@@ -56,12 +56,12 @@ public class ScriptTest {
     }
 
     private static short global(int i) throws Exception {
-        return ((short[]) phone.get("animTable"))[i];
+        return ((short[]) phone.get("scriptVariables"))[i];
     }
 
     private static void setGlobal(int i, int value) throws Exception {
         synchronized (lock) {
-            ((short[]) phone.get("animTable"))[i] = (short) value;
+            ((short[]) phone.get("scriptVariables"))[i] = (short) value;
         }
     }
 
@@ -98,9 +98,9 @@ public class ScriptTest {
     @Test
     public void theAnswerToAYesNoQuestionPicksTheBranch() throws Exception {
         assertEquals(1, answer(Phone.LEFT_SOFT));
-        assertEquals(1, phone.getInt("popupX"));
+        assertEquals(1, phone.getInt("confirmChoice"));
         assertEquals(2, answer(Phone.RIGHT_SOFT));
-        assertEquals(0, phone.getInt("popupX"));
+        assertEquals(0, phone.getInt("confirmChoice"));
     }
 
     // Script 131 asks (dialog layout 1, page mode 1), then sets g252 to 1 on yes, 2 on no.
