@@ -488,8 +488,8 @@ final class Actor {
             mover = this;
             GameScreen.adjustMove(fromX, fromY, toX, toY);
             mover = null;
-            toX = GameScreen.scrollX;
-            toY = GameScreen.scrollY;
+            toX = GameScreen.moveEndX;
+            toY = GameScreen.moveEndY;
         }
         x = toX >> 6;
         y = toY >> 6;

@@ -62,7 +62,7 @@ ScreenSize {
     private static int tileAreaHeight;
     static int scrollOffsetX;
     static int scrollOffsetY;
-    private static boolean hidden;
+    private static boolean tileRebuildPending;
     private static int mapOriginX;
     private static int mapOriginY;
     private static int tileCursorX;
@@ -201,8 +201,8 @@ ScreenSize {
     private static int[] particleVelX;
     private static int[] particleVelY;
     private static int[] particleLife;
-    public static int scrollX;
-    public static int scrollY;
+    public static int moveEndX;
+    public static int moveEndY;
     private static int[] hitBox;
     public static int hitActorIndex;
     public static int hitY;
@@ -259,7 +259,7 @@ ScreenSize {
     private static short[][] spawnData;
     public static int gameState;
     public static int phaseTimer;
-    private static int phase;
+    private static int minigameResult;
     private static int health;
     private static int velocityX;
     private static int velocityY;
@@ -384,12 +384,12 @@ ScreenSize {
     private static int hintPageCount;
     private static boolean hintsEnabled;
     private static int hintDelay;
-    private static short textStart;
+    private static short secretsFound;
     private static short minigameBonuses;
-    private static short textLength;
+    private static short tasksDone;
     private static short penaltyCount;
-    public static short textId;
-    private static short textMode;
+    public static short targetsHit;
+    private static short extrasFound;
     private static String[] cheatCodes;
     private static boolean cheatEntered;
     private static char[] codeInput;
@@ -1698,7 +1698,7 @@ ScreenSize {
                             snapCameraTo(Coords.x, Coords.y);
                             // The viewport is run until scrolling stops, so the menu opens with
                             // the camera already in place.
-                            while(hidden)
+                            while(tileRebuildPending)
                                 scrollBuffer();
                             setState(7);
                         }
@@ -2155,7 +2155,7 @@ ScreenSize {
                             {
                                 if(gameState == 4)
                                     minigameBonuses++;
-                                // phase keeps the result (1 won, 2 lost) for the script that started the game.
+                                // minigameResult keeps the result (1 won, 2 lost) for the script that started the game.
                                 int tileType = getCurrentTileType();
                                 cellIndex = 0x80000000;
                                 selectTargetTile(tileType, true);
@@ -3890,7 +3890,7 @@ ScreenSize {
         // The X pass runs before the Y pass. redrawRows reads tileCursorX and mapOriginX, so rows
         // exposed by a vertical move are drawn with the new horizontal mapping, which covers the
         // newly exposed corner. redrawColumns reads the Y mapping, which has not moved yet.
-        if (!hidden) {
+        if (!tileRebuildPending) {
             // offsetX is the camera position relative to the left edge of the buffered area. A
             // negative value needs ceil(-offsetX/40) new columns: -1 gives 1, -40 gives 1 and -41
             // gives 2.
@@ -3900,7 +3900,7 @@ ScreenSize {
                 // A jump of a whole buffer width or more would repaint every cell anyway, so the
                 // full rebuild below is used instead.
                 if (columns >= tileColumns) {
-                    hidden = true;
+                    tileRebuildPending = true;
                 } else {
                     tileCursorX -= columns;
                     mapOriginX -= columns;
@@ -3924,7 +3924,7 @@ ScreenSize {
                 // - viewWidth at 80, an offsetX of 81 needs one column and 121 needs two.
                 int columns = (offsetX - (tileAreaWidth - ScreenSize.viewWidth) + 39) / 40;
                 if (columns >= tileColumns) {
-                    hidden = true;
+                    tileRebuildPending = true;
                 } else {
                     // New columns are the tiles just past the old right edge, from mapOriginX +
                     // tileColumns on. With tileColumns 8, tileCursorX 6 and 3 columns, overflow
@@ -3944,12 +3944,12 @@ ScreenSize {
                 }
             }
         }
-        if (!hidden) {
+        if (!tileRebuildPending) {
             int offsetY = scrollOffsetY - mapOriginY * 40;
             if (offsetY < 0) {
                 int rows = (39 - offsetY) / 40;
                 if (rows >= tileRows) {
-                    hidden = true;
+                    tileRebuildPending = true;
                 } else {
                     tileCursorY -= rows;
                     mapOriginY -= rows;
@@ -3967,7 +3967,7 @@ ScreenSize {
             } else if (offsetY > tileAreaHeight - ScreenSize.viewHeight) {
                 int rows = (offsetY - (tileAreaHeight - ScreenSize.viewHeight) + 39) / 40;
                 if (rows >= tileRows) {
-                    hidden = true;
+                    tileRebuildPending = true;
                 } else {
                     int overflow = tileCursorY + rows - tileRows;
                     if (overflow >= 0) {
@@ -3986,8 +3986,8 @@ ScreenSize {
         }
         // On rebuild the buffer origin is clamped so the buffer does not run past the right or
         // bottom of the map. The wrap resets to 0, so cell i again holds tile mapOriginX + i.
-        if (hidden) {
-            hidden = false;
+        if (tileRebuildPending) {
+            tileRebuildPending = false;
             mapOriginX = scrollOffsetX / 40;
             if (mapOriginX > mapCols - tileColumns) mapOriginX = mapCols - tileColumns;
             mapOriginY = scrollOffsetY / 40;
@@ -4782,7 +4782,7 @@ ScreenSize {
                 releaseSlot();
             }
 
-            hidden = true;
+            tileRebuildPending = true;
             // Every type-19 entity gets a type-200 companion attached. The companions are
             // appended, so this loop also visits them.
             for (i = 0; i < actorCount; i++) {
@@ -5640,7 +5640,7 @@ ScreenSize {
             return;
         }
         fadeStep = 10;
-        hidden = true;
+        tileRebuildPending = true;
         disableFlag(12);
         enableFlag(13);
     }
@@ -5792,7 +5792,7 @@ ScreenSize {
      * hints, then overlays. Nothing is drawn while rendering is suspended.
      */
     private static void drawHud(Graphics graphics) {
-        if (hidden) {
+        if (tileRebuildPending) {
             return;
         }
         // Scroll within the background is the camera position minus 40 pixels per tile between the
@@ -6347,18 +6347,18 @@ ScreenSize {
                                 // levelData holds 9 shorts per level. Entry 5 is the title text,
                                 // and entry 7 picks the scoring: 0 for tallies, otherwise targets.
                                 if (levelData[activeLevel * 9 + 7] == 0) {
-                                    Label firstText = new Label(new StringBuffer().append(textStart).append(" x ").append(200).toString());
+                                    Label firstText = new Label(new StringBuffer().append(secretsFound).append(" x ").append(200).toString());
                                     row++;
                                     int firstY = drawLabelRow(timeY, 274, firstText, 1);
-                                    int score = 0 + textStart * 200;
+                                    int score = 0 + secretsFound * 200;
                                     Label secondText = new Label(new StringBuffer().append(minigameBonuses).append(" x ").append(200).toString());
                                     row++;
                                     int secondY = drawLabelRow(firstY, 268, secondText, 2);
                                     score += minigameBonuses * 200;
-                                    Label thirdText = new Label(new StringBuffer().append(textLength).append(" x ").append(300).toString());
+                                    Label thirdText = new Label(new StringBuffer().append(tasksDone).append(" x ").append(300).toString());
                                     row++;
                                     int thirdY = drawLabelRow(secondY, 262, thirdText, 3);
-                                    score += textLength * 300;
+                                    score += tasksDone * 300;
                                     Label penaltyText = new Label(String.valueOf(penaltyCount));
                                     row++;
                                     int penaltyY = drawLabelRow(thirdY, 261, penaltyText, 4);
@@ -6366,8 +6366,8 @@ ScreenSize {
                                     Label bonusText = new Label(String.valueOf(bonus));
                                     row++;
                                     lastY = drawLabelRow(penaltyY, 260, bonusText, 5);
-                                    // Tally levels score textStart and minigameBonuses at 200 each
-                                    // and textLength at 300. The bonus is 1200 minus 100 per
+                                    // Tally levels score secretsFound and minigameBonuses at 200 each
+                                    // and tasksDone at 300. The bonus is 1200 minus 100 per
                                     // penalty, floored at 0. For example, 3, 2, 1 with 4 penalties
                                     // gives 1300 + 800 = 2100, which is over 1500 but not over
                                     // 2300, so the rank text is 297.
@@ -6390,11 +6390,11 @@ ScreenSize {
                                         }
                                     }
                                 } else {
-                                    Label targetText = new Label(new StringBuffer().append(textId).append(" x ").append(400).toString());
+                                    Label targetText = new Label(new StringBuffer().append(targetsHit).append(" x ").append(400).toString());
                                     row++;
                                     int targetRowY = drawLabelRow(timeY, 264, targetText, 1);
-                                    int score = 0 + textId * 400;
-                                    Label extraText = new Label(String.valueOf(textMode));
+                                    int score = 0 + targetsHit * 400;
+                                    Label extraText = new Label(String.valueOf(extrasFound));
                                     row++;
                                     int extraY = drawLabelRow(targetRowY, 276, extraText, 2);
                                     int bonus = Math.max(0, 1600 - penaltyCount * 400);
@@ -6402,7 +6402,7 @@ ScreenSize {
                                     row++;
                                     lastY = drawLabelRow(extraY, 256, bonusText, 3);
                                     // The target tally scores 400 each. The bonus is 1600 minus
-                                    // 400 per penalty, floored at 0. textMode is shown but never
+                                    // 400 per penalty, floored at 0. extrasFound is shown but never
                                     // added to the total. For example, 4 targets and 1 penalty
                                     // give 1600 + 1200 = 2800, which is rank text 273.
                                     if ((total = score + bonus) > 1500) {
@@ -7247,15 +7247,15 @@ ScreenSize {
         // A free target is taken as is, and -1 tells the caller nothing was hit.
         if (!isPointBlocked(toTileX, toTileY))
         {
-            scrollX = toX;
-            scrollY = toY;
+            moveEndX = toX;
+            moveEndY = toY;
             return -1;
         }
         // When the target is blocked, hitBox and hitActorIndex must describe that obstacle; hitBox is
         // read without a null check and compared directly with tile values.
         final int obstacleIndex = hitActorIndex;
-        scrollX = fromX;
-        scrollY = fromY;
+        moveEndX = fromX;
+        moveEndY = fromY;
         if (fromTileX == toTileX)
         {
             final int left = hitBox[0];
@@ -7266,12 +7266,12 @@ ScreenSize {
             {
                 // The shift binds after the subtraction, so this snaps to a tile origin: tile 10
                 // gives 8 << 6 = 512.
-                scrollX = fromTileX - 2 << 6;
+                moveEndX = fromTileX - 2 << 6;
                 return obstacleIndex;
             }
             if (fromTileX + 8 > right && !isPointBlocked(fromTileX + 2, fromTileY) && !isPointBlocked(right + 1, toTileY))
             {
-                scrollX = fromTileX + 2 << 6;
+                moveEndX = fromTileX + 2 << 6;
                 return obstacleIndex;
             }
         }
@@ -7281,12 +7281,12 @@ ScreenSize {
             final int bottom = hitBox[3];
             if (fromTileY - 8 < top && !isPointBlocked(fromTileX, fromTileY - 2) && !isPointBlocked(toTileX, top - 1))
             {
-                scrollY = fromTileY - 2 << 6;
+                moveEndY = fromTileY - 2 << 6;
                 return obstacleIndex;
             }
             if (fromTileY + 8 > bottom && !isPointBlocked(fromTileX, fromTileY + 2) && !isPointBlocked(toTileX, bottom + 1))
             {
-                scrollY = fromTileY + 2 << 6;
+                moveEndY = fromTileY + 2 << 6;
                 return obstacleIndex;
             }
         }
@@ -7295,12 +7295,12 @@ ScreenSize {
             // Diagonal move: keep only the vertical part, else only the horizontal part.
             if (!isPointBlocked(fromTileX, toTileY))
             {
-                scrollY = toY;
+                moveEndY = toY;
                 return obstacleIndex;
             }
             if (!isPointBlocked(toTileX, fromTileY))
             {
-                scrollX = toX;
+                moveEndX = toX;
                 return obstacleIndex;
             }
         }
@@ -8017,12 +8017,12 @@ ScreenSize {
 		clearEntities();
 		hintsEnabled = true;
 		hintDelay = 0;
-		textStart = 0;
+		secretsFound = 0;
 		minigameBonuses = 0;
-		textLength = 0;
+		tasksDone = 0;
 		penaltyCount = 0;
-		textId = 0;
-		textMode = 0;
+		targetsHit = 0;
+		extrasFound = 0;
 		int base = loadLevel(level);
 
 		chapterTitle = levelData[base + 5];
@@ -9585,16 +9585,16 @@ ScreenSize {
                   startRound();
                   break;
                case 4:
-                  textLength++;
+                  tasksDone++;
                   break;
                case 5:
                   penaltyCount++;
                   break;
                case 6:
-                  textId++;
+                  targetsHit++;
                   break;
                case 7:
-                  textMode++;
+                  extrasFound++;
                   break;
                default:
                   break;
@@ -10027,7 +10027,7 @@ ScreenSize {
 				}
 				break;
 			case 8: return confirmChoice;
-			case 9: return phase;
+			case 9: return minigameResult;
 			case 100: {
 				if ((ent = findEntityById(resolvedId)) != null)
 					return ent.shortData[0];
@@ -10177,7 +10177,7 @@ ScreenSize {
 				break;
 			}
 			case 8: confirmChoice = resolvedValue; return;
-			case 9: phase = resolvedValue; return;
+			case 9: minigameResult = resolvedValue; return;
 			case 10: {
 				ent = findEntityById(resolvedId);
 				if (ent != null) {
@@ -10670,8 +10670,8 @@ ScreenSize {
 				} else if (phaseTimer % 2 == 0) {
 					health--;
 				}
-				// Health starts at 0 and moves by 1 per tick: reaching stats[2] captures (phase 1),
-				// draining below 0 fails (phase 2); scripts read the phase.
+				// Health starts at 0 and moves by 1 per tick: reaching stats[2] captures (minigameResult 1),
+				// draining below 0 fails (minigameResult 2), which scripts read.
 				if (health == target.shortData[2]) {
 					gameState = 3;
 				} else if (health < 0) {
@@ -10682,7 +10682,7 @@ ScreenSize {
 				break;
 			}
 			case 3: {
-				phase = 1;
+				minigameResult = 1;
 				target.setFrozen(1);
 				target.setShootFlag(0);
 				playSound(7, false);
@@ -10690,7 +10690,7 @@ ScreenSize {
 			} /* falls through */
 			case 4:
 				if (gameState == 4) {
-					phase = 2;
+					minigameResult = 2;
 				}
 				player.setAction(4);
 				disableFlag(1);
@@ -11295,13 +11295,13 @@ ScreenSize {
 			case 7: {
 				// Meeting opponentPairCount succeeds, and only going past it earns a bonus.
 				if (playerPairCount >= opponentPairCount) {
-					phase = 1;
+					minigameResult = 1;
 					playSound(1, false);
 					if (playerPairCount > opponentPairCount) {
 						minigameBonuses++;
 					}
 				} else {
-					phase = 2;
+					minigameResult = 2;
 					playSound(4, false);
 				}
 				break;
@@ -11847,7 +11847,7 @@ ScreenSize {
     }
 
     // Pairs-game phase set-up: 2 waits before the two revealed cards are compared, 3 is the bomb
-    // blast (its radius is 120 - phaseTimer), 4 won and 5 lost (phase: 1 won, 2 lost).
+    // blast (its radius is 120 - phaseTimer), 4 won and 5 lost (minigameResult: 1 won, 2 lost).
     private static void setPairsPhase(int newPhase) {
         gameState = newPhase;
         switch (newPhase) {
@@ -11858,11 +11858,11 @@ ScreenSize {
                 phaseTimer = 120;
                 break;
             case 4:
-                phase = 1;
+                minigameResult = 1;
                 playSound(1, false);
                 break;
             case 5:
-                phase = 2;
+                minigameResult = 2;
                 playSound(4, false);
                 break;
             default:
@@ -11984,7 +11984,7 @@ ScreenSize {
     }
 
     // Marble-game phase set-up: 1 player aims, 2 player charges, 3 opponent shoots after a pause,
-    // 4 balls roll, 5 result (phase: 1 won, 2 lost). Variants 1 to 3 bring a new ball into play for
+    // 4 balls roll, 5 result (minigameResult: 1 won, 2 lost). Variants 1 to 3 bring a new ball into play for
     // every throw (throwCount counts them); variant 0 keeps one shooter per side.
     private static void setMarblePhase(int newPhase) {
         gameState = newPhase;
@@ -12035,13 +12035,13 @@ ScreenSize {
             case 5:
                 // as the snap game: meeting the opponent's score wins, only beating it earns a bonus
                 if (playerScore >= opponentScore) {
-                    phase = 1;
+                    minigameResult = 1;
                     playSound(1, false);
                     if (playerScore > opponentScore) {
                         minigameBonuses++;
                     }
                 } else {
-                    phase = 2;
+                    minigameResult = 2;
                     playSound(4, false);
                 }
                 break;

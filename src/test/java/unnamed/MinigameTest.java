@@ -102,7 +102,7 @@ public class MinigameTest {
         phone.press(Phone.FIRE);
         phone.waitForState(13, 5000);
         Thread.sleep(300);
-        assertEquals("the script went on after its line", 0, phone.getInt("phase"));
+        assertEquals("the script went on after its line", 0, phone.getInt("minigameResult"));
     }
 
     @Test
@@ -127,9 +127,9 @@ public class MinigameTest {
         }
         // Meeting the opponent's count of piles wins (its false snaps may break pairs up).
         assertEquals("the opponent's piles", 0, phone.getInt("opponentPairCount"));
-        assertEquals("won", 1, phone.getInt("phase"));
+        assertEquals("won", 1, phone.getInt("minigameResult"));
         assertEquals(text(700), leaveAndHear());
-        assertEquals(1, phone.getInt("phase"));
+        assertEquals(1, phone.getInt("minigameResult"));
         closeLine();
     }
 
@@ -217,7 +217,7 @@ public class MinigameTest {
         turn(other);
         assertEquals(5, pairsTurn());
         assertEquals(0, cards().size());
-        assertEquals("lost", 2, phone.getInt("phase"));
+        assertEquals("lost", 2, phone.getInt("minigameResult"));
         assertEquals(text(703), leaveAndHear());
         closeLine();
     }
@@ -302,7 +302,7 @@ public class MinigameTest {
         for (char digit : "3456".toCharArray()) {
             phone.press(digit);
         }
-        assertEquals("won", 1, phone.getInt("phase"));
+        assertEquals("won", 1, phone.getInt("minigameResult"));
         assertEquals(text(704), leaveAndHear());
         closeLine();
     }
