@@ -309,7 +309,7 @@ final class Actor {
             }
             case AIM:
                 if (isSights(intData[4])) {
-                    GameScreen.update(intData[4] == 14);
+                    GameScreen.updateSights(intData[4] == 14);
                 } else if (GameScreen.target == null) {
                     setPlayerState(STAND);
                 } else if (intData[4] == PUSH_ITEM) {
@@ -378,10 +378,10 @@ final class Actor {
     }
 
     // The player casts item (HUD slot) at the target; intData[4] keeps the item while aiming.
-    // Items 0 and 14 are sights (GameScreen.update: hold the drifting aim on the target until it
+    // Items 0 and 14 are sights (GameScreen.updateSights: hold the drifting aim on the target until it
     // is caught; 14 shows the gauge), item 12 pushes the target away (GameScreen.updatePush).
     // For the others their bit becomes the weapon and GameScreen.updateTrigger runs the charge
-    // and the shot; only the bits setMode gives a charge window (1..256 but 16) are taken. While
+    // and the shot; only the bits selectWeapon gives a charge window (1..256 but 16) are taken. While
     // the player aims, FIRE (held, so repeated) starts nothing new.
     void useItem(int item) {
         Actor target = GameScreen.target;
@@ -397,9 +397,9 @@ final class Actor {
         if (isSights(item)) {
             GameScreen.startCapture();
         } else if (item == PUSH_ITEM) {
-            GameScreen.reset();
+            GameScreen.startPush();
         } else {
-            GameScreen.setMode(1 << item);
+            GameScreen.selectWeapon(1 << item);
         }
         setPlayerState(AIM);
     }

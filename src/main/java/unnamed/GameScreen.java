@@ -4910,7 +4910,7 @@ ScreenSize {
         entitySlots[slot] = -1;
     }
 
-    private static void drawHud(Graphics graphics, int title, int leftIcon, int rightIcon) {
+    private static void drawMenuFrame(Graphics graphics, int title, int leftIcon, int rightIcon) {
         fillArgbRect(graphics, -16777216, 0, 0, ScreenSize.screenWidth, 50);
         fillArgbRect(graphics, -1610612736, 0, 50, ScreenSize.screenWidth, MenuLayout.height);
         fillArgbRect(graphics, -16777216, 0, 50 + MenuLayout.height, ScreenSize.screenWidth, 50);
@@ -6009,7 +6009,7 @@ ScreenSize {
                         case 0:
                             {
                                 Sprite frameSprite = sprites[2];
-                                drawHud(graphics, 229, 291, 249);
+                                drawMenuFrame(graphics, 229, 291, 249);
                                 if (soundEnabled) {
                                     frameSprite.drawFrame(37, TextRenderer.textWidth(TextRenderer.loadText(291, overlayLabel)) + 2, ScreenSize.screenHeight, 32);
                                 }
@@ -6247,7 +6247,7 @@ ScreenSize {
                             }
                         case 5:
                             {
-                                drawHud(graphics, 277, 291, 249);
+                                drawMenuFrame(graphics, 277, 291, 249);
                                 int optionY = 85;
                                 for (int option = 0; option < pauseOptions.length; option++) {
                                     TextRenderer.setFont(pauseOptionIndex == option ? highlightFont : fontHandle);
@@ -6261,7 +6261,7 @@ ScreenSize {
                             break;
                         case 7:
                             {
-                                drawHud(graphics, 222, -1, 249);
+                                drawMenuFrame(graphics, 222, -1, 249);
                                 drawOptions(graphics, ScreenSize.screenWidth >> 1, 50);
                                 break;
                             }
@@ -6269,11 +6269,11 @@ ScreenSize {
                             paintMenuScreen(graphics);
                             break;
                         case 9:
-                            drawHud(graphics, Integer.MIN_VALUE, 228, Integer.MIN_VALUE);
+                            drawMenuFrame(graphics, Integer.MIN_VALUE, 228, Integer.MIN_VALUE);
                             drawTextById(271, ScreenSize.screenWidth >> 1, ScreenSize.screenHeight >> 1, 1);
                             break;
                         case 10:
-                            drawHud(graphics, 267, 20, 21);
+                            drawMenuFrame(graphics, 267, 20, 21);
                             drawTextById(248, ScreenSize.screenWidth >> 1, ScreenSize.screenHeight >> 1, 1);
                             break;
                         case 12:
@@ -7758,7 +7758,7 @@ ScreenSize {
             return;
         }
         if (flagLocked) {
-            drawHud(graphics, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
+            drawMenuFrame(graphics, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
             TextRenderer.setText(menuIndex, 2, overlayLabel);
             TextRenderer.drawText(overlayLabel, ScreenSize.screenWidth - 1, ScreenSize.screenHeight, 40);
             TextRenderer.setFont(titleStyle);
@@ -10540,7 +10540,7 @@ ScreenSize {
 		
 	}
 
-	// Starts the sights (update): the aim drifts off the target, the arrow keys hold it there.
+	// Starts the sights (updateSights): the aim drifts off the target, the arrow keys hold it there.
 	public static void startCapture() {
 		health = 0;
 		phaseTimer = 7;
@@ -10556,7 +10556,7 @@ ScreenSize {
 
 
 	// One tick of the sights while the player aims (Actor.useItem); lowered: item 14's icon.
-	public static void update(boolean lowered) {
+	public static void updateSights(boolean lowered) {
 		if (target == null) {
 			gameState = 4;
 			// case 4 below ends the sights
@@ -10840,7 +10840,7 @@ ScreenSize {
 	}
 
 	// Starts the push (updatePush, one tick each while the player aims): the camera follows.
-	public static void reset() {
+	public static void startPush() {
 		gameState = 0;
 		followEntity(target, 0, 0);
 	}
@@ -10917,7 +10917,7 @@ ScreenSize {
 		}
 	}
 
-	public static void setMode(int newMode) {
+	public static void selectWeapon(int newMode) {
 		gameState = 0;
 		weaponType = newMode;
 		endTicks = 0;
@@ -10978,13 +10978,13 @@ ScreenSize {
 						player.intData[7] = target.y;
 					}
 					// The hand-offs keep the charge continuous. Mode 1 or 256 ends at 12 and mode
-					// 4 starts at 12; mode 4 ends at 48 and mode 8 starts at 48. setMode also
+					// 4 starts at 12; mode 4 ends at 48 and mode 8 starts at 48. selectWeapon also
 					// resets phaseTimer to the new start.
 					if (phaseTimer >= endTicks) {
 						switch (weaponType) {
 							case 1:
 								if ((player.intData[10] & 4) != 0) {
-									setMode(4);
+									selectWeapon(4);
 									player.intData[5] = 4;
 									break;
 								}
@@ -11001,7 +11001,7 @@ ScreenSize {
 								break;
 							case 4:
 								if ((player.intData[10] & 8) != 0) {
-									setMode(8);
+									selectWeapon(8);
 									player.intData[5] = 8;
 									break;
 								}
@@ -11010,7 +11010,7 @@ ScreenSize {
 								break;
 							case 256:
 								if ((player.intData[10] & 4) != 0) {
-									setMode(4);
+									selectWeapon(4);
 									player.intData[5] = 4;
 									break;
 								}
@@ -11470,7 +11470,7 @@ ScreenSize {
     }
 
     // The option rows, centred on x, from 35 below y (the title line) in steps of 20; the soft keys
-    // too in state 19 (in game the frame drawn by drawHud has them).
+    // too in state 19 (in game the frame drawn by drawMenuFrame has them).
     private static void drawOptions(Graphics graphics, int x, int y) {
         y += 35;
         for (int row = 0; row < 4; row++) {
@@ -11524,7 +11524,7 @@ ScreenSize {
 
     // The help screen: frame (title 223, Back), the text clipped to the list band, scroll arrows.
     private static void drawHelp(Graphics graphics) {
-        drawHud(graphics, 223, -1, 249);
+        drawMenuFrame(graphics, 223, -1, 249);
         graphics.setClip(0, 55, screenWidth, TimerConfig.menuHeight);
         layoutHelp(55 - helpScroll, 55 + TimerConfig.menuHeight);
         graphics.setClip(0, 0, screenWidth, screenHeight);
