@@ -3754,10 +3754,15 @@ ScreenSize {
         // to the entry start.
         int skip = resourceOffsets[index] - streamPosition;
         streamPosition = resourceOffsets[index];
-        // skip may stop short of the count, so it is repeated until the gap is passed.
-        for (int skipped; skip > 0 && (skipped = (int) resourceStream.skip(skip)) > 0; skip -= skipped) {
-        }
+        skipInput(skip);
         currentEntry = index;
+    }
+
+    // InputStream.skip may stop short of the count, so it is repeated until count bytes are passed
+    // or it moves no further.
+    private static void skipInput(int count) throws IOException {
+        for (int skipped; count > 0 && (skipped = (int) resourceStream.skip(count)) > 0; count -= skipped) {
+        }
     }
 
     public static byte readByte() {
@@ -8266,13 +8271,11 @@ ScreenSize {
 	}
 
 	private static void skipLinks(GameScreen game, int entry) throws IOException {
-		int shortCount;
 		// Odd sizes are rounded down to whole shorts, matching readLinks.
-		int bytes = (shortCount = getEntrySize(entry) >> 1) << 1;
+		int bytes = getEntrySize(entry) >> 1 << 1;
 		if (currentSlot < 0) {
 			streamPosition += bytes;
-			for (int skipped; bytes > 0 && (skipped = (int) resourceStream.skip(bytes)) > 0; bytes -= skipped) {
-			}
+			skipInput(bytes);
 		} else {
 			readPosition += bytes;
 		}
