@@ -11106,10 +11106,9 @@ ScreenSize {
 		// phaseTimer=6: 4 + 6*20/12 = 14. endTicks must exceed startTicks.
 		int angle = startValue + (time - startTicks) * (endValue - startValue) / (endTicks - startTicks);
 		int weapon = weaponType;
-		int shifted;
 		// Only mode 4 gets lift. Example at phaseTimer=48: 28*36 = 1008, shifted right by 6 gives
 		// 15, doubled gives 30.
-		int lift = weapon != 4 ? 0 : (shifted = 28 * (time - 12) >> 6) + shifted;
+		int lift = weapon != 4 ? 0 : (28 * (time - 12) >> 6) * 2;
 		int type;
 		switch (weaponType) {
 			case 1:
